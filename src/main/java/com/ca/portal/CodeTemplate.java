@@ -1,0 +1,3 @@
+package com.ca.portal;
+
+public class CodeTemplate {};

@@ -1,0 +1,6 @@
+package com.ca.portal.base;
+
+class Portal$1
+{
+
+}

@@ -1,0 +1,3 @@
+package com.ca.portal.base;
+
+class ScheduledContentManager$1 {}

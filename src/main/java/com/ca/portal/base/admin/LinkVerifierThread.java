@@ -1,0 +1,61 @@
+package com.ca.portal.base.admin;
+
+import com.ca.portal.base.properties.HttpHeaders;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class LinkVerifierThread extends Thread{
+
+	private LinkVerifier linkverifier = null;
+	private LinkVerifierThreadMonitor monitor = null;
+	private boolean continuethread = true;
+	private long starttime = 0;
+	private static final int CANNOT_CONNECT = 999;
+	private int number = 9999;
+
+	public LinkVerifierThread(LinkVerifierThreadMonitor monitor, int number){
+		this.monitor = monitor;
+		this.number = number;
+		
+	}
+	
+	public long getStartTime(){
+		return starttime;
+	}
+	
+	/**
+	 * Keeps taking links from the monitor until it gets the "End Of Links" marker. Any failure,
+	 * including a bad URL or a connect error, is recorded as CANNOT_CONNECT.
+	 */
+	public void run(){
+	 
+		while(continuethread){
+			
+			String link = null;
+						
+			try{  	
+
+				link = monitor.getLink(number);
+				if (link.equals("End Of Links")){
+					continuethread = false;
+					monitor.stopThread();
+					continue;
+				}
+				
+				URL url = new URL(link);															
+				// The timer is set before connecting, so the monitor can see requests that hang.
+				monitor.startTimer(number);
+				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+				// add supported headers
+				HttpHeaders.addHeaders(conn);
+				int rcode = conn.getResponseCode();
+				monitor.stopTimer(number, rcode);
+				conn.disconnect();
+							    
+			}catch (Exception e){
+				monitor.stopTimer(number, CANNOT_CONNECT);  
+			}  					
+		}		
+	}
+}

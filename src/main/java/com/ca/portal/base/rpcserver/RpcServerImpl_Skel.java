@@ -1,0 +1,157 @@
+package com.ca.portal.base.rpcserver;
+
+import com.ca.portal.base.object.User;
+import com.ca.portal.base.record.TransLogRec;
+
+import java.rmi.MarshalException;
+import java.rmi.Remote;
+import java.rmi.UnmarshalException;
+import java.rmi.server.Operation;
+import java.rmi.server.RemoteCall;
+import java.rmi.server.Skeleton;
+import java.rmi.server.SkeletonMismatchException;
+
+public final class RpcServerImpl_Skel implements Skeleton {
+    private static final Operation[] operations = {
+        new Operation("com.ca.portal.base.object.User getCurrentUser(java.lang.String)"),
+        new Operation("com.ca.portal.base.record.TransLogRec queryTransLog(java.lang.String, long, long, int[], long)[]"),
+        new Operation("void setPrintableLogHTML(java.lang.String)"),
+        new Operation("boolean userHasRoleForGroup(java.lang.String, long, long, int)")
+    };
+    
+    private static final long interfaceHash = 199329782940959949L;
+    
+    public void dispatch(Remote obj, RemoteCall call, int opnum, long hash)
+	throws Exception
+    {
+	if (opnum < 0) {
+	    if (hash == 8852979392929924064L) {
+		opnum = 0;
+	    } else if (hash == 6574487426045171133L) {
+		opnum = 1;
+	    } else if (hash == -6585656433419079296L) {
+		opnum = 2;
+	    } else if (hash == 3084290374314885364L) {
+		opnum = 3;
+	    } else {
+		throw new UnmarshalException("invalid method hash");
+	    }
+	} else {
+	    if (hash != interfaceHash)
+		throw new SkeletonMismatchException("interface hash mismatch");
+	}
+	
+	RpcServerImpl server = (RpcServerImpl) obj;
+	switch (opnum) {
+	case 0:
+	{
+	    java.lang.String $param_String_1;
+	    try {
+		java.io.ObjectInput in = call.getInputStream();
+		$param_String_1 = (java.lang.String) in.readObject();
+	    } catch (java.io.IOException e) {
+		throw new UnmarshalException("error unmarshalling arguments", e);
+	    } catch (java.lang.ClassNotFoundException e) {
+		throw new UnmarshalException("error unmarshalling arguments", e);
+	    } finally {
+		call.releaseInputStream();
+	    }
+	    User $result = server.getCurrentUser($param_String_1);
+	    try {
+		java.io.ObjectOutput out = call.getResultStream(true);
+		out.writeObject($result);
+	    } catch (java.io.IOException e) {
+		throw new MarshalException("error marshalling return", e);
+	    }
+	    break;
+	}
+	case 1:
+	{
+	    java.lang.String $param_String_1;
+	    long $param_long_2;
+	    long $param_long_3;
+	    int[] $param_arrayOf_int_4;
+	    long $param_long_5;
+	    try {
+		java.io.ObjectInput in = call.getInputStream();
+		$param_String_1 = (java.lang.String) in.readObject();
+		$param_long_2 = in.readLong();
+		$param_long_3 = in.readLong();
+		$param_arrayOf_int_4 = (int[]) in.readObject();
+		$param_long_5 = in.readLong();
+	    } catch (java.io.IOException e) {
+		throw new UnmarshalException("error unmarshalling arguments", e);
+	    } catch (java.lang.ClassNotFoundException e) {
+		throw new UnmarshalException("error unmarshalling arguments", e);
+	    } finally {
+		call.releaseInputStream();
+	    }
+	    TransLogRec[] $result = server.queryTransLog($param_String_1, $param_long_2, $param_long_3, $param_arrayOf_int_4, $param_long_5);
+	    try {
+		java.io.ObjectOutput out = call.getResultStream(true);
+		out.writeObject($result);
+	    } catch (java.io.IOException e) {
+		throw new MarshalException("error marshalling return", e);
+	    }
+	    break;
+	}
+	case 2:
+	{
+	    java.lang.String $param_String_1;
+	    try {
+		java.io.ObjectInput in = call.getInputStream();
+		$param_String_1 = (java.lang.String) in.readObject();
+	    } catch (java.io.IOException e) {
+		throw new UnmarshalException("error unmarshalling arguments", e);
+	    } catch (java.lang.ClassNotFoundException e) {
+		throw new UnmarshalException("error unmarshalling arguments", e);
+	    } finally {
+		call.releaseInputStream();
+	    }
+	    server.setPrintableLogHTML($param_String_1);
+	    try {
+		java.io.ObjectOutput out = call.getResultStream(true);
+	    } catch (java.io.IOException e) {
+		throw new MarshalException("error marshalling return", e);
+	    }
+	    break;
+	}
+	case 3:
+	{
+	    java.lang.String $param_String_1;
+	    long $param_long_2;
+	    long $param_long_3;
+	    int $param_int_4;
+	    try {
+		java.io.ObjectInput in = call.getInputStream();
+		$param_String_1 = (java.lang.String) in.readObject();
+		$param_long_2 = in.readLong();
+		$param_long_3 = in.readLong();
+		$param_int_4 = in.readInt();
+	    } catch (java.io.IOException e) {
+		throw new UnmarshalException("error unmarshalling arguments", e);
+	    } catch (java.lang.ClassNotFoundException e) {
+		throw new UnmarshalException("error unmarshalling arguments", e);
+	    } finally {
+		call.releaseInputStream();
+	    }
+	    boolean $result = server.userHasRoleForGroup($param_String_1, $param_long_2, $param_long_3, $param_int_4);
+	    try {
+		java.io.ObjectOutput out = call.getResultStream(true);
+		out.writeBoolean($result);
+	    } catch (java.io.IOException e) {
+		throw new MarshalException("error marshalling return", e);
+	    }
+	    break;
+	}
+	    default:
+		throw new UnmarshalException("invalid method number");
+	}
+	
+    }
+    
+    public Operation[] getOperations() {
+	return (Operation[]) operations.clone();
+    }
+    
+}

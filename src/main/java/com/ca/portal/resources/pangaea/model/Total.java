@@ -1,0 +1,8 @@
+package com.ca.portal.resources.pangaea.model;
+
+/**
+ * Has no members.
+ */
+public class Total {
+
+}

@@ -1,0 +1,5 @@
+package com.ca.portal.search.api;
+
+public interface Permissions {
+
+}

@@ -1,0 +1,6 @@
+package com.ca.portal.search.api;
+
+public interface SearchUser {
+
+  public String getUserId();
+}

@@ -1,0 +1,7 @@
+package com.ca.portal.test.api.xml;
+
+/**
+ * Empty class with no members.
+ */
+class XmlVerifier$1 {
+}

@@ -1,0 +1,8 @@
+package com.ca.portal.util.cache;
+
+/**
+ * Empty class with no members.
+ */
+class DefaultCacheService$1
+{
+}
