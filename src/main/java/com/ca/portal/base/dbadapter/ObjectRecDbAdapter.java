@@ -8,6 +8,7 @@ import com.ca.portal.base.database.PortalDatabase;
 import com.ca.portal.base.database.PreparedConnection;
 import com.ca.portal.base.database.PreparedConnectionPool;
 import com.ca.portal.base.record.ObjectRec;
+import com.ca.portal.base.util.MiscUtils;
 import com.ca.portal.resources.license.LicenseManager;
 import com.ca.portal.resources.license.LicenseValidator;
 import com.ca.portal.util.Log;

@@ -1,5 +1,6 @@
 package com.ca.portal.base.install;
 
+import com.ca.portal.util.UnicodeTranslator;
 import java.awt.Panel;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -97,8 +97,6 @@ public class PropertyAction implements
 
     private static String classes;
 
-    private static String java;
-
     private static String javaBin;
 
     private static String javaHome;
