@@ -13,8 +13,6 @@ import java.util.Properties;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import sun.misc.BASE64Encoder;
-
 public class HTTPBasicAuthenticator implements Authenticator {
 	
 	// Constants
@@ -112,7 +110,7 @@ public class HTTPBasicAuthenticator implements Authenticator {
 				(HttpURLConnection) url.openConnection();
 
 		// HTTP Basic credentials: Base64 of username:password, using the platform default charset.
-		String unpw = new sun.misc.BASE64Encoder().encode(
+		String unpw = java.util.Base64.getMimeEncoder().encodeToString(
 			(username + ":" + password).getBytes());
 		conn.setRequestProperty("Authorization", "Basic " + unpw);
 

@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import sun.misc.BASE64Encoder;
-
 /**
  * Base64Encoder.class implements the Encoder interface and provides
  * methods to encode various byte arrays and files into base 64 strig
@@ -131,7 +129,7 @@ public class Base64Encoder implements Encoder {
 
 	/**
 	 * A simple test that prints the encoding of a string produced by
-	 * getInstance() as well as the one produced by sun.misc.BASE64Encoder,
+	 * getInstance() as well as the one produced by java.util.Base64's MIME encoder,
 	 * or encodes a file into a file with the ".out" suffix.
 	 */
 	public static void main(String[] argv) throws Exception {
@@ -147,8 +145,7 @@ public class Base64Encoder implements Encoder {
 			byte[] in = argv[1].getBytes();
 			String out = getInstance().encode(in);
 			System.out.println("*** my  encoded string: |"+out+"|");
-			BASE64Encoder sun64 = new BASE64Encoder();
-			String out2 = sun64.encode(in);
+			String out2 = java.util.Base64.getMimeEncoder().encodeToString(in);
 			System.out.println("*** sun encoded string: |"+out2+"|");
 		}
 		if ("-ef".equals(argv[0])) {

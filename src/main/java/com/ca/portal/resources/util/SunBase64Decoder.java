@@ -6,10 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import sun.misc.BASE64Decoder;
-
 /**
- * Wraps the Sun decoder.
+ * Wraps the JDK's MIME Base64 decoder (java.util.Base64), which replaced the Sun decoder.
  *
  */
 public class SunBase64Decoder implements Decoder {
@@ -17,12 +15,12 @@ public class SunBase64Decoder implements Decoder {
 	 * Created on first use without locking.
 	 */
 	private static Decoder mInstance = null;
-	private BASE64Decoder sunDecoder = null;
+	private java.util.Base64.Decoder sunDecoder = null;
     /**
      * Default constructor.
      */
     private SunBase64Decoder() {
-    	sunDecoder = new BASE64Decoder();
+    	sunDecoder = java.util.Base64.getMimeDecoder();
     }
 
     /**
@@ -51,7 +49,7 @@ public class SunBase64Decoder implements Decoder {
 
 	public void decodeBuffer(InputStream in, OutputStream out)	throws IOException {
 		// Reads until the end of in; neither stream is closed here.
-		sunDecoder.decodeBuffer(in, out);
+		out.write(sunDecoder.decode(in.readAllBytes()));
 	}
 
 
@@ -64,7 +62,7 @@ public class SunBase64Decoder implements Decoder {
 	 */
 
 	public byte[] decodeBuffer(String in) throws IOException {
-		return sunDecoder.decodeBuffer(in);
+		return sunDecoder.decode(in);
 	}
 
     /**

@@ -6,10 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import sun.misc.BASE64Encoder;
-
 /**
- * Wraps the Sun encoder.
+ * Wraps the JDK's MIME Base64 encoder (java.util.Base64), which replaced the Sun encoder.
  *
  */
 public class SunBase64Encoder implements Encoder {
@@ -17,12 +15,12 @@ public class SunBase64Encoder implements Encoder {
 	 * Created on first use without locking.
 	 */
 	private static Encoder mInstance = null;
-	private BASE64Encoder sunEncoder = null;
+	private java.util.Base64.Encoder sunEncoder = null;
     /**
      * Default constructor.
      */
     private SunBase64Encoder() {
-    	sunEncoder = new BASE64Encoder();
+    	sunEncoder = java.util.Base64.getMimeEncoder();
     }
 
     /**
@@ -49,7 +47,7 @@ public class SunBase64Encoder implements Encoder {
 
 	public void encode(InputStream in, OutputStream out)	throws IOException {
 		// Reads until the end of in; neither stream is closed here.
-		sunEncoder.encode(in, out);
+		out.write(sunEncoder.encode(in.readAllBytes()));
 	}
 
 	/**
@@ -61,7 +59,7 @@ public class SunBase64Encoder implements Encoder {
 	 */
 
 	public void encode(byte in[], OutputStream out) throws IOException {
-		sunEncoder.encode(in, out);
+		out.write(sunEncoder.encode(in));
 	}
 
 
@@ -76,7 +74,7 @@ public class SunBase64Encoder implements Encoder {
 	public String encode(byte in[]) {
 		// The Sun encoder wraps long output into lines of 76 characters, so the result can contain
 		// line breaks.
-		return sunEncoder.encode(in);
+		return sunEncoder.encodeToString(in);
 	}
 
     /**
