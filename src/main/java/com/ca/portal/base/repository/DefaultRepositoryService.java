@@ -87,6 +87,9 @@ public class DefaultRepositoryService implements RepositoryService {
         if (document == null) {
             throw new RepositoryException("No document given");
         }
-        return new File(document.getFullFilePath());
+        File file = new File(document.getFullFilePath());
+        // the mount directory is made on first use
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        return file;
     }
 }

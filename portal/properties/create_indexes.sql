@@ -1,0 +1,1 @@
+# one SQL statement a line; run on every start
