@@ -186,7 +186,7 @@ public class WorkplaceModule implements PortalModule {
 			// workplace
 			if (!"".equals(uriParams[positionOfWorkplaceInURI + 1].trim())) {
 				action = uriParams[positionOfWorkplaceInURI + 1];
-				if ((length-1) >= (positionOfWorkplaceInURI + 1)) {
+				if ((length-1) >= (positionOfWorkplaceInURI + 2)) {
 					if (!"".equals(uriParams[positionOfWorkplaceInURI + 2].trim())) {
 						// This fails with NumberFormatException when the segment after the action
 						// is not numeric.

@@ -37,6 +37,7 @@ public class PortalLoginIT {
     static class Page {
         int status;
         String challenge;
+        String location;
         String body;
     }
 
@@ -56,6 +57,7 @@ public class PortalLoginIT {
         Page page = new Page();
         page.status = con.getResponseCode();
         page.challenge = con.getHeaderField("WWW-Authenticate");
+        page.location = con.getHeaderField("Location");
         for (int i = 1; con.getHeaderFieldKey(i) != null; i++) {
             if ("Set-Cookie".equalsIgnoreCase(con.getHeaderFieldKey(i))) {
                 String c = con.getHeaderField(i);
@@ -119,5 +121,42 @@ public class PortalLoginIT {
             status = get(ROOT + "workplace?SESSION=" + id, null, null).status;
         }
         assertEquals(401, status);
+    }
+
+    @Test
+    public void rememberMeCookieLogsIn() throws Exception {
+        Page page = get(ROOT + "login?PORTAL_UN=admin&PORTAL_PW=admin&rememberme=on", null, null);
+        assertEquals(200, page.status);
+        String remembered = (String) cookies.get("portalAuth");
+        assertTrue(remembered, remembered.startsWith(Base64.getEncoder().encodeToString("admin".getBytes()) + ":"));
+
+        // a new browser that holds only the remember-me cookie is let in
+        newBrowser();
+        cookies.put("portalAuth", remembered);
+        page = get(ROOT, null, null);
+        assertTrue(page.body, page.body.contains("escmd=startup"));
+        assertNotNull(sessionId());
+
+        // a changed signature is refused
+        newBrowser();
+        char last = remembered.charAt(remembered.length() - 1);
+        cookies.put("portalAuth", remembered.substring(0, remembered.length() - 1) + (last == '0' ? '1' : '0'));
+        assertEquals(401, get(ROOT, null, null).status);
+        assertEquals(null, sessionId());
+    }
+
+    @Test
+    public void newWorkplaceIsCreatedAndEachLoadsById() throws Exception {
+        login("admin", "admin");
+        String first = (String) cookies.get("workplace");
+        Page page = get(ROOT + "workplace/new", null, null);
+        assertEquals(302, page.status);
+        page = get(new URL(new URL(ROOT), page.location).toString(), null, null);
+        String second = (String) cookies.get("workplace");
+        assertTrue(first + " " + second, !first.equals(second));
+        // the other workplace is listed with a link to it
+        assertTrue(page.body, page.body.contains("workplace/load/" + first + "\""));
+        get(ROOT + "workplace/load/" + first, null, null);
+        assertEquals(first, cookies.get("workplace"));
     }
 }
