@@ -1,8 +1,8 @@
 package com.ca.portal.base.object;
 
 import com.ca.portal.base.PortalSession;
-import com.ca.portal.base.api.UserContext;
 import com.ca.portal.base.properties.Mount;
+import com.rallalin.eureka.portal.api.UserContext;
 
 /**
  * The UserContext of a logged-in user, built by SessionManager for a

@@ -1,0 +1,85 @@
+package com.ca.portal.base.dbadapter;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ca.portal.base.PortalFixture;
+import com.ca.portal.base.object.DiscussionEntry;
+import com.ca.portal.base.object.Document;
+import com.ca.portal.base.properties.Mount;
+import com.ca.portal.base.record.ObjectRec;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A discussion in the admin's home folder: its root entry, a post and a reply stored through the
+ * adapter as DiscussionModule stores them, and read back as the discussion views read them.
+ */
+public class DiscussionDbAdapterTest {
+
+    @BeforeClass
+    public static void startPortal() throws Exception {
+        PortalFixture.start();
+    }
+
+    /** What DiscussionModule's submitreply does with the form's fields. */
+    static void post(long key, String basepath, int depth, String subject, String content) throws Exception {
+        DiscussionDbAdapter.getDiscussionEntry(basepath, key);
+        int reply = DiscussionDbAdapter.getNextChildCounter(key, basepath);
+        DiscussionEntry entry = new DiscussionEntry();
+        entry.setObjectKey(key);
+        entry.setPathId(basepath + reply + "/");
+        entry.setChildCounter(1);
+        entry.setContent(content);
+        entry.setOwnerKey(2);
+        entry.setSubject(subject);
+        entry.setChanged(true);
+        entry.setDepth(depth);
+        entry.setDate(System.currentTimeMillis() / 1000);
+        entry.setAuthorObjectKey(2);
+        DiscussionDbAdapter.setDiscussionEntry(entry);
+    }
+
+    @Test
+    public void postsAndRepliesReadBackAsStored() throws Exception {
+        Document doc = DocumentDbAdapter.getNewDefaultedDocument();
+        doc.getObjectRec().setObjectTypeKey(ObjectRec.TYPE_DISCUSSION);
+        doc.getObjectRec().setOwnerKey(2);
+        doc.getObjectRec().setCreator(2);
+        doc.setObjectName("Engines");
+        doc.getDocumentRec().setMimeType(Document.DOCTYPE_DISCUSSION);
+        doc.getDocumentRec().setLocation(7);
+        doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
+        doc.getRelationshipRec().setParentKey(7);
+        DocumentDbAdapter.saveDocument(doc, 2);
+        long key = doc.getObjectKey();
+
+        post(key, DiscussionEntry.DISCUSSION_ROOT, 1, "First", "Hello all");
+        post(key, "1/", 2, "Re: First", "Hello back");
+        post(key, DiscussionEntry.DISCUSSION_ROOT, 1, "Second", "Another");
+
+        DiscussionEntry root = DiscussionDbAdapter.getDiscussionEntry(DiscussionEntry.DISCUSSION_ROOT, key);
+        assertEquals("Engines", root.getSubject());
+        assertEquals(0, root.getDepth());
+        assertEquals(3, root.getChildCounter());
+
+        DiscussionEntry reply = DiscussionDbAdapter.getDiscussionEntry(key + "/1/1/");
+        assertEquals(key + "/1/1/", reply.getUID());
+        assertEquals("Re: First", reply.getSubject());
+        assertEquals("Hello back", reply.getContent());
+        assertEquals(2, reply.getOwnerKey());
+        assertEquals("admin", reply.getAuthor());
+        assertEquals(2, reply.getDepth());
+        assertEquals(1, reply.getChildCounter());
+
+        DiscussionEntry[] tree = DiscussionDbAdapter.getDiscussionEntryTreeView(2, new String[] {"", "1/"}, key);
+        assertEquals(3, tree.length);
+        assertEquals("1/", tree[0].getPathId());
+        assertEquals("First", tree[0].getSubject());
+        assertEquals(2, tree[0].getChildCounter());
+        assertEquals("1/1/", tree[1].getPathId());
+        assertEquals("2/", tree[2].getPathId());
+        assertEquals(3, DiscussionDbAdapter.getDiscussion(key).length);
+        assertEquals(3, DocumentDbAdapter.getDocument(key).getObjectRec().getMessageCount());
+    }
+}
