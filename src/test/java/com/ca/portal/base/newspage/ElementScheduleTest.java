@@ -1,0 +1,83 @@
+package com.ca.portal.base.newspage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ca.portal.base.PortalFixture;
+import com.ca.portal.base.admin.NewspageUserContext;
+import com.ca.portal.base.dbadapter.DocumentDbAdapter;
+import com.ca.portal.base.object.Document;
+import com.ca.portal.base.properties.Mount;
+import com.ca.portal.base.schedule.ScheduleEventListener;
+import com.ca.portal.base.schedule.Scheduler;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A dynamic content document, loaded the way the portal's reload command loads it, is run by
+ * the Scheduler on its schedule and taken off it when the document is deleted.
+ */
+public class ElementScheduleTest {
+
+    static final String CLASS = "com.ca.portal.test.api.DynamicContentTestUtil";
+
+    @BeforeClass
+    public static void startPortal() throws Exception {
+        PortalFixture.start();
+    }
+
+    /** Wakes the Scheduler's clock, which then fires what is due as it does each minute. */
+    static void tick() {
+        Iterator i = Thread.getAllStackTraces().entrySet().iterator();
+        while (i.hasNext()) {
+            java.util.Map.Entry e = (java.util.Map.Entry) i.next();
+            StackTraceElement[] stack = (StackTraceElement[]) e.getValue();
+            for (int j = 0; j < stack.length; j++) {
+                if (stack[j].getClassName().equals(Scheduler.class.getName()) && stack[j].getMethodName().equals("run")) {
+                    ((Thread) e.getKey()).interrupt();
+                }
+            }
+        }
+    }
+
+    @Test
+    public void reloadedElementRunsOnItsScheduleUntilDeleted() throws Exception {
+        Document doc = DocumentDbAdapter.getNewDefaultedDocument();
+        doc.setObjectName("Ticker");
+        doc.getObjectRec().setOwnerKey(2);
+        doc.getDocumentRec().setFileName(CLASS);
+        doc.getDocumentRec().setMimeType(Document.DOCTYPE_DYNAMIC_CONTENT);
+        doc.getDocumentRec().setRelativeURI("/admin/Ticker");
+        doc.getDocumentRec().setShortcut(-1);
+        doc.getDocumentRec().setLocation(7);
+        doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
+        doc.getRelationshipRec().setParentKey(7);
+        doc.setSchedule(1);
+        DocumentDbAdapter.saveDocument(doc, 2);
+
+        ElementManager.getInstance().reload();
+        DynamicContentScheduleAdapter element = ElementManager.getInstance().getElement(doc.getObjectKey(), CLASS);
+        List listeners = Arrays.asList(Scheduler.getInstance().getScheduleEventListeners());
+        assertTrue(listeners.contains(element));
+        assertEquals(60 * 1000L, ((ScheduleEventListener) element).getInterval());
+
+        tick();
+        String view;
+        int waits = 0;
+        do {
+            Thread.sleep(50);
+            view = element.getComponentView(new NewspageUserContext(2), new HashMap(), "post");
+        } while (view.indexOf("last Notified = <PRE>") >= 0 && ++waits < 100);
+        assertFalse(view, view.indexOf("last Notified = <PRE>") >= 0);
+
+        DocumentDbAdapter.deleteFile(DocumentDbAdapter.getDocument(doc.getObjectKey()), 2);
+        assertFalse(Arrays.asList(Scheduler.getInstance().getScheduleEventListeners()).contains(element));
+    }
+}
