@@ -2,9 +2,13 @@
  * Stand-in for com.convera.hl.RWQuery of the RetrievalWare Java API, a vendor library no registry
  * serves. Written from the calls ConveraSearchEngine makes. It searches in-process the files of the
  * libraries set on it: each file of the portal's document directory is one document, its name the
- * document key.
+ * document key, for as long as the portal's database holds a document with that key.
  */
 package com.convera.hl;
+
+import com.ca.portal.base.api.PortalException;
+import com.ca.portal.base.dbadapter.DocumentDbAdapter;
+import com.ca.portal.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -173,7 +177,7 @@ public class RWQuery {
             RWLibrary library = (RWLibrary) libraries.get(i);
             File[] files = library.directory == null ? null : library.directory.listFiles();
             for (int j = 0; files != null && j < files.length; j++) {
-                if (!files[j].isFile()) {
+                if (!files[j].isFile() || !inPortal(files[j].getName())) {
                     continue;
                 }
                 RWResultDoc doc = new RWResultDoc(library.getName(), files[j]);
@@ -197,6 +201,22 @@ public class RWQuery {
             }
         }
         return documents;
+    }
+
+    /**
+     * True while the portal's database holds the document a file is named after. The server
+     * follows the portal's document table (ConveraDbAdapter reads its table of pending actions),
+     * so a document the portal deletes leaves the library though its file stays.
+     */
+    private static boolean inPortal(String key) {
+        try {
+            return DocumentDbAdapter.getDocument(Long.parseLong(key)) != null;
+        } catch (NumberFormatException e) {
+            return false;
+        } catch (PortalException e) {
+            Log.log(e);
+            return false;
+        }
     }
 
     private static String read(File file) throws IOException {
