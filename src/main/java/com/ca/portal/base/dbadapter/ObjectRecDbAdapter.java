@@ -342,8 +342,8 @@ public class ObjectRecDbAdapter {
 		            ps.setString(1,LocalizationUtility.getASCIIString(iaObject.getObjectName()));
 		            ps.setInt(2,iaObject.getObjectTypeKey());
                 }else{
-                    ps = aaIAConnection.getPreparedStatement(OBJECT_SELECT_STATEMENT);
-		            JdbcUtility.setLong(ps, 1, iaObject.getObjectKey());
+                    // the select by key returns every column, so it is read the way load reads it
+                    return load(aaIAConnection, iaObject);
                 }
 
 				aaResultSet = ps.executeQuery();

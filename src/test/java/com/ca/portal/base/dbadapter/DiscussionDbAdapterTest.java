@@ -47,6 +47,7 @@ public class DiscussionDbAdapterTest {
         doc.getObjectRec().setOwnerKey(2);
         doc.getObjectRec().setCreator(2);
         doc.setObjectName("Engines");
+        doc.getObjectRec().setDescription("Talk about engines");
         doc.getDocumentRec().setMimeType(Document.DOCTYPE_DISCUSSION);
         doc.getDocumentRec().setLocation(7);
         doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
@@ -60,6 +61,7 @@ public class DiscussionDbAdapterTest {
 
         DiscussionEntry root = DiscussionDbAdapter.getDiscussionEntry(DiscussionEntry.DISCUSSION_ROOT, key);
         assertEquals("Engines", root.getSubject());
+        assertEquals("Talk about engines", root.getContent());
         assertEquals(0, root.getDepth());
         assertEquals(3, root.getChildCounter());
 
