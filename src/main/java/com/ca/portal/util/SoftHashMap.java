@@ -2,8 +2,6 @@ package com.ca.portal.util;
 
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
 
 /**
  * A HashMap for caches that holds its values through soft references, so the garbage collector
@@ -26,17 +24,6 @@ public class SoftHashMap extends HashMap {
      */
     public Object put(Object key, Object value) {
         return unwrap(super.put(key, value == null ? null : new SoftReference(value)));
-    }
-
-    /**
-     * Stores every entry of the map.
-     */
-    public void putAll(Map map) {
-        Iterator iter = map.entrySet().iterator();
-        while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            put(entry.getKey(), entry.getValue());
-        }
     }
 
     /**

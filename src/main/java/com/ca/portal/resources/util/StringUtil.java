@@ -1,5 +1,6 @@
 package com.ca.portal.resources.util;
 
+import com.ca.portal.util.StringUtility;
 import com.ca.portal.util.io.StringManipulator;
 
 import java.util.StringTokenizer;
@@ -37,12 +38,7 @@ public class StringUtil {
      * @return the pieces, in order
      */
     public static String[] split(String list, String delimiters) {
-        StringTokenizer st = new StringTokenizer(list, delimiters);
-        String[] pieces = new String[st.countTokens()];
-        for (int i = 0; i < pieces.length; i++) {
-            pieces[i] = st.nextToken();
-        }
-        return pieces;
+        return StringUtility.tokenStringArray(new StringTokenizer(list, delimiters));
     }
 
     /**
