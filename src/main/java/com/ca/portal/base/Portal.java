@@ -993,6 +993,9 @@ public class Portal extends HttpServlet {
 
         if (queryString != null && queryString.length() > 0) {
             queryString = removeFromQueryString(req, queryString, COMMAND);
+            if (queryString.length() > 0 && !queryString.endsWith("&")) {
+                queryString = queryString + "&";
+            }
         }
         else {
             queryString = "";

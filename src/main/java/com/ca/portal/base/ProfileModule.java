@@ -45,7 +45,7 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class ProfileModule implements PortalModule
 {
-    private String action;
+    private String action = "";
     private String param2;
     private String param3;
     private String param4;

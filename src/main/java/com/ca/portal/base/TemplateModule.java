@@ -54,7 +54,7 @@ public class TemplateModule implements PortalModule
     private static final int    CSS_PORTABLE = 0;
     private static final int    CSS_USEABLE = 1;
     
-    private String param1 = null;
+    private String param1 = "";
     private String param2 = null;
     private String param3 = null;
     private String param4 = null;

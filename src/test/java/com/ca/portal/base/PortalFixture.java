@@ -29,11 +29,14 @@ public class PortalFixture {
         copy(new File("portal/imports"), new File(dir, "imports"));
         new File(dir, "lib").mkdirs();
         new File(dir, "logs").mkdirs();
-        rewrite(new File(dir, "properties/local.properties"), "install.directory=portal/", "install.directory=" + home);
+        File[] props = new File(dir, "properties").listFiles();
+        for (int i = 0; i < props.length; i++) {
+            if (props[i].getName().endsWith(".properties")) {
+                rewrite(props[i], "=portal/", "=" + home);
+            }
+        }
         // nothing answers HTTP for this portal: a closed port lets its self-check give up quietly
         rewrite(new File(dir, "properties/local.properties"), "host.port=8080", "host.port=1");
-        rewrite(new File(dir, "properties/mount.properties"), "=portal/", "=" + home);
-        rewrite(new File(dir, "properties/spider.properties"), "=portal/", "=" + home);
         rewrite(new File(dir, "properties/database.properties"), "file:./portal/", "file:" + home);
 
         final ServletContext context = (ServletContext) Proxy.newProxyInstance(
