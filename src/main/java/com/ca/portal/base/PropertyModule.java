@@ -52,7 +52,7 @@ public class PropertyModule implements PortalModule
 	public final static boolean DEBUG = false;
 
 	private String parent;
-	private String object;
+	private String object = "";
 	private String action;
 	private String param4;
 	private Translator translator=null;
