@@ -28,6 +28,8 @@ public class PortalClient {
     public Map cookies = new HashMap();
     /** Sent as the User-Agent header when set. */
     public String userAgent;
+    /** Sent as the If-Modified-Since header when set (milliseconds). */
+    public long ifModifiedSince;
 
     /** Answer of one request: status, some headers and the body. */
     public static class Page {
@@ -36,6 +38,7 @@ public class PortalClient {
         public String location;
         public String contentType;
         public String disposition;
+        public long lastModified;
         public byte[] bytes;
         public String body;
     }
@@ -94,6 +97,7 @@ public class PortalClient {
         if (userAgent != null) {
             con.setRequestProperty("User-Agent", userAgent);
         }
+        con.setIfModifiedSince(ifModifiedSince);
         if (user != null) {
             String pair = user + ":" + password;
             con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(pair.getBytes("ISO-8859-1")));
@@ -112,6 +116,7 @@ public class PortalClient {
         page.location = con.getHeaderField("Location");
         page.contentType = con.getContentType();
         page.disposition = con.getHeaderField("Content-Disposition");
+        page.lastModified = con.getLastModified();
         for (int i = 1; con.getHeaderFieldKey(i) != null; i++) {
             if ("Set-Cookie".equalsIgnoreCase(con.getHeaderFieldKey(i))) {
                 String c = con.getHeaderField(i);
