@@ -1,4 +1,5 @@
-<%@ page session="false" import="com.ca.portal.util.XMLUtility,
+<%@ page session="false" import="com.ca.portal.util.PathUtility,
+                 com.ca.portal.util.XMLUtility,
                  com.ca.portal.util.i18n.Translator" %><%
     Translator translator = (Translator) request.getAttribute("TRANSLATOR_ID");
     String action = (String) request.getAttribute("FORM_ACTION");
@@ -16,5 +17,6 @@
 <TR><TD></TD><TD><INPUT TYPE=SUBMIT VALUE="<%= translator.translate("Log in") %>"></TD></TR>
 </TABLE>
 </FORM>
+<P><A HREF="<%= PathUtility.getServletRootPath() %>password"><%= translator.translate("Forgot your password?") %></A></P>
 </BODY>
 </HTML>

@@ -1008,6 +1008,7 @@ public class Portal extends HttpServlet {
 
         String val = Misc.getParameter(req, name);
         if (val != null && val.length() > 0) {
+            val = java.net.URLEncoder.encode(val); // the query string holds the value encoded, e.g. setdebug%2B
             int idx = queryString.indexOf(new StringBuffer(name).append("=").append(val).toString());
             queryString = new StringBuffer(queryString.substring(0, idx)).append(
                 queryString.substring(

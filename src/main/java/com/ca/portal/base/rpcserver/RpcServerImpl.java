@@ -15,7 +15,7 @@ import java.rmi.server.UnicastRemoteObject;
 public class RpcServerImpl extends UnicastRemoteObject 
 												   implements RpcServer {
 	private String name = null;;
-	private static String printableLog = null;
+	private static String printableLog = "";
 
 	public RpcServerImpl(String name) throws RemoteException  {
 		super();

@@ -1,0 +1,14 @@
+<%@ page session="false" import="com.ca.portal.util.PathUtility,
+                 com.ca.portal.util.i18n.Translator" %><%
+    Translator translator = (Translator) request.getAttribute("TRANSLATOR_ID");
+%><HTML>
+<HEAD><TITLE><%= request.getAttribute("EMAIL_TITLE") %></TITLE></HEAD>
+<BODY>
+<H2><%= request.getAttribute("EMAIL_TITLE") %></H2>
+<P><%= request.getAttribute("EMAIL_MSG") %></P>
+<FORM METHOD=POST ACTION="<%= PathUtility.getServletRootPath() %>password">
+<%= translator.translate("User name:") %> <INPUT TYPE=TEXT NAME="USER">
+<INPUT TYPE=SUBMIT VALUE="<%= translator.translate("OK") %>">
+</FORM>
+</BODY>
+</HTML>
