@@ -148,6 +148,7 @@ public class Bookmarks implements NewspageComponent {
             // plus componentKey_objectKey.
             String dirName = uc.getDirectory() + "elementcache/objects";
             File d = new File(dirName);
+            d.mkdirs();
             String fileName = dirName + "/" + getComponentKey();
             fileName = fileName + "_" + uc.getObjectKey();
             File f = new File(fileName);
