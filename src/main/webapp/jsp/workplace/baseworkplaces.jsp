@@ -4,8 +4,8 @@
                  com.ca.portal.util.PathUtility,
                  com.ca.portal.util.XMLUtility,
                  com.ca.portal.util.i18n.Translator,
+                 com.ca.portal.workplace.ContentMap,
                  com.ca.portal.workplace.Workplace,
-                 com.ca.portal.workplace.WorkplaceBaseUtility,
                  com.ca.portal.workplace.WorkplaceElement,
                  com.ca.portal.workplace.WorkplaceElementColumn,
                  com.ca.portal.base.WorkplaceIDAndTitle" %><%
@@ -38,16 +38,23 @@
 <H2><%= XMLUtility.escape(workplace.getTitle()) %></H2>
 <TABLE WIDTH="100%" CELLSPACING=4><TR VALIGN=TOP>
 <% WorkplaceElementColumn[] columns = workplace.getColumns();
-   String serverURL = MiscUtils.httpAddress(Local.getServer());
+   ContentMap contents = ContentMap.getContent(portalSession.getUser(), translator,
+       MiscUtils.httpAddress(Local.getServer()), portalSession, workplace, request.getHeader("User-Agent"));
    for (int c = 0; columns != null && c < columns.length; c++) {
        WorkplaceElement[] elements = columns[c].getComponents(); %>
-<TD<%= columns[c].getWidth() > 0 ? " WIDTH=\"" + columns[c].getWidth() + "%\"" : "" %>>
-<%     for (int e = 0; elements != null && e < elements.length; e++) { %>
+<TD<%= columns[c].getWidth() > 0 ? " WIDTH=\"" + columns[c].getWidth() + "\"" : "" %>>
+<%     for (int e = 0; elements != null && e < elements.length; e++) {
+           String position = workplace.getWorkplaceID() + "?columnindex=" + c + "&rowindex=" + e + "&documentid=" + elements[e].getDocumentID(); %>
 <TABLE WIDTH="100%" BORDER=1 CELLSPACING=0 CELLPADDING=2>
-<TR><TH ALIGN=LEFT><%= XMLUtility.escape(elements[e].getTitle()) %></TH></TR>
-<% if (!elements[e].isMinimized()) { %>
-<TR><TD><%= WorkplaceBaseUtility.pumpDocumentToResponse(elements[e].getDocumentID(), portalSession.getUser(),
-        translator, serverURL, portalSession, request.getHeader("User-Agent")) %></TD></TR>
+<TR><TH ALIGN=LEFT><%= XMLUtility.escape(elements[e].getTitle()) %>
+<% if (!simple) { %>
+<% if (elements[e].isConfigurable()) { %> <A HREF="<%= root %>prop/showelementconfig/<%= elements[e].getDocumentID() %>"><%= translator.translate("Edit") %></A><% } %>
+<% if (elements[e].isMinimizable()) { %> <A HREF="<%= root %>workplace/baseminimize/<%= position %>">_</A><% } %>
+ <A HREF="<%= root %>workplace/basedelete/<%= position %>">x</A>
+<% } %>
+</TH></TR>
+<% if (!elements[e].isMinimizable() || !elements[e].isMinimized()) { %>
+<TR><TD><%= contents.getContent(elements[e]) %></TD></TR>
 <% } %>
 </TABLE><BR>
 <%     } %>
