@@ -294,7 +294,7 @@ public class DefaultWorkplaceDbAdapter {
         throw new PortalException(e);
       }
     } finally {
-      pool.checkIn(conn);
+      if (conn != null) pool.checkIn(conn);
     }
   }
 

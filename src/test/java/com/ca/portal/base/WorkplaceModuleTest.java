@@ -1,0 +1,121 @@
+package com.ca.portal.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ca.portal.base.dbadapter.DefaultWorkplaceDbAdapter;
+import com.ca.portal.base.dbadapter.UserDbAdapter;
+import com.ca.portal.base.dbadapter.WorkplaceDbAdapter;
+import com.ca.portal.base.object.User;
+import com.ca.portal.base.util.RegistrationException;
+import com.ca.portal.workplace.DefaultWorkplaceElement;
+import com.ca.portal.workplace.Workplace;
+import com.ca.portal.workplace.WorkplaceElement;
+import com.ca.portal.workplace.WorkplaceElementColumn;
+
+/**
+ * The rules WorkplaceModule applies to the user before any action: a guest changes nothing, and
+ * a pending workplace reset is taken once. The restricted licence admits no second user, so the
+ * seeded administrator stands for both.
+ */
+public class WorkplaceModuleTest {
+
+    @BeforeClass
+    public static void startPortal() throws Exception {
+        PortalFixture.start();
+    }
+
+    static void process(String path, PortalSession session) throws Exception {
+        final Map attributes = new HashMap();
+        final String uri = "/servlet/portal/workplace/" + path;
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(
+            WorkplaceModuleTest.class.getClassLoader(), new Class[] {HttpServletRequest.class}, (proxy, method, args) -> {
+                switch (method.getName()) {
+                    case "getRequestURI": return uri;
+                    case "getContextPath": return "";
+                    case "getAttribute": return attributes.get(args[0]);
+                    case "setAttribute": return attributes.put(args[0], args[1]);
+                    case "getParameterNames": return Collections.emptyEnumeration();
+                    default: return null;
+                }
+            });
+        Object nothing = Proxy.newProxyInstance(WorkplaceModuleTest.class.getClassLoader(),
+            new Class[] {HttpServletResponse.class, ServletContext.class}, (proxy, method, args) -> null);
+        new WorkplaceModule().process(request, (HttpServletResponse) nothing, session, (ServletContext) nothing);
+    }
+
+    static PortalSession adminSession() throws Exception {
+        return SessionManager.createSession(UserDbAdapter.getUser(2), "en_US", 0, "127.0.0.1", "");
+    }
+
+    @Test
+    public void guestIsSentToRegistrationForEveryChange() throws Exception {
+        User admin = UserDbAdapter.getUser(2);
+        long code = admin.getObjectRec().getValidationCode();
+        admin.getObjectRec().setValidationCode(code | 8);
+        UserDbAdapter.saveUser(admin);
+        try {
+            PortalSession session = adminSession();
+            String[] changes = {"save/1", "delete/1", "new", "managercommit", "saveconfig/1/save", "baseconfig/1",
+                "basesave", "baseminimize/1", "basedelete/1", "basechangecolumnnumber"};
+            for (int i = 0; i < changes.length; i++) {
+                try {
+                    process(changes[i], session);
+                    fail(changes[i]);
+                } catch (RegistrationException e) {
+                }
+            }
+        } finally {
+            admin = UserDbAdapter.getUser(2);
+            admin.getObjectRec().setValidationCode(code);
+            UserDbAdapter.saveUser(admin);
+        }
+    }
+
+    static String pageIds() throws Exception {
+        WorkplaceIDAndTitle[] pages = WorkplaceDbAdapter.getSummary(2);
+        StringBuffer ids = new StringBuffer();
+        for (int i = 0; i < pages.length; i++) {
+            ids.append(pages[i].getPageID()).append(' ');
+        }
+        return ids.toString();
+    }
+
+    @Test
+    public void resetIsTakenOnceAndNeverCopiesTheUsersOwnWorkplaces() throws Exception {
+        Workplace workplace = new Workplace();
+        workplace.setTitle("Home");
+        workplace.setUserObjectkey(2);
+        WorkplaceElement element = new WorkplaceElement();
+        element.setDocumentID(7);
+        element.setTitle("Home");
+        WorkplaceElementColumn column = new WorkplaceElementColumn();
+        column.setComponents(new WorkplaceElement[] {element});
+        workplace.addColumn(column);
+        WorkplaceDbAdapter.save(workplace);
+        String before = pageIds();
+        // the admin's group gets the admin's own workplaces as its defaults
+        DefaultWorkplaceDbAdapter.save(new DefaultWorkplaceElement(1, 2));
+        User admin = UserDbAdapter.getUser(2);
+        admin.setWorkplaceReset(true);
+        UserDbAdapter.saveUser(admin);
+
+        process("manager", adminSession());
+        assertFalse(UserDbAdapter.getUser(2).needsWorkplaceReset());
+        assertEquals(before, pageIds());
+        DefaultWorkplaceDbAdapter.delete(1);
+    }
+}
