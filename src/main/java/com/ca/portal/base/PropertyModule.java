@@ -1501,7 +1501,7 @@ public class PropertyModule implements PortalModule
 		toUser.append(" ACTION=\"").append(PathUtility.getServletRootPath()).append("Prop/Update/")
 			.append( iaDoc.getObjectKey() );
 
-		if( object.length() > 0 )
+		if( object != null && object.length() > 0 )
 			toUser.append("/").append( object );
 
 		toUser.append("\" METHOD=POST ONSUBMIT='return validate();'>\n")
