@@ -40,20 +40,25 @@ public class DiscussionDbAdapterTest {
         DiscussionDbAdapter.setDiscussionEntry(entry);
     }
 
-    @Test
-    public void postsAndRepliesReadBackAsStored() throws Exception {
+    /** A discussion board in the admin's home folder, as the publishing form saves it. */
+    static long board(String name) throws Exception {
         Document doc = DocumentDbAdapter.getNewDefaultedDocument();
         doc.getObjectRec().setObjectTypeKey(ObjectRec.TYPE_DISCUSSION);
         doc.getObjectRec().setOwnerKey(2);
         doc.getObjectRec().setCreator(2);
-        doc.setObjectName("Engines");
+        doc.setObjectName(name);
         doc.getObjectRec().setDescription("Talk about engines");
         doc.getDocumentRec().setMimeType(Document.DOCTYPE_DISCUSSION);
         doc.getDocumentRec().setLocation(7);
         doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
         doc.getRelationshipRec().setParentKey(7);
         DocumentDbAdapter.saveDocument(doc, 2);
-        long key = doc.getObjectKey();
+        return doc.getObjectKey();
+    }
+
+    @Test
+    public void postsAndRepliesReadBackAsStored() throws Exception {
+        long key = board("Engines");
 
         post(key, DiscussionEntry.DISCUSSION_ROOT, 1, "First", "Hello all");
         post(key, "1/", 2, "Re: First", "Hello back");
@@ -83,5 +88,23 @@ public class DiscussionDbAdapterTest {
         assertEquals("2/", tree[2].getPathId());
         assertEquals(3, DiscussionDbAdapter.getDiscussion(key).length);
         assertEquals(3, DocumentDbAdapter.getDocument(key).getObjectRec().getMessageCount());
+    }
+
+    /** What the explorer's deep copy does with the posts of a copied board. */
+    @Test
+    public void copiedBoardCarriesEveryPost() throws Exception {
+        long key = board("Wheels");
+        post(key, DiscussionEntry.DISCUSSION_ROOT, 1, "First", "Hello all");
+        post(key, "1/", 2, "Re: First", "Hello back");
+        long copy = board("Wheels_1");
+        DiscussionDbAdapter.copyAllPosts(key, copy);
+
+        assertEquals("Wheels_1", DiscussionDbAdapter.getDiscussionEntry(DiscussionEntry.DISCUSSION_ROOT, copy).getSubject());
+        DiscussionEntry reply = DiscussionDbAdapter.getDiscussionEntry(copy + "/1/1/");
+        assertEquals("Re: First", reply.getSubject());
+        assertEquals("Hello back", reply.getContent());
+        assertEquals(2, reply.getDepth());
+        assertEquals(2, DiscussionDbAdapter.getDiscussion(copy).length);
+        assertEquals(2, DiscussionDbAdapter.getDiscussion(key).length);
     }
 }
