@@ -762,7 +762,7 @@ public class FormUploadHandler {
 
 			if (bytesRead < 0) { // found the end
 				eof = true;
-			} else if (bytesRead == (delim.length() + 2)) {
+			} else if (bytesRead == (delim.length() + 2) || bytesRead == (delim.length() + 4)) {
 				// hopefully this will avoid parsing large binary files
 				PortalSession session = SessionManager.getSession(req, null);
 				Translator tr = session.getTranslator();
