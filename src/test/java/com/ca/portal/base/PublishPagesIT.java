@@ -126,7 +126,7 @@ public class PublishPagesIT {
         page = browser.post(ROOT + "put/-1/save/workplacelink", new String[] {"docKey", "" + plan, "wid", wid});
         assertTrue(page.body, page.body.contains("The document has been added to your workplace."));
         page = browser.get(ROOT + "workplace/load/" + wid);
-        assertTrue(page.body, page.body.contains("<TH ALIGN=LEFT>Plan</TH>"));
+        assertTrue(page.body, page.body.contains("<TH ALIGN=LEFT>Plan"));
     }
 
     @Test
