@@ -130,7 +130,7 @@ public class PublishIT {
     @Test
     public void urlObjectsAreSavedAndServedByType() throws Exception {
         HttpServer feeds = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        feeds.createContext("/feed.xml", exchange -> {
+        feeds.createContext("/team.rss", exchange -> {
             byte[] rss = ("<?xml version=\"1.0\"?><rss version=\"0.91\"><channel><title>Local</title>"
                 + "<item><title>First Item</title><link>http://localhost/1</link></item></channel></rss>").getBytes();
             exchange.sendResponseHeaders(200, rss.length);
@@ -139,7 +139,7 @@ public class PublishIT {
         });
         feeds.start();
         try {
-            String feed = "http://127.0.0.1:" + feeds.getAddress().getPort() + "/feed.xml";
+            String feed = "http://127.0.0.1:" + feeds.getAddress().getPort() + "/team.rss";
             assertTrue(browser.get(ROOT + "put/7/push/x.rurl").body.contains("NAME=DOCTYPE VALUE=\"portal/rss-url\""));
             browser.multipart(ROOT + "put/7/save/file", new String[] {"SSOBJECT", feed, "ORIGFILENAME", feed,
                 "TITLE", "Local Feed", "DOCTYPE", "portal/rss-url", "GROUP", "1"});
@@ -156,8 +156,8 @@ public class PublishIT {
             "TITLE", "Personal Link", "DOCTYPE", "portal/variable-url", "GROUP", "1"});
         assertEquals("http://localhost/hello?u=admin", browser.get(ROOT + "serve/" + key(browser, "Personal Link")).location);
         browser.multipart(ROOT + "put/7/save/file", new String[] {"SSOBJECT", "DISCUSSION-1", "ORIGFILENAME", "DISCUSSION-1",
-            "TITLE", "Board", "DOCTYPE", "portal/discussion", "GROUP", "1"});
-        int board = key(browser, "Board");
+            "TITLE", "Team Board", "DOCTYPE", "portal/discussion", "GROUP", "1"});
+        int board = key(browser, "Team Board");
         assertEquals(ROOT + "discussion/" + board, browser.get(ROOT + "serve/" + board).location);
     }
 
