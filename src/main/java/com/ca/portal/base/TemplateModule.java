@@ -795,6 +795,7 @@ public class TemplateModule implements PortalModule
         throws PortalException
     {
         TemplateDbAdapter.delete( templateKey );
+        TemplateManager.reloadTemplate( templateKey );
         
         deleteFile( new File( GlobalData.contentDir + "templates/" 
             + templateKey ) );

@@ -62,9 +62,9 @@ public class TemplateManager  {
 		Template template = loadAndCacheTemplate(templateKey);
 
 	// make sure template can be read
-		ObjectRec rec = template.getObjectRec();
+		ObjectRec rec = template == null ? null : template.getObjectRec();
 		OneToMany groups =
-			template.getGroupAssignments();
+			template == null ? null : template.getGroupAssignments();
 
 		User u = session.getUser();
 
