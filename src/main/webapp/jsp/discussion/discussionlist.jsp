@@ -2,10 +2,12 @@
                  java.util.Date,
                  com.ca.portal.base.object.DiscussionEntry,
                  com.ca.portal.base.object.Document,
+                 com.ca.portal.base.object.Template,
                  com.ca.portal.util.PathUtility,
                  com.ca.portal.util.XMLUtility,
                  com.ca.portal.util.i18n.Translator" %><%
     Translator translator = (Translator) request.getAttribute("TRANSLATOR_ID");
+    Template template = (Template) request.getAttribute("Template");
     Document doc = (Document) request.getAttribute("DOCUMENT");
     String permissions = (String) request.getAttribute("PERMISSIONS");
     DiscussionEntry[] entries = (DiscussionEntry[]) request.getAttribute("DISCUSSION_ENTRIES");
@@ -16,6 +18,7 @@
 %><HTML>
 <HEAD><TITLE><%= XMLUtility.escape(doc.getObjectName()) %></TITLE></HEAD>
 <BODY>
+<%= template.getLookup(Template.T_HEAD_MESSAGES) %>
 <H2><%= XMLUtility.escape(doc.getObjectName()) %></H2>
 <P><A HREF="<%= board %>showtree"><%= translator.translate("Tree view") %></A>
 <% if (permissions != null && permissions.indexOf("WRITE") > -1) { %>
@@ -38,5 +41,6 @@
 </TR>
 <% } %>
 </TABLE>
+<%= template.getLookup(Template.T_FOOT_MESSAGES) %>
 </BODY>
 </HTML>

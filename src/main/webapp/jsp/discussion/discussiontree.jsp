@@ -2,10 +2,12 @@
                  java.util.Date,
                  com.ca.portal.base.object.DiscussionEntry,
                  com.ca.portal.base.object.Document,
+                 com.ca.portal.base.object.Template,
                  com.ca.portal.util.PathUtility,
                  com.ca.portal.util.XMLUtility,
                  com.ca.portal.util.i18n.Translator" %><%
     Translator translator = (Translator) request.getAttribute("TRANSLATOR_ID");
+    Template template = (Template) request.getAttribute("Template");
     Document doc = (Document) request.getAttribute("DOCUMENT");
     String permissions = (String) request.getAttribute("PERMISSIONS");
     String expanded = (String) request.getAttribute("EXPANDED_PATH");
@@ -17,6 +19,7 @@
 %><HTML>
 <HEAD><TITLE><%= XMLUtility.escape(doc.getObjectName()) %></TITLE></HEAD>
 <BODY>
+<%= template.getLookup(Template.T_HEAD_MESSAGES) %>
 <H2><%= XMLUtility.escape(doc.getObjectName()) %></H2>
 <P><%= XMLUtility.escape(doc.getDescription()) %></P>
 <P><A HREF="<%= board %>showlist?display=list"><%= translator.translate("List view") %></A>
@@ -48,5 +51,6 @@
 </TD></TR>
 <% } %>
 </TABLE>
+<%= template.getLookup(Template.T_FOOT_MESSAGES) %>
 </BODY>
 </HTML>

@@ -1,15 +1,18 @@
 <%@ page session="false" import="com.ca.portal.base.object.DiscussionEntry,
                  com.ca.portal.base.object.Document,
+                 com.ca.portal.base.object.Template,
                  com.ca.portal.util.PathUtility,
                  com.ca.portal.util.XMLUtility,
                  com.ca.portal.util.i18n.Translator" %><%
     Translator translator = (Translator) request.getAttribute("TRANSLATOR_ID");
+    Template template = (Template) request.getAttribute("Template");
     Document doc = (Document) request.getAttribute("DOCUMENT");
     DiscussionEntry entry = (DiscussionEntry) request.getAttribute("OBJECT_TO_EDIT");
     boolean subscribed = "true".equals(request.getAttribute("IS_SUBSCRIBED"));
 %><HTML>
 <HEAD><TITLE><%= XMLUtility.escape(doc.getObjectName()) %></TITLE></HEAD>
 <BODY>
+<%= template.getLookup(Template.T_HEAD_MESSAGES) %>
 <H2><%= XMLUtility.escape(doc.getObjectName()) %></H2>
 <FORM METHOD=POST ACTION="<%= PathUtility.getServletRootPath() %>discussion/<%= doc.getObjectKey() %>/update/<%= entry.getPathId() %>">
 <INPUT TYPE=HIDDEN NAME="basepath" VALUE="<%= entry.getPathId() %>">
@@ -20,5 +23,6 @@
 <TR><TD></TD><TD><INPUT TYPE=SUBMIT VALUE="<%= translator.translate("Save") %>"></TD></TR>
 </TABLE>
 </FORM>
+<%= template.getLookup(Template.T_FOOT_MESSAGES) %>
 </BODY>
 </HTML>

@@ -1,9 +1,11 @@
 <%@ page session="false" import="com.ca.portal.base.object.DiscussionEntry,
                  com.ca.portal.base.object.Document,
+                 com.ca.portal.base.object.Template,
                  com.ca.portal.util.PathUtility,
                  com.ca.portal.util.XMLUtility,
                  com.ca.portal.util.i18n.Translator" %><%
     Translator translator = (Translator) request.getAttribute("TRANSLATOR_ID");
+    Template template = (Template) request.getAttribute("Template");
     Document doc = (Document) request.getAttribute("DOCUMENT");
     DiscussionEntry parent = (DiscussionEntry) request.getAttribute("OBJECT_OF_REPLY");
     String basepath = parent == null ? "" : parent.getPathId();
@@ -11,6 +13,7 @@
 %><HTML>
 <HEAD><TITLE><%= XMLUtility.escape(doc.getObjectName()) %></TITLE></HEAD>
 <BODY>
+<%= template.getLookup(Template.T_HEAD_MESSAGES) %>
 <H2><%= XMLUtility.escape(doc.getObjectName()) %></H2>
 <% if (parent != null) { %>
 <P><B><%= XMLUtility.escape(parent.getSubject()) %></B> - <%= XMLUtility.escape(parent.getAuthor()) %></P>
@@ -26,5 +29,6 @@
 <TR><TD></TD><TD><INPUT TYPE=SUBMIT VALUE="<%= translator.translate("Post") %>"></TD></TR>
 </TABLE>
 </FORM>
+<%= template.getLookup(Template.T_FOOT_MESSAGES) %>
 </BODY>
 </HTML>
