@@ -179,7 +179,8 @@ public class TemplateModule implements PortalModule
                     
                     try
                     {
-                        response.sendRedirect( PathUtility.getServletRootPath() +
+                        // save() has already sent its redirect to the list
+                        if( !response.isCommitted() ) response.sendRedirect( PathUtility.getServletRootPath() +
                             "template?" );
                     }
                     catch( IOException ex )

@@ -56,7 +56,8 @@ public class TemplateIT {
                 "TEMPLATEHEAD", "<H1>Blue header</H1>", "WORKPLACE_PAGE_BACKGROUND", "#0000FF", "RELOAD", "Reload"});
             assertTrue(page.location, page.location.endsWith("/template"));
             page = browser.get("template");
-            assertTrue(page.body, page.body.contains("templates/" + key + "/styles.css") && page.body.contains("<H1>Blue header</H1>"));
+            assertTrue(page.body, page.body.contains("templates/" + key + "/styles.css") && page.body.contains("<H1>Blue header</H1>")
+                && page.body.contains("Portal templates successfully reloaded."));
             page = browser.post("template/display", new String[] {"TEMPLATE", key, "LOAD", "Edit Template"});
             assertTrue(page.body, page.body.contains(">Edited</TEXTAREA>") && page.body.contains("VALUE=\"#0000FF\""));
         } finally {
