@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the Autonomy ACI Java client (see client.java); no such class exists in
+ * Part of the stand-in for the search server (see IndexServer.java); no such class exists in
  * the vendor library. It reads the FieldText parameter of the queries AutonomySearchEngine sends.
  */
 package com.autonomy.client;

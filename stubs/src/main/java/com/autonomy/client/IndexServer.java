@@ -1,15 +1,19 @@
 /*
- * Part of the stand-in for the Autonomy ACI Java client (see client.java); no such class exists in
- * the vendor library. It takes the place of the search server the client reaches and of the
- * indexer that feeds it, in-process. Documents come from the directory AutonomySearchEngine.insert
- * writes for the indexer (autonomy.properties temp.directory); the index lasts in a file under the
- * portal home; QUERY (with Delete), DREDELETEREF and DREDELDBASE are answered as
- * AutonomySearchEngine sends them.
+ * Stand-in for the search server program that AutonomySearchEngine starts through serverdre.sh
+ * beside autonomy.properties dre.cfg (portal/autonomy/dre/); no registry serves it. A program of
+ * its own, run by that script: it reads the ports from dre.cfg, takes the documents
+ * AutonomyThread posts to the index port (DREADDDATA, with the fields the thread adds) and
+ * answers QUERY (with Delete), DREDELETEREF and DREDELDBASE as the ACI client (aciObject) sends
+ * them, in XML. The index lasts in the file "index" beside dre.cfg. It stops on action=stop at
+ * the service port, or when the portal that started it ends (its standard input closes).
  */
 package com.autonomy.client;
 
-import com.ca.portal.util.Log;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,7 +22,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.io.Serializable;
+import java.io.StringReader;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -27,69 +35,124 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
 
 /**
- * The in-process index every connection executes its commands on.
+ * The search server: an index of documents answering the commands sent to its ports.
  */
-class IndexServer {
+class IndexServer implements HttpHandler {
 
     private static final int SUMMARY_LENGTH = 250;
 
-    private static IndexServer instance = new IndexServer();
+    private HashMap docs = new HashMap();   // database + "\n" + reference -> Doc
+    private File store;
+    private HttpServer[] servers;
 
-    private HashMap docs;   // database + "\n" + reference -> Doc
-    private HashMap taken;  // path of an indexed file -> "lastModified:length" of the version taken
-    private File loadedFrom;
+    /**
+     * Starts the server on the ports of the dre.cfg given, and waits for the end of the standard
+     * input.
+     */
+    public static void main(String[] args) throws Exception {
+        Properties cfg = new Properties();
+        InputStream in = new FileInputStream(args[0]);
+        try {
+            cfg.load(in);
+        } finally {
+            in.close();
+        }
+        IndexServer server = new IndexServer();
+        server.store = new File(new File(args[0]).getAbsoluteFile().getParentFile(), "index");
+        server.load();
+        String[] ports = {"INDEXPORT", "ACTIONPORT", "QUERYPORT", "SERVICEPORT"};
+        server.servers = new HttpServer[ports.length];
+        HashSet bound = new HashSet();
+        for (int i = 0; i < ports.length; i++) {
+            String port = cfg.getProperty(ports[i], "").trim();
+            if (port.length() > 0 && bound.add(port)) {
+                // a port in use: the server runs already
+                server.servers[i] = HttpServer.create(new InetSocketAddress(Integer.parseInt(port)), 50);
+                server.servers[i].createContext("/", server);
+                server.servers[i].start();
+            }
+        }
+        while (System.in.read() >= 0) {
+            // runs until the portal that started it closes its input
+        }
+        server.stop();
+    }
 
-    static IndexServer getInstance() {
-        return instance;
+    private void stop() {
+        for (int i = 0; i < servers.length; i++) {
+            if (servers[i] != null) {
+                servers[i].stop(0);
+            }
+        }
+        System.exit(0);
     }
 
     /**
-     * Takes in new files from the indexer directory, then runs the command and returns its response.
+     * Answers one request: "/action=NAME&name=value..." or "/NAME?name=value...", values URL
+     * encoded, names not case sensitive; DREADDDATA takes its documents from the body.
      */
-    synchronized aciObject execute(aciObject command) {
-        load();
-        HashMap params = new HashMap(command.getParams());
+    public void handle(HttpExchange exchange) throws IOException {
+        String line = exchange.getRequestURI().getRawPath().substring(1);
+        String query = exchange.getRequestURI().getRawQuery();
+        HashMap params = new HashMap();
         String action = null;
-        String line = command.param("COMMAND");
-        if (line != null) {
-            // "ACTION=QUERY", or "/ACTION?name=value": one pair, its value running to the end
-            String pair = line;
-            if (line.startsWith("/")) {
-                int q = line.indexOf('?');
-                action = q < 0 ? line.substring(1) : line.substring(1, q);
-                pair = q < 0 ? "" : line.substring(q + 1);
-            }
+        if (line.indexOf('=') < 0) {
+            action = line;
+        } else {
+            query = query == null ? line : line + "&" + query;
+        }
+        StringTokenizer st = new StringTokenizer(query == null ? "" : query, "&");
+        while (st.hasMoreTokens()) {
+            String pair = st.nextToken();
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                params.put(pair.substring(0, eq).trim().toUpperCase(Locale.ENGLISH), pair.substring(eq + 1));
+                params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8").toUpperCase(Locale.ENGLISH),
+                           URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
         if (action == null) {
             action = (String) params.get("ACTION");
         }
-        takeIn();
+        String body = new String(read(exchange.getRequestBody()), "UTF-8");
+        StringBuffer xml = new StringBuffer();
+        boolean ok = execute(String.valueOf(action), params, body, xml);
+        String answer = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<autnresponse xmlns:autn=\"http://schemas.autonomy.com/aci/\">"
+            + "<action>" + escape(String.valueOf(action).toUpperCase(Locale.ENGLISH)) + "</action><response>"
+            + (ok ? "SUCCESS" : "ERROR") + "</response><responsedata>" + xml + "</responsedata></autnresponse>\n";
+        byte[] bytes = answer.getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+        if ("stop".equalsIgnoreCase(action)) {
+            stop();
+        }
+    }
 
-        aciObject response = new aciObject("response", null);
-        response.setSuccess(true);
+    private synchronized boolean execute(String action, HashMap params, String body, StringBuffer xml) {
         if ("QUERY".equalsIgnoreCase(action)) {
-            query(params, response);
+            query(params, xml);
+        } else if ("DREADDDATA".equalsIgnoreCase(action)) {
+            addData(body);
         } else if ("DREDELETEREF".equalsIgnoreCase(action)) {
             deleteReference((String) params.get("DOCS"), (String) params.get("DBNAME"));
         } else if ("DREDELDBASE".equalsIgnoreCase(action)) {
             deleteDatabase((String) params.get("DBNAME"));
         } else {
-            response.setSuccess(false);
+            return "stop".equalsIgnoreCase(action) || "getstatus".equalsIgnoreCase(action);
         }
-        return response;
+        return true;
     }
 
-    private void query(HashMap params, aciObject response) {
+    private void query(HashMap params, StringBuffer xml) {
         TextQuery text = new TextQuery((String) params.get("TEXT"));
         FieldQuery fieldText = FieldQuery.parse((String) params.get("FIELDTEXT"));
         Set databases = names((String) params.get("DBNAME"));
@@ -130,25 +193,72 @@ class IndexServer {
             save();
         }
 
+        xml.append("<autn:numhits>").append(Math.max(to - from, 0)).append("</autn:numhits>");
         if ("true".equalsIgnoreCase((String) params.get("TOTALRESULTS"))) {
-            response.add("autn:totalhits", String.valueOf(hits.size()));
+            xml.append("<autn:totalhits>").append(hits.size()).append("</autn:totalhits>");
         }
         String summaryType = (String) params.get("SUMMARY");
         String startTag = "Terms".equalsIgnoreCase((String) params.get("HIGHLIGHT")) ? (String) params.get("STARTTAG") : null;
         for (int i = from; i < to; i++) {
             Hit hit = (Hit) hits.get(i);
-            aciObject node = response.add("autn:hit", null);
-            node.add("autn:reference", hit.doc.reference);
-            node.add("autn:weight", String.valueOf(Math.round(hit.weight * 100) / 100.0));
+            xml.append("<autn:hit>");
+            element(xml, "autn:reference", hit.doc.reference);
+            element(xml, "autn:weight", String.valueOf(Math.round(hit.weight * 100) / 100.0));
+            if (summaryType != null) {
+                element(xml, "SUMMARY", summary(hit, summaryType, startTag));
+            }
+            xml.append("<autn:content><DOCUMENT>");
             Iterator fields = new TreeMap(hit.doc.fields).entrySet().iterator();
             while (fields.hasNext()) {
-                java.util.Map.Entry field = (java.util.Map.Entry) fields.next();
-                node.add((String) field.getKey(), (String) field.getValue());
+                Map.Entry field = (Map.Entry) fields.next();
+                element(xml, (String) field.getKey(), (String) field.getValue());
             }
-            if (summaryType != null) {
-                node.add("SUMMARY", summary(hit, summaryType, startTag));
-            }
+            xml.append("</DOCUMENT></autn:content></autn:hit>");
         }
+    }
+
+    /**
+     * Indexes the documents of posted IDX data: #DREREFERENCE, #DREDBNAME, #DREFIELD NAME="value"
+     * lines, then the text from #DRECONTENT to #DREENDDOC or #DREENDDATA. A document replaces the
+     * one of the same reference.
+     */
+    private void addData(String idx) {
+        BufferedReader in = new BufferedReader(new StringReader(idx));
+        Doc doc = null;
+        StringBuffer content = null;
+        try {
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                if (content != null && !line.startsWith("#DREENDDOC") && !line.startsWith("#DREENDDATA")) {
+                    content.append(line).append('\n');
+                } else if (line.startsWith("#DREREFERENCE")) {
+                    doc = new Doc();
+                    doc.database = "";
+                    doc.reference = line.substring("#DREREFERENCE".length()).trim();
+                } else if (doc != null && line.startsWith("#DREDBNAME")) {
+                    doc.database = line.substring("#DREDBNAME".length()).trim();
+                } else if (doc != null && line.startsWith("#DREFIELD")) {
+                    String field = line.substring("#DREFIELD".length()).trim();
+                    int eq = field.indexOf('=');
+                    if (eq > 0) {
+                        String value = field.substring(eq + 1).trim();
+                        if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) {
+                            value = value.substring(1, value.length() - 1);
+                        }
+                        doc.fields.put(field.substring(0, eq).trim().toUpperCase(Locale.ENGLISH), value);
+                    }
+                } else if (doc != null && line.startsWith("#DRECONTENT")) {
+                    content = new StringBuffer();
+                } else if (doc != null && content != null) {
+                    doc.content = content.toString();
+                    docs.put(doc.database + "\n" + doc.reference, doc);
+                    doc = null;
+                    content = null;
+                }
+            }
+        } catch (IOException e) {
+            System.err.println(e);
+        }
+        save();
     }
 
     private void deleteReference(String reference, String database) {
@@ -158,138 +268,72 @@ class IndexServer {
     }
 
     private void deleteDatabase(String database) {
-        boolean changed = false;
         Iterator it = docs.values().iterator();
         while (it.hasNext()) {
             if (((Doc) it.next()).database.equalsIgnoreCase(database)) {
                 it.remove();
-                changed = true;
             }
         }
-        if (changed) {
-            save();
-        }
+        save();
     }
 
-    /**
-     * Indexes each file of the indexer directory not taken in that version yet, into the first
-     * collection. The file name less its extension is the document's uid with "/" written as "_".
-     */
-    private void takeIn() {
-        Properties settings = new Properties();
-        try {
-            InputStream in = new FileInputStream(System.getProperty("portal.prop.dir") + "autonomy.properties");
-            try {
-                settings.load(in);
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            return;
-        }
-        String dir = settings.getProperty("temp.directory", "").trim();
-        File[] files = dir.length() == 0 ? null : new File(dir).listFiles();
-        if (files == null) {
-            return;
-        }
-        String database = settings.getProperty("autonomy.collection.name.0", "").trim();
-        boolean changed = false;
-        HashSet present = new HashSet();
-        for (int i = 0; i < files.length; i++) {
-            File file = files[i];
-            String path = file.getPath();
-            String version = file.lastModified() + ":" + file.length();
-            if (!file.isFile()) {
-                continue;
-            }
-            present.add(path);
-            if (version.equals(taken.get(path))) {
-                continue;
-            }
-            String name = file.getName();
-            Doc doc = new Doc();
-            try {
-                doc.content = read(file);
-            } catch (IOException e) {
-                continue;
-            }
-            if (name.toLowerCase(Locale.ENGLISH).endsWith(".htm") || name.toLowerCase(Locale.ENGLISH).endsWith(".html")) {
-                doc.content = stripTags(doc.content);
-            }
-            if (name.lastIndexOf('.') > 0) {
-                name = name.substring(0, name.lastIndexOf('.'));
-            }
-            doc.database = database;
-            doc.reference = path;
-            doc.fields.put("OBJECTKEY", name.replace('_', '/'));
-            doc.fields.put("LASTMODDATE", String.valueOf(file.lastModified() / 1000));
-            docs.put(database + "\n" + path, doc);
-            taken.put(path, version);
-            changed = true;
-        }
-        Iterator it = taken.keySet().iterator();
-        while (it.hasNext()) {
-            if (!present.contains(it.next())) {
-                it.remove();
-                changed = true;
-            }
-        }
-        if (changed) {
-            save();
-        }
-    }
-
-    private static File storeFile() {
-        String home = System.getProperty("portal.dir");
-        return home == null ? null : new File(home + "autonomy" + File.separator + "index.ser");
-    }
-
-    /**
-     * Reads the index from its file, unless it was read from that file already.
-     */
     private void load() {
-        File file = storeFile();
-        if (docs != null && String.valueOf(file).equals(String.valueOf(loadedFrom))) {
-            return;
-        }
-        loadedFrom = file;
-        docs = new HashMap();
-        taken = new HashMap();
-        if (file == null || !file.exists()) {
+        if (!store.exists()) {
             return;
         }
         try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+            ObjectInputStream in = new ObjectInputStream(new FileInputStream(store));
             try {
                 docs = (HashMap) in.readObject();
-                taken = (HashMap) in.readObject();
             } finally {
                 in.close();
             }
         } catch (Exception e) {
-            Log.log(e);
-            docs = new HashMap();
-            taken = new HashMap();
+            System.err.println(e);
         }
     }
 
     private void save() {
-        File file = storeFile();
-        if (file == null) {
-            return;
-        }
         try {
-            file.getParentFile().mkdirs();
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
+            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(store));
             try {
                 out.writeObject(docs);
-                out.writeObject(taken);
             } finally {
                 out.close();
             }
         } catch (IOException e) {
-            Log.log(e);
+            System.err.println(e);
         }
+    }
+
+    private static void element(StringBuffer xml, String name, String value) {
+        xml.append('<').append(name).append('>').append(escape(value)).append("</").append(name).append('>');
+    }
+
+    private static String escape(String s) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; s != null && i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '<') {
+                sb.append("&lt;");
+            } else if (c == '>') {
+                sb.append("&gt;");
+            } else if (c == '&') {
+                sb.append("&amp;");
+            } else if (c >= ' ' || c == '\n' || c == '\t') {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0;) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /**
@@ -344,39 +388,6 @@ class IndexServer {
             set.add(st.nextToken().trim().toLowerCase(Locale.ENGLISH));
         }
         return set;
-    }
-
-    private static String read(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return new String(out.toByteArray(), "UTF-8");
-        } finally {
-            in.close();
-        }
-    }
-
-    private static String stripTags(String html) {
-        StringBuffer sb = new StringBuffer();
-        int i = 0;
-        while (i < html.length()) {
-            char c = html.charAt(i);
-            int close = html.indexOf('>', i);
-            if (c == '<' && close > i && i + 1 < html.length()
-                    && (Character.isLetter(html.charAt(i + 1)) || "/!?".indexOf(html.charAt(i + 1)) >= 0)) {
-                sb.append(' ');
-                i = close + 1;
-            } else {
-                sb.append(c);
-                i++;
-            }
-        }
-        return sb.toString();
     }
 
     /**

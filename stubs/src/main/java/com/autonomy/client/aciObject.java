@@ -1,15 +1,27 @@
 /*
  * Stand-in for com.autonomy.client.aciObject of the Autonomy ACI Java client, a vendor library no
  * registry serves. Written from the calls AutonomySearchEngine makes. One class serves as
- * connection, as command and as node of the response tree: a connection executes commands on the
- * in-process index (IndexServer) and never opens a socket to the host it names.
+ * connection, as command and as node of the response tree: a connection sends a command over HTTP
+ * to the search server at its HOST and PORT and reads the XML answer into a tree of nodes.
  */
 package com.autonomy.client;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * A connection (HOST, PORT), a command (COMMAND, METHOD and parameters) or a response node (a
@@ -46,15 +58,14 @@ public class aciObject {
     }
 
     /**
-     * Sets how often a failed command is sent again; commands answered in-process never fail to
-     * arrive, so the value is only kept.
+     * Sets how often a command that gets no answer is sent again.
      */
     public static void setRetries(int count) {
         retries = count;
     }
 
     /**
-     * Sets the time in milliseconds a connection waits for an answer; kept only.
+     * Sets the time in milliseconds a connection waits for an answer.
      */
     public void setTimeout(int millis) {
         timeout = millis;
@@ -100,21 +111,82 @@ public class aciObject {
     }
 
     /**
-     * True for a connection that names a host: the in-process index always answers.
+     * True for a connection whose server takes connections at its HOST and PORT.
      */
     public boolean isAlive() {
-        return type == client.CONNECTION && param("HOST") != null;
+        if (type != client.CONNECTION || param("HOST") == null) {
+            return false;
+        }
+        try {
+            Socket socket = new Socket();
+            socket.connect(new InetSocketAddress(param("HOST"), Integer.parseInt(param("PORT"))), 2000);
+            socket.close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**
-     * Executes a command through this connection and returns the response, or null when this
-     * object is no connection.
+     * Sends a command through this connection and returns the answer, or null when this object is
+     * no connection or no answer comes. METHOD true sends "/COMMAND&name=value...", false
+     * "COMMAND" as a path with the parameters after it.
      */
     public aciObject aciObjectExecute(aciObject command) {
-        if (!isAlive()) {
+        if (type != client.CONNECTION || param("HOST") == null) {
             return null;
         }
-        return IndexServer.getInstance().execute(command);
+        StringBuffer url = new StringBuffer("http://").append(param("HOST")).append(':').append(param("PORT"));
+        String line = command.param("COMMAND");
+        boolean method = "true".equals(command.param("METHOD"));
+        url.append(method ? "/" : "").append(line);
+        char separator = method || line.indexOf('?') >= 0 ? '&' : '?';
+        Iterator it = command.params.keySet().iterator();
+        while (it.hasNext()) {
+            String name = (String) it.next();
+            if (!name.equals("COMMAND") && !name.equals("METHOD")) {
+                url.append(separator).append(name).append('=').append(URLEncoder.encode(command.param(name)));
+                separator = '&';
+            }
+        }
+        for (int attempt = 0; attempt <= retries; attempt++) {
+            try {
+                HttpURLConnection con = (HttpURLConnection) new URL(url.toString()).openConnection();
+                con.setConnectTimeout(timeout);
+                con.setReadTimeout(timeout);
+                InputStream in = con.getInputStream();
+                try {
+                    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                    Element root = factory.newDocumentBuilder().parse(in).getDocumentElement();
+                    aciObject response = new aciObject(root.getNodeName(), null);
+                    response.read(root);
+                    response.setSuccess("SUCCESS".equalsIgnoreCase(response.getTagValue("response")));
+                    return response;
+                } finally {
+                    in.close();
+                }
+            } catch (Exception e) {
+                // no answer: tried again while retries last
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Adds the elements below an XML element as nodes below this one; an element holding only
+     * text becomes a node with that value.
+     */
+    private void read(Element element) {
+        for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child.getNodeType() == Node.ELEMENT_NODE) {
+                Element e = (Element) child;
+                boolean leaf = true;
+                for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
+                    leaf = leaf && n.getNodeType() != Node.ELEMENT_NODE;
+                }
+                add(e.getNodeName(), leaf ? e.getTextContent() : null).read(e);
+            }
+        }
     }
 
     /**
@@ -183,10 +255,6 @@ public class aciObject {
 
     String param(String paramName) {
         return (String) params.get(key(paramName));
-    }
-
-    HashMap getParams() {
-        return params;
     }
 
     aciObject add(String nodeName, String value) {

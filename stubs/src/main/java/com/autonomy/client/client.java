@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.autonomy.client.client of the Autonomy ACI Java client, a vendor library no
  * registry serves. Written from the calls AutonomySearchEngine makes: the objects it creates send
- * their commands to an in-process index (IndexServer) instead of a search server.
+ * their commands over HTTP to the search server they name (see IndexServer).
  */
 package com.autonomy.client;
 

@@ -2,12 +2,14 @@
  * Stand-in for com.convera.hl.RWQuery of the RetrievalWare Java API, a vendor library no registry
  * serves. Written from the calls ConveraSearchEngine makes. It searches in-process the files of the
  * libraries set on it: each file of the portal's document directory is one document, its name the
- * document key, for as long as the portal's database holds a document with that key.
+ * document key, with the fields of that document's row in the portal's document table for as
+ * long as the table holds it.
  */
 package com.convera.hl;
 
 import com.ca.portal.base.api.PortalException;
 import com.ca.portal.base.dbadapter.DocumentDbAdapter;
+import com.ca.portal.base.object.Document;
 import com.ca.portal.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -21,6 +23,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -165,8 +168,8 @@ public class RWQuery {
     }
 
     /**
-     * Reads the documents of the libraries set: each file of a library's directory, with its
-     * key (the file name), dates (the file's time), title (first line) and top lines.
+     * Reads the documents of the libraries set: each file of a library's directory whose name is
+     * the key of a document in the portal's document table, with its fields from that table.
      */
     private List documents() {
         if (documents != null) {
@@ -177,7 +180,8 @@ public class RWQuery {
             RWLibrary library = (RWLibrary) libraries.get(i);
             File[] files = library.directory == null ? null : library.directory.listFiles();
             for (int j = 0; files != null && j < files.length; j++) {
-                if (!files[j].isFile() || !inPortal(files[j].getName())) {
+                Document row = files[j].isFile() ? row(files[j].getName()) : null;
+                if (row == null) {
                     continue;
                 }
                 RWResultDoc doc = new RWResultDoc(library.getName(), files[j]);
@@ -187,15 +191,8 @@ public class RWQuery {
                     continue;
                 }
                 doc.words = QueryText.words(doc.text);
-                String time = String.valueOf(files[j].lastModified());
-                doc.fields.put("ObjectKey", files[j].getName());
-                doc.fields.put("CreateFrom", time);
-                doc.fields.put("CreateTo", time);
-                doc.fields.put("ModifiedFrom", time);
-                doc.fields.put("ModifiedTo", time);
+                fields(doc.fields, row);
                 String lines = doc.text.trim();
-                int end = lines.indexOf('\n');
-                doc.fields.put("title", (end < 0 ? lines : lines.substring(0, end)).trim());
                 doc.fields.put("top_lines", lines.length() > TOP_LINES ? lines.substring(0, TOP_LINES) : lines);
                 documents.add(doc);
             }
@@ -204,18 +201,45 @@ public class RWQuery {
     }
 
     /**
-     * True while the portal's database holds the document a file is named after. The server
-     * follows the portal's document table (ConveraDbAdapter reads its table of pending actions),
-     * so a document the portal deletes leaves the library though its file stays.
+     * The fields the server takes from a row of the document table: dates in milliseconds, Priv 3
+     * when everyone may read, 2 when the groups may, else 1.
      */
-    private static boolean inPortal(String key) {
+    private static void fields(Map fields, Document row) {
+        int perms = row.getPermissions();
+        long[] groups = row.getGroupKeys();
+        StringBuffer groupIDs = new StringBuffer();
+        for (int i = 0; groups != null && i < groups.length; i++) {
+            groupIDs.append(groups[i]).append(' ');
+        }
+        fields.put("ObjectKey", String.valueOf(row.getObjectKey()));
+        fields.put("ObjectType", String.valueOf(row.getObjectType()));
+        fields.put("title", row.getObjectName());
+        fields.put("Description", String.valueOf(row.getDescription()));
+        fields.put("FileName", String.valueOf(row.getFileName()));
+        fields.put("MimeType", String.valueOf(row.getMimeType()));
+        fields.put("OwnerID", String.valueOf(row.getOwnerKey()));
+        fields.put("GroupID", groupIDs.toString().trim());
+        fields.put("Priv", (perms & 4) != 0 ? "3" : (perms & 32) != 0 ? "2" : "1");
+        String created = String.valueOf(row.getCreateDate() * 1000);
+        String modified = String.valueOf(row.getLastModifiedDateTime() * 1000);
+        fields.put("CreateFrom", created);
+        fields.put("CreateTo", created);
+        fields.put("ModifiedFrom", modified);
+        fields.put("ModifiedTo", modified);
+    }
+
+    /**
+     * The row of the portal's document table a file is named after, or null: the server follows
+     * that table, so a document the portal deletes leaves the library though its file stays.
+     */
+    private static Document row(String key) {
         try {
-            return DocumentDbAdapter.getDocument(Long.parseLong(key)) != null;
+            return DocumentDbAdapter.getDocument(Long.parseLong(key));
         } catch (NumberFormatException e) {
-            return false;
+            return null;
         } catch (PortalException e) {
             Log.log(e);
-            return false;
+            return null;
         }
     }
 

@@ -28,7 +28,7 @@ public class RWResultDoc {
     }
 
     /**
-     * The title: the document's first line of text.
+     * The title: the document's name in the portal.
      */
     public String getDocTitle() {
         return getFieldValue("title");

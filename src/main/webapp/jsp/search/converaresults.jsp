@@ -1,0 +1,1 @@
+<%-- the same attributes as the other engine's results --%><%@ include file="autonomyresults.jsp" %>
