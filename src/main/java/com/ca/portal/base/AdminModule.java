@@ -56,8 +56,8 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public class AdminModule implements PortalModule {
-    private String object;
-    private String action;
+    private String object = "";
+    private String action = "";
     private String param3;
     private String param4;
     private HttpServletRequest req;
@@ -1054,6 +1054,7 @@ public class AdminModule implements PortalModule {
   		if(!isLicensed)
   			GlobalData.setSystemMessage(LicensedLanguageController.getErrorMessage());
   		GlobalData.addToSystemMessage(message);
+  		GlobalData.newSystemMessage = message;
   	}
   }
 
