@@ -10,6 +10,7 @@ import com.ca.portal.base.util.PortalHtmlHelper;
 import com.ca.portal.resources.util.io.MiscIO;
 import com.ca.portal.util.Log;
 import com.ca.portal.util.PathUtility;
+import com.ca.portal.util.XMLUtility;
 import com.ca.portal.util.i18n.Translator;
 
 import java.io.BufferedWriter;
@@ -67,7 +68,7 @@ public class AdminTreeEditor implements PortalModule {
                         .append(" NOWRAP>");
 
         try {
-            page.append(MiscIO.loadFileAsString(new File(new StringBuffer().append(GlobalData.installDir).append("properties/admintree.xml").toString())));
+            page.append(XMLUtility.escape(MiscIO.loadFileAsString(new File(new StringBuffer().append(GlobalData.installDir).append("properties/admintree.xml").toString()))));
         } catch (IOException e) {
             Log.log(e);
             // log and thrown this exception to save as much as possible of the
