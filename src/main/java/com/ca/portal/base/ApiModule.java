@@ -483,13 +483,13 @@ private boolean publish() throws PortalException
 	} catch (PortalException e)	{ Log.log(e); toUser.append (TranslatorController.getInstance().getDefaultTranslator().translate("Unable to save the document to the database.")); }
 
 	new File(Mount.getMount(mount ) + doc.getObjectKey());
-	// Folders are addressed by their own object key, documents by their location
+	// Folders are addressed by their own object key, documents by the file the portal serves them from
 	
 	if(docType == 2) {
 		toUser.append(Mount.getMount(mount )+doc.getObjectKey() + File.separatorChar);
 		}
 	else {
-		toUser.append(Mount.getMount(mount )+docRec.getLocation()+File.separatorChar+doc.getObjectKey());
+		toUser.append(Mount.getMount(mount )+doc.getObjectKey());
 		}
 	
 	ProxyCommand.generateSearchStub(doc,true);

@@ -3100,6 +3100,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 tFile.delete();
 
                 File targetFile = new File(dir + doc.getObjectKey());
+                targetFile.getAbsoluteFile().getParentFile().mkdirs();
                 upFile.renameTo(targetFile);
                 upFile = null;
             }
