@@ -419,6 +419,7 @@ private boolean publish() throws PortalException
  		docRec.setMimeType("iacs/iqdoc");
  		docType = 3;
  	}
+	objectRec.setObjectTypeKey(docType);
 	
 	String docSize = Misc.getParameter(request, "DOCSIZE", charset);
 	if (docSize != null)
