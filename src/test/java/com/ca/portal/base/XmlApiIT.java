@@ -180,9 +180,10 @@ public class XmlApiIT {
 
     @Test
     public void workplacesAreBuiltEditedCopiedAndDeleted() throws Exception {
-        String answer = xml(LOGIN + "<NEWWORKPLACE RefId=\"w\" Title=\"Xml Page\"><NEWWORKPLACECOLUMN Width=\"250\"><NEWWORKPLACEENTRY ObjectKey=\"7\" Height=\"200\"/>"
+        // a user's first workplace is the required one, which is never deleted
+        String answer = xml(LOGIN + "<NEWWORKPLACE RefId=\"first\" Title=\"Xml First\"/><NEWWORKPLACE RefId=\"w\" Title=\"Xml Page\"><NEWWORKPLACECOLUMN Width=\"250\"><NEWWORKPLACEENTRY ObjectKey=\"7\" Height=\"200\"/>"
             + "<NEWWORKPLACEENTRY ObjectKey=\"6\"/></NEWWORKPLACECOLUMN></NEWWORKPLACE>");
-        String page = keys(answer).get(0);
+        String page = keys(answer).get(1);
         answer = xml(LOGIN + "<EDITWORKPLACE RefId=\"e\" WorkplaceKey=\"" + page + "\" Title=\"Xml Page 2\"><EDITWORKPLACECOLUMN Index=\"0\" Width=\"300\">"
             + "<EDITWORKPLACEENTRY Index=\"0\" Minimized=\"Yes\"/><DELETEWORKPLACEENTRY Index=\"1\"/></EDITWORKPLACECOLUMN></EDITWORKPLACE>"
             + "<COPYWORKPLACE RefId=\"c\" SourceUsername=\"admin\" TargetObjectKey=\"2\"/><WORKPLACE/>");
