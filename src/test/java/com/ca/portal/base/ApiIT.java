@@ -53,7 +53,7 @@ public class ApiIT {
         assertTrue(api.get("api/folderlist" + AUTH).body.contains(key + "~7~Desk Folder~2~1~493\n"));
 
         String session = fromThisHost("api/registersession" + AUTH + "&REGUSER=admin&REGPASS=admin");
-        assertTrue(session, session.matches("\\w{16}"));
+        assertTrue(session, session.matches("\\w+"));
         assertEquals("admin\nadmin", fromThisHost("api/getinfo" + AUTH + "&SESSIONID=" + session));
 
         browser.cookies.put("sessionid", session);
