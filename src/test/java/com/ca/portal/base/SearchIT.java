@@ -58,6 +58,8 @@ public class SearchIT {
     public void aWordOfTheTitleOrOfTheDescriptionFindsTheDocuments() throws Exception {
         assertEquals("Quokka census;Quokka diet;", titles(browser.get("search?query=quokka").body));
         assertEquals("Quokka diet;", titles(browser.get("search/execute?OFINTEREST=grasses").body));
+        // the last word of a title, with nothing after it
+        assertEquals("Quokka census;", titles(browser.get("search?query=census").body));
         assertEquals("", titles(browser.get("search?query=wombat").body));
     }
 

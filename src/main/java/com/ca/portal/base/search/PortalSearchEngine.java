@@ -1111,7 +1111,7 @@ public class PortalSearchEngine implements SearchEngine
 			}
 		}
 
-		if(notInterests.toString().length() > 0)
+		if(notInterests.toString().trim().length() > 0)
 		{
 			if(params.containsKey("OFINTEREST"))
 			{
