@@ -28,6 +28,8 @@ import com.ca.portal.base.properties.Ldap;
 import com.ca.portal.base.properties.Local;
 import com.ca.portal.base.properties.Localization;
 import com.ca.portal.base.properties.Nis;
+import com.ca.portal.base.repository.RepositoryManager;
+import com.ca.portal.base.repository.RepositoryService;
 import com.ca.portal.base.util.Compressed;
 import com.ca.portal.resources.util.Base64;
 import com.ca.portal.resources.util.Misc;
@@ -139,6 +141,13 @@ public class Importer {
         try {
         	ClassLoader cl = (globalDataClass == null ? (globalDataClass = classForName("com.ca.portal.base.GlobalData")) : globalDataClass).getClassLoader();
             ClassLoaderManager.init(classesdir, jarsdir, cl);
+        } catch (Exception e) {
+            Log.log(e);
+        }
+        // The documents a compressed import saves go to the repository the portal's start registers.
+        try {
+            RepositoryManager.addRepositoryService("DEFAULT_REPOSITORY",
+                (RepositoryService) Class.forName(Local.getInstance().get("repository.service.impl")).newInstance());
         } catch (Exception e) {
             Log.log(e);
         }
