@@ -191,14 +191,14 @@ public class JapaneseConverter {
         byte[] b = out.toByteArray();
         StringBuffer enc = new StringBuffer();
 
-        // For Shift_JIS each byte is decoded alone in the platform charset before URL-encoding, so
-        // bytes of 0x80 and above depend on that charset.
+        // For Shift_JIS each byte is taken as the ISO-8859-1 character of that value, which URL-encodes
+        // back to the byte whatever the platform charset; printable ASCII stays as it is.
         if (ENCODING_SJIS.equals(encoding)) {
             for (int i = 0; i < b.length; i++) {
                 byte[] tmp = new byte[1];
                 tmp[0] = b[i];
-                String s = new String(tmp);
-                enc.append(URLEncoder.encode(s));
+                String s = new String(tmp, "ISO-8859-1");
+                enc.append(URLEncoder.encode(s, "ISO-8859-1"));
             }
         } else {
             for (int i = 0; i < b.length; i++) {

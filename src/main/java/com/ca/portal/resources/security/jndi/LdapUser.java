@@ -1,5 +1,6 @@
 package com.ca.portal.resources.security.jndi;
 
+import com.ca.portal.resources.util.StringUtil;
 import com.ca.portal.util.Log;
 
 import java.util.ArrayList;
@@ -129,6 +130,8 @@ public class LdapUser {
             new_url = new StringBuffer(old_url).append("/").append(dn)
                     .toString();
         }
+        // a space ends a provider URL (it separates a list of them), so the DN's spaces are encoded
+        new_url = StringUtil.replaceAll(new_url, " ", "%20");
         env.put("java.naming.provider.url", new_url);
         DirContext dirContext = new InitialDirContext(env);
 
