@@ -60,7 +60,7 @@ public class PortalFixture {
         new Portal().init(config);
     }
 
-    private static void copy(File from, File to) throws Exception {
+    static void copy(File from, File to) throws Exception {
         if (from.isDirectory()) {
             to.mkdirs();
             String[] names = from.list();
@@ -72,12 +72,12 @@ public class PortalFixture {
         }
     }
 
-    private static void rewrite(File f, String from, String to) throws Exception {
+    static void rewrite(File f, String from, String to) throws Exception {
         String s = new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
         Files.write(f.toPath(), s.replace(from, to).replaceAll("(?m)^server\\.key=.*$", "").getBytes("ISO-8859-1"));
     }
 
-    private static void delete(File f) {
+    static void delete(File f) {
         File[] files = f.listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
             delete(files[i]);
