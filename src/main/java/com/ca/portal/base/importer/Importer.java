@@ -13,6 +13,7 @@ import com.ca.portal.base.dbadapter.GlobalDbAdapter;
 import com.ca.portal.base.dbadapter.GroupRecDbAdapter;
 import com.ca.portal.base.dbadapter.ObjectRecDbAdapter;
 import com.ca.portal.base.dbadapter.PreferencesRecDbAdapter;
+import com.ca.portal.base.dbadapter.RegistrationDbAdapter;
 import com.ca.portal.base.dbadapter.RelationshipRecDbAdapter;
 import com.ca.portal.base.dbadapter.ServerRecDbAdapter;
 import com.ca.portal.base.dbadapter.SessionDbAdapter;
@@ -171,6 +172,8 @@ public class Importer {
     		PreparedConnectionPool.registerConnectionPreparer(TemplateDbAdapter.getConnectionPreparer());
     		PreparedConnectionPool.registerConnectionPreparer(WorkplaceDbAdapter.getConnectionPreparer());
             PreparedConnectionPool.registerConnectionPreparer(SessionDbAdapter.getConnectionPreparer());
+            // the first run makes the database, and its registration table is filled through this adapter
+            PreparedConnectionPool.registerConnectionPreparer(RegistrationDbAdapter.getConnectionPreparer());
     		GlobalData.init(72, null);
     		// Optionally use Cp437, a JVM supported Western European string encoding that uses 8 bits,
     		// for the console output.
