@@ -13,6 +13,7 @@ import com.ca.portal.base.dbadapter.GlobalDbAdapter;
 import com.ca.portal.base.dbadapter.GroupRecDbAdapter;
 import com.ca.portal.base.dbadapter.ObjectRecDbAdapter;
 import com.ca.portal.base.dbadapter.PreferencesRecDbAdapter;
+import com.ca.portal.base.dbadapter.RegistrationDbAdapter;
 import com.ca.portal.base.dbadapter.RelationshipRecDbAdapter;
 import com.ca.portal.base.dbadapter.ServerRecDbAdapter;
 import com.ca.portal.base.dbadapter.SessionDbAdapter;
@@ -28,6 +29,8 @@ import com.ca.portal.base.properties.Ldap;
 import com.ca.portal.base.properties.Local;
 import com.ca.portal.base.properties.Localization;
 import com.ca.portal.base.properties.Nis;
+import com.ca.portal.base.repository.RepositoryManager;
+import com.ca.portal.base.repository.RepositoryService;
 import com.ca.portal.base.util.Compressed;
 import com.ca.portal.resources.util.Base64;
 import com.ca.portal.resources.util.Misc;
@@ -142,6 +145,13 @@ public class Importer {
         } catch (Exception e) {
             Log.log(e);
         }
+        // The documents a compressed import saves go to the repository the portal's start registers.
+        try {
+            RepositoryManager.addRepositoryService("DEFAULT_REPOSITORY",
+                (RepositoryService) Class.forName(Local.getInstance().get("repository.service.impl")).newInstance());
+        } catch (Exception e) {
+            Log.log(e);
+        }
         
         try {
             // Support Connectionpreparers.
@@ -162,6 +172,8 @@ public class Importer {
     		PreparedConnectionPool.registerConnectionPreparer(TemplateDbAdapter.getConnectionPreparer());
     		PreparedConnectionPool.registerConnectionPreparer(WorkplaceDbAdapter.getConnectionPreparer());
             PreparedConnectionPool.registerConnectionPreparer(SessionDbAdapter.getConnectionPreparer());
+            // the first run makes the database, and its registration table is filled through this adapter
+            PreparedConnectionPool.registerConnectionPreparer(RegistrationDbAdapter.getConnectionPreparer());
     		GlobalData.init(72, null);
     		// Optionally use Cp437, a JVM supported Western European string encoding that uses 8 bits,
     		// for the console output.
