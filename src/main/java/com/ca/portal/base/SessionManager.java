@@ -210,7 +210,7 @@ public class SessionManager extends Thread{
 				try{
 					String sessionStr = req.getParameter("SESSION"); // if cookie not set, get it from params
 					cookieValue = sessionStr;
-					SessionManager.addSessionCookie(sessionStr, response);
+					if (sessionStr != null) SessionManager.addSessionCookie(sessionStr, response);
 				}catch(Exception ex){
 				}
 		}

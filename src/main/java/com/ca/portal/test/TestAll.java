@@ -58,7 +58,9 @@ public class TestAll
         
         try
         {
-                suite.addTest(new TestSuite(Class.forName(testname)));
+                // an unknown name is logged and skipped; a class's suite() gives its tests
+                Class.forName(testname);
+                suite.addTest(new TestRunner().getTest(testname));
         }
         catch(Exception e)
         {

@@ -38,6 +38,7 @@ public class BasicAuthenticator {
 			basicValue = new StringBuffer().append(basicValue).append(encodedUNPW).toString();
 
 			conn.setRequestProperty(auth, basicValue);
+			this.content = CharacterIO.readURLAsString(conn);
 	
 			int i = 0;
 			// Header index 0 can have a null key (the status line); the loop stops only when both
@@ -51,7 +52,6 @@ public class BasicAuthenticator {
 				headers.put(key, value);
 				i++;
 			}
-			this.content = CharacterIO.readURLAsString(conn);
 		}
 		catch(Exception e) {
 			Log.log(e);

@@ -1006,6 +1006,8 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			else if (name.equals("QUERY"))
 			{
 				query = true;
+				// a delete before the query leaves validated set: the query's object decides it
+				validated = false;
 				refId = atts.getValue("RefId");
 			}
 			else if (name.equals("USER"))
