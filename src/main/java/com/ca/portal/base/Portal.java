@@ -1144,6 +1144,7 @@ public class Portal extends HttpServlet {
 
     private static void reloadCustom() {
       Custom.reload();
+      listener = Custom.getInstance().getPortalListener();
       ServeModule.reloadCustom();
     }
 
