@@ -302,7 +302,7 @@ public class Local extends PropFile {
             // matches login, it uses the login instance. Only a third, distinct name loads a new
             // object.
             if(!get(AUTH_IMPL).equals(get(USER_CLEANUP_IMPL))) {
-                if(!get(LOGIN_IMPL).equals(get(USER_CLEANUP_IMPL))) {
+                if(!get(USER_CLEANUP_IMPL).equals(get(LOGIN_IMPL))) {
                     userCleanupImpl = (Authenticator)ClassLoaderManager.loadClass(get(USER_CLEANUP_IMPL)).newInstance();
                 } else {
                     userCleanupImpl = loginImpl;
