@@ -137,6 +137,6 @@ public class PublishPagesIT {
 
     @Test
     public void searchFromAPublishFormRunsTheSearch() throws Exception {
-        assertEquals(ROOT + "search/execute?query=tulips+", browser.get(ROOT + "put/7/search?query=tulips").location);
+        assertEquals(ROOT + "search/execute?query=tulips", browser.get(ROOT + "put/7/search?query=tulips").location);
     }
 }
