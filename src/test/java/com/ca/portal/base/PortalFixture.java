@@ -4,11 +4,16 @@ import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Iterator;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
+
+import com.ca.portal.base.schedule.Scheduler;
 
 /**
  * Starts the portal servlet in this JVM, once, over a fresh copy of the shipped portal home
@@ -19,10 +24,20 @@ public class PortalFixture {
     public static String home;
 
     public static synchronized void start() throws Exception {
+        // nothing answers HTTP for this portal: a closed port lets its self-check give up quietly
+        start("target/test-portal", new String[] {"host.port=1"});
+    }
+
+    /**
+     * Starts the portal over a fresh copy of the shipped home in the given folder, each line
+     * (key=value) replacing the setting in local.properties or, for jdbc.*, database.properties.
+     * The RMI registry gets a free port.
+     */
+    public static synchronized void start(String folder, String[] settings) throws Exception {
         if (home != null) {
             return;
         }
-        File dir = new File("target/test-portal").getAbsoluteFile();
+        File dir = new File(folder).getAbsoluteFile();
         delete(dir);
         home = dir.getPath() + "/";
         copy(new File("portal/properties"), new File(dir, "properties"));
@@ -35,9 +50,13 @@ public class PortalFixture {
                 rewrite(props[i], "=portal/", "=" + home);
             }
         }
-        // nothing answers HTTP for this portal: a closed port lets its self-check give up quietly
-        rewrite(new File(dir, "properties/local.properties"), "host.port=8080", "host.port=1");
         rewrite(new File(dir, "properties/database.properties"), "file:./portal/", "file:" + home);
+        ServerSocket free = new ServerSocket(0);
+        free.close();
+        set(new File(dir, "properties/local.properties"), "host.rpc.port=" + free.getLocalPort());
+        for (int i = 0; i < settings.length; i++) {
+            set(new File(dir, "properties/" + (settings[i].startsWith("jdbc.") ? "database" : "local") + ".properties"), settings[i]);
+        }
 
         final ServletContext context = (ServletContext) Proxy.newProxyInstance(
             PortalFixture.class.getClassLoader(), new Class[] {ServletContext.class}, new InvocationHandler() {
@@ -60,6 +79,20 @@ public class PortalFixture {
         new Portal().init(config);
     }
 
+    /** Wakes the Scheduler's clock, which then fires what is due as it does each minute. */
+    public static void tick() {
+        Iterator i = Thread.getAllStackTraces().entrySet().iterator();
+        while (i.hasNext()) {
+            java.util.Map.Entry e = (java.util.Map.Entry) i.next();
+            StackTraceElement[] stack = (StackTraceElement[]) e.getValue();
+            for (int j = 0; j < stack.length; j++) {
+                if (stack[j].getClassName().equals(Scheduler.class.getName()) && stack[j].getMethodName().equals("run")) {
+                    ((Thread) e.getKey()).interrupt();
+                }
+            }
+        }
+    }
+
     private static void copy(File from, File to) throws Exception {
         if (from.isDirectory()) {
             to.mkdirs();
@@ -75,6 +108,13 @@ public class PortalFixture {
     private static void rewrite(File f, String from, String to) throws Exception {
         String s = new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
         Files.write(f.toPath(), s.replace(from, to).replaceAll("(?m)^server\\.key=.*$", "").getBytes("ISO-8859-1"));
+    }
+
+    private static void set(File f, String line) throws Exception {
+        String key = line.substring(0, line.indexOf('='));
+        String s = new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
+        s = s.replaceAll("(?m)^" + Pattern.quote(key) + "=.*\n?", "") + line + "\n";
+        Files.write(f.toPath(), s.getBytes("ISO-8859-1"));
     }
 
     private static void delete(File f) {

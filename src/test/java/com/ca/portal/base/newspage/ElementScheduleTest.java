@@ -9,12 +9,11 @@ import com.ca.portal.base.admin.NewspageUserContext;
 import com.ca.portal.base.dbadapter.DocumentDbAdapter;
 import com.ca.portal.base.object.Document;
 import com.ca.portal.base.properties.Mount;
-import com.ca.portal.base.schedule.ScheduleEventListener;
 import com.ca.portal.base.schedule.Scheduler;
+import com.ca.portal.base.schedule.ScheduleEventListener;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -31,20 +30,6 @@ public class ElementScheduleTest {
     @BeforeClass
     public static void startPortal() throws Exception {
         PortalFixture.start();
-    }
-
-    /** Wakes the Scheduler's clock, which then fires what is due as it does each minute. */
-    static void tick() {
-        Iterator i = Thread.getAllStackTraces().entrySet().iterator();
-        while (i.hasNext()) {
-            java.util.Map.Entry e = (java.util.Map.Entry) i.next();
-            StackTraceElement[] stack = (StackTraceElement[]) e.getValue();
-            for (int j = 0; j < stack.length; j++) {
-                if (stack[j].getClassName().equals(Scheduler.class.getName()) && stack[j].getMethodName().equals("run")) {
-                    ((Thread) e.getKey()).interrupt();
-                }
-            }
-        }
     }
 
     @Test
@@ -68,7 +53,7 @@ public class ElementScheduleTest {
         assertTrue(listeners.contains(element));
         assertEquals(60 * 1000L, ((ScheduleEventListener) element).getInterval());
 
-        tick();
+        PortalFixture.tick();
         String view;
         int waits = 0;
         do {
