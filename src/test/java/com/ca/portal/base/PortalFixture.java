@@ -30,7 +30,8 @@ public class PortalFixture {
 
     /**
      * Starts the portal over a fresh copy of the shipped home in the given folder, each line
-     * (key=value) replacing the setting in local.properties or, for jdbc.*, database.properties.
+     * (key=value) replacing the setting in local.properties, for jdbc.* in database.properties, and
+     * for name.properties:key=value in that file.
      * The RMI registry gets a free port.
      */
     public static synchronized void start(String folder, String[] settings) throws Exception {
@@ -55,7 +56,13 @@ public class PortalFixture {
         free.close();
         set(new File(dir, "properties/local.properties"), "host.rpc.port=" + free.getLocalPort());
         for (int i = 0; i < settings.length; i++) {
-            set(new File(dir, "properties/" + (settings[i].startsWith("jdbc.") ? "database" : "local") + ".properties"), settings[i]);
+            String file = settings[i].startsWith("jdbc.") ? "database.properties" : "local.properties";
+            String line = settings[i];
+            if (line.indexOf(".properties:") > 0) {
+                file = line.substring(0, line.indexOf(':'));
+                line = line.substring(file.length() + 1);
+            }
+            set(new File(dir, "properties/" + file), line);
         }
 
         final ServletContext context = (ServletContext) Proxy.newProxyInstance(
