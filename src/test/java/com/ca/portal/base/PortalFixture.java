@@ -119,7 +119,7 @@ public class PortalFixture {
 
     private static void set(File f, String line) throws Exception {
         String key = line.substring(0, line.indexOf('='));
-        String s = new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
+        String s = f.exists() ? new String(Files.readAllBytes(f.toPath()), "ISO-8859-1") : "";
         s = s.replaceAll("(?m)^" + Pattern.quote(key) + "=.*\n?", "") + line + "\n";
         Files.write(f.toPath(), s.getBytes("ISO-8859-1"));
     }
