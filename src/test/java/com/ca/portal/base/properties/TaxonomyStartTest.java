@@ -1,0 +1,121 @@
+package com.ca.portal.base.properties;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import jakarta.mail.internet.MimeMessage;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ca.portal.base.PortalFixture;
+import com.ca.portal.base.PortalSession;
+import com.ca.portal.base.SessionManager;
+import com.ca.portal.base.PropertyModule;
+import com.ca.portal.base.SearchModule;
+import com.ca.portal.base.dbadapter.DocumentDbAdapter;
+import com.ca.portal.base.dbadapter.UserDbAdapter;
+import com.ca.portal.base.object.Document;
+import com.ca.portal.base.object.User;
+import com.ca.portal.base.search.AutonomySearchEngine;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+/**
+ * With the Autonomy engine and a taxonomy schedule, the portal fills a channel with shortcuts to
+ * the documents its query finds, and mails the channel's subscribers; the basic spider's
+ * Autonomy adapter listens for the pages to index.
+ */
+public class TaxonomyStartTest {
+
+    static GreenMail smtp;
+    static int spiderPort;
+
+    @BeforeClass
+    public static void startPortalWithAutonomy() throws Exception {
+        smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
+        smtp.start();
+        System.setProperty("mail.smtp.port", "" + smtp.getSmtp().getPort());
+        File temp = new File("target/autonomy-temp").getAbsoluteFile();
+        temp.mkdirs();
+        ServerSocket free = new ServerSocket(0);
+        free.close();
+        ServerSocket spider = new ServerSocket(0);
+        spiderPort = spider.getLocalPort();
+        spider.close();
+        String a = "autonomy.properties:";
+        PortalFixture.start("target/test-portal", new String[] {"host.port=1", "email.host.name=localhost",
+            "global.properties:search.engine=Autonomy", a + "autonomy.server=localhost", a + "temp.directory=" + temp + "/",
+            a + "idx.thread.port=" + free.getLocalPort(), a + "valid.ip.address=", a + "autonomy.collection.number=1",
+            a + "autonomy.collection.name.0=portal", a + "txt.ext=txt", a + "default.search.type=text", a + "summary.type=concept",
+            "taxonomy.properties:schedule.interval=1", "taxonomy.properties:shortcut.count=5",
+            "taxonomy.properties:delete.existing.shortcuts=false", "spider.properties:basic.spider.autonomy.port=" + spiderPort});
+    }
+
+    static Document save(String name, String mimeType, long parent, String text) throws Exception {
+        Document doc = DocumentDbAdapter.getNewDefaultedDocument();
+        doc.getObjectRec().setObjectName(name);
+        doc.getObjectRec().setOwnerKey(2);
+        doc.getObjectRec().setCreator(2);
+        doc.getObjectRec().setDescription("");
+        doc.getDocumentRec().setMimeType(mimeType);
+        doc.getDocumentRec().setFileName(name);
+        doc.getDocumentRec().setShortcut(-1);
+        doc.getDocumentRec().setLocation(parent);
+        doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
+        doc.getDocumentRec().setServerKey(Local.getServer().getServerKey());
+        doc.getDocumentRec().setLocale("en_US");
+        doc.getDocumentRec().setRelativeURI(DocumentDbAdapter.getDocument(parent).getPortalPathAsURI() + name);
+        doc.getRelationshipRec().setParentKey(parent);
+        if (text != null) {
+            doc.getDocumentRec().setDocSize(text.length());
+            doc.setInputStream(new ByteArrayInputStream(text.getBytes("ISO-8859-1")));
+        }
+        DocumentDbAdapter.saveDocument(doc, 2);
+        return doc;
+    }
+
+    @Test
+    public void channelIsFilledWithWhatItsQueryFinds() throws Exception {
+        assertTrue(SearchModule.getSearchEngine() instanceof AutonomySearchEngine);
+        User admin = UserDbAdapter.getUser("admin");
+        Document channel = save("Airships", Document.DOCTYPE_CHANNEL, 5, null);
+        Document report = save("hangar.txt", "text/plain", admin.getUserRec().getHomeFolderKey(), "Minutes of the zeppelin hangar meeting");
+        PropertyModule.savePreferences(admin, channel.getObjectKey(), "admin@localhost", "New in Airships", "Airships");
+        Taxonomy.getInstance().set("channel.key." + channel.getObjectKey(), "zeppelin", true);
+        // the engine indexes the report on a task thread; the taxonomy's first round waits for it
+        PortalSession session = SessionManager.createSession(admin, "en_US", -1, "Test", null);
+        for (int i = 0; i < 40 && SearchModule.getSearchEngine().searchXML(admin, session, "Search", "zeppelin", null, null, null, null)
+                .indexOf("ObjectKey=\"" + report.getObjectKey() + "\"") < 0; i++) {
+            Thread.sleep(250);
+        }
+
+        Document[] children = new Document[0];
+        for (int i = 0; i < 40 && children.length == 0; i++) {
+            PortalFixture.tick();
+            Thread.sleep(500);
+            children = DocumentDbAdapter.getChildDocuments(channel.getObjectKey());
+        }
+        assertEquals(1, children.length);
+        assertEquals(report.getObjectKey(), children[0].getDocumentRec().getShortcut());
+        String subjects = "";
+        for (int i = 0; i < 40 && subjects.indexOf("Airships") < 0; i++) {
+            Thread.sleep(250);
+            MimeMessage[] mails = smtp.getReceivedMessages();
+            for (int j = 0; j < mails.length; j++) {
+                subjects += mails[j].getSubject() + ";";
+            }
+        }
+        assertTrue(subjects, subjects.indexOf("Airships") >= 0);
+    }
+
+    @Test
+    public void spiderAdapterListensWithAutonomy() throws Exception {
+        new Socket("127.0.0.1", spiderPort).close();
+    }
+}
