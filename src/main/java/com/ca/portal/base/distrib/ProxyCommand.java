@@ -440,7 +440,7 @@ public class ProxyCommand {
   public static void generateSearchStub(SearchObject object, boolean isNew){
 
     // send document name for categorization
-    if(GlobalData.isCategorizationEnabled() && !System.getProperty("portal.action").equalsIgnoreCase("-reindex"))
+    if(GlobalData.isCategorizationEnabled() && !"-reindex".equalsIgnoreCase(System.getProperty("portal.action")))
     {
       // no local categorization engine: let a remote server handle it
       if(GlobalData.getCategorizationEngine() == null){
