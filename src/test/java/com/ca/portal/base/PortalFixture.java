@@ -35,6 +35,11 @@ public class PortalFixture {
      * The RMI registry gets a free port.
      */
     public static synchronized void start(String folder, String[] settings) throws Exception {
+        start(folder, settings, null);
+    }
+
+    /** As start(folder, settings), running prepare over the new home before the portal starts. */
+    public static synchronized void start(String folder, String[] settings, Runnable prepare) throws Exception {
         if (home != null) {
             return;
         }
@@ -63,6 +68,9 @@ public class PortalFixture {
                 line = line.substring(file.length() + 1);
             }
             set(new File(dir, "properties/" + file), line);
+        }
+        if (prepare != null) {
+            prepare.run();
         }
 
         final ServletContext context = (ServletContext) Proxy.newProxyInstance(
