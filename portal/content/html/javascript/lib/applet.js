@@ -3,7 +3,7 @@
 function writeApplet(path, session, appletRootPath, encoding, xmlEncoding, charset) {
     if (!navigator.javaEnabled()) return;
     document.write('<APPLET NAME="soapapplet" CODE="com.ca.portal.base.soap.applet.SoapApplet"'
-        + ' CODEBASE="' + appletRootPath + 'java/admin" WIDTH=1 HEIGHT=1 MAYSCRIPT>'
+        + ' CODEBASE="' + appletRootPath + 'java/admin" ARCHIVE="admin.jar" WIDTH=1 HEIGHT=1 MAYSCRIPT>'
         + '<PARAM NAME="PATH" VALUE="' + path + '">'
         + '<PARAM NAME="SESSION" VALUE="' + session + '">'
         + '<PARAM NAME="ENCODING" VALUE="' + encoding + '">'

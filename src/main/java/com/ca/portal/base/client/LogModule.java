@@ -324,8 +324,8 @@ implements Module
      */
     private void setDefaults(Container form)
     {
-	// Formatted with the translator's locale. The text is read back later by DateUtil.parseDate.
-	DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM, BasePane.getTranslator().getLocale());
+	// Formatted in the default locale, in which DateUtil.parseDate reads the text back later.
+	DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
 	long currentTime = System.currentTimeMillis();
 	Date tmpDate;
 	tmpDate = new Date(currentTime - (1000 * 60 * 60 * 24));
