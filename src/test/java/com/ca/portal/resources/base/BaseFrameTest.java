@@ -1,0 +1,73 @@
+package com.ca.portal.resources.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+
+import javax.swing.JMenu;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.ca.portal.base.AppletsIT;
+import com.ca.portal.resources.pangaea.display.GridDisplay;
+import com.ca.portal.resources.pangaea.model.AxisRole;
+import com.ca.portal.resources.pangaea.model.value.Value;
+
+/**
+ * The cube viewer (job 21) started as its command starts it, with the modules of its shipped
+ * resource: the Sample menu shows the retail cube, and dragging the Market header onto Brand
+ * pivots it into the columns. Needs a display (Xvfb in CI).
+ */
+public class BaseFrameTest {
+
+    @After
+    public void close() {
+        Frame[] frames = Frame.getFrames();
+        for (int i = 0; i < frames.length; i++) {
+            frames[i].dispose();
+        }
+    }
+
+    static Point center(JTable table, int row, int column) {
+        Rectangle cell = table.getCellRect(row, column, true);
+        Point p = table.getLocationOnScreen();
+        return new Point(p.x + cell.x + cell.width / 2, p.y + cell.y + cell.height / 2);
+    }
+
+    @Test
+    public void sampleCubeShowsAndPivotsByDragging() throws Exception {
+        assumeFalse("no display", GraphicsEnvironment.isHeadless());
+        BaseFrame.main(new String[0]);
+        BaseFrame frame = (BaseFrame) BasePane.rootBaseContainer;
+        JMenu sample = frame.getJMenuBar().getMenu(3);
+        assertEquals("Sample", sample.getText());
+        SwingUtilities.invokeAndWait(() -> sample.getItem(0).doClick());
+        Robot robot = new Robot();
+        robot.waitForIdle();
+
+        GridDisplay grid = (GridDisplay) AppletsIT.find(frame.getContentPane(), GridDisplay.class);
+        JTable table = grid.getJTable();
+        assertEquals("Market", ((Value) table.getValueAt(3, 0)).getStringDisplayValue());
+        assertEquals("Brand", ((Value) table.getValueAt(1, 2)).getStringDisplayValue());
+        Point from = center(table, 3, 0);
+        Point to = center(table, 1, 2);
+        robot.mouseMove(from.x, from.y);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        for (int i = 1; i <= 10; i++) {
+            robot.mouseMove(from.x + (to.x - from.x) * i / 10, from.y + (to.y - from.y) * i / 10);
+            robot.delay(30);
+        }
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        robot.waitForIdle();
+        assertEquals("Market", grid.getPivot().getAxis(AxisRole.COLUMN).getTable(0).getName());
+    }
+}
