@@ -82,8 +82,9 @@ public class ServerControlIT {
         assertEquals("License information invalid. Using RestrictedLicenseValidator",
             new PortalClient().get("workplace?escmd=showlicense").body.trim());
         assertTrue(browser.get("reload").body.contains("<A HREF=reload>Reload</A>"));
+        // html serves the printable log the admin applet stored last (AppletsIT)
         Page page = browser.get("html");
         assertEquals(200, page.status);
-        assertEquals("", page.body);
+        assertTrue(page.contentType, page.contentType.startsWith("text/html"));
     }
 }
