@@ -32,7 +32,7 @@ public class PortalFixture {
      * Starts the portal over a fresh copy of the shipped home in the given folder, each line
      * (key=value) replacing the setting in local.properties, for jdbc.* in database.properties, and
      * for name.properties:key=value in that file.
-     * The RMI registry gets a free port.
+     * The RMI registry and the Autonomy programs (autonomy/, without its index) get free ports.
      */
     public static synchronized void start(String folder, String[] settings) throws Exception {
         start(folder, settings, null);
@@ -48,6 +48,9 @@ public class PortalFixture {
         home = dir.getPath() + "/";
         copy(new File("portal/properties"), new File(dir, "properties"));
         copy(new File("portal/imports"), new File(dir, "imports"));
+        copy(new File("portal/autonomy/dre"), new File(dir, "autonomy/dre"));
+        copy(new File("portal/autonomy/autoindexer"), new File(dir, "autonomy/autoindexer"));
+        new File(dir, "autonomy/dre/index").delete();
         new File(dir, "lib").mkdirs();
         new File(dir, "logs").mkdirs();
         File[] props = new File(dir, "properties").listFiles();
@@ -60,6 +63,12 @@ public class PortalFixture {
         ServerSocket free = new ServerSocket(0);
         free.close();
         set(new File(dir, "properties/local.properties"), "host.rpc.port=" + free.getLocalPort());
+        String[] ports = {"query.port", "index.port", "action.port", "dre.service.port", "autoindexer.service.port", "idx.thread.port"};
+        for (int i = 0; i < ports.length; i++) {
+            free = new ServerSocket(0);
+            set(new File(dir, "properties/autonomy.properties"), ports[i] + "=" + free.getLocalPort());
+            free.close();
+        }
         for (int i = 0; i < settings.length; i++) {
             String file = settings[i].startsWith("jdbc.") ? "database.properties" : "local.properties";
             String line = settings[i];

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -22,6 +21,7 @@ import com.ca.portal.base.dbadapter.DocumentDbAdapter;
 import com.ca.portal.base.dbadapter.UserDbAdapter;
 import com.ca.portal.base.dbadapter.WorkplaceDbAdapter;
 import com.ca.portal.base.object.Document;
+import com.ca.portal.base.object.User;
 import com.ca.portal.base.properties.PostInstall;
 
 /**
@@ -45,17 +45,11 @@ public class StartupActionsStartTest {
 
     @BeforeClass
     public static void startPortal() throws Exception {
-        File temp = new File("target/autonomy-temp").getAbsoluteFile();
-        temp.mkdirs();
-        ServerSocket free = new ServerSocket(0);
-        free.close();
-        String a = "autonomy.properties:";
         System.setProperty("portal.action", "-reindex");
-        PortalFixture.start("target/test-portal", new String[] {"host.port=1",
-            "global.properties:search.engine=Autonomy", a + "autonomy.server=localhost", a + "temp.directory=" + temp + "/",
-            a + "idx.thread.port=" + free.getLocalPort(), a + "valid.ip.address=", a + "autonomy.collection.number=1",
-            a + "autonomy.collection.name.0=portal", a + "txt.ext=txt", a + "file.ext=htm html", a + "default.search.type=text",
-            a + "summary.type=concept", "postinstall.properties:import.sample.content=true", "postinstall.properties:run.reindex=true"},
+        // the search server and indexer it starts are up in a second
+        PortalFixture.start("target/test-portal", new String[] {"host.port=1", "global.properties:search.engine=Autonomy",
+            "autonomy.properties:startup.wait.time=1000", "postinstall.properties:import.sample.content=true",
+            "postinstall.properties:run.reindex=true"},
             new Runnable() {
                 public void run() {
                     zip(new File(PortalFixture.home + "sample_content/html/news.zip"), "airship.html",
@@ -74,6 +68,15 @@ public class StartupActionsStartTest {
         }
         String indexed = new String(Files.readAllBytes(log.toPath()));
         assertTrue(indexed, indexed.contains("Creating search stub for objectKey 4 done."));
+        // the indexer hands the reindexed folder on to the search server, which lists it
+        User admin = UserDbAdapter.getUser("admin");
+        PortalSession session = SessionManager.createSession(admin, "en_US", -1, "Test", null);
+        String found = "";
+        for (int i = 0; i < 40 && found.indexOf("ObjectKey=\"4\"") < 0; i++) {
+            Thread.sleep(250);
+            found = SearchModule.getSearchEngine().searchXML(admin, session, "Search", null, null, null, null, null);
+        }
+        assertTrue(found, found.indexOf("ObjectKey=\"4\"") >= 0);
 
         Document[] knowledge = DocumentDbAdapter.getChildDocuments(4);
         String imported = "";

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -41,18 +40,11 @@ public class TaxonomyStartTest {
         smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
         smtp.start();
         System.setProperty("mail.smtp.port", "" + smtp.getSmtp().getPort());
-        File temp = new File("target/autonomy-temp").getAbsoluteFile();
-        temp.mkdirs();
-        ServerSocket free = new ServerSocket(0);
-        free.close();
         ServerSocket spider = new ServerSocket(0);
         spiderPort = spider.getLocalPort();
         spider.close();
-        String a = "autonomy.properties:";
         PortalFixture.start("target/test-portal", new String[] {"host.port=1", "email.host.name=localhost",
-            "global.properties:search.engine=Autonomy", a + "autonomy.server=localhost", a + "temp.directory=" + temp + "/",
-            a + "idx.thread.port=" + free.getLocalPort(), a + "valid.ip.address=", a + "autonomy.collection.number=1",
-            a + "autonomy.collection.name.0=portal", a + "txt.ext=txt", a + "default.search.type=text", a + "summary.type=concept",
+            "global.properties:search.engine=Autonomy", "autonomy.properties:startup.wait.time=1000",
             "taxonomy.properties:schedule.interval=1", "taxonomy.properties:shortcut.count=5",
             "taxonomy.properties:delete.existing.shortcuts=false", "spider.properties:basic.spider.autonomy.port=" + spiderPort});
     }

@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -57,21 +56,9 @@ public class SearchEnginesTest {
     public static void startPortal() throws Exception {
         PortalFixture.start();
         String home = PortalFixture.home;
-        copy("portal/autonomy", home + "autonomy");
         copy("portal/verity", home + "verity");
         new File(home + "convera").mkdirs();
         new File(home + "content/share/search").mkdirs();
-        // the search server and indexer of this test on free ports, beside any running portal
-        Path settings = new File(home + "properties/autonomy.properties").toPath();
-        String text = new String(Files.readAllBytes(settings), "ISO-8859-1");
-        String[] ports = {"query.port", "index.port", "action.port", "dre.service.port", "autoindexer.service.port", "idx.thread.port"};
-        for (int i = 0; i < ports.length; i++) {
-            ServerSocket free = new ServerSocket(0);
-            text = text.replaceAll("(?m)^" + ports[i].replace(".", "\\.") + "=.*$", ports[i] + "=" + free.getLocalPort());
-            free.close();
-        }
-        Files.write(settings, text.getBytes("ISO-8859-1"));
-        Autonomy.getInstance().load();
         admin = UserDbAdapter.getUser("admin");
         session = SessionManager.createSession(admin, "en_US", -1, "XML Api", null);
     }
