@@ -82,11 +82,12 @@ public class AdminSettingsIT {
         assertTrue(browser.get("admin/stats").body.contains("<TD>Nis</TD><TD><font size=-1>Imports user information from a NIS server on the network</font></TD><TD>30"));
         browser.post("Admin/Nis/Edit", form(page.body, "scheduleInterval", "0", "REMOVE0", "0", "REMOVE", "x"));
 
+        String rmi = read("rmiserver.properties");
         page = browser.post("Admin/RmiManager/Edit", new String[] {"lookupNameNew", "ItServer", "lookupClassNew", "it.Server", "ADDNEW", "x"});
-        assertTrue(page.body, page.body.contains("NAME=\"lookupName0\" SIZE=20 VALUE=\"ItServer\""));
-        assertTrue(read("rmiserver.properties").contains("lookup.name.0=ItServer"));
-        // removing an entry unbinds it from the RMI registry, which these tests don't run
-        Files.write(new File(HOME, "properties/rmiserver.properties").toPath(), "num=0\n".getBytes());
+        assertTrue(page.body, page.body.contains("NAME=\"lookupName2\" SIZE=20 VALUE=\"ItServer\""));
+        assertTrue(read("rmiserver.properties").contains("lookup.name.2=ItServer"));
+        // removing an entry unbinds it from the RMI registry, where it.Server never was: the shipped two come back
+        Files.write(new File(HOME, "properties/rmiserver.properties").toPath(), rmi.getBytes("ISO-8859-1"));
 
         page = browser.post("Admin/ContentHandler/Edit", new String[] {"handlerClass0", "com.ca.portal.extensions.OfficeContentHandler", "UPDATE", "x"});
         assertTrue(page.body, page.body.contains("NAME=DEFAULT0 VALUE=\"1\""));
@@ -123,12 +124,12 @@ public class AdminSettingsIT {
             Page page = save("Ldap", "urlNew", "ldap://127.0.0.1:" + ldap.getListenPort(), "groupContextNew", "ou=groups,dc=example,dc=com",
                 "usrContextNew", "ou=people,dc=example,dc=com", "usrAttrNew", "uid", "adminAuthNew", "simple",
                 "adminPrincipalNew", "cn=admin", "adminCredentialsNew", "secret", "usrAuthNew", "simple", "ADDNEW", "x");
-            // -1 imports at once from the servers marked for import
-            page = browser.post("Admin/Ldap/Edit", form(page.body, "scheduleInterval", "-1", "SERVER0", "0", "UPDATE", "x"));
-            assertTrue(page.body, page.body.contains("VALUE=\"ou=people,dc=example,dc=com\""));
+            // -1 imports at once from the servers marked for import; server 0 is the one shipped
+            page = browser.post("Admin/Ldap/Edit", form(page.body, "scheduleInterval", "-1", "SERVER1", "0", "UPDATE", "x"));
+            assertTrue(page.body, page.body.contains("VALUE=\"ldap://127.0.0.1:" + ldap.getListenPort() + "\""));
             assertTrue(waitFor("admin/groups", ">Engineers").body.contains(">Engineers"));
             assertFalse(browser.post("admin/usermanager/listNoApplet", new String[] {"LIKECONDITION", ""}).body.contains(">jdoe<"));
-            browser.post("Admin/Ldap/Edit", form(browser.get("admin/Ldap").body, "REMOVE0", "0", "REMOVE", "x"));
+            browser.post("Admin/Ldap/Edit", form(browser.get("admin/Ldap").body, "REMOVE1", "0", "REMOVE", "x"));
         } finally {
             ldap.shutDown(true);
         }
