@@ -37,7 +37,7 @@ public class AdminSettingsIT {
     }
 
     static String read(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(HOME, "properties/" + name).toPath()), "ISO-8859-1");
+        return Tools.read(new File(HOME, "properties/" + name));
     }
 
     Page save(String screen, String... values) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -21,12 +20,8 @@ public class ApiIT {
 
     /** The body of a GET sent from and to this host's own address, which the session calls answer only. */
     static String fromThisHost(String path) throws Exception {
-        InetAddress self = InetAddress.getLocalHost();
-        try (Socket socket = new Socket(self, Integer.parseInt(System.getProperty("it.port")), self, 0)) {
-            socket.getOutputStream().write(("GET /servlet/portal/" + path + " HTTP/1.0\r\n\r\n").getBytes("ISO-8859-1"));
-            String answer = new String(socket.getInputStream().readAllBytes(), "ISO-8859-1");
-            return answer.substring(answer.indexOf("\r\n\r\n") + 4);
-        }
+        String answer = PortalClient.raw(InetAddress.getLocalHost(), "GET /servlet/portal/" + path + " HTTP/1.0\r\n\r\n");
+        return answer.substring(answer.indexOf("\r\n\r\n") + 4);
     }
 
     @Test

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
+import java.net.InetAddress;
 
 import org.junit.Test;
 
@@ -48,13 +46,7 @@ public class MediaIT {
     @Test
     public void pathWithDotDotIsRefused() throws Exception {
         // sent as is: a URL object would take the ".." segment out before sending
-        Socket socket = new Socket("localhost", Integer.parseInt(System.getProperty("it.port", "8080")));
-        OutputStream out = socket.getOutputStream();
-        out.write("GET /servlet/media/docs/../xml/api/request.dtd HTTP/1.0\r\n\r\n".getBytes("ISO-8859-1"));
-        out.flush();
-        InputStream in = socket.getInputStream();
-        String answer = new String(in.readAllBytes(), "ISO-8859-1");
-        socket.close();
+        String answer = PortalClient.raw(InetAddress.getLoopbackAddress(), "GET /servlet/media/docs/../xml/api/request.dtd HTTP/1.0\r\n\r\n");
         assertTrue(answer, answer.startsWith("HTTP/1.1 204"));
         assertTrue(answer, !answer.contains("ELEMENT"));
     }

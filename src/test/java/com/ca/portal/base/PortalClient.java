@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -133,6 +135,20 @@ public class PortalClient {
         page.bytes = out.toByteArray();
         page.body = out.toString("ISO-8859-1");
         return page;
+    }
+
+    /**
+     * Sends the request exactly as written, from and to the given address of this host, and
+     * returns the whole answer, headers included: a URL connection would change some requests.
+     */
+    public static String raw(InetAddress host, String request) throws Exception {
+        Socket socket = new Socket(host, Integer.parseInt(System.getProperty("it.port", "8080")), host, 0);
+        try {
+            socket.getOutputStream().write(request.getBytes("ISO-8859-1"));
+            return new String(socket.getInputStream().readAllBytes(), "ISO-8859-1");
+        } finally {
+            socket.close();
+        }
     }
 
     /** Logs in with HTTP Basic and follows the portal's cookie-test redirect to the first page. */

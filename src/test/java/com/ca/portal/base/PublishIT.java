@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -115,14 +113,8 @@ public class PublishIT {
             + "from a tool\r\n--B\r\nContent-Disposition: form-data; name=\"TITLE\"\r\n\r\nTool Upload\r\n"
             + "--B\r\nContent-Disposition: form-data; name=\"GROUP\"\r\n\r\n1\r\n--B--\r\n";
         // sent as is: a URL connection would add a content type to the POST
-        Socket socket = new Socket("localhost", Integer.parseInt(System.getProperty("it.port", "8080")));
-        OutputStream out = socket.getOutputStream();
-        out.write(("POST /servlet/portal/put/7/save/file HTTP/1.0\r\nCookie: sessionid=" + browser.sessionId()
-            + "\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes("ISO-8859-1"));
-        out.flush();
-        InputStream in = socket.getInputStream();
-        String answer = new String(in.readAllBytes(), "ISO-8859-1");
-        socket.close();
+        String answer = PortalClient.raw(InetAddress.getLoopbackAddress(), "POST /servlet/portal/put/7/save/file HTTP/1.0\r\nCookie: sessionid="
+            + browser.sessionId() + "\r\nContent-Length: " + body.length() + "\r\n\r\n" + body);
         assertTrue(answer, answer.contains("<STATUS RESULT=\"SUCCESS\"></STATUS>"));
         assertEquals("from a tool", browser.get(ROOT + "serve/Library/users/admin/tool.txt").body);
     }

@@ -27,7 +27,7 @@ public class ServerControlIT {
     }
 
     static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
+        return Tools.read(f);
     }
 
     static void redirected(Page page) {
