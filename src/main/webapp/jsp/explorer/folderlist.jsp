@@ -14,8 +14,12 @@
     String[] path = files.getPathList();
     int sort = 0;
     int pageNo = 0;
+    int pageSize = 0;
     try { sort = Integer.parseInt(request.getParameter("sort")); } catch (Exception e) { }
     try { pageNo = Integer.parseInt(request.getParameter("page")); } catch (Exception e) { }
+    // a page holds one entry more than the page size when a next page exists
+    try { pageSize = Integer.parseInt(Local.getInstance().get("display.page.increment")); } catch (Exception e) { }
+    int rows = pageSize > 0 && docs.length > pageSize ? pageSize : docs.length;
 %><HTML>
 <HEAD><TITLE><%= XMLUtility.escape(files.getParentObjectName()) %></TITLE>
 <SCRIPT>
@@ -51,7 +55,7 @@ function copySelected() {
 <TH ALIGN=LEFT><A HREF="<%= list %>?sort=<%= sort == 0 ? 1 : 0 %>"><%= translator.translate("Name") %></A></TH>
 <TH ALIGN=LEFT><A HREF="<%= list %>?sort=<%= sort == 2 ? 3 : 2 %>"><%= translator.translate("Modified") %></A></TH>
 <TH></TH></TR>
-<% for (int i = 0; i < docs.length; i++) {
+<% for (int i = 0; i < rows; i++) {
        long key = docs[i].getObjectKey();
        boolean folder = files.isDisplayedAsList(i); %>
 <TR>
@@ -70,6 +74,6 @@ function copySelected() {
 </FORM>
 <% if (Local.getInstance().get("display.page.increment") != null) { %>
 <P><% if (pageNo > 0) { %><A HREF="<%= list %>?sort=<%= sort %>&page=<%= pageNo - 1 %>"><%= translator.translate("Previous") %></A> <% } %>
-<A HREF="<%= list %>?sort=<%= sort %>&page=<%= pageNo + 1 %>"><%= translator.translate("Next") %></A></P>
+<% if (docs.length > rows) { %><A HREF="<%= list %>?sort=<%= sort %>&page=<%= pageNo + 1 %>"><%= translator.translate("Next") %></A><% } %></P>
 <% } %>
 </BODY></HTML>
