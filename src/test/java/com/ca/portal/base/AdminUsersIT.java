@@ -68,6 +68,9 @@ public class AdminUsersIT {
         page = browser.post("admin/groups", form(page.body, "GroupName", "East", "ListDetailSave", "Save"));
         String east = groupKey(page, "East");
         assertTrue(page.body, page.body.contains("<OPTION VALUE=\"" + east + "\">&nbsp;&nbsp;East"));
+        String chooser = browser.get("admin/groupchooser").body;
+        assertTrue(chooser, chooser.contains(">Admin\n") && chooser.contains("<OPTION VALUE=\"" + sales + "\">Sales\n")
+            && chooser.contains("<OPTION VALUE=\"" + east + "\">&nbsp;&nbsp;East\n"));
 
         page = browser.post("admin/groups", new String[] {"GROUPLIST", sales, "ListGroupEditRequest", "x"});
         assertTrue(page.body, page.body.contains("NAME=\"ALLSELECTEDGROUPS\" VALUE=\"East,\""));

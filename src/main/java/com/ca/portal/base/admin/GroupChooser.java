@@ -59,6 +59,7 @@ public class GroupChooser implements PortalModule {
     // The JSP reads the translator's locale under LOCALE_NAME, so this must be set before
     // forwarding.
     req.setAttribute(LOCALE_NAME, locale);
+    req.setAttribute(GroupListData.NAME, Groups.getGroupListForGroupAdmin(session.getUser()));
     ServletRequestUtility.forwardURL(new StringBuffer().append(
         PathUtility.getJSPRootPath()).append(GROUPLIST_JSP).toString(),
         context, req, res);
