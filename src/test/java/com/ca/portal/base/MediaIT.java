@@ -32,6 +32,9 @@ public class MediaIT {
         assertMedia("images/common/blank.gif", "image/gif", "GIF89a");
         assertMedia("xml/api/request.dtd", "application/xml-dtd", "<!ELEMENT PORTAL ANY>");
         assertMedia("docs/main/start.htm", "text/html", "<TITLE>Portal Help</TITLE>");
+        assertMedia("docs/508main/start.htm", "text/html", "<TITLE>Portal Help (text only)</TITLE>");
+        assertMedia("docs/508admin/start.htm", "text/html", "<TITLE>Portal Administration Help (text only)</TITLE>");
+        assertMedia("templates/0/ie_styles.css", "text/css", "styles.css");
     }
 
     @Test
