@@ -169,6 +169,12 @@ public class WorkplaceIT {
     }
 
     @Test
+    public void faultyRequestShowsTheErrorPage() throws Exception {
+        Page page = browser.post("workplace/basesave", new String[] {"WORKPLACETITLE", "No layout"});
+        assertTrue(page.body, page.status == 200 && page.body.contains("<B>technical support</B>"));
+    }
+
+    @Test
     public void basicModeConfiguresTheWorkplace() throws Exception {
         String doc = upload("Basic" + System.nanoTime(), "<P>Basic</P>");
         String id = newWorkplace();

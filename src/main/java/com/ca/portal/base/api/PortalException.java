@@ -15,7 +15,7 @@ public class PortalException extends Exception {
     }
     
     public PortalException() {
-    	super();
+    	super("");
     }
     
     public Exception getNestedException() {
