@@ -333,7 +333,11 @@ public class PropertyModule implements PortalModule
 		parentKey = iaDoc.getRelationshipRec().getParentKey();
 		boolean isFolder = iaDoc.isFolder();
 
-		if( canWrite )
+		if( canWrite && isFolder )
+		{
+			DocumentDbAdapter.deleteFolder( iaDoc, portalSession.getUserKey(), true);
+		}
+		else if( canWrite )
 		{
 			DocumentDbAdapter.deleteFile( iaDoc, portalSession.getUserKey());
 		}

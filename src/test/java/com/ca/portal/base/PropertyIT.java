@@ -72,6 +72,14 @@ public class PropertyIT {
     }
 
     @Test
+    public void explorerDeleteRemovesAFolderWithItsContent() throws Exception {
+        Page page = browser.get("prop/explorerDelete/" + folder);
+        assertTrue(page.location, page.location.endsWith("explorer/listfolder/7"));
+        assertTrue(browser.get("prop/" + folder).body.contains("Document not found"));
+        assertTrue(browser.get("prop/" + file).body.contains("Document not found"));
+    }
+
+    @Test
     public void assignToChannelsAddsAndRemovesShortcuts() throws Exception {
         String name = "A" + System.nanoTime();
         browser.post("put/5/save/channel", new String[] {"TITLE", name, "DESCRIP", "", "PARENT", "5", "LOCALE", "en_US"});
