@@ -2720,6 +2720,11 @@ try
    
    	Document newDoc=DocumentDbAdapter.getNewDefaultedDocument();
 	newDoc.setObjectName( MiscUtils.getFirstAvailableObjectname( uploadHandler.getParam( "title" ), -1, parent ) );
+	newDoc.getObjectRec().setCreator( user.getObjectKey() );
+	newDoc.getObjectRec().setCreateDate( System.currentTimeMillis()/1000 );
+	newDoc.getObjectRec().setLastModifiedDateTime( System.currentTimeMillis()/1000 );
+	newDoc.getObjectRec().setLastModifiedBy( user.getObjectKey() );
+	newDoc.getObjectRec().setOwnerKey( user.getObjectKey() );
 	// set default permissions
 	int viewPerm = 256;    // default
     int modPerm = 128;

@@ -79,7 +79,10 @@ public class PublishPagesIT {
             "dataspec", "file:d.csv:x,1", "configuration", "file:c.xml:<c/>", "title", "Sales Chart",
             "PERMISSIONS_VIEW", "292", "PERMISSIONS_MOD", "128", "GROUP", "1"});
         assertEquals(ROOT + "explorer/listfolder/7", page.location);
-        String chart = browser.get(browser.get(ROOT + "serve/" + key("Sales Chart")).location).location;
+        int key = key("Sales Chart");
+        String prop = browser.get(ROOT + "prop/" + key).body;
+        assertTrue(prop, prop.contains("<B>Owner: </B>admin&nbsp;") && prop.matches("(?s).*Created on [^<]* by admin</TD>.*"));
+        String chart = browser.get(browser.get(ROOT + "serve/" + key).location).location;
         assertTrue(chart, chart.startsWith(PortalClient.HOST + "/servlet/media/html/visualization/"));
         String html = browser.get(chart).body;
         String data = first("dataURL\" VALUE=\"([^\"]+)\"", html);
