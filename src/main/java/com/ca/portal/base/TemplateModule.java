@@ -523,11 +523,6 @@ public class TemplateModule implements PortalModule
         
         objectRec.setPermissions( newPermissions );
 
-        // The groups are saved against the object key of the template loaded from TEMPLATE. This
-        // happens before the isNew check resets the key to -1.
-        templateGroups.setObjectKey( objectRec.getObjectKey() );
-        DocumentGroupsRecDbAdapter.save( templateGroups );
-        
         // Setting the key to -1 makes saveTemplate store a new record instead of overwriting the
         // one the form was loaded from. The new key is read back from template after the save.
         if( isNew )
@@ -558,6 +553,11 @@ public class TemplateModule implements PortalModule
             template.setOriginalLookups( lookups );
         
         TemplateDbAdapter.saveTemplate( template );
+        
+        // The groups are saved against the object key saveTemplate leaves in template, which for a
+        // new template is the new record's.
+        templateGroups.setObjectKey( template.getObjectKey() );
+        DocumentGroupsRecDbAdapter.save( templateGroups );
         
         // Only templates that already existed can be cached, so only those need a local reload and
         // a broadcast to proxies.

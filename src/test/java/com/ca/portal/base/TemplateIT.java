@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,11 +35,16 @@ public class TemplateIT {
         browser.login("admin", "admin");
     }
 
-    /** Saves a new template from the editor's form and returns its key from the list. */
-    String create(String name) throws Exception {
+    /** Saves a new template from the editor's form, with the groups given, and returns its key from the list. */
+    String create(String name, String... groups) throws Exception {
         assertTrue(browser.post("template/display", new String[] {"TEMPLATE", "0", "NEW", "New"}).body.contains("VALUE=\"No Name\""));
-        Page page = browser.post("template/save", new String[] {"NAME", name, "FRAMES", "0", "CACHE", "1", "LOCALE", "en_US",
-            "DESCRIPTION", "A test template", "PERMS_VIEW", "292", "PERMS_MOD", "144", "TEMPLATE", "0", "ISNEW", "TRUE"});
+        List<String> form = new ArrayList<String>(List.of("NAME", name, "FRAMES", "0", "CACHE", "1", "LOCALE", "en_US",
+            "DESCRIPTION", "A test template", "PERMS_VIEW", "292", "PERMS_MOD", "144", "TEMPLATE", "0", "ISNEW", "TRUE"));
+        for (int i = 0; i < groups.length; i++) {
+            form.add("GROUP");
+            form.add(groups[i]);
+        }
+        Page page = browser.post("template/save", form.toArray(new String[0]));
         assertEquals(302, page.status);
         Matcher m = Pattern.compile("VALUE=\"(\\d+)\">" + name + " ").matcher(browser.get("template").body);
         assertTrue(m.find());
@@ -62,6 +69,25 @@ public class TemplateIT {
             assertTrue(page.body, page.body.contains(">Edited</TEXTAREA>") && page.body.contains("VALUE=\"#0000FF\""));
         } finally {
             browser.post("profile/save", new String[] {"TEMPLATEKEY", "0"});
+            browser.get("template/delete/" + key);
+        }
+    }
+
+    /** The group list of the template's editor. */
+    String groups(String key) throws Exception {
+        String page = browser.post("template/display", new String[] {"TEMPLATE", key, "LOAD", "Edit Template"}).body;
+        return page.substring(page.indexOf("NAME=GROUP "), page.indexOf("</SELECT>", page.indexOf("NAME=GROUP ")));
+    }
+
+    @Test
+    public void newTemplateGetsTheGroupsOfItsForm() throws Exception {
+        String before = groups("0");
+        String key = create("Grouped", "1", "3");
+        try {
+            String chosen = groups(key);
+            assertTrue(chosen, chosen.contains("VALUE=\"1\" SELECTED>Admin") && chosen.contains("VALUE=\"3\" SELECTED>Template Editors"));
+            assertEquals(before, groups("0"));
+        } finally {
             browser.get("template/delete/" + key);
         }
     }
