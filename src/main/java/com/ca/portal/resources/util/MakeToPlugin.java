@@ -22,9 +22,9 @@ public class MakeToPlugin {
       StringBuffer contents = new StringBuffer("");
       String line;
 
-      // Lines are joined without line separators, so the converted page comes out on one line.
+      // Line ends are kept: ActivateWrapper puts its script before the line end in front of </HEAD>.
       while ((line = in.readLine()) != null)
-        contents.append(line);
+        contents.append(line).append("\n");
 
       in.close();
 

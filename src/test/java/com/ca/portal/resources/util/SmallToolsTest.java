@@ -47,10 +47,12 @@ public class SmallToolsTest {
 
     @Test
     public void appletPageGetsThePlugInTags() throws Exception {
-        Tools.write(new File("target/applet.html"), "<HTML>\n<HEAD><TITLE>A</TITLE></HEAD>\n<BODY>\n"
+        Tools.write(new File("target/applet.html"), "<HTML>\n<HEAD><TITLE>A</TITLE>\n</HEAD>\n<BODY>\n"
             + "<APPLET CODE=\"Test.class\" WIDTH=100 HEIGHT=50>\n<PARAM NAME=\"a\" VALUE=\"1\">\n</APPLET>\n</BODY></HTML>\n");
         MakeToPlugin.main(new String[] {"target/applet.html", "target/plugin.html"});
         String page = Tools.read(new File("target/plugin.html"));
+        // the detection script inside the head, between the title and an intact </HEAD>
+        assertTrue(page, page.startsWith("<HTML>\n<HEAD><TITLE>A</TITLE>\n<SCRIPT") && page.contains("</COMMENT>\n\n</HEAD>\n<BODY>"));
         assertTrue(page, page.contains("<OBJECT classid=\"clsid:8AD9C840-044E-11D1-B3E9-00805F499D93\" WIDTH=100 HEIGHT=50"));
         assertTrue(page, page.contains("<EMBED TYPE=\"application/x-java-applet;version=1.2\" java_CODE=\"Test.class\" WIDTH=100 HEIGHT=50 a=\"1\""));
         String out = out(new Runnable() {
@@ -58,6 +60,7 @@ public class SmallToolsTest {
                 ActivateWrapper.main(new String[] {"target/applet.html"});
             }
         });
+        assertTrue(out, out.startsWith("<HTML>\n<HEAD><TITLE>A</TITLE>\n<SCRIPT") && out.contains("</COMMENT>\n\n</HEAD>\n<BODY>"));
         assertTrue(out, out.contains("<PARAM NAME=CODE VALUE=\"Test.class\">\n<PARAM NAME=\"type\" VALUE=\"application/x-java-applet;version=1.2\">"));
     }
 
