@@ -57,6 +57,7 @@ public class SearchIT {
     @Test
     public void aWordOfTheTitleOrOfTheDescriptionFindsTheDocuments() throws Exception {
         assertEquals("Quokka census;Quokka diet;", titles(browser.get("search?query=quokka").body));
+        assertEquals("Quokka census;Quokka diet;", titles(browser.get("search?Query=quokka").body));
         assertEquals("Quokka diet;", titles(browser.get("search/execute?OFINTEREST=grasses").body));
         // the last word of a title, with nothing after it
         assertEquals("Quokka census;", titles(browser.get("search?query=census").body));

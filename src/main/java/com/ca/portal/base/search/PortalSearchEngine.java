@@ -292,12 +292,14 @@ public class PortalSearchEngine implements SearchEngine
 	}
 
     /**
-     * Picks where the search parameters come from. A "query" parameter, when present, wins over
-     * the individual form fields.
+     * Picks where the search parameters come from. A "query" (or "Query") parameter, when
+     * present, wins over the individual form fields.
      */
     private SearchQueryDefaultImpl generateQueryFromRequest(HttpServletRequest request)
     {
         String queryString = Misc.getParameter(request, "query");
+        if (queryString == null)
+            queryString = Misc.getParameter(request, "Query");
 
         // this means that we are going to serve the search results from a query string
         // instead of from some other means.
