@@ -65,6 +65,16 @@ public class SearchIT {
     }
 
     @Test
+    public void savedInterestLeavesOutItsNotInterestedTerm() throws Exception {
+        save("Grey heron", "reeds");
+        save("Heron and albatross", "shore birds");
+        Page saved = browser.post("put/7/save/search", new String[] {"OFINTEREST", "heron", "NOTOFINTEREST", "albatross", "TITLE", "Birds"});
+        Matcher doc = Pattern.compile("serve/(\\d+)\"").matcher(saved.body);
+        assertTrue(saved.body, doc.find());
+        assertEquals("Grey heron;", titles(browser.get(browser.get("serve/" + doc.group(1)).location).body));
+    }
+
+    @Test
     public void resultsArePagedThroughContinue() throws Exception {
         Page first = browser.get("search/execute?TITLE=quokka&ResultCount=1&showtemplate=false");
         assertEquals("Quokka census;", titles(first.body));

@@ -1056,7 +1056,7 @@ public class PortalSearchEngine implements SearchEngine
                                                         ,"|");
 		String[] parsedQuery = StringUtility.tokenStringArray(tokenizer);
 
-		StringBuffer notInterests = new StringBuffer(" ");
+		StringBuffer notInterests = new StringBuffer();
 		for (int i = 0; i < parsedQuery.length; i++)
 		{
 			int equals = parsedQuery[i].indexOf("=");
@@ -1123,7 +1123,8 @@ public class PortalSearchEngine implements SearchEngine
 			}
 			else
 			{
-				params.put("OFINTEREST", notInterests.toString());
+				// "*" (every document) is what the excluded terms are taken from
+				params.put("OFINTEREST", "*" + notInterests.toString());
 			}
 
 		}
