@@ -1,11 +1,13 @@
 /*
  * Stand-in for the indexer program that AutonomySearchEngine starts through autoindexer.sh in
  * autonomy.properties autoindexer.dir (portal/autonomy/autoindexer/); no registry serves it. A
- * program of its own, run by that script: it reads caserverautoindexer.cfg, and every second
- * sends each file the search engine wrote to directoryPathCSVs as IDX data (#DREREFERENCE, the
- * database, #DRECONTENT and the file's text) to the IndexPort at IndexHost, where AutonomyThread
- * adds the document's fields and passes it on to the search server; a file sent is deleted. It
- * stops on action=stop at its service port, or when the portal that started it ends.
+ * program of its own, run by that script: it reads caserverautoindexer.cfg, and for each of its
+ * [JobN] every second sends each file in directoryPathCSVs as IDX data (#DREREFERENCE, the
+ * database, #DRECONTENT and the file's text) to the IndexPort at IndexHost: [Job0] the files the
+ * search engine writes, to AutonomyThread, [Job1] the pages the basic spider fetches, to its
+ * BasicSpiderAutonomyAdapter; either adds the document's fields and passes it on to the search
+ * server. A file sent is deleted. It stops on action=stop at its service port, or when the portal
+ * that started it ends.
  */
 package com.autonomy.client;
 
@@ -21,14 +23,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The indexer: watches one directory and sends its files to the indexing port.
+ * The indexer: watches the directory of each job and sends its files to the job's indexing port.
  */
 class AutoIndexer implements HttpHandler, Runnable {
 
-    private HashMap job = new HashMap();
+    private ArrayList jobs = new ArrayList();
+    private HashMap job;
     private HashMap service = new HashMap();
 
     /**
@@ -44,9 +48,13 @@ class AutoIndexer implements HttpHandler, Runnable {
             server.createContext("/", indexer);
             server.start();
         }
-        Thread watch = new Thread(indexer);
-        watch.setDaemon(true);
-        watch.start();
+        for (int i = 0; i < indexer.jobs.size(); i++) {
+            AutoIndexer watcher = new AutoIndexer();
+            watcher.job = (HashMap) indexer.jobs.get(i);
+            Thread watch = new Thread(watcher);
+            watch.setDaemon(true);
+            watch.start();
+        }
         while (System.in.read() >= 0) {
             // runs until the portal that started it closes its input
         }
@@ -54,7 +62,7 @@ class AutoIndexer implements HttpHandler, Runnable {
     }
 
     /**
-     * Reads the [Job0] and [SERVICE] entries of the configuration file.
+     * Reads the [JobN] and [SERVICE] entries of the configuration file.
      */
     private void read(String cfg) throws Exception {
         BufferedReader in = new BufferedReader(new FileReader(cfg));
@@ -62,7 +70,10 @@ class AutoIndexer implements HttpHandler, Runnable {
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             line = line.trim();
             if (line.startsWith("[")) {
-                block = line.equals("[Job0]") ? job : line.equals("[SERVICE]") ? service : null;
+                block = line.equals("[SERVICE]") ? service : line.startsWith("[Job") ? new HashMap() : null;
+                if (block != null && block != service) {
+                    jobs.add(block);
+                }
             } else if (block != null && line.indexOf('=') > 0) {
                 block.put(line.substring(0, line.indexOf('=')).trim(), line.substring(line.indexOf('=') + 1).trim());
             }

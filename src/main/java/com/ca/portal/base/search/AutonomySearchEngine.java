@@ -28,6 +28,7 @@ import com.ca.portal.base.spiderservice.BasicSpiderAutonomyAdapter;
 import com.ca.portal.base.struct.SearchQueryDisplay;
 import com.ca.portal.base.util.PortalHtmlHelper;
 import com.ca.portal.resources.util.Misc;
+import com.ca.portal.resources.util.PropFile;
 import com.ca.portal.resources.util.StringUtil;
 import com.ca.portal.util.BufferedReplacer;
 import com.ca.portal.util.Emacro;
@@ -2506,6 +2507,8 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
             BufferedReader br = new BufferedReader(new FileReader(autoindexercfg));
             StringBuffer output = new StringBuffer();
             String currentblock = "";
+            // [Job1] takes the basic spider's pages to its Autonomy adapter
+            PropFile spider = new PropFile(System.getProperty("portal.prop.dir") + "spider.properties");
 
             while ((s = br.readLine()) != null) {
             if (s.startsWith("[") && s.endsWith("]"))
@@ -2513,6 +2516,10 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
 
             if (s.startsWith("IndexPort=") && currentblock.equals("[Job0]")) {
                 output.append(new StringBuffer().append("IndexPort=").append(idxThreadPort).append("\n").toString());
+            } else if (s.startsWith("IndexPort=") && currentblock.equals("[Job1]")) {
+                output.append(new StringBuffer().append("IndexPort=").append(spider.get("basic.spider.autonomy.port")).append("\n").toString());
+            } else if (s.startsWith("directoryPathCSVs=") && currentblock.equals("[Job1]")) {
+                output.append(new StringBuffer().append("directoryPathCSVs=").append(spider.get("basic.spider.temp.dir")).append("\n").toString());
             } else if (s.startsWith("QueryPort=") && (currentblock.equals("[Job0]") || currentblock.equals("[Job1]"))) {
                 output.append(new StringBuffer().append("QueryPort=").append(queryPort).append("\n").toString());
             } else if (s.startsWith("directoryPathCSVs=") && currentblock.equals("[Job0]")) {

@@ -201,12 +201,12 @@ public class BasicSpiderAutonomyAdapter extends Thread {
                         objectKey = line.substring(start + 1, end);
                         extension = line.substring(end, line.length());
                         // Only references whose object key starts with "spider", in any case, are
-                        // replaced by their metadata. For other documents the reference line is
-                        // kept, and the metadata from the previous spider document stays in use.
+                        // replaced by the original.location of their metadata. For other
+                        // documents the reference line is kept, and the metadata from the
+                        // previous spider document stays in use.
                         if (objectKey.toLowerCase().startsWith("spider")) {
                             metadata = getSpiderMetadata(objectKey, extension);
-                            getMetadataValue("original.location", metadata);
-                            line = "#DREREFERENCE " + metadata;
+                            line = "#DREREFERENCE " + getMetadataValue("original.location", metadata);
                         }
                         sb.append(line).append("\n");
                     } else if (line.startsWith("#DRECONTENT")) {

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -24,16 +24,19 @@ import com.ca.portal.base.object.User;
 import com.ca.portal.base.search.AutonomySearchEngine;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * With the Autonomy engine and a taxonomy schedule, the portal fills a channel with shortcuts to
- * the documents its query finds, and mails the channel's subscribers; the basic spider's
- * Autonomy adapter listens for the pages to index.
+ * the documents its query finds, and mails the channel's subscribers; the pages a spider job
+ * fetches reach the index through the indexer and the basic spider's Autonomy adapter.
  */
 public class TaxonomyStartTest {
 
     static GreenMail smtp;
     static int spiderPort;
+    static String site;
 
     @BeforeClass
     public static void startPortalWithAutonomy() throws Exception {
@@ -43,10 +46,23 @@ public class TaxonomyStartTest {
         ServerSocket spider = new ServerSocket(0);
         spiderPort = spider.getLocalPort();
         spider.close();
+        HttpServer pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        pages.createContext("/", (HttpExchange ex) -> {
+            byte[] page = (ex.getRequestURI().getPath().equals("/kestrel.html") ? "<html><body>The ptarmigan hides in the snow</body></html>"
+                : "<html><body><a href=\"kestrel.html\">Kestrel</a></body></html>").getBytes();
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        pages.start();
+        site = "http://127.0.0.1:" + pages.getAddress().getPort() + "/";
+        String jobs = "jobscheduler.properties:";
         PortalFixture.start("target/test-portal", new String[] {"host.port=1", "email.host.name=localhost",
             "global.properties:search.engine=Autonomy", "autonomy.properties:startup.wait.time=1000",
             "taxonomy.properties:schedule.interval=1", "taxonomy.properties:shortcut.count=5",
-            "taxonomy.properties:delete.existing.shortcuts=false", "spider.properties:basic.spider.autonomy.port=" + spiderPort});
+            "taxonomy.properties:delete.existing.shortcuts=false", "spider.properties:basic.spider.autonomy.port=" + spiderPort,
+            jobs + "job.sleep.seconds=1", jobs + "job.id.0=birds", jobs + "job.type.0=spider", jobs + "job.schedule.0=now",
+            jobs + "job.link.number.0=1", jobs + "job.url.0=" + site + "index.html"});
     }
 
     static Document save(String name, String mimeType, long parent, String text) throws Exception {
@@ -107,7 +123,14 @@ public class TaxonomyStartTest {
     }
 
     @Test
-    public void spiderAdapterListensWithAutonomy() throws Exception {
-        new Socket("127.0.0.1", spiderPort).close();
+    public void spideredPageIsFoundByItsWordsUnderItsUrl() throws Exception {
+        User admin = UserDbAdapter.getUser("admin");
+        PortalSession session = SessionManager.createSession(admin, "en_US", -1, "Test", null);
+        String found = "";
+        for (int i = 0; i < 80 && found.indexOf("ObjectName=\"" + site + "kestrel.html\"") < 0; i++) {
+            Thread.sleep(250);
+            found = SearchModule.getSearchEngine().searchXML(admin, session, "Search", "ptarmigan", null, null, null, null);
+        }
+        assertTrue(found, found.indexOf("ObjectName=\"" + site + "kestrel.html\"") >= 0);
     }
 }
