@@ -57,10 +57,21 @@ public class SearchIT {
     @Test
     public void aWordOfTheTitleOrOfTheDescriptionFindsTheDocuments() throws Exception {
         assertEquals("Quokka census;Quokka diet;", titles(browser.get("search?query=quokka").body));
+        assertEquals("Quokka census;Quokka diet;", titles(browser.get("search?Query=quokka").body));
         assertEquals("Quokka diet;", titles(browser.get("search/execute?OFINTEREST=grasses").body));
         // the last word of a title, with nothing after it
         assertEquals("Quokka census;", titles(browser.get("search?query=census").body));
         assertEquals("", titles(browser.get("search?query=wombat").body));
+    }
+
+    @Test
+    public void savedInterestLeavesOutItsNotInterestedTerm() throws Exception {
+        save("Grey heron", "reeds");
+        save("Heron and albatross", "shore birds");
+        Page saved = browser.post("put/7/save/search", new String[] {"OFINTEREST", "heron", "NOTOFINTEREST", "albatross", "TITLE", "Birds"});
+        Matcher doc = Pattern.compile("serve/(\\d+)\"").matcher(saved.body);
+        assertTrue(saved.body, doc.find());
+        assertEquals("Grey heron;", titles(browser.get(browser.get("serve/" + doc.group(1)).location).body));
     }
 
     @Test
