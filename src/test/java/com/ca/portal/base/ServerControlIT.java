@@ -26,10 +26,6 @@ public class ServerControlIT {
         browser.login("admin", "admin");
     }
 
-    static String read(File f) throws Exception {
-        return Tools.read(f);
-    }
-
     static void redirected(Page page) {
         assertTrue(page.body, page.body.contains("top.location.href='/servlet/portal/workplace?escmd=startup'"));
     }
@@ -51,7 +47,7 @@ public class ServerControlIT {
         File[] logs = new File(HOME, "logs").listFiles();
         String log = "";
         for (int i = 0; i < logs.length; i++) {
-            log += logs[i].getName().startsWith("DB_") ? "" : read(logs[i]);
+            log += logs[i].getName().startsWith("DB_") ? "" : Tools.read(logs[i]);
         }
         assertTrue(log, log.contains("START LOG"));
         assertTrue(log, log.contains("Portal.service()1:session=" + browser.sessionId()));
@@ -66,12 +62,12 @@ public class ServerControlIT {
         redirected(browser.get("workplace?escmd=reloadcustom"));
         assertTrue(out.isDirectory());
         redirected(browser.get("workplace?escmd=custom_enabled"));
-        assertTrue(read(custom), read(custom).contains("custom.enabled=true"));
+        assertTrue(Tools.read(custom), Tools.read(custom).contains("custom.enabled=true"));
         redirected(browser.get("workplace?escmd=custom_disabled"));
-        assertTrue(read(custom), read(custom).contains("custom.enabled=false"));
+        assertTrue(Tools.read(custom), Tools.read(custom).contains("custom.enabled=false"));
         // without an administrator's session a command only redirects
         redirected(new PortalClient().get("workplace?escmd=custom_enabled"));
-        assertTrue(read(custom), read(custom).contains("custom.enabled=false"));
+        assertTrue(Tools.read(custom), Tools.read(custom).contains("custom.enabled=false"));
     }
 
     @Test

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,16 +33,11 @@ public class TemplateIT {
         browser.login("admin", "admin");
     }
 
-    /** Saves a new template from the editor's form, with the groups given, and returns its key from the list. */
-    String create(String name, String... groups) throws Exception {
+    /** Saves a new template from the editor's form, with the fields given beside, and returns its key from the list. */
+    String create(String name, String... fields) throws Exception {
         assertTrue(browser.post("template/display", new String[] {"TEMPLATE", "0", "NEW", "New"}).body.contains("VALUE=\"No Name\""));
-        List<String> form = new ArrayList<String>(List.of("NAME", name, "FRAMES", "0", "CACHE", "1", "LOCALE", "en_US",
-            "DESCRIPTION", "A test template", "PERMS_VIEW", "292", "PERMS_MOD", "144", "TEMPLATE", "0", "ISNEW", "TRUE"));
-        for (int i = 0; i < groups.length; i++) {
-            form.add("GROUP");
-            form.add(groups[i]);
-        }
-        Page page = browser.post("template/save", form.toArray(new String[0]));
+        Page page = browser.post("template/save", AdminToolsIT.join(new String[] {"NAME", name, "FRAMES", "0", "CACHE", "1", "LOCALE", "en_US",
+            "DESCRIPTION", "A test template", "PERMS_VIEW", "292", "PERMS_MOD", "144", "TEMPLATE", "0", "ISNEW", "TRUE"}, fields));
         assertEquals(302, page.status);
         Matcher m = Pattern.compile("VALUE=\"(\\d+)\">" + name + " ").matcher(browser.get("template").body);
         assertTrue(m.find());
@@ -82,7 +75,7 @@ public class TemplateIT {
     @Test
     public void newTemplateGetsTheGroupsOfItsForm() throws Exception {
         String before = groups("0");
-        String key = create("Grouped", "1", "3");
+        String key = create("Grouped", "GROUP", "1", "GROUP", "3");
         try {
             String chosen = groups(key);
             assertTrue(chosen, chosen.contains("VALUE=\"1\" SELECTED>Admin") && chosen.contains("VALUE=\"3\" SELECTED>Template Editors"));

@@ -25,6 +25,7 @@ import com.ca.portal.base.properties.Local;
 import com.ca.portal.base.record.RelationshipRec;
 import com.ca.portal.base.schedule.ScheduleHelper;
 import com.ca.portal.base.spiderservice.BasicSpiderAutonomyAdapter;
+import com.ca.portal.base.spiderservice.BasicSpiderImpl;
 import com.ca.portal.base.struct.SearchQueryDisplay;
 import com.ca.portal.base.util.PortalHtmlHelper;
 import com.ca.portal.resources.util.Misc;
@@ -2517,9 +2518,9 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
             if (s.startsWith("IndexPort=") && currentblock.equals("[Job0]")) {
                 output.append(new StringBuffer().append("IndexPort=").append(idxThreadPort).append("\n").toString());
             } else if (s.startsWith("IndexPort=") && currentblock.equals("[Job1]")) {
-                output.append(new StringBuffer().append("IndexPort=").append(spider.get("basic.spider.autonomy.port")).append("\n").toString());
+                output.append(new StringBuffer().append("IndexPort=").append(spider.get(BasicSpiderImpl.BASIC_SPIDER_AUTONOMY_PORT)).append("\n").toString());
             } else if (s.startsWith("directoryPathCSVs=") && currentblock.equals("[Job1]")) {
-                output.append(new StringBuffer().append("directoryPathCSVs=").append(spider.get("basic.spider.temp.dir")).append("\n").toString());
+                output.append(new StringBuffer().append("directoryPathCSVs=").append(spider.get(BasicSpiderImpl.BASIC_SPIDER_TEMP_DIR)).append("\n").toString());
             } else if (s.startsWith("QueryPort=") && (currentblock.equals("[Job0]") || currentblock.equals("[Job1]"))) {
                 output.append(new StringBuffer().append("QueryPort=").append(queryPort).append("\n").toString());
             } else if (s.startsWith("directoryPathCSVs=") && currentblock.equals("[Job0]")) {
