@@ -564,6 +564,9 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
     private HashMap generateQueryFromRequest(HttpServletRequest request) {
 
         String queryString = Misc.getParameter(request, "query");
+        if (queryString == null) {
+            queryString = Misc.getParameter(request, "Query");
+        }
 
         // The served flag is used in portal save query feature to avoid the redirect loop
         if (request.getParameter("served") != null && request.getParameter("served").equals("true")) {

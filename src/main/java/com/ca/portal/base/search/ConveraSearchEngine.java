@@ -649,6 +649,9 @@ public class ConveraSearchEngine
         HashMap params = new HashMap();
 
         String queryString = Misc.getParameter(request, "query");
+        if (queryString == null) {
+            queryString = Misc.getParameter(request, "Query");
+        }
      	String modifiedSearch = Misc.getParameter(request, "MODIFIEDSEARCH");
 
         if (queryString != null && queryString.length() > 0) {

@@ -291,6 +291,10 @@ public class ActivateWrapper {
 
         boolean found = false;
 
+        // Each applet starts with no attributes, so one missing here is left out of its output.
+        appAlign = appAlt = appArchive = appCode = appCodebase = appHeight = null;
+        appHspace = appName = appObject = appTitle = appVspace = appWidth = null;
+
         while (parser.hasMoreTokens()) {
             found = true;
             oneToken = parser.nextToken();
@@ -310,8 +314,6 @@ public class ActivateWrapper {
                 value = value.substring(0, value.length() - 1);
             }
 
-            // These fields are never cleared, so an attribute missing on one applet keeps the
-            // value from an earlier applet.
             if (name.equalsIgnoreCase("align")) {
                 appAlign = value;
             } else if (name.equalsIgnoreCase("alt")) {

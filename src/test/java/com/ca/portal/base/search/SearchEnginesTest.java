@@ -115,6 +115,9 @@ public class SearchEnginesTest {
             String screen = screen(engine, secondPage, mode);
             assertTrue(screen, screen.contains(secondPageTitles));
             assertFalse(screen, screen.contains(word + " Own notes"));
+            // Query, as a link's parameter, searches as query does
+            assertTrue(screen(engine, new String[] {"Query", word}, mode).contains(word + " Own notes"));
+            assertFalse(screen(engine, new String[] {"Query", "submarine"}, mode).contains(word + " Own notes"));
 
             DocumentDbAdapter.delete(own, admin.getObjectKey());
             DocumentDbAdapter.delete(all, admin.getObjectKey());

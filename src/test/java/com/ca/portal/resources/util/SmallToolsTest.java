@@ -65,6 +65,26 @@ public class SmallToolsTest {
     }
 
     @Test
+    public void eachAppletKeepsItsOwnAttributes() throws Exception {
+        Tools.write(new File("target/applets.html"), "<HTML>\n<HEAD><TITLE>Two</TITLE>\n</HEAD>\n<BODY>\n<APPLET CODEBASE=\"/a\" "
+            + "ARCHIVE=\"a.jar\" CODE=\"A.class\" WIDTH=1 HEIGHT=2>\n</APPLET>\n<APPLET CODE=\"T.class\" WIDTH=3 HEIGHT=4>\n</APPLET>\n</BODY></HTML>\n");
+        MakeToPlugin.main(new String[] {"target/applets.html", "target/plugins.html"});
+        String page = Tools.read(new File("target/plugins.html"));
+        String out = out(new Runnable() {
+            public void run() {
+                ActivateWrapper.main(new String[] {"target/applets.html"});
+            }
+        });
+        for (String converted : new String[] {page, out}) {
+            String first = converted.substring(0, converted.indexOf("T.class"));
+            String second = converted.substring(first.length());
+            assertTrue(first, first.contains("java_CODE=\"A.class\" java_CODEBASE=\"/a\" java_ARCHIVE=\"a.jar\" WIDTH=1")
+                && first.contains("<PARAM NAME=ARCHIVE VALUE=\"a.jar\">") && first.contains("<APPLET CODE=\"A.class\" CODEBASE=\"/a\" ARCHIVE"));
+            assertTrue(second, second.contains("<APPLET CODE=\"T.class\" WIDTH=3 HEIGHT=4>") && !second.contains("a.jar") && !second.contains("\"/a\""));
+        }
+    }
+
+    @Test
     public void base64MainsEncodeAndDecode() throws Exception {
         String out = out(new Runnable() {
             public void run() {
