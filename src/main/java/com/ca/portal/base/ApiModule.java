@@ -481,7 +481,7 @@ private boolean publish() throws PortalException
 	try {
 	 	DocumentDbAdapter.saveDocument(doc, objectRec.getOwnerKey());
 		DocumentDbAdapter.updateDocumentRelatives(doc.getObjectKey(), objectRec.getOwnerKey());
-	} catch (PortalException e)	{ Log.log(e); toUser.append (TranslatorController.getInstance().getDefaultTranslator().translate("Unable to save the document to the database.")); }
+	} catch (PortalException e)	{ Log.log(e); toUser.append (TranslatorController.getInstance().getDefaultTranslator().translate("Unable to save the document to the database.")); return true; }
 
 	new File(Mount.getMount(mount ) + doc.getObjectKey());
 	// Folders are addressed by their own object key, documents by the file the portal serves them from
