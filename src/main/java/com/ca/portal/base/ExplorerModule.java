@@ -1169,8 +1169,11 @@ public class ExplorerModule implements PortalModule
 				  {
 					  if(allShortcuts[k].getDocumentRec().getLocation() == unassignedChannelKey)
 					  {
-						  // no permissions are checked here
-						  DocumentDbAdapter.delete(allShortcuts[k], user.getObjectKey());
+						  // only remove the shortcut when the user may write to the channel
+						  if(user.canWrite(DocumentDbAdapter.getDocument(unassignedChannelKey)))
+						  {
+							  DocumentDbAdapter.delete(allShortcuts[k], user.getObjectKey());
+						  }
 						  break;
 					  }
 				  }
