@@ -790,9 +790,8 @@ public class GlobalData implements DefaultPortalConstants
                 scheduler = Scheduler.getInstance();
             }
 
-            // Mount and DefaultNewspage are loaded only when getInstance() returns null, and in
-            // that case load() is called on that same null result.
-            if( Mount.getInstance() == null )
+            // Mount and DefaultNewspage are loaded only when getInstance() returns an instance.
+            if( Mount.getInstance() != null )
             {
                 try
                 {
@@ -804,7 +803,7 @@ public class GlobalData implements DefaultPortalConstants
                     Log.log( e );
                 }
             }
-            if( DefaultNewspage.getInstance() == null )
+            if( DefaultNewspage.getInstance() != null )
             {
                 try
                 {
@@ -884,7 +883,7 @@ public class GlobalData implements DefaultPortalConstants
         // connect the database
         if( checkLoad( 8, loadMask ) )
         {
-            // Any failure while configuring the pool is silently ignored, and the code continues
+            // Any failure while configuring the pool is logged, and the code continues
             // to PortalDatabase.init, which parses connection.pool.initial.size again.
             try
             {
@@ -910,6 +909,7 @@ public class GlobalData implements DefaultPortalConstants
             }
             catch( Exception e )
             {
+                Log.log( e );
             }
 
             if( Database.getInstance().get( "snoop" ) != null )
