@@ -136,8 +136,10 @@ public class GroupTreeLoader extends Thread {
 
 			} catch (PortalException e) { Log.log(e); }
 
+			finally {
 			// reset flag
 			this.isStillRunning = false;
+			}
 
 		}
 	}
