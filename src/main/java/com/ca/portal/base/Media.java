@@ -214,8 +214,9 @@ public class Media extends HttpServlet {
       // The cast truncates for files over 2 GB.
       res.setContentLength((int)file.length());
       res.setDateHeader("Last-modified", lastMod);
+      BufferedInputStream in = null;
       try {
-        BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
+        in = new BufferedInputStream(new FileInputStream(file));
         
         BufferedOutputStream out = new BufferedOutputStream(res.getOutputStream());
         
@@ -228,6 +229,13 @@ public class Media extends HttpServlet {
         out.close();
       } catch (Exception e) {
         Log.log(e);
+      } finally {
+        if (in != null) {
+          try {
+            in.close();
+          } catch (IOException ignored) {
+          }
+        }
       }
     } catch (Exception e) {
       Log.log(e);
