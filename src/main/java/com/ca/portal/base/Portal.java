@@ -430,7 +430,7 @@ public class Portal extends HttpServlet {
                     LocaleUtility.parseLocaleStr(
                         LicensedLanguageController.getLicensedLanguage(request)));
 
-                String requestURL = getRequestURL(request);
+                String requestURL = request.getRequestURI();
 
                 if (requestURL.toLowerCase().endsWith(PathUtility.getServletRootPath() + "xml-api") ||
                     requestURL.toLowerCase().endsWith("eureka/xml-api")) {
@@ -855,7 +855,7 @@ public class Portal extends HttpServlet {
                             return;
                         }
                     }
-                    else if (cmd.equalsIgnoreCase("html")) {
+                    else if (cmd.equalsIgnoreCase("html") && session.getUser() != null && session.getUser().isAdmin()) {
                           String html = RpcServerImpl.getPrintableLogHTML();
                           response.setContentType("text/html");
                           PrintWriter out = new PrintWriter(response.getOutputStream());
@@ -973,14 +973,6 @@ public class Portal extends HttpServlet {
         } catch (NullPointerException e) {
             Log.log(e);
         }
-    }
-
-    private static String getRequestURL(HttpServletRequest request) {
-      String requestURL = request.getRequestURI();
-      if( request.getQueryString() != null ) {
-        requestURL = new StringBuffer(requestURL).append("?").append(request.getQueryString()).toString();
-      }
-      return requestURL;
     }
 
     private static String buildQueryString(HttpServletRequest req, int tries) {
@@ -1500,8 +1492,11 @@ public class Portal extends HttpServlet {
           InputStream inputStream = entry.getInputStream();
           OutputStream os = response.getOutputStream();
 
-          DataPump.pump(inputStream,os);
-          inputStream.close();
+          try {
+              DataPump.pump(inputStream,os);
+          } finally {
+              inputStream.close();
+          }
           os.flush();
           os.close();
       } else if( "put".equalsIgnoreCase(action) ) {
@@ -1511,10 +1506,13 @@ public class Portal extends HttpServlet {
           InputStream inputStream = request.getInputStream();
           OutputStream outputStream = entry.getOutputStream();
 
-          DataPump.pump(inputStream,outputStream,contentLength);
-          inputStream.close();
-          outputStream.flush();
-          outputStream.close();
+          try {
+              DataPump.pump(inputStream,outputStream,contentLength);
+              inputStream.close();
+              outputStream.flush();
+          } finally {
+              outputStream.close();
+          }
       }
   }
 

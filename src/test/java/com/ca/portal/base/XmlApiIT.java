@@ -74,6 +74,12 @@ public class XmlApiIT {
     }
 
     @Test
+    public void callsWithAQueryStringAreAnswered() throws Exception {
+        String answer = xml("xml-api?lang=en", LOGIN);
+        assertTrue(answer, answer.contains("<RESPONSE TransId=\"it\" Auth=\"true\">"));
+    }
+
+    @Test
     public void libraryContentIsCreatedServedEditedAndDeleted() throws Exception {
         HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         site.createContext("/", ex -> {
