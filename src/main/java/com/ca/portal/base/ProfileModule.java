@@ -27,6 +27,7 @@ import com.ca.portal.resources.util.Misc;
 import com.ca.portal.util.Log;
 import com.ca.portal.util.PathUtility;
 import com.ca.portal.util.ServletRequestUtility;
+import com.ca.portal.util.XMLUtility;
 import com.ca.portal.util.i18n.EncodingManager;
 import com.ca.portal.util.i18n.Translator;
 
@@ -188,28 +189,30 @@ public class ProfileModule implements PortalModule
             }
         }
 
-        userRec.setFirstName(Misc.getParameter(req, "FNAME"));
-        userRec.setLastName(Misc.getParameter(req, "LNAME"));
-        userRec.setAddress1(Misc.getParameter(req, "ADDR1"));
-        userRec.setAddress2(Misc.getParameter(req, "ADDR2"));
-        userRec.setCity(Misc.getParameter(req, "CITY"));
-        userRec.setState(Misc.getParameter(req, "STATE"));
-        userRec.setCountry(Misc.getParameter(req, "COUNTRY"));
-        userRec.setZip(Misc.getParameter(req, "ZIP"));
-        userRec.setHomePhone(Misc.getParameter(req, "HOMEPHONE"));
-        userRec.setCompany(Misc.getParameter(req, "COMPANY"));
-        userRec.setTitle(Misc.getParameter(req, "TITLE"));
-        userRec.setDepartment(Misc.getParameter(req, "DEPARTMENT"));
-        userRec.setBusinessPhone(Misc.getParameter(req, "BUSPHONE"));
-        userRec.setFax(Misc.getParameter(req, "FAX"));
-        userRec.setPager(Misc.getParameter(req, "PAGER"));
-        userRec.setCellPhone(Misc.getParameter(req, "CELLPHONE"));
+        if (!user.isLdapUser()) {
+            userRec.setFirstName(Misc.getParameter(req, "FNAME"));
+            userRec.setLastName(Misc.getParameter(req, "LNAME"));
+            userRec.setAddress1(Misc.getParameter(req, "ADDR1"));
+            userRec.setAddress2(Misc.getParameter(req, "ADDR2"));
+            userRec.setCity(Misc.getParameter(req, "CITY"));
+            userRec.setState(Misc.getParameter(req, "STATE"));
+            userRec.setCountry(Misc.getParameter(req, "COUNTRY"));
+            userRec.setZip(Misc.getParameter(req, "ZIP"));
+            userRec.setHomePhone(Misc.getParameter(req, "HOMEPHONE"));
+            userRec.setCompany(Misc.getParameter(req, "COMPANY"));
+            userRec.setTitle(Misc.getParameter(req, "TITLE"));
+            userRec.setDepartment(Misc.getParameter(req, "DEPARTMENT"));
+            userRec.setBusinessPhone(Misc.getParameter(req, "BUSPHONE"));
+            userRec.setFax(Misc.getParameter(req, "FAX"));
+            userRec.setPager(Misc.getParameter(req, "PAGER"));
+            userRec.setCellPhone(Misc.getParameter(req, "CELLPHONE"));
 
-        String descrip = Misc.getParameter(req, "DESCRIPTION");
-        if ((descrip != null) && (descrip.length() > PortalDatabase.getDatabaseMaxTextLength())) {
-            descrip = descrip.substring(0, PortalDatabase.getDatabaseMaxTextLength() - 1);
+            String descrip = Misc.getParameter(req, "DESCRIPTION");
+            if ((descrip != null) && (descrip.length() > PortalDatabase.getDatabaseMaxTextLength())) {
+                descrip = descrip.substring(0, PortalDatabase.getDatabaseMaxTextLength() - 1);
+            }
+            user.getObjectRec().setDescription(descrip);
         }
-        user.getObjectRec().setDescription(descrip);
 
         try {
             UserDbAdapter.saveUser(user);
@@ -562,7 +565,7 @@ public class ProfileModule implements PortalModule
 
         // Email field
         toUser.append(" <TR bgcolor=#eeeeee CLASS=lightwash>\n").append(" <TD><B><LABEL FOR=EMAIL>").append(translator.translate("Email:")).append("</LABEL></B></TD>\n").append(" <TD>\n");
-        String localizedemail = userRec.getEmail();
+        String localizedemail = XMLUtility.escape(userRec.getEmail());
         if (canWriteUserProfile) {
             toUser.append(" <INPUT TYPE=TEXT ID=EMAIL NAME=EMAIL VALUE=\"").append(localizedemail).append("\" SIZE=40 MAXLENGTH=60>");
         } else {
@@ -572,7 +575,7 @@ public class ProfileModule implements PortalModule
 
         //First name field
         toUser.append(" <TR bgcolor=#eeeeee CLASS=lightwash>\n").append(" <TD><B><LABEL FOR=FNAME>").append(translator.translate("First Name:")).append("</LABEL></B></TD>\n").append(" <TD>");
-        String localizedfirstname = userRec.getFirstName();
+        String localizedfirstname = XMLUtility.escape(userRec.getFirstName());
         if (canWriteUserProfile) {
             toUser.append(" <INPUT TYPE=TEXT ID=FNAME NAME=FNAME VALUE=\"").append(localizedfirstname).append("\" SIZE=40 MAXLENGTH=25>");
         } else {
@@ -582,7 +585,7 @@ public class ProfileModule implements PortalModule
 
         //Last name field
         toUser.append(" <TR bgcolor=#eeeeee CLASS=lightwash>\n").append(" <TD><B><LABEL FOR=LNAME>").append(translator.translate("Last Name:")).append("</LABEL></B></TD>\n").append(" <TD>");
-        String localizedlastname = userRec.getLastName();
+        String localizedlastname = XMLUtility.escape(userRec.getLastName());
         if (canWriteUserProfile) {
             toUser.append(" <INPUT TYPE=TEXT ID=LNAME NAME=LNAME VALUE=\"").append(localizedlastname).append("\" SIZE=40 MAXLENGTH=25>");
         } else {
@@ -592,7 +595,7 @@ public class ProfileModule implements PortalModule
 
         //Address line 1 field
         toUser.append(" <TR bgcolor=#eeeeee CLASS=lightwash>\n").append(" <TD><B><LABEL FOR=ADDR1>").append(translator.translate("Address1:")).append("</LABEL></B></TD>\n").append(" <TD>\n");
-        String localizedaddress1 = userRec.getAddress1();
+        String localizedaddress1 = XMLUtility.escape(userRec.getAddress1());
         if (canWriteUserProfile) {
             toUser.append(" <INPUT TYPE=TEXT ID=ADDR1 NAME=ADDR1 VALUE=\"").append(localizedaddress1).append("\" SIZE=40 MAXLENGTH=100>");
         } else {
@@ -602,7 +605,7 @@ public class ProfileModule implements PortalModule
 
         //Address line 2 field
         toUser.append(" <TR bgcolor=#eeeeee CLASS=lightwash>\n").append(" <TD><B><LABEL FOR=ADDR2>").append(translator.translate("Address2:")).append("</LABEL></B></TD>\n").append(" <TD>\n");
-        String localizedaddress2 = userRec.getAddress2();
+        String localizedaddress2 = XMLUtility.escape(userRec.getAddress2());
         if (canWriteUserProfile) {
             toUser.append(" <INPUT TYPE=TEXT ID=ADDR2 NAME=ADDR2 VALUE=\"").append(localizedaddress2).append("\" SIZE=40 MAXLENGTH=100>");
         } else {
@@ -612,7 +615,7 @@ public class ProfileModule implements PortalModule
 
         //City field
         toUser.append(" <TR bgcolor=#eeeeee CLASS=lightwash>\n").append(" <TD><B><LABEL FOR=CITY>").append(translator.translate("City:")).append("</LABEL></B></TD>\n").append(" <TD>");
-        String localizedcity = userRec.getCity();
+        String localizedcity = XMLUtility.escape(userRec.getCity());
         if (canWriteUserProfile) {
             toUser.append(" <INPUT TYPE=TEXT ID=CITY NAME=CITY VALUE=\"").append(localizedcity).append("\" SIZE=40 MAXLENGTH=30>");
         } else {
@@ -625,7 +628,7 @@ public class ProfileModule implements PortalModule
         toUser.append("</TD>\n").append("<TD>\n");
 
         //State field
-        String localizedstate = userRec.getState();
+        String localizedstate = XMLUtility.escape(userRec.getState());
         if (canWriteUserProfile) {
             toUser.append(" <INPUT TYPE=TEXT ID=STATE NAME=STATE VALUE=\"").append(localizedstate).append("\" SIZE=40 MAXLENGTH=25>\n");
         } else {
@@ -634,7 +637,7 @@ public class ProfileModule implements PortalModule
         toUser.append(" </TD>\n").append("</TR>\n").append("<TR bgcolor=#eeeeee CLASS=lightwash>\n").append("<TD><B><LABEL FOR=ZIP>").append(translator.translate("Zip:")).append("</LABEL></B></TD>\n").append("<TD>\n");
 
         //Zip code field
-        String localizedzip = userRec.getZip();
+        String localizedzip = XMLUtility.escape(userRec.getZip());
         if (canWriteUserProfile) {
             toUser.append(" <INPUT TYPE=TEXT ID=ZIP NAME=ZIP VALUE=\"").append(localizedzip).append("\" SIZE=40 MAXLENGTH=15>\n");
         } else {
@@ -643,7 +646,7 @@ public class ProfileModule implements PortalModule
         toUser.append(" </TD>\n").append("</TR>\n").append("<TR bgcolor=#eeeeee CLASS=lightwash>\n").append("<TD><B><LABEL FOR=COUNTRY>").append(translator.translate("Country:")).append("</LABEL></B></TD>\n").append("<TD>\n");
 
         //Country field
-        String localizedcountry = userRec.getCountry();
+        String localizedcountry = XMLUtility.escape(userRec.getCountry());
         if (canWriteUserProfile) {
             toUser.append(" <INPUT TYPE=TEXT ID=COUNTRY NAME=COUNTRY VALUE=\"").append(localizedcountry).append("\" SIZE=40 MAXLENGTH=30>\n");
         } else {
@@ -653,7 +656,7 @@ public class ProfileModule implements PortalModule
 
         //Home phone field
         toUser.append(" <TR bgcolor=#eeeeee CLASS=lightwash>\n").append(" <TD><B><LABEL FOR=HOMEPHONE>").append(translator.translate("Home Phone:")).append("</LABEL></B></TD>\n").append(" <TD>");
-        String localizedhomephone = userRec.getHomePhone();
+        String localizedhomephone = XMLUtility.escape(userRec.getHomePhone());
         if (canWriteUserProfile) {
             toUser.append(" <INPUT TYPE=TEXT ID=HOMEPHONE NAME=HOMEPHONE VALUE=\"").append(localizedhomephone).append("\" SIZE=40 MAXLENGTH=25>\n");
         } else {
@@ -665,7 +668,7 @@ public class ProfileModule implements PortalModule
         toUser.append("<tr><td colspan=2><font size=+1 CLASS=sectiontitle>").append(translator.translate("Business Information")).append("</font></td></tr>").append(" <TR bgcolor=#eeeeee CLASS=lightwash>\n").append("<TD><B><LABEL FOR=COMPANY>").append(translator.translate("Company:")).append("</LABEL></B></TD>\n").append("<TD>\n");
 
         //Company field
-        String localizedcompany = userRec.getCompany();
+        String localizedcompany = XMLUtility.escape(userRec.getCompany());
         if (canWriteUserProfile) {
             toUser.append(" <INPUT TYPE=TEXT ID=COMPANY NAME=COMPANY VALUE=\"").append(localizedcompany).append("\" SIZE=40 MAXLENGTH=35>\n");
         } else {
@@ -675,7 +678,7 @@ public class ProfileModule implements PortalModule
 
         //Department field
         toUser.append(" <TR bgcolor=#eeeeee CLASS=lightwash>\n").append(" <TD><B><LABEL FOR=DEPARTMENT>").append(translator.translate("Department:")).append("</LABEL></B></TD>\n").append(" <TD>\n");
-        String localizeddepartment = userRec.getDepartment();
+        String localizeddepartment = XMLUtility.escape(userRec.getDepartment());
         if (canWriteUserProfile) {
             toUser.append(" <INPUT TYPE=TEXT ID=DEPARTMENT NAME=DEPARTMENT VALUE=\"").append(localizeddepartment).append("\" SIZE=40 MAXLENGTH=25>");
         } else {
@@ -685,7 +688,7 @@ public class ProfileModule implements PortalModule
 
         // Title field
         toUser.append(" <TR bgcolor=#eeeeee CLASS=lightwash>\n").append(" <TD><B><LABEL FOR=TITLE>").append(translator.translate("SALUTATION_TITLE", "Title:")).append("</LABEL></B></TD>\n").append(" <TD>");
-        String localizedtitle = userRec.getTitle();
+        String localizedtitle = XMLUtility.escape(userRec.getTitle());
         if (canWriteUserProfile) {
             toUser.append(" <INPUT TYPE=TEXT ID=TITLE NAME=TITLE VALUE=\"").append(localizedtitle).append("\" SIZE=40 MAXLENGTH=25>");
         } else {
@@ -695,7 +698,7 @@ public class ProfileModule implements PortalModule
 
         //Business phone field
         toUser.append(" <TR bgcolor=#eeeeee CLASS=lightwash>\n").append(" <TD><B><LABEL FOR=BUSPHONE>").append(translator.translate("Business Phone:")).append("</LABEL></B></TD>\n").append(" <TD>");
-        String localizedbusphone = userRec.getBusinessPhone();
+        String localizedbusphone = XMLUtility.escape(userRec.getBusinessPhone());
         if (canWriteUserProfile) {
             toUser.append(" <INPUT TYPE=TEXT ID=BUSPHONE NAME=BUSPHONE VALUE=\"").append(localizedbusphone).append("\" SIZE=40 MAXLENGTH=25>");
         } else {
@@ -705,7 +708,7 @@ public class ProfileModule implements PortalModule
 
         //Fax field
         toUser.append(" <TR bgcolor=#eeeeee CLASS=lightwash>\n").append(" <TD><B><LABEL FOR=FAX>").append(translator.translate("Fax")).append("</LABEL></B></TD>\n").append(" <TD>\n");
-        String localizedfax = userRec.getFax();
+        String localizedfax = XMLUtility.escape(userRec.getFax());
         if (canWriteUserProfile) {
             toUser.append(" <INPUT TYPE=TEXT ID=FAX NAME=FAX VALUE=\"").append(localizedfax).append("\" SIZE=40 MAXLENGTH=25>\n");
         } else {
@@ -715,7 +718,7 @@ public class ProfileModule implements PortalModule
 
         //Pager field
         toUser.append(" <TR bgcolor=#eeeeee CLASS=lightwash>\n").append(" <TD><B><LABEL FOR=PAGER>").append(translator.translate("Pager:")).append("</LABEL></B></TD>\n").append(" <TD>\n");
-        String localizedpager = userRec.getPager();
+        String localizedpager = XMLUtility.escape(userRec.getPager());
         if (canWriteUserProfile) {
             toUser.append(" <INPUT TYPE=TEXT ID=PAGER NAME=PAGER VALUE=\"").append(localizedpager).append("\" SIZE=40 MAXLENGTH=25>");
         } else {
@@ -725,7 +728,7 @@ public class ProfileModule implements PortalModule
 
         //Cell phone field
         toUser.append(" <TR bgcolor=#eeeeee CLASS=lightwash>\n").append(" <TD><B><LABEL FOR=CELLPHONE>").append(translator.translate("Cell Phone:")).append("</LABEL></B></TD>\n").append(" <TD>\n");
-        String localizedcellphone = userRec.getCellPhone();
+        String localizedcellphone = XMLUtility.escape(userRec.getCellPhone());
         if (canWriteUserProfile) {
             toUser.append(" <INPUT TYPE=TEXT ID=CELLPHONE NAME=CELLPHONE VALUE=\"").append(localizedcellphone).append("\" SIZE=40 MAXLENGTH=25>");
         } else {
@@ -735,7 +738,7 @@ public class ProfileModule implements PortalModule
 
         // Other
         toUser.append("<tr><td colspan=2><font size=+1 CLASS=sectiontitle>").append(translator.translate("Other")).append("</font></td></tr>").append(" <TR bgcolor=#eeeeee CLASS=lightwash>\n").append(" <TD><B><LABEL FOR=DESCRIPTION>").append(translator.translate("Description:")).append("</LABEL></B>");
-        String localizedDescription = user.getObjectRec().getDescription();
+        String localizedDescription = XMLUtility.escape(user.getObjectRec().getDescription());
         if (canWriteUserProfile) {
             toUser.append("<BR><FONT SIZE=-2>").append(translator.translate("(255 chars or less)")).append("</FONT></TD>\n").append(" <TD>\n").append("  <TEXTAREA COLS=40 ROWS=3 ID=DESCRIPTION NAME=DESCRIPTION WRAP=SOFT>").append(localizedDescription).append("</TEXTAREA>\n").append("</TD>\n");
         } else {
@@ -758,6 +761,7 @@ public class ProfileModule implements PortalModule
                     if (value == null) {
                         value = "";
                     }
+                    value = XMLUtility.escape(value);
                     int index = fieldIndex++;
 
                     if (name.endsWith("*")) {

@@ -43,6 +43,13 @@ public class ProfileIT {
     }
 
     @Test
+    public void savedValuesWithQuotesAndAmpersandsAreShownAsTyped() throws Exception {
+        browser.post("profile/save", new String[] {"COMPANY", "\"R&D\" Labs", "EMAIL", "ada@localhost"});
+        Page page = browser.get("profile");
+        assertTrue(page.body, page.body.contains("NAME=COMPANY VALUE=\"&quot;R&amp;D&quot; Labs\""));
+    }
+
+    @Test
     public void passwordsThatDifferOrAreTooShortAreRefused() throws Exception {
         Page page = browser.post("profile/save", new String[] {"PASSWORD", "secret1", "PASSWORDAGAIN", "secret2"});
         assertTrue(page.body, page.body.contains("Passwords do not match."));
