@@ -165,6 +165,17 @@ public class PropertyModule implements PortalModule
 			else if( action.equalsIgnoreCase("showelementconfig") )
 			{
 				doOutput = false;
+				Document configDoc = null;
+				try
+				{
+					configDoc = DocumentDbAdapter.getDocument(Long.parseLong(object));
+				}
+				catch (Exception e)
+				{
+					Log.log(e);
+				}
+				if( configDoc == null || ! user.canRead(configDoc) )
+					throw new PortalException(translator.translate("You do not have permission to view these properties."));
 				showDynamicContentConfigScreen(request, response, session,context);
 			}
 
@@ -508,6 +519,7 @@ public class PropertyModule implements PortalModule
 			catch (Exception e)
 			{
 				Log.log(e);
+				errMsg = translator.translate("Unable to update this object.");
 			}
 		}
 
@@ -1506,7 +1518,7 @@ public class PropertyModule implements PortalModule
 			.append( iaDoc.getObjectKey() );
 
 		if( object.length() > 0 )
-			toUser.append("/").append( object );
+			toUser.append("/").append( escapeHtml(object) );
 
 		toUser.append("\" METHOD=POST ONSUBMIT='return validate();'>\n")
 			.append(PortalHtmlHelper.putFormHiddenCharset(translator.getLocale()));
