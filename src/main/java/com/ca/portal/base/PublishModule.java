@@ -1192,7 +1192,7 @@ public class PublishModule implements PortalModule
 
      toUser.append( "  <FORM NAME=MAIN ENCTYPE=\"multipart/form-data\" ACTION=\"" )
       .append( PathUtility.getServletRootPath() ).append( "put/" )
-      .append( location ).append( "/save/file\" METHOD=POST ONSUBMIT='return validate();'>\n" )
+      .append( XMLUtility.escape( location ) ).append( "/save/file\" METHOD=POST ONSUBMIT='return validate();'>\n" )
            .append( PortalHtmlHelper.putFormHiddenCharset(tempTranslator.getLocale()) );
 
      if ( docType.equals("portal/discussion"))
@@ -1277,7 +1277,7 @@ public class PublishModule implements PortalModule
      }
      // end permissions and groups
 
-     toUser.append( "   <INPUT TYPE=HIDDEN NAME=PARENT VALUE=\"" ).append( location ).append( "\">\n" );
+     toUser.append( "   <INPUT TYPE=HIDDEN NAME=PARENT VALUE=\"" ).append( XMLUtility.escape( location ) ).append( "\">\n" );
      toUser.append( "   <INPUT TYPE=HIDDEN NAME=ORIGFILENAME>\n" );
 
      // hidden inputs for advanced tab
@@ -1675,7 +1675,7 @@ public class PublishModule implements PortalModule
       tempTranslator, StringBuffer toUser, String location, Template template ) throws PortalException
    {
       toUser.append( "    <FORM NAME=FORM ENCTYPE=\"multipart/form-data\" ACTION=\"" )
-      .append( PathUtility.getServletRootPath() ).append( "put/" ).append( location ).append( "/save/compressed\" METHOD=POST ONSUBMIT='return validate();'>\n" )
+      .append( PathUtility.getServletRootPath() ).append( "put/" ).append( XMLUtility.escape( location ) ).append( "/save/compressed\" METHOD=POST ONSUBMIT='return validate();'>\n" )
          .append( PortalHtmlHelper.putFormHiddenCharset(tempTranslator.getLocale()) )
       .append( "<font class=title>" )
          .append( tempTranslator.translate( "Archive Extractor" ) ).append( "</font><p>\n" )
@@ -1787,6 +1787,7 @@ public class PublishModule implements PortalModule
       catch(Exception e)
       {
         Log.log(e);
+        errMsg = e.getMessage() != null ? e.getMessage() : e.toString();
       }
 
       if (session != null && errMsg != null)
