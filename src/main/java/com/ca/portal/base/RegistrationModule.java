@@ -99,11 +99,6 @@ public class RegistrationModule implements PortalModule {
         String title        = Misc.getParameter(request, "TITLE");
         String zip          = Misc.getParameter(request, "ZIP");
 
-        if ( lockoutNewUser ) {
-            password = "?DISABLED" + password;
-            password2 = "?DISABLED" + password2;
-        }
-
         // populate UserInfo
         UserInfo user = new UserInfo();
         user.setUserName(username);
@@ -248,7 +243,7 @@ public class RegistrationModule implements PortalModule {
         ObjectRec newbieobj = newbie.getObjectRec();
         newbieobj.setObjectName(info.getUserName());
 
-        if ( info.isPasswordDisabled() ) {
+        if ( info.isPasswordDisabled() || lockoutNewUser ) {
             newbieobj.setPassword("?DISABLED" + info.getPassword());
         }
         else {
@@ -349,7 +344,7 @@ public class RegistrationModule implements PortalModule {
      */
     private void notifyUserOfSignup( UserInfo user, Translator translator ) throws PortalException {
 
-        boolean disabledAccount = "?INVALID".equals(user.getPassword()) || user.isPasswordDisabled();
+        boolean disabledAccount = "?INVALID".equals(user.getPassword()) || user.isPasswordDisabled() || lockoutNewUser;
         String[] status = new String[1];
 
         if ( disabledAccount ) {
