@@ -80,29 +80,25 @@ public class ScheduledContentManager {
 	 * @return byte[] the bytes that are the content of this object
 	 */
 	public byte[] getContentForDocument(long objectKey, PortalSession portalSession) throws PortalException {
-		boolean contentHasBeenCachedBefore = false;
+		ScheduledContent scheduledContent = null;
 
-		contentHasBeenCachedBefore = scheduledDocs.containsKey(new Long(objectKey));
-
-		if (contentHasBeenCachedBefore) {
-			// get it and compare time to the last time modified
-			ScheduledContent scheduledContent = (ScheduledContent) scheduledDocs.get(new Long(objectKey));
-			long lastTimeCached = scheduledContent.getLastTimeCached();
-			long lastTimeNotified = scheduledContent.getLastTimeNotified();
-
-			if (lastTimeCached < lastTimeNotified) {
-				// the content has been modified.  Fetch it
-				fillContent(objectKey, portalSession);
-			}
-		} else {
-			// this is a new object, fetch it
-			fillContent(objectKey, portalSession);
+		synchronized (this) {
+			scheduledContent = (ScheduledContent) scheduledDocs.get(new Long(objectKey));
 		}
 
-		ScheduledContent scheduledContent = (ScheduledContent) scheduledDocs.get(new Long(objectKey));
-		byte[] byteArray = scheduledContent.getDocumentsBytes();
+		if (scheduledContent != null) {
+			// get it and compare time to the last time modified
+			long lastTimeCached = scheduledContent.getLastTimeCached();
+			long lastTimeNotified = scheduledContent.getLastTimeNotified();
+			byte[] byteArray = scheduledContent.getDocumentsBytes();
 
-		return byteArray;
+			if ((lastTimeCached >= lastTimeNotified) && (byteArray != null)) {
+				return byteArray;
+			}
+		}
+
+		// a new, flushed or modified object: fetch it
+		return fillContent(objectKey, portalSession);
 	}
 
 	/**
@@ -111,7 +107,7 @@ public class ScheduledContentManager {
 	 * @param objectKey the key for this content.
 	 */
 
-	public void flushContentForDocument(long objectKey) {
+	public synchronized void flushContentForDocument(long objectKey) {
 		boolean contentHasBeenCachedBefore = false;
 
 		contentHasBeenCachedBefore = scheduledDocs.containsKey(new Long(objectKey));
@@ -129,7 +125,7 @@ public class ScheduledContentManager {
 	 * @param objectKey the key for this content.
 	 */
 
-	public void removeContentFromScheduler(long objectKey) {
+	public synchronized void removeContentFromScheduler(long objectKey) {
 		boolean contentHasBeenCachedBefore = false;
 
 		contentHasBeenCachedBefore = scheduledDocs.containsKey(new Long(objectKey));
@@ -147,7 +143,7 @@ public class ScheduledContentManager {
 		fillContent(objectKey, null);
 	}
 	
-	private void fillContent(long objectKey, PortalSession portalSession) throws PortalException {
+	private byte[] fillContent(long objectKey, PortalSession portalSession) throws PortalException {
 		Document doc = null;
 		doc = DocumentDbAdapter.getDocument(objectKey);
 
@@ -186,28 +182,32 @@ public class ScheduledContentManager {
 			throw new PortalException();
 		}
 
-		ScheduledContent scheduledContent = null;
+		synchronized (this) {
+			ScheduledContent scheduledContent = null;
 
-		boolean contentHasBeenCachedBefore = false;
+			boolean contentHasBeenCachedBefore = false;
 
-		contentHasBeenCachedBefore = scheduledDocs.containsKey(new Long(objectKey));
+			contentHasBeenCachedBefore = scheduledDocs.containsKey(new Long(objectKey));
 
-		if (contentHasBeenCachedBefore) {
-			scheduledContent = (ScheduledContent) scheduledDocs.get(new Long(objectKey));
-		} else {
-			scheduledContent = new ScheduledContent();
-			int scheduleMins = doc.getSchedule();
+			if (contentHasBeenCachedBefore) {
+				scheduledContent = (ScheduledContent) scheduledDocs.get(new Long(objectKey));
+			} else {
+				scheduledContent = new ScheduledContent();
+				int scheduleMins = doc.getSchedule();
 
-			if (scheduleMins > 0) {
-				scheduledContent.setSchedule(scheduleMins, true, System.currentTimeMillis());
+				if (scheduleMins > 0) {
+					scheduledContent.setSchedule(scheduleMins, true, System.currentTimeMillis());
+				}
 			}
+
+			scheduledContent.setDocumentsBytes(resultBytes);
+			scheduledContent.setDocumentKey(objectKey);
+			scheduledContent.setLastTimeModified(System.currentTimeMillis());
+
+			scheduledDocs.put(new Long(objectKey), scheduledContent);
 		}
 
-		scheduledContent.setDocumentsBytes(resultBytes);
-		scheduledContent.setDocumentKey(objectKey);
-		scheduledContent.setLastTimeModified(System.currentTimeMillis());
-
-		scheduledDocs.put(new Long(objectKey), scheduledContent);
+		return resultBytes;
 	}
 
 	private byte[] buildBytesForRSSURL(Document doc) {
@@ -232,6 +232,7 @@ public class ScheduledContentManager {
 						is = getCompatibleInputStream(is);
 					}
 
+					handler.entries.clear();
 					parser.parse(new InputSource(is));
 
 					page.append(handler.getHTMLResult());
@@ -363,7 +364,7 @@ public class ScheduledContentManager {
 				StringBuffer entry = new StringBuffer("<LI><A HREF=\"").append(escapeHtml(link)).append("\">").append(escapeHtml(title)).append("</A>");
 
 				if ((description != null) && (description.length() > 0)) {
-					entry.append("<UL>").append(description).append("</UL>");
+					entry.append("<UL>").append(escapeHtml(description)).append("</UL>");
 				}
 
 				entries.add(entry.toString());
@@ -381,22 +382,26 @@ public class ScheduledContentManager {
 			}
 
 			if (LINK.equals(currentElement)) {
-				link = value;
+				link = join(link, value);
 			} else if (URL.equals(currentElement)) {
-				url = value;
+				url = join(url, value);
 			} else if (LINK.equals(currentElement)) {
-				link = value;
+				link = join(link, value);
 			} else if (TITLE.equals(currentElement)) {
-				title = value;
+				title = join(title, value);
 			} else if (DESCRIPTION.equals(currentElement)) {
-				description = value;
+				description = join(description, value);
 			} else if (WIDTH.equals(currentElement)) {
-				width = value;
+				width = join(width, value);
 			} else if (HEIGHT.equals(currentElement)) {
-				height = value;
+				height = join(height, value);
 			} else {
 				return;
 			}
+		}
+
+		private static String join(String previous, String value) {
+			return (previous == null) ? value : previous + value;
 		}
 
 		private static String escapeHtml(String s) {

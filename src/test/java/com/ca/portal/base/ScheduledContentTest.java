@@ -33,6 +33,13 @@ public class ScheduledContentTest {
             ex.getResponseBody().write(feed);
             ex.close();
         });
+        site.createContext("/amp.xml", (HttpExchange ex) -> {
+            byte[] feed = ("<?xml version=\"1.0\"?><rss version=\"0.91\"><channel><title>Feed</title><item>"
+                + "<title>Tom &amp; Jerry</title><link>http://127.0.0.1/cartoon.html</link></item></channel></rss>").getBytes("ISO-8859-1");
+            ex.sendResponseHeaders(200, feed.length);
+            ex.getResponseBody().write(feed);
+            ex.close();
+        });
         site.start();
         PortalFixture.start();
     }
@@ -46,19 +53,31 @@ public class ScheduledContentTest {
         return new String(ScheduledContentManager.getInstance().getContentForDocument(key), "ISO-8859-1");
     }
 
-    @Test
-    public void feedIsFetchedAgainOnItsSchedule() throws Exception {
+    static Document feed(String path, int schedule) throws Exception {
         Document doc = DocumentDbAdapter.getNewDefaultedDocument();
         doc.setObjectName("News feed");
         doc.getObjectRec().setOwnerKey(2);
-        doc.getDocumentRec().setFileName("http://127.0.0.1:" + site.getAddress().getPort() + "/feed.xml");
+        doc.getDocumentRec().setFileName("http://127.0.0.1:" + site.getAddress().getPort() + path);
         doc.getDocumentRec().setMimeType("portal/rss-url");
         doc.getDocumentRec().setShortcut(-1);
         doc.getDocumentRec().setLocation(7);
         doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
         doc.getRelationshipRec().setParentKey(7);
-        doc.setSchedule(1);
+        doc.setSchedule(schedule);
         DocumentDbAdapter.saveDocument(doc, 2);
+        return doc;
+    }
+
+    @Test
+    public void titleWithAnEntityIsShownWhole() throws Exception {
+        Document doc = feed("/amp.xml", 0);
+        String page = served(doc.getObjectKey());
+        assertTrue(page, page.contains(">Tom &amp; Jerry</A>"));
+    }
+
+    @Test
+    public void feedIsFetchedAgainOnItsSchedule() throws Exception {
+        Document doc = feed("/feed.xml", 1);
 
         assertTrue(served(doc.getObjectKey()).contains("First news"));
         news = "Second news";
