@@ -533,8 +533,10 @@ public class TemplateModule implements PortalModule
         
         // The map is rebuilt from the form on every save. A lookup with no matching field is
         // stored as "" through getParameter, and is not kept from the old template.
+        Object workgroupDisplay = template.getOriginalLookups().get( new Integer( 1 ) );
         lookups = new HashMap();
         formToLookups( lookups );
+        lookups.put( new Integer( 1 ), ( workgroupDisplay == null ? "" : workgroupDisplay ) );
     
             template.setName( Misc.getParameter( request, "NAME" ) );
         
@@ -610,8 +612,8 @@ public class TemplateModule implements PortalModule
         lookups.put( new Integer( 0 ), 
                 getParameter( "FRONTLIB" ) );
         
-        // Slot 1 is read from GROUP, the same name the group selector posts. getParameter returns
-        // only one value here.
+        // Slot 1 is read from GROUP, the same name the group selector posts. save() then puts
+        // back the stored value, since the edit form has no field of its own for this slot.
         lookups.put( new Integer( 1 ), 
                 getParameter( "GROUP" ) );
         
@@ -880,7 +882,16 @@ public class TemplateModule implements PortalModule
         
         // The zip is built only after the CSS has been made portable, so the archive holds
         // placeholder paths and never this server's absolute paths.
-        File zipFile = zipUp( template.getTemplateKey(), template, lookups );
+        File zipFile;
+        try
+        {
+            zipFile = zipUp( template.getTemplateKey(), template, lookups );
+        }
+        catch( PortalException ex )
+        {
+            handleCssPortability( template, CSS_USEABLE );
+            throw ex;
+        }
         
         // The length is cast to int, so the header is only correct for archives under 2 GB.
         response.setContentLength( (int)zipFile.length() );
@@ -891,9 +902,14 @@ public class TemplateModule implements PortalModule
     
             OutputStream out = response.getOutputStream();
         
-            DataPump.pump( in, out );
-        
-            in.close();
+            try
+            {
+                DataPump.pump( in, out );
+            }
+            finally
+            {
+                in.close();
+            }
             out.flush();
             out.close();
         }
