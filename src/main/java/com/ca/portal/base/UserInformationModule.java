@@ -49,13 +49,22 @@ public class UserInformationModule implements PortalModule {
                 prefix = "";
         }
 
+	String sessionID = session.getId();
+	String fetchSite = request.getHeader("Sec-Fetch-Site");
+	if (fetchSite != null && !fetchSite.equals("same-origin") && !fetchSite.equals("none")) {
+		// loaded from another site: do not expose session or password values
+		sessionID = "";
+		values.remove("password");
+		values.remove("sessionpassword");
+	}
+
 	String mobile = Misc.getParameter(request, "mobile");
 	String userInfo = null;
 	if (mobile != null && mobile.equalsIgnoreCase("true")) {
 		userInfo = mobileRequest(values);
 	}
 	else {
-		userInfo = javascriptFormat(values, session.getId(), prefix);
+		userInfo = javascriptFormat(values, sessionID, prefix);
 	}
 
         try {
