@@ -376,6 +376,7 @@ public class WorkplaceModule implements PortalModule {
 
 		// this is the tricky part: make sure we figure out either the passed
 		// in page id or the default
+		boolean isDefaultRequest = (desiredPageID == MY_DEFAULT_PAGE);
 		if (desiredPageID == MY_DEFAULT_PAGE) {
 			try {
 				// use the first workplace
@@ -414,8 +415,11 @@ public class WorkplaceModule implements PortalModule {
 			request.setAttribute(WORKPLACE, pp);
 		}
 		catch (Exception e) {
-			// The recursion ends only when the default page loads for the user. The default is
-			// re-resolved from the summary on each pass.
+			// A failed request for the default page is reported rather than retried. Any other
+			// page falls back once to the default, re-resolved from the summary.
+			if (isDefaultRequest) {
+				throw new PortalException(translator.translate("Unable to load workplace."));
+			}
 			checkPermissionsAndLoadPage(request, response, session, context, -1);
 			return;
 		}
@@ -1068,7 +1072,7 @@ public class WorkplaceModule implements PortalModule {
 		// get the summary and put in request, then forward to MANAGE_JSP
 		WorkplaceIDAndTitle[] workplaceIDsAndTitles =
 			WorkplaceDbAdapter.getSummary(session.getUserKey());
-		if ((workplaceIDsAndTitles!=null) && (workplaceIDsAndTitles[0] == null)) {
+		if ((workplaceIDsAndTitles!=null) && (workplaceIDsAndTitles.length > 0) && (workplaceIDsAndTitles[0] == null)) {
 		}
 		request.setAttribute(WORKPLACES_SUMMARY, workplaceIDsAndTitles);
 		request.setAttribute(USER_OBJECTKEY, Long.toString(session.getUserKey()));

@@ -95,6 +95,15 @@ public class WorkplaceModuleTest {
     }
 
     @Test
+    public void managerOpensForAUserWithNoWorkplaces() throws Exception {
+        WorkplaceIDAndTitle[] pages = WorkplaceDbAdapter.getSummary(2);
+        for (int i = 0; i < pages.length; i++) {
+            WorkplaceDbAdapter.delete(pages[i].getPageID());
+        }
+        process("manager", adminSession());
+    }
+
+    @Test
     public void resetIsTakenOnceAndNeverCopiesTheUsersOwnWorkplaces() throws Exception {
         Workplace workplace = new Workplace();
         workplace.setTitle("Home");
