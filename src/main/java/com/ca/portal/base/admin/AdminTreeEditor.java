@@ -104,6 +104,8 @@ public class AdminTreeEditor implements PortalModule {
                             e.getMessage()
                     }));
             setPage();
+            throw new PortalException(translator.translate("Error: {0}",
+                            new String[] { e.getMessage() }));
         }
         String text = u.getParam("DESCRIP");
         BufferedWriter out = null;
@@ -132,12 +134,21 @@ public class AdminTreeEditor implements PortalModule {
             if (out != null) {
                 try {
                     out.close();
-                } catch (java.io.IOException ignore) {/* ignore */
+                } catch (java.io.IOException e) {
+                    Log.log(e);
+                    uc.setMsg(new StringBuffer().append(e.getMessage())
+                                    .append(" ").append(
+                                                    translator
+                                                                    .translate("Restoring backup"))
+                                    .toString());
+                    restore = true;
                 }
             }
+            if (restore && backUpFile.exists())
+                backUpFile.renameTo(adminFile);
         }
-        if (restore && backUpFile.exists())
-            backUpFile.renameTo(adminFile);
+        if (restore)
+            throw new PortalException(translator.translate("Restoring backup"));
 
         try {
             res.sendRedirect(new StringBuffer().append(
