@@ -183,7 +183,12 @@ public class ContentTypesEditor implements PortalModule {
       if (out != null) {
         try {
           out.close();
-        } catch (IOException ignore) {
+        } catch (IOException e) {
+          if (!restore) {
+            uc.setMsg(new StringBuffer().append(e.getMessage()).append(" ")
+                .append(translator.translate("Restoring backup")).toString());
+          }
+          restore = true; // flushing on close failed, the file may be partial
         }
       }
     }
@@ -197,7 +202,9 @@ public class ContentTypesEditor implements PortalModule {
       // The reload runs even after a restore, so the in-memory types always match whatever ended
       // up on disk.
       Local.loadContentTypes();
-      uc.setMsg(translator.translate("Content Types reloaded."));
+      if (!restore) {
+        uc.setMsg(translator.translate("Content Types reloaded."));
+      }
 
     } catch (IOException e) {
       Log.log(e);
