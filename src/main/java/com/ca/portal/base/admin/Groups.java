@@ -246,6 +246,7 @@ public class Groups implements PortalModule {
 
                     } catch (Exception ex) {
                         Log.log(ex);
+                        portalSession.setMsg(tr.translate("Unable to save Workgroup"));
                     }
                     
                 } else {
@@ -654,6 +655,7 @@ public class Groups implements PortalModule {
                         
                     } catch (Exception e) {
                         Log.log(e);
+                        break;
                     }
                 }
                 groupKey = uiGroup.getObjectKey();
@@ -932,6 +934,13 @@ public class Groups implements PortalModule {
         //all of these are reserved keys
         long groupKey       = Long.parseLong( 
                         Misc.getParameter(request, "GROUPLIST") );
+
+        if (    !this.user.isAdmin()
+             && !this.user.hasRoleForGroup(groupKey, 1)
+             && !this.user.hasRoleForGroup(groupKey, 3) ) {
+            portalSession.setMsg(tr.translate("Unable to remove Workgroup"));
+            return;
+        }
 
         if (groupKey != 0 && groupKey != 1 && groupKey != 3) {
             try{
