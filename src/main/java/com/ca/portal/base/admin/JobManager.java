@@ -316,6 +316,10 @@ public class JobManager implements Runnable {
             }
             else {
             	nextRun = getNextRun(lastRun, schedule);
+            	// A schedule without a positive interval never becomes due.
+            	if (!nextRun.after(lastRun)) {
+            		continue;
+            	}
             }
             
             Date now = new Date();
@@ -449,12 +453,34 @@ public class JobManager implements Runnable {
         String cmdLine = jobItems[jobIdx].getCommandLine();
         try{
             Process proc = Runtime.getRuntime().exec(cmdLine);
+            drain(proc.getInputStream());
+            drain(proc.getErrorStream());
             proc.waitFor();
         }catch(Exception e){
         	Log.log(e);
         }
     }
     
+    private static void drain(final java.io.InputStream in){
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                byte[] buf = new byte[4096];
+                try {
+                    while (in.read(buf) != -1) {
+                    }
+                } catch (IOException ignore) {
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException ignore) {
+                    }
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
     private void runSpiderJob(int jobIdx){
     	SpiderService spider = SpiderManager.getSpiderService();
     	String numLinks = jobItems[jobIdx].getNumLinks();

@@ -26,6 +26,7 @@ public class JobManagerStartTest {
 
     static List requested = Collections.synchronizedList(new ArrayList());
     static File ran = new File("target/job-ran").getAbsoluteFile();
+    static File ranLast = new File("target/job-ran-last").getAbsoluteFile();
 
     @BeforeClass
     public static void startSiteThenPortal() throws Exception {
@@ -41,11 +42,14 @@ public class JobManagerStartTest {
         });
         site.start();
         ran.delete();
+        ranLast.delete();
         String jobs = "jobscheduler.properties:";
         PortalFixture.start("target/test-portal", new String[] {"host.port=1", jobs + "job.sleep.seconds=1",
             jobs + "job.id.0=crawl", jobs + "job.type.0=spider", jobs + "job.schedule.0=now", jobs + "job.link.number.0=2",
             jobs + "job.url.0=http://127.0.0.1:" + site.getAddress().getPort() + "/index.html",
-            jobs + "job.id.1=touch", jobs + "job.type.1=command", jobs + "job.schedule.1=now", jobs + "job.command.line.1=touch " + ran});
+            jobs + "job.id.1=touch", jobs + "job.type.1=command", jobs + "job.schedule.1=now", jobs + "job.command.line.1=touch " + ran,
+            jobs + "job.id.2=talk", jobs + "job.type.2=command", jobs + "job.schedule.2=now", jobs + "job.command.line.2=seq 1 100000",
+            jobs + "job.id.3=last", jobs + "job.type.3=command", jobs + "job.schedule.3=now", jobs + "job.command.line.3=touch " + ranLast});
     }
 
     @Test
@@ -58,5 +62,13 @@ public class JobManagerStartTest {
         assertTrue(requested.toString(), !requested.contains("/private/b.html"));
         assertEquals("-1", JobScheduler.getInstance().get("job.schedule.0"));
         assertEquals("-1", JobScheduler.getInstance().get("job.schedule.1"));
+    }
+
+    @Test
+    public void aCommandWithLongOutputEndsAndTheNextJobRuns() throws Exception {
+        for (int i = 0; i < 40 && !ranLast.exists(); i++) {
+            Thread.sleep(250);
+        }
+        assertTrue(ranLast.exists());
     }
 }
