@@ -91,7 +91,10 @@ public class NewUpdatePortal implements PortalModule {
 		JarInputStream is = null;
 		BufferedOutputStream out = null;
 		String zipfilename = Misc.getParameter(request, "zipfile");
+		boolean failed = false;
 		File zipFile = new File(zipfilename);
+		//only an update file that promptPage left in the upload folder
+		if (!zipFile.getName().endsWith("_update") || !new File(GlobalData.installDir + "temp").getAbsoluteFile().equals(zipFile.getAbsoluteFile().getParentFile())) zipFile = new File("");
 
 		try {
 			//open with jar verification enabled
@@ -126,6 +129,7 @@ public class NewUpdatePortal implements PortalModule {
 
 		} catch (Exception e) {
 			Log.log(e);
+			failed = true;
 			uc.setMsg(translator.translate("Invalid update file or update failed: {0}", new String[] {e.getMessage()}));
 		} finally {
 			try{
@@ -149,7 +153,7 @@ public class NewUpdatePortal implements PortalModule {
 		}catch(IOException io){
 			Log.log(io);
 		}
-		uc.setMsg(translator.translate("Update complete. Please restart the Portal manually."));
+		if (!failed) uc.setMsg(translator.translate("Update complete. Please restart the Portal manually."));
 
 		try{
 			response.sendRedirect(PathUtility.getServletRootPath() + "admin/updateportal/");
@@ -207,7 +211,9 @@ public class NewUpdatePortal implements PortalModule {
 			ServletRequestUtility.forwardURL(url, context, request, response);
 
 		} catch (Exception e) {
-			return;
+			Log.log(e);
+			uc.setMsg(translator.translate("Invalid update file or update failed: {0}", new String[] {e.getMessage()}));
+			setPage(context);
 		}
 	}
 
