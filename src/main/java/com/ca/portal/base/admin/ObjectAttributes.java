@@ -17,6 +17,7 @@ import com.ca.portal.base.util.PortalHtmlHelper;
 import com.ca.portal.resources.util.Misc;
 import com.ca.portal.util.Log;
 import com.ca.portal.util.PathUtility;
+import com.ca.portal.util.XMLUtility;
 import com.ca.portal.util.i18n.Translator;
 
 import javax.servlet.ServletContext;
@@ -169,9 +170,9 @@ public class ObjectAttributes implements PortalModule {
 		if (preference[i].getUserKey() == -1) {
 		    String[] names = preference[i].getNames();
 		    for (int j=0; j < names.length; j++) {
-			page.append("<TR><TD><LABEL FOR=\"DELATTR").append(names[j]).append("\">")
-			    .append(names[j]).append("</LABEL></TD><TD>").append((String)preference[i].get(names[j]))
-			    .append("</TD><TD>&nbsp;&nbsp;&nbsp;").append(checkBox("DELATTR", names[j], null))
+			page.append("<TR><TD><LABEL FOR=\"DELATTR").append(XMLUtility.escape(names[j])).append("\">")
+			    .append(XMLUtility.escape(names[j])).append("</LABEL></TD><TD>").append(XMLUtility.escape((String)preference[i].get(names[j])))
+			    .append("</TD><TD>&nbsp;&nbsp;&nbsp;").append(checkBox("DELATTR", XMLUtility.escape(names[j]), null))
 			    .append("</TD></TR>");
 		    }
 		}
