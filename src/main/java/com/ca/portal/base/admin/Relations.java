@@ -248,14 +248,13 @@ public class Relations implements PortalModule
           }
           catch (PortalException e)
           {
-            uc.setMsg( translator.translate("User or Group not found.") );
-            setPage();
+            obRec = null;
           }
         }
         if (obRec == null)
         {
           uc.setMsg( translator.translate("User or Group not found.") );
-          setPage();
+          return false;
         }
       }
 
