@@ -16,6 +16,7 @@
     Template[] templates = (Template[]) request.getAttribute("TEMPLATES_LIST");
     GroupListData groups = (GroupListData) request.getAttribute("GROUPS_LIST");
     List member = (List) request.getAttribute("GROUPS_MEMBER_LIST");
+    String message = (String) request.getAttribute("MESSAGE");
     long key = user == null ? -1 : user.getObjectKey();
     UserRec rec = user == null ? new UserRec() : user.getUserRec();
     String name = user == null ? "" : user.getObjectName();
@@ -68,6 +69,7 @@ function collect(form) {
 </HEAD>
 <BODY>
 <FONT CLASS=title><%= translator.translate("User") %></FONT>
+<% if (message != null) { %><P CLASS=message><%= message %></P><% } %>
 <FORM METHOD=POST ACTION="<%= PathUtility.getServletRootPath() %>admin/usermanager/update" ONSUBMIT="return collect(this);">
 <INPUT TYPE=HIDDEN NAME="HIDDENOBJECTKEY" VALUE="<%= key %>">
 <INPUT TYPE=HIDDEN NAME="HIDDENUSERNAME" VALUE="<%= e(name) %>">

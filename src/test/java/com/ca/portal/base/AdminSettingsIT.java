@@ -54,8 +54,7 @@ public class AdminSettingsIT {
         }
         try {
             assertTrue(save("Global", "supportEmail", "help@localhost").body.contains("VALUE=\"help@localhost\""));
-            Page page = browser.post("admin/usermanager/update", form(browser.get("admin/usermanager/add").body,
-                "USERNAME", "bob", "PASSWORD", "secret1", "PASSWORD_CONFIRM", "secret1", "SAVEBTN", "Save"));
+            Page page = browser.get("serve/999999");
             assertTrue(page.body, page.body.contains("mailto:help@localhost"));
         } finally {
             save("Global", "supportEmail", "admin@localhost");

@@ -197,8 +197,14 @@ public class UserManager implements PortalModule {
         String remove = Misc.getParameter(req,"REMOVEBTN");
 
         if ((save != null) && (save.trim().length() > 0)) {
-
-          saveAUser(req, res, session, context);
+          try {
+            saveAUser(req, res, session, context);
+          } catch (PortalException e) {
+            if (req.getAttribute("CURRENT_USER") == null) {
+              throw e;
+            }
+            handleSaveException(e, req, res, session, context);
+          }
         }
 
         if ((remove != null) && (remove.trim().length() > 0)) {
