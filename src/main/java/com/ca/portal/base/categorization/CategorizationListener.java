@@ -16,6 +16,8 @@ import com.ca.portal.base.record.RelationshipRec;
 import com.ca.portal.base.util.MiscUtils;
 import com.ca.portal.util.Log;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.StringTokenizer;
 
 /**
@@ -171,7 +173,18 @@ public class CategorizationListener  implements PortalEventListener {
 				String[] categories;
 				// A null result means the engine found no categories, and the document is left
 				// unfiled.
-				categories = ce.categorize(catDocument.getInputStream(), catDocument.getUID());
+				InputStream docStream = catDocument.getInputStream();
+				try {
+					categories = ce.categorize(docStream, catDocument.getUID());
+				} finally {
+					if (docStream != null) {
+						try {
+							docStream.close();
+						} catch (IOException e) {
+							Log.log(e);
+						}
+					}
+				}
 				
 				if (categories != null) {
                             StringTokenizer tokenizer = null;
