@@ -231,7 +231,8 @@ public class Session
         JOptionPane.showMessageDialog(basePane,
                                       insertNewlines(basePane.getApplicationName()
                                                      + '\n'
-                                                     + e.getMessage()),
+                                                     + message
+                                                     + (e != null ? "\n" + e.getMessage() : "")),
                                       basePane.getApplicationName() + " " + BasePane.getTranslator().translate("Error ..."),
                                       JOptionPane.ERROR_MESSAGE);
     }
