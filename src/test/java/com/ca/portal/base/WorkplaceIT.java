@@ -166,6 +166,10 @@ public class WorkplaceIT {
         browser.post("workplace/saveconfig/" + bookmarks + "/Save", new String[] {"BOOKMARKS", "Home http%3A%2F%2Flocalhost%2F%20_blank"});
         view = browser.get(browser.get("serve/" + bookmarks).location).body;
         assertTrue(view, view.contains("<A HREF=\"http://localhost/\" TARGET=\"_blank\">Home</A>"));
+        // escape() leaves a plus sign as it is
+        browser.post("workplace/saveconfig/" + bookmarks + "/Save", new String[] {"BOOKMARKS", "Search http%3A//localhost/%3Fq%3Da+b%20_blank"});
+        view = browser.get(browser.get("serve/" + bookmarks).location).body;
+        assertTrue(view, view.contains("<A HREF=\"http://localhost/?q=a+b\" TARGET=\"_blank\">Search</A>"));
     }
 
     @Test

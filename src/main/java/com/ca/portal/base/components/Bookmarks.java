@@ -138,8 +138,8 @@ public class Bookmarks implements NewspageComponent {
                 }
                 // Tokens come in pairs; an odd count makes the second nextToken throw
                 // NoSuchElementException.
-                String alias = URLDecoder.decode(work.nextToken());
-                String temp = URLDecoder.decode(work.nextToken());
+                String alias = unescape(work.nextToken());
+                String temp = unescape(work.nextToken());
                 String url = temp.substring(0,temp.indexOf(' '));
                 String target = temp.substring(temp.indexOf(' ')+1); 
                 bookmarks.add(new BookmarkSingleton(alias, url,target));
@@ -527,6 +527,51 @@ public class Bookmarks implements NewspageComponent {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * Reverses the client-side escape() function: %uXXXX and %XX become the coded character, and
+     * every other character, including '+', is kept as is.
+     */
+    private static String unescape(String s) {
+        StringBuffer sb = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '%') {
+                int v = (i + 1 < s.length() && s.charAt(i + 1) == 'u') ? hexValue(s, i + 2, 4) : -1;
+                if (v >= 0) {
+                    sb.append((char) v);
+                    i += 5;
+                    continue;
+                }
+                v = hexValue(s, i + 1, 2);
+                if (v >= 0) {
+                    sb.append((char) v);
+                    i += 2;
+                    continue;
+                }
+            }
+            sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Returns the value of len hex digits starting at start, or -1 if they are missing or invalid.
+     */
+    private static int hexValue(String s, int start, int len) {
+        if (start + len > s.length()) {
+            return -1;
+        }
+        int v = 0;
+        for (int k = start; k < start + len; k++) {
+            int d = Character.digit(s.charAt(k), 16);
+            if (d < 0) {
+                return -1;
+            }
+            v = v * 16 + d;
+        }
+        return v;
     }
 
     /**
