@@ -97,14 +97,17 @@ public class DelayedRunnableTaskManager extends Thread
                     try
                     {
                         data.task.run();
-                        synchronized (tasks)
-                        {
-                            tasks.remove(data);
-                        }
                     }
                     catch(Exception e)
                     {
                         Log.log(e);
+                    }
+                    finally
+                    {
+                        synchronized (tasks)
+                        {
+                            tasks.remove(data);
+                        }
                     }
                 }
             }
