@@ -117,9 +117,9 @@ public class RunnableTaskManager
 
     private static class TaskThread extends Thread
     {
-        private boolean available = true;
-        private Runnable task = null;
-        private boolean ready = false;
+        private volatile boolean available = true;
+        private volatile Runnable task = null;
+        private volatile boolean ready = false;
 
         public TaskThread()
         {
