@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 
 /**
@@ -124,7 +125,7 @@ public class InformixMigrator implements MetadataMigration
                   {
                       String row[] = (String[])table.get(i);
                       
-                      // A new PreparedStatement is made for each row and none are closed.
+                      // A new PreparedStatement is made and closed for each row.
                       PreparedStatement ps = conn.prepareStatement("INSERT INTO POR_TEMPLATELOOKUP " +
                                                                    "(TEMPLATEKEY, IDX, CONTENT)" +
                                                                    " VALUES (?,?,?)");
@@ -134,6 +135,7 @@ public class InformixMigrator implements MetadataMigration
                       ps.setString(3,row[2]);
                       
                       ps.executeUpdate();
+                      ps.close();
                   }
               }
               else
@@ -150,6 +152,8 @@ public class InformixMigrator implements MetadataMigration
       catch (Exception e)
       {
           Log.log(e);
+          if (e instanceof SQLException) throw (SQLException) e;
+          throw new SQLException(e.toString());
       }
   }
   
@@ -185,10 +189,12 @@ public class InformixMigrator implements MetadataMigration
                   {
                       String row[] = new String[4];
                       
-                      // NULL OBJECTKEY or USERKEY values are read as 0 and reinserted as 0, even
-                      // though the new columns allow NULL.
+                      // NULL OBJECTKEY or USERKEY values are kept as null and reinserted as NULL,
+                      // since the new columns allow NULL.
                       row[0] = String.valueOf(rset.getInt(1));
+                      if (rset.wasNull()) row[0] = null;
                       row[1] = String.valueOf(rset.getInt(2));
+                      if (rset.wasNull()) row[1] = null;
                       row[2] = rset.getString(3);
                       row[3] = rset.getString(4);
 
@@ -216,12 +222,15 @@ public class InformixMigrator implements MetadataMigration
                       
                       //(objectkey, userkey, name, value)
                       
-                      ps.setInt(1,Integer.parseInt(row[0]));
-                      ps.setInt(2,Integer.parseInt(row[1]));
+                      if (row[0] == null) ps.setNull(1,Types.INTEGER);
+                      else ps.setInt(1,Integer.parseInt(row[0]));
+                      if (row[1] == null) ps.setNull(2,Types.INTEGER);
+                      else ps.setInt(2,Integer.parseInt(row[1]));
                       ps.setString(3,row[2]);
                       ps.setString(4,row[3]);
                       
                       ps.executeUpdate();
+                      ps.close();
                   }
               }
               else
@@ -333,6 +342,7 @@ public class InformixMigrator implements MetadataMigration
                       ps.setInt(   8, Integer.parseInt(row[7]));
                       ps.setInt(   9, Integer.parseInt(row[8]));
                       ps.executeUpdate();
+                      ps.close();
                   }
               }
               else
