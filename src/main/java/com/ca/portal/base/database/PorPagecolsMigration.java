@@ -210,6 +210,13 @@ public class PorPagecolsMigration implements MetadataMigration {
                 DbAdapterUtility.closeStatement(stmt);
             } catch ( Exception e1 ) {
                 Log.log(e1);
+                if ( e1 instanceof SQLException ) {
+                    throw (SQLException) e1;
+                }
+                if ( e1 instanceof PortalException ) {
+                    throw (PortalException) e1;
+                }
+                throw new PortalException("Error migrating POR_PAGECOLS: " + e1);
             }
             return;
         }
