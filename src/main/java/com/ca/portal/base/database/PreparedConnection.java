@@ -191,15 +191,15 @@ public class PreparedConnection {
     }
 
     public void commit() throws SQLException {
-        // Without rollback and open-cursor support, commit and rollback do nothing, and the pool
-        // relies on autocommit or on the commit made in setAvailable.
+        // Without rollback and open-cursor support, commit does nothing and rollback acts only
+        // while autocommit is off; the pool relies on autocommit or on the commit made in setAvailable.
         if ( supportsRollback && supportsOpenCursors ) {
             conn.commit();
         }
     }
 
     public void rollback() throws SQLException {
-        if ( supportsRollback && supportsOpenCursors ) {
+        if ( supportsRollback && ( supportsOpenCursors || !conn.getAutoCommit() ) ) {
             conn.rollback();
         }
     }
@@ -220,7 +220,7 @@ public class PreparedConnection {
      * fails, the message holds both the rollback and the original error.
      */
     public void rollbackTransaction(Exception e) throws PortalException {
-        if ( supportsRollback && supportsOpenCursors ) {
+        if ( supportsRollback ) {
             try {
                 rollback();
                 setAutoCommit(true);
