@@ -475,9 +475,9 @@ public class PreparedConnectionPool implements java.lang.Runnable {
 	              break;
 	            }
 	            else {
-	              // Unlike the else branch, this increment does not wrap; the next index can equal
-	              // currConnections, whose SQLException is caught and ends the pass.
+	              // Like the else branch, this increment wraps back to the start of the pool.
 	              roundRobin++;
+	              if (roundRobin >= currConnections) roundRobin = 0;
 	            }
 	          }
 	          else {
@@ -513,7 +513,7 @@ public class PreparedConnectionPool implements java.lang.Runnable {
               // Always uses the current end of the pool, and currConnections rises only when the
               // new connection can be borrowed.
               createConn(currConnections);
-              conn = getConnFromPool(currConnections);
+              if (!gotOne) conn = getConnFromPool(currConnections);
 
               // oops, didn't get one
               if (conn == null) {
@@ -524,7 +524,7 @@ public class PreparedConnectionPool implements java.lang.Runnable {
               	// And let this loop keep on going... may actually go through the whole lot like this.
                 currConnections++;
                 // The loop continues, so later new connections are also created and counted, but
-                // only the last one is returned.
+                // only the first one is borrowed and returned; the others stay available.
                 gotOne = true; // breaks out of outer loop.
               }
             }
@@ -686,8 +686,9 @@ public class PreparedConnectionPool implements java.lang.Runnable {
 
       // Couldn't connect
       c = null;
-      // A failed connect still produces a slot whose wrapper holds a null Connection.
+      // A failed connect is reported to the caller and no slot is filled.
       Log.log(e);
+      throw new SQLException("Unable to connect: " + e);
 
     }
     PreparedConnection conn=new PreparedConnection(c,i);
