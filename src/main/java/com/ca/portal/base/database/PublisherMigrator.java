@@ -21,8 +21,8 @@ public class PublisherMigrator implements com.ca.portal.base.database.MetadataMi
     String sqlString = "";
 
     try {
-        // The next publisher ID is taken as the current row count plus one.
-        rs=stmt.executeQuery("SELECT COUNT(*) FROM POR_PUBLISHER");
+        // The next publisher ID is taken as the current publisher counter plus one.
+        rs=stmt.executeQuery("SELECT CNTER FROM POR_PUBCOUNTER");
         if (rs.next()) {
             nextPubs=rs.getInt(1);
         }
