@@ -130,14 +130,17 @@ public class RegistrationMigration implements MetadataMigration {
   // Stores a single registration property in the database.
   private static void insertRow(Connection conn, String propertyName, String propertyValue)
 		throws PortalException {
+  	PreparedStatement ps = null;
   	try {
-	    PreparedStatement ps = conn.prepareStatement("INSERT INTO POR_REGISTRATION (PROPERTY_NAME, PROPERTY_VALUE) VALUES (?,?)");
+	    ps = conn.prepareStatement("INSERT INTO POR_REGISTRATION (PROPERTY_NAME, PROPERTY_VALUE) VALUES (?,?)");
 			ps.setString(1, preventNull(propertyName));
       // Values are converted through LocalizationUtility.getASCIIString before storage.
       ps.setString(2, LocalizationUtility.getASCIIString(preventNull(propertyValue)));
       ps.executeUpdate();
     } catch (SQLException insertFailed) {
       throw new PortalException(insertFailed.getMessage());
+    } finally {
+      DbAdapterUtility.closeStatement(ps);
     }   
   }
 
