@@ -73,6 +73,7 @@ public class ConveraDbAdapter  {
 
 		catch ( SQLException e ) {
 			Log.log( e );
+			throw e;
 		}
 
 		finally {
