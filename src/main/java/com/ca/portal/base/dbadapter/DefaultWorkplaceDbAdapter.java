@@ -134,8 +134,9 @@ public class DefaultWorkplaceDbAdapter {
       int size = items.size();
       returnedArray = new DefaultWorkplaceElement[size];
       items.toArray(returnedArray);
-      // Reassigning rs here leaves the first result set unclosed. The finally block only sees the
+      // The first result set is closed before rs is reassigned. The finally block only sees the
       // second one.
+      DbAdapterUtility.closeResultSet(rs);
       ps = conn.getPreparedStatement(DEFAULT_NEWSPAGE_SELECT_DEFAULTUSERS);
       rs = ps.executeQuery();
       while (rs.next()) {
@@ -153,7 +154,8 @@ public class DefaultWorkplaceDbAdapter {
         }
       }
       ps = null;
-      // Set to null so the finally block skips closing on the normal path.
+      // Closed and set to null so the finally block skips closing on the normal path.
+      DbAdapterUtility.closeResultSet(rs);
       rs = null;
       return returnedArray;
     }catch (Exception e) {
@@ -217,6 +219,7 @@ public class DefaultWorkplaceDbAdapter {
    * Delete any rows associated with user & group keys that are no longer related.
    */
   public static void deleteObsolete(PreparedConnection conn, User user) throws SQLException, PortalException {
+    Statement stmt = null;
     try {
 
       // Exit now if we don't have to do any work
@@ -230,7 +233,7 @@ public class DefaultWorkplaceDbAdapter {
       long userObjectKey = user.getObjectKey();
       // A plain Statement is used because the IN list length varies per user, so the SQL cannot be
       // one prepared statement.
-      Statement stmt = (Statement) conn.getConnection().createStatement();
+      stmt = (Statement) conn.getConnection().createStatement();
       StringBuffer sb = new StringBuffer();
       RelationshipRec rec  = null;
       // Joins the parent keys in base 10 with commas. For keys 5 and 9 this gives "5,9,", and the
@@ -248,10 +251,14 @@ public class DefaultWorkplaceDbAdapter {
       String updatestmt = MessageFormat.format(
         SQL_DEFAULT_NEWSPAGE_DELETE_USER_NOT_IN_GROUP, userKey, sb.toString());
       stmt.executeUpdate(updatestmt);
+      stmt.close();
       stmt = null;
     }
     catch (Exception e) {
       throw new PortalException(e);
+    }
+    finally {
+      if (stmt != null) stmt.close();
     }
   }
 
