@@ -672,7 +672,9 @@ public class DiscussionDbAdapter {
         
             rs = ps.executeQuery();
         
-            DiscussionDbAdapter.resultSetToDiscussionEntries(rs,false);
+            List entries = DiscussionDbAdapter.resultSetToDiscussionEntries(rs,multipleEntries);
+            result = new DiscussionEntry[entries.size()];
+            entries.toArray(result);
             
             return result;
         }
