@@ -269,7 +269,7 @@ public class DocumentDbAdapter {
 
         //drop a cached copy that was changed or belongs to another key
         if (doc != null && (doc.isChanged() || doc.getObjectKey() != objectKey)) {
-            cache.remove(Long.toString(objectKey));
+            removeFromCache(Long.toString(objectKey));
             doc = null;
         }
         if (doc == null) {
@@ -296,7 +296,7 @@ public class DocumentDbAdapter {
         // unless it was changed
         if (doc != null && doc.isChanged()) {
             doc = null;
-            cache.remove(docURI);
+            removeFromCache(docURI);
         }
 
         // return if you got the doc from cache
@@ -315,9 +315,9 @@ public class DocumentDbAdapter {
             rs = ps.executeQuery();
             if (rs.next()) {
                 long objectKey = JdbcUtility.getLong(rs, 1);
-                // The private getDocument checks this connection back in. The finally block below
-                // then checks the same connection in a second time.
-                doc = getDocument(conn, objectKey);
+                // The document is loaded on this connection, which the finally block below checks
+                // in once.
+                doc = load(conn, objectKey);
                 addToCache(doc);
                 return doc;
             }
@@ -1346,8 +1346,8 @@ public class DocumentDbAdapter {
             }
             // The key entry and the URI entry are both evicted locally. A type-2 event tells other
             // nodes to do the same. For folders the URI is null.
-            cache.remove(Long.toString(objectKey));
-            cache.remove(uri);
+            removeFromCache(Long.toString(objectKey));
+            removeFromCache(uri);
             NameValuePair t = new NameValuePair(Long.toString(objectKey), uri);
             PortalEvent ev = new PortalEvent(2, t);
 
@@ -1407,8 +1407,8 @@ public class DocumentDbAdapter {
         String pattern = document.getPortalPathAsURI();
         // Caches are invalidated before the move is written. For folders, every cached document
         // under the old path is also dropped, both locally and through a type-5 event.
-        cache.remove(key);
-        cache.remove(uri);
+        removeFromCache(key);
+        removeFromCache(uri);
         NameValuePair tss = new NameValuePair(key, uri);
         PortalEvent ev = new PortalEvent(2, tss);
         MessageService.getMessageService().sendMessageForRemote(ev);
@@ -1424,8 +1424,8 @@ public class DocumentDbAdapter {
                 key = Long.toString(itsShortcuts[i].getObjectKey());
                 uri = itsShortcuts[i].isFolder() ? null : itsShortcuts[i].getRelativeURI();
                 // remove doc from Cache
-                cache.remove(key);
-                cache.remove(uri);
+                removeFromCache(key);
+                removeFromCache(uri);
                 tss = new NameValuePair(key, uri);
                 ev = new PortalEvent(2, tss);
                 MessageService.getMessageService().sendMessageForRemote(ev);
@@ -1569,6 +1569,9 @@ public class DocumentDbAdapter {
 
             conn.commitTransaction();
         } catch (Exception e) {
+            if (conn != null) {
+                conn.rollbackTransaction(e);
+            }
             throw new PortalException(e);
         } finally {
             try {
@@ -2010,14 +2013,16 @@ public class DocumentDbAdapter {
         }
 
         // Removes entries through the iterator, so that it does not fail while iterating the map.
-        java.util.Iterator iter = cache.keySet().iterator();
-        while (iter.hasNext()) {
-            String key = (String) iter.next();
-            Document doc = getFromCache(key);
+        synchronized (cache) {
+            java.util.Iterator iter = cache.keySet().iterator();
+            while (iter.hasNext()) {
+                String key = (String) iter.next();
+                Document doc = getFromCache(key);
 
-            String docPath = (doc == null ? null : doc.getRelativeURI());
-            if (docPath != null && docPath.startsWith(pattern)) {
-                iter.remove();
+                String docPath = (doc == null ? null : doc.getRelativeURI());
+                if (docPath != null && docPath.startsWith(pattern)) {
+                    iter.remove();
+                }
             }
         }
     }
@@ -2111,19 +2116,29 @@ public class DocumentDbAdapter {
             return;
         }
         String docKey = Long.toString(doc.getObjectKey());
-        cache.put(docKey, doc);
+        synchronized (cache) {
+            cache.put(docKey, doc);
 
-        // only general documents can be retrieved by the URI
-        if (!doc.isShortcut() && !doc.isFolder()) {
-            String uri = doc.getRelativeURI();
-            cache.put(uri, doc);
+            // only general documents can be retrieved by the URI
+            if (!doc.isShortcut() && !doc.isFolder()) {
+                String uri = doc.getRelativeURI();
+                cache.put(uri, doc);
+            }
+        }
+    }
+
+    private static void removeFromCache(String idOrURI) {
+        synchronized (cache) {
+            cache.remove(idOrURI);
         }
     }
 
     private static Document getFromCache(String idOrURI) {
         Document cached = null;
         try {
-            cached = (Document) cache.get(idOrURI);
+            synchronized (cache) {
+                cached = (Document) cache.get(idOrURI);
+            }
             if (cached != null) {
                 // Callers always receive a clone, so edits they make never reach the cached
                 // instance. Because of this, a caller must save a change through saveDocument for
@@ -2184,8 +2199,8 @@ public class DocumentDbAdapter {
                     NameValuePair t = (NameValuePair) event.getInfo();
                     String docKey = t.getName();
                     String uri = t.getValue();
-                    cache.remove(docKey);
-                    cache.remove(uri);
+                    removeFromCache(docKey);
+                    removeFromCache(uri);
                 } catch (Exception ex) {
                     Log.log(ex);
                 }
@@ -2200,7 +2215,7 @@ public class DocumentDbAdapter {
                 try {
                     String[] keys = (String[]) event.getInfo();
                     for (int i = 0; i < keys.length; i++) {
-                        cache.remove(keys[i]);
+                        removeFromCache(keys[i]);
                     }
                 } catch (Exception ex) {
                     Log.log(ex);
@@ -2210,8 +2225,8 @@ public class DocumentDbAdapter {
                     NameValuePair t = (NameValuePair) event.getInfo();
                     String docKey = t.getName();
                     String uri = t.getValue();
-                    cache.remove(docKey);
-                    cache.remove(uri);
+                    removeFromCache(docKey);
+                    removeFromCache(uri);
                 } catch (Exception ex) {
                     Log.log(ex);
                 }
