@@ -33,14 +33,14 @@ public class DocumentRecDbAdapter {
                 "WHERE OBJECTKEY=?";
     /**
      * Column order must match the positional reads in load; SELECT_BY_URI_STATEMENT has to keep
-     * the same list.
+     * the same list, followed by OBJECTKEY.
      */
     private static final String SELECT_STATEMENT            = "SELECT LOCALE,FILENAME,LOCATION,"      +
                 "DOCTYPE,MOUNTPTR,VERSION,HEADLINE,EXPIRES,DOCSIZE,SERVERKEY,PROXY,TARGET,"           +
                 "SHORTCUT,RELATIVEURI,SCHEDULE, ISREQUIRED,ISCONFIGURABLE,ISMINIMIZABLE FROM POR_DOCUMENT WHERE OBJECTKEY=?";
     private static final String SELECT_BY_URI_STATEMENT     = "SELECT LOCALE,FILENAME,LOCATION,"      +
                 "DOCTYPE,MOUNTPTR,VERSION,HEADLINE,EXPIRES,DOCSIZE,SERVERKEY,PROXY,TARGET,"           +
-                "SHORTCUT,RELATIVEURI,SCHEDULE, ISREQUIRED,ISCONFIGURABLE,ISMINIMIZABLE FROM POR_DOCUMENT WHERE RELATIVEURI=?";
+                "SHORTCUT,RELATIVEURI,SCHEDULE, ISREQUIRED,ISCONFIGURABLE,ISMINIMIZABLE,OBJECTKEY FROM POR_DOCUMENT WHERE RELATIVEURI=?";
 
     public static final String DOCUMENT_LIST_STATEMENT      = "SELECT OBJECTNAME,U.OBJECTKEY,"         +
                 "O.GROUPOWNER,LOCATION,D.OBJECTKEY,OWNERREADPRIV,OWNERWRITEPRIV,OWNEREXECUTEPRIV"    +
@@ -101,7 +101,8 @@ public class DocumentRecDbAdapter {
             PreparedStatement aStmt = null ;
             // A non-null relative URI takes precedence over the object key, so a record holding
             // both is looked up by URI and the object key is not used in the query.
-            if (iaRecord.getRelativeURI() != null) {
+            boolean aByUri = iaRecord.getRelativeURI() != null;
+            if (aByUri) {
                 aStmt = iaConn.getPreparedStatement(DOCUMENT_SELECT_BY_URI_STATEMENT);
                 aStmt.setString(1, LocalizationUtility.getASCIIString(iaRecord.getRelativeURI()));
             } else {
@@ -140,6 +141,7 @@ public class DocumentRecDbAdapter {
                 //-d indicates not detachable
                 //default should be set as minimizable if field is blank
                 String aOptions = LocalizationUtility.getLocalizedString(aResults.getString(aPosition++));
+                if ( aByUri ) iaRecord.setObjectKey(JdbcUtility.getLong(aResults, aPosition++));
                 // A null or blank options value becomes "", which yields minimizable and
                 // detachable, so rows with an empty ISMINIMIZABLE column get both defaults.
                 if ( aOptions == null ) aOptions = "";
@@ -316,24 +318,32 @@ public class DocumentRecDbAdapter {
         long result[] = null;
         ArrayList l = new ArrayList();
         PreparedConnection pCon = null;
+        Statement stmt = null;
+        ResultSet rTemp = null;
         try {
             PortalDatabase.getInstance();
             PreparedConnectionPool aPool = PortalDatabase.getPool();
             pCon = aPool.borrowPreparedConnection();
 
             Connection con = pCon.getConnection();
-            java.sql.Statement stmt = con.createStatement();
-            ResultSet rTemp = stmt.executeQuery ( DOCUMENT_LIST_DOCUMENTS_TYPE_NOT_PORTAL_STATEMENT );
+            stmt = con.createStatement();
+            rTemp = stmt.executeQuery ( DOCUMENT_LIST_DOCUMENTS_TYPE_NOT_PORTAL_STATEMENT );
             while (rTemp.next()){
                 long docKey = JdbcUtility.getLong(rTemp, 1);
                 l.add(new Long(docKey));
             }
-            // The statement itself is not closed here; only the result set is.
+            // The statement is closed in the finally block.
             DbAdapterUtility.closeResultSet(rTemp);
         } catch ( Exception e) {
             Log.log(e);
         }
         finally {
+            DbAdapterUtility.closeResultSet(rTemp);
+            try {
+                if (stmt != null) stmt.close();
+            } catch (SQLException e) {
+                Log.log(e);
+            }
             if (pCon != null){
                 PortalDatabase.getInstance();
                 PreparedConnectionPool aPool = PortalDatabase.getPool();
