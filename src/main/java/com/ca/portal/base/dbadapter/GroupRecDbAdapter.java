@@ -83,8 +83,7 @@ public class GroupRecDbAdapter
 
   /**
    * Fills obj from POR_GROUP by its object key. Returns true if a row was found, false if none. A
-   * SQLException while querying is logged and also returns true, so save would then take the
-   * update path.
+   * SQLException while querying is logged and rethrown to the caller.
    */
   public static boolean load(PreparedConnection conn,GroupRec obj) throws SQLException,PortalException
   {
@@ -111,8 +110,8 @@ public class GroupRecDbAdapter
     catch ( SQLException se )
     {
        Log.log(se);
-       // A failed query still reports the row as present.
-       return true;
+       // A failed query is passed on rather than reported as a found row.
+       throw se;
     }
     finally
     {
