@@ -444,7 +444,7 @@ public class ObjectRecDbAdapter {
 			} catch(SQLException ex)
             {
                 Log.log(ex);
-                return true;
+                throw ex;
             }finally
 			{
 				DbAdapterUtility.closeResultSet (aaResultSet);
