@@ -117,8 +117,8 @@ public class PreferencesConfigDbAdapter
   public static void save(PreferencesConfig config) 
     throws PortalException {
     // The group's rows are deleted, then the current names are inserted, each step on its own
-    // borrowed connection. Because delete only logs its errors, insert still runs after a failed
-    // delete and may leave duplicates or partial data.
+    // borrowed connection. Because delete throws on error, insert does not run after a failed
+    // delete; a failed insert may still leave partial data.
     delete( config.getGroupObjectKey() );
     insert( config );
   }
@@ -161,7 +161,7 @@ public class PreferencesConfigDbAdapter
 
   /** 
    * Deletes the preferences configuration object from the database.
-   * Errors are logged, not thrown.
+   * Errors are logged and thrown as a PortalException.
    * @param group_objectkey The object key of the group.
    * @see com.ca.portal.base.object.PreferencesConfig
    */
@@ -182,8 +182,9 @@ public class PreferencesConfigDbAdapter
 
       }
       catch(Exception e) {
-        // Errors are logged and not rethrown, so callers cannot tell whether anything was deleted.
+        // Errors are logged and rethrown, so callers can tell that the delete did not complete.
         Log.log(e);
+        throw new PortalException(e);
       }
       finally { pool.checkIn( conn ); }
   }
