@@ -378,16 +378,7 @@ public class RelationshipRecDbAdapter {
             // isNew true, an existing row gets a second insert. With isNew false, a missing row is
             // updated without effect.
             if (isNew) {
-                int pos = 1;
-                PreparedStatement insert_statement = 
-                    pc.getPreparedStatement(RELATIONSHIP_INSERT_STATEMENT);           
-                
-                JdbcUtility.setLong(insert_statement, pos++, obj.getParentKey());
-                JdbcUtility.setLong(insert_statement, pos++, obj.getChildKey());
-                insert_statement.setInt(pos++, obj.getSortOrder());
-                insert_statement.setInt(pos++, obj.getRelationshipType());                 
-                insert_statement.executeUpdate();
-                obj.clearChanged();
+                insertReplaced(pc, obj);
             } else {
                 int pos = 1;
 				// if update, then the where must also be set
@@ -407,6 +398,20 @@ public class RelationshipRecDbAdapter {
             
         }
 
+    }
+
+    private static void insertReplaced(PreparedConnection pc, RelationshipRec obj) throws SQLException, PortalException {
+        if (obj.getParentKey() >= 0 && obj.getRelationshipType() >= 0)  {
+            int pos = 1;
+            PreparedStatement insert_statement = 
+                pc.getPreparedStatement(RELATIONSHIP_INSERT_STATEMENT);
+            JdbcUtility.setLong(insert_statement, pos++, obj.getParentKey());
+            JdbcUtility.setLong(insert_statement, pos++, obj.getChildKey());
+            insert_statement.setInt(pos++, obj.getSortOrder());
+            insert_statement.setInt(pos++, obj.getRelationshipType());
+            insert_statement.executeUpdate();
+            obj.clearChanged();
+        }
     }
 
     public static List loadManyParents(long childKey, int relationshipType) throws PortalException {
@@ -483,7 +488,7 @@ public class RelationshipRecDbAdapter {
             RelationshipRec relationship = (RelationshipRec) i.next();
             if (relationship.getChildKey() == -1) 
                 relationship.setChildKey(childKey);
-            save(conn, relationship, true);
+            insertReplaced(conn, relationship);
         }
         } else {
         
@@ -797,7 +802,7 @@ public class RelationshipRecDbAdapter {
                 relationship.setSortOrder(1);
                 relationship.setSortOrder(0);
             }
-            save(conn, relationship, true);
+            insertReplaced(conn, relationship);
         }
     }
 
