@@ -183,6 +183,7 @@ import java.util.Vector;
 		finally
 		{		
 			DbAdapterUtility.closeResultSet(rs);					
+			DbAdapterUtility.closeStatement(statement);
 		}					
 	}
 }
