@@ -700,11 +700,14 @@ public class SessionDbAdapter {
             // The count queries run through a plain Statement on the underlying connection instead
             // of a registered prepared statement.
             Statement countStmt = conn.getConnection().createStatement();
+            try {
+                rs = countStmt.executeQuery(SessionDbAdapter.sqlSessionCount);
 
-            rs = countStmt.executeQuery(SessionDbAdapter.sqlSessionCount);
-
-            if (rs.next()) {
-                count = rs.getInt(1);
+                if (rs.next()) {
+                    count = rs.getInt(1);
+                }
+            } finally {
+                DbAdapterUtility.closeStatement(countStmt);
             }
 
         } catch (SQLException e) {
@@ -737,11 +740,14 @@ public class SessionDbAdapter {
 
             conn = pool.borrowPreparedConnection();
             Statement countStmt = conn.getConnection().createStatement();
+            try {
+                rs = countStmt.executeQuery(SessionDbAdapter.sqlUserCount);
 
-            rs = countStmt.executeQuery(SessionDbAdapter.sqlUserCount);
-
-            if (rs.next()) {
-                count = rs.getInt(1);
+                if (rs.next()) {
+                    count = rs.getInt(1);
+                }
+            } finally {
+                DbAdapterUtility.closeStatement(countStmt);
             }
 
         } catch (SQLException e) {
