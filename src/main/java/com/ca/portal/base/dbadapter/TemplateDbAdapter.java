@@ -181,13 +181,13 @@ public class TemplateDbAdapter {
         boolean templateKeyIsAssigned = (template.getTemplateKey() != -1);
         boolean objectKeyIsAssigned = (template.getObjectKey() != -1);
         // A template that has a key but no object key takes over the object record of the stored
-        // template with the same key. getTemplate returns null when no such row exists, and that
-        // would fail on the next line.
+        // template with the same key. getTemplate returns null when no such row exists, and then
+        // no object record is taken over.
         boolean overwriteExistingTemplate = (templateKeyIsAssigned && !objectKeyIsAssigned);
         if (overwriteExistingTemplate) 
         {
             Template templateToOverwrite = getTemplate(template.getTemplateKey());
-            o = ObjectRecDbAdapter.getObject(templateToOverwrite.getObjectKey());
+            o = (templateToOverwrite != null) ? ObjectRecDbAdapter.getObject(templateToOverwrite.getObjectKey()) : null;
             if (o != null) 
             {
                 template.setObjectKey(o.getObjectKey());
@@ -604,6 +604,11 @@ public class TemplateDbAdapter {
             {
                 Log.log(ee);
             }
+            if (e instanceof SQLException) 
+            {
+                throw (SQLException) e;
+            }
+            throw new SQLException(e.toString());
         }
 		finally 
 		{
