@@ -140,5 +140,13 @@ public class ServeModuleTest {
             logged |= rows[i].getObjectKey() == doc.getObjectKey();
         }
         assertTrue(logged);
+
+        // the log screen sends -1 for dates left empty
+        rows = TransLogRecDbAdapter.query(-1, -1, new int[] {TransLogRec.CONTENT_SERVED_ACTION}, 2);
+        logged = false;
+        for (int i = 0; i < rows.length; i++) {
+            logged |= rows[i].getObjectKey() == doc.getObjectKey();
+        }
+        assertTrue(logged);
     }
 }

@@ -128,13 +128,13 @@ public class TransLogRecDbAdapter
 
             query.append(
                     "SELECT T.CREATEDATETIME,T.ACTION,T.ERRATA,T.USERKEY,T.OBJECTKEY,").
-                    append("T.OBJECTDESC FROM POR_TRANSLOG T WHERE ");
+                    append("T.OBJECTDESC FROM POR_TRANSLOG T WHERE 1=1");
 
-            // Each action gets a trailing " AND ", so the date clause must come right after it;
-            // actions {1,4} give "T.ACTION IN (1,4) AND ".
+            // Each clause brings its own leading " AND " after "WHERE 1=1";
+            // actions {1,4} give " AND T.ACTION IN (1,4)".
             if (actions != null)
             {
-                queryActions.append("T.ACTION IN (");
+                queryActions.append(" AND T.ACTION IN (");
                 // Actions are ints appended as numbers, so only digits, a minus sign and commas
                 // enter this part of the SQL.
                 for (int i = 0; i < actions.length; i++)
@@ -145,7 +145,7 @@ public class TransLogRecDbAdapter
                         queryActions.append(",");
                     }
                 }
-                queryActions.append(") AND ");
+                queryActions.append(")");
             }
 
             query.append(queryActions.toString());
@@ -153,7 +153,7 @@ public class TransLogRecDbAdapter
             // -1 means no date filter; otherwise both bounds are inclusive, as BETWEEN is in SQL.
             if (createDateLLow != -1)
             {
-                queryDate.append("T.CREATEDATETIME BETWEEN ").
+                queryDate.append(" AND T.CREATEDATETIME BETWEEN ").
                         append(createDateLLow).append(" AND ").append(
                         createDateLHigh);
             }
@@ -199,7 +199,7 @@ public class TransLogRecDbAdapter
                         rs.getString(3)));
 
                 transLog.setObjectDesc(LocalizationUtility.getLocalizedString(
-                        rs.getString(3)));
+                        rs.getString(6)));
 
                 // Marks the record unmodified after it was filled from the database, so the setter
                 // calls above are not taken as edits.
