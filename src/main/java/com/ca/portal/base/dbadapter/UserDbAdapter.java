@@ -484,6 +484,7 @@ public class UserDbAdapter {
             }
         } catch (SQLException e) {
             Log.log(e);
+            throw e;
         } finally {
             DbAdapterUtility.closeResultSet(rs);
         }
