@@ -17,9 +17,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ca.portal.base.dbadapter.DefaultWorkplaceDbAdapter;
+import com.ca.portal.base.dbadapter.DocumentDbAdapter;
 import com.ca.portal.base.dbadapter.UserDbAdapter;
 import com.ca.portal.base.dbadapter.WorkplaceDbAdapter;
+import com.ca.portal.base.object.Document;
 import com.ca.portal.base.object.User;
+import com.ca.portal.base.properties.Mount;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.util.RegistrationException;
 import com.ca.portal.workplace.DefaultWorkplaceElement;
 import com.ca.portal.workplace.Workplace;
@@ -126,5 +130,33 @@ public class WorkplaceModuleTest {
         assertFalse(UserDbAdapter.getUser(2).needsWorkplaceReset());
         assertEquals(before, pageIds());
         DefaultWorkplaceDbAdapter.delete(1);
+    }
+    /** What the XML API's editWorkplace does with a group's page: the owner is no user. */
+    @Test
+    public void aGroupPageWithARequiredComponentLoadsWithoutAUser() throws Exception {
+        Document doc = DocumentDbAdapter.getNewDefaultedDocument();
+        doc.getObjectRec().setObjectTypeKey(ObjectRec.TYPE_DOCUMENT);
+        doc.getObjectRec().setOwnerKey(2);
+        doc.getObjectRec().setCreator(2);
+        doc.setObjectName("Notice.txt");
+        doc.getDocumentRec().setMimeType("text/plain");
+        doc.getDocumentRec().setLocation(7);
+        doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
+        doc.getDocumentRec().setRequired(true);
+        doc.getRelationshipRec().setParentKey(7);
+        DocumentDbAdapter.saveDocument(doc, 2);
+        Workplace workplace = new Workplace();
+        workplace.setTitle("Notices");
+        workplace.setUserObjectkey(1);
+        WorkplaceElement element = new WorkplaceElement();
+        element.setDocumentID(doc.getObjectKey());
+        element.setTitle("Notice");
+        WorkplaceElementColumn column = new WorkplaceElementColumn();
+        column.setComponents(new WorkplaceElement[] {element});
+        workplace.addColumn(column);
+        long key = WorkplaceDbAdapter.save(workplace);
+
+        Workplace loaded = WorkplaceDbAdapter.load(null, key);
+        assertEquals(doc.getObjectKey(), loaded.getColumns()[0].getComponents()[0].getDocumentID());
     }
 }

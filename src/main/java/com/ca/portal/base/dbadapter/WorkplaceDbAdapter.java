@@ -408,7 +408,7 @@ public class WorkplaceDbAdapter
                   // dropped from the column entirely when the user cannot read it.
                   Document d =
                   DocumentDbAdapter.getDocument(comp.getDocumentID());
-                  if (! user.canRead(d) ) { 
+                  if (user != null && ! user.canRead(d) ) { 
                     continue; 
                   } 
                 }
