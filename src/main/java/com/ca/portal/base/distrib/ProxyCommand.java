@@ -101,6 +101,8 @@ public class ProxyCommand {
   					try {
   						if (lookupServer == null) {
   							server.setRpcCommandServer((RpcCommandServer) Naming.lookup("//" + MiscUtils.rpcAddress(server) + "/PortalRpcCommandServer"));
+  						} else {
+  							server.setRpcCommandServer(lookupServer.getRpcCommandServer());
   						}
   					} catch (Exception e) {
               if(GlobalData.debugMod(8192))
