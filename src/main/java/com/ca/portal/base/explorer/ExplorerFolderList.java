@@ -479,7 +479,7 @@ public class ExplorerFolderList implements PortalModule
             // Keyed by object key, so loading the same folder twice keeps one entry.
             for (int i = 0; i < allHomeFolders.length; i++) {
                 doc = allHomeFolders[i];
-                userHomeFolders.put(new Long(doc.getObjectKey()), doc);
+                synchronized (userHomeFolders) { userHomeFolders.put(new Long(doc.getObjectKey()), doc); }
                 updateHomeFolders = true;
             }
 
@@ -506,14 +506,15 @@ public class ExplorerFolderList implements PortalModule
         // Key 6 is the home folders parent. Its children come from the in-memory map, which is
         // only filled once loadUserHomeFolders has run, and are returned in HashMap order.
         if (parentKey == 6L) {
-            if (updateHomeFolders) {
+            synchronized (userHomeFolders) {
+                if (updateHomeFolders) {
 
-                Collection values = userHomeFolders.values();
-                userHomeFoldersArray = new Document[values.size()];
-                userHomeFoldersArray = (Document[]) values.toArray(userHomeFoldersArray);
+                    Collection values = userHomeFolders.values();
+                    userHomeFoldersArray = (Document[]) values.toArray(new Document[values.size()]);
 
+                }
+                return userHomeFoldersArray;
             }
-            return userHomeFoldersArray;
         }
         else {
             // query the database
@@ -581,13 +582,13 @@ public class ExplorerFolderList implements PortalModule
         public void run() {
             // The entry is always removed first. Type 13 puts the reloaded document back; type 15
             // leaves it removed. A failed reload also leaves it removed.
-            userHomeFolders.remove(new Long(homeFolderKey));
+            synchronized (userHomeFolders) { userHomeFolders.remove(new Long(homeFolderKey)); }
             try {
                 if (eventType == 13) {
 
                     Document doc = DocumentDbAdapter.getDocument(homeFolderKey);
                     if (doc != null) {
-                        userHomeFolders.put(new Long(homeFolderKey), doc);
+                        synchronized (userHomeFolders) { userHomeFolders.put(new Long(homeFolderKey), doc); }
                     }
                 }
             } catch (PortalException pe) {
@@ -630,7 +631,7 @@ public class ExplorerFolderList implements PortalModule
                     doc = DocumentDbAdapter.getDocument(theKey);
 
                     if (doc != null) {
-                        userHomeFolders.put(homeFolderKey, doc);
+                        synchronized (userHomeFolders) { userHomeFolders.put(homeFolderKey, doc); }
                     }
                 } catch (PortalException pe) {
                     Log.log(pe);
