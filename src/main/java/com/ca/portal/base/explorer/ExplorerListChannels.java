@@ -76,11 +76,11 @@ public class ExplorerListChannels implements PortalModule {
       if (objectkey == null || objectkey.equalsIgnoreCase("-1"))
         assignedChannels = new com.ca.portal.base.object.Document[0];
       else {
-        // A key that is not a number throws NumberFormatException here. A missing document skips
-        // the permission check, and channels are still fetched for the key.
+        // A key that is not a number throws NumberFormatException here. A missing document is
+        // refused in the same way as one the user cannot read.
         long key = Long.parseLong(objectkey);
         Document objectDoc = DocumentDbAdapter.getDocument(key);
-        if (objectDoc != null && !user.canRead(objectDoc))
+        if (objectDoc == null || !user.canRead(objectDoc))
           throw new PortalException(
               tr.translate("You do not have permission to view " +
               "the requested contents.")
