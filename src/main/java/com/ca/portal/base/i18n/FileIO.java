@@ -5,6 +5,8 @@ import com.ca.portal.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 
 public class FileIO {
 	/**
@@ -24,18 +26,27 @@ public class FileIO {
 		FileInputStream from = null;
 		try{
 			from = new FileInputStream(file);
-			byte[] buffer = new byte[optimal_size];
+			InputStreamReader reader = new InputStreamReader(from);
+			char[] buffer = new char[optimal_size];
             for (;;) {
-                int read = from.read(buffer);
+                int read = reader.read(buffer);
                 if (read == -1) {
 	                break;
                 }
-                // Each 4096-byte chunk is decoded separately in the platform charset, so a
-                // multibyte character split across chunks is decoded wrongly.
-                sb.append(new String(buffer, 0, read));
+                // The stream is decoded as a whole in the platform charset, so a
+                // multibyte character split across chunks is decoded correctly.
+                sb.append(buffer, 0, read);
             }
 		} catch(Exception e) {
 			Log.log(e);
+		} finally {
+			if (from != null) {
+				try {
+					from.close();
+				} catch (IOException e) {
+					Log.log(e);
+				}
+			}
 		}
 		return sb.toString();
 	}
