@@ -70,8 +70,9 @@ public class FileProcessor {
 			int closeparenthesis = old.indexOf(")", fourthquote);
 			// A call is skipped unless its first two quotes come before the first comma, i.e. the
 			// first argument is a string literal. Skipped text is copied through unchanged.
-			if (firstquote >= secondquote || secondquote >= comma) {
-				sb.append(old.substring(0, index));
+			if (firstquote >= secondquote || secondquote >= comma
+					|| !old.substring(comma + 1).trim().startsWith("\"")) {
+				sb.append(StringUtil.replaceAll(old.substring(0, index), "\\^", "\\\""));
 				sb.append(pattern);
 				old = old.substring(index + pattern.length());
 				continue;
@@ -99,7 +100,7 @@ public class FileProcessor {
 			} else {
 				id = newId;
 			}
-			sb.append(old.substring(0, index));
+			sb.append(StringUtil.replaceAll(old.substring(0, index), "\\^", "\\\""));
 			sb.append(pattern+"\""+id+"\",\""+stay+"\"");
 			// Everything up to the fourth quote is replaced, so the original literals are dropped
 			// and the text after them is kept.

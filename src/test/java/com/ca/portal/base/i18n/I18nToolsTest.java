@@ -33,6 +33,15 @@ public class I18nToolsTest {
     }
 
     @Test
+    public void fileProcessorKeepsEscapedQuotesAndCallsWithAVariableText() throws Exception {
+        File a = Tools.write(new File("target/i18n-escaped/A.java").getAbsoluteFile(),
+            "class A { String q = \"say \\\"hi\\\"\"; String s = tr.translate(\"\", text) + SsI18n.getInstance().f(\"\", \"Close\"); }\n");
+        FileProcessor fp = new FileProcessor(a.getPath(), new StringProperties(null));
+        assertEquals("class A { String q = \"say \\\"hi\\\"\"; String s = tr.translate(\"\", text) + SsI18n.getInstance().f(\"1\",\"Close\"); }\n",
+            fp.getContent());
+    }
+
+    @Test
     public void translatorUtilReportsKeysInUseAndObsolete() throws Exception {
         File dir = new File("target/i18n-report").getAbsoluteFile();
         Tools.write(new File(dir, "src/A.java"), "class A { void f() { tr.translate(\"Close\"); tr.translate(\"New text\"); } }\n");
