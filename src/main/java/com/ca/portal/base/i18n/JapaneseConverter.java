@@ -66,9 +66,8 @@ public class JapaneseConverter {
                       new InputStreamReader(in, ENCODING_AUTO));
         while ((s = br.readLine()) != null)
         {
-            // Re-encodes the line with the platform charset and then decodes it as the given
-            // encoding, so the result depends on the platform default.
-            buf.append(new String(s.getBytes(), encoding));
+            // The line is already decoded by the reader, so it is appended as it is.
+            buf.append(s);
             buf.append("\n");
         }
         return buf.toString();
