@@ -154,8 +154,7 @@ public class StringProperties {
 		System.err.println("max=" + sp.getMaxCounter());
 		sp.addNewString("jimmy");
 		sp.addNewString("yang");
-		// argv[1] is used although only one argument is checked for, so this throws when run with
-		// one argument.
-		sp.saveProperties(argv[1]);
+		// Writes the loaded and the new strings to the second file if given, else back to the first.
+		sp.saveProperties(argv[argv.length - 1]);
 	}
 }
