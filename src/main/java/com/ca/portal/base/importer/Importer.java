@@ -440,14 +440,13 @@ public class Importer {
                     previousTemplateName = templateName;
                     count++;
                 } catch (Exception e) {
-                    if (count == 0) {
-                        if (f != null) {
-                            path = f.getPath();
-                        }
-                        String[] args = {path, e.getMessage()};
-                        systemerr.println(
-                          TranslatorController.getInstance().getDefaultTranslator().translate("Error importing template: {0}  Error: {1}", args));
+                    Log.log(e);
+                    if (f != null) {
+                        path = f.getPath();
                     }
+                    String[] args = {path, e.getMessage()};
+                    systemerr.println(
+                      TranslatorController.getInstance().getDefaultTranslator().translate("Error importing template: {0}  Error: {1}", args));
                     break;
                 }
             }
