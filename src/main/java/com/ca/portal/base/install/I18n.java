@@ -160,9 +160,9 @@ public class I18n
         if (instance == null) {
             instance = this;
             locale = Locale.getDefault();
-            // Lookup by bare language only, so a default locale of zh_TW gets GB2312 here, not
-            // Big5. An unlisted language leaves charset null.
-            charset = (String) charSets.get(locale.getLanguage());
+            // Full locale first, then bare language, so a default locale of zh_TW gets Big5.
+            // An unlisted language leaves charset null.
+            charset = getCharsetFromLocale(locale);
         }
     }
     
@@ -237,12 +237,16 @@ public class I18n
                 // fall back to loading the locale's properties file directly
                 try {
                     // For example, locale zh_TW with basename "dir/portal" opens
-                    // "dir/portal_zh_tw.properties". If the file does not exist, the resulting
-                    // IOException propagates out of this constructor, because only
-                    // MissingResourceException is caught.
-                    resBundle = new PropertyResourceBundle(new FileInputStream(rBundle + "_" +  
-                                                                        locale.toString().toLowerCase() + ".properties"));
-                } catch (MissingResourceException ex) {
+                    // "dir/portal_zh_tw.properties". If the file does not exist or cannot be
+                    // read, the resulting IOException is caught and no bundle is used.
+                    FileInputStream in = new FileInputStream(rBundle + "_" +  
+                                                             locale.toString().toLowerCase() + ".properties");
+                    try {
+                        resBundle = new PropertyResourceBundle(in);
+                    } finally {
+                        in.close();
+                    }
+                } catch (IOException ex) {
                     // continue without a resource bundle
                 }
             }
