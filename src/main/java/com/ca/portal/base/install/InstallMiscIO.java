@@ -38,11 +38,11 @@ public class InstallMiscIO {
     public static void deleteDirectory(File dir) throws IOException
     {
         // Missing paths are ignored. If dir is a plain file, list() returns null and the loop
-        // below throws NullPointerException.
+        // below is skipped.
         if ( !dir.exists() ) return;
 
         String [] entries = dir.list();
-        for ( int i = 0; i < entries.length; i++ ) {
+        for ( int i = 0; entries != null && i < entries.length; i++ ) {
             File f = new File(dir, entries[i]);
             if ( f.isDirectory() ) {
                 // Children must be removed first, because delete() fails on a non-empty directory.
