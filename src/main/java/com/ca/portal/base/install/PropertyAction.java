@@ -935,7 +935,7 @@ public class PropertyAction implements
                 // The script must be made executable before it can be run directly. The chmod is
                 // awaited, so the next exec sees the new mode.
                 Runtime.getRuntime().exec(
-                        "chmod 776 " + installDir + java.io.File.separatorChar
+                        "chmod 700 " + installDir + java.io.File.separatorChar
                                 + "launch.sh").waitFor();
 
                 // This waits for the whole script, including the installer window, so the scratch
