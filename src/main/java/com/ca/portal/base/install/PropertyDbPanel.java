@@ -92,6 +92,7 @@ public class PropertyDbPanel extends InfoPanel implements ItemListener, Localiza
             cb.add("SQL Server");
             cb.add("Informix");
             cb.add("DB2");
+            cb.add("Ingres");
             cb.addItemListener(this);
 
 			// This expects %DB_TYPE% to be preset. A missing value throws here. An unknown value
@@ -108,8 +109,7 @@ public class PropertyDbPanel extends InfoPanel implements ItemListener, Localiza
 			}else if(dbType.equalsIgnoreCase("db2")){
 				index = 3;
 			}else if(dbType.equalsIgnoreCase("ingres")){
-                // The choice list only has four entries (0-3), so selecting index 4 for "ingres"
-                // is outside its range.
+                // "ingres" is the fifth entry (index 4) in the choice list.
                 index = 4;
 			}
 
