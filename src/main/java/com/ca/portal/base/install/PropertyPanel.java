@@ -268,6 +268,9 @@ public class PropertyPanel extends InfoPanel implements Localizable {
     */
    public void enter(InstallContext ctx) {
 	   localCtx = ctx;	   
+	   if (i18n == null) {
+	      localize(ctx);
+	   }
 	   getCurrentOs();
 
        // Check the Installation Directory for ASCII chars only
