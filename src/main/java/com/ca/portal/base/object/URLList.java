@@ -17,13 +17,17 @@ public class URLList
 		badLinks = null;
 		try
 		{
-			// If the list cannot be loaded, urls keeps its previous value, which is null on the
-			// first call, and the later methods then fail when they read its length.
+			// If the list cannot be loaded, urls keeps its previous value, or is set to an empty
+			// list on the first call so the later methods can still read its length.
 			urls = DocumentDbAdapter.getList();		
 		}
 		catch( Exception e )
 		{
 			e.printStackTrace();
+			if( urls == null )
+			{
+				urls = new LinkData[0];
+			}
 		}
 	}
 	
