@@ -273,20 +273,25 @@ public class ContentHandlerManager extends PropFile {
                     if( GlobalData.debugMod( 32768 ) ) {
                         Log.log( "ContentHandler: UnRegistering mimeType in mimeMap: name=" + name + " mimeType=" + mimeType );
                     }
-                    // The whole entry for the mime type or extension is dropped, not just this
-                    // handler's name, so other handlers registered under the same key are
-                    // unregistered too.
-                    mimeMap.remove( mimeType );
+                    // The entry for the mime type or extension is dropped only once no other
+                    // handler names remain registered under the same key.
+                    if( infoMap != null && infoMap.isEmpty() ) {
+                        mimeMap.remove( mimeType );
+                    }
                 } else if( mimeType == null && extName != null ) {
                     if( GlobalData.debugMod( 32768 ) ) {
                         Log.log( "ContentHandler: UnRegistering extension in extMap: name=" + name + " extName=" + extName );
                     }
-                    extMap.remove( extName );
+                    if( infoMap != null && infoMap.isEmpty() ) {
+                        extMap.remove( extName );
+                    }
                 } else {
                     if( GlobalData.debugMod( 32768 ) ) {
                         Log.log( "ContentHandler: UnRegistering mimeType and extension in fullMap: name=" + name + " lookup=" + mimeType + extName );
                     }
-                    fullMap.remove( mimeType + extName );
+                    if( infoMap != null && infoMap.isEmpty() ) {
+                        fullMap.remove( mimeType + extName );
+                    }
                 }
             }
         }
