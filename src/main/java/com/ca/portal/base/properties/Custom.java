@@ -148,6 +148,7 @@ public class Custom extends PropFile
 		instance = new Custom();
 		checkedEnabled = false;
 		checkedGroup = false;
+		customGroup = -1;
 	}
 	/**
 	 * Get the instance of the Custom properties
