@@ -587,8 +587,11 @@ public class Ldap extends PropFile implements ScheduleEventListener {
         }
         synchronized (lock) {
             isRunning = true;
-            importDataSecurely();
-            isRunning = false;
+            try {
+                importDataSecurely();
+            } finally {
+                isRunning = false;
+            }
         }
     }
 
