@@ -71,10 +71,10 @@ public class LdapServer {
         url = Ldap.getInstance().get("url."+ldapNum);
         env = new Hashtable();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
-        env.put(Context.PROVIDER_URL, url);
-        env.put(Context.SECURITY_AUTHENTICATION, Ldap.getInstance().get("admin.authentication."+ldapNum));
-        env.put(Context.SECURITY_PRINCIPAL, Ldap.getInstance().get("admin.principal."+ldapNum));
-        env.put(Context.SECURITY_CREDENTIALS, Ldap.getInstance().get("admin.credentials."+ldapNum));
+        putIfSet(env, Context.PROVIDER_URL, url);
+        putIfSet(env, Context.SECURITY_AUTHENTICATION, Ldap.getInstance().get("admin.authentication."+ldapNum));
+        putIfSet(env, Context.SECURITY_PRINCIPAL, Ldap.getInstance().get("admin.principal."+ldapNum));
+        putIfSet(env, Context.SECURITY_CREDENTIALS, Ldap.getInstance().get("admin.credentials."+ldapNum));
         // Paging is on only when the property is exactly "true"; any other value, or none, turns
         // it off.
         supportsPaging = "true".equals(Ldap.getInstance().get("supports.paging."+ldapNum));
@@ -171,6 +171,13 @@ public class LdapServer {
             templateDefaultKey = -1;
         }                 
 	}
+    
+    /** Puts the value unless it is null, which a Hashtable refuses (an unset admin setting of an anonymous bind). */
+    public static void putIfSet(Hashtable table, String key, Object value) {
+        if (value != null) {
+            table.put(key, value);
+        }
+    }
     
     public int getLdapServerNumber() {
         return ldapNum;
