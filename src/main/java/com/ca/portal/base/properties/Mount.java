@@ -121,7 +121,7 @@ public class Mount extends PropFile {
     public static String getMount(int ptr) {
         // use the default mount pointer as an easy cheap way to reuse
         // getMount()
-        if(ptr == defMountPointer) {
+        if(ptr == getMountPointer()) {
             return getMount();
         }
 
