@@ -90,14 +90,11 @@ public class Nis extends PropFile implements ScheduleEventListener
         if(unixCrypt==null) unixCrypt = new UnixCrypt();
         try {
             String realPassword = null;
-            if(env==null)
-            {
-                env = new Hashtable();
-                env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.nis.NISCtxFactory");
-            }
 
             int nisNumber = Integer.parseInt(givenPassword.substring(4));
-            env.put(Context.PROVIDER_URL,(String)getInstance().getProperty(URL,nisNumber));
+            Hashtable nisEnv = new Hashtable();
+            nisEnv.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.nis.NISCtxFactory");
+            nisEnv.put(Context.PROVIDER_URL,(String)getInstance().getProperty(URL,nisNumber));
 
             /*
               userPassword (optional): encrypted password, this attribute might not be available.
@@ -106,8 +103,9 @@ public class Nis extends PropFile implements ScheduleEventListener
               the first 2 characters of the encrypted password are the salt.
             */
  
+            InitialDirContext ctx = null;
             try {
-                InitialDirContext ctx = new InitialDirContext(env);
+                ctx = new InitialDirContext(nisEnv);
                 Attributes attrs = ctx.getAttributes(getInstance().getProperty(USER_CONTEXT,nisNumber) + "/" + userName);
 
                 realPassword = lookup(attrs, "userPassword",null);
@@ -124,6 +122,16 @@ public class Nis extends PropFile implements ScheduleEventListener
             catch (NamingException e) {
                 Log.log(e);
                 return false;
+            }
+            finally {
+                if (ctx != null) {
+                    try {
+                        ctx.close();
+                    }
+                    catch (NamingException e) {
+                        Log.log(e);
+                    }
+                }
             }
             if(realPassword!=null && realPassword.length()>2)
             {
