@@ -235,14 +235,22 @@ public class ContentHandlerUI implements PortalModule
 					}
 
 					instance.remove(new StringBuffer().append( "handler.class." ).append( strOldIndex ).toString());
+					if( instance.get(new StringBuffer().append( "handler.isdefault." ).append( strOldIndex ).toString()) != null )
+						instance.remove(new StringBuffer().append( "handler.isdefault." ).append( strOldIndex ).toString());
 					instance.set("num", Integer.toString(Integer.parseInt( instance.get("num") )-1), true);
 				} else {
 					// Kept handlers move down to close the gaps left by removed ones
 					String strNewIndex = Integer.toString( index );
 					instance.set( new StringBuffer().append( "handler.class." ).append( strNewIndex ).toString(), Misc.getParameter( req, new StringBuffer().append( "handlerClass" ).append( strOldIndex ).toString() ), true );
 
-					if( i>index)
+					if( i>index) {
 						instance.remove(new StringBuffer().append( "handler.class." ).append( strOldIndex ).toString());
+						String oldDefault = instance.get(new StringBuffer().append( "handler.isdefault." ).append( strOldIndex ).toString());
+						if( oldDefault != null ) {
+							instance.set( new StringBuffer().append( "handler.isdefault." ).append( strNewIndex ).toString(), oldDefault, true );
+							instance.remove(new StringBuffer().append( "handler.isdefault." ).append( strOldIndex ).toString());
+						}
+					}
 					index++;
 				}
 			}
