@@ -250,9 +250,13 @@ public class GlobalUI implements PortalModule
         "true".equals(Misc.getParameter(req,"postSession")) ? "1" : "0", true);
     instance.set("new.full.lib",
         "true".equals(Misc.getParameter(req,"autoValidateLibrary")) ? "1" : "0", true);
-    // The form never renders autoValidateChannel, so each save writes "0" here.
-    instance.set("new.full.chan",
-        "true".equals(Misc.getParameter(req,"autoValidateChannel")) ? "1" : "0", true);
+    // The form never renders autoValidateChannel, so the stored value is kept unless the field is sent.
+    String autoValidateChannel = Misc.getParameter(req,"autoValidateChannel");
+    if (autoValidateChannel != null)
+    {
+      instance.set("new.full.chan",
+          "true".equals(autoValidateChannel) ? "1" : "0", true);
+    }
     instance.set("plugin.url",
         Misc.getParameter(req,"pluginURL"), true);
     instance.set("plugin.classid",
