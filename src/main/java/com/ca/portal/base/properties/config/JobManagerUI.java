@@ -15,6 +15,7 @@ import com.ca.portal.util.PathUtility;
 import com.ca.portal.util.ServletRequestUtility;
 import com.ca.portal.util.i18n.Translator;
 
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import javax.servlet.ServletContext;
@@ -223,15 +224,30 @@ public class JobManagerUI implements PortalModule {
 
     String jobName = Misc.getParameter(req, "TXT_JOBNAME");
     String url = Misc.getParameter(req, "TXT_URL");
-    url = appendSlash(url);
+    if (url == null) {
+      uc.setMsg("Unable to save spider job.");
+      return;
+    }
+    try {
+      url = appendSlash(url);
+    }
+    catch (NoSuchElementException nse) {
+      uc.setMsg("Unable to save spider job.");
+      return;
+    }
     String value = Misc.getParameter(req, "TXT_LINKS");
     if (value == null || value.length() == 0) {
       depth = 0;
     }
     else {
-      // A non-numeric link depth is not caught here, so the NumberFormatException propagates out
-      // of process.
-      depth = Integer.parseInt(value);
+      // A non-numeric link depth stops the save and sets a user message.
+      try {
+        depth = Integer.parseInt(value);
+      }
+      catch (NumberFormatException nfe) {
+        uc.setMsg("Unable to save spider job.");
+        return;
+      }
     }
     schedule = Misc.getParameter(req, "TXT_SCHEDULE");
 
