@@ -327,12 +327,15 @@ public class LocalUI implements PortalModule {
     }
     if (xmlChanged) {
       try {
-        // A non-numeric poll interval throws NumberFormatException, which this catch does not
-        // handle.
+        // A non-numeric poll interval throws NumberFormatException, which is reported like a
+        // setup error.
         XMLMailPoller.setup(Integer.parseInt(instance.get("xml.mail.poll.interval.minutes")));
       }
       catch (PortalException pe) {
         uc.setMsg(translator.translate("Error starting the XML Mail Poller: {0}", new String[] {pe.getMessage()}));
+      }
+      catch (NumberFormatException nfe) {
+        uc.setMsg(translator.translate("Error starting the XML Mail Poller: {0}", new String[] {nfe.getMessage()}));
       }
     }
   }
