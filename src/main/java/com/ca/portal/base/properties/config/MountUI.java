@@ -213,6 +213,10 @@ public class MountUI implements PortalModule {
                 .append( "mount." )
                 .append( mountNum )
                 .toString() );
+            if ( newMount == null ) {
+                uc.setMsg( translator.translate( "Please select a mount point." ) );
+                return;
+            }
             // The default is only changed when the chosen directory exists on disk.
             if ( !( new File( newMount ) ).exists() ) {
                 uc.setMsg( translator.translate( "Directory {0} does not exist yet.", new String[]{newMount} ) );
