@@ -165,6 +165,14 @@ public class RMIUI implements PortalModule
 
                     if (!oldLookupName.equals(newLookupName) || !oldLookupClass.equals(newLookupClass))
                     {
+                        try
+                        {
+                            instance.stopServer(oldLookupName);
+                        } catch (Exception e)
+                        {
+                            // an entry that never started has nothing bound to stop
+                            Log.log(e);
+                        }
                         instance.set("lookup.name." + strOldIndex, newLookupName, true);
                         instance.set("lookup.class." + strOldIndex, newLookupClass, true);
 
