@@ -641,8 +641,8 @@ public class ObjectRec implements NameComparable, Serializable, Cloneable {
     str += "createDate:" + this.createDate + "\n";
     str += "messageCount:" + this.messageCount + "\n";
     str += "validationCode:" + this.validationCode + "\n";
-    // The password is printed in full, including any disabled prefix.
-    str += "password:'" + this.password + "'\n";
+    // The password value is masked; only whether it is disabled is shown.
+    str += "password:'" + (isPasswordDisabled() ? DISABLED : "") + "****'\n";
     return str;
   }
 
