@@ -287,6 +287,15 @@ public class RelationshipRec implements Comparable, NameComparable,
   }
 
   /**
+   * @see java.lang.Object#hashCode
+   */
+  public int hashCode()
+  {
+    long key = getChildKey();
+    return 31 * (int) (key ^ (key >>> 32)) + getRelationshipType();
+  }
+
+  /**
    * @see Comparable#compareTo
    */
   public int compareTo(Object obj)
