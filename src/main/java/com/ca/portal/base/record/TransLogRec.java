@@ -180,9 +180,8 @@ public class TransLogRec implements Serializable, Mask {
       return actionDescriptions[7];
     }
 
-    // A value that is not one of the bits is used as an index; the default -1 or any value outside
-    // 0 to 7 throws ArrayIndexOutOfBoundsException.
-    return actionDescriptions[action]; // otherwise treat action as an index
+    // A value that is not one of the bits, such as the default -1, gives an empty string.
+    return "";
   }
 
 
