@@ -177,8 +177,12 @@ public class Scheduler implements Runnable, Serializable, ScheduleEventManager {
 		public void run() {
 			if ( !listener.getBusy()) {
 				listener.setBusy(true);
-				listener.notified();
-				listener.setBusy(false);
+				try {
+					listener.notified();
+				}
+				finally {
+					listener.setBusy(false);
+				}
 			}
 		}
 	}
