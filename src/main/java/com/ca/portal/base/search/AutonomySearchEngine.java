@@ -939,9 +939,12 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
         // execute query
         aciObject queryResults = getSearchResult(map, user, request, response, session, toUser, translator, false, firstDisplayDoc, pageSize, sortOrder, sortBy);
 
+        if (queryResults == null && response.isCommitted()) {
+            return;
+        }
         int totalResults;
         try {
-            totalResults = Integer.parseInt(queryResults.getTagValue("autn:totalhits"));
+            totalResults = Integer.parseInt(queryResults == null ? null : queryResults.getTagValue("autn:totalhits"));
         } catch (NumberFormatException ex) {
             totalResults = 0;
         }
@@ -1056,9 +1059,9 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
             }
         } else {
             if (bOrder) {
-                dreCommand.paramSetString("Sort", "OBJECTNAME:reversealphabetical");
-            } else {
                 dreCommand.paramSetString("Sort", "OBJECTNAME:alphabetical");
+            } else {
+                dreCommand.paramSetString("Sort", "OBJECTNAME:reversealphabetical");
             }
         }
 
@@ -1522,7 +1525,7 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
                         shorttitle = title.substring(0, 100);
                     }
 
-                    optionURL = new StringBuffer().append("javascript:saveSpiderLink('").append(ref).append("','").append(urlSafeBase64Encoder(shorttitle)).append("','").append(urlSafeBase64Encoder(shortsummary)).append("');").toString();
+                    optionURL = new StringBuffer().append("javascript:saveSpiderLink('").append(escapeJsString(ref)).append("','").append(urlSafeBase64Encoder(shorttitle)).append("','").append(urlSafeBase64Encoder(shortsummary)).append("');").toString();
                     sqd[index].setOptionURL(optionURL);
 
                     sqd[index].setDocImagePath(new StringBuffer().append(PathUtility.getMediaRootPath()).append("images/common/").append("spidericon.gif").toString());
@@ -1618,6 +1621,23 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
         return URLEncoder.encode(com.ca.portal.resources.util.Base64.encode(plaintext));
     }
 
+    /*
+     * Writes a value as a single quoted script string literal body.
+     */
+    private static String escapeJsString(String s) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if ((c < 128 && Character.isLetterOrDigit(c)) || "/:.-_~?=#,".indexOf(c) >= 0) {
+                sb.append(c);
+            } else {
+                String hex = Integer.toHexString(c);
+                sb.append("\\u").append("0000".substring(hex.length())).append(hex);
+            }
+        }
+        return sb.toString();
+    }
+
     public Locale getLocale() {
         return locale;
     }
@@ -1692,7 +1712,7 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
                                         
                 // Entries queued for longer than twice the maintenance interval
                 // are written without their content.
-                if (System.currentTimeMillis() - timeStamps[0] > (searchEngineMaintenanceInterval * 60 * 1000 * 2)) {
+                if (System.currentTimeMillis() - ((Long) indexQueue.get(uid)).longValue() > (searchEngineMaintenanceInterval * 60 * 1000 * 2)) {
                     copyDocToTempDir(sObject, false);
                 } else {  // Write the doc to the temp dir
                     copyDocToTempDir(sObject, true);

@@ -76,7 +76,7 @@ public class SearchEnginesTest {
             }
         }
         check(engine, "dirigible", new String[] {"query", "dirigible <AND> PAGESIZE=1", "MODIFIEDSEARCH", "YES",
-            "REQUESTEDPAGE", "2", "SORTBY", "name", "SORTORDER", "DES"}, "dirigible Public notes;", "execute");
+            "REQUESTEDPAGE", "2", "SORTBY", "name", "SORTORDER", "ASC"}, "dirigible Public notes;", "execute");
     }
 
     @Test
