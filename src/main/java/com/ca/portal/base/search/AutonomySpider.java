@@ -15,6 +15,7 @@ import com.ca.portal.util.io.Base64;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
@@ -191,13 +192,13 @@ public class AutonomySpider
                         else if ( initialURL.startsWith( "file:///" ) )
                         {
                             initialURL =
-                                initialURL.substring( "file:///".length() );
+                                initialURL.substring( "file://".length() );
                             if ( System.getProperty( "os.name" ).toLowerCase().startsWith(
                                 "win" ) )
                             {
                                 initialURL =
                                     StringUtility.replaceAll(
-                                        initialURL, "/", "\\" );
+                                        initialURL.substring( 1 ), "/", "\\" );
                             }
                         }
                         line = "directoryPathCSVs=" + singleLine( initialURL );
@@ -380,7 +381,25 @@ public class AutonomySpider
     {
         try
         {
-            Process p = Runtime.getRuntime().exec( command );
+            final Process p = Runtime.getRuntime().exec( command );
+            new Thread()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        InputStream es = p.getErrorStream();
+                        while ( es.read() != -1 )
+                        {
+                        }
+                        es.close();
+                    }
+                    catch ( Exception e )
+                    {
+                        Log.log( e );
+                    }
+                }
+            }.start();
             InputStreamReader isr = new InputStreamReader( p.getInputStream() );
 
             StringBuffer commandOutput = new StringBuffer();
