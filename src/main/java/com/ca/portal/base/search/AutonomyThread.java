@@ -109,6 +109,7 @@ public class AutonomyThread extends Thread {
                     encoding = EncodingManager.getEncodingFromLocale(tr.getLocale());
                     String idxThreadEncoding = Autonomy.getInstance().get("idx.thread.encoding");
 
+                    boolean handedOff = false;
                     for (int i = 0; i < ipAddresses.length; i++) {
                         if (ipAddresses[i].equalsIgnoreCase(clientIPAddress)) {
                             if (idxThreadEncoding != null) {
@@ -119,11 +120,20 @@ public class AutonomyThread extends Thread {
                             // unchanged when written back with 8859_1 in parse.
                             BufferedReader br = new BufferedReader(new java.io.InputStreamReader(clientSocket.getInputStream(), "ISO-8859-1"));
                             RunnableTaskManager.run(new ProcessIDXFileTask(br));
+                            handedOff = true;
                             break;
                         }
                     }
+                    if (!handedOff) {
+                        clientSocket.close();
+                    }
                 } catch (InterruptedIOException ie) {
                     continue;
+                } catch (IOException ioe) {
+                    Log.log(ioe);
+                    try {
+                        clientSocket.close();
+                    } catch (IOException ce) {}
                 }
             }
         } catch (IOException e) {
