@@ -350,6 +350,22 @@ public class ConveraSearchEngine
         return HtmlEscape.escape(String.valueOf(value));
     }
 
+    private static String escapeScriptString(String value) {
+        String s = String.valueOf(value);
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')
+                    || (c >= '0' && c <= '9') || "/:.-_".indexOf(c) >= 0) {
+                sb.append(c);
+            } else {
+                String hex = Integer.toHexString(c);
+                sb.append("\\u").append("0000".substring(hex.length())).append(hex);
+            }
+        }
+        return sb.toString();
+    }
+
     public void search(HttpServletRequest request,
                         HttpServletResponse response,
                         User user,
@@ -526,7 +542,7 @@ public class ConveraSearchEngine
                             .equalsIgnoreCase("internet_spider")) {
                         item.setDocHREF(result[i].getDocURL());
                         item.setDocTitle(result[i].getDocTitle());
-                        item.setOptionURL("javascript:saveSpiderLink('"+result[i].getDocURL()+"');");
+                        item.setOptionURL("javascript:saveSpiderLink('"+escapeScriptString(result[i].getDocURL())+"');");
                     } else {
                         String ref = result[i].getFullFileName();
                         ref = StringUtility.replaceAll(ref, "\\", "/");
@@ -546,12 +562,12 @@ public class ConveraSearchEngine
                             item.setDocTitle(ref);
                         }
 
-                        item.setOptionURL("javascript:saveSpiderLink('"+ref+"');");
+                        item.setOptionURL("javascript:saveSpiderLink('"+escapeScriptString(ref)+"');");
                     }
 
                     // date is encoded as yyMMddHHmmss
                     String date = result[i].getFieldValue("ModifiedFrom");
-                    int year = (Integer.parseInt(date.substring(0, 2)) + 100);
+                    int year = (Integer.parseInt(date.substring(0, 2)) + 2000);
                     int month = Integer.parseInt(date.substring(2, 4)) - 1;
                     int day = Integer.parseInt(date.substring(4, 6));
                     int hour = Integer.parseInt(date.substring(6, 8));
@@ -760,6 +776,8 @@ public class ConveraSearchEngine
             if(converaUserSecurity != null && 
                   (converaUserSecurity.equalsIgnoreCase("true") ||
                    converaUserSecurity.equalsIgnoreCase("yes"))) {
+                myLoginSession = new RWLoginSession(converaConfigFile, 
+                                                    false);
                 myLoginSession.setOption(myLoginSession.getInitHandle(),
                                          RWLoginOption.HL_OPT_USE_SECURITY,
                                          true);
@@ -821,6 +839,7 @@ public class ConveraSearchEngine
                     (converaUserSecurity.equalsIgnoreCase("true") ||
                      converaUserSecurity.equalsIgnoreCase("yes"))) {
                 // Initialize a session with security.
+                myLoginSession = new RWLoginSession(converaConfigFile, false);
                 myLoginSession.setOption(myLoginSession.getInitHandle(),
                                          RWLoginOption.HL_OPT_USE_SECURITY,
                                          true);
@@ -855,9 +874,9 @@ public class ConveraSearchEngine
             String notOfInterest = (String) params.get("NOTOFINTEREST");
 
             // now set the query range
-            String queryString = ofInterest;
+            String queryString = (ofInterest == null) ? "" : ofInterest;
             if (notOfInterest != null && notOfInterest.length() > 0) {
-                queryString += (" AND " + notOfInterest);
+                queryString += (" NOT " + notOfInterest);
             }
 
             boolean emptyString = false;
