@@ -780,6 +780,8 @@ public class PortalSearchEngine implements SearchEngine
         queryObj.setPortalUserKey (me.getObjectKey());
 
         SearchResult result = getSearchResult(queryObj);
+        if (result == null)
+            throw new Exception(translator.translate("Search could not be completed"));
         
         FileData data = getPageData(result);
         SearchResultMetadata metadata = new SearchResultMetadata();
@@ -918,7 +920,7 @@ public class PortalSearchEngine implements SearchEngine
     }
 
     /**
-     * Returns null when SearchDbAdapter.search throws, because the exception is swallowed.
+     * Returns null when SearchDbAdapter.search throws. The exception is logged.
      */
     private SearchResult getSearchResult(Object query)
     {
@@ -929,7 +931,10 @@ public class PortalSearchEngine implements SearchEngine
         {
             result = SearchDbAdapter.search(queryObject);
         }
-        catch (Exception e) { }
+        catch (Exception e)
+        {
+            Log.log(e);
+        }
         
         return result;
     }
