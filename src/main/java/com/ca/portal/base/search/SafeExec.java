@@ -54,6 +54,7 @@ public class SafeExec extends Thread {
   SafeExec( String commandLine, String[] environment ) {
     command = commandLine;
     envList = environment;
+    lastTime = System.currentTimeMillis();
   }
 
   public void run(){
@@ -87,7 +88,7 @@ public class SafeExec extends Thread {
     String s, fsStr = "/";  // file separator
     try {
       while ( (s=br.readLine()) != null )
-        if ( (idx=s.indexOf("Document", idx)) > -1 ) {
+        if ( (idx=s.indexOf("Document")) > -1 ) {
           if ( skipQueue == null ) skipQueue = new ArrayList();
           // need the key
           if ( (cParen=s.indexOf(")")) > -1 ) {
@@ -96,13 +97,17 @@ public class SafeExec extends Thread {
             Log.log( TranslatorController.getInstance().getDefaultTranslator().translate( "Looking for last FS: {0}", new String[] {fsStr} ) );
             if ( fs > -1 ) {
               try {
-                // The key is the text after the last "/" up to the first ")"; a non-numeric key
-                // throws NumberFormatException, which is not caught here.
+                // The key is the text after the last "/" up to the first ")"; a non-numeric or
+                // misplaced key is logged and the line is skipped.
                 long docKey = Long.parseLong( s.substring( fs+1, cParen ) );
                 Document doc = DocumentDbAdapter.getDocument( docKey );
                 if ( GlobalData.debugMod( 16 ) ) Log.log( "Adding " + doc + " to skip queue" );
                 skipQueue.add( doc );
               } catch ( PortalException e ) {
+                Log.log( e );
+              } catch ( NumberFormatException e ) {
+                Log.log( e );
+              } catch ( StringIndexOutOfBoundsException e ) {
                 Log.log( e );
               }
             }
