@@ -210,9 +210,11 @@ public class VerityQueue extends ScheduleHelper {
         catch (Exception e) {;}
       }
     } else {
-      // Pending inserts are signalled first so the direct update below is not overtaken later by
+      // Pending inserts are flushed first so the direct update below is not overtaken later by
       // an older queued insert of the same object.
-      this.flushInsertThread.doFlush();
+      while (!iQueue.isEmpty()) {
+        this.flush(iQueue, INSERT);
+      }
 
       ArrayList objects = new ArrayList();
       objects.add(sObject);
@@ -262,6 +264,7 @@ public class VerityQueue extends ScheduleHelper {
    * remove up to queuesize objects from the queue for flush
    */
   private synchronized Object[] extractObjects(ArrayList objects) {
+    synchronized (objects) {
     int numobjects = this.queuesize;
     Object[] objectArray = null;
     // When fewer than queuesize objects are queued the batch shrinks to the queue size; an empty
@@ -277,6 +280,7 @@ public class VerityQueue extends ScheduleHelper {
       objectArray[i] = objects.remove(0);
     }
     return objectArray;
+    }
   } // extractObjects
 
   /**
