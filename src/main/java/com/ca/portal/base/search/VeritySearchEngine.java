@@ -469,7 +469,7 @@ public class VeritySearchEngine extends ScheduleHelper implements SearchEngine
                     mod = true;
                   }
                 Calendar cal = new GregorianCalendar();
-                cal.roll( Calendar.DATE, 0 - days );
+                cal.add( Calendar.DATE, 0 - days );
                 int lowerBound = (int)(cal.getTime().getTime() / 1000L );
                 if( queryString.length() > 0 )
                   {
