@@ -10,6 +10,7 @@ import com.ca.portal.util.io.Base64;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
@@ -56,7 +57,20 @@ public class VeritySpider implements SpiderService {
 
   private void runBatch( String[] command ) {
     try {
-      Process p = Runtime.getRuntime().exec(command);
+      final Process p = Runtime.getRuntime().exec(command);
+      Thread drainer = new Thread() {
+        public void run() {
+          try {
+            InputStream in = p.getInputStream();
+            byte[] buf = new byte[4096];
+            while ( in.read(buf) != -1 ) { }
+            in.close();
+          }
+          catch ( Exception e ) { }
+        }
+      };
+      drainer.setDaemon(true);
+      drainer.start();
       BufferedReader br = new BufferedReader( new InputStreamReader(p.getErrorStream()) );
       BufferedWriter bw = new BufferedWriter( new OutputStreamWriter(p.getOutputStream()) );
       String line = null;
