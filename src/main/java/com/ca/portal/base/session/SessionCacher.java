@@ -184,7 +184,8 @@ public class SessionCacher implements PortalEventListener {
         // clear the user object on each session of this user
         String sessionID = (String) itsSessions.get(i);
         PortalSession p = (PortalSession) sessionsBySessionID.get(sessionID);
-        p.clearUser();
+        if ( p != null )
+          p.clearUser();
       }
     } catch (NullPointerException e) {
       Log.log(e);
