@@ -175,7 +175,7 @@ public class SOAPHandler {
     private void writeSoapResponse(String data, HttpServletResponse response) {
         try {
                 response.setContentType(new StringBuffer().append("text/xml; charset=").append(charset).toString());
-                response.setContentLength(data.length());
+                response.setContentLength(data.getBytes(response.getCharacterEncoding()).length);
                 PrintWriter out = response.getWriter();
                 out.write(data);
         } catch (Exception e) {
