@@ -107,6 +107,7 @@ public class BasicSpiderAutonomyAdapter extends Thread {
                     // thread and the parse tasks share this field.
                     encoding = EncodingManager.getEncodingFromLocale(translator.getLocale());
                     String idxThreadEncoding = Autonomy.getInstance().get("idx.thread.encoding");
+                    boolean accepted = false;
                     // only clients listed in valid.ip.address may submit idx data
                     for (int i = 0; i < ipAddresses.length; i++) {
                         // Addresses are compared as plain strings against the comma-separated
@@ -126,10 +127,20 @@ public class BasicSpiderAutonomyAdapter extends Thread {
                             // Parsing and posting run through RunnableTaskManager, so the accept
                             // loop is not held up by one client.
                             RunnableTaskManager.run(new ProcessIDXFileTask(br));
+                            accepted = true;
                             break;
                         }
                     }
+                    if (!accepted) {
+                        clientSocket.close();
+                    }
                 } catch (InterruptedIOException ie) {
+                } catch (IOException ioe) {
+                    Log.log(ioe);
+                    try {
+                        clientSocket.close();
+                    } catch (IOException ce) {
+                    }
                 }
             }
         } catch (IOException e) {
@@ -198,6 +209,9 @@ public class BasicSpiderAutonomyAdapter extends Thread {
                         // ".html".
                         int start = line.lastIndexOf("/");
                         int end = line.lastIndexOf(".");
+                        if (end <= start) {
+                            end = line.length();
+                        }
                         objectKey = line.substring(start + 1, end);
                         extension = line.substring(end, line.length());
                         // Only references whose object key starts with "spider", in any case, are
@@ -299,6 +313,9 @@ public class BasicSpiderAutonomyAdapter extends Thread {
                 // For the ja host locale, the output encoding is chosen from idx.thread.encoding:
                 // values starting with "euc", then Shift_JIS, then any other encoding name.
                 if (JAPANESECONVERSION && Local.getInstance().get("host.locale").equalsIgnoreCase("ja")) {
+                    if (idxThreadEncoding == null) {
+                        idxThreadEncoding = encoding;
+                    }
                     if (idxThreadEncoding.toLowerCase().startsWith("euc")) {
                         JapaneseConverter.writeEucData(sb.toString(), out);
                     } else if (idxThreadEncoding.equalsIgnoreCase("Shift_JIS")) {
@@ -311,9 +328,9 @@ public class BasicSpiderAutonomyAdapter extends Thread {
                     if (idxThreadEncoding != null) {
                         encoding = idxThreadEncoding;
                     }
-                    // The text is encoded with the selected charset, decoded back with the
-                    // platform default, and the bytes sent are in the platform default encoding.
-                    out.write(new String(sb.toString().getBytes(encoding)).getBytes());
+                    // The text is encoded with the selected charset, and the bytes sent are in
+                    // that encoding.
+                    out.write(sb.toString().getBytes(encoding));
                     out.flush();
                 }
 
