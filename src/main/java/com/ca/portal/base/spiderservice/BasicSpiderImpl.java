@@ -121,8 +121,8 @@ public class BasicSpiderImpl extends PropFile implements SpiderService{
 
 		httpHeaders = getHttpHeaders();
 		
-	    // Only the Autonomy engine is set up here, and the cleanup task is registered only the
-	    // first time, when readyToBeScheduled is still true.
+	    // The Autonomy or Verity engine is set up here, and the Autonomy cleanup task is registered
+	    // only the first time, when readyToBeScheduled is still true.
 	    if (searchImpl.equals(AUTONOMY)) {
 	        initAutonomy();
 
@@ -132,6 +132,8 @@ public class BasicSpiderImpl extends PropFile implements SpiderService{
                 bsact.setStarted(true);
                 GlobalData.getScheduler().addScheduleEventListener(bsact);
             }
+	    } else if (searchImpl.equals(VERITY)) {
+	        initVerity();
 	    }
 	}
 
