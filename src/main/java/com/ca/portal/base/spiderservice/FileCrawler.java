@@ -234,8 +234,7 @@ public class FileCrawler implements Crawler {
 	    //original location
 	    sb.append(new String("original.location=".getBytes(), 
 	        JapaneseEncoding));
-	    sb.append(new String(
-	        originalFile.getAbsolutePath().getBytes(), JapaneseEncoding));
+	    sb.append(originalFile.getAbsolutePath());
 	    sb.append(new String("\n".getBytes(), JapaneseEncoding));
 	    //temp location
 	    sb.append(new String("temp.location=".getBytes(), JapaneseEncoding));
