@@ -202,10 +202,10 @@ public class WebCrawler implements Crawler {
       }
       urlStorage=null;
 
-      // The stop event is sent to content observers, not startStopObservers.
+      // The stop event is sent to the start/stop observers.
       this.toCrawl.clear();
       //inform caller we are done here
-      this.informObservers(new SpiderEvent(SpiderEvent.SPIDER_STOP_EVENT,0L, 0L, worker.getWebContents(), worker.getMetaDataFile()),this.contentObservers);
+      this.informObservers(new SpiderEvent(SpiderEvent.SPIDER_STOP_EVENT,0L, 0L, worker.getWebContents(), worker.getMetaDataFile()),this.startStopObservers);
       this.worker.setFinished(true);
   }
 
