@@ -62,9 +62,9 @@ public class WebWorker extends Thread {
   private static Pattern[] patterns = null;
   private static PatternCompiler patternCompiler = new Perl5Compiler();
   /**
-   * This compiler and matcher are static, so every worker thread uses the same instances.
+   * The compiler is static and shared by every worker thread; each worker has its own matcher.
    */
-  private static PatternMatcher matcher = new Perl5Matcher();
+  private PatternMatcher matcher = new Perl5Matcher();
 
   /*
    *  The anchor pattern:
@@ -434,11 +434,11 @@ public class WebWorker extends Thread {
         connInputStream = conn.getInputStream();
 
         String parseIt = null;
-        String extension = url.getFile();
+        String extension = url.getPath();
          
-        if ((extension != null) && (!extension.equals("")) && (!extension.endsWith("/"))) {
+        if ((extension != null) && (!extension.equals("")) && (!extension.endsWith("/")) && (extension.lastIndexOf(".") > extension.lastIndexOf("/"))) {
             // Takes the text after the last dot, so "/docs/a.pdf" gives "pdf". A path that ends in
-            // "/" is treated as html.
+            // "/" or whose file name has no dot is treated as html.
             extension = extension.substring(extension.lastIndexOf(".") + 1, extension.length());
         }  //No file name given: treat it as html.
          else {
@@ -552,8 +552,8 @@ public class WebWorker extends Thread {
 
     if (!(path.endsWith("/"))) {
       // Reduces the path to its directory. For example, "/a/b.html" becomes "/a/", and an empty
-      // path stays empty.
-      path = path.substring(0, path.lastIndexOf("/") + 1);
+      // path becomes "/".
+      path = (path.length() == 0) ? "/" : path.substring(0, path.lastIndexOf("/") + 1);
     }
     String protocol = baseURL.getProtocol() + "://";
 
@@ -637,14 +637,17 @@ public class WebWorker extends Thread {
       URL newURL = null;
       String prelimURL = result.group(subGroupCounter);
       StringBuffer finishedURL = new StringBuffer();
-      if (!(prelimURL.toLowerCase().startsWith(protocol))) {
+      if (!(prelimURL.matches("[a-zA-Z][a-zA-Z0-9+.\\-]*:[\\s\\S]*"))) {
         if (prelimURL.toLowerCase().startsWith("/")) {
           finishedURL.append(protocol + baseLocation + prelimURL);
         } else {
           finishedURL.append(protocol + baseLocation + path + prelimURL);
         }
-      } else {
+      } else if (prelimURL.toLowerCase().startsWith("http://") || prelimURL.toLowerCase().startsWith("https://")) {
         finishedURL.append(prelimURL);
+      } else {
+        // Links with any other scheme, such as mailto: or javascript:, are not crawled.
+        continue;
       }
       String ret = resolveURL(finishedURL.toString());
       if (!ret.equals("")) {
