@@ -41,11 +41,11 @@ public class TemplateManager  {
 
 	private TemplateManager() {}
 
-	public static void reloadTemplates() throws PortalException {
+	public static synchronized void reloadTemplates() throws PortalException {
 		templateCache = new HashMap();
 	}
 
-	public static void reloadTemplate(int templateKey) throws PortalException {
+	public static synchronized void reloadTemplate(int templateKey) throws PortalException {
 		Integer key = new Integer(templateKey);
 		templateCache.remove(key);
 	}
@@ -220,12 +220,17 @@ public class TemplateManager  {
 		throws PortalException
 	{
 		Integer key = new Integer(templateKey);
-		Template template = (Template) templateCache.get(key);
+		Template template;
+		synchronized (TemplateManager.class) {
+			template = (Template) templateCache.get(key);
+		}
 		if (template == null)
 		{
 			template = TemplateDbAdapter.getTemplate(templateKey);
 
-			templateCache.put(key, template);
+			synchronized (TemplateManager.class) {
+				templateCache.put(key, template);
+			}
 		}
 
 		return template;
