@@ -120,6 +120,7 @@ public class Compressed {
 
 	public void uncompress() throws IOException, PortalException {
 	zipFile = new ZipFile(sourceFile);
+	try {
 
 	//need to sort the entries
 	entrySet = new TreeSet(
@@ -142,6 +143,9 @@ public class Compressed {
 	} //end while(e.hasMoreElements())
 
 	add(parent);
+	} finally {
+	    zipFile.close();
+	}
     }
 
 	public void add(long parentFolderKey) throws PortalException {
