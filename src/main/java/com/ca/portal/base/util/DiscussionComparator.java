@@ -123,6 +123,8 @@ public class DiscussionComparator implements Comparator
    {
     if (s1re && !s2re)
      return -1;
+    else if (s2re && !s1re)
+     return 1;
     else
      return DATE_DESC.compare(d1, d2);
    }
@@ -156,6 +158,8 @@ public class DiscussionComparator implements Comparator
    {
     if (s1re && !s2re)
      return -1;
+    else if (s2re && !s1re)
+     return 1;
     else
      return DATE_DESC.compare(d1, d2);
    }
