@@ -256,6 +256,8 @@ public class FormUploadHandler {
 		this.groupOwner = groupOwner;
 		this.z = new ZipFile(upFile);
 
+		try {
+
 		// entries sorted case-insensitively by name
 		tSet = new TreeSet(new Comparator() {
 
@@ -276,6 +278,9 @@ public class FormUploadHandler {
 
 		// Requires a prior upload, since upFile must point to a zip file.
 		add(parentKey);
+		} finally {
+			z.close();
+		}
 	}
 
 	/**
