@@ -110,7 +110,7 @@ public class HTTPBasicAuthenticator implements Authenticator {
 				(HttpURLConnection) url.openConnection();
 
 		// HTTP Basic credentials: Base64 of username:password, using the platform default charset.
-		String unpw = java.util.Base64.getMimeEncoder().encodeToString(
+		String unpw = java.util.Base64.getEncoder().encodeToString(
 			(username + ":" + password).getBytes());
 		conn.setRequestProperty("Authorization", "Basic " + unpw);
 
