@@ -1220,9 +1220,9 @@ public class MiscUtils
       newChannels = channels;
       if (previousChannels.trim().length() > 0)
       {
-        newChannels = ExplorerModule.mergeChannelAssignments(channels, previousChannels, user, objectKey, portalSession);
+        newChannels = ExplorerModule.mergeChannelAssignments(channels, previousChannels, user, doc.getObjectKey(), portalSession);
       }
-      ExplorerModule.addDocumentToChannels(newChannels, objectKey, user, portalSession);
+      ExplorerModule.addDocumentToChannels(newChannels, doc.getObjectKey(), user, portalSession);
     }
 
     // save e-mail notification information
