@@ -110,6 +110,9 @@ public class PasswordHandler {
                     }
                 }
             } catch (com.ca.portal.base.api.PortalException pe) {
+                jsp = PathUtility.getJSPRootPath() + EMAIL_PASSWORD;
+                emailTitle = tr.translate("Forgot your password?");
+                emailMsg = tr.translate("Please type your username.");
             }
         }
 
