@@ -94,7 +94,7 @@ public class PortalHtmlHelper {
 				else if (token == 'd')
 					 select(translator.translate("Day"), dayVar, 1, 31, out, cal != null ? cal.get(Calendar.DATE) : -1, selected);
 				else if (token == 'y')
-					 select(translator.translate("Year"), yearVar, 1999, 2010, out, cal != null ? cal.get(Calendar.YEAR) : -1, selected);
+					 select(translator.translate("Year"), yearVar, 1999, Math.max(2010, Math.max(Calendar.getInstance().get(Calendar.YEAR) + 10, cal != null ? cal.get(Calendar.YEAR) : 0)), out, cal != null ? cal.get(Calendar.YEAR) : -1, selected);
 				out.append("</TD>");
 			}
 		}
@@ -378,7 +378,7 @@ public class PortalHtmlHelper {
 		if (parentKey != -1L) {
 			ObjectRec parentObjRec = ObjectRecDbAdapter.getObject(parentKey);
 			if (parentObjRec != null) {
-				generateLibraryPathToObject(out, parentObjRec, objectRec.getObjectTypeKey(), translator);
+				generateLibraryPathToObject(out, parentObjRec, 2, translator);
 			}
 		}
 	}
@@ -458,7 +458,7 @@ public class PortalHtmlHelper {
 				out.append( "common/search.gif" );
 			} else if ("portal/discussion".equalsIgnoreCase(docType)) {
 				out.append("common/discussion.gif");
-			}  else if ( docType.startsWith( "portal" ) ) {
+			}  else if ( ( docType != null ) && docType.startsWith( "portal" ) ) {
 				out.append( "common/jas.gif" );
 			} else if ( "iacs/iqdoc".equalsIgnoreCase( docType ) ) {
 				out.append( "ext/iqo.gif" );
@@ -828,7 +828,7 @@ public class PortalHtmlHelper {
 				return tr.translate("Saved Search");
 			} else if ("portal/discussion".equalsIgnoreCase(docType)) {
 				return tr.translate("Discussion Board");
-			} else if (docType.startsWith("portal")) {
+			} else if ((docType != null) && docType.startsWith("portal")) {
 				return tr.translate("Portal Content");
 			} else if (isLink) {
 				return tr.translate("Link");
