@@ -782,7 +782,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 				{
 					response.addRefMessage(refId, 2,
 						"Only files from the library are served through this interface.");
-					doc = null;
+					parent = null;
 					return;
 				}
 				else if (!user.canRead(parent))
@@ -812,8 +812,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 						}
 						else
 						{
-							//we have our password match, null out password attribute
-							password = null;
+							//we have our password match; it is checked again and cleared at the end tag
 						}
 					}
 				}
@@ -1609,7 +1608,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 						queryWorkplaceUser = user;
 					}
 					//admin only can override user's permission lock
-					if (!user.isAdmin() && user.getObjectKey() != queryWorkplaceUser.getObjectKey())
+					if (queryWorkplaceUser != null && !user.isAdmin() && user.getObjectKey() != queryWorkplaceUser.getObjectKey())
 					{
 						response.addParseMessage(1,
 										 "Permission denied", attr_workplaceKey);
@@ -1744,7 +1743,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 					}
 
 					//admin only can override user's permission lock
-					if (!user.isAdmin() && user.getObjectKey() != workplaceUser.getObjectKey())
+					if (workplaceUser != null && !user.isAdmin() && user.getObjectKey() != workplaceUser.getObjectKey())
 					{
 						response.addParseMessage(1,
 										 "Permission denied", null);
@@ -2782,9 +2781,9 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                     name = (String) i.next();
                     value = getNamedPreference(obRec.getObjectKey(), name);
                     if (value != null) {
-                        response.addQueryResult(refId, attValue, value);
+                        response.addQueryResult(refId, "Attribute:" + name, value);
                     } else {
-                        response.addQueryResult(refId, attValue, "Attribute not found.");
+                        response.addQueryResult(refId, "Attribute:" + name, "Attribute not found.");
                     }
                 }
                 //clear
@@ -3293,6 +3292,9 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             response.closeQueryResult();
             clean();
         } else if (name.equals("SERVEFILE")) {
+            if (parent == null) {
+                return;
+            }
             String obPassword = parent.getObjectRec().getPassword();
 
             // if parent is password protected, request must match
@@ -3320,10 +3322,14 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 
             serveFile();
         } else if (name.equals("NEWWORKPLACE")) {
-            workplaceRequest.saveWorkplace();
+            if (workplaceRequest != null) {
+                workplaceRequest.saveWorkplace();
+            }
             workplaceRequest = null;
         } else if (name.equals("EDITWORKPLACE")) {
-            workplaceRequest.saveWorkplace();
+            if (workplaceRequest != null) {
+                workplaceRequest.saveWorkplace();
+            }
             workplaceRequest = null;
         }
 
