@@ -229,7 +229,7 @@ public class XMLMailPoller extends ScheduleHelper {
 
                             // now check against parts
                             for ( int j=0; j < cnt-1; j++ ) {
-                                if ( parts[j].getFileName().equals(doc.getDocumentRec().getFileName()) ) {
+                                if ( parts[j].getFileName() != null && parts[j].getFileName().equals(doc.getDocumentRec().getFileName()) ) {
                                     // Get file and save to disk
                                     try {
                             			// make a temp file
@@ -295,6 +295,7 @@ public class XMLMailPoller extends ScheduleHelper {
 			}
 		} catch (IOException e) {
             Log.log(e);
+			return false;
 		}
 		return true;
 	}
