@@ -85,8 +85,9 @@ public class XMLResponse
             if (!idAdded)
             {
                 // Without addId/addAuthResult, this writes a fallback attribute and closes the
-                // tag. It does not set idAdded, so every later call appends the fallback again.
+                // tag. It sets idAdded, so later calls do not append the fallback again.
                 response.append("TransId=\"unknown\">\n");
+                idAdded = true;
             }
 
             // REFOBJECT elements may not appear inside an open REFQUERY/OBJECTLIST. While one is
@@ -164,6 +165,7 @@ public class XMLResponse
             if (!idAdded)
             {
                 response.append("TransId=\"unknown\">\n");
+                idAdded = true;
             }
 
             if (!inQuery)
@@ -195,6 +197,7 @@ public class XMLResponse
             if (!idAdded)
             {
                 response.append("TransId=\"unknown\">\n");
+                idAdded = true;
             }
 
             response.append(result);
@@ -208,6 +211,7 @@ public class XMLResponse
             if (!idAdded)
             {
                 response.append("TransId=\"unknown\">\n");
+                idAdded = true;
             }
             // The layout depends on this setting. Unless it is exactly "true", the list is wrapped
             // in REFQUERY. With "true", OBJECTLIST carries the RefId itself. closeObjectList reads
@@ -241,6 +245,7 @@ public class XMLResponse
         if (notNull) {
             if (!idAdded) {
                 response.append("TransId=\"unknown\">\n");
+                idAdded = true;
             }
             // Objects are written only inside an open list or query. Otherwise they are dropped
             // silently.
@@ -253,6 +258,7 @@ public class XMLResponse
         if (notNull) {
             if (!idAdded) {
                 response.append("TransId=\"unknown\">\n");
+                idAdded = true;
             }
             if (inQuery) {
                 response.append(" </OBJECT>\n");
@@ -263,6 +269,7 @@ public class XMLResponse
         if (notNull) {
             if (!idAdded) {
                 response.append("TransId=\"unknown\">\n");
+                idAdded = true;
             }
             // Unlike addQueryResult, this writes even when no query is open.
             response.append(" <PARAM Name=\"" + escapeAttribute(name) + "\"" + " Value=\"" + escapeAttribute(value) + "\"" + "/>\n");
@@ -277,6 +284,7 @@ public class XMLResponse
             if (!idAdded)
             {
                 response.append("TransId=\"unknown\">\n");
+                idAdded = true;
             }
 
             // If no list is open, nothing is closed, but queued messages are still flushed.
@@ -302,6 +310,7 @@ public class XMLResponse
             if (!idAdded)
             {
                 response.append("TransId=\"unknown\">\n");
+                idAdded = true;
             }
 
             if (inQuery)
@@ -321,6 +330,7 @@ public class XMLResponse
             if (!idAdded)
             {
                 response.append("TransId=\"unknown\">\n");
+                idAdded = true;
             }
 
             if (!inQuery)
@@ -336,7 +346,7 @@ public class XMLResponse
                     response.append("Fatal");
                 response.append("\"");
                 if (error != null)
-                    response.append(" Error=\"" + error + "\"");
+                    response.append(" Error=\"" + escapeAttribute(error) + "\"");
                 if (desc != null)
                     response.append(" Description=\"" + escapeAttribute(desc) + "\"");
                 response.append("/>\n");
@@ -353,7 +363,7 @@ public class XMLResponse
                     message+="Fatal";
                 message+="\"";
                 if (error != null)
-                    message+=" Error=\"" + error + "\"";
+                    message+=" Error=\"" + escapeAttribute(error) + "\"";
                 if (desc != null)
                     message+=" Description=\"" + escapeAttribute(desc) + "\"";
                 message+="/>\n";
