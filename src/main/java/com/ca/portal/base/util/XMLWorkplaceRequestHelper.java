@@ -228,9 +228,15 @@ public class XMLWorkplaceRequestHelper {
                     //invalid index , use -1, default value
                 }
                 ArrayList list = new ArrayList();
+                try {
+                    info = WorkplaceDbAdapter.getSummary(workplace.getUserObjectkey());
+                } catch (PortalException ex) {
+                    //ignore
+                }
                 for (int i = 0; i < info.length; i++)
-                    list.add(new Long(info[i].getPageID()));
-                if (newindex > info.length || newindex < 0) newindex = info.length;
+                    if (info[i].getPageID() != newworkplacekey)
+                        list.add(new Long(info[i].getPageID()));
+                if (newindex > list.size() || newindex < 0) newindex = list.size();
                 list.add(newindex, new Long(newworkplacekey));
                 long[] newsort = new long[list.size()];
                 Iterator it = list.iterator();
@@ -401,6 +407,7 @@ public class XMLWorkplaceRequestHelper {
     }
 
     public long saveWorkplace() {
+        if (workplace == null) return -1;
 
         // Delete empty columns; each deletion shifts the following columns down by one
         WorkplaceElementColumn[] columns = workplace.getColumns();
