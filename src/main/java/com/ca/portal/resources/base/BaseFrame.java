@@ -25,6 +25,7 @@ public class BaseFrame extends JFrame implements BaseContainer {
 			propFileName = arguments[0];
 		}
 		BaseFrame baseFrame = new BaseFrame();
+		baseFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		baseFrame.show();
 	}
     public java.awt.Container getContainer(){
