@@ -37,7 +37,7 @@ public class I18n {
         // Without a period the whole string is parsed as the locale, for example "fr_CA".
         if (periodPosition > -1) {
             if (log == 1) System.err.println("Found period: " + periodPosition);
-            subLocaleString = newLocaleString.substring(periodPosition);
+            subLocaleString = newLocaleString.substring(periodPosition + 1);
         } else {
             if (log == 1) System.err.println("Didn't find period: " + periodPosition);
             subLocaleString = newLocaleString;
@@ -75,12 +75,12 @@ public class I18n {
     }
 
     /**
-     * Returns ID itself whenever the lookup throws, including when myPropResource is null.
+     * Returns ID itself whenever the lookup throws, including when newResBundle is null.
      */
     public String returnString(String ID) {
         String myString;
         try {
-            myString = myPropResource.getString(ID);
+            myString = newResBundle.getString(ID);
             System.out.println(myString);
             return myString;
         } catch (Exception myE) {
