@@ -35,7 +35,7 @@ public class I18nWeb {
         int periodPosition = newLocaleString.indexOf(".");
         if (periodPosition > -1) {
             if (log == 1) System.err.println("Found period: " + periodPosition);
-            subLocaleString = newLocaleString.substring(periodPosition);
+            subLocaleString = newLocaleString.substring(periodPosition + 1);
         } else {
             if (log == 1) System.err.println("Didn't find period: " + periodPosition);
             subLocaleString = newLocaleString;
@@ -71,32 +71,33 @@ public class I18nWeb {
             if (log == 1) System.err.println("Couldn't find Resource:  " + rBundle);
         }
 
-        // Because newVariant is "", this name ends in "_.properties", e.g. pkgOrURL +
-        // "webCommon_de_DE_.properties" for de_DE.
+        // The variant part is added only when newVariant is not empty, e.g. pkgOrURL +
+        // "webCommon_de_DE.properties" for de_DE.
         String urlFileFullLocale = rBundle + "_" + newLanguage + "_" + newCountry;
-        urlFileFullLocale = urlFileFullLocale + "_" + newVariant + ".properties";
+        urlFileFullLocale = urlFileFullLocale + (newVariant.length() > 0 ? "_" + newVariant : "")
+                + ".properties";
         String urlFileLangCountry = rBundle + "_" + newLanguage + "_" + newCountry + 
                                                ".properties";
         String urlFileLang = rBundle + "_" + newLanguage + ".properties";
         String urlFileBase = rBundle + ".properties";
-        // Only MalformedURLException moves on to the next candidate; an IOException from
-        // openStream leaves the constructor at once.
+        // Any IOException moves on to the next candidate; an IOException from openStream on
+        // the last candidate leaves the constructor.
         try {
             URL myUrl = new URL(urlFileFullLocale);
             myStream = myUrl.openStream();
-        } catch (java.net.MalformedURLException e1) {
+        } catch (java.io.IOException e1) {
             if (log == 1) System.err.print("Couldn't find: ");
             if (log == 1) System.err.println(urlFileFullLocale);
             try {
                 URL myUrl = new URL(urlFileLangCountry);
                 myStream = myUrl.openStream();
-            } catch (java.net.MalformedURLException e2) {
+            } catch (java.io.IOException e2) {
                 if (log == 1) System.err.print("Couldn't find: ");
                 if (log == 1) System.err.println(urlFileLangCountry);
                 try {
                     URL myUrl = new URL(urlFileLang);
                     myStream = myUrl.openStream();
-                } catch (java.net.MalformedURLException e3) {
+                } catch (java.io.IOException e3) {
                     if (log == 1) System.err.println("Couldn't find: " + urlFileLang);
                     // The base name built above is reported here, but urlFileLang is what gets
                     // opened.
