@@ -127,7 +127,12 @@ public class SsI18n {
                     try {
                         // Falls back to a properties file on disk; a FileNotFoundException from
                         // localeFile leaves the constructor as an IOException.
-                        resBundle = new PropertyResourceBundle(new FileInputStream(localeFile(rBundle, locale)));
+                        FileInputStream in = new FileInputStream(localeFile(rBundle, locale));
+                        try {
+                            resBundle = new PropertyResourceBundle(in);
+                        } finally {
+                            in.close();
+                        }
                         if (!locales.contains(locale.toString())) locales.add(locale.toString());
                     } catch (MissingResourceException me2) {
                         // keep the locale without a bundle
