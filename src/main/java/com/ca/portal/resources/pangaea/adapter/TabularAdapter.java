@@ -79,11 +79,11 @@ public class TabularAdapter {
         int dimCount = this.dimensionColumns.length;
         dimensions = new Table[dimCount];
         for (int i = 0; i < dimCount; i++) {
-            // columnSources is indexed by dimension position i, not by dimensionColumns[i], so the
-            // two line up only when dimensions are listed in column order.
+            // columnSources is indexed by column, like columnNames, so it is looked up through
+            // dimensionColumns[i].
             dimensions[i] = new Table(
                 this.columnNames[this.dimensionColumns[i]], 0, 0,
-                (columnSources == null) ? null : columnSources[i]);
+                (columnSources == null) ? null : columnSources[this.dimensionColumns[i]]);
         }
         focus = new Table(cubeName, dimensions);
     }
