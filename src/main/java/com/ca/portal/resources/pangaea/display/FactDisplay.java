@@ -121,6 +121,10 @@ public class FactDisplay extends JComponent implements DragSourceContainer {
 
     public Object getValueAtPoint(Point p) {
         int index = this.list.locationToIndex(p);
+        // locationToIndex may return the nearest cell even when the point lies below the last one.
+        if (index != -1 && !this.list.getCellBounds(index, index).contains(p)) {
+            index = -1;
+        }
         // An empty spot inside the list counts as the fact axis, so a value can be dropped onto
         // it.
         if (index == -1) {
@@ -130,7 +134,6 @@ public class FactDisplay extends JComponent implements DragSourceContainer {
                 return null;
             }
         }
-        // locationToIndex may return the nearest cell even when the point lies below the last one.
         return this.list.getModel().getElementAt(index);
     }
 
