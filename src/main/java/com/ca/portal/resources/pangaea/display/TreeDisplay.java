@@ -266,9 +266,8 @@ public class TreeDisplay extends AbstractDisplay implements DragSourceContainer
         while(en.hasMoreElements()) {
             DefaultMutableTreeNode node = 
                 (DefaultMutableTreeNode)en.nextElement();
-            // Expanding the path to each leaf opens every ancestor on the way. Expanding only
-            // leaves is enough to open the whole tree.
-            if(node.isLeaf()) {
+            // Expanding a leaf path has no effect, so every non-leaf node is expanded instead.
+            if(!node.isLeaf()) {
                 TreePath path = new TreePath(node.getPath());
                 if(tree.isCollapsed(path)) {
                     tree.expandPath(path);
@@ -306,9 +305,16 @@ public class TreeDisplay extends AbstractDisplay implements DragSourceContainer
         // axis. If the two loops disagree, the path array is either left with null slots or
         // indexed past its end. The root counts as the initial 1.
         for(int da = 0; da < displayedAxesRoles.length; da++) {
-            if(isShowingAxes()) ++pathDepth;
             Axis axis = displayedAxes[da];
-            for(int ad = 0; ad < axis.getTableCount(); ad++) {
+            if(!isShowingRows()) {
+                // In the dense tree dimensions are leaves and axes are siblings, so only the
+                // requested axis node lies on the path.
+                if(displayedAxesRoles[da] != axisRole) continue;
+                if(isShowingAxes()) ++pathDepth;
+                break;
+            }
+            if(isShowingAxes() && axis != null) ++pathDepth;
+            for(int ad = 0; axis != null && ad < axis.getTableCount(); ad++) {
                 if(isShowingTables()) ++pathDepth;
                 if(isShowingRows()) ++pathDepth;
             }
@@ -324,10 +330,15 @@ public class TreeDisplay extends AbstractDisplay implements DragSourceContainer
         // Add the paths
         for(int da = 0; da < displayedAxesRoles.length; da++) {
             Axis axis = displayedAxes[da];
-            if(isShowingAxes()) {
+            if(!isShowingRows()) {
+                if(displayedAxesRoles[da] != axisRole) continue;
+                if(isShowingAxes()) path[p++] = (axis != null) ? (Object)axis : displayedAxesRoles[da];
+                break;
+            }
+            if(isShowingAxes() && axis != null) {
                 path[p++] = axis;
             }
-            for(int ad = 0; ad < axis.getTableCount(); ad++) {
+            for(int ad = 0; axis != null && ad < axis.getTableCount(); ad++) {
                 // Add dimension to path
                 if(isShowingTables()) {
                     ColumnOrdering dimOrder = 
@@ -526,7 +537,9 @@ public class TreeDisplay extends AbstractDisplay implements DragSourceContainer
                 }
             } else {
                 // hack to show nonempty axis
-                thisPath[p] = null;
+                if(isShowingTables()) {
+                    thisPath[p] = null;
+                }
                 addPathToTree();
             }
 
