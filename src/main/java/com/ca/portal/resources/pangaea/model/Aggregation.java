@@ -154,17 +154,17 @@ public class Aggregation
 			integerValueClass, map);
 
 		map = new HashMap();
-		map.put(stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, new AggregatePredicate()
+		map.put(stringClass == null ? (stringClass = classForName("com.ca.portal.resources.pangaea.model.value.StringValue")) : stringClass, new AggregatePredicate()
 		{
 			public Object aggregate(Object first, Object second)
 			{
-				String s1 = (String) first;
-				String s2 = (String) second;
-				// When the two strings are equal, s2 is returned.
-				return (s1.compareTo(s2) < 0) ? s1 : s2;
+				String s1 = ((StringValue) first).getStringDisplayValue();
+				String s2 = ((StringValue) second).getStringDisplayValue();
+				// When the two strings are equal, second is returned.
+				return (s1.compareTo(s2) < 0) ? first : second;
 			}
 		});
-		minMap.put(stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, map);
+		minMap.put(stringClass == null ? (stringClass = classForName("com.ca.portal.resources.pangaea.model.value.StringValue")) : stringClass, map);
 	}
 
 	/**
@@ -208,16 +208,16 @@ public class Aggregation
 			integerValueClass, map);
 
 		map = new HashMap();
-		map.put(stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, new AggregatePredicate()
+		map.put(stringClass == null ? (stringClass = classForName("com.ca.portal.resources.pangaea.model.value.StringValue")) : stringClass, new AggregatePredicate()
 		{
 			public Object aggregate(Object first, Object second)
 			{
-				String s1 = (String) first;
-				String s2 = (String) second;
-				return (s1.compareTo(s2) > 0) ? s1 : s2;
+				String s1 = ((StringValue) first).getStringDisplayValue();
+				String s2 = ((StringValue) second).getStringDisplayValue();
+				return (s1.compareTo(s2) > 0) ? first : second;
 			}
 		});
-		maxMap.put(stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, map);
+		maxMap.put(stringClass == null ? (stringClass = classForName("com.ca.portal.resources.pangaea.model.value.StringValue")) : stringClass, map);
 	}
 
 	/**
