@@ -343,8 +343,9 @@ public class ColumnOrdering implements Comparable, Ordering, Serializable, Value
 			case 1 :
 			case 2 :
 				manualOrdering = null;
-				// This always installs the forward comparator while reverse keeps its old value.
-				// The getReverse result can then disagree with the comparator.
+				// This always installs the forward comparator, so the reverse flag is cleared to
+				// match it.
+				reverse = false;
 				comparator = getComparator(_orderingType);
 				break;
 			case 3 :
@@ -358,7 +359,8 @@ public class ColumnOrdering implements Comparable, Ordering, Serializable, Value
 				// Copy the current ordering into the manual list.
 				Iterator iter = ordering.iterator();
 				while (iter.hasNext())
-					manualOrdering.add(iter.next());
+					manualOrdering.add(reverse ? 0 : manualOrdering.size(), iter.next());
+				reverse = false;
 				comparator = new ManualComparator(manualOrdering);
 				break;
 			default:
