@@ -34,12 +34,12 @@ public class CubeOrdering implements Serializable, Ordering {
 	private int nextViewTuple = 0;
 
 	/**
-	 * These comparator settings are static and shared by every instance. createComparator
-	 * overwrites them, so concurrent or interleaved orderings interfere with each other's sorts.
+	 * These comparator settings belong to this instance. createComparator overwrites them for
+	 * each sort.
 	 */
-	private static int comparatorDimCount = -1;
-	private static int[] dimensionNums;
-	private static Comparator[] comparators;
+	private transient int comparatorDimCount = -1;
+	private transient int[] dimensionNums;
+	private transient Comparator[] comparators;
 
 	public CubeOrdering(
 		Table _cube,
@@ -137,7 +137,7 @@ public class CubeOrdering implements Serializable, Ordering {
 
 		Iterator iter = getAggregateTuples();
 
-		// The comparator built here is discarded. The call only resets the shared static arrays.
+		// The comparator built here is discarded. The call only resets this instance's arrays.
 		createComparator(viewFactPivotOrdering, factPivotTableCount, performFactPivot, VIEW_ORDERING);
 
 		viewTuples = new Object[aggregateTuples.length];
@@ -342,17 +342,22 @@ public class CubeOrdering implements Serializable, Ordering {
 
 					Row member = (Row) fiter.next();
 					keys[factPivotPos] = member;
-					// valuePivotPos is -1 when there is no type-2 column, which passes this test
-					// and indexes keys[-1].
-					if (valuePivotPos < factPivotTableCount)
+					// valuePivotPos is -1 when there is no type-2 column, and no value key is set
+					// then.
+					if (valuePivotPos >= 0 && valuePivotPos < factPivotTableCount)
 						keys[valuePivotPos] =
 							valueTable.assertedFind(
 								((Row) members[getViewTableNum(
 									(ColumnOrdering) member.getColumn(0))])
 									.getColumn(0));
 
-					// Each group yields one tuple per fact member when pivoting. viewTuples is
-					// sized to the cube's row count and assumes that is enough.
+					// Each group yields one tuple per fact member when pivoting. viewTuples starts
+					// at the cube's row count and grows when that is not enough.
+					if (nextViewTuple == viewTuples.length) {
+						Object[] grown = new Object[viewTuples.length * 2 + 1];
+						System.arraycopy(viewTuples, 0, grown, 0, viewTuples.length);
+						viewTuples = grown;
+					}
 					viewTuples[nextViewTuple++] = new Row(keys);
 				}
 			} else
@@ -411,10 +416,10 @@ public class CubeOrdering implements Serializable, Ordering {
 	}
 	// the CubeComparator
 
-	private static class CubeComparator implements Serializable, Comparator {
+	private class CubeComparator implements Serializable, Comparator {
 
 		/**
-		 * The comparison is lexicographic over the configured columns using the shared static
+		 * The comparison is lexicographic over the configured columns using this ordering's
 		 * settings. The first non-zero result decides.
 		 */
 		public int compare(Object o1, Object o2) {
