@@ -1,6 +1,7 @@
 package com.ca.portal.resources.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assume.assumeFalse;
 
 import java.awt.Frame;
@@ -9,6 +10,9 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JMenu;
 import javax.swing.JTable;
@@ -18,8 +22,12 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.ca.portal.base.AppletsIT;
+import com.ca.portal.resources.pangaea.adapter.TabularAdapter;
 import com.ca.portal.resources.pangaea.display.GridDisplay;
 import com.ca.portal.resources.pangaea.model.AxisRole;
+import com.ca.portal.resources.pangaea.model.Pivot;
+import com.ca.portal.resources.pangaea.model.Table;
+import com.ca.portal.resources.pangaea.model.value.StringValue;
 import com.ca.portal.resources.pangaea.model.value.Value;
 
 /**
@@ -69,5 +77,17 @@ public class BaseFrameTest {
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
         robot.waitForIdle();
         assertEquals("Market", grid.getPivot().getAxis(AxisRole.COLUMN).getTable(0).getName());
+    }
+
+    @Test
+    public void cubeOfOneColumnWithOneValuePivots() {
+        assumeFalse("no display", GraphicsEnvironment.isHeadless());
+        new BaseFrame(); // the viewer's translator
+        List rows = new ArrayList();
+        rows.add(Arrays.asList(new Object[] {new StringValue("x")}));
+        Table cube = new TabularAdapter().createCube("Cube", rows, new String[] {"Name"}, null, null);
+        Pivot pivot = new Pivot(cube);
+        assertEquals("Name", pivot.getAxis(AxisRole.SECTION).getTable(0).getName());
+        assertNull(pivot.getAxis(AxisRole.CELL));
     }
 }

@@ -182,7 +182,7 @@ public class Pivot implements Serializable
         Axis cellAxis = null;
         // When there are no tables at all, highCol ends at -1 after the decrement, and no cell
         // axis is built.
-        if (highCol >= 0 && highCol < dimCount)
+        if (highCol >= lowCol && highCol < dimCount)
         {
             numAxes++;
             cellAxis = new Axis(AxisRole.CELL);
@@ -820,7 +820,7 @@ public class Pivot implements Serializable
             {
                 return false;
             }
-            else if ((!(oldVal instanceof Table)) && (!(oldVal instanceof TableRef)))
+            else if (!(oldVal instanceof Table))
             {
                 return false;
             }
@@ -970,7 +970,7 @@ public class Pivot implements Serializable
                 // can be placed on an axis.
                 oldVal = new ColumnOrdering((Table) oldVal);
             }
-            else if (!(oldVal instanceof TableRef))
+            else
             {
                 return null;
             }
