@@ -28,7 +28,10 @@ public class TableRef implements Comparable, Serializable, Value {
    * Orders by column name only, so refs from different tables can compare equal.
    */
   public int compareTo(Object o2)
-  { return sourceColumn.compareTo(((TableRef) o2).sourceColumn); }
+  { String otherColumn = ((TableRef) o2).sourceColumn;
+    if (sourceColumn == null) return otherColumn == null ? 0 : -1;
+    if (otherColumn == null) return 1;
+    return sourceColumn.compareTo(otherColumn); }
 	
 	public boolean isEquivalentTo(TableRef tableRef) {
 		// A null argument compares like a ref whose table and column are both null.
