@@ -69,7 +69,7 @@ public class ImageValue implements Value, Comparable, Serializable {
   }
   
   public Object getDisplayValue(boolean visible)
-  { return image; }
+  { return (null == image && null != imageData) ? getImage() : image; }
   
   public int getDisplayType()
   { return TYPE_DATA_VALUE; }
