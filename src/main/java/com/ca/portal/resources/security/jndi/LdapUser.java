@@ -1,5 +1,6 @@
 package com.ca.portal.resources.security.jndi;
 
+import com.ca.portal.base.properties.LdapServer;
 import com.ca.portal.resources.util.StringUtil;
 import com.ca.portal.util.Log;
 
@@ -59,7 +60,9 @@ public class LdapUser {
         SearchControls sc = new SearchControls();
 
         sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
-        NamingEnumeration ne = dirContext.search(userContext, filter, sc);
+        NamingEnumeration ne = null;
+        try {
+        ne = dirContext.search(userContext, filter, sc);
 
         // The trimmed user context is kept with a leading comma so that a relative result name can
         // be turned into a name for the lookup.
@@ -102,8 +105,15 @@ public class LdapUser {
             this.attributes = sr.getAttributes();
 
         }
-
-        dirContext.close();
+        } finally {
+            try {
+                if (ne != null) {
+                    ne.close();
+                }
+            } finally {
+                dirContext.close();
+            }
+        }
 
     }
     
@@ -113,8 +123,7 @@ public class LdapUser {
     }
 
     /**
-     * env is changed while this runs and PROVIDER_URL is put back only on success, so a thrown
-     * exception leaves the altered URL in the caller's table.
+     * env is changed while this runs and PROVIDER_URL is put back before this returns or throws.
      */
     public LdapUser(Hashtable env, String userIdentifier, String dn)
             throws NamingException {
@@ -133,7 +142,10 @@ public class LdapUser {
         // a space ends a provider URL (it separates a list of them), so the DN's spaces are encoded
         new_url = StringUtil.replaceAll(new_url, " ", "%20");
         env.put("java.naming.provider.url", new_url);
-        DirContext dirContext = new InitialDirContext(env);
+        DirContext dirContext = null;
+        NamingEnumeration ne = null;
+        try {
+        dirContext = new InitialDirContext(env);
 
         String userIdentifierValue = USER_IDENTIFIER_DEFAULT;
         if (userIdentifier != null && userIdentifier.trim().length() > 0) {
@@ -146,7 +158,7 @@ public class LdapUser {
         sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
         // The search is rooted at the entry itself through the URL, so the empty name searches
         // from that DN.
-        NamingEnumeration ne = dirContext.search("", filter, sc);
+        ne = dirContext.search("", filter, sc);
         if (ne.hasMore()) {
 
             SearchResult sr = (SearchResult) ne.next();
@@ -156,12 +168,21 @@ public class LdapUser {
             sr = null;
 
         }
-
-        ne.close();
-
-        dirContext.close();
-
-        env.put("java.naming.provider.url", old_url);
+        } finally {
+            try {
+                try {
+                    if (ne != null) {
+                        ne.close();
+                    }
+                } finally {
+                    if (dirContext != null) {
+                        dirContext.close();
+                    }
+                }
+            } finally {
+                env.put("java.naming.provider.url", old_url);
+            }
+        }
 
     }
 
@@ -297,10 +318,10 @@ public class LdapUser {
             Hashtable env = new Hashtable();
 
             env.put(Context.INITIAL_CONTEXT_FACTORY, contextFactory);
-            env.put(Context.PROVIDER_URL, providerURL);
-            env.put(Context.SECURITY_AUTHENTICATION, securityAuthentication);
-            env.put(Context.SECURITY_PRINCIPAL, securityPrincipal);
-            env.put(Context.SECURITY_CREDENTIALS, securityCrentials);
+            LdapServer.putIfSet(env, Context.PROVIDER_URL, providerURL);
+            LdapServer.putIfSet(env, Context.SECURITY_AUTHENTICATION, securityAuthentication);
+            LdapServer.putIfSet(env, Context.SECURITY_PRINCIPAL, securityPrincipal);
+            LdapServer.putIfSet(env, Context.SECURITY_CREDENTIALS, securityCrentials);
 
             String   dn  = "cn=Sample User,cn=Recipients,ou=NA-West,o=EXAMPLEORG";
             LdapUser lg  = new LdapUser(env, USER_IDENTIFIER_DEFAULT, dn);
