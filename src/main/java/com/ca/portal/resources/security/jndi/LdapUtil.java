@@ -83,7 +83,7 @@ public class LdapUtil {
     }
     
     /**
-     * Returns null rather than an empty array if the first search fails; DNs are built as the
+     * Throws the search failure rather than returning a partial result; DNs are built as the
      * relative name plus the trimmed context.
      */
     public static LdapEntry[] loadLdapEntry(DirContext ldapConnection, String filter, String context) 
@@ -104,6 +104,10 @@ public class LdapUtil {
         }
 
         byte[] cookie = null;
+
+        Control[] savedControls = ldapctx.getRequestControls();
+
+        NamingException failure = null;
 
         SearchResult sr = null;
 
@@ -169,8 +173,8 @@ public class LdapUtil {
                     PagedResultsControl prc = new PagedResultsControl(pageSize,
                             cookie, Control.CRITICAL);
 
-                    // These controls stay set on the context after this method returns and apply
-                    // to its later requests.
+                    // These controls stay set on the context for the following pages; the saved
+                    // controls are put back before this method returns.
                     ldapctx.setRequestControls(new Control[] { prc });
 
                 }
@@ -180,10 +184,18 @@ public class LdapUtil {
         } catch (IOException e) {
 
             Log.log(e);
+            failure = new NamingException(e.getMessage());
+            failure.setRootCause(e);
 
         } catch (Exception e) {
 
             Log.log(e);
+            if (e instanceof NamingException) {
+                failure = (NamingException) e;
+            } else {
+                failure = new NamingException(e.getMessage());
+                failure.setRootCause(e);
+            }
 
         }
 
@@ -193,6 +205,12 @@ public class LdapUtil {
             ne.close();
         } catch (Exception e) {
             Log.log(e);
+        }
+
+        ldapctx.setRequestControls(savedControls);
+
+        if (failure != null) {
+            throw failure;
         }
 
         LdapEntry[] users = null;
