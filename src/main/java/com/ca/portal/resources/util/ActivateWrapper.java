@@ -279,9 +279,9 @@ public class ActivateWrapper {
         // The tag ends at the first '>' after the name, and endingOffset includes that '>'.
         int endingOffset = beginOffset + (strDoc.substring(beginOffset).indexOf(">") + 1);
         String work = strDoc.substring(beginOffset, endingOffset);
-        // Attributes are split on single spaces, so each token must be name=value with no spaces
+        // Attributes are split on whitespace, so each token must be name=value with no spaces
         // in the value.
-        StringTokenizer parser = new StringTokenizer(work, " ");
+        StringTokenizer parser = new StringTokenizer(work, " \t\r\n");
         StringTokenizer onePair;
         boolean nextIsName = true;
         String name = "";
@@ -306,8 +306,8 @@ public class ActivateWrapper {
             // get the name and identify what it is
             name = onePair.nextToken();
 
-            // Throws NoSuchElementException for a token with no '=', for example a bare attribute.
-            String value = onePair.nextToken();
+            // A token with no '=', for example a bare attribute, gets an empty value.
+            String value = onePair.hasMoreTokens() ? onePair.nextToken() : "";
 
             // The last attribute carries the tag's closing '>'.
             if (value.endsWith(">")) {
@@ -354,9 +354,9 @@ public class ActivateWrapper {
         // A fresh map per applet. A repeated PARAM name keeps only the last value.
         params = new HashMap();
 
-        int endingOffset = beginOffset + (strDoc.substring(beginOffset).indexOf("/APPLET>") + 9);
+        int endingOffset = beginOffset + (strDoc.substring(beginOffset).indexOf("/APPLET>") + 8);
         String work = strDoc.substring(beginOffset, endingOffset);
-        beginOffset = (endingOffset - 1);
+        beginOffset = endingOffset;
 
         // Splitting on '>' gives one chunk per tag. A chunk whose first word ends in "<PARAM" is a
         // parameter, and its next two words are taken as name=... and value=....
@@ -371,7 +371,7 @@ public class ActivateWrapper {
         while (parser.hasMoreTokens()) {
             oneToken = parser.nextToken();
 
-            oneParam = new StringTokenizer(oneToken, " ");
+            oneParam = new StringTokenizer(oneToken, " \t\r\n");
 
             String tokenInoneParam = oneParam.nextToken();
 

@@ -85,6 +85,18 @@ public class SmallToolsTest {
     }
 
     @Test
+    public void attributesAndParamsOnTheirOwnLinesAreKept() throws Exception {
+        Tools.write(new File("target/lines.html"), "<HTML>\n<HEAD><TITLE>L</TITLE>\n</HEAD>\n<BODY>\n<APPLET CODE=\"L.class\"\n"
+            + "WIDTH=7 HEIGHT=8>\n  <PARAM NAME=\"a\" VALUE=\"1\">\n</APPLET>\n</BODY></HTML>\n");
+        String out = out(new Runnable() {
+            public void run() {
+                ActivateWrapper.main(new String[] {"target/lines.html"});
+            }
+        });
+        assertTrue(out, out.contains("java_CODE=\"L.class\" WIDTH=7 HEIGHT=8 a=\"1\""));
+    }
+
+    @Test
     public void base64MainsEncodeAndDecode() throws Exception {
         String out = out(new Runnable() {
             public void run() {
