@@ -115,6 +115,8 @@ public class IniFile {
 				load();
 			}
 		} catch (IOException ioe) {
+			clear();
+			throw new RuntimeException(ioe);
 		}
 
 		iniLine = (IniLine) sectionMap.get(section);
