@@ -98,6 +98,7 @@ public class TreeNavigator extends JApplet {
 							url = new URL(link);
 						} catch (MalformedURLException e) {
 							Log.log(e);
+							return;
 						}
 						TreeNavigator.getInstance().getAppletContext().showDocument(url, nd.getTarget());
 						TreeNavigator.getInstance().getAppletContext().showStatus(url.toString());
