@@ -45,7 +45,7 @@ public class HierarchyTree implements Serializable {
 	}
 	
 	public synchronized boolean updateNode(long objectKey, String name, ArrayList kids) {
-	    HierarchyNode node = (HierarchyNode)allNodes.get(new Long(objectKey));
+	    HierarchyNode node = getNode(objectKey);
 	    if (node != null) {
 	        node.setName(name);
 	        ArrayList children = node.getChildren();
@@ -294,6 +294,9 @@ public class HierarchyTree implements Serializable {
 	public LinkedList getTreeList() {
 
 		LinkedList retList = new LinkedList();
+		if (rootKey == -1) {
+			return retList;
+		}
 		LongStack groupStack = new LongStack();
 		// The stack is last-in, first-out, so this is a pre-order walk with siblings in reverse
 		// list order, for example root, then C, then B's subtree.
@@ -301,7 +304,7 @@ public class HierarchyTree implements Serializable {
 		HierarchyNode hn = getNode(rootKey);
 		
 		while (groupStack.getPathLength() > 0) {
-			// Throws NullPointerException when the tree is empty, since getNode returns null.
+			// The tree is not empty here, so getNode returns a node.
 			hn = getNode(groupStack.pop());
 			retList.addLast(hn);
 			if (hn.getChildren() != null) {
