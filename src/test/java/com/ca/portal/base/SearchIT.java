@@ -62,6 +62,9 @@ public class SearchIT {
         // the last word of a title, with nothing after it
         assertEquals("Quokka census;", titles(browser.get("search?query=census").body));
         assertEquals("", titles(browser.get("search?query=wombat").body));
+        // a query of only a left-out word
+        String others = titles(browser.get("search/execute?OFINTEREST=NOT%20census").body);
+        assertTrue(others, others.length() > 0 && !others.contains("Quokka census;"));
     }
 
     @Test

@@ -263,7 +263,7 @@ public class SearchQueryDefaultImpl implements SearchQuery {
     if (sortOrder > 0) { // positive = asc, otherwise desc
       return new String(" ORDER BY POR_OBJECTREPOS.OBJECTNAME, POR_OBJECTREPOS.OBJECTKEY " + "ASC ");
     } else {
-      return new String(" ORDER BY POR_OBJECTREPOS.OBJECTNAME, POR_OBJECTREPOS.OBJECTKEY DESC ");
+      return new String(" ORDER BY POR_OBJECTREPOS.OBJECTNAME DESC, POR_OBJECTREPOS.OBJECTKEY DESC ");
     }
   }
 
@@ -337,6 +337,9 @@ public class SearchQueryDefaultImpl implements SearchQuery {
 
     SearchCondition sc = null; // search condition object for each condition in our array
 
+    if (orConditionsList.isEmpty()) {
+      return "1 = 1 ";
+    }
     StringBuffer conditions = new StringBuffer("(");
 
     for (Iterator i = orConditionsList.iterator(); i.hasNext();) {
