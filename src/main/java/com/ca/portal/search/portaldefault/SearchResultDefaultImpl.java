@@ -140,11 +140,11 @@ public class SearchResultDefaultImpl implements SearchResult {
    */
   public SearchObject[] getPreviousPage() {
     // Check to see if we are at the beginning of the result
-    if (this.currentIndex < this.resultPageSize) {
+    if (this.currentIndex <= this.resultPageSize) {
       // Reset the current index
       return this.firstPage();
     } else {
-      this.currentIndex -= this.resultPageSize;
+      this.currentIndex = ((this.currentIndex - 1) / this.resultPageSize - 1) * this.resultPageSize;
       // Return the previous page
       return this.getNextPage();
     }
