@@ -124,13 +124,14 @@ public class XmlVerifier {
             try {
                 //Create the log file.
                 logFile.createNewFile();
-                // If opening the log fails, logWriter keeps its previous value, which is null on
-                // the first failure, so the println calls below can throw.
+                // If opening the log fails, the test is reported as failed without a log.
                 logWriter = new PrintWriter(new FileOutputStream(logFile), true);
             } catch (FileNotFoundException fne) {
                 System.out.println(logFile.getAbsolutePath() + " not found." );
+                return false;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                return false;
             }
             logWriter.println(test.getName() + "_log file.");
             logWriter.println("==========================");
@@ -152,8 +153,10 @@ public class XmlVerifier {
                 logWriter = new PrintWriter(new FileOutputStream(logFile), true);
             } catch (FileNotFoundException fne) {
                 System.out.println(logFile.getAbsolutePath() + " not found." );
+                return false;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                return false;
             }
            logWriter.println(test.getName() + "_log file.");
            logWriter.println("==========================");
