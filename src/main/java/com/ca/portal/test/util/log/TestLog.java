@@ -64,8 +64,8 @@ public class TestLog extends TestCase
 		}
 		catch (Exception e)
 		{
-			// Any I/O failure is only printed, so a missing log file leaves the test passing.
-			System.err.println(e);
+			// Any I/O failure fails the test, so a missing log file is reported.
+			Assert.fail(e.toString());
 		}
 		
 	}
