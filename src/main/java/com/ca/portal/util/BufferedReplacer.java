@@ -35,11 +35,14 @@ public class BufferedReplacer {
         if((ops.indexOf("g") >= 0) || (ops.indexOf("G") >= 0)) {
             count = -1;
         }
+        if(tarlen == 0 && count < 0) {
+            return source;
+        }
         if((ops.indexOf("i") >= 0) || (ops.indexOf("I") >= 0)) {
             // Matching uses upper-cased copies, while the text copied out comes from the original
             // source at the same positions.
-            String ucSource = source.toUpperCase();
-            String ucTarget = target.toUpperCase();
+            String ucSource = upperCase(source);
+            String ucTarget = upperCase(target);
             // Matching continues from the end of the last match, so "aaa" with target "aa"
             // replaces once and keeps the last "a".
             while((index = ucSource.indexOf(ucTarget, fromlen)) >= prevIndex) {
@@ -145,6 +148,15 @@ public class BufferedReplacer {
         return new String(sb);
     }
     
+    //upper-cases each char on its own, so the result keeps the length of s
+    private static String upperCase(String s) {
+        char[] chars = s.toCharArray();
+        for(int i = 0; i < chars.length; i++) {
+            chars[i] = Character.toUpperCase(chars[i]);
+        }
+        return new String(chars);
+    }
+
     //appends the given String into the given StringBuffer
     private static void appendToBuffer(StringBuffer sb, String s, int start, int length) {
         for(int i = 0; i < length; i++) {
