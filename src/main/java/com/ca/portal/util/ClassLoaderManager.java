@@ -116,7 +116,8 @@ public class ClassLoaderManager {
 			File classdirfile = new File(classesdir);
 			// The trailing slash makes the class loader treat the URL as a directory rather than a
 			// jar.
-			URL classesdirURL = new URL("file://" + classdirfile.getCanonicalPath() + "/");
+			String classesdirPath = classdirfile.getCanonicalFile().toURI().toString();
+			URL classesdirURL = new URL(classesdirPath.endsWith("/") ? classesdirPath : classesdirPath + "/");
 			urllist.add(classesdirURL);
 		}
 		
@@ -126,7 +127,7 @@ public class ClassLoaderManager {
 			// list null and the loop throws.
 			File[] jars = jarsdirfile.listFiles();
 			for(int i = 0; i < jars.length; i++) {
-				URL jarURL = new URL("file://" + jars[i].getCanonicalPath());
+				URL jarURL = jars[i].getCanonicalFile().toURI().toURL();
 				urllist.add(jarURL);
 			}
 		}
