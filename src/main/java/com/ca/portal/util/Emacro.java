@@ -47,7 +47,7 @@ public class Emacro {
 
       content = BufferedReplacer.replace(content, "<EMACRO PORTAL-RELURL/>", PathUtility.getServletRootPath());
       content = BufferedReplacer.replace(content, "<EMACRO MEDIA-RELURL/>", PathUtility.getMediaRootPath());
-      while ((offset = content.substring(offset).indexOf("<EMACRO ")) != -1) {
+      while ((offset = content.indexOf("<EMACRO ", offset)) != -1) {
         int endOffset = content.substring(offset+8).indexOf("/>");
         if (endOffset < 0) {
           offset += 8;
@@ -238,7 +238,7 @@ public class Emacro {
 
       content = BufferedReplacer.replace(content, "<EMACRO PORTAL-RELURL/>", PathUtility.getServletRootPath());
       content = BufferedReplacer.replace(content, "<EMACRO MEDIA-RELURL/>", PathUtility.getMediaRootPath());
-      while ((offset = content.substring(offset).indexOf("<EMACRO ")) != -1) {
+      while ((offset = content.indexOf("<EMACRO ", offset)) != -1) {
         int endOffset = content.substring(offset+8).indexOf("/>");
         if (endOffset < 0) {
           offset += 8;
@@ -375,7 +375,7 @@ public class Emacro {
             if (charsetpos > 0) {
               // Found a charset
               charsetpos += 8;
-              contentEncoding = contentType.substring(charsetpos);
+              contentEncoding = contentType.substring(charsetpos).replace('"', ' ').trim();
             } else {
               contentEncoding = "";
             }
@@ -394,11 +394,13 @@ public class Emacro {
               }
             }
             string = new String(bytes, "ISO-8859-1");
+          } else if (contentEncoding.length() > 0) {
+            string = new String(bytes, contentEncoding);
           } else {
 
             // Several encodings are in use for Japanese,
             // so we use autodetect to get correct results.
-            if (Locale.JAPANESE.equals(p_session.getTranslator().getLocale())) {
+            if (p_session != null && Locale.JAPANESE.equals(p_session.getTranslator().getLocale())) {
               string = new String(bytes, "JISAutoDetect");
             } else {
               // We cannot determine the encoding for sure, so the platform default is used.
@@ -445,7 +447,7 @@ public class Emacro {
         // length of the untrimmed macro text, so surrounding blanks are skipped too
         int endOffset = content.substring(offset + 8).indexOf("/>");
         if (endOffset < 0) {
-          endOffset = macro.length();
+          break;
         }
         insert = getDynamicMacroInsert(macro, p_session);
         found = (insert.length() > 0);
