@@ -13,6 +13,10 @@ public class JavaScriptEscape {
     	"\"",
     	"\t",
     	"%27",
+    	"\n",
+    	"\r",
+    	"<",
+    	">",
     	":"
     };
 
@@ -23,6 +27,10 @@ public class JavaScriptEscape {
         "\\\"",
         "\\\t",
         "\\%27",
+        "\\n",
+        "\\r",
+        "\\x3c",
+        "\\x3e",
         "%3a"
     };
     
