@@ -143,7 +143,7 @@ public class Log implements LogConstants {
         // Special case for Throwable object
         if (message instanceof Throwable) {
             Throwable throwable = (Throwable)message;
-            String msg = throwable.getMessage();
+            String msg = throwable.getMessage() != null ? throwable.getMessage() : throwable.toString();
             if (doLogStackTrace) {
                 StringWriter writer = new StringWriter();
                 PrintWriter pw = new PrintWriter(writer);
