@@ -380,8 +380,9 @@ public class MultiFileUploadHandler {
             }
 
             // Test if next line is a --BOUNDARY...
-            // (a line of the boundary's length plus the line end)
-            if (bytesRead == (delim.length() + 2)) {
+            // (a line of the boundary's length plus the line end, or the
+            // closing boundary with its two trailing dashes)
+            if (bytesRead == (delim.length() + 2) || bytesRead == (delim.length() + 4)) {
                 String tempStr = null;
                 Translator tr = (Translator) req.getAttribute("TRANSLATOR_ID");
                 String encoding = EncodingManager.getEncodingFromLocale(tr.getLocale());

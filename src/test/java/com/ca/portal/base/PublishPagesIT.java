@@ -88,6 +88,13 @@ public class PublishPagesIT {
         String data = first("dataURL\" VALUE=\"([^\"]+)\"", html);
         assertTrue(html, data.endsWith("_DATA_d.csv"));
         assertEquals("x,1", browser.get(PortalClient.HOST + "/servlet/media/html/visualization/" + data).body);
+        // a file as the last part ends with the closing boundary
+        browser.multipart(ROOT + "put/7/save/visualization", new String[] {"title", "Last Chart",
+            "PERMISSIONS_VIEW", "292", "PERMISSIONS_MOD", "128", "GROUP", "1", "chartpage", "file:last.html:<PARAM NAME=\"configURL\" VALUE=\"c.xml\"><PARAM NAME=\"dataURL\" VALUE=\"d.csv\">",
+            "dataspec", "file:d.csv:x,1", "configuration", "file:c.xml:<c/>"});
+        html = browser.get(browser.get(browser.get(ROOT + "serve/" + key("Last Chart")).location).location).body;
+        String config = first("configURL\" VALUE=\"([^\"]+)\"", html);
+        assertEquals("<c/>", browser.get(PortalClient.HOST + "/servlet/media/html/visualization/" + config).body);
     }
 
     @Test
