@@ -100,7 +100,7 @@ public class DefaultCacheService implements CacheService {
      * On a miss, takes a slot and reloads from the file of the same name; an empty or missing file
      * releases the slot and throws.
      */
-    public byte[] getCachedData(String id) throws CacheServiceException {
+    public synchronized byte[] getCachedData(String id) throws CacheServiceException {
 
 
         boolean load = false;
@@ -137,7 +137,7 @@ public class DefaultCacheService implements CacheService {
     /**
      * Overwrites any existing entry for the id; the bytes reach disk only when the slot is reused.
      */
-    public void cacheData(String id, byte[] data, long expiration) {
+    public synchronized void cacheData(String id, byte[] data, long expiration) {
 
         CacheItem item = (CacheItem)lookups.get(id);
         if (item == null) {
@@ -147,6 +147,7 @@ public class DefaultCacheService implements CacheService {
         synchronized (item) {
 
             item.init(id);
+            item.lastmodified = System.currentTimeMillis();
             item.expiration = expiration;
             item.setData(data);
             if (id != null) {
@@ -181,7 +182,7 @@ public class DefaultCacheService implements CacheService {
         byte[] data = new byte[0];
 
         try {
-            File file = new File(cachedir, id);
+            File file = new File(cachedir, makeValidFilename(id));
             if (file.exists()) {
                 // The cast limits files to 2 GB; one read call may fill less than the whole array.
                 data = new byte[(int)file.length()];
@@ -211,7 +212,7 @@ public class DefaultCacheService implements CacheService {
                 return;
             }
 
-            File file = new File(cachedir, id);
+            File file = new File(cachedir, makeValidFilename(id));
 
             boolean updatelastmod = false;
             if (file.exists()) {
@@ -281,11 +282,11 @@ public class DefaultCacheService implements CacheService {
     }
 
     /**
-     * After sorting, the least recently used items sit at the tail; only the last reduceby
+     * After sorting, the least recently used items sit at the head; only the first reduceby
      * positions are handed out next.
      */
     private void resetCache() {
-        Collections.sort(items);
+        Collections.sort(items, Collections.reverseOrder());
 
         // With 1000 items and reduceby 500, index becomes 500, so positions 499 down to 0 are
         // reused.
@@ -345,7 +346,7 @@ public class DefaultCacheService implements CacheService {
         }
 
         /**
-         * Orders by more recent access first; a never-accessed argument always sorts after this
+         * Orders by more recent access first; a never-accessed argument sorts after any accessed
          * item.
          */
         public int compareTo(Object obj) {
@@ -353,13 +354,13 @@ public class DefaultCacheService implements CacheService {
                 return -1;
             }
             CacheItem item = (CacheItem)obj;
+            if (item.lastaccessed == this.lastaccessed) {
+                return 0;
+            }
             if (item.lastaccessed < 0) {
                 return -1;
             }
-            // The difference is cast to int, so gaps above about 24 days wrap around.
-            int comp = (int)(item.lastaccessed - this.lastaccessed);
-
-            return comp;
+            return item.lastaccessed > this.lastaccessed ? 1 : -1;
         }
 
         public String toString() {
@@ -384,17 +385,20 @@ public class DefaultCacheService implements CacheService {
             while (true) {
                 try {
                     long now = System.currentTimeMillis();
-                    Iterator iter = cacheService.expirationinfo.keySet().iterator();
-                    while (iter.hasNext()) {
-                        String key = (String)iter.next();
-                        long expiretime = ((Long)cacheService.expirationinfo.get(key)).longValue();
-                        if (expiretime < now) {
-                            CacheItem item = (CacheItem)cacheService.lookups.get(key);
-                            iter.remove();
-                            if (item != null) {
-                                item.init(null);
+                    synchronized (cacheService) {
+                        Iterator iter = cacheService.expirationinfo.keySet().iterator();
+                        while (iter.hasNext()) {
+                            String key = (String)iter.next();
+                            long expiretime = ((Long)cacheService.expirationinfo.get(key)).longValue();
+                            if (expiretime < now) {
+                                CacheItem item = (CacheItem)cacheService.lookups.get(key);
+                                iter.remove();
+                                if (item != null) {
+                                    item.init(null);
+                                    cacheService.lookups.remove(key);
+                                }
 
-                                File f = new File(cacheService.cachedir, key);
+                                File f = new File(cacheService.cachedir, cacheService.makeValidFilename(key));
                                 if (f.exists()) {
                                     f.delete();
                                 }
