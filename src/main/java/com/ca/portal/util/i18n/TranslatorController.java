@@ -66,7 +66,7 @@ public class TranslatorController {
     /**
      * The order of the returned locales follows HashMap iteration and is not stable.
      */
-    public Locale[] getAvailableLocales()
+    public synchronized Locale[] getAvailableLocales()
     {
         Object[] locales = availableTranslators.keySet().toArray();
         Locale[] availableLocales = new Locale[locales.length];
@@ -82,7 +82,7 @@ public class TranslatorController {
 
 
 
-    public Translator getTranslatorForLocale(Locale locale)
+    public synchronized Translator getTranslatorForLocale(Locale locale)
     {
     	// The requested locale is first mapped through LicensedLanguageController, so the cache is
     	// keyed by the licensed locale, not by the one passed in.
@@ -105,12 +105,12 @@ public class TranslatorController {
         }
     }
 
-    public void setMasterResourceBundle(ResourceBundle bundle)
+    public synchronized void setMasterResourceBundle(ResourceBundle bundle)
     {
         masterResource = bundle;
     }
 
-    public void setDefaultResourceBundle(ResourceBundle bundle)
+    public synchronized void setDefaultResourceBundle(ResourceBundle bundle)
     {
         defaultResource = bundle;
     }
@@ -122,7 +122,7 @@ public class TranslatorController {
 
 
 
-    public void setResourceBundleForLocale(Locale locale, ResourceBundle bundle) throws TranslatorException
+    public synchronized void setResourceBundleForLocale(Locale locale, ResourceBundle bundle) throws TranslatorException
     {
         Translator translator;
 
