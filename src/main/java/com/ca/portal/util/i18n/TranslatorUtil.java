@@ -1271,9 +1271,10 @@ public class TranslatorUtil
             }
             else
             {
-              // A symbolic key that shares its text with an existing entry makes that text
-              // ambiguous for text lookup.
-              translationStrings.put(resourceValue, ILLEGAL_VALUE_FOR_LOOKUP);
+              // A symbolic key that shares its text with an existing entry under a different key
+              // makes that text ambiguous for text lookup.
+              if (!searchResult.equals(resourceKey))
+                translationStrings.put(resourceValue, ILLEGAL_VALUE_FOR_LOOKUP);
               tmpValue = (String) translationKeys.get(resourceKey);
               if (tmpValue == null)
               {
