@@ -103,12 +103,12 @@ public class CharacterIO
         while((howmany = reader.read(chars, 0, length)) != -1)
         {
             oneChunk = new String(chars, 0, howmany);
-            // Each chunk is re-encoded with the platform charset and then decoded as
-            // outputEncoding; a multibyte sequence split across chunk boundaries can be corrupted.
-            sb.append(new String(oneChunk.getBytes(), outputEncoding));
+            // The chunks are collected first; the whole text is then encoded and decoded
+            // with outputEncoding in one step.
+            sb.append(oneChunk);
         }
 
-        return sb.toString();
+        return new String(sb.toString().getBytes(outputEncoding), outputEncoding);
     }
 
     public static byte[] readAsBytes(InputStream in) throws IOException
