@@ -92,21 +92,21 @@ public class DataPump
             out = new BufferedOutputStream(out);
         }
 
-        numBytesRead = in.read(someBytes, 0, IOConstants.BYTE_BUFFER_SIZE);
+        numBytesRead = in.read(someBytes, 0, Math.min(IOConstants.BYTE_BUFFER_SIZE, totalBytesToRead));
 
         while(numBytesRead != -1)
         {
             total += numBytesRead;
             out.write(someBytes, 0, numBytesRead);
 
-            // Stops once at least totalBytesToRead bytes are copied, but the last chunk is written
-            // whole, so up to one buffer past the limit may be copied.
+            // Stops once totalBytesToRead bytes are copied; each read is limited to the bytes
+            // still remaining, so nothing past the limit is copied.
             if (total >= totalBytesToRead)
             {
                 break;
             }
 
-            numBytesRead = in.read(someBytes, 0, IOConstants.BYTE_BUFFER_SIZE);
+            numBytesRead = in.read(someBytes, 0, Math.min(IOConstants.BYTE_BUFFER_SIZE, totalBytesToRead - total));
         }
 
         // Unlike the other pumps, this one always closes the output stream, which also closes the
