@@ -84,7 +84,7 @@ public class FileUtility {
         // target already there and skips its own mkdirs.
         File subtarget = new File(targetDir.getAbsolutePath() + File.separator + f.getName());
         // If the mkdirs failed, throw an exception.
-        if(!subtarget.mkdirs())
+        if(!subtarget.isDirectory() && !subtarget.mkdirs())
         throw new IOException();
         copyDirectoryRecursively(f, subtarget); // Copy the sub directory
       } else {
