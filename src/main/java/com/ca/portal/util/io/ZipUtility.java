@@ -37,13 +37,12 @@ public class ZipUtility {
   }
   
   /**
-  * Zip up contents from <code>filenames</code>. The targetZipfile is opened in append mode.
+  * Zip up contents from <code>filenames</code>. The targetZipfile is created or overwritten.
   */
   static public  void zip(String[] filenames, String targetZipfile) {
     try {
-      // Append mode adds raw bytes after any existing archive, so readers may see only the
-      // original entries.
-      ZipOutputStream out = new ZipOutputStream(new FileOutputStream(targetZipfile,true));
+      // Any existing file is truncated so the archive holds a single, consistent directory.
+      ZipOutputStream out = new ZipOutputStream(new FileOutputStream(targetZipfile));
       int length = filenames.length;
       for (int i=0; i<length; i++) {
 	zipOneFile(filenames[i], out);
