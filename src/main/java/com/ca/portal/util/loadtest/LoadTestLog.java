@@ -52,10 +52,9 @@ public class LoadTestLog {
     log.println("Failures:  " + failures);
     log.println("Avg. Response Time (seconds): " + responseTime/1000.0);
     log.println("Requests / sec: " + requestsPerSec);
-    // This is integer division by the number of requests; an interval with zero requests throws
-    // ArithmeticException.
+    // This is integer division by the number of requests; an interval with zero requests logs 0.
     log.println("Total Bytes Received / hit: " + 
-      (totalBytes/(successes + failures)));
+      ((successes + failures) == 0 ? 0 : totalBytes/(successes + failures)));
     log.println();
     // Flushing after each entry keeps the file current, because the BufferedOutputStream would
     // otherwise hold the output.
