@@ -1,5 +1,6 @@
 package com.ca.portal.resources.util;
 
+import com.ca.portal.base.properties.LdapServer;
 import com.ca.portal.util.Log;
 
 import java.io.FileWriter;
@@ -63,9 +64,9 @@ public class LdapDump extends PropFile {
       Hashtable env = new Hashtable();
       env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
       env.put(Context.BATCHSIZE, "100");
-      env.put(Context.SECURITY_AUTHENTICATION, get("admin.authentication"));
-      env.put(Context.SECURITY_PRINCIPAL, get("admin.principal"));
-      env.put(Context.SECURITY_CREDENTIALS, get("admin.credentials"));
+      LdapServer.putIfSet(env, Context.SECURITY_AUTHENTICATION, get("admin.authentication"));
+      LdapServer.putIfSet(env, Context.SECURITY_PRINCIPAL, get("admin.principal"));
+      LdapServer.putIfSet(env, Context.SECURITY_CREDENTIALS, get("admin.credentials"));
       
       Attributes searchAttrs = new BasicAttributes();
 
@@ -80,7 +81,7 @@ public class LdapDump extends PropFile {
         } catch (NumberFormatException nfe) {
           Log.log(nfe);
         }
-        env.put(Context.PROVIDER_URL, getProperty("url", ldapNum));
+        LdapServer.putIfSet(env, Context.PROVIDER_URL, getProperty("url", ldapNum));
         
         try {
           // Create the initial context
