@@ -85,10 +85,10 @@ public class ConveraSpider implements SpiderService {
                     initialURL = "\\\\" + StringUtility.replaceAll(initialURL, "/", "\\");
                 }
             } else if (initialURL.startsWith("file:///")) {
-                initialURL = initialURL.substring("file:///".length());
+                initialURL = initialURL.substring("file://".length());
 
                 if (System.getProperty("os.name").toLowerCase().startsWith("win")) {
-                    initialURL = StringUtility.replaceAll(initialURL, "/", "\\");
+                    initialURL = StringUtility.replaceAll(initialURL.substring(1), "/", "\\");
                 }
             }
 
