@@ -730,8 +730,11 @@ public class ServeModule implements PortalModule {
                                 try {
                                     BufferedInputStream in 
                                         = new BufferedInputStream(new FileInputStream(tempZipFile));
-                                    DataPump.pump(in, out);
-                                    in.close();
+                                    try {
+                                        DataPump.pump(in, out);
+                                    } finally {
+                                        in.close();
+                                    }
                                     out.flush();
                                     out.close();
                                 } catch (IOException e) {
@@ -744,8 +747,11 @@ public class ServeModule implements PortalModule {
                                         // Read from the handler context
                                         BufferedInputStream in = 
                                             new BufferedInputStream(ctx.getDocumentCtx().getInputStream());
-                                        DataPump.pump(in, out);
-                                        in.close();
+                                        try {
+                                            DataPump.pump(in, out);
+                                        } finally {
+                                            in.close();
+                                        }
                                         out.flush();
                                         out.close();
                     
@@ -779,8 +785,11 @@ public class ServeModule implements PortalModule {
                                         BufferedInputStream in = 
                                             new BufferedInputStream(entry.getInputStream());
                                       
-                                        DataPump.pump(in, out);
-                                        in.close();
+                                        try {
+                                            DataPump.pump(in, out);
+                                        } finally {
+                                            in.close();
+                                        }
                                         out.flush();
                                         out.close();
                                     }
