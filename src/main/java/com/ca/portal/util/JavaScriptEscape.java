@@ -62,4 +62,24 @@ public class JavaScriptEscape {
             input = StringUtility.replaceAll( input, escaped[i], original[i] );
         return input;
     }
+    
+    /**
+     * Writes every character but ASCII letters, digits and "/:.-_" as a unicode escape, so the
+     * value can stand in a javascript: link inside an HTML attribute; null gives "null".
+     */
+    public static String escapeToUnicode(String input) {
+        String s = String.valueOf(input);
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')
+                    || (c >= '0' && c <= '9') || "/:.-_".indexOf(c) >= 0) {
+                sb.append(c);
+            } else {
+                String hex = Integer.toHexString(c);
+                sb.append("\\u").append("0000".substring(hex.length())).append(hex);
+            }
+        }
+        return sb.toString();
+    }
 }

@@ -5,6 +5,7 @@ import com.ca.portal.base.properties.JobScheduler;
 import com.ca.portal.base.search.SpiderManager;
 import com.ca.portal.base.search.SpiderService;
 import com.ca.portal.util.Log;
+import com.ca.portal.util.io.DataPump;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -453,34 +454,14 @@ public class JobManager implements Runnable {
         String cmdLine = jobItems[jobIdx].getCommandLine();
         try{
             Process proc = Runtime.getRuntime().exec(cmdLine);
-            drain(proc.getInputStream());
-            drain(proc.getErrorStream());
+            DataPump.drain(proc.getInputStream());
+            DataPump.drain(proc.getErrorStream());
             proc.waitFor();
         }catch(Exception e){
         	Log.log(e);
         }
     }
     
-    private static void drain(final java.io.InputStream in){
-        Thread t = new Thread(new Runnable() {
-            public void run() {
-                byte[] buf = new byte[4096];
-                try {
-                    while (in.read(buf) != -1) {
-                    }
-                } catch (IOException ignore) {
-                } finally {
-                    try {
-                        in.close();
-                    } catch (IOException ignore) {
-                    }
-                }
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-    }
-
     private void runSpiderJob(int jobIdx){
     	SpiderService spider = SpiderManager.getSpiderService();
     	String numLinks = jobItems[jobIdx].getNumLinks();

@@ -33,6 +33,7 @@ import com.ca.portal.resources.util.PropFile;
 import com.ca.portal.resources.util.StringUtil;
 import com.ca.portal.util.BufferedReplacer;
 import com.ca.portal.util.Emacro;
+import com.ca.portal.util.JavaScriptEscape;
 import com.ca.portal.util.Log;
 import com.ca.portal.util.PathUtility;
 import com.ca.portal.util.Personalization;
@@ -1525,7 +1526,7 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
                         shorttitle = title.substring(0, 100);
                     }
 
-                    optionURL = new StringBuffer().append("javascript:saveSpiderLink('").append(escapeJsString(ref)).append("','").append(urlSafeBase64Encoder(shorttitle)).append("','").append(urlSafeBase64Encoder(shortsummary)).append("');").toString();
+                    optionURL = new StringBuffer().append("javascript:saveSpiderLink('").append(JavaScriptEscape.escapeToUnicode(ref)).append("','").append(urlSafeBase64Encoder(shorttitle)).append("','").append(urlSafeBase64Encoder(shortsummary)).append("');").toString();
                     sqd[index].setOptionURL(optionURL);
 
                     sqd[index].setDocImagePath(new StringBuffer().append(PathUtility.getMediaRootPath()).append("images/common/").append("spidericon.gif").toString());
@@ -1624,19 +1625,6 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
     /*
      * Writes a value as a single quoted script string literal body.
      */
-    private static String escapeJsString(String s) {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if ((c < 128 && Character.isLetterOrDigit(c)) || "/:.-_~?=#,".indexOf(c) >= 0) {
-                sb.append(c);
-            } else {
-                String hex = Integer.toHexString(c);
-                sb.append("\\u").append("0000".substring(hex.length())).append(hex);
-            }
-        }
-        return sb.toString();
-    }
 
     public Locale getLocale() {
         return locale;

@@ -11,11 +11,11 @@ import com.ca.portal.base.properties.Local;
 import com.ca.portal.util.Log;
 import com.ca.portal.util.StringUtility;
 import com.ca.portal.util.io.Base64;
+import com.ca.portal.util.io.DataPump;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
@@ -381,25 +381,8 @@ public class AutonomySpider
     {
         try
         {
-            final Process p = Runtime.getRuntime().exec( command );
-            new Thread()
-            {
-                public void run()
-                {
-                    try
-                    {
-                        InputStream es = p.getErrorStream();
-                        while ( es.read() != -1 )
-                        {
-                        }
-                        es.close();
-                    }
-                    catch ( Exception e )
-                    {
-                        Log.log( e );
-                    }
-                }
-            }.start();
+            Process p = Runtime.getRuntime().exec( command );
+            DataPump.drain( p.getErrorStream() );
             InputStreamReader isr = new InputStreamReader( p.getInputStream() );
 
             StringBuffer commandOutput = new StringBuffer();

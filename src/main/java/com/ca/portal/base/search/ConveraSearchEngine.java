@@ -19,6 +19,7 @@ import com.ca.portal.base.util.PortalHtmlHelper;
 import com.ca.portal.resources.util.Misc;
 import com.ca.portal.util.Emacro;
 import com.ca.portal.util.HtmlEscape;
+import com.ca.portal.util.JavaScriptEscape;
 import com.ca.portal.util.Log;
 import com.ca.portal.util.PathUtility;
 import com.ca.portal.util.Personalization;
@@ -350,21 +351,6 @@ public class ConveraSearchEngine
         return HtmlEscape.escape(String.valueOf(value));
     }
 
-    private static String escapeScriptString(String value) {
-        String s = String.valueOf(value);
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')
-                    || (c >= '0' && c <= '9') || "/:.-_".indexOf(c) >= 0) {
-                sb.append(c);
-            } else {
-                String hex = Integer.toHexString(c);
-                sb.append("\\u").append("0000".substring(hex.length())).append(hex);
-            }
-        }
-        return sb.toString();
-    }
 
     public void search(HttpServletRequest request,
                         HttpServletResponse response,
@@ -542,7 +528,7 @@ public class ConveraSearchEngine
                             .equalsIgnoreCase("internet_spider")) {
                         item.setDocHREF(result[i].getDocURL());
                         item.setDocTitle(result[i].getDocTitle());
-                        item.setOptionURL("javascript:saveSpiderLink('"+escapeScriptString(result[i].getDocURL())+"');");
+                        item.setOptionURL("javascript:saveSpiderLink('"+JavaScriptEscape.escapeToUnicode(result[i].getDocURL())+"');");
                     } else {
                         String ref = result[i].getFullFileName();
                         ref = StringUtility.replaceAll(ref, "\\", "/");
@@ -562,7 +548,7 @@ public class ConveraSearchEngine
                             item.setDocTitle(ref);
                         }
 
-                        item.setOptionURL("javascript:saveSpiderLink('"+escapeScriptString(ref)+"');");
+                        item.setOptionURL("javascript:saveSpiderLink('"+JavaScriptEscape.escapeToUnicode(ref)+"');");
                     }
 
                     // date is encoded as yyMMddHHmmss

@@ -6,11 +6,11 @@ import com.ca.portal.base.properties.HttpHeaders;
 import com.ca.portal.base.properties.Local;
 import com.ca.portal.util.Log;
 import com.ca.portal.util.io.Base64;
+import com.ca.portal.util.io.DataPump;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
@@ -57,20 +57,8 @@ public class VeritySpider implements SpiderService {
 
   private void runBatch( String[] command ) {
     try {
-      final Process p = Runtime.getRuntime().exec(command);
-      Thread drainer = new Thread() {
-        public void run() {
-          try {
-            InputStream in = p.getInputStream();
-            byte[] buf = new byte[4096];
-            while ( in.read(buf) != -1 ) { }
-            in.close();
-          }
-          catch ( Exception e ) { }
-        }
-      };
-      drainer.setDaemon(true);
-      drainer.start();
+      Process p = Runtime.getRuntime().exec(command);
+      DataPump.drain(p.getInputStream());
       BufferedReader br = new BufferedReader( new InputStreamReader(p.getErrorStream()) );
       BufferedWriter bw = new BufferedWriter( new OutputStreamWriter(p.getOutputStream()) );
       String line = null;

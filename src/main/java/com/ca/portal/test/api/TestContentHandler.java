@@ -6,6 +6,7 @@ import com.ca.portal.base.api.handler.content.ContentHandler;
 import com.ca.portal.base.api.handler.content.ContentHandlerContext;
 import com.ca.portal.base.api.handler.content.UnknownContentException;
 import com.ca.portal.util.Log;
+import com.ca.portal.util.XMLUtility;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -72,30 +73,11 @@ public class TestContentHandler implements ContentHandler
       String line = null;
       while ((line = reader.readLine()) != null)
       {
-         buf.append(escapeHtml(line));
+         buf.append(XMLUtility.escape(line));
          buf.append("<br>");
       }
 
       return buf.toString();
-   }
-
-   private static String escapeHtml(String text)
-   {
-      StringBuffer out = new StringBuffer(text.length());
-      for (int i = 0; i < text.length(); i++)
-      {
-         char c = text.charAt(i);
-         switch (c)
-         {
-            case '<': out.append("&lt;"); break;
-            case '>': out.append("&gt;"); break;
-            case '&': out.append("&amp;"); break;
-            case '"': out.append("&quot;"); break;
-            case '\'': out.append("&#39;"); break;
-            default: out.append(c);
-         }
-      }
-      return out.toString();
    }
 
    private void printResponse(HttpServletRequest request, HttpServletResponse response, String s)

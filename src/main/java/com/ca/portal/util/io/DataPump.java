@@ -141,4 +141,28 @@ public class DataPump
         // The wrapped writer is flushed but not closed, so the caller's writer stays open.
         out.flush();
     }
+
+    /**
+     * Reads the stream to its end and closes it in a daemon thread, so that a child process
+     * writing to it never blocks on a full pipe.
+     */
+    public static void drain(final InputStream in) {
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                byte[] buf = new byte[4096];
+                try {
+                    while (in.read(buf) != -1) {
+                    }
+                } catch (IOException ignore) {
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException ignore) {
+                    }
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
 }

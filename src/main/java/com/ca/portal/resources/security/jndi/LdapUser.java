@@ -169,18 +169,15 @@ public class LdapUser {
 
         }
         } finally {
+            env.put("java.naming.provider.url", old_url);
             try {
-                try {
-                    if (ne != null) {
-                        ne.close();
-                    }
-                } finally {
-                    if (dirContext != null) {
-                        dirContext.close();
-                    }
+                if (ne != null) {
+                    ne.close();
                 }
             } finally {
-                env.put("java.naming.provider.url", old_url);
+                if (dirContext != null) {
+                    dirContext.close();
+                }
             }
         }
 
