@@ -20,11 +20,11 @@ public class LoadTestThread extends Thread {
   private long totalresponsetime = 0;
 
   /**
-   * Counters start at 1 so the averages never divide by zero; as a result every average is divided
-   * by one more than the real request count.
+   * Counters start at 0 and count completed requests; the averages return 0 when no request has
+   * completed.
    */
-  private int counter = 1;
-  private int totalcounter = 1;
+  private int counter = 0;
+  private int totalcounter = 0;
   
   private long duration = 0;
   
@@ -78,9 +78,9 @@ public class LoadTestThread extends Thread {
     long res = responsetime;
     int ctr = counter;
     responsetime = 0;
-    counter = 1;
-    // Returns total milliseconds divided by requests plus one; 3 requests taking 900 ms give 225.
-    return res/ctr;
+    counter = 0;
+    // Returns total milliseconds divided by completed requests; 3 requests taking 900 ms give 300.
+    return ctr == 0 ? 0 : res/ctr;
   }
 
   /**
@@ -103,7 +103,8 @@ public class LoadTestThread extends Thread {
   public long getTotalResponseTime() {
     // Adds the interval not yet harvested, so the total is correct whether or not getResponseTime
     // was just called.
-    return (totalresponsetime + responsetime) / (totalcounter + counter);
+    int ctr = totalcounter + counter;
+    return ctr == 0 ? 0 : (totalresponsetime + responsetime) / ctr;
   }
 
   /**
@@ -143,9 +144,7 @@ public class LoadTestThread extends Thread {
       byte[] buffer = new byte[4096];
       // for each URL passed
       for (int i=0; i<urls.length; i++) {
-        // The counter is incremented before the request, so requests that throw still count toward
-        // the average's divisor.
-        counter++;
+        // The counter is incremented only once a request completes and its time is recorded.
 	// try to make the request
 	try {
 	  URL url = new URL(urls[i]);
@@ -183,9 +182,9 @@ public class LoadTestThread extends Thread {
 	  conn.disconnect();
 	  // increment the total response time
 	  responsetime += t2-t1;
+	  counter++;
 	} catch (Exception e) {
-	  // A request that throws adds no response time but still raises counter, which lowers the
-	  // average.
+	  // A request that throws adds no response time and does not raise counter.
 	  failures++;
 	}
       }

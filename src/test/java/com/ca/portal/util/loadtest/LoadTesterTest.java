@@ -32,6 +32,10 @@ public class LoadTesterTest {
                 if ("yes".equals(ex.getRequestHeaders().getFirst("X-Load-Test"))) {
                     hits.incrementAndGet();
                 }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                }
                 ex.sendResponseHeaders(200, 4);
                 ex.getResponseBody().write("page".getBytes());
                 ex.close();
@@ -51,6 +55,8 @@ public class LoadTesterTest {
             assertEquals(0, thread.getTotalFailures());
             assertEquals(thread.getTotalSuccesses(), hits.get());
             assertEquals(4L * hits.get(), thread.getTotalBytes());
+            // each page takes 100 ms, so no average is shorter
+            assertTrue(String.valueOf(thread.getTotalResponseTime()), thread.getTotalResponseTime() >= 100);
         } finally {
             server.stop(0);
         }
