@@ -58,7 +58,7 @@ public class HtmlContentHandler implements HttpContentHandler {
 		br = new BufferedReader(new InputStreamReader(targetConn.getInputStream()));
 	    }
 
-	    String target = targetURL.getProtocol() + "://" + targetURL.getHost() + ":" + targetURL.getPort() + "/";
+	    String target = targetURL.getProtocol() + "://" + targetURL.getHost() + ":" + (targetURL.getPort() == -1 ? targetURL.getDefaultPort() : targetURL.getPort()) + "/";
 
 	    // read line by line of the response and process it
 	    String line = null;
@@ -103,7 +103,7 @@ public class HtmlContentHandler implements HttpContentHandler {
 	    response = buf2.toString();
 
 	    // set the content type, length info.
-	    resp.setHeader("Content-Length", "" + response.length());
+	    resp.setHeader("Content-Length", "" + (response + System.getProperty("line.separator")).getBytes(resp.getCharacterEncoding()).length);
 	    resp.setHeader("Content-Type", "text/html");
 	    resp.setHeader("Content-Encoding", encoding);
 	    resp.setContentType("text/html");
