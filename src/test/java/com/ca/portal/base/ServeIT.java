@@ -40,8 +40,9 @@ public class ServeIT {
                 : "<html><body><a href=\"/next.html\">next</a> agent=" + ex.getRequestHeaders().getFirst("User-Agent")
                     + " username=" + ex.getRequestHeaders().getFirst("username") + "</body></html>";
             byte[] bytes = body.getBytes("ISO-8859-1");
-            ex.getResponseHeaders().set("Content-Type", feed ? "text/xml" : "text/html");
-            ex.sendResponseHeaders(200, bytes.length);
+            boolean missing = ex.getRequestURI().getPath().endsWith("missing.gif");
+            ex.getResponseHeaders().set("Content-Type", feed ? "text/xml" : missing ? "image/gif" : "text/html");
+            ex.sendResponseHeaders(missing ? 404 : 200, bytes.length);
             ex.getResponseBody().write(bytes);
             ex.close();
         });
@@ -185,6 +186,9 @@ public class ServeIT {
         PortalClient stranger = new PortalClient();
         Page page = stranger.get(PortalClient.HOST + "/proxy/" + site + "page.html");
         assertTrue(page.body, page.body.contains("<a href=\"" + PortalClient.HOST + "/proxy/" + site + "next.html\">"));
+
+        // the target's own status reaches the client
+        assertEquals(404, stranger.get(PortalClient.HOST + "/proxy/" + site + "missing.gif").status);
 
         page = stranger.get(PortalClient.HOST + "/proxy/file://" + new File("pom.xml").getAbsolutePath());
         assertEquals(500, page.status);

@@ -126,7 +126,7 @@ public class HttpProxyHandler
 	  }
       }
 
-      if(handlersRegistered){
+      {
 	  // turn the request around on a second connection,
 	  // streaming the request body through for a post request
 	  URL targetForMimeType = new URL(url.toString());
@@ -179,7 +179,7 @@ public class HttpProxyHandler
 	      mimeType = mimeType.substring(0,semicolon);
 	  }
 
-	  int status = 200;
+	  int status = statusCode;
 	  try{
 	      String httpResp = (String)headers.get("HTTP-RESPONSE-CODE");
 	      status = Integer.parseInt(httpResp);
@@ -235,7 +235,7 @@ public class HttpProxyHandler
 	  String serverPort = url.substring(protocolIndex + 3, endServerPort);
 	  if(serverPort.indexOf(":") == -1){
 	      // no port
-	      url = url.substring(0,endServerPort) + ":" + 80 + url.substring(endServerPort,url.length());		
+	      url = url.substring(0,endServerPort) + ":" + (url.substring(0,protocolIndex).equalsIgnoreCase("https") ? 443 : 80) + url.substring(endServerPort,url.length());		
 	  }
       }
 
