@@ -55,14 +55,14 @@ public class NameComparator implements Comparator {
 	 */
 	public int compare (Object o1, Object o2) {
 
-		if (!(o1 instanceof NameComparable)) return 1;
+		if (!(o1 instanceof NameComparable)) return (o2 instanceof NameComparable) ? 1 : 0;
 		if (!(o2 instanceof NameComparable)) return -1;
 
 		String s1 = ((NameComparable)o1).getComparableName();
 		String s2 = ((NameComparable)o2).getComparableName();
 
 
-		if (s1 == null) return 1;
+		if (s1 == null) return (s2 == null) ? 0 : 1;
 		if (s2 == null) return -1;
 
 		if (locale == null){
