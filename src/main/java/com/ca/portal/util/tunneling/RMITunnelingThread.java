@@ -69,6 +69,7 @@ public class RMITunnelingThread extends Thread {
 
 				}catch(IOException e){
 					Log.log(e);
+					inputLine=null;
 				}
 
 				if(inputLine==null){
@@ -166,6 +167,12 @@ public class RMITunnelingThread extends Thread {
 
 		}catch(Exception e){
 			Log.log(e);
+			try{
+				clientsocket.close();
+			}catch(Exception ex){
+				Log.log(ex);
+			}
+			return;
 		}
 
 		/*
@@ -223,6 +230,7 @@ public class RMITunnelingThread extends Thread {
 
 				}catch(IOException e){
 					Log.log(e);
+					inputLine=null;
 				}
 
 				if(inputLine==null){

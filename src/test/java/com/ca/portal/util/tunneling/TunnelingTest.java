@@ -1,5 +1,6 @@
 package com.ca.portal.util.tunneling;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.portal.base.Tools;
@@ -8,6 +9,7 @@ import com.ca.portal.test.util.tunneling.SampleRMIImpl;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 
@@ -36,6 +38,13 @@ public class TunnelingTest {
                 SampleRMIClient.class.getName(), "localhost", registryPort);
             assertTrue(out, out.contains("This is a test of the RMI servlet handler\nServlet installed correctly."));
             assertTrue(Tools.read(relayLog).contains("response forwarded to RMI client"));
+
+            // a call to a port where nothing listens is closed at once, not left waiting
+            Socket call = new Socket("localhost", Integer.parseInt(relayPort));
+            call.setSoTimeout(5000);
+            call.getOutputStream().write(("POST /?port=" + freePort() + " HTTP/1.0\r\nContent-length: 0\r\n\r\n").getBytes());
+            assertEquals(-1, call.getInputStream().read());
+            call.close();
         } finally {
             relay.destroy();
             server.destroy();
