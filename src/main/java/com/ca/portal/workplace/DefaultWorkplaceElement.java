@@ -36,7 +36,7 @@ public class DefaultWorkplaceElement{
 
 	public boolean isConfigured(){
 		if(userKeys!=null){
-			return(groupObjectkey!=-1 && userKeys[0]!=-1);
+			return(groupObjectkey!=-1 && userKeys.length>0 && userKeys[0]!=-1);
 		}else{
 			return false;
 		}
