@@ -204,6 +204,11 @@ public class WorkplaceBaseUtility
                 rec = (doc == null) ? null : (DocumentRec)doc.getDocumentRec();
             }
 
+            if (doc == null || rec == null)
+            {
+                return(sb.toString());
+            }
+
             variableurl = "portal/variable-url".equals(doc.getDocumentRec().getMimeType());
             String docType = (rec == null) ? null : rec.getMimeType();
             if (docType.equalsIgnoreCase("text/plain"))
@@ -463,7 +468,7 @@ public class WorkplaceBaseUtility
             relativeURI = ServletContainerHelper.encodeURL(relativeURI, doc.isLink());
             sb.append(relativeURI);
             sb.append("\">");
-            sb.append(doc.getObjectName());
+            sb.append(HtmlEscape.escape(doc.getObjectName()));
             sb.append("</A>");
             return(sb.toString());
         }
@@ -741,7 +746,7 @@ public class WorkplaceBaseUtility
                         .append(" TARGET=\"").append(target).append("\"")
                         .append(" ONMOUSEOVER=\"this.className='mover';\" ")
                         .append("ONMOUSEOUT=\"this.className='mout';\">")
-                        .append(name).append("</A>")
+                        .append(HtmlEscape.escape(name)).append("</A>")
                         .append("</TD>");
                 }
                 else if (currentToken.equalsIgnoreCase("rightalignname"))
@@ -752,7 +757,7 @@ public class WorkplaceBaseUtility
                         .append(" TARGET=\"").append(target).append("\"")
                         .append(" ONMOUSEOVER=\"this.className='mover';\" ")
                         .append("ONMOUSEOUT=\"this.className='mout';\">")
-                        .append(name).append("</A>")
+                        .append(HtmlEscape.escape(name)).append("</A>")
                         .append("</TD>");
                 }
 

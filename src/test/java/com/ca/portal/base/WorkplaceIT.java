@@ -47,7 +47,7 @@ public class WorkplaceIT {
         browser.multipart("put/7/save/file", new String[] {"SSOBJECT", "file:" + title + ".html:" + html,
             "TITLE", title, "DESCRIP", "", "HEADLINE", "", "PARENT", "7", "LOCALE", "en_US", "TARGET", "",
             "PASSWORD", "", "PASSWORDAGAIN", ""});
-        return key(title);
+        return key(title.replace("<", "&lt;").replace(">", "&gt;"));
     }
 
     String publish(String className, String title) throws Exception {
@@ -170,6 +170,16 @@ public class WorkplaceIT {
         browser.post("workplace/saveconfig/" + bookmarks + "/Save", new String[] {"BOOKMARKS", "Search http%3A//localhost/%3Fq%3Da+b%20_blank"});
         view = browser.get(browser.get("serve/" + bookmarks).location).body;
         assertTrue(view, view.contains("<A HREF=\"http://localhost/?q=a+b\" TARGET=\"_blank\">Search</A>"));
+    }
+
+    @Test
+    public void folderElementShowsNamesAsTyped() throws Exception {
+        String marked = "Marked <B>" + System.nanoTime();
+        upload(marked, "<P>Marked</P>");
+        String id = newWorkplace();
+        browser.post("workplace/basesave", new String[] {"WORKPLACETITLE", "Folder", "WORKPLACEASSTRING", "(" + id + ",300)|(7)"});
+        Page page = browser.get("workplace/load/" + id);
+        assertTrue(page.body, page.body.contains(">" + marked.replace("<", "&lt;").replace(">", "&gt;") + "</A>"));
     }
 
     @Test
