@@ -34,7 +34,7 @@ public class DateComparator implements Comparator {
 	 */
 	public int compare (Object o1, Object o2) {
 
-		if (!(o1 instanceof DateComparable)) return 1;
+		if (!(o1 instanceof DateComparable)) return (o2 instanceof DateComparable) ? 1 : 0;
 		if (!(o2 instanceof DateComparable)) return -1;
 
 		long s1 = ((DateComparable)o1).getComparableDate();
