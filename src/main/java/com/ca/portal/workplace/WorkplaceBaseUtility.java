@@ -210,7 +210,7 @@ public class WorkplaceBaseUtility
             }
 
             variableurl = "portal/variable-url".equals(doc.getDocumentRec().getMimeType());
-            String docType = (rec == null) ? null : rec.getMimeType();
+            String docType = rec.getMimeType();
             if (docType.equalsIgnoreCase("text/plain"))
             {
                 sb.append("<pre>");

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.ca.portal.base.PortalClient.Page;
+import com.ca.portal.util.HtmlEscape;
 
 /**
  * The workplace jobs as the administrator uses them in a browser: portlets on a page, saving a
@@ -47,7 +48,7 @@ public class WorkplaceIT {
         browser.multipart("put/7/save/file", new String[] {"SSOBJECT", "file:" + title + ".html:" + html,
             "TITLE", title, "DESCRIP", "", "HEADLINE", "", "PARENT", "7", "LOCALE", "en_US", "TARGET", "",
             "PASSWORD", "", "PASSWORDAGAIN", ""});
-        return key(title.replace("<", "&lt;").replace(">", "&gt;"));
+        return key(HtmlEscape.escape(title));
     }
 
     String publish(String className, String title) throws Exception {
@@ -179,7 +180,7 @@ public class WorkplaceIT {
         String id = newWorkplace();
         browser.post("workplace/basesave", new String[] {"WORKPLACETITLE", "Folder", "WORKPLACEASSTRING", "(" + id + ",300)|(7)"});
         Page page = browser.get("workplace/load/" + id);
-        assertTrue(page.body, page.body.contains(">" + marked.replace("<", "&lt;").replace(">", "&gt;") + "</A>"));
+        assertTrue(page.body, page.body.contains(">" + HtmlEscape.escape(marked) + "</A>"));
     }
 
     @Test

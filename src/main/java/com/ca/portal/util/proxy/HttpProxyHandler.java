@@ -49,7 +49,6 @@ public class HttpProxyHandler
   private static boolean forbidFiles = true;
 
   private final HashMap handlers 	= new HashMap();
-  private boolean handlersRegistered    = false;
   private int timeout = 10000;
 
   public HttpProxyHandler()
@@ -491,6 +490,5 @@ public class HttpProxyHandler
 
     public void registerContentHandler(HttpContentHandler handler){
 	handlers.put(handler.getMimeType(), handler);
-	handlersRegistered = true;
     }
 }
