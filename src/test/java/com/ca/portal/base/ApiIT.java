@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.ca.portal.base.PortalClient.Page;
 
 /**
- * The HTTP api for the desktop publisher (job 97): api/&lt;action&gt;?UN=&amp;PW= without a session.
+ * The HTTP api for the desktop publisher: api/&lt;action&gt;?UN=&amp;PW= without a session.
  */
 public class ApiIT {
 

@@ -29,7 +29,7 @@ import org.junit.Test;
 import sun.applet.AppletViewer;
 
 /**
- * The applets (jobs 20, 22, 23), each run by the stand-in browser host from the code base their
+ * The applets, each run by the stand-in browser host from the code base their
  * tags name, against the portal the build starts: the log applet queries the transaction log over
  * RMI and prints it at html, the SOAP applet lists and saves through soap, the navigation tree shows
  * the chosen node's document. They need a display (Xvfb in CI); an applet's message box would

@@ -15,7 +15,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
- * Discussion boards (jobs 66-70): a board published into the admin's home folder, read as a tree
+ * Discussion boards: a board published into the admin's home folder, read as a tree
  * and as a sorted list, posted to, edited, deleted from and subscribed to. The IT portal mails each
  * new post to its bulk notification address on the SMTP server the test starts.
  */

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * The in-tree harness (jobs 53-55): TestAll, run from harness/ as the README says, reports the
+ * The in-tree harness: TestAll, run from harness/ as the README says, reports the
  * cases of harness/tests.properties passing against the IT portal, with the harness's content
  * handler registered on the admin screen. The harness names http://localhost:8080; the proxy
  * setting of its JVM sends those requests to the IT portal. AuthenticatorTest is left out: its

@@ -45,7 +45,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The plug-ins the settings name (jobs 46-50): each is switched in memory as local.properties,
+ * The plug-ins the settings name: each is switched in memory as local.properties,
  * global.properties or custom.properties switch it, loaded the way the start loads it, used,
  * and switched back.
  */

@@ -18,7 +18,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Serving content (jobs 53-59): documents published into the admin's home folder the way the
+ * Serving content: documents published into the admin's home folder the way the
  * publish forms post them are served by key, by path, by type, through a content handler and
  * through the proxies. A local HTTP server stands for the web pages and feeds they point to; its
  * pages show the User-Agent and username headers they were fetched with.

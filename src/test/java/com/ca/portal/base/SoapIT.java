@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.ca.portal.base.PortalClient.Page;
 
 /**
- * SOAP calls of the publisher and workplace applets (job 96), posted to soap the way SoapApplet
+ * SOAP calls of the publisher and workplace applets, posted to soap the way SoapApplet
  * builds them, and the saved objects seen in the portal afterwards.
  */
 public class SoapIT {

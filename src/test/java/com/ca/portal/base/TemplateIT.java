@@ -19,7 +19,7 @@ import org.junit.Test;
 import com.ca.portal.base.PortalClient.Page;
 
 /**
- * Look-and-feel templates (jobs 76-79): the list, the editor and its save, the zip export, the
+ * Look-and-feel templates: the list, the editor and its save, the zip export, the
  * import of that zip as a new template, and the delete, as the template pages post them.
  */
 public class TemplateIT {

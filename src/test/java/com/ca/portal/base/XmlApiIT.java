@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The XML API (jobs 98-104): PORTAL documents posted to xml-api, parsed by the SAX driver that
+ * The XML API: PORTAL documents posted to xml-api, parsed by the SAX driver that
  * local.properties names and answered in XMLResponse's format.
  */
 public class XmlApiIT {

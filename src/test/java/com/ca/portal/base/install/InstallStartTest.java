@@ -16,7 +16,7 @@ import org.junit.Test;
 import com.installshield.isjava.runtime.Wizard;
 
 /**
- * A silent install (job 19) run by the stand-in installer program, in a JVM of its own, from a
+ * A silent install run by the stand-in installer program, in a JVM of its own, from a
  * folder beside the install media's install/: the pages take the answers file, PropertyAction
  * writes the settings and the script with the answers and install folder substituted, and undo
  * removes the settings again. The pages need a display (Xvfb in CI).

@@ -31,7 +31,7 @@ import com.ca.portal.resources.pangaea.model.value.StringValue;
 import com.ca.portal.resources.pangaea.model.value.Value;
 
 /**
- * The cube viewer (job 21) started as its command starts it, with the modules of its shipped
+ * The cube viewer started as its command starts it, with the modules of its shipped
  * resource: the Sample menu shows the retail cube, and dragging the Market header onto Brand
  * pivots it into the columns. Needs a display (Xvfb in CI).
  */
