@@ -198,7 +198,7 @@ public class ExplorerModule implements PortalModule
             }
             
             if (docKey != null) {
-                request.setAttribute("objectid", (String)docKey);
+                request.setAttribute("objectid", docKey);
             }
                 explorerFolderList.process(request, response, session, context);
 

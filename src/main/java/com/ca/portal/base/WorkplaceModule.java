@@ -217,7 +217,7 @@ public class WorkplaceModule implements PortalModule {
 					try {
 						// A cookie value that is not a number is ignored, and the id stays -1,
 						// which means the default workplace.
-						workplaceID = (long) Long.parseLong(lastWorkplace);
+						workplaceID = Long.parseLong(lastWorkplace);
 					}
 					catch (NumberFormatException nfe) {}
 				}

@@ -195,13 +195,13 @@ public class WorkplaceBaseUtility
         try
         {
             boolean variableurl = false;
-            Document doc = (Document)DocumentDbAdapter.getDocument(documentkey);
-            DocumentRec rec = (doc == null) ? null : (DocumentRec)doc.getDocumentRec();
+            Document doc = DocumentDbAdapter.getDocument(documentkey);
+            DocumentRec rec = (doc == null) ? null : doc.getDocumentRec();
 
             if (rec != null && rec.getShortcut() > -1)
             {
-                doc = (Document)DocumentDbAdapter.getDocument(rec.getShortcut());
-                rec = (doc == null) ? null : (DocumentRec)doc.getDocumentRec();
+                doc = DocumentDbAdapter.getDocument(rec.getShortcut());
+                rec = (doc == null) ? null : doc.getDocumentRec();
             }
 
             if (doc == null || rec == null)
@@ -284,11 +284,11 @@ public class WorkplaceBaseUtility
                             URLConnection conn = url.openConnection();
                             HttpHeaders.addHeaders(conn);
                             Map allattributes =
-                                (Map)UserInformationModule.getMapForUser(user , null );
+                                UserInformationModule.getMapForUser(user , null );
                             Properties userAttributeHeaderProps =
                                 GlobalData.getUserAttributeHeaderProps();
                             Map filteredattributes =
-                                (Map)UserInformationUtility.filterItemsFromMap(
+                                UserInformationUtility.filterItemsFromMap(
                                     allattributes,userAttributeHeaderProps);
                             addHeadersToConn(conn , filteredattributes);
                             conn.setRequestProperty("Accept-Language", userLocale.toString());
@@ -408,10 +408,10 @@ public class WorkplaceBaseUtility
                     HttpURLConnection conn =
                         (HttpURLConnection)url.openConnection();
                     Map allattributes =
-                        (Map)UserInformationModule.getMapForUser(user , null );
+                        UserInformationModule.getMapForUser(user , null );
                     Properties userAttributeHeaderProps = GlobalData.getUserAttributeHeaderProps();
                     Map filteredattributes =
-                        (Map)UserInformationUtility.filterItemsFromMap(
+                        UserInformationUtility.filterItemsFromMap(
                             allattributes,
                             userAttributeHeaderProps);
                     addHeadersToConn(conn , filteredattributes);
@@ -535,7 +535,7 @@ public class WorkplaceBaseUtility
                 {
                     alignment = "ALIGN=RIGHT";
                 }
-                currentToken = (String) st.nextToken();
+                currentToken = st.nextToken();
                 if (currentToken.equalsIgnoreCase("icon"))
                 {
                     sb.append(
@@ -708,7 +708,7 @@ public class WorkplaceBaseUtility
             {
                 if (isShortcut)
                 {
-                    targetDocument = (Document)
+                    targetDocument =
                         DocumentDbAdapter.getDocument(
                             docs[i].getDocumentRec().getShortcut());
                 }
@@ -736,7 +736,7 @@ public class WorkplaceBaseUtility
                     alignment = "ALIGN=RIGHT";
                 }
 
-                currentToken = (String) st.nextToken();
+                currentToken = st.nextToken();
 
                 if (currentToken.equalsIgnoreCase("name"))
                 {
@@ -1018,10 +1018,10 @@ public class WorkplaceBaseUtility
             Log.log(e);
         }
 
-        Map allattributes = (Map)UserInformationModule.getMapForUser(user , null );
+        Map allattributes = UserInformationModule.getMapForUser(user , null );
         Properties userAttributeHeaderProps = GlobalData.getUserAttributeHeaderProps();
         Map filteredattributes =
-            (Map)UserInformationUtility.filterItemsFromMap(allattributes,userAttributeHeaderProps);
+            UserInformationUtility.filterItemsFromMap(allattributes,userAttributeHeaderProps);
         addHeadersToConn(conn , filteredattributes);
 
         String cookieValue = new StringBuffer().append(Global.getInstance().get("session.cookie.name"))

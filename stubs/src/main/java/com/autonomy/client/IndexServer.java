@@ -183,7 +183,7 @@ class IndexServer implements HttpHandler {
         Collections.sort(hits, new HitOrder((String) params.get("SORT")));
 
         int from = Math.max(number(params.get("START"), 1) - 1, 0);
-        int to = (int) Math.min(number(params.get("MAXRESULTS"), Integer.MAX_VALUE), hits.size());
+        int to = Math.min(number(params.get("MAXRESULTS"), Integer.MAX_VALUE), hits.size());
 
         if ("true".equalsIgnoreCase((String) params.get("DELETE"))) {
             for (int i = from; i < to; i++) {

@@ -69,7 +69,7 @@ public class DefaultWorkplaceDbAdapter {
     PreparedStatement ps = null;
     ResultSet rs = null;
     try {
-      conn = (PreparedConnection)pool.borrowPreparedConnection();
+      conn = pool.borrowPreparedConnection();
       ps = conn.getPreparedStatement(DEFAULT_NEWSPAGE_SELECT_DEFAULTUSER_FOR_A_GROUP);
       JdbcUtility.setLong(ps, 1, groupObjectKey);
       rs = ps.executeQuery();
@@ -116,7 +116,7 @@ public class DefaultWorkplaceDbAdapter {
     PreparedConnectionPool pool = PortalDatabase.getPool();
     PreparedConnection conn = null;
     try {
-      conn = (PreparedConnection)pool.borrowPreparedConnection();
+      conn = pool.borrowPreparedConnection();
       PreparedStatement ps = conn.getPreparedStatement(DEFAULT_NEWSPAGE_SELECT_GROUPS);
       rs = ps.executeQuery();
       while (rs.next()) {
@@ -178,7 +178,7 @@ public class DefaultWorkplaceDbAdapter {
     PreparedConnectionPool pool = PortalDatabase.getPool();
     PreparedConnection conn = null;
     try {
-      conn = (PreparedConnection)pool.borrowPreparedConnection();
+      conn = pool.borrowPreparedConnection();
       conn.startTransaction();
       PreparedStatement ps = conn.getPreparedStatement(DEFAULT_NEWSPAGE_DELETE_STATEMENT);
       JdbcUtility.setLong(ps, 1, groupObjectKey);
@@ -233,7 +233,7 @@ public class DefaultWorkplaceDbAdapter {
       long userObjectKey = user.getObjectKey();
       // A plain Statement is used because the IN list length varies per user, so the SQL cannot be
       // one prepared statement.
-      stmt = (Statement) conn.getConnection().createStatement();
+      stmt = conn.getConnection().createStatement();
       StringBuffer sb = new StringBuffer();
       RelationshipRec rec  = null;
       // Joins the parent keys in base 10 with commas. For keys 5 and 9 this gives "5,9,", and the
@@ -278,7 +278,7 @@ public class DefaultWorkplaceDbAdapter {
     try {
       // Each user key is inserted and committed on its own borrowed connection.
       for (int i = 0; i < userObjectKeys.length; ++i) {
-        conn = (PreparedConnection) pool.borrowPreparedConnection();
+        conn = pool.borrowPreparedConnection();
         conn.startTransaction();
         PreparedStatement ps = conn.getPreparedStatement(DEFAULT_NEWSPAGE_INSERT_STATEMENT);
         JdbcUtility.setLong(ps, 1, groupObjectKey);

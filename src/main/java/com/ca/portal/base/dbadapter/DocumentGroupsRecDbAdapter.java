@@ -55,7 +55,7 @@ public class DocumentGroupsRecDbAdapter {
     PreparedConnectionPool pool = PortalDatabase.getPool();
     // Borrowed outside the try block, so a failed borrow propagates rather than being caught
     // below.
-    PreparedConnection conn = (PreparedConnection)pool.borrowPreparedConnection();
+    PreparedConnection conn = pool.borrowPreparedConnection();
     OneToMany groupKeys = new OneToMany();
     groupKeys.setObjectKey(objectKey);
     boolean allswell = false;
@@ -123,7 +123,7 @@ public class DocumentGroupsRecDbAdapter {
     long objectKey = groupAssignments.getObjectKey();
     long[]groupKeys = groupAssignments.getRelationshipKeys();
     try {
-      conn = (PreparedConnection)pool.borrowPreparedConnection();
+      conn = pool.borrowPreparedConnection();
       // The delete must run before the inserts so that earlier owners do not remain next to the
       // new ones.
       delete(conn,objectKey);

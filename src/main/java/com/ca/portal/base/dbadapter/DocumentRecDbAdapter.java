@@ -187,7 +187,7 @@ public class DocumentRecDbAdapter {
             aStmt.setString( aPosition++, LocalizationUtility.getASCIIString(iaRecord.getMimeType()));
             aStmt.setInt( aPosition++, iaRecord.getMountPointer());
             // VERSION is always written as 0 whatever the record holds.
-            aStmt.setInt( aPosition++, ( int )0);
+            aStmt.setInt( aPosition++, 0);
             aStmt.setString( aPosition++, LocalizationUtility.getASCIIString(iaRecord.getHeadline()));
             JdbcUtility.setLong( aStmt, aPosition++, iaRecord.getExpires());
             JdbcUtility.setLong( aStmt, aPosition++, iaRecord.getDocSize());
@@ -232,7 +232,7 @@ public class DocumentRecDbAdapter {
             JdbcUtility.setLong( aStmt, aPosition++, iaRecord.getLocation());
             aStmt.setString( aPosition++, LocalizationUtility.getASCIIString(iaRecord.getMimeType()));
             aStmt.setInt( aPosition++, iaRecord.getMountPointer());
-            aStmt.setInt( aPosition++, ( int )0);
+            aStmt.setInt( aPosition++, 0);
             aStmt.setString( aPosition++, LocalizationUtility.getASCIIString(iaRecord.getHeadline()));
             JdbcUtility.setLong( aStmt, aPosition++, iaRecord.getExpires());
             JdbcUtility.setLong( aStmt, aPosition++, iaRecord.getDocSize());

@@ -123,7 +123,7 @@ public class RegistrationDbAdapter
 			while(keys.hasMoreElements())
 			{
 				String name = (String)keys.nextElement();
-				value = (String)registration.get(name);			
+				value = registration.get(name);			
 				if (value == null) value = "";
 				value = LocalizationUtility.getASCIIString( value );
 				// Values are cut to 254 characters after conversion, e.g. a 300-character value

@@ -219,6 +219,6 @@ public final class RpcCommandServerImpl_Skel
 
   public Operation[] getOperations()
   {
-    return ((Operation[])operations.clone());
+    return operations.clone();
   }
 }

@@ -212,7 +212,7 @@ public class I18n
         StringTokenizer tokenizer = new StringTokenizer(newLocaleString, ",");
 
         while (tokenizer.hasMoreTokens()) {
-            String newLocalePart = (String) tokenizer.nextToken();
+            String newLocalePart = tokenizer.nextToken();
             // Bare "en" is normalized so the en_US shortcut below catches it.
             if (newLocalePart.equals("en")) { // convert 'en' to English locale, 'en_US'
                 newLocalePart = "en_US";

@@ -347,7 +347,7 @@ public class InstallMiscIO {
             Enumeration e = PropertyPanel.getProperties().propertyNames();
             while ( e.hasMoreElements() ) {
                 String key = (String) e.nextElement();
-                String value = (String) PropertyPanel.getProperties().getProperty(key);
+                String value = PropertyPanel.getProperties().getProperty(key);
 				if (unicode) {
 					tmp = replaceAllUsingUnicode(tmp, key, value);
 				} else {

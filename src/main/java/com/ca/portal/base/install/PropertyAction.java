@@ -628,7 +628,7 @@ public class PropertyAction implements
                 PropertyPanel.getProperties().put(
                         "%INSTALL_DIR_DOS%",
                         InstallMiscIO.replaceAll(
-                                (String) PropertyPanel.getProperties().getProperty("%INSTALL_DIR%"),
+                                PropertyPanel.getProperties().getProperty("%INSTALL_DIR%"),
                                 "/", "\\"));
 
                 // This is the backslash form with every backslash doubled, for example
@@ -636,14 +636,14 @@ public class PropertyAction implements
                 PropertyPanel.getProperties().put(
                         "%INSTALL_DIR_DOS_ESC%",
                         InstallMiscIO.replaceAll(
-                                (String) PropertyPanel.getProperties().getProperty("%INSTALL_DIR%"),
+                                PropertyPanel.getProperties().getProperty("%INSTALL_DIR%"),
                                 "/", "\\\\"));
 
                 String sep = java.io.File.separator;
                 // For example, "C:/Portal/" gives "C:/Portal/content/".
                 PropertyPanel.getProperties().put(
                         "%CONTENT_DIR%",
-                        (String) (PropertyPanel.getProperties().getProperty("%INSTALL_DIR%"))
+                        PropertyPanel.getProperties().getProperty("%INSTALL_DIR%")
                                 + "content" + "/");
             }
             catch (IOException ex)
@@ -756,13 +756,13 @@ public class PropertyAction implements
         try
         {
             String path = new String(
-                    (String) (PropertyPanel.getProperties().getProperty("%INSTALL_DIR_DOS%"))
+                    PropertyPanel.getProperties().getProperty("%INSTALL_DIR_DOS%")
                             + "service\\jk_nt_service.exe");
             // The service is registered under the name "Portal" with the wrapper configuration
             // file. undo() removes the service by the same name using "-R".
             String arg[] =
             { path, "-I", "Portal",
-                    (String) (PropertyPanel.getProperties().getProperty("%INSTALL_DIR_DOS%"))
+                    PropertyPanel.getProperties().getProperty("%INSTALL_DIR_DOS%")
                             + "conf\\wrapper.properties" };
             // The summary text is set before the service command is started, so getNtServiceMsg()
             // returns it even when exec() throws.

@@ -232,7 +232,7 @@ public class Convera extends PropFile implements ScheduleEventListener {
             int[] docIDs = ConveraDbAdapter.loadFromActionTable();
             for (int i=0; i<files.length; i++) {
                 boolean fileInUse = false;
-                File file = (File)files[i];
+                File file = files[i];
                 for (int j=0; j<docIDs.length; j++) {
                     // File names are expected to be document ids; the first non-numeric name
                     // throws and stops the cleanup of every later file.

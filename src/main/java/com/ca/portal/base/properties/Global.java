@@ -87,7 +87,7 @@ public class Global {
 	    if (this.prop == null)
 	        return "";
 	    
-		return (String) this.prop.getProperty(name);
+		return this.prop.getProperty(name);
 	}
 
 	/**

@@ -94,7 +94,7 @@ public class Nis extends PropFile implements ScheduleEventListener
             int nisNumber = Integer.parseInt(givenPassword.substring(4));
             Hashtable nisEnv = new Hashtable();
             nisEnv.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.nis.NISCtxFactory");
-            nisEnv.put(Context.PROVIDER_URL,(String)getInstance().getProperty(URL,nisNumber));
+            nisEnv.put(Context.PROVIDER_URL,getInstance().getProperty(URL,nisNumber));
 
             /*
               userPassword (optional): encrypted password, this attribute might not be available.
@@ -245,11 +245,11 @@ public class Nis extends PropFile implements ScheduleEventListener
                 catch (NumberFormatException nfe) {
                     com.ca.portal.util.Log.log(nfe);
                 }
-                env.put(Context.PROVIDER_URL,(String)getProperty(URL,nisNum));
+                env.put(Context.PROVIDER_URL,getProperty(URL,nisNum));
 
                 try {
                     DirContext ctx = new InitialDirContext(env);
-                    String context = (String)getProperty(USER_CONTEXT,nisNum);
+                    String context = getProperty(USER_CONTEXT,nisNum);
 
                     NamingEnumeration ne = ctx.list(context);
 

@@ -151,7 +151,7 @@ public final class RpcServerImpl_Skel implements Skeleton {
     }
     
     public Operation[] getOperations() {
-	return (Operation[]) operations.clone();
+	return operations.clone();
     }
     
 }

@@ -1841,7 +1841,7 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
 
                 // The text type is determined by the file extention
                 String validTxtExtensions = Autonomy.getInstance().get("txt.ext");
-                String ext = (String) fileName.substring(lastDot + 1);                    
+                String ext = fileName.substring(lastDot + 1);                    
                 if ((validTxtExtensions.toLowerCase().indexOf(ext.toLowerCase())) != -1) {
                     supportedFileType = true;
                 }
@@ -1865,7 +1865,7 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
                             (fileName.startsWith("file:////") && !SEARCH_FILE_URL_CONTENT)) {
                         tempFileName = new StringBuffer().append(searchKey).append(".txt").toString();
                     } else if (lastDot >= 0) {
-                        String ext = (String) fileName.substring(lastDot + 1);
+                        String ext = fileName.substring(lastDot + 1);
                         // match the top-level domain name for the end
                         String[] validHtml = {"com", "org", "gov", "mil", "us"};
                         boolean isHtml = false;
@@ -1894,7 +1894,7 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
                     }
                     tempFileName = new StringBuffer().append(searchKey).append(".txt").toString();
                 } else {
-                    String ext = (String) fileName.substring(lastDot + 1);
+                    String ext = fileName.substring(lastDot + 1);
 
                     if ((lastDot < 0) || (fileExt.indexOf(ext.toLowerCase()) < 0)) {
                         tempFileName = new StringBuffer().append(searchKey).append(".txt").toString();

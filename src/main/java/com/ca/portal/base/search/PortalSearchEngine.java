@@ -852,9 +852,9 @@ public class PortalSearchEngine implements SearchEngine
         
         // Walks the database result pages until a full page of documents is loaded or an empty
         // page is returned. The empty page ends the results.
-        for (com.ca.portal.search.apidefault.SearchObject[] dataPage = (com.ca.portal.search.apidefault.SearchObject[])searchresult.firstPage();
+        for (com.ca.portal.search.apidefault.SearchObject[] dataPage = searchresult.firstPage();
              docsLoaded < searchresult.getResultPageSize() && dataPage.length != 0;
-             dataPage = ((com.ca.portal.search.apidefault.SearchObject[])searchresult.getNextPage()))
+             dataPage = searchresult.getNextPage())
         {
             for (int index = 0; index < dataPage.length && docsLoaded < searchresult.getResultPageSize(); index++)
             {

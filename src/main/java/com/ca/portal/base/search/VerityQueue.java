@@ -270,7 +270,7 @@ public class VerityQueue extends ScheduleHelper {
     // When fewer than queuesize objects are queued the batch shrinks to the queue size; an empty
     // queue gives an empty array and flush then does nothing.
     if (objects.size() < this.queuesize) {
-      numobjects = (int) objects.size();
+      numobjects = objects.size();
     }
     objectArray = new Object[numobjects];
 

@@ -102,7 +102,7 @@ public class BasicSpiderAutonomyCleanupTask implements ScheduleEventListener {
         long expiredate = System.currentTimeMillis() / 1000;
         // Duration is in days and the cutoff is in seconds: duration 3 gives now minus 259200
         // seconds.
-        expiredate -= (long)((duration * 24)  * 60) * 60;
+        expiredate -= ((duration * 24)  * 60) * 60;
         if (searchEngine instanceof AutonomySearchEngine) {
             autonomySearchEngine = (AutonomySearchEngine)searchEngine;            
             autonomySearchEngine.removeSpideredLinks(expiredate);

@@ -287,7 +287,7 @@ public class FileCrawler implements Crawler {
 
 	private void informObservers(SpiderEvent e, SpiderObserver[] observers){
 		for (int i=0;i<observers.length;++i) {
-			SpiderObserver observer = (SpiderObserver)observers[i];
+			SpiderObserver observer = observers[i];
 			observer.notify(e);
 		}
 	}

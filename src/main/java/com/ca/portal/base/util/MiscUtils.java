@@ -1726,7 +1726,7 @@ public class MiscUtils
       Preferences[] prefs = op.get();
       for (int pnum = 0; pnum < prefs.length; pnum++)
       {
-        Preferences pref = ((Preferences) prefs[pnum]);
+        Preferences pref = prefs[pnum];
 
         long tmpKey = pref.getUserKey();
         Long keyobj = new Long(tmpKey);

@@ -101,7 +101,7 @@ public class TaskMonitor extends com.ca.portal.base.schedule.ScheduleHelper {
         TaskRec taskRec = task.getTaskRec();
         taskDeleted = false;
         try {
-           switch ((int)taskRec.getCommand()) {
+           switch (taskRec.getCommand()) {
               case 1: // reload templates
                  if (com.ca.portal.base.GlobalData.debugMod(16384))      {
                     com.ca.portal.util.Log.log("TaskMonitor:RELOADTEMPLATES");

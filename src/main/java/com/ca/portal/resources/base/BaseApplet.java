@@ -72,7 +72,7 @@ public class BaseApplet extends JApplet implements BaseContainer {
 		constr.weighty = 1.0;
 		constr.fill = GridBagConstraints.BOTH;
 
-		((GridBagLayout)layout).setConstraints(basePane,constr);
+		layout.setConstraints(basePane,constr);
 
 		contentPane.add(basePane);
 	}

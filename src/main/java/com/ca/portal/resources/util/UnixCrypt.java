@@ -118,7 +118,7 @@ public class UnixCrypt {
         int[][] subkeys = subkeys(key);
 
         // each set bit of the twelve salt bits swaps two entries of the expansion
-        int[] expansion = (int[]) E.clone();
+        int[] expansion = E.clone();
         int saltBits = saltValue(salt0) | (saltValue(salt1) << 6);
         for (int i = 0; i < 12; i++) {
             if (((saltBits >> i) & 1) != 0) {

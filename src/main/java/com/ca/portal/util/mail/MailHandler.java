@@ -118,7 +118,7 @@ public class MailHandler {
 		StringBuffer addresses = new StringBuffer();
 		StringTokenizer tz = new StringTokenizer(emailAddr, ",");
 		while(tz.hasMoreTokens()) {
-			String work = (String)tz.nextToken();
+			String work = tz.nextToken();
 			work = work.trim();
 			
 			boolean notAddress = (work.indexOf("@") <= -1) ? true : false;
