@@ -330,12 +330,7 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
                 // register shutdown hook to stop both autoindexer & DRE when the portal gets killed
                 String startupType = System.getProperty("portal.startup.type");
                 if (startupType != null && startupType.equals("service")) {
-                    Runtime.getRuntime().addShutdownHook(new Thread() {
-                        public void run() {
-                            stopAutonomy();
-                        }
-
-                    });
+                    Runtime.getRuntime().addShutdownHook(new AutonomyStopThread(this));
                 }
             } catch (Exception ex) {
                 Log.log(ex);
