@@ -1,3 +1,0 @@
-package com.ca.portal.base;
-
-class ScheduledContentManager$1 {}
