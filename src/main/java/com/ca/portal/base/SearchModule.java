@@ -381,18 +381,18 @@ public class SearchModule implements PortalModule {
             temporal = xlator.translate ("modified");
 
         query = safeGet (qp, "SINCE");
-        int k = 0;
+        int days = 0;
         // A missing or non-numeric SINCE value is logged and treated as 0, which falls to the
         // "since portal inception" default.
         try {
-            k = Integer.parseInt (query);
+            days = Integer.parseInt (query);
         }
         catch (NumberFormatException e) {
             Log.log (e);
         }
 
         // Only these exact day counts have wording; any other number also falls to the default.
-        switch (k) {
+        switch (days) {
             case 1 :
                 time = xlator.translate ("within the last day");
                 break;
@@ -418,8 +418,8 @@ public class SearchModule implements PortalModule {
                 time = xlator.translate ("since portal inception");
         }
 
-        String[] stuff = { subdiv, temporal, time};
-        b.append (xlator.translate ("{0} which have been {1} {2} are worth your attention.", stuff));
+        String[] args = { subdiv, temporal, time};
+        b.append (xlator.translate ("{0} which have been {1} {2} are worth your attention.", args));
         b.append ("\n");
 
         return b.toString();
@@ -428,7 +428,7 @@ public class SearchModule implements PortalModule {
     public static String describeNotify (HashMap qp, Translator xlator) {
         SearchDefs search = new SearchDefs (xlator);
         StringBuffer b = new StringBuffer();
-        String value, valueEmail, valueWorkplace;
+        String hour, valueEmail, valueWorkplace;
         String how;
         valueEmail = safeGet (qp,  "USE_EMAIL");
         valueWorkplace = safeGet (qp,  "USE_NEWSPAGE");
@@ -455,10 +455,10 @@ public class SearchModule implements PortalModule {
         }
 
         if (valueEmail.length() > 0) {
-            String em = "";
+            String email = "";
             String when = "";
             String at = "";
-            em = safeGet (qp, "EMAIL");
+            email = safeGet (qp, "EMAIL");
 
             // ATTR2 is the frequency, ATTR3 is the detail.
             int schedule = 0;
@@ -513,21 +513,21 @@ public class SearchModule implements PortalModule {
                 when = xlator.translate ("monthly on {0}", new String[] { day });
             }
 
-            value = safeGet (qp, "HOUR");
-            String value2 = safeGet (qp, "MINUTE");
-            if (value.length() > 0 && value2.length() > 0) {
+            hour = safeGet (qp, "HOUR");
+            String minute = safeGet (qp, "MINUTE");
+            if (hour.length() > 0 && minute.length() > 0) {
                 // Only a plain "0" is padded, so "5" stays "5" and 9:05 is shown as "9:5" unless
                 // MINUTE already holds "05".
-                if (value.equals ("0"))
-                    value = "00";
-                if (value2.equals ("0"))
-                    value2 = "00";
+                if (hour.equals ("0"))
+                    hour = "00";
+                if (minute.equals ("0"))
+                    minute = "00";
 
-                at = xlator.translate ("at {0}:{1}", new String[] { value, value2});
+                at = xlator.translate ("at {0}:{1}", new String[] { hour, minute});
             }
 
-            String[] stuff = { em, when, at };
-            b.append (xlator.translate ("Email will be sent to {0} {1} {2}.", stuff));
+            String[] args = { email, when, at };
+            b.append (xlator.translate ("Email will be sent to {0} {1} {2}.", args));
         }
 
         return b.toString();
@@ -596,9 +596,9 @@ public class SearchModule implements PortalModule {
     /**
      * Replaces every ampersand with &amp;amp;.
      */
-    private static String escapeAmps(Object obj) {
+    private static String escapeAmps(Object text) {
       // The argument must be a String or null; any other type makes the cast throw.
-      String s = (String)obj;
+      String s = (String)text;
       s = StringUtil.replaceAll(s,
         "&","&amp;");
       return (s);
