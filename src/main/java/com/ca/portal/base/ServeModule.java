@@ -1352,45 +1352,45 @@ public class ServeModule implements PortalModule {
       The old decoding method, works with 8 bit strings only.
     */
     private String encodingDecode(String s) {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer sb = new StringBuffer();
         for(int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             switch(c) {
                 case 43: // '+'
-                stringbuffer.append(' ');
+                sb.append(' ');
                 break;
 
                 case 37: // '%'
                 try {
-                    stringbuffer.append((char)Integer.parseInt(s.substring(i + 1, i + 3), 16));
+                    sb.append((char)Integer.parseInt(s.substring(i + 1, i + 3), 16));
                     i += 2;
                 }
-                catch(NumberFormatException numberformatexception) {
+                catch(NumberFormatException e) {
                     throw new IllegalArgumentException();
                 }
                 break;
 
                 default:
-                stringbuffer.append(c);
+                sb.append(c);
                 break;
             }
         }
-        String s1 = stringbuffer.toString();
+        String decoded = sb.toString();
         try {
-            byte[] abyte0 = s1.getBytes("8859_1");
-            if(CharacterIO.checkUTF8(abyte0)) {
-                s1 = new String(abyte0, "UTF8");
+            byte[] bytes = decoded.getBytes("8859_1");
+            if(CharacterIO.checkUTF8(bytes)) {
+                decoded = new String(bytes, "UTF8");
             } else {
                 if(Local.getInstance().get("host.locale").equalsIgnoreCase("ja")) {
-                    s1 = new String(abyte0, "JISAutoDetect");
+                    decoded = new String(bytes, "JISAutoDetect");
                 } else {
-                    s1 = new String(abyte0);
+                    decoded = new String(bytes);
                 }
             }
-        } catch(UnsupportedEncodingException unsupportedencodingexception) { 
-            Log.log(unsupportedencodingexception);
+        } catch(UnsupportedEncodingException e) { 
+            Log.log(e);
         }
-        return s1;
+        return decoded;
     }
 
     /*
