@@ -148,17 +148,17 @@ public class ApiModule implements PortalModule {
       // Returned hopefully ordered by grouping info
       String []ug=PortalDatabase.getInstance().getUsersAndGroups(3);
       String str="";
-      String lastStuff="";
+      String lastGroup="";
       for(int i=0;i<ug.length;i+=4){
         str=ug[i];
         
-        if(!ug[i].equals(lastStuff)){
+        if(!ug[i].equals(lastGroup)){
           toUser.append("g~").append(ug[i]).append("~").append(ug[i+2]).append("\n").append("u~").append(ug[i+1]).append("~").append(ug[i+3]);
           }
           else
             toUser.append("u~").append(ug[i+1]).append("~").append(ug[i+3]);
           toUser.append("\n");
-          lastStuff=str;
+          lastGroup=str;
           }
 			
 	return true;
@@ -169,15 +169,15 @@ public class ApiModule implements PortalModule {
 	private static String getHostAddr()
 	{ 	
 		String hostAddr; 
-		InetAddress id; 
+		InetAddress localHost; 
 		
 		try { 
-			id = InetAddress.getLocalHost(); 
+			localHost = InetAddress.getLocalHost(); 
 		} catch (UnknownHostException ex) { 
 			return null; 
 		} 
 		
-		hostAddr = id.getHostAddress(); 
+		hostAddr = localHost.getHostAddress(); 
 		return hostAddr; 
 		
 	} 
@@ -188,21 +188,21 @@ public class ApiModule implements PortalModule {
 	private static String getHostName()
 	{ 	
 		String hostName; 
-		InetAddress id; 
+		InetAddress localHost; 
 		
 		try { 
-			id = InetAddress.getLocalHost(); 
+			localHost = InetAddress.getLocalHost(); 
 		} catch (UnknownHostException ex) { 
 			return null; 
 		} 
 		
 		// First try to get the actual hostname
-		hostName = id.getHostName(); 
+		hostName = localHost.getHostName(); 
 		
 		// If not qualified then use the IP
 		if(hostName == null || hostName.indexOf('.') == -1)
 		{
-			hostName = id.getHostAddress(); 
+			hostName = localHost.getHostAddress(); 
 		}
 		
 		return hostName; 
@@ -293,17 +293,17 @@ private boolean folderList() throws PortalException
 	{
 		if (debug)
 			Log.log("Size of string array: "+docFields.length);
-		String temp = "";
+		String parentKey = "";
 		// build a string that contains object key, parent folder, title, owner, group and permissions
 		for(int i = 0; i < docFields.length; i += 6) 
 		{
 			if(docFields[i + 3] != null)
-				temp = docFields[i + 3].trim();
+				parentKey = docFields[i + 3].trim();
 			else
-				temp = "-1";
+				parentKey = "-1";
 			
-			if (temp.length()==0)
-				temp = "-1";
+			if (parentKey.length()==0)
+				parentKey = "-1";
 				
 			if (debug)	
 			{
@@ -315,7 +315,7 @@ private boolean folderList() throws PortalException
 				Log.log("Doc PERMISSIONS    : "+docFields[i + 5]);
 			}	
 			String group = getFirstGroupOwner(docFields[i+4]);
-			toUser.append(docFields[i+4]).append("~").append(temp).append("~").append(docFields[i]).append("~")
+			toUser.append(docFields[i+4]).append("~").append(parentKey).append("~").append(docFields[i]).append("~")
 				  .append(docFields[i+1]).append("~").append(group)
             .append("~").append(docFields[i+5]).append("\n");
 		}
@@ -428,9 +428,9 @@ private boolean publish() throws PortalException
 	objectRec.setOwnerKey(Long.parseLong(Misc.getParameter(request, "OWNERKEY", charset)));
 	
 	String groupFromURL=Misc.getParameter(request, "GROUPKEY");
-	long tempGroups []=new long[1];
-	tempGroups[0]=Long.parseLong(groupFromURL);
-	groupAssignments.setRelationshipKeys(tempGroups);
+	long groupKeys []=new long[1];
+	groupKeys[0]=Long.parseLong(groupFromURL);
+	groupAssignments.setRelationshipKeys(groupKeys);
 	
 	
 	objectRec.setGroupOwner(-1L);
