@@ -315,8 +315,8 @@ public class WorkplaceModule implements PortalModule {
 			if (i+2 < uriParams.length & uriParams[i+2].trim() != "") {
 				documentKey = Long.parseLong(uriParams[i+2]);
 				if (i+3 < uriParams.length) {
-					String s3 = uriParams[i+3];
-					if (ACTION_SAVE.equalsIgnoreCase(s3)) {
+					String subAction = uriParams[i+3];
+					if (ACTION_SAVE.equalsIgnoreCase(subAction)) {
 						action = ACTION_SAVE_WORKPLACE_ELEM_PREFS;
 					}
 				}
@@ -681,7 +681,7 @@ public class WorkplaceModule implements PortalModule {
 		//  if more than one required workplace exists in the DB then set the first workplace as required and the rest as normal workplace (i.e. not required).
 		WorkplaceIDAndTitle[] pageRequiredFromDB = null;
 		boolean requiredExists = false;
-		int lastindex = 0;
+		int firstRequiredIndex = 0;
 		try {
 			pageRequiredFromDB  = WorkplaceDbAdapter.getSummary(session.getUserKey());
 		}
@@ -693,14 +693,14 @@ public class WorkplaceModule implements PortalModule {
 		for (int i = 0; i < pageRequiredFromDB.length; i++) {
 			if (pageRequiredFromDB[i].getRequired()) {
 				requiredExists = true;
-				lastindex = i;
+				firstRequiredIndex = i;
 				break;
 			}
 		}
 		if (requiredExists) {
 			//check if more than one exists
 			int counter = 0;
-			for (int i = lastindex; i < pageRequiredFromDB.length; i++) {
+			for (int i = firstRequiredIndex; i < pageRequiredFromDB.length; i++) {
 				if (pageRequiredFromDB[i].getRequired()) {counter++;} //have to keep counting since there may be more than 2 required workplaces
 			}
 			//if there is more than one required workplace then set the first as required and the rest as false (optional)
