@@ -93,12 +93,12 @@ public class SessionManager extends Thread{
 	
 	private void readGlobalProperties(){
 	    try{
-			long sessPeriodSeconds = Long.parseLong(Global.getInstance().get(
+			long sessPeriodMillis = Long.parseLong(Global.getInstance().get(
                                                 "user.timeout")) * 60L * 1000L;
 
 			sessionsExpire = Long.parseLong(Global.getInstance().get("user.timeout")) > 0L;
 
-	        sessionDurationMillis = sessPeriodSeconds;
+	        sessionDurationMillis = sessPeriodMillis;
 	        lastAccessTimeUpdateInterval =
 	                            (long) (0.333 * sessionDurationMillis);
 	        int minimumInterval = 60000;
