@@ -481,13 +481,13 @@ public class TemplateModule implements PortalModule
         OneToMany templateGroups = new OneToMany();
         long[] templateGroupKeys = new long[0];
         
-        String[] s = request.getParameterValues( "GROUP" );
+        String[] groupValues = request.getParameterValues( "GROUP" );
          
-         if( s != null ) {
-            templateGroupKeys = new long[s.length];
+         if( groupValues != null ) {
+            templateGroupKeys = new long[groupValues.length];
             
-            for( int i = 0; i < s.length; i++ )
-                templateGroupKeys[i] = Long.parseLong( s[i] );
+            for( int i = 0; i < groupValues.length; i++ )
+                templateGroupKeys[i] = Long.parseLong( groupValues[i] );
                 templateGroups.setRelationshipKeys(templateGroupKeys);
             return templateGroups;
         
@@ -1243,7 +1243,7 @@ public class TemplateModule implements PortalModule
     private boolean importIt()
         throws PortalException
     {
-        FormUploadHandler u = null;
+        FormUploadHandler uploadHandler = null;
         
         try
         {
@@ -1251,8 +1251,8 @@ public class TemplateModule implements PortalModule
             files.add( "IMPORTFILE" );
             // FormUploadHandler has to read the body before any parameter can be read, because
             // multipart fields do not appear in request.getParameter. That is why OPTIONS is read
-            // from u and not from request.
-            u = new FormUploadHandler( request, files );
+            // from uploadHandler and not from request.
+            uploadHandler = new FormUploadHandler( request, files );
         }
         catch( Exception ex1 )
         {
@@ -1263,13 +1263,13 @@ public class TemplateModule implements PortalModule
             return false;
         }
     
-        int importType = Integer.parseInt( u.getParam( "OPTIONS" ) );
+        int importType = Integer.parseInt( uploadHandler.getParam( "OPTIONS" ) );
         
         int tKey;
         
         try
         {
-            tKey = Importer.importTemplate( u.getUpFile(), importType, 
+            tKey = Importer.importTemplate( uploadHandler.getUpFile(), importType, 
                 Integer.parseInt( param2 ), translator );
         }
         catch( PortalException ex )
