@@ -111,8 +111,8 @@ public class AdminModule implements PortalModule {
         }
 
         if (!initTree(false)) {
-            String tmpStr = GlobalData.installDir + "properties/admintree.xml";
-            GlobalData.showError(res, translator.translate("Unable to load {0}", new String[] {tmpStr}), session);
+            String pathToAdminTree = GlobalData.installDir + "properties/admintree.xml";
+            GlobalData.showError(res, translator.translate("Unable to load {0}", new String[] {pathToAdminTree}), session);
             return;
         }
 
