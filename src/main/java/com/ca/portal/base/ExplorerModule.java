@@ -426,11 +426,11 @@ public class ExplorerModule implements PortalModule
 		for (int i = 0; i < deleteKeys.length; i++)
 
 		{
-			Long l = new Long(deleteKeys[i]);
+			Long docKey = new Long(deleteKeys[i]);
 
 			try
 			{
-				doc = DocumentDbAdapter.getDocument(l.longValue());
+				doc = DocumentDbAdapter.getDocument(docKey.longValue());
 			}
 			catch(Exception e)
 			{
@@ -539,12 +539,12 @@ public class ExplorerModule implements PortalModule
 
 		for (int i = 0; i < moveKeys.length; i++)
 		{
-			Long l = new Long(moveKeys[i]);
+			Long docKey = new Long(moveKeys[i]);
 			
 
 			try
 			{
-				doc = DocumentDbAdapter.getDocument(l.longValue());
+				doc = DocumentDbAdapter.getDocument(docKey.longValue());
 			}
 			catch(Exception e)
 			{
@@ -939,10 +939,10 @@ public class ExplorerModule implements PortalModule
         Document doc = null;
 
 		for (int i = 0; i < pasteKeys.length; i++) {
-		    Long l = new Long(pasteKeys[i]);
+		    Long docKey = new Long(pasteKeys[i]);
 
 		    try{
-		    	doc = DocumentDbAdapter.getDocument(l.longValue());
+		    	doc = DocumentDbAdapter.getDocument(docKey.longValue());
 			}
 			catch(Exception e){
 				continue;
