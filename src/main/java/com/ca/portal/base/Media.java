@@ -25,7 +25,7 @@ import javax.servlet.http.HttpUtils;
  * 
  */
 public class Media extends HttpServlet {
-  private static String portalHome = null;
+  private static String contentRoot = null;
   /**
    * Default expiry of one hour in milliseconds (1000 * 60 * 60 = 3,600,000).
    */
@@ -40,12 +40,12 @@ public class Media extends HttpServlet {
   public void init(ServletConfig config) throws ServletException {
     super.init(config);
     
-    portalHome = Local.getInstance().get("content.directory");
+    contentRoot = Local.getInstance().get("content.directory");
     
     // Without a content directory the install directory plus "content/" is used, so the install
     // directory must end with a separator.
-    if (portalHome == null || portalHome.trim().length() < 1) {
-      portalHome = new StringBuffer().append(Local.getInstance().get("install.directory")).append("content/").toString();
+    if (contentRoot == null || contentRoot.trim().length() < 1) {
+      contentRoot = new StringBuffer().append(Local.getInstance().get("install.directory")).append("content/").toString();
     }
     
     try {
@@ -88,7 +88,7 @@ public class Media extends HttpServlet {
         return;
       }
 
-      StringBuffer mediaFile = new StringBuffer(portalHome);
+      StringBuffer mediaFile = new StringBuffer(contentRoot);
       
       //docs          =>  wiki and docs
       //html          =>  wiki/docs include tree
@@ -195,7 +195,7 @@ public class Media extends HttpServlet {
             // Missing .gif requests get the generic unknown image instead of 404.
             if (file.getName().toLowerCase().endsWith(".gif")) {
                     //missing images fall back to the generic unknown image
-                file = new File(new StringBuffer().append(portalHome).append("images/ext/unknown.gif").toString());
+                file = new File(new StringBuffer().append(contentRoot).append("images/ext/unknown.gif").toString());
                 lastMod = file.lastModified();
             } else {
       
@@ -243,7 +243,7 @@ public class Media extends HttpServlet {
   }
   
   private static boolean isInsideContentRoot(File file) throws IOException {
-    String root = new File(portalHome).getCanonicalPath();
+    String root = new File(contentRoot).getCanonicalPath();
     String target = file.getCanonicalPath();
     
     // The separator suffix keeps a sibling such as "content2" from matching root "content".
