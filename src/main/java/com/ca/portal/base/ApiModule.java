@@ -147,18 +147,15 @@ public class ApiModule implements PortalModule {
 	private boolean usersAndGroups() throws PortalException {
       // Returned hopefully ordered by grouping info
       String []ug=PortalDatabase.getInstance().getUsersAndGroups(3);
-      String str="";
       String lastGroup="";
       for(int i=0;i<ug.length;i+=4){
-        str=ug[i];
-        
         if(!ug[i].equals(lastGroup)){
           toUser.append("g~").append(ug[i]).append("~").append(ug[i+2]).append("\n").append("u~").append(ug[i+1]).append("~").append(ug[i+3]);
           }
           else
             toUser.append("u~").append(ug[i+1]).append("~").append(ug[i+3]);
           toUser.append("\n");
-          lastGroup=str;
+          lastGroup=ug[i];
           }
 			
 	return true;
@@ -168,7 +165,6 @@ public class ApiModule implements PortalModule {
 	// Gets the local host address
 	private static String getHostAddr()
 	{ 	
-		String hostAddr; 
 		InetAddress localHost; 
 		
 		try { 
@@ -177,8 +173,7 @@ public class ApiModule implements PortalModule {
 			return null; 
 		} 
 		
-		hostAddr = localHost.getHostAddress(); 
-		return hostAddr; 
+		return localHost.getHostAddress(); 
 		
 	} 
 

@@ -179,12 +179,10 @@ public class DiscussionModule implements PortalModule {
 		} else if (action.equals(REMOVEEMAIL)) { // "removeemail"
 			DiscussionDbAdapter.unRegisterEmailNotification(discussionKey, primaryEntryPath, user.getObjectKey());
 		} else if (action.equals(SUBSCRIBE)) { // "subscribe" - subscribe to discussion
-			long discussionId = discussionKey;
-			DiscussionDbAdapter.registerEmailNotification(discussionId, DiscussionEntry.DISCUSSION_ROOT, user.getObjectKey());
+			DiscussionDbAdapter.registerEmailNotification(discussionKey, DiscussionEntry.DISCUSSION_ROOT, user.getObjectKey());
 
 		} else if (action.equals(UNSUBSCRIBE)) { // "unsubscribe" - unsubscribe from discussion
-			long discussionId = discussionKey;
-			DiscussionDbAdapter.unRegisterEmailNotification(discussionId, DiscussionEntry.DISCUSSION_ROOT, user.getObjectKey());
+			DiscussionDbAdapter.unRegisterEmailNotification(discussionKey, DiscussionEntry.DISCUSSION_ROOT, user.getObjectKey());
 		}
 
 		if (showDiscussion) {

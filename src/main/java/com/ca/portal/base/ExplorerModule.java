@@ -209,29 +209,25 @@ public class ExplorerModule implements PortalModule
         }
         else if (action.equalsIgnoreCase("delete"))
         {
-            String objectIdentifiers = cutCopyPasteDeleteList;
-            StringTokenizer tokenizer = new StringTokenizer(objectIdentifiers, ",");
+            StringTokenizer tokenizer = new StringTokenizer(cutCopyPasteDeleteList, ",");
 		    String[] deleteObjectIdentifiers = StringUtility.tokenStringArray(tokenizer);
 		    this.delete(deleteObjectIdentifiers, objectKey, request, response, session, user, context);
         }
         else if (action.equalsIgnoreCase("move"))
         {
-            String objectIdentifiers = cutCopyPasteDeleteList;
-            StringTokenizer tokenizer = new StringTokenizer(objectIdentifiers, ",");
+            StringTokenizer tokenizer = new StringTokenizer(cutCopyPasteDeleteList, ",");
 		    String[] moveObjectIdentifiers = StringUtility.tokenStringArray(tokenizer);
 		    this.move(moveObjectIdentifiers, objectKey, request, response, session, user, context);
         }
         else if (action.equalsIgnoreCase("shortcut"))
         {
-            String objectIdentifiers = cutCopyPasteDeleteList;
-            StringTokenizer tokenizer = new StringTokenizer(objectIdentifiers, ",");
+            StringTokenizer tokenizer = new StringTokenizer(cutCopyPasteDeleteList, ",");
 		    String[] pasteObjectIdentifiers = StringUtility.tokenStringArray(tokenizer);
 		    this.shortcut(pasteObjectIdentifiers, objectKey, request, response, session, user, context);
         }
         else if (action.equalsIgnoreCase("paste"))
         {
-             String objectIdentifiers = cutCopyPasteDeleteList;
-             StringTokenizer tokenizer = new StringTokenizer(objectIdentifiers, ",");
+             StringTokenizer tokenizer = new StringTokenizer(cutCopyPasteDeleteList, ",");
              String[] pasteObjectIdentifiers = StringUtility.tokenStringArray(tokenizer);
              this.paste(pasteObjectIdentifiers, objectKey, request, response, session, user, context);
         
@@ -554,9 +550,8 @@ public class ExplorerModule implements PortalModule
 			try
 			{
 				validateMove(target, user, doc, session, request, response);
-				long targetKey=target;
 				
-				DocumentDbAdapter.moveDocument(doc, targetKey, false);
+				DocumentDbAdapter.moveDocument(doc, target, false);
 			}
 			catch(Exception e)
             {
@@ -576,9 +571,8 @@ public class ExplorerModule implements PortalModule
 	{
 		String error = null;
 		Document destinationFolder = null;
-        long targetKey = target;
 		
-	    destinationFolder = DocumentDbAdapter.getDocument(targetKey);
+	    destinationFolder = DocumentDbAdapter.getDocument(target);
 	  
 		if (doc == null)
 		{
@@ -699,9 +693,8 @@ public class ExplorerModule implements PortalModule
 		for (int i = 0; i < pasteKeys.length; i++) 
 		{
 		    Long pasteDocKey = new Long(pasteKeys[i]);
-		    long targetKey = parentKey;
      
-            if (pasteDocKey.longValue() == targetKey)
+            if (pasteDocKey.longValue() == parentKey)
        	    {
        	    	throw new PortalException(tr.translate("Unable to copy item to itself."));
        	    }

@@ -2910,12 +2910,11 @@ try
  */
    public static void saveSearchPreferences(User user, long docKey, String queryString) throws PortalException
    {
-        long objKey = docKey;
         long ownerKey = user.getObjectKey();
         Preferences prefs = null;
         try
         {
-           prefs = new Preferences( objKey, -1L  );
+           prefs = new Preferences( docKey, -1L  );
         }
         catch(Exception e)
         {

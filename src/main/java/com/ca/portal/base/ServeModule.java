@@ -1417,8 +1417,7 @@ public class ServeModule implements PortalModule {
                     break;
             }
         }
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
 }
