@@ -240,7 +240,7 @@ public class AdminModule implements PortalModule {
 
                 try {
                     if (hasAccessToNode(i) && menuTree[i][CLASSNAME].trim().length() > 0) {
-                        if (GlobalData.debugMod(8)) {
+                        if (GlobalData.debugMod(DefaultPortalConstants.MOD_ADMIN)) {
                             Log.log("In AdminModule, classname="+menuTree[i][CLASSNAME]);
                             Log.log("In AdminModule, params   ="+menuTree[i][PARAMS]);
                         }

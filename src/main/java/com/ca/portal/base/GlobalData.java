@@ -820,7 +820,7 @@ public class GlobalData implements DefaultPortalConstants
         }
 
         // load content handlers
-        if( checkLoad( 512, loadMask ) && contentHandlerManager == null )
+        if( checkLoad( BIT_CONTENT_HANDLER, loadMask ) && contentHandlerManager == null )
         {
             systemerr.print( translator.translate( "Loading content handlers..." ) );
             contentHandlerManager = ContentHandlerManager.getInstance();
@@ -875,13 +875,13 @@ public class GlobalData implements DefaultPortalConstants
         // The base properties are loaded only when both bit 1 and bit 2 are set. With only bit 1
         // set, installDir stays unset, yet later steps that read it, such as the template import
         // and the sample import, still run.
-        if( checkLoad( 1, loadMask ) && checkLoad( 2, loadMask ) )
+        if( checkLoad( BIT_PROPERTIES, loadMask ) && checkLoad( BIT_I18N, loadMask ) )
         {
             initBase( loadMask );
         }
 
         // connect the database
-        if( checkLoad( 8, loadMask ) )
+        if( checkLoad( BIT_DATABASE, loadMask ) )
         {
             // Any failure while configuring the pool is logged, and the code continues
             // to PortalDatabase.init, which parses connection.pool.initial.size again.
@@ -961,7 +961,7 @@ public class GlobalData implements DefaultPortalConstants
         }
 
         // load the group tree
-        if( checkLoad( 2048, loadMask ) )
+        if( checkLoad( BIT_GROUPTREE, loadMask ) )
         {
             // The partial tree is built only on the first call, so the group tree exists before
             // the background loader finishes. Later calls just ask the already-running loader to
@@ -981,7 +981,7 @@ public class GlobalData implements DefaultPortalConstants
         }
 
         // announce this location
-        if( checkLoad( 32, loadMask ) )
+        if( checkLoad( BIT_ANNOUNCE, loadMask ) )
         {
             systemerr.print( translator.translate( "Announcing this location..." ) );
             try
@@ -1009,7 +1009,7 @@ public class GlobalData implements DefaultPortalConstants
         }
 
         // RPC server
-        if( checkLoad( 4, loadMask ) )
+        if( checkLoad( BIT_RMI, loadMask ) )
         {
             try
             {
@@ -1032,7 +1032,7 @@ public class GlobalData implements DefaultPortalConstants
         }
 
         // load publishers
-        if( checkLoad( 128, loadMask ) )
+        if( checkLoad( BIT_PUBLISHERS, loadMask ) )
         {
             systemerr.print( translator.translate( "Loading publishers..." ) );
             try
@@ -1049,7 +1049,7 @@ public class GlobalData implements DefaultPortalConstants
         }
 
         // load dynamic documents
-        if( checkLoad( 1024, loadMask ) )
+        if( checkLoad( BIT_NEWSCOMPONENTS, loadMask ) )
         {
             systemerr.print( translator.translate( "Loading Dynamic Content ..." ) );
             try
@@ -1101,7 +1101,7 @@ public class GlobalData implements DefaultPortalConstants
         }
 
         // load cached templates
-        if( checkLoad( 16, loadMask ) )
+        if( checkLoad( BIT_TEMPLATE, loadMask ) )
         {
             systemerr.print( translator.translate( "Loading cached templates..." ) );
 
@@ -1121,7 +1121,7 @@ public class GlobalData implements DefaultPortalConstants
         }
 
         // connect the server
-        if( checkLoad( 64, loadMask ) )
+        if( checkLoad( BIT_SERVERS, loadMask ) )
         {
             List servers = null;
             try
@@ -1249,7 +1249,7 @@ public class GlobalData implements DefaultPortalConstants
 
 
         // send email test
-        if( checkLoad( 256, loadMask ) )
+        if( checkLoad( BIT_EMAIL, loadMask ) )
         {
             systemerr.print( translator.translate( "Send email test..." ) );
             String supportEmail = Global.getInstance().get( "support.email" );

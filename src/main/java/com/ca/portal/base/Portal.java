@@ -256,7 +256,7 @@ public class Portal extends HttpServlet {
                 systemout.println(crInfo);
 
                 buildSpiderTempDir();
-                GlobalData.init(65535, new Boolean(true));
+                GlobalData.init(DefaultPortalConstants.BIT_ALL, new Boolean(true));
 
                 if ( MiscUtils.propertySetTrue(Local.getInstance().get("log.file")) ) {
                     setErrFile(true);
@@ -1064,7 +1064,7 @@ public class Portal extends HttpServlet {
                 return;
             }
             else if (escmd.equals("rebind_rmi")) {
-                GlobalData.init(4, null);
+                GlobalData.init(DefaultPortalConstants.BIT_RMI, null);
                 return;
             }
             else if (escmd.equals("dbreset")) {

@@ -520,7 +520,7 @@ public class PublishModule implements PortalModule
      }
      catch ( Exception ex )
      {
-        if( GlobalData.debugMod(1) ) Log.log(ex);
+        if( GlobalData.debugMod(DefaultPortalConstants.MOD_PUT) ) Log.log(ex);
         errMsg = ex.getMessage();
      }
      finally
@@ -1752,7 +1752,7 @@ public class PublishModule implements PortalModule
                 HttpServletRequest request, HttpServletResponse response,
       PortalSession session, String location ) throws PortalException
    {
-      if( GlobalData.debugMod(1) )Log.log(
+      if( GlobalData.debugMod(DefaultPortalConstants.MOD_PUT) )Log.log(
          "PublishModule:saveCompressed" );
 
       MiscUtils.saveCompressed( tempTranslator, user, request,session,
@@ -1771,7 +1771,7 @@ public class PublishModule implements PortalModule
                HttpServletResponse response, StringBuffer toUser, String
                location ) throws PortalException
    {
-      if( GlobalData.debugMod(1) )Log.log(
+      if( GlobalData.debugMod(DefaultPortalConstants.MOD_PUT) )Log.log(
          "PublishModule:saveFile" );
       java.util.List files = new java.util.ArrayList();
       files.add("SSOBJECT");
@@ -1893,7 +1893,7 @@ public class PublishModule implements PortalModule
       StringBuffer toUser, String location, String pubType )
    {
      final String STRATEGY_UNPW ="STRATEGY:UNPW";
-      if( GlobalData.debugMod(1) )Log.log("PublishModule:Push");
+      if( GlobalData.debugMod(DefaultPortalConstants.MOD_PUT) )Log.log("PublishModule:Push");
 
       String contentType = "text/html";
       StringBuffer               groupList  = new StringBuffer();
@@ -2008,7 +2008,7 @@ public class PublishModule implements PortalModule
         }
       }
 
-      if( GlobalData.debugMod(1) )Log.log(
+      if( GlobalData.debugMod(DefaultPortalConstants.MOD_PUT) )Log.log(
                "PublishModule:Push:content type: " + contentType );
      // send it to user with right content type
       GlobalData.doContent( response, toUser.toString(), contentType, session );

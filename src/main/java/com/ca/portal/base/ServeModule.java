@@ -131,7 +131,7 @@ public class ServeModule implements PortalModule {
             user = null;
         }
 
-        if(GlobalData.debugMod(2)) Log.log("[Debug:ServeModule:setParams]");
+        if(GlobalData.debugMod(DefaultPortalConstants.MOD_SERVE)) Log.log("[Debug:ServeModule:setParams]");
 
         if(user == null) {
             GlobalData.showError(response, translator.translate("User information not found."), session);
@@ -169,11 +169,11 @@ public class ServeModule implements PortalModule {
         String fServe = Misc.getParameter(request, "FILE");
         String fURL   = Misc.getParameter(request, "URL");
 
-        if(GlobalData.debugMod(2)) Log.log("ServeModule:process:object=" + action);
+        if(GlobalData.debugMod(DefaultPortalConstants.MOD_SERVE)) Log.log("ServeModule:process:object=" + action);
 
         // serve by file
         if(fServe != null) {
-            if(GlobalData.debugMod(2)) Log.log("ServeModule:process:fServe=" + fServe);
+            if(GlobalData.debugMod(DefaultPortalConstants.MOD_SERVE)) Log.log("ServeModule:process:fServe=" + fServe);
 
             // if we are passed a frameset, append template
             if(fServe.equals("FRAMESET")){
@@ -250,7 +250,7 @@ public class ServeModule implements PortalModule {
 
         // serve by url
         if(fURL != null) {
-            if(GlobalData.debugMod(2)) Log.log("ServeModule:process:fURL=" + fURL);
+            if(GlobalData.debugMod(DefaultPortalConstants.MOD_SERVE)) Log.log("ServeModule:process:fURL=" + fURL);
             StringBuffer textBuff = new StringBuffer();  // holds the html
             try {
                 URL url = new URL(fURL);
@@ -413,7 +413,7 @@ public class ServeModule implements PortalModule {
                     if (referer == null)
                        referer = request.getHeader("HTTP_REFERER");
 
-                    if(GlobalData.debugMod(2)) Log.log("Referer: " + referer);
+                    if(GlobalData.debugMod(DefaultPortalConstants.MOD_SERVE)) Log.log("Referer: " + referer);
 
                     if(!user.canRead(doc))
                         throw new PortalException(translator.translate("You do not have permission to view the requested contents."));
@@ -424,7 +424,7 @@ public class ServeModule implements PortalModule {
                     }
                     
                     String docType = doc.getDocumentRec().getMimeType();
-                    if(GlobalData.debugMod(2)) Log.log("ServeModule:process:doctype=" + docType);
+                    if(GlobalData.debugMod(DefaultPortalConstants.MOD_SERVE)) Log.log("ServeModule:process:doctype=" + docType);
 
                     GlobalData.documentsServed++;
             
@@ -529,7 +529,7 @@ public class ServeModule implements PortalModule {
                                 }
                              
                                 if(GlobalData.contentHandlerManager.handleContent(ctx, request, response)) {
-                                    if(GlobalData.debugMod(2)) Log.log("ServeModule:process:object=" + action + " handled by content handler");
+                                    if(GlobalData.debugMod(DefaultPortalConstants.MOD_SERVE)) Log.log("ServeModule:process:object=" + action + " handled by content handler");
                                     GlobalData.documentsServed++;
                                     return;
                                 }
@@ -546,7 +546,7 @@ public class ServeModule implements PortalModule {
                                         break;
                                     }
                                 }
-                                if(GlobalData.debugMod(2)) Log.log("ServeModule:process:object=" + action + " handled by content handler");
+                                if(GlobalData.debugMod(DefaultPortalConstants.MOD_SERVE)) Log.log("ServeModule:process:object=" + action + " handled by content handler");
                             }
                         } catch(ContentHandlerException che) {
                             Log.log(che);
@@ -576,7 +576,7 @@ public class ServeModule implements PortalModule {
                             Log.log(re);
                         }
                         
-                        if(GlobalData.debugMod(2)) 
+                        if(GlobalData.debugMod(DefaultPortalConstants.MOD_SERVE)) 
                             Log.log("ServeModule:process:serving content:" + 
                                 Mount.getMount(doc.getDocumentRec().getMountPointer()) + 
                                 doc.getDocumentRec().getLocation()+"/"+doc.getObjectKey());
@@ -692,7 +692,7 @@ public class ServeModule implements PortalModule {
                         out = new BufferedOutputStream(response.getOutputStream());
 
                         if(justHead) {
-                            if(GlobalData.debugMod(2)) Log.log("ServeModule:process:justHead:" + justHead);
+                            if(GlobalData.debugMod(DefaultPortalConstants.MOD_SERVE)) Log.log("ServeModule:process:justHead:" + justHead);
                             // set the content length
                             if(!contentLengthSet) {
                                 response.setContentLength(0);
@@ -811,7 +811,7 @@ public class ServeModule implements PortalModule {
                                 zipFile = false;
                                 tempZipFile.delete();
                             }
-                            if(GlobalData.debugMod(2)) Log.log("ServeModule:process:file has been served");
+                            if(GlobalData.debugMod(DefaultPortalConstants.MOD_SERVE)) Log.log("ServeModule:process:file has been served");
                         }
                     }
                 } else {
@@ -834,7 +834,7 @@ public class ServeModule implements PortalModule {
             }
         }
 
-        if(GlobalData.debugMod(2)) Log.log("[Debug:ServeModule:process:exit]");
+        if(GlobalData.debugMod(DefaultPortalConstants.MOD_SERVE)) Log.log("[Debug:ServeModule:process:exit]");
         return;
     }
 
