@@ -10,6 +10,7 @@ import com.ca.portal.base.object.Server;
 import com.ca.portal.base.object.Template;
 import com.ca.portal.base.object.User;
 import com.ca.portal.base.properties.Local;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.util.MiscUtils;
 import com.ca.portal.base.util.PortalHtmlHelper;
 import com.ca.portal.base.util.XMLCustomParser;
@@ -120,7 +121,7 @@ public class AdminModule implements PortalModule {
             GlobalData.showError(res, translator.translate("Unable to find your User information."), session);
             return;
         }
-        else if (!user.isAdmin() && !user.hasAdminRole(1)) {
+        else if (!user.isAdmin() && !user.hasAdminRole(ObjectRec.TYPE_GROUP)) {
             GlobalData.showError(res, translator.translate("Access Denied."), session);
             return;
         }

@@ -405,14 +405,14 @@ private boolean publish() throws PortalException
 	{
 		docRec.setMimeType(docTypeS);
 		if (docTypeS.equals("portal/folder") == true)
-			docType = 2;
+			docType = ObjectRec.TYPE_FOLDER;
 		else
-			docType = 3;
+			docType = ObjectRec.TYPE_DOCUMENT;
 	}
  	else
  	{
  		docRec.setMimeType("iacs/iqdoc");
- 		docType = 3;
+ 		docType = ObjectRec.TYPE_DOCUMENT;
  	}
 	objectRec.setObjectTypeKey(docType);
 	
@@ -481,7 +481,7 @@ private boolean publish() throws PortalException
 	new File(Mount.getMount(mount ) + doc.getObjectKey());
 	// Folders are addressed by their own object key, documents by the file the portal serves them from
 	
-	if(docType == 2) {
+	if(docType == ObjectRec.TYPE_FOLDER) {
 		toUser.append(Mount.getMount(mount )+doc.getObjectKey() + File.separatorChar);
 		}
 	else {

@@ -485,9 +485,9 @@ public class ExplorerModule implements PortalModule
 			throw new PortalException(tr.translate("Item not found."));
 	    }
 		long docKey = doc.getObjectKey();
-	    if((doc.getObjectType() != 3) && 
-	       (doc.getObjectType() != 2) && 
-           (doc.getObjectType() != 11) )
+	    if((doc.getObjectType() != ObjectRec.TYPE_DOCUMENT) && 
+	       (doc.getObjectType() != ObjectRec.TYPE_FOLDER) && 
+           (doc.getObjectType() != ObjectRec.TYPE_DISCUSSION) )
 	    {
 	    	
 			throw new PortalException(tr.translate("Item not found."));
@@ -589,7 +589,7 @@ public class ExplorerModule implements PortalModule
            throw new PortalException(tr.translate("Unable to move item: Permission denied."));	
         }
         
-        if(doc.getObjectType() == 2)
+        if(doc.getObjectType() == ObjectRec.TYPE_FOLDER)
         {
 			if (destinationFolder.getObjectKey() == doc.getObjectKey())
 			{
@@ -709,7 +709,7 @@ public class ExplorerModule implements PortalModule
                 Log.log(e);
 		    }
        	    
-       	    if( pasteDoc.getObjectTypeKey() == 2 )
+       	    if( pasteDoc.getObjectTypeKey() == ObjectRec.TYPE_FOLDER )
        	    {
 		    	this.validateFolderMoveOrPaste(parentDocument, pasteDocKey.longValue(), tr.translate("Unable to copy folder to subfolder."));
        	    }
@@ -748,12 +748,12 @@ public class ExplorerModule implements PortalModule
 	     }
 
 	     int objectType = copyDoc.getObjectRec().getObjectTypeKey();
-	     if((objectType != 2) && (objectType != 3)  && (objectType != 4) && (objectType != 9) && (objectType != 11) )
+	     if((objectType != ObjectRec.TYPE_FOLDER) && (objectType != ObjectRec.TYPE_DOCUMENT)  && (objectType != ObjectRec.TYPE_CHANNEL) && (objectType != ObjectRec.TYPE_MESSAGE) && (objectType != ObjectRec.TYPE_DISCUSSION) )
 	    {
 	    	return;
 	    }   
 
-	    boolean isDiscussion = ( objectType == 11 ); 
+	    boolean isDiscussion = ( objectType == ObjectRec.TYPE_DISCUSSION ); 
 	    
 	    if( user.canRead(copyDoc) )
         {
@@ -1042,7 +1042,7 @@ public class ExplorerModule implements PortalModule
             throw new PortalException (tr.translate("Item not found."));
         }
 
-        if ((doc.getObjectType() != 3) && (doc.getObjectType() != 2) )
+        if ((doc.getObjectType() != ObjectRec.TYPE_DOCUMENT) && (doc.getObjectType() != ObjectRec.TYPE_FOLDER) )
         {
             throw new PortalException (tr.translate("Item not found."));
         }

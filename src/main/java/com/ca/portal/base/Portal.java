@@ -589,7 +589,7 @@ public class Portal extends HttpServlet {
                             String signature = fromCookie.substring(i+1);
                             pass = null;
                             try {
-                                ObjectRec obRec = ObjectRecDbAdapter.getObject(user, 0);
+                                ObjectRec obRec = ObjectRecDbAdapter.getObject(user, ObjectRec.TYPE_USER);
                                 String[] sigParams;
                                 if (SecurityChecker.getInstance().bindSessionsToIpAddresses()) {
                                     sigParams = new String[]{ obRec.getPassword(), request.getRemoteAddr() };

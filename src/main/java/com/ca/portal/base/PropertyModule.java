@@ -335,7 +335,7 @@ public class PropertyModule implements PortalModule
 		{
 			throw new PortalException(translator.translate("Document/Folder not found."));
 		}
-		if( iaDoc.getObjectType() != 3 && iaDoc.getObjectType() != 2)
+		if( iaDoc.getObjectType() != ObjectRec.TYPE_DOCUMENT && iaDoc.getObjectType() != ObjectRec.TYPE_FOLDER)
 		{
 			throw new PortalException(translator.translate("Document/Folder not found."));
 		}

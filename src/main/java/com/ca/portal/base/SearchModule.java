@@ -7,6 +7,7 @@ import com.ca.portal.base.object.Template;
 import com.ca.portal.base.object.User;
 import com.ca.portal.base.properties.Global;
 import com.ca.portal.base.properties.Local;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.search.PortalSearchEngine;
 import com.ca.portal.base.search.SearchDefs;
 import com.ca.portal.base.search.SearchEngine;
@@ -83,7 +84,7 @@ public class SearchModule implements PortalModule {
             return;
         }
 
-        boolean isAdminUser = operator.isAdmin() || operator.hasAdminRole(1);
+        boolean isAdminUser = operator.isAdmin() || operator.hasAdminRole(ObjectRec.TYPE_GROUP);
 
         StringBuffer toUser = new StringBuffer();
         boolean doOutput = true;

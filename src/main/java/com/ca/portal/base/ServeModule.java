@@ -431,7 +431,7 @@ public class ServeModule implements PortalModule {
                     // Create a transaction record.
                     TransLogRecDbAdapter.insert(System.currentTimeMillis() / 1000L, 16, doc.getDocumentRec().getFileName(), session.getUserKey(), doc.getObjectKey());
 
-                    if(doc.getObjectType() == 2) {
+                    if(doc.getObjectType() == ObjectRec.TYPE_FOLDER) {
                         response.sendRedirect(PathUtility.getServletRootPath()+"explorer/listfolder/" + doc.getObjectKey());
                         return;
             
