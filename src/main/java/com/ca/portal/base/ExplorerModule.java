@@ -493,7 +493,7 @@ public class ExplorerModule implements PortalModule
 			throw new PortalException(tr.translate("Item not found."));
 	    }
 	    
-		if(docKey == 5 || docKey == 4)
+		if(docKey == ObjectRec.ROOT_CHANNEL_KEY || docKey == ObjectRec.ROOT_FOLDER_KEY)
 		{
 			throw new PortalException(tr.translate("Cannot delete root folder."));	
 		}

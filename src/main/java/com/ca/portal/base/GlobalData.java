@@ -42,6 +42,7 @@ import com.ca.portal.base.properties.PostInstall;
 import com.ca.portal.base.properties.RMIManager;
 import com.ca.portal.base.properties.Taxonomy;
 import com.ca.portal.base.properties.UserHeaders;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.record.RelationshipRec;
 import com.ca.portal.base.schedule.Scheduler;
 import com.ca.portal.base.search.AutonomySearchEngine;
@@ -1523,10 +1524,10 @@ public class GlobalData implements DefaultPortalConstants
                 PostInstall.getInstance().save();
 
                 // touch documents so that they are reindexed
-                DocumentDbAdapter.saveDocument( DocumentDbAdapter.getDocument( 5 ), 2 );
-                DocumentDbAdapter.saveDocument( DocumentDbAdapter.getDocument( 4 ), 2 );
-                DocumentDbAdapter.saveDocument( DocumentDbAdapter.getDocument( 6 ), 2 );
-                DocumentDbAdapter.saveDocument( DocumentDbAdapter.getDocument( UserDbAdapter.getUser( 2 ).getUserRec().getHomeFolderKey() ), 2 );
+                DocumentDbAdapter.saveDocument( DocumentDbAdapter.getDocument( ObjectRec.ROOT_CHANNEL_KEY ), ObjectRec.ADMIN_USER_KEY );
+                DocumentDbAdapter.saveDocument( DocumentDbAdapter.getDocument( ObjectRec.ROOT_FOLDER_KEY ), ObjectRec.ADMIN_USER_KEY );
+                DocumentDbAdapter.saveDocument( DocumentDbAdapter.getDocument( ObjectRec.USERS_FOLDER_KEY ), ObjectRec.ADMIN_USER_KEY );
+                DocumentDbAdapter.saveDocument( DocumentDbAdapter.getDocument( UserDbAdapter.getUser( ObjectRec.ADMIN_USER_KEY ).getUserRec().getHomeFolderKey() ), ObjectRec.ADMIN_USER_KEY );
             }
         }
         catch( Exception e )
@@ -1599,7 +1600,7 @@ public class GlobalData implements DefaultPortalConstants
             boolean hasNoWorkplace = true;
             try
             {
-                Object[] pageSummary = WorkplaceDbAdapter.getSummary( 2 );
+                Object[] pageSummary = WorkplaceDbAdapter.getSummary( ObjectRec.ADMIN_USER_KEY );
                 if( pageSummary != null && pageSummary.length > 0 )
                 {
                     hasNoWorkplace = false; //has
@@ -1612,7 +1613,7 @@ public class GlobalData implements DefaultPortalConstants
             //construct workplace of the found docs
             Translator translator = TranslatorController.getInstance().getDefaultTranslator();
             Workplace workplace = new Workplace();
-            workplace.setUserObjectkey( 2 );
+            workplace.setUserObjectkey( ObjectRec.ADMIN_USER_KEY );
             workplace.setTitle( translator.translate( "New Workplace" ) );
             if( hasNoWorkplace )
             {

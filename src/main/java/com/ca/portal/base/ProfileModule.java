@@ -448,7 +448,7 @@ public class ProfileModule implements PortalModule
         toUser.append(new StringBuffer().append(" <A HREF=\"").append(PathUtility.getServletRootPath()).append("myinterests").toString()).append("\" onmouseover=\"this.className='over';\" onmouseout=\"this.className='out';\">").append(translator.translate("MyInterests")).append("</A>\n");
 
         boolean isAdminRole = (user.isAdmin() || user.hasAdminRole(ObjectRec.TYPE_GROUP));
-        boolean isTemplateEditor = (user.isAdmin() || user.isMemberOf(3L));
+        boolean isTemplateEditor = (user.isAdmin() || user.isMemberOf(ObjectRec.TEMPLATE_GROUP_KEY));
         if (isAdminRole) {
             toUser.append(new StringBuffer().append(" | <A HREF=\"").append(PathUtility.getServletRootPath()).append("admin/").toString()).append("\" onmouseover=\"this.className='over';\" onmouseout=\"this.className='out';\" TARGET=_administration>").append(translator.translate("Portal Administration")).append("</A>\n");
         }

@@ -558,11 +558,11 @@ public class PropertyModule implements PortalModule
 					{
 						if (iaDoc.isChannel())
 						{
-							location = Long.toString(5L);
+							location = Long.toString(ObjectRec.ROOT_CHANNEL_KEY);
 						}
 						else
 						{
-							location = Long.toString(4L);
+							location = Long.toString(ObjectRec.ROOT_FOLDER_KEY);
 						}
 
 					}

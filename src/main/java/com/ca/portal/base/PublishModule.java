@@ -20,6 +20,7 @@ import com.ca.portal.base.object.Template;
 import com.ca.portal.base.object.User;
 import com.ca.portal.base.properties.Local;
 import com.ca.portal.base.properties.Visualization;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.record.RelationshipRec;
 import com.ca.portal.base.search.AutonomySearchEngine;
 import com.ca.portal.base.search.SearchEngine;
@@ -2091,7 +2092,7 @@ public class PublishModule implements PortalModule
           if (doc == null)
           {
             // Redirect post to the saved searches action
-            request.setAttribute( LOCATION, Long.toString(4L) );
+            request.setAttribute( LOCATION, Long.toString(ObjectRec.ROOT_FOLDER_KEY) );
             request.setAttribute( ACTION, "search" );
           }
           else
@@ -2104,14 +2105,14 @@ public class PublishModule implements PortalModule
         else
         {
           // Redirect post to the saved searches action
-          request.setAttribute( LOCATION, Long.toString(4L) );
+          request.setAttribute( LOCATION, Long.toString(ObjectRec.ROOT_FOLDER_KEY) );
           request.setAttribute( ACTION, "search" );
         }
       }
       else
       {
         // Redirect post to the saved searches action
-        request.setAttribute( LOCATION, Long.toString(4L) );
+        request.setAttribute( LOCATION, Long.toString(ObjectRec.ROOT_FOLDER_KEY) );
         request.setAttribute( ACTION, "search" );
       }
 

@@ -118,7 +118,7 @@ public class TemplateModule implements PortalModule
             
             return;
         }
-        else if( !me.isMemberOf( 3L ) &&
+        else if( !me.isMemberOf( ObjectRec.TEMPLATE_GROUP_KEY ) &&
                  !me.isAdmin() )
         {
             GlobalData.showError( response, translator.translate( "Access Denied" ), session );
