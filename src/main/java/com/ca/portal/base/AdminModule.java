@@ -11,6 +11,7 @@ import com.ca.portal.base.object.Template;
 import com.ca.portal.base.object.User;
 import com.ca.portal.base.properties.Local;
 import com.ca.portal.base.record.ObjectRec;
+import com.ca.portal.base.record.RelationshipRec;
 import com.ca.portal.base.util.MiscUtils;
 import com.ca.portal.base.util.PortalHtmlHelper;
 import com.ca.portal.base.util.XMLCustomParser;
@@ -662,21 +663,21 @@ public class AdminModule implements PortalModule {
 
 	    	  if ( first ){
 
-	    		  if ( adminRole.equals("User")) role = 2;
-	    		  else if ( adminRole.equals("Group")) role = 1;
+	    		  if ( adminRole.equals("User")) role = RelationshipRec.ROLE_USER_ADMIN;
+	    		  else if ( adminRole.equals("Group")) role = RelationshipRec.ROLE_GROUP_ADMIN;
 
 	    		  first = false;
 	    		  continue;
 	    	  }
 	    	  if ( adminRole.equals("&") ) {
 	    		  adminRole = adminRoles.nextToken();
-	    		  if ( adminRole.equals("User") ) role = role & 2;
-	    		  else if ( adminRole.equals("Group") ) role = role & role & 1;
+	    		  if ( adminRole.equals("User") ) role = role & RelationshipRec.ROLE_USER_ADMIN;
+	    		  else if ( adminRole.equals("Group") ) role = role & role & RelationshipRec.ROLE_GROUP_ADMIN;
 	    	  }
 	    	  else if (adminRole.equals("|")){
 	    		  adminRole = adminRoles.nextToken();
-	    		  if ( adminRole.equals("User")) role = role | 2;
-	    		  else if ( adminRole.equals("Group")) role = role | 1;
+	    		  if ( adminRole.equals("User")) role = role | RelationshipRec.ROLE_USER_ADMIN;
+	    		  else if ( adminRole.equals("Group")) role = role | RelationshipRec.ROLE_GROUP_ADMIN;
 	    	  }
 		   }
 
@@ -842,21 +843,21 @@ public class AdminModule implements PortalModule {
 
 	    	  if ( first ){
 
-	    		  if ( adminRole.equals("User")) role = 2;
-	    		  else if ( adminRole.equals("Group")) role = 1;
+	    		  if ( adminRole.equals("User")) role = RelationshipRec.ROLE_USER_ADMIN;
+	    		  else if ( adminRole.equals("Group")) role = RelationshipRec.ROLE_GROUP_ADMIN;
 
 	    		  first = false;
 	    		  continue;
 	    	  }
 	    	  if ( adminRole.equals("&") ) {
 	    		  adminRole = adminRoles.nextToken();
-	    		  if ( adminRole.equals("User") ) role = role & 2;
-	    		  else if ( adminRole.equals("Group") ) role = role & role & 1;
+	    		  if ( adminRole.equals("User") ) role = role & RelationshipRec.ROLE_USER_ADMIN;
+	    		  else if ( adminRole.equals("Group") ) role = role & role & RelationshipRec.ROLE_GROUP_ADMIN;
 	    	  }
 	    	  else if (adminRole.equals("|")){
 	    		  adminRole = adminRoles.nextToken();
-	    		  if ( adminRole.equals("User")) role = role | 2;
-	    		  else if ( adminRole.equals("Group")) role = role | 1;
+	    		  if ( adminRole.equals("User")) role = role | RelationshipRec.ROLE_USER_ADMIN;
+	    		  else if ( adminRole.equals("Group")) role = role | RelationshipRec.ROLE_GROUP_ADMIN;
 	    	  }
 		   }
 

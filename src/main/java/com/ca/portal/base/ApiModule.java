@@ -12,6 +12,7 @@ import com.ca.portal.base.properties.Local;
 import com.ca.portal.base.properties.Mount;
 import com.ca.portal.base.record.DocumentRec;
 import com.ca.portal.base.record.ObjectRec;
+import com.ca.portal.base.record.RelationshipRec;
 import com.ca.portal.resources.util.Misc;
 import com.ca.portal.util.Log;
 import com.ca.portal.util.ServletRequestUtility;
@@ -471,7 +472,7 @@ private boolean publish() throws PortalException
 
  	docRec.setServerKey(Local.getServer().getServerKey());
  	doc.getRelationshipRec().setParentKey(docRec.getLocation());
- 	doc.getRelationshipRec().setRelationshipType(1);
+ 	doc.getRelationshipRec().setRelationshipType(RelationshipRec.TYPE_FOLDER_DOCUMENTFOLDER);
  	doc.getRelationshipRec().setSortOrder(0);
 	try {
 	 	DocumentDbAdapter.saveDocument(doc, objectRec.getOwnerKey());

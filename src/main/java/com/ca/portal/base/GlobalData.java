@@ -2086,7 +2086,7 @@ public class GlobalData implements DefaultPortalConstants
                 try
                 {
                     // 10: group items
-                    LinkedList groupList = ( LinkedList ) RelationshipRecDbAdapter.loadManyChildren( groupStack.pop(), 10 );
+                    LinkedList groupList = ( LinkedList ) RelationshipRecDbAdapter.loadManyChildren( groupStack.pop(), RelationshipRec.TYPE_GROUP_GROUP );
                     RelationshipRec[] sortedRecs = sortRelationshipRecArrayList( groupList, 0 );
 
                     // For example, with 250 children only the first 100 by name are added; with 30

@@ -111,7 +111,7 @@ public class GroupTreeLoader extends Thread {
 						groupKey = groupStack.pop();
 
 						// get all user defined group children for current key
-                        LinkedList groupList = (LinkedList)RelationshipRecDbAdapter.loadManyChildren(groupKey, 10);
+                        LinkedList groupList = (LinkedList)RelationshipRecDbAdapter.loadManyChildren(groupKey, RelationshipRec.TYPE_GROUP_GROUP);
 
                         RelationshipRec[] sortedRecs = GlobalData.sortRelationshipRecArrayList(groupList, 1);
 

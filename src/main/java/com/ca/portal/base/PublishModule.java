@@ -659,7 +659,7 @@ public class PublishModule implements PortalModule
       List pubList = null;
       try{
       pubList = RelationshipRecDbAdapter.getRelatives(relList,
-            3, null,null);
+            RelationshipRec.TYPE_USERGROUP_PUBLISHER, null,null);
       }catch(Exception e) {
         Log.log(e);
       }
@@ -2343,7 +2343,7 @@ public class PublishModule implements PortalModule
 
         doc.getDocumentRec().setRelativeURI(relativeURI);
         doc.getRelationshipRec().setParentKey (user.getUserRec().getHomeFolderKey());
-        doc.getRelationshipRec().setRelationshipType (1);
+        doc.getRelationshipRec().setRelationshipType (RelationshipRec.TYPE_FOLDER_DOCUMENTFOLDER);
         doc.getRelationshipRec().setSortOrder (0);
         DocumentDbAdapter.saveDocument (doc, user.getObjectKey());
 
@@ -2606,7 +2606,7 @@ public class PublishModule implements PortalModule
        doc.getDocumentRec().setLocation( user.getUserRec().getHomeFolderKey() );
        doc.getDocumentRec().setRelativeURI(relativeURI);
        doc.getRelationshipRec().setParentKey( user.getUserRec().getHomeFolderKey() );
-       doc.getRelationshipRec().setRelationshipType( 1 );
+       doc.getRelationshipRec().setRelationshipType( RelationshipRec.TYPE_FOLDER_DOCUMENTFOLDER );
        doc.getObjectRec().setOwnerKey( user.getObjectKey() );
        doc.getObjectRec().setGroupOwner( -1 );
        doc.getObjectRec().setCreator( user.getObjectKey() );
@@ -2854,7 +2854,7 @@ try
       doc.getDocumentRec().setLocation( Long.parseLong(location) );
       doc.getDocumentRec().setRelativeURI(relativeURI);
       doc.getRelationshipRec().setParentKey( Long.parseLong(location) );
-      doc.getRelationshipRec().setRelationshipType( 1 );
+      doc.getRelationshipRec().setRelationshipType( RelationshipRec.TYPE_FOLDER_DOCUMENTFOLDER );
       doc.getObjectRec().setOwnerKey( user.getObjectKey() );
       doc.getObjectRec().setGroupOwner( -1 );
       doc.getObjectRec().setCreator( user.getObjectKey() );
@@ -2999,7 +2999,7 @@ try
 
         doc.getDocumentRec().setRelativeURI(relativeURI);
         doc.getRelationshipRec().setParentKey (user.getUserRec().getHomeFolderKey());
-        doc.getRelationshipRec().setRelationshipType (1);
+        doc.getRelationshipRec().setRelationshipType (RelationshipRec.TYPE_FOLDER_DOCUMENTFOLDER);
         doc.getRelationshipRec().setSortOrder (0);
 
         DocumentDbAdapter.saveDocument (doc, user.getObjectKey());

@@ -258,7 +258,7 @@ public class RegistrationModule implements PortalModule {
             relation.setChildKey(objectkey);
             relation.setParentKey(defaultGroup);
             relation.setSortOrder(0);
-            relation.setRelationshipType(0);
+            relation.setRelationshipType(RelationshipRec.TYPE_GROUP_USER);
             relation.setName("Public");
 
             groupList.add(relation);
