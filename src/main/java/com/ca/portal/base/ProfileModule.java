@@ -81,7 +81,7 @@ public class ProfileModule implements PortalModule
         try {
             user = session.getUser();
             isAdmin = user.isAdmin();
-            canWrite = user.getObjectRec().hasPermission(128) || isAdmin;
+            canWrite = user.getObjectRec().hasPermission(ObjectRec.OWNERWRITE) || isAdmin;
             boolean cannotEditMyProfile = "1".equals(Local.getInstance().get("user.restricted.profile"));
             if (user.isGuest()) {
                 cannotEditMyProfile = true;

@@ -339,7 +339,7 @@ public class PropertyModule implements PortalModule
 		{
 			throw new PortalException(translator.translate("Document/Folder not found."));
 		}
-		boolean canWrite = !user.isGuest() && user.canWrite( iaDoc ) && user.validate(1);
+		boolean canWrite = !user.isGuest() && user.canWrite( iaDoc ) && user.validate(ObjectRec.VAL_LIBRARY);
 		DocumentRec iaDocRec = iaDoc.getDocumentRec();
 		parentKey = iaDoc.getRelationshipRec().getParentKey();
 		boolean isFolder = iaDoc.isFolder();
@@ -1560,7 +1560,7 @@ public class PropertyModule implements PortalModule
 		if( canWrite )
 		{
 			if( ! forcePerm ) PortalHtmlHelper.selectPerms( toUser, translator, "PERMS", privs );
-			else PortalHtmlHelper.showPerms( toUser, translator, "PERMS", 448 );
+			else PortalHtmlHelper.showPerms( toUser, translator, "PERMS", ObjectRec.PERSONALMODIFY );
 		}
 		else
 		{
@@ -1859,7 +1859,7 @@ public class PropertyModule implements PortalModule
 			return false;
 		}
 
-		if( ! user.validate( 1 ) ) forcePerm = true;
+		if( ! user.validate( ObjectRec.VAL_LIBRARY ) ) forcePerm = true;
 
 		addToBufferTitle(template, iaDoc);
 		addToBufferScripts(isShortcut,isSearchDocument,canWrite,isFolder,forcePerm, template, clientPlatform);

@@ -227,7 +227,7 @@ public class PublishModule implements PortalModule
                }
             }
             boolean forcePerm = false;
-            if(!user.canWrite(parent) || !user.validate( 1 ))
+            if(!user.canWrite(parent) || !user.validate( ObjectRec.VAL_LIBRARY ))
             {
                if ("myinterests".equalsIgnoreCase(type))
                {
@@ -437,7 +437,7 @@ public class PublishModule implements PortalModule
             throw new RegistrationException();
           }
 
-          if (user.canWrite(parent) && user.validate(1))
+          if (user.canWrite(parent) && user.validate(ObjectRec.VAL_LIBRARY))
           {
 
             if (  "folder".equalsIgnoreCase(type) )
@@ -897,7 +897,7 @@ public class PublishModule implements PortalModule
      }
      else
      {
-        PortalHtmlHelper.showPerms( toUser, tempTranslator, "PERMS", 448 );
+        PortalHtmlHelper.showPerms( toUser, tempTranslator, "PERMS", ObjectRec.PERSONALMODIFY );
         toUser.append( "<INPUT TYPE=\"HIDDEN\" NAME=\"GROUP\" VALUE=\"" ).append(
          user.getUserRec().getDefaultGroup() ).append( "\">" );
      }
@@ -1272,7 +1272,7 @@ public class PublishModule implements PortalModule
      }
      else
      {
-        PortalHtmlHelper.showPerms( toUser, tempTranslator, "PERMS", 448 );
+        PortalHtmlHelper.showPerms( toUser, tempTranslator, "PERMS", ObjectRec.PERSONALMODIFY );
         toUser.append( "<INPUT TYPE=\"HIDDEN\" NAME=\"GROUP\" VALUE=\"" ).append(
          user.getUserRec().getDefaultGroup() ).append( "\">" );
      }
@@ -1483,7 +1483,7 @@ public class PublishModule implements PortalModule
      }
      else
      {
-        PortalHtmlHelper.showPerms( toUser, tempTranslator, "PERMS", 448 );
+        PortalHtmlHelper.showPerms( toUser, tempTranslator, "PERMS", ObjectRec.PERSONALMODIFY );
         toUser.append( "<INPUT TYPE=\"HIDDEN\" NAME=\"GROUP\" VALUE=\"" ).append(
          user.getUserRec().getDefaultGroup() ).append( "\">" );
      }
@@ -2588,8 +2588,8 @@ public class PublishModule implements PortalModule
        String relativeURI = null;
 
        // default access privileges
-       int viewPerm = 256;
-       int modPerm = 128;
+       int viewPerm = ObjectRec.OWNERREAD;
+       int modPerm = ObjectRec.OWNERWRITE;
        int permissions = viewPerm + modPerm;
 
         // Copy parent's workgroup list
@@ -2728,13 +2728,13 @@ try
 	newDoc.getObjectRec().setLastModifiedBy( user.getObjectKey() );
 	newDoc.getObjectRec().setOwnerKey( user.getObjectKey() );
 	// set default permissions
-	int viewPerm = 256;    // default
-    int modPerm = 128;
+	int viewPerm = ObjectRec.OWNERREAD;    // default
+    int modPerm = ObjectRec.OWNERWRITE;
 	viewPerm=Integer.parseInt(uploadHandler.getParam("PERMISSIONS_VIEW"));
 	modPerm=Integer.parseInt(uploadHandler.getParam("PERMISSIONS_MOD"));
     int perms = viewPerm+modPerm;
-    perms += 64;
-    if( ( perms & 0x38 ) > 0 ) perms += 8;
+    perms += ObjectRec.OWNEREXECUTE;
+    if( ( perms & 0x38 ) > 0 ) perms += ObjectRec.GROUPEXECUTE;
 		if( ( perms & 7 ) > 0 ) perms++;
 
 	newDoc.getObjectRec().setPermissions( perms );
@@ -2796,7 +2796,7 @@ try
 
       OneToMany groupAssignments = doc.getGroupAssignments();
 
-      int permissions            = 448;
+      int permissions            = ObjectRec.PERSONALMODIFY;
 
       className = MiscUtils.getParameter(request, PublishModule.CLASS_NAME, null);
       if (className == null)
