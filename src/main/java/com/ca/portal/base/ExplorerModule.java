@@ -152,7 +152,7 @@ public class ExplorerModule implements PortalModule
        
           String browser = null;
           String userAgent = request.getHeader("User-Agent");
-          if(2 != BrowserDetector.getBrowserType(userAgent) &&
+          if(BrowserDetector.BROWSER_TYPE_NETSCAPE != BrowserDetector.getBrowserType(userAgent) &&
         		  !"true".equals(Local.getInstance().get("ada.508.compliance"))) {
         	  browser = "ie";
           }

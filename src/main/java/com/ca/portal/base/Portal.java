@@ -727,8 +727,8 @@ public class Portal extends HttpServlet {
 
                   String userAgent = request.getHeader("User-Agent");
                   boolean supportsLayerWrite =
-                      (9 == BrowserDetector.getBrowserPlatform(userAgent)) ||
-                      (7 == BrowserDetector.getBrowserPlatform(userAgent));
+                      (BrowserDetector.BROWSER_PLATFORM_MAC == BrowserDetector.getBrowserPlatform(userAgent)) ||
+                      (BrowserDetector.BROWSER_PLATFORM_WINDOWS == BrowserDetector.getBrowserPlatform(userAgent));
                       
                   if (supportsLayerWrite) {
                       request.setAttribute("SUPPORTS_LAYER_WRITE","true");

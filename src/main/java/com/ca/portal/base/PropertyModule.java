@@ -99,7 +99,7 @@ public class PropertyModule implements PortalModule
 
 		// Determine the browser
 		String userAgent = request.getHeader("User-Agent");
-		if ((2 == BrowserDetector.getBrowserType(userAgent)) && (userAgent.indexOf("Gecko") == -1))
+		if ((BrowserDetector.BROWSER_TYPE_NETSCAPE == BrowserDetector.getBrowserType(userAgent)) && (userAgent.indexOf("Gecko") == -1))
 			theBrowser = "base";
 		else
 			theBrowser = "ie";
@@ -2004,7 +2004,7 @@ public class PropertyModule implements PortalModule
 				toUser.append( new StringBuffer( "   <INPUT TYPE=HIDDEN NAME=ORIGFILENAME>\n" ).toString() );
 				toUser.append( new StringBuffer( "   <INPUT TYPE=HIDDEN NAME=NEWFILENAME>\n" ).toString() );
 
-                if ( clientPlatform == 9 ) {
+                if ( clientPlatform == BrowserDetector.BROWSER_PLATFORM_MAC ) {
 
                 	/** Now allow the user to specify URL on demand */
                 	toUser.append( "    <TR>\n" )

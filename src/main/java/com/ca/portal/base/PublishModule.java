@@ -150,7 +150,7 @@ public class PublishModule implements PortalModule
       }
 
       String userAgent   = request.getHeader("User-Agent");
-      if( BrowserDetector.getBrowserType(userAgent) == 2
+      if( BrowserDetector.getBrowserType(userAgent) == BrowserDetector.BROWSER_TYPE_NETSCAPE
             && userAgent.indexOf("Gecko") == -1 )
       {
           theBrowser = "base";
@@ -843,7 +843,7 @@ public class PublishModule implements PortalModule
           .append( "    <TR>\n" )
                .append( "     <TD></TD>\n" )
                .append( "     <TD>\n" );
-     if (clientPlatform == 9)
+     if (clientPlatform == BrowserDetector.BROWSER_PLATFORM_MAC)
      {
         toUser.append( "    <TR>\n" )
         .append( "     <TD><B><LABEL FOR=PUBLISH_URL>" )
@@ -1213,7 +1213,7 @@ public class PublishModule implements PortalModule
           .append( "    <TR>\n" )
                .append( "     <TD></TD>\n" )
                .append( "     <TD>\n" );
-     if (clientPlatform == 9)
+     if (clientPlatform == BrowserDetector.BROWSER_PLATFORM_MAC)
      {
               toUser.append( "   <INPUT TEXT ID=PUBLISH_URL NAME=PUBLISH_URL VALUE=\"\">\n" );
         toUser.append("<LABEL FOR=PUBLISH_URL>");

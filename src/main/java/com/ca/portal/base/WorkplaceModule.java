@@ -452,8 +452,8 @@ public class WorkplaceModule implements PortalModule {
 			// and the User-Agent matches the specific browser type and platform codes. Every other
 			// case falls back to BASE_WORKPLACES_JSP.
 			if (template.isFrameset() && (!DISABLE_IFRAMES
-										  && (4 == BrowserDetector.getBrowserType(userAgent))
-										  && (7 == BrowserDetector.getBrowserPlatform(userAgent)))) {
+										  && (BrowserDetector.BROWSER_TYPE_IE_DHTML == BrowserDetector.getBrowserType(userAgent))
+										  && (BrowserDetector.BROWSER_PLATFORM_WINDOWS == BrowserDetector.getBrowserPlatform(userAgent)))) {
 				String url = new StringBuffer()
 					.append(PathUtility.getJSPRootPath()).append(WORKPLACES_JSP)
 					.toString();
