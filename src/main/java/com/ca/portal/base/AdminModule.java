@@ -992,7 +992,6 @@ public class AdminModule implements PortalModule {
   }
 
   private boolean xmlProc() throws PortalException {
-	final int BROWSER_IE = 2;
     String xml = Misc.getParameter(req,"XML");
 	if (xml != null) {
 	  XMLCustomParser xcp = new XMLCustomParser();
@@ -1006,7 +1005,7 @@ public class AdminModule implements PortalModule {
         String xmlHeader = Local.getInstance().get("xml.api.headers");
         String userAgent = req.getHeader("User-Agent");
 	    if ((xmlHeader != null && xmlHeader.trim().equalsIgnoreCase("false")) ||
-	        BrowserDetector.getBrowserType(userAgent) == BROWSER_IE)
+	        BrowserDetector.getBrowserType(userAgent) == BrowserDetector.BROWSER_TYPE_NETSCAPE)
 	    	GlobalData.doContent(res, responseBack, "text/plain", session);
 		else
 			GlobalData.doContent(res, responseBack, "text/xml", session);
