@@ -109,7 +109,7 @@ public class ProfileModule implements PortalModule
         userRec = user.getUserRec();
 
         if (!action.equalsIgnoreCase("interview")) {
-            toUser.append(template.getLookup(23));
+            toUser.append(template.getLookup(Template.T_PROFHEAD));
 
             if (action.equalsIgnoreCase("save")) {
                 doOutput = savePage();

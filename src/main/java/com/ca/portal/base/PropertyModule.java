@@ -1161,11 +1161,11 @@ public class PropertyModule implements PortalModule
 
 		toUser.append("  <DIV ID=\"theTitle\">\n");
 		if (isChannel)
-			toUser.append(template.getLookup(38));
+			toUser.append(template.getLookup(Template.T_TITLE_CHANPROP));
 		else if (isFolder)
-			toUser.append(template.getLookup(41));
+			toUser.append(template.getLookup(Template.T_TITLE_FOLDERPROP));
 		else
-			toUser.append(template.getLookup(40));
+			toUser.append(template.getLookup(Template.T_TITLE_CONTENTPROP));
 
 		toUser.append("</DIV>\n");
 	}
@@ -1760,7 +1760,7 @@ public class PropertyModule implements PortalModule
 		toUser
 			// Use the 'Property Page Tab Selected' from the template
                         .append( "var TAB_SELECTED=\"" );
-                        String propertyTabSelected = template.getLookup(9);
+                        String propertyTabSelected = template.getLookup(Template.PROP_PUB_TAB_COLOR);
 
                         if (propertyTabSelected != null && propertyTabSelected.trim().length() != 0)
                                 toUser.append( propertyTabSelected );
@@ -1770,7 +1770,7 @@ public class PropertyModule implements PortalModule
 		toUser.append( "\";\n" )
                         // Use the 'Property Page Tab Deselected' from the template
                         .append( "var TAB_DESELECTED=\"" );
-                        String propertyTabDeselected = template.getLookup(48);
+                        String propertyTabDeselected = template.getLookup(Template.WORKPLACE_PAGE_BACKGROUND);
 
                         if (propertyTabDeselected != null && propertyTabDeselected.trim().length() != 0)
                                 toUser.append( propertyTabDeselected );

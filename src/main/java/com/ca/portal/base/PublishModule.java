@@ -247,7 +247,7 @@ public class PublishModule implements PortalModule
                 return;
               }
               doOutput = true;
-              toUser.append( template.getLookup(36) );
+              toUser.append( template.getLookup(Template.T_TITLE_NEWFOLDER) );
               pagetitle =  tempTranslator.translate("Create Folder");
               finishFolderUI(user, session, tempTranslator, toUser, forcePerm, location, request, false,
                 theBrowser, template);
@@ -258,7 +258,7 @@ public class PublishModule implements PortalModule
               {
                 doOutput = true;
                 toUser.append(
-                  template.getLookup(34) );
+                  template.getLookup(Template.T_TITLE_NEWCHAN) );
                 pagetitle =  tempTranslator.translate("Create Channel");
                 finishFolderUI(user, session, tempTranslator, toUser, forcePerm, location, request, true,
                   theBrowser, template);
@@ -637,7 +637,7 @@ public class PublishModule implements PortalModule
       toUser.append( " <TABLE CELLPADDING=4 cellspacing=0 border=0 WIDTH=100%>\n" )
           .append( "      <TR>\n" )
           .append( "      <TD align=\"left\">\n" )
-          .append( template.getLookup(37) )
+          .append( template.getLookup(Template.T_TITLE_NEWCONTENT) )
           .append( "      </TD>\n" )
            .append( "      <TD align=\"right\">\n" );
 
@@ -811,12 +811,12 @@ public class PublishModule implements PortalModule
           .append( "}\n" )
           .append( "</SCRIPT>\n" );
 
-   String tabhilight = template.getLookup(9);
+   String tabhilight = template.getLookup(Template.PROP_PUB_TAB_COLOR);
    if (tabhilight == null || tabhilight.trim().length() == 0)
    {
      tabhilight = "#EEEEEE";
    }
-   String tabbackground = template.getLookup(48);
+   String tabbackground = template.getLookup(Template.WORKPLACE_PAGE_BACKGROUND);
    if (tabbackground == null || tabbackground.trim().length() == 0)
    {
      tabbackground = "#FFFFFF";
@@ -1125,7 +1125,7 @@ public class PublishModule implements PortalModule
       toUser.append( " <TABLE CELLPADDING=4 cellspacing=0 border=0 WIDTH=100%>\n" )
           .append( "      <TR>\n" )
           .append( "      <TD align=\"left\">\n" )
-          .append( template.getLookup(37) )
+          .append( template.getLookup(Template.T_TITLE_NEWCONTENT) )
           .append( "      </TD></TR>\n" )
           .append( "      </TABLE>\n" );
      }
@@ -1177,12 +1177,12 @@ public class PublishModule implements PortalModule
           .append( "}\n" )
           .append( "</SCRIPT>\n" );
 
-   String tabhilight = template.getLookup(9);
+   String tabhilight = template.getLookup(Template.PROP_PUB_TAB_COLOR);
    if (tabhilight == null || tabhilight.trim().length() == 0)
    {
      tabhilight = "#EEEEEE";
    }
-   String tabbackground = template.getLookup(48);
+   String tabbackground = template.getLookup(Template.WORKPLACE_PAGE_BACKGROUND);
    if (tabbackground == null || tabbackground.trim().length() == 0)
    {
      tabbackground = "#FFFFFF";
@@ -1415,12 +1415,12 @@ public class PublishModule implements PortalModule
       cleanInternational( tempTranslator.translate( "Folder title not specified." )) ).append( "\";\n" )
           .append( "</SCRIPT>\n" );
 
-   String tabhilight = template.getLookup(9);
+   String tabhilight = template.getLookup(Template.PROP_PUB_TAB_COLOR);
    if (tabhilight == null || tabhilight.trim().length() == 0)
    {
      tabhilight = "#EEEEEE";
    }
-   String tabbackground = template.getLookup(48);
+   String tabbackground = template.getLookup(Template.WORKPLACE_PAGE_BACKGROUND);
    if (tabbackground == null || tabbackground.trim().length() == 0)
    {
      tabbackground = "#FFFFFF";
@@ -1654,9 +1654,9 @@ public class PublishModule implements PortalModule
                 + "explorer/listfolder/" + location ) )
             .append( "&FolderKey=" ).append(location)
             .append( "&ColorPref1=" )
-              .append( URLEncoder.encode(template.getLookup(8)) )
+              .append( URLEncoder.encode(template.getLookup(Template.T_TOOLBARBG)) )
             .append( "&ColorPref2=" )
-              .append( URLEncoder.encode(template.getLookup(9)) );
+              .append( URLEncoder.encode(template.getLookup(Template.PROP_PUB_TAB_COLOR)) );
 
          try
          {

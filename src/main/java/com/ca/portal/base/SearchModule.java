@@ -267,7 +267,7 @@ public class SearchModule implements PortalModule {
               .append("<input type=hidden name=showtemplate value=")
               .append(!template.isFrameset())
               .append(">\n")
-              .append(template.getLookup(25));
+              .append(template.getLookup(Template.T_SEARCHHEAD));
     }
 
 
@@ -275,7 +275,7 @@ public class SearchModule implements PortalModule {
      * Appends template lookup 26, the counterpart of lookup 25 appended by preamble.
      */
     public static void postamble(StringBuffer toUser, Template template) {
-        toUser.append(template.getLookup(26));
+        toUser.append(template.getLookup(Template.T_SEARCHFOOT));
     }
 
     //----------------------------

@@ -280,7 +280,7 @@ public class TemplateModule implements PortalModule
               .append( "<FORM NAME=TEMPLATELIST ACTION=\"" ).append( PathUtility.getServletRootPath() )
               .append( "template/display\" METHOD=\"POST\">\n" )
               .append( PortalHtmlHelper.putFormHiddenCharset( translator.getLocale() ) )
-              .append( template.getLookup( 42 ) );
+              .append( template.getLookup( Template.T_HEAD_TEMPLATE ) );
         
         toUser.append( " <TABLE>\n" )
               .append( "  <TR>\n" )
@@ -1153,7 +1153,7 @@ public class TemplateModule implements PortalModule
               .append( "template/import/" ).append( old.getTemplateKey() )
               .append( "\" METHOD=POST ONSUBMIT='return validate();'>\n" )
               .append( PortalHtmlHelper.putFormHiddenCharset( translator.getLocale() ) )
-              .append( template.getLookup( 42 ) )
+              .append( template.getLookup( Template.T_HEAD_TEMPLATE ) )
               .append( " <TABLE CELLSPACING=0 CELLPADDING=2 BORDER=0>\n" )
               
               .append( "  <TR valign=top>\n" )
