@@ -368,7 +368,7 @@ public class TemplateModule implements PortalModule
               .append( PathUtility.getServletRootPath() )
               .append( "template/save\" METHOD=\"POST\">\n" )
               .append( PortalHtmlHelper.putFormHiddenCharset( translator.getLocale() ) )
-              .append( userTemplate.getLookups().get( new Integer( 42 ) ) )
+              .append( userTemplate.getLookups().get( new Integer( Template.T_HEAD_TEMPLATE ) ) )
               .append( "<BR>" );
         
         toUser.append( " <TABLE CELLPADDING=3 CELLSPACING=1 BORDER=0>\n" );
@@ -533,10 +533,10 @@ public class TemplateModule implements PortalModule
         
         // The map is rebuilt from the form on every save. A lookup with no matching field is
         // stored as "" through getParameter, and is not kept from the old template.
-        Object workgroupDisplay = template.getOriginalLookups().get( new Integer( 1 ) );
+        Object workgroupDisplay = template.getOriginalLookups().get( new Integer( Template.T_GROUP ) );
         lookups = new HashMap();
         formToLookups( lookups );
-        lookups.put( new Integer( 1 ), ( workgroupDisplay == null ? "" : workgroupDisplay ) );
+        lookups.put( new Integer( Template.T_GROUP ), ( workgroupDisplay == null ? "" : workgroupDisplay ) );
     
             template.setName( Misc.getParameter( request, "NAME" ) );
         
@@ -609,148 +609,148 @@ public class TemplateModule implements PortalModule
      */
     private void formToLookups( Map lookups )
     {
-        lookups.put( new Integer( 0 ), 
+        lookups.put( new Integer( Template.T_FRONTLIB ), 
                 getParameter( "FRONTLIB" ) );
         
         // Slot 1 is read from GROUP, the same name the group selector posts. save() then puts
         // back the stored value, since the edit form has no field of its own for this slot.
-        lookups.put( new Integer( 1 ), 
+        lookups.put( new Integer( Template.T_GROUP ), 
                 getParameter( "GROUP" ) );
         
-        lookups.put( new Integer( 2 ), 
+        lookups.put( new Integer( Template.T_LIBHEAD ), 
                 getParameter( "LIBHEAD" ) );
                 
-        lookups.put( new Integer( 3 ), 
+        lookups.put( new Integer( Template.T_LIBFOOT ), 
                 getParameter( "LIBFOOT" ) );
             
-        lookups.put( new Integer( 4 ), 
+        lookups.put( new Integer( Template.T_PUBBUTTON ), 
                 getParameter( "PUBBUTTON" ) );
         
-        lookups.put( new Integer( 5 ), 
+        lookups.put( new Integer( Template.T_CFOLDERBUTTON ), 
                 getParameter( "CFOLDERBUTTON" ) );
         
-        lookups.put( new Integer( 8 ), 
+        lookups.put( new Integer( Template.T_TOOLBARBG ), 
                 getParameter( "TOOLBARBG" ) );
         
-        lookups.put( new Integer( 6 ), 
+        lookups.put( new Integer( Template.T_COPYBUTTON ), 
                 getParameter( "COPYBUTTON" ) );
         
-        lookups.put( new Integer( 7 ), 
+        lookups.put( new Integer( Template.T_MOVEBUTTON ), 
                 getParameter( "MOVEBUTTON" ) );
         
-        lookups.put( new Integer( 9 ), getParameter( "PROP_PUB_TAB_COLOR" ) );
+        lookups.put( new Integer( Template.PROP_PUB_TAB_COLOR ), getParameter( "PROP_PUB_TAB_COLOR" ) );
         
-        lookups.put( new Integer( 10 ), 
+        lookups.put( new Integer( Template.T_NAMEHEAD ), 
                 getParameter( "NAMEHEAD" ) );
         
-        lookups.put( new Integer( 11 ), 
+        lookups.put( new Integer( Template.T_DATEHEAD ), 
                 getParameter( "DATEHEAD" ) );
         
-        lookups.put( new Integer( 12 ), 
+        lookups.put( new Integer( Template.T_OPTIONHEAD ), 
                 getParameter( "OPTIONHEAD" ) ); 
                 
-        lookups.put( new Integer( 13 ), 
+        lookups.put( new Integer( Template.T_FRONTCHAN ), 
                 getParameter( "FRONTCHAN" ) ); 
     
-        lookups.put( new Integer( 14 ), 
+        lookups.put( new Integer( Template.T_FRONTMES ), 
                 getParameter( "FRONTMES" ) ); 
                 
-        lookups.put( new Integer( 15 ), 
+        lookups.put( new Integer( Template.T_CHANHEAD ), 
                 getParameter( "CHANHEAD" ) ); 
                 
-        lookups.put( new Integer( 16 ), 
+        lookups.put( new Integer( Template.T_CHANFOOT ), 
                 getParameter( "CHANFOOT" ) ); 
                 
-        lookups.put( new Integer( 17 ), 
+        lookups.put( new Integer( Template.T_MESHEAD ), 
                 getParameter( "MESHEAD" ) ); 
                 
-        lookups.put( new Integer( 18 ), 
+        lookups.put( new Integer( Template.T_MESFOOT ), 
                 getParameter( "MESFOOT" ) ); 
                 
-        lookups.put( new Integer( 19 ), 
+        lookups.put( new Integer( Template.T_CCHANBUTTON ), 
                 getParameter( "CCHANBUTTON" ) ); 
                 
-        lookups.put( new Integer( 20 ), 
+        lookups.put( new Integer( Template.T_CMESBUTTON ), 
                 getParameter( "CMESBUTTON" ) ); 
         
-        lookups.put( new Integer( 21 ), 
+        lookups.put( new Integer( Template.T_NEWSHEAD ), 
                 getParameter( "NEWSHEAD" ) ); 
                 
-        lookups.put( new Integer( 22 ), 
+        lookups.put( new Integer( Template.T_NEWSFOOT ), 
                 getParameter( "NEWSFOOT" ) ); 
                 
-        lookups.put( new Integer( 23 ), 
+        lookups.put( new Integer( Template.T_PROFHEAD ), 
                 getParameter( "PROFHEAD" ) ); 
                 
-        lookups.put( new Integer( 24 ), 
+        lookups.put( new Integer( Template.T_PROFFOOT ), 
                 getParameter( "PROFFOOT" ) ); 
                 
-        lookups.put( new Integer( 25 ), 
+        lookups.put( new Integer( Template.T_SEARCHHEAD ), 
                 getParameter( "SEARCHHEAD" ) ); 
                 
-        lookups.put( new Integer( 26 ), 
+        lookups.put( new Integer( Template.T_SEARCHFOOT ), 
                 getParameter( "SEARCHFOOT" ) ); 
                 
-        lookups.put( new Integer( 27 ), 
+        lookups.put( new Integer( Template.T_ADMINHEAD ), 
                 getParameter( "ADMINHEAD" ) ); 
         
-        lookups.put( new Integer( 28 ), 
+        lookups.put( new Integer( Template.T_MYINTERESTS ), 
                 getParameter( "MYINTERESTS" ) ); 
         
-        lookups.put( new Integer( 29 ), 
+        lookups.put( new Integer( Template.T_ADMINBUTTON ), 
                 getParameter( "ADMINBUTTON" ) ); 
                 
-        lookups.put( new Integer( 30 ), 
+        lookups.put( new Integer( Template.T_ZIPON ), 
                 getParameter( "ZIPON" ) ); 
                 
-        lookups.put( new Integer( 31 ), 
+        lookups.put( new Integer( Template.T_ZIPOFF ), 
                 getParameter( "ZIPOFF" ) ); 
         
-        lookups.put( new Integer( 32 ), 
+        lookups.put( new Integer( Template.T_TEMPLATEBUTTON ), 
                 getParameter( "TEMPLATEBUTTON" ) ); 
         
-        lookups.put( new Integer( 33 ), 
+        lookups.put( new Integer( Template.T_HELPBUTTON ), 
                 getParameter( "HELPBUTTON" ) ); 
         
-        lookups.put( new Integer( 34 ),
+        lookups.put( new Integer( Template.T_TITLE_NEWCHAN ),
                 getParameter( "TITLE_NEWCHAN" ) );
         
-        lookups.put( new Integer( 35 ),
+        lookups.put( new Integer( Template.T_TITLE_NEWMES ),
                 getParameter( "TITLE_NEWMES" ) );
         
-        lookups.put( new Integer( 36 ),
+        lookups.put( new Integer( Template.T_TITLE_NEWFOLDER ),
                 getParameter( "TITLE_NEWFOLDER" ) );
         
-        lookups.put( new Integer( 37 ),
+        lookups.put( new Integer( Template.T_TITLE_NEWCONTENT ),
                 getParameter( "TITLE_NEWCONTENT" ) );
         
-        lookups.put( new Integer( 38 ),
+        lookups.put( new Integer( Template.T_TITLE_CHANPROP ),
                 getParameter( "TITLE_CHANPROP" ) );
         
-        lookups.put( new Integer( 39 ),
+        lookups.put( new Integer( Template.T_TITLE_MESPROP ),
                 getParameter( "TITLE_MESPROP" ) );
         
         // Slots 41 and 40 pair with TITLE_FOLDERPROP and TITLE_CONTENTPROP in that order, which is
         // the order the property-header editors read them.
-        lookups.put( new Integer( 41 ),
+        lookups.put( new Integer( Template.T_TITLE_FOLDERPROP ),
              getParameter( "TITLE_FOLDERPROP" ) );
         
-        lookups.put( new Integer( 40 ),
+        lookups.put( new Integer( Template.T_TITLE_CONTENTPROP ),
              getParameter( "TITLE_CONTENTPROP" ) );
              
-        lookups.put( new Integer( 42 ),
+        lookups.put( new Integer( Template.T_HEAD_TEMPLATE ),
              getParameter( "TEMPLATEHEAD" ) );
         
-        lookups.put( new Integer( 43 ),
+        lookups.put( new Integer( Template.T_HEAD_MESSAGES ),
              getParameter( "MESSAGEHEAD" ) );
         
-        lookups.put( new Integer( 44 ),
+        lookups.put( new Integer( Template.T_FOOT_MESSAGES ),
              getParameter( "MESSAGEFOOT" ) );
         
-        lookups.put( new Integer( 45 ),
+        lookups.put( new Integer( Template.T_CUST_NEWS ),
              getParameter( "CUSTNEWS" ) );
              
-        lookups.put( new Integer( 46 ),
+        lookups.put( new Integer( Template.T_SCOREHEAD ),
              getParameter( "SCOREHEAD" ) );
              
         // An unchecked checkbox sends nothing, so an absent value is stored as "false".
@@ -764,29 +764,29 @@ public class TemplateModule implements PortalModule
         if( workplaceborder == null || workplaceborder.length() == 0 )
             workplaceborder = "false";
         
-        lookups.put( new Integer( 49 ), getParameter( "WORKPLACE_PROPERTY_IMAGE" ) );
+        lookups.put( new Integer( Template.WORKPLACE_PROPERTY_IMAGE ), getParameter( "WORKPLACE_PROPERTY_IMAGE" ) );
         
-        lookups.put( new Integer( 50 ), getParameter( "WORKPLACE_MIN_IMAGE" ) );
+        lookups.put( new Integer( Template.WORKPLACE_MIN_IMAGE ), getParameter( "WORKPLACE_MIN_IMAGE" ) );
         
-        lookups.put( new Integer( 51 ), getParameter( "WORKPLACE_MAX_IMAGE" ) );
+        lookups.put( new Integer( Template.WORKPLACE_MAX_IMAGE ), getParameter( "WORKPLACE_MAX_IMAGE" ) );
         
-        lookups.put( new Integer( 52 ), getParameter( "WORKPLACE_DETACH_IMAGE" ) );
+        lookups.put( new Integer( Template.WORKPLACE_DETACH_IMAGE ), getParameter( "WORKPLACE_DETACH_IMAGE" ) );
         
-        lookups.put( new Integer( 53 ), getParameter( "WORKPLACE_DELETE_IMAGE" ) );
+        lookups.put( new Integer( Template.WORKPLACE_DELETE_IMAGE ), getParameter( "WORKPLACE_DELETE_IMAGE" ) );
         
-        lookups.put( new Integer( 54 ), getParameter( "WORKPLACE_BACKGROUND_IMAGE" ) );
+        lookups.put( new Integer( Template.WORKPLACE_BACKGROUND_IMAGE ), getParameter( "WORKPLACE_BACKGROUND_IMAGE" ) );
         
-        lookups.put( new Integer( 55 ), getParameter( "WORKPLACE_BACKGROUND_RIGHT_IMAGE" ) );
+        lookups.put( new Integer( Template.WORKPLACE_BACKGROUND_RIGHT_IMAGE ), getParameter( "WORKPLACE_BACKGROUND_RIGHT_IMAGE" ) );
         
-        lookups.put( new Integer( 56 ), toolbarborder );
+        lookups.put( new Integer( Template.WORKPLACE_TOOLBAR_BORDER ), toolbarborder );
         
-        lookups.put( new Integer( 57 ), workplaceborder );
+        lookups.put( new Integer( Template.WORKPLACE_BORDER ), workplaceborder );
         
-        lookups.put( new Integer( 58 ), getParameter( "WORKPLACE_BACKGROUND" ) );
+        lookups.put( new Integer( Template.WORKPLACE_BACKGROUND ), getParameter( "WORKPLACE_BACKGROUND" ) );
         
-        lookups.put( new Integer( 48 ), getParameter( "WORKPLACE_PAGE_BACKGROUND" ) );
+        lookups.put( new Integer( Template.WORKPLACE_PAGE_BACKGROUND ), getParameter( "WORKPLACE_PAGE_BACKGROUND" ) );
         
-        lookups.put( new Integer( 47 ), getParameter( "WORKPLACE_HILIGHT_COLOR" ) );
+        lookups.put( new Integer( Template.WORKPLACE_HILIGHT_COLOR ), getParameter( "WORKPLACE_HILIGHT_COLOR" ) );
         
     }
     
@@ -1530,7 +1530,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B>" ).append( translator.translate( "Toolbar Background Color:" ) ).append( "</B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=20 ROWS=1 NAME=\"TOOLBARBG\">" );
         
-        toUser.append( escapeAmps( lookups.get( new Integer( 8 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_TOOLBARBG ) ) ) );
         
         toUser.append( "</TEXTAREA>" )
               .append( "</td></tr>" );
@@ -1542,7 +1542,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B>" ).append( translator.translate( "Path List Background Color:" ) ).append( "</B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=20 ROWS=1 NAME=\"PATHBG\">" );
     
-        toUser.append( escapeAmps( lookups.get( new Integer( 9 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.PROP_PUB_TAB_COLOR ) ) ) );
         
         toUser.append( "</TEXTAREA>" )
               .append( "</td></tr>" );
@@ -1558,7 +1558,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B>" ).append( translator.translate( "Workgroup Display Frame:" ) ).append( "</B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 NAME=\"GROUP\" WRAP=VIRTUAL>" );
               
-        toUser.append( escapeAmps( lookups.get( new Integer( 1 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_GROUP ) ) ) );
         
         String emacro = "<B>&lt;EMACRO GROUPS/&gt;</B>";
 
@@ -1575,32 +1575,32 @@ public class TemplateModule implements PortalModule
               .append( translator.translate( "Workplace Configuration" ) )
               .append( " </font></td></tr>" );
 
-        toUser.append( "<TR bgcolor=#eeeeee CLASS=lightwash><TD><B><LABEL FOR=WORKPLACE_PAGE_BACKGROUND>" ).append( translator.translate( "Background Color:" ) ).append( "</LABEL></B></TD>" ).append( "<TD><INPUT TYPE=TEXT ID=WORKPLACE_PAGE_BACKGROUND NAME=\"WORKPLACE_PAGE_BACKGROUND\" SIZE=50 VALUE=\"" ).append( escapeAmps( lookups.get( new Integer( 48 ) ) ) ).append( "\"></TD></TR>\n" );
+        toUser.append( "<TR bgcolor=#eeeeee CLASS=lightwash><TD><B><LABEL FOR=WORKPLACE_PAGE_BACKGROUND>" ).append( translator.translate( "Background Color:" ) ).append( "</LABEL></B></TD>" ).append( "<TD><INPUT TYPE=TEXT ID=WORKPLACE_PAGE_BACKGROUND NAME=\"WORKPLACE_PAGE_BACKGROUND\" SIZE=50 VALUE=\"" ).append( escapeAmps( lookups.get( new Integer( Template.WORKPLACE_PAGE_BACKGROUND ) ) ) ).append( "\"></TD></TR>\n" );
         
-        toUser.append( "<TR bgcolor=#eeeeee CLASS=lightwash><TD><B><LABEL FOR=WORKPLACE_HILIGHT_COLOR>" ).append( translator.translate( "Workplace Highlight Color:" ) ).append( "</LABEL></B></TD>" ).append( "<TD><INPUT TYPE=TEXT ID=WORKPLACE_HILIGHT_COLOR NAME=\"WORKPLACE_HILIGHT_COLOR\" SIZE=50 VALUE=\"" ).append( escapeAmps( lookups.get( new Integer( 47 ) ) ) ).append( "\"></TD></TR>\n" );
+        toUser.append( "<TR bgcolor=#eeeeee CLASS=lightwash><TD><B><LABEL FOR=WORKPLACE_HILIGHT_COLOR>" ).append( translator.translate( "Workplace Highlight Color:" ) ).append( "</LABEL></B></TD>" ).append( "<TD><INPUT TYPE=TEXT ID=WORKPLACE_HILIGHT_COLOR NAME=\"WORKPLACE_HILIGHT_COLOR\" SIZE=50 VALUE=\"" ).append( escapeAmps( lookups.get( new Integer( Template.WORKPLACE_HILIGHT_COLOR ) ) ) ).append( "\"></TD></TR>\n" );
               
-        toUser.append( "<TR bgcolor=#eeeeee CLASS=lightwash><TD><B><LABEL FOR=WORKPLACE_BACKGROUND>" ).append( translator.translate( "Element Background Color:" ) ).append( "</LABEL></B></TD>" ).append( "<TD><INPUT TYPE=TEXT ID=WORKPLACE_BACKGROUND NAME=\"WORKPLACE_BACKGROUND\" SIZE=50 VALUE=\"" ).append( escapeAmps( lookups.get( new Integer( 58 ) ) ) ).append( "\"></TD></TR>\n" );
+        toUser.append( "<TR bgcolor=#eeeeee CLASS=lightwash><TD><B><LABEL FOR=WORKPLACE_BACKGROUND>" ).append( translator.translate( "Element Background Color:" ) ).append( "</LABEL></B></TD>" ).append( "<TD><INPUT TYPE=TEXT ID=WORKPLACE_BACKGROUND NAME=\"WORKPLACE_BACKGROUND\" SIZE=50 VALUE=\"" ).append( escapeAmps( lookups.get( new Integer( Template.WORKPLACE_BACKGROUND ) ) ) ).append( "\"></TD></TR>\n" );
               
         // This field posts PROP_PUB_TAB_COLOR, which formToLookups stores in slot 9. The same slot
         // is read by the path-list colour editor.
         toUser.append( "<TR bgcolor=#eeeeee CLASS=lightwash><TD><B><LABEL FOR=PROP_PUB_TAB_COLOR>" ).append( translator.translate( "Tab Color:" ) )
               .append( "</LABEL></B></TD><TD><INPUT TYPE=TEXT ID=PROP_PUB_TAB_COLOR NAME=\"PROP_PUB_TAB_COLOR\" SIZE=50 VALUE=\"" )
-              .append( escapeAmps( lookups.get( new Integer( 9 ) ) ) )
+              .append( escapeAmps( lookups.get( new Integer( Template.PROP_PUB_TAB_COLOR ) ) ) )
               .append( "\"></TD></TR>\n" );
               
-        toUser.append( "<TR bgcolor=#eeeeee CLASS=lightwash><TD><B><LABEL FOR=WORKPLACE_PROPERTY_IMAGE>" ).append( translator.translate( "Property Image:" ) ).append( "</LABEL></B></TD><TD><INPUT TYPE=TEXT ID=WORKPLACE_PROPERTY_IMAGE NAME=\"WORKPLACE_PROPERTY_IMAGE\" SIZE=50 VALUE=\"" ).append( escapeAmps( lookups.get( new Integer( 49 ) ) ) ).append( "\"></TD></TR>\n" );
+        toUser.append( "<TR bgcolor=#eeeeee CLASS=lightwash><TD><B><LABEL FOR=WORKPLACE_PROPERTY_IMAGE>" ).append( translator.translate( "Property Image:" ) ).append( "</LABEL></B></TD><TD><INPUT TYPE=TEXT ID=WORKPLACE_PROPERTY_IMAGE NAME=\"WORKPLACE_PROPERTY_IMAGE\" SIZE=50 VALUE=\"" ).append( escapeAmps( lookups.get( new Integer( Template.WORKPLACE_PROPERTY_IMAGE ) ) ) ).append( "\"></TD></TR>\n" );
         
-        toUser.append( "<TR bgcolor=#eeeeee CLASS=lightwash><TD><B><LABEL FOR=WORKPLACE_MIN_IMAGE>" ).append( translator.translate( "Minimize Image:" ) ).append( "</LABEL></B></TD><TD><INPUT TYPE=TEXT ID=WORKPLACE_MIN_IMAGE NAME=\"WORKPLACE_MIN_IMAGE\" SIZE=50 VALUE=\"" ).append( escapeAmps( lookups.get( new Integer( 50 ) ) ) ).append( "\"></TD></TR>\n" );
+        toUser.append( "<TR bgcolor=#eeeeee CLASS=lightwash><TD><B><LABEL FOR=WORKPLACE_MIN_IMAGE>" ).append( translator.translate( "Minimize Image:" ) ).append( "</LABEL></B></TD><TD><INPUT TYPE=TEXT ID=WORKPLACE_MIN_IMAGE NAME=\"WORKPLACE_MIN_IMAGE\" SIZE=50 VALUE=\"" ).append( escapeAmps( lookups.get( new Integer( Template.WORKPLACE_MIN_IMAGE ) ) ) ).append( "\"></TD></TR>\n" );
 
-        toUser.append( "<TR bgcolor=#eeeeee CLASS=lightwash><TD><B><LABEL FOR=WORKPLACE_MAX_IMAGE>" ).append( translator.translate( "Maximize Image:" ) ).append( "</LABEL></B></TD><TD><INPUT TYPE=TEXT ID=WORKPLACE_MAX_IMAGE NAME=\"WORKPLACE_MAX_IMAGE\" SIZE=50 VALUE=\"" ).append( escapeAmps( lookups.get( new Integer( 51 ) ) ) ).append( "\"></TD></TR>\n" );
+        toUser.append( "<TR bgcolor=#eeeeee CLASS=lightwash><TD><B><LABEL FOR=WORKPLACE_MAX_IMAGE>" ).append( translator.translate( "Maximize Image:" ) ).append( "</LABEL></B></TD><TD><INPUT TYPE=TEXT ID=WORKPLACE_MAX_IMAGE NAME=\"WORKPLACE_MAX_IMAGE\" SIZE=50 VALUE=\"" ).append( escapeAmps( lookups.get( new Integer( Template.WORKPLACE_MAX_IMAGE ) ) ) ).append( "\"></TD></TR>\n" );
 
-        toUser.append( "<TR bgcolor=#eeeeee CLASS=lightwash><TD><B><LABEL FOR=WORKPLACE_DETACH_IMAGE>" ).append( translator.translate( "Detach Image:" ) ).append( "</LABEL></B></TD><TD><INPUT TYPE=TEXT ID=WORKPLACE_DETACH_IMAGE NAME=\"WORKPLACE_DETACH_IMAGE\" SIZE=50 VALUE=\"" ).append( escapeAmps( lookups.get( new Integer( 52 ) ) ) ).append( "\"></TD></TR>\n" );
+        toUser.append( "<TR bgcolor=#eeeeee CLASS=lightwash><TD><B><LABEL FOR=WORKPLACE_DETACH_IMAGE>" ).append( translator.translate( "Detach Image:" ) ).append( "</LABEL></B></TD><TD><INPUT TYPE=TEXT ID=WORKPLACE_DETACH_IMAGE NAME=\"WORKPLACE_DETACH_IMAGE\" SIZE=50 VALUE=\"" ).append( escapeAmps( lookups.get( new Integer( Template.WORKPLACE_DETACH_IMAGE ) ) ) ).append( "\"></TD></TR>\n" );
         
-        toUser.append( "<TR bgcolor=#eeeeee CLASS=lightwash><TD><B><LABEL FOR=WORKPLACE_DELETE_IMAGE>" ).append( translator.translate( "Delete Image:" ) ).append( "</LABEL></B></TD><TD><INPUT TYPE=TEXT NAME=\"WORKPLACE_DELETE_IMAGE\" ID=WORKPLACE_DELETE_IMAGE SIZE=50 VALUE=\"" ).append( escapeAmps( lookups.get( new Integer( 53 ) ) ) ).append( "\"></TD></TR>\n" );
+        toUser.append( "<TR bgcolor=#eeeeee CLASS=lightwash><TD><B><LABEL FOR=WORKPLACE_DELETE_IMAGE>" ).append( translator.translate( "Delete Image:" ) ).append( "</LABEL></B></TD><TD><INPUT TYPE=TEXT NAME=\"WORKPLACE_DELETE_IMAGE\" ID=WORKPLACE_DELETE_IMAGE SIZE=50 VALUE=\"" ).append( escapeAmps( lookups.get( new Integer( Template.WORKPLACE_DELETE_IMAGE ) ) ) ).append( "\"></TD></TR>\n" );
         
-        toUser.append( "<TR bgcolor=#eeeeee CLASS=lightwash><TD><B><LABEL FOR=WORKPLACE_BACKGROUND_IMAGE>" ).append( translator.translate( "Toolbar Background Image:" ) ).append( "</LABEL></B></TD><TD><INPUT TYPE=TEXT ID=WORKPLACE_BACKGROUND_IMAGE NAME=\"WORKPLACE_BACKGROUND_IMAGE\" SIZE=50 VALUE=\"" ).append( escapeAmps( lookups.get( new Integer( 54 ) ) ) ).append( "\"></TD></TR>\n" );
+        toUser.append( "<TR bgcolor=#eeeeee CLASS=lightwash><TD><B><LABEL FOR=WORKPLACE_BACKGROUND_IMAGE>" ).append( translator.translate( "Toolbar Background Image:" ) ).append( "</LABEL></B></TD><TD><INPUT TYPE=TEXT ID=WORKPLACE_BACKGROUND_IMAGE NAME=\"WORKPLACE_BACKGROUND_IMAGE\" SIZE=50 VALUE=\"" ).append( escapeAmps( lookups.get( new Integer( Template.WORKPLACE_BACKGROUND_IMAGE ) ) ) ).append( "\"></TD></TR>\n" );
         
-        toUser.append( "<TR bgcolor=#eeeeee CLASS=lightwash><TD><B><LABEL FOR=WORKPLACE_BACKGROUND_RIGHT_IMAGE>" ).append( translator.translate( "Toolbar Right-Hand Side Image:" ) ).append( "</LABEL></B></TD><TD><INPUT TYPE=TEXT ID=WORKPLACE_BACKGROUND_RIGHT_IMAGE NAME=\"WORKPLACE_BACKGROUND_RIGHT_IMAGE\" SIZE=50 VALUE=\"" ).append( escapeAmps( lookups.get( new Integer( 55 ) ) ) ).append( "\"></TD></TR>\n" );
+        toUser.append( "<TR bgcolor=#eeeeee CLASS=lightwash><TD><B><LABEL FOR=WORKPLACE_BACKGROUND_RIGHT_IMAGE>" ).append( translator.translate( "Toolbar Right-Hand Side Image:" ) ).append( "</LABEL></B></TD><TD><INPUT TYPE=TEXT ID=WORKPLACE_BACKGROUND_RIGHT_IMAGE NAME=\"WORKPLACE_BACKGROUND_RIGHT_IMAGE\" SIZE=50 VALUE=\"" ).append( escapeAmps( lookups.get( new Integer( Template.WORKPLACE_BACKGROUND_RIGHT_IMAGE ) ) ) ).append( "\"></TD></TR>\n" );
         
         boolean showtoolbarborder = false;
         
@@ -1608,10 +1608,10 @@ public class TemplateModule implements PortalModule
         
         // Only the exact string "true" checks the box, matching the value the checkbox posts and
         // the "false" that formToLookups stores when it is unchecked.
-        if( "true".equals( lookups.get( new Integer( 56 ) ) ) )
+        if( "true".equals( lookups.get( new Integer( Template.WORKPLACE_TOOLBAR_BORDER ) ) ) )
             showtoolbarborder = true;
             
-        if( "true".equals( lookups.get( new Integer( 57 ) ) ) )
+        if( "true".equals( lookups.get( new Integer( Template.WORKPLACE_BORDER ) ) ) )
             showcomponentborder = true;
         
         toUser.append( "<TR bgcolor=#eeeeee CLASS=lightwash><TD><B><LABEL FOR=WORKPLACE_TOOLBAR_BORDER>" )
@@ -1631,7 +1631,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=SCOREHEAD>" ).append( translator.translate( "Score:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=SCOREHEAD NAME=\"SCOREHEAD\" WRAP=VIRTUAL>" );
               
-        toUser.append( escapeAmps( lookups.get( new Integer( 46 ) ) ) ); 
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_SCOREHEAD ) ) ) ); 
               
         toUser.append( "</TEXTAREA></TD>" )
               .append( "  </TR>\n" );
@@ -1640,7 +1640,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=NAMEHEAD>" ).append( translator.translate( "Name:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=NAMEHEAD NAME=\"NAMEHEAD\" WRAP=VIRTUAL>" );
               
-        toUser.append( escapeAmps( lookups.get( new Integer( 10 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_NAMEHEAD ) ) ) );
               
         toUser.append( "</TEXTAREA></TD>" )
               .append( "  </TR>\n" );
@@ -1649,7 +1649,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=DATEHEAD>" ).append( translator.translate( "Date:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=DATEHEAD NAME=\"DATEHEAD\" WRAP=VIRTUAL>" );
         
-        toUser.append( escapeAmps( lookups.get( new Integer( 11 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_DATEHEAD ) ) ) );
         
         toUser.append( "</TEXTAREA></TD>" )
               .append( "  </TR>\n" );
@@ -1658,7 +1658,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=OPTIONHEAD>" ).append( translator.translate( "Options:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=OPTIONHEAD NAME=\"OPTIONHEAD\" WRAP=VIRTUAL>" );
         
-        toUser.append( escapeAmps( lookups.get( new Integer( 12 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_OPTIONHEAD ) ) ) );
         
         toUser.append( "</TEXTAREA></TD>" )
               .append( "  </TR>\n" );
@@ -1671,7 +1671,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=COPYBUTTON>" ).append( translator.translate( "Create Shortcut to Selected:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=COPYBUTTON NAME=\"COPYBUTTON\" WRAP=VIRTUAL>" );
         
-        toUser.append( escapeAmps( lookups.get( new Integer( 6 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_COPYBUTTON ) ) ) );
               
         toUser.append( "</TEXTAREA></TD>" )
               .append( "  </TR>\n" )
@@ -1679,7 +1679,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=MOVEBUTTON>" ).append( translator.translate( "Move Selected Here:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=MOVEBUTTON NAME=\"MOVEBUTTON\" WRAP=VIRTUAL>" );
               
-        toUser.append( escapeAmps( lookups.get( new Integer( 7 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_MOVEBUTTON ) ) ) );
         
         toUser.append( "</TEXTAREA></TD>" )
               .append( "  </TR>\n" )
@@ -1687,7 +1687,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=TEMPLATEBUTTON>" ).append( translator.translate( "Edit Templates:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=TEMPLATEBUTTON NAME=\"TEMPLATEBUTTON\" WRAP=VIRTUAL>" );
               
-        toUser.append( escapeAmps( lookups.get( new Integer( 32 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_TEMPLATEBUTTON ) ) ) );
         
         toUser.append( "</TEXTAREA></TD>" )
               .append( "  </TR>\n" )
@@ -1696,7 +1696,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=HELPBUTTON>" ).append( translator.translate( "Help:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=HELPBUTTON NAME=\"HELPBUTTON\" WRAP=VIRTUAL>" );
               
-        toUser.append( escapeAmps( lookups.get( new Integer( 33 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_HELPBUTTON ) ) ) );
         
         toUser.append( "</TEXTAREA></TD>" )
               .append( "  </TR>\n" );
@@ -1715,7 +1715,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=PUBBUTTON>" ).append( translator.translate( "Publish New Content Button:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=PUBBUTTON NAME=\"PUBBUTTON\" WRAP=VIRTUAL>" );
     
-        toUser.append( escapeAmps( lookups.get( new Integer( 4 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_PUBBUTTON ) ) ) );
         
         toUser.append( "</TEXTAREA></TD>" )
               .append( "  </TR>\n" );
@@ -1728,7 +1728,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=CFOLDERBUTTON>" ).append( translator.translate( "Create New Folder Button:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=CFOLDERBUTTON NAME=\"CFOLDERBUTTON\" WRAP=VIRTUAL>" );
         
-        toUser.append( escapeAmps( lookups.get( new Integer( 5 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_CFOLDERBUTTON ) ) ) );
               
         toUser.append( "</TEXTAREA></TD>" )
               .append( "  </TR>\n" );
@@ -1740,7 +1740,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=TITLE_NEWFOLDER>" ).append( translator.translate( "Create New Folder Header:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=TITLE_NEWFOLDER NAME=\"TITLE_NEWFOLDER\" WRAP=VIRTUAL>" );
               
-        toUser.append( escapeAmps( lookups.get( new Integer( 36 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_TITLE_NEWFOLDER ) ) ) );
               
         toUser.append( "</TEXTAREA></TD>" )
               .append( "  </TR>\n" );
@@ -1752,7 +1752,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=TITLE_NEWCONTENT>" ).append( translator.translate( "Publish New Content Header:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=TITLE_NEWCONTENT NAME=\"TITLE_NEWCONTENT\" WRAP=VIRTUAL>" );
               
-        toUser.append( escapeAmps( lookups.get( new Integer( 37 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_TITLE_NEWCONTENT ) ) ) );
               
         toUser.append( "</TEXTAREA></TD>" )
               .append( "  </TR>\n" );
@@ -1764,7 +1764,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=TITLE_FOLDERPROP>" ).append( translator.translate( "Folder Properties Header:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=TITLE_FOLDERPROP NAME=\"TITLE_FOLDERPROP\" WRAP=VIRTUAL>" );
     
-        toUser.append( escapeAmps( lookups.get( new Integer( 41 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_TITLE_FOLDERPROP ) ) ) );
         
         toUser.append( "</TEXTAREA></TD>" )
               .append( "  </TR>\n" );
@@ -1776,7 +1776,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=TITLE_CONTENTPROP>" ).append( translator.translate( "Content Properties Header:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=TITLE_CONTENTPROP NAME=\"TITLE_CONTENTPROP\" WRAP=VIRTUAL>" );
               
-        toUser.append( escapeAmps( lookups.get( new Integer( 40 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_TITLE_CONTENTPROP ) ) ) );
               
         toUser.append( "</TEXTAREA></TD>" )
               .append( "  </TR>\n" );
@@ -1795,7 +1795,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=TITLE_CHANPROP>" ).append( translator.translate( "Channel Properties Header:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=TITLE_CHANPROP NAME=\"TITLE_CHANPROP\" WRAP=VIRTUAL>" );
               
-        toUser.append( escapeAmps( lookups.get( new Integer( 38 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_TITLE_CHANPROP ) ) ) );
               
         toUser.append( "</TEXTAREA></TD>" )
               .append( "  </TR>\n" );
@@ -1807,7 +1807,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=TITLE_NEWCHAN>" ).append( translator.translate( "Create New Channel Header:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=TITLE_NEWCHAN NAME=\"TITLE_NEWCHAN\" WRAP=VIRTUAL>" );
               
-        toUser.append( escapeAmps( lookups.get( new Integer( 34 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_TITLE_NEWCHAN ) ) ) );
               
         toUser.append( "</TEXTAREA></TD>" )
               .append( "  </TR>\n" );
@@ -1819,7 +1819,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=CCHANBUTTON>" ).append( translator.translate( "Create New Channel Button:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=CCHANBUTTON NAME=\"CCHANBUTTON\" WRAP=VIRTUAL>" );
               
-        toUser.append( escapeAmps( lookups.get( new Integer( 19 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_CCHANBUTTON ) ) ) );
               
         toUser.append( "</TEXTAREA></TD>" )
               .append( "  </TR>\n" );
@@ -1831,7 +1831,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=PROFHEAD>" ).append( translator.translate( "Profile Header:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=PROFHEAD NAME=\"PROFHEAD\" WRAP=SOFT>" );
               
-        toUser.append( escapeAmps( lookups.get( new Integer( 23 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_PROFHEAD ) ) ) );
               
         toUser.append( "</TEXTAREA></TD>\n" )
               .append( "  </TR>\n" );
@@ -1843,7 +1843,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=SEARCHHEAD>" ).append( translator.translate( "Search Page Header:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=SEARCHHEAD NAME=\"SEARCHHEAD\" WRAP=SOFT>" );
               
-        toUser.append( escapeAmps( lookups.get( new Integer( 25 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_SEARCHHEAD ) ) ) );
               
         toUser.append( "</TEXTAREA></TD>\n" )
               .append( "  </TR>\n" );
@@ -1856,7 +1856,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=ADMINBUTTON>" ).append( translator.translate( "Portal Administration Button:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=ADMINBUTTON NAME=\"ADMINBUTTON\" WRAP=SOFT>" );
               
-        toUser.append( escapeAmps( lookups.get( new Integer( 29 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_ADMINBUTTON ) ) ) );
               
         toUser.append( "</TEXTAREA></TD>\n" )
               .append( "  </TR>\n" )
@@ -1864,7 +1864,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=ADMINHEAD>" ).append( translator.translate( "Portal Administration Header:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=ADMINHEAD NAME=\"ADMINHEAD\" WRAP=SOFT>" );
         
-        toUser.append( escapeAmps( lookups.get( new Integer( 27 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_ADMINHEAD ) ) ) );
               
         toUser.append( "</TEXTAREA></TD>\n" )
               .append( "  </TR>\n" )
@@ -1878,7 +1878,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=MYINTERESTS>" ).append( translator.translate( "MyInterests Header:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=MYINTERESTS NAME=\"MYINTERESTS\" WRAP=SOFT>" );
               
-        toUser.append( escapeAmps( lookups.get( new Integer( 28 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_MYINTERESTS ) ) ) );
               
         toUser.append( "</TEXTAREA></TD>\n" )
               .append( "  </TR>\n" )
@@ -1886,7 +1886,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=TEMPLATEHEAD>" ).append( translator.translate( "Template Editor Header:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=TEMPLATEHEAD NAME=\"TEMPLATEHEAD\" WRAP=SOFT>" );
               
-        toUser.append( escapeAmps( lookups.get( new Integer( 42 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_HEAD_TEMPLATE ) ) ) );
               
         toUser.append( "</TEXTAREA></TD>\n" )
               .append( "  </TR>\n" );
@@ -1898,7 +1898,7 @@ public class TemplateModule implements PortalModule
               .append( "   <TD><B><LABEL FOR=MESSAGEHEAD>" ).append( translator.translate( "Discussion Board Header:" ) ).append( "</LABEL></B></TD>\n" )
               .append( "   <TD><TEXTAREA COLS=50 ROWS=3 ID=MESSAGEHEAD NAME=\"MESSAGEHEAD\" WRAP=SOFT>" );
               
-        toUser.append( escapeAmps( lookups.get( new Integer( 43 ) ) ) );
+        toUser.append( escapeAmps( lookups.get( new Integer( Template.T_HEAD_MESSAGES ) ) ) );
               
         toUser.append( "</TEXTAREA></TD>\n" )
               .append( "  </TR>\n" );
