@@ -1425,7 +1425,7 @@ public class GlobalData implements DefaultPortalConstants
                     {
                         if( getCategorizationEngine() == null )
                         {
-                            PortalEvent catEvent = new PortalEvent( 12 );
+                            PortalEvent catEvent = new PortalEvent( PortalEvent.TYPE_CATEGORIZE_ALL );
                             MessageService.getMessageService().sendMessageForRemote( catEvent );
                         }
                         else

@@ -888,7 +888,7 @@ public class Portal extends HttpServlet {
                             String sessionID = session.getId();
                             Runnable task = new InvalidateSessionTask(sessionID);
                             DelayedRunnableTaskManager.run(task, 5000L);
-                            MessageService.getMessageService().sendMessageForRemote(new PortalEvent(1,sessionID));
+                            MessageService.getMessageService().sendMessageForRemote(new PortalEvent(PortalEvent.TYPE_SESSION_INVALIDATED,sessionID));
 
                             try {
                                 String logoutPage = Local.getInstance().get("logout.href");

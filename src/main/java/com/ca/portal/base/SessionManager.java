@@ -596,13 +596,13 @@ public class SessionManager extends Thread{
 		}
 		
 		public void notify(PortalEvent e){
-			if (e.getType() == 1){
+			if (e.getType() == PortalEvent.TYPE_SESSION_INVALIDATED){
 				// a single session id
 				try{
 					String sessionID = (String) e.getInfo();
 					SessionManager.invalidate(sessionID);
 				}catch (Exception ex){ Log.log(ex); }
-			}else if (e.getType() == 4){
+			}else if (e.getType() == PortalEvent.TYPE_USER_DELETED){
 				// an array of session ids
 				try{
 					String sessionIDs[] = (String[]) e.getInfo();
