@@ -20,6 +20,7 @@ import com.ca.portal.base.properties.Local;
 import com.ca.portal.base.properties.Mount;
 import com.ca.portal.base.record.DocumentRec;
 import com.ca.portal.base.record.ObjectRec;
+import com.ca.portal.base.record.TransLogRec;
 import com.ca.portal.base.repository.RepositoryEntry;
 import com.ca.portal.base.repository.RepositoryException;
 import com.ca.portal.base.repository.RepositoryManager;
@@ -429,7 +430,7 @@ public class ServeModule implements PortalModule {
                     GlobalData.documentsServed++;
             
                     // Create a transaction record.
-                    TransLogRecDbAdapter.insert(System.currentTimeMillis() / 1000L, 16, doc.getDocumentRec().getFileName(), session.getUserKey(), doc.getObjectKey());
+                    TransLogRecDbAdapter.insert(System.currentTimeMillis() / 1000L, TransLogRec.CONTENT_SERVED_ACTION, doc.getDocumentRec().getFileName(), session.getUserKey(), doc.getObjectKey());
 
                     if(doc.getObjectType() == ObjectRec.TYPE_FOLDER) {
                         response.sendRedirect(PathUtility.getServletRootPath()+"explorer/listfolder/" + doc.getObjectKey());
@@ -619,7 +620,7 @@ public class ServeModule implements PortalModule {
                             justHead = false;
                         } 
                         else if(request.getMethod().equalsIgnoreCase("head")) { // send header only
-                            response.sendError(501);  // we had NOT_IMPLEMENTED
+                            response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);  // we had NOT_IMPLEMENTED
                             return;
                         } else {
                             if ((Misc.getParameter(request, "pwBypass"))==null)
@@ -704,7 +705,7 @@ public class ServeModule implements PortalModule {
                                 contentLengthSet = true;
                             }
         
-                            response.setStatus(304);
+                            response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
                         } else {
 
                             // See if we need to zip up a file 
