@@ -1174,14 +1174,14 @@ public class TemplateModule implements PortalModule
               .append( translator.translate( "Import action:" ) )
               .append( "</TD>" )
               .append( "   <TD><INPUT TYPE=RADIO ID=OPTIONSALL NAME=OPTIONS VALUE=\"" )
-              .append( 1 ).append( "\" CHECKED> \n" )
+              .append( Importer.OVERWRITE_ALL ).append( "\" CHECKED> \n" )
               .append( "<LABEL FOR=OPTIONSALL>" ).append( translator.translate( "Overwrite everything (includes database lookups)" ) )
               .append( "</LABEL><br>" )
               .append( "<INPUT TYPE=RADIO ID=OPTIONSFILES NAME=OPTIONS VALUE=\"" )
-              .append( 2 ).append( "\"> " ).append( "<LABEL FOR=OPTIONSFILES>" )
+              .append( Importer.OVERWRITE_FILES_ONLY ).append( "\"> " ).append( "<LABEL FOR=OPTIONSFILES>" )
               .append( translator.translate( "Overwrite files only" ) ).append( "</LABEL><BR>" )
               .append( "<INPUT TYPE=RADIO ID=OPTIONSNEW NAME=OPTIONS VALUE=\"" )
-              .append( 3 ).append( "\"> " ).append( "<LABEL FOR=OPTIONSNEW>" )
+              .append( Importer.CREATE_NEW_TEMPLATE ).append( "\"> " ).append( "<LABEL FOR=OPTIONSNEW>" )
               .append( translator.translate( "Create a new template" ) ).append( "</LABEL>" );
         
         // Adding a localized variant is offered only when the current template's DefPtr is -1.
@@ -1189,7 +1189,7 @@ public class TemplateModule implements PortalModule
         {
         toUser.append( "<br>" )
               .append( "<INPUT TYPE=RADIO ID=OPTIONSLOCALE NAME=OPTIONS VALUE=\"" )
-              .append( 4 ).append( "\"> " ).append( "<LABEL FOR=OPTIONSLOCALE>" )
+              .append( Importer.ADD_LOCALIZED ).append( "\"> " ).append( "<LABEL FOR=OPTIONSLOCALE>" )
               .append( translator.translate( "Add a localized template to current template" ) ).append( "</LABEL>" );
         }
         
