@@ -420,7 +420,7 @@ public class WorkplaceModule implements PortalModule {
 			if (isDefaultRequest) {
 				throw new PortalException(translator.translate("Unable to load workplace."));
 			}
-			checkPermissionsAndLoadPage(request, response, session, context, -1);
+			checkPermissionsAndLoadPage(request, response, session, context, MY_DEFAULT_PAGE);
 			return;
 		}
 
