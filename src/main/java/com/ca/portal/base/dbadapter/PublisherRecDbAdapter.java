@@ -111,7 +111,7 @@ public class PublisherRecDbAdapter
 		if(obj.getObjectKey() < 0)
 		{
 			// Get the next key
-			long key = CounterRecDbAdapter.getNextKey(conn, 4);
+			long key = CounterRecDbAdapter.getNextKey(conn, CounterRecDbAdapter.PUBLISHERCOUNTER);
 			// set the key
 			obj.setObjectKey(key);
 		}

@@ -315,7 +315,7 @@ public class ServerRecDbAdapter
 		{
 			// counter 3 supplies server keys
 			record.setServerKey((int)CounterRecDbAdapter.getNextKey(
-				conn, 3));
+				conn, CounterRecDbAdapter.SERVERCOUNTER));
 			ps.setInt(pos++, record.getServerKey());
 		}
 		ps.setString(pos++, 

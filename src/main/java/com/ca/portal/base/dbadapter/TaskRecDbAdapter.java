@@ -136,7 +136,7 @@ public class TaskRecDbAdapter {
             // A key of -1 marks an unsaved task. It receives the next value from the counter
             // before any parameter is bound.
             if (obj.getTaskKey() == -1) {
-                obj.setTaskKey(CounterRecDbAdapter.getNextKey(conn, 1));
+                obj.setTaskKey(CounterRecDbAdapter.getNextKey(conn, CounterRecDbAdapter.TASKCOUNTER));
             }
             int pos = 1;
 

@@ -281,7 +281,7 @@ public class TemplateDbAdapter {
             {
                 // A new template gets its key from counter 2 inside the same transaction. The key
                 // is narrowed from long to int, since TEMPLATEKEY is bound with setInt.
-                template.setTemplateKey((int) CounterRecDbAdapter.getNextKey(conn, 2));
+                template.setTemplateKey((int) CounterRecDbAdapter.getNextKey(conn, CounterRecDbAdapter.TEMPLATECOUNTER));
             }
 
             Template testObj = new Template();

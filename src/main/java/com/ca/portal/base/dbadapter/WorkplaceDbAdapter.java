@@ -611,7 +611,7 @@ public class WorkplaceDbAdapter
 
             // 1. Set workplaceID if needed
             if( -1 == workplace.getWorkplaceID() ) {
-                long  workplaceID   = CounterRecDbAdapter.getNextKey(conn, 6);
+                long  workplaceID   = CounterRecDbAdapter.getNextKey(conn, CounterRecDbAdapter.PORTALPAGECOUNTER);
                 workplace.setWorkplaceID(workplaceID);
 
                 PreparedStatement ps = conn.getPreparedStatement (PAGE_SELECT_STATEMENT_GET_SUMMARY);
@@ -667,7 +667,7 @@ public class WorkplaceDbAdapter
                 for (int i=0; i < numColumns; i++) {
                     if (columnArray[i].getWorkplaceElementColumnID() == -1) {
                         // Column keys come from the same counter key (6) as page IDs.
-                        columnArray[i].setWorkplaceElementColumnID(CounterRecDbAdapter.getNextKey(conn, 6));
+                        columnArray[i].setWorkplaceElementColumnID(CounterRecDbAdapter.getNextKey(conn, CounterRecDbAdapter.PORTALPAGECOUNTER));
                     }
                     // Create the INSERT statement
                     {
