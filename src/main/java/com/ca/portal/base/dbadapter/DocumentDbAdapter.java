@@ -1279,7 +1279,7 @@ public class DocumentDbAdapter {
             document.setObjectKey(document.getObjectRec().getObjectKey());
             //do a save of document
             DocumentRecDbAdapter.save(conn, document.getDocumentRec());
-            document.getRelationshipRec().setRelationshipType(1);
+            document.getRelationshipRec().setRelationshipType(RelationshipRec.TYPE_FOLDER_DOCUMENTFOLDER);
             //save the relationship to its parent
             RelationshipRecDbAdapter.save(conn, document.getRelationshipRec(), isNew);
             //save group assignments
@@ -1613,9 +1613,9 @@ public class DocumentDbAdapter {
 
         // The old parent relationship is deleted before the new one is saved, so the child keeps
         // only one type-1 parent.
-        RelationshipRecDbAdapter.deleteChildRel(conn, document.getObjectKey(), 1);
+        RelationshipRecDbAdapter.deleteChildRel(conn, document.getObjectKey(), RelationshipRec.TYPE_FOLDER_DOCUMENTFOLDER);
 
-        document.getRelationshipRec().setRelationshipType(1);
+        document.getRelationshipRec().setRelationshipType(RelationshipRec.TYPE_FOLDER_DOCUMENTFOLDER);
         document.getRelationshipRec().setParentKey(parentKey);
         RelationshipRecDbAdapter.save(conn, document.getRelationshipRec());
         document.clearChanged(); // We just saved, with no changes
@@ -1635,7 +1635,7 @@ public class DocumentDbAdapter {
         //delete all references in docgroups
         DocumentGroupsRecDbAdapter.delete(conn, doc.getObjectKey());
         //delete the relationship to the parent
-        RelationshipRecDbAdapter.deleteChildRel(conn, doc.getObjectKey(), 1);
+        RelationshipRecDbAdapter.deleteChildRel(conn, doc.getObjectKey(), RelationshipRec.TYPE_FOLDER_DOCUMENTFOLDER);
         //delete any preferences
         PreferencesRecDbAdapter.delete(conn, doc.getObjectKey());
         //insert a record into the transaction log

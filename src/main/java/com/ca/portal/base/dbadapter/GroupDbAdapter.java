@@ -129,7 +129,7 @@ public class GroupDbAdapter {
              relRec.setParentKey(0L);
              relRec.setChildKey(group.getObjectKey());
              relRec.setSortOrder(0);
-             relRec.setRelationshipType(10);
+             relRec.setRelationshipType(RelationshipRec.TYPE_GROUP_GROUP);
              RelationshipRecDbAdapter.save(relRec);
          }
       } catch (Exception e) {
@@ -168,7 +168,7 @@ public class GroupDbAdapter {
          if(!isNew) {
             // An existing group drops its old type-10 parent link before the new one is saved;
             // otherwise it would end up with two parents.
-            RelationshipRecDbAdapter.deleteChildRel( conn, group.getObjectKey(), 10L );
+            RelationshipRecDbAdapter.deleteChildRel( conn, group.getObjectKey(), RelationshipRec.TYPE_GROUP_GROUP );
          }
          RelationshipRec relRec = new RelationshipRec();
          // A parentKey of -1 means no parent and maps to the top level, 0.
@@ -179,7 +179,7 @@ public class GroupDbAdapter {
          }
          relRec.setChildKey(group.getObjectKey());
          relRec.setSortOrder(0);
-         relRec.setRelationshipType(10);
+         relRec.setRelationshipType(RelationshipRec.TYPE_GROUP_GROUP);
          RelationshipRecDbAdapter.save(relRec);
       } catch (Exception e) {
     	  Log.log(e);
@@ -200,12 +200,12 @@ public class GroupDbAdapter {
          conn = pool.borrowPreparedConnection();
          // These run without a transaction, so if the save fails after the delete, the child is
          // left with no parent link.
-         RelationshipRecDbAdapter.deleteChildRel( conn, childKey, 10L );
+         RelationshipRecDbAdapter.deleteChildRel( conn, childKey, RelationshipRec.TYPE_GROUP_GROUP );
          RelationshipRec relRec = new RelationshipRec();
          relRec.setParentKey(parentKey);
          relRec.setChildKey(childKey);
          relRec.setSortOrder(0);
-         relRec.setRelationshipType(10);
+         relRec.setRelationshipType(RelationshipRec.TYPE_GROUP_GROUP);
          RelationshipRecDbAdapter.save(relRec);
       } catch (Exception e) {
          throw new PortalException( e );
@@ -230,7 +230,7 @@ public class GroupDbAdapter {
       if (!GroupRecDbAdapter.load(conn, group.getGroupRec())) {
          return false;
       }
-      group.setGroups(RelationshipRecDbAdapter.loadManyChildren(conn, group.getObjectKey(), 10));
+      group.setGroups(RelationshipRecDbAdapter.loadManyChildren(conn, group.getObjectKey(), RelationshipRec.TYPE_GROUP_GROUP));
       group.clearChanged();
       return true;
    }
@@ -256,8 +256,8 @@ public class GroupDbAdapter {
       if(group.isGroupsChanged()) { 
          // The old type-10 child links are deleted before the new ones are written, so a child
          // group moved here does not keep its former parent link.
-         RelationshipRecDbAdapter.deleteChildRel( conn, group.getGroups(), 10L );
-         RelationshipRecDbAdapter.saveManyChildren( conn, group.getObjectKey(), 10, group.getGroups());
+         RelationshipRecDbAdapter.deleteChildRel( conn, group.getGroups(), RelationshipRec.TYPE_GROUP_GROUP );
+         RelationshipRecDbAdapter.saveManyChildren( conn, group.getObjectKey(), RelationshipRec.TYPE_GROUP_GROUP, group.getGroups());
          RelationshipRec relRec;
          groupObList = new ArrayList();
          for (Iterator i = group.getGroups().iterator(); i.hasNext();) {
@@ -375,9 +375,9 @@ public class GroupDbAdapter {
       // Group ownerships are removed only after the loop, because the loop reads each document's
       // assignments, including this group, to count them.
       DocumentGroupsRecDbAdapter.deleteGroupOwner(conn, objectKey);
-      RelationshipRecDbAdapter.deleteParentRel(conn, objectKey, 0L);
-      RelationshipRecDbAdapter.deleteParentRel(conn, objectKey, 10L);
-      RelationshipRecDbAdapter.deleteChildRel(conn, objectKey, 10L);
+      RelationshipRecDbAdapter.deleteParentRel(conn, objectKey, RelationshipRec.TYPE_GROUP_USER);
+      RelationshipRecDbAdapter.deleteParentRel(conn, objectKey, RelationshipRec.TYPE_GROUP_GROUP);
+      RelationshipRecDbAdapter.deleteChildRel(conn, objectKey, RelationshipRec.TYPE_GROUP_GROUP);
       // GlobalData.groupTree is dereferenced here without a null check, unlike in save; a null
       // tree throws after the database rows are already gone, and the caller rolls the transaction
       // back.
@@ -401,7 +401,7 @@ public class GroupDbAdapter {
     * @throws PortalException
     */
    public static List getMembers(Group group) throws PortalException {
-      List allGrps = RelationshipRecDbAdapter.loadManyChildren(group.getObjectKey(), 10);
+      List allGrps = RelationshipRecDbAdapter.loadManyChildren(group.getObjectKey(), RelationshipRec.TYPE_GROUP_GROUP);
 
       List displayGrps = new LinkedList();
       Iterator i = allGrps.iterator();
@@ -430,7 +430,7 @@ public class GroupDbAdapter {
       try {
       	conn = pool.borrowPreparedConnection();
       	// Relationship type 0 is loaded here, unlike the type 10 used for group nesting.
-      	userList = RelationshipRecDbAdapter.loadManyChildren(conn,objectKey, 0 );
+      	userList = RelationshipRecDbAdapter.loadManyChildren(conn,objectKey, RelationshipRec.TYPE_GROUP_USER );
        	return userList;
       } catch (Exception e) {
           throw new PortalException(e);

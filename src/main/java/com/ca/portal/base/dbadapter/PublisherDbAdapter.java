@@ -8,6 +8,7 @@ import com.ca.portal.base.database.PreparedConnection;
 import com.ca.portal.base.database.PreparedConnectionPool;
 import com.ca.portal.base.object.Publisher;
 import com.ca.portal.base.properties.Global;
+import com.ca.portal.base.record.RelationshipRec;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -249,7 +250,7 @@ public class PublisherDbAdapter
 		PublisherRecDbAdapter.delete(conn, objectKey);
 		// Delete the child rel record
 		//-----------------------------
-		RelationshipRecDbAdapter.deleteChildRel(conn, objectKey, 3L);	
+		RelationshipRecDbAdapter.deleteChildRel(conn, objectKey, RelationshipRec.TYPE_USERGROUP_PUBLISHER);	
 	}
 	/**
 	 * Deletes the publisher

@@ -161,7 +161,7 @@ public class RelationshipRecDbAdapter {
             JdbcUtility.setLong(ps, pos++, obj.getChildKey());
 			// The relationship type is fixed at 1 here. Because the query orders by SORTORDER, the
 			// row used is the parent with the lowest sort order.
-			JdbcUtility.setLong(ps, pos++, 1);
+			JdbcUtility.setLong(ps, pos++, RelationshipRec.TYPE_FOLDER_DOCUMENTFOLDER);
             rs = ps.executeQuery();
             if (rs.next()) {
                 obj.setParentKey(JdbcUtility.getLong(rs, 1));
@@ -718,7 +718,7 @@ public class RelationshipRecDbAdapter {
 				switch (relationshipType) {
 					// The sort order column is still read so that pos moves on to OBJECTNAME,
 					// which is column 3.
-					case 0:
+					case RelationshipRec.TYPE_GROUP_USER:
 						rs.getInt(pos++);
 						relationship.setSortOrder(0);
 						break;
@@ -798,7 +798,7 @@ public class RelationshipRecDbAdapter {
             if (relationship.getParentKey() == -1) 
                 relationship.setParentKey(parentKey);
             // For type 10 the sort order always ends up 0; the second call overrides the first.
-            if (relationshipType == 10) {
+            if (relationshipType == RelationshipRec.TYPE_GROUP_GROUP) {
                 relationship.setSortOrder(1);
                 relationship.setSortOrder(0);
             }
@@ -924,7 +924,7 @@ public class RelationshipRecDbAdapter {
 		String sortString = " ORDER BY SORTORDER";
 		String sQL = null;
 		switch (relType) {
-			case 3:
+			case RelationshipRec.TYPE_USERGROUP_PUBLISHER:
 				// one bind parameter per parent key
 				String[] keys = (parentKeys == null) ? new String[0] : parentKeys.split(",");
 				StringBuffer placeholders = new StringBuffer();
@@ -953,7 +953,7 @@ public class RelationshipRecDbAdapter {
 					while (rs.next()) {
 						int pos = 1;
 						switch (relType) {
-							case 3:
+							case RelationshipRec.TYPE_USERGROUP_PUBLISHER:
 								RelationshipRec rel = new RelationshipRec();
 								rel.setChildKey( JdbcUtility.getLong(rs, pos++) );
 								rel.setName(LocalizationUtility.getLocalizedString(rs.getString( pos++ )));

@@ -90,7 +90,7 @@ public class TaskDbAdapter
 					}
 					
 					// time passed in minutes
-					taskList=RelationshipRecDbAdapter.loadMany(4, conn,time/1000/60);
+					taskList=RelationshipRecDbAdapter.loadMany(RelationshipRecDbAdapter.REL_SERVER_TASK, conn,time/1000/60);
 				}
 			}	
 		}

@@ -353,7 +353,7 @@ public class UserDbAdapter {
                 user.getObjectRec().getPassword());
 
             if (relationshipsChanged) {
-                RelationshipRecDbAdapter.saveManyParents(conn, user.getObjectKey(), 0,
+                RelationshipRecDbAdapter.saveManyParents(conn, user.getObjectKey(), RelationshipRec.TYPE_GROUP_USER,
                     user.getGroups());
             }
 
@@ -490,7 +490,7 @@ public class UserDbAdapter {
         }
 
         // Find all of the groups to which this user belongs
-        user.setGroups(RelationshipRecDbAdapter.loadManyParents(conn, user.getObjectKey(), 0));
+        user.setGroups(RelationshipRecDbAdapter.loadManyParents(conn, user.getObjectKey(), RelationshipRec.TYPE_GROUP_USER));
 
         boolean isGuest = ((user.getObjectRec().getValidationCode() & 8L) == 8L);
         user.setGuest(isGuest);
@@ -533,7 +533,7 @@ public class UserDbAdapter {
         // Save the user's group relationships if necessary
         if (user.isGroupsChanged() == true) {
             List groups = user.getGroups();
-            RelationshipRecDbAdapter.saveManyParents(conn, user.getObjectKey(), 0, groups);
+            RelationshipRecDbAdapter.saveManyParents(conn, user.getObjectKey(), RelationshipRec.TYPE_GROUP_USER, groups);
 
             // Remove the related workplaces
             if (isNew == false) {
@@ -614,7 +614,7 @@ public class UserDbAdapter {
         WorkplaceDbAdapter.deleteUser(conn, objectKey);
 
         // Delete all of the object's relationships
-        RelationshipRecDbAdapter.saveManyParents(conn, objectKey, 0, new LinkedList());
+        RelationshipRecDbAdapter.saveManyParents(conn, objectKey, RelationshipRec.TYPE_GROUP_USER, new LinkedList());
 
         // Delete all of the objects's default workplaces
         DefaultWorkplaceDbAdapter.deleteAll(conn, objectKey);
@@ -1009,7 +1009,7 @@ public class UserDbAdapter {
 
         doc.setObjectName(uniqueFolderName);
 
-        doc.getRelationshipRec().setRelationshipType(1); // Document Image
+        doc.getRelationshipRec().setRelationshipType(RelationshipRec.TYPE_FOLDER_DOCUMENTFOLDER); // Document Image
         doc.getRelationshipRec().setSortOrder(0);
 
         DocumentDbAdapter.saveDocument(doc, user.getObjectKey());
