@@ -1349,7 +1349,7 @@ public class DocumentDbAdapter {
             removeFromCache(Long.toString(objectKey));
             removeFromCache(uri);
             NameValuePair t = new NameValuePair(Long.toString(objectKey), uri);
-            PortalEvent ev = new PortalEvent(2, t);
+            PortalEvent ev = new PortalEvent(PortalEvent.TYPE_DOCUMENT_CHANGED, t);
 
             MessageService.getMessageService().sendMessageForRemote(ev);
         } catch (Exception e) {
@@ -1364,7 +1364,7 @@ public class DocumentDbAdapter {
         // updateDocumentRelatives passes false to suppress it.
         if (mayBeUserFolder && parentKey == 6) {
             Long docKey = new Long(document.getObjectKey());
-            PortalEvent ev = new PortalEvent(13, docKey);
+            PortalEvent ev = new PortalEvent(PortalEvent.TYPE_HOME_FOLDER_UPDATE, docKey);
             MessageService.getMessageService().sendMessageForRemote(ev);
             EventBroker.getInstance().handleEvent(ev);
         }
@@ -1410,11 +1410,11 @@ public class DocumentDbAdapter {
         removeFromCache(key);
         removeFromCache(uri);
         NameValuePair tss = new NameValuePair(key, uri);
-        PortalEvent ev = new PortalEvent(2, tss);
+        PortalEvent ev = new PortalEvent(PortalEvent.TYPE_DOCUMENT_CHANGED, tss);
         MessageService.getMessageService().sendMessageForRemote(ev);
         if (document.isFolder()) {
             invalidateDocsWithURIPattern(pattern);
-            ev = new PortalEvent(5, pattern);
+            ev = new PortalEvent(PortalEvent.TYPE_FOLDER_CHANGED, pattern);
             MessageService.getMessageService().sendMessageForRemote(ev);
         }
 
@@ -1427,7 +1427,7 @@ public class DocumentDbAdapter {
                 removeFromCache(key);
                 removeFromCache(uri);
                 tss = new NameValuePair(key, uri);
-                ev = new PortalEvent(2, tss);
+                ev = new PortalEvent(PortalEvent.TYPE_DOCUMENT_CHANGED, tss);
                 MessageService.getMessageService().sendMessageForRemote(ev);
             }
         }
@@ -1485,12 +1485,12 @@ public class DocumentDbAdapter {
         // both out of and into 6 cannot happen, because of the early return.
         if (beforeMoveParentKey == 6) {
             Long docKey = new Long(document.getObjectKey());
-            PortalEvent event = new PortalEvent(15, docKey);
+            PortalEvent event = new PortalEvent(PortalEvent.TYPE_HOME_FOLDER_DELETE, docKey);
             MessageService.getMessageService().sendMessageForRemote(event);
             EventBroker.getInstance().handleEvent(event);
         } else if (parentKey == 6) {
             Long docKey = new Long(document.getObjectKey());
-            PortalEvent event = new PortalEvent(13, docKey);
+            PortalEvent event = new PortalEvent(PortalEvent.TYPE_HOME_FOLDER_UPDATE, docKey);
             MessageService.getMessageService().sendMessageForRemote(event);
             EventBroker.getInstance().handleEvent(event);
 
@@ -1665,7 +1665,7 @@ public class DocumentDbAdapter {
         NameValuePair tss = new NameValuePair(docKey, uri);
         // The type-3 event is sent before the database delete. Caches are emptied even if the
         // delete is later rolled back.
-        PortalEvent ev = new PortalEvent(3, tss);
+        PortalEvent ev = new PortalEvent(PortalEvent.TYPE_DOCUMENT_DELETED, tss);
         MessageService.getMessageService().sendMessageForRemote(ev);
         EventBroker.getInstance().handleEvent(ev);
 
@@ -1675,7 +1675,7 @@ public class DocumentDbAdapter {
 
         if (parentKey == 6) {
             Long folderKey = new Long(doc.getObjectKey());
-            ev = new PortalEvent(15, folderKey);
+            ev = new PortalEvent(PortalEvent.TYPE_HOME_FOLDER_DELETE, folderKey);
             MessageService.getMessageService().sendMessageForRemote(ev);
             EventBroker.getInstance().handleEvent(ev);
         }
@@ -2194,7 +2194,7 @@ public class DocumentDbAdapter {
          * carries a URI prefix, and 6 carries an array of keys.
          */
         public void notify(PortalEvent event) {
-            if (event.getType() == 2) {
+            if (event.getType() == PortalEvent.TYPE_DOCUMENT_CHANGED) {
                 try {
                     NameValuePair t = (NameValuePair) event.getInfo();
                     String docKey = t.getName();
@@ -2204,14 +2204,14 @@ public class DocumentDbAdapter {
                 } catch (Exception ex) {
                     Log.log(ex);
                 }
-            } else if (event.getType() == 5) {
+            } else if (event.getType() == PortalEvent.TYPE_FOLDER_CHANGED) {
                 try {
                     String pattern = (String) event.getInfo();
                     invalidateDocsWithURIPattern(pattern);
                 } catch (Exception ex) {
                     Log.log(ex);
                 }
-            } else if (event.getType() == 6) {
+            } else if (event.getType() == PortalEvent.TYPE_GROUP_DELETED) {
                 try {
                     String[] keys = (String[]) event.getInfo();
                     for (int i = 0; i < keys.length; i++) {
@@ -2220,7 +2220,7 @@ public class DocumentDbAdapter {
                 } catch (Exception ex) {
                     Log.log(ex);
                 }
-            } else if (event.getType() == 3) {
+            } else if (event.getType() == PortalEvent.TYPE_DOCUMENT_DELETED) {
                 try {
                     NameValuePair t = (NameValuePair) event.getInfo();
                     String docKey = t.getName();

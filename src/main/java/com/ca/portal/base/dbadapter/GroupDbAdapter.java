@@ -384,7 +384,7 @@ public class GroupDbAdapter {
       GlobalData.groupTree.removeNode(objectKey);
       // The event carries the affected document keys, so local listeners and remote nodes can
       // refresh them; the array may be null or empty.
-      PortalEvent ev = new PortalEvent(6, relatedDocKeys);
+      PortalEvent ev = new PortalEvent(PortalEvent.TYPE_GROUP_DELETED, relatedDocKeys);
       EventBroker.getInstance().handleEvent(ev);
       MessageService.getMessageService().sendMessageForRemote(ev);
    }

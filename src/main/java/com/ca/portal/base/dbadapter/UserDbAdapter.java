@@ -312,7 +312,7 @@ public class UserDbAdapter {
             }
 
             // Now send the event and pass it on to the remote servers
-            PortalEvent p = new PortalEvent(0, new Long(newKey));
+            PortalEvent p = new PortalEvent(PortalEvent.TYPE_USER_CHANGED, new Long(newKey));
             EventBroker eb = EventBroker.getInstance();
 
             eb.handleEvent(p);
@@ -369,7 +369,7 @@ public class UserDbAdapter {
             }
 
             // Now send the event and pass it on to the remote servers
-            PortalEvent p = new PortalEvent(0, new Long(user.getObjectKey()));
+            PortalEvent p = new PortalEvent(PortalEvent.TYPE_USER_CHANGED, new Long(user.getObjectKey()));
             EventBroker eb = EventBroker.getInstance();
 
             eb.handleEvent(p);
@@ -597,7 +597,7 @@ public class UserDbAdapter {
                 String[] sidsArray = new String[sids.size()];
                 sids.toArray(sidsArray);
 
-                PortalEvent p = new PortalEvent(4, sidsArray);
+                PortalEvent p = new PortalEvent(PortalEvent.TYPE_USER_DELETED, sidsArray);
                 MessageService.getMessageService().sendMessageForRemote(p);
             }
         } catch (Exception e) {
