@@ -14,6 +14,7 @@ import com.ca.portal.base.object.User;
 import com.ca.portal.base.properties.Database;
 import com.ca.portal.base.properties.Global;
 import com.ca.portal.base.properties.Local;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.search.SearchEngine;
 import com.ca.portal.base.search.SearchObject;
 import com.ca.portal.base.util.XMLResponse;
@@ -461,7 +462,7 @@ public class PortalDatabase {
         ResultSet rs = null;
         PreparedStatement ps = null;
         PreparedConnection conn = null;                
-        String typeFolder = Integer.toString(2);
+        String typeFolder = Integer.toString(ObjectRec.TYPE_FOLDER);
          
         try {
             conn = pool.borrowPreparedConnection();

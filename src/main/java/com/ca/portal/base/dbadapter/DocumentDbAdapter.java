@@ -1382,7 +1382,7 @@ public class DocumentDbAdapter {
 
         long beforeMoveParentKey = document.getRelationshipRec().getParentKey();
         // store the old portal path value for the metadata update
-        boolean amMovingAFolder = (document.getObjectType() == 2);
+        boolean amMovingAFolder = (document.getObjectType() == ObjectRec.TYPE_FOLDER);
         Document parentDocument = getDocument(parentKey);
 
         PreparedConnection conn = null;
@@ -1851,7 +1851,7 @@ public class DocumentDbAdapter {
                 doc = docs[i];
                 // Child folders are deleted recursively only when the user can write to them. A
                 // folder the user can't write falls through to the permission-error path.
-                if (doc.getObjectType() == 2 && user.canWrite(doc)) {
+                if (doc.getObjectType() == ObjectRec.TYPE_FOLDER && user.canWrite(doc)) {
                     try {
                         deleteFolder(doc, userKey, true);
                     } catch (Exception e) {
@@ -1923,7 +1923,7 @@ public class DocumentDbAdapter {
                     // Queue up documents for update
                     docsIcanUpdate.add(child);
                 }
-                if (child.getObjectType() == 2) {
+                if (child.getObjectType() == ObjectRec.TYPE_FOLDER) {
                     try {
                         updateFolderChildrenPerms(child, user, updateOwner, updatePerms, privs, owner, groups);
                     } catch (Exception e) {
@@ -1993,7 +1993,7 @@ public class DocumentDbAdapter {
         delete(doc, userKey);
         // Repository content is removed only for plain documents: not folders, shortcuts, links,
         // discussions or search criteria. Failures are ignored.
-        if (doc.getObjectType() != 2 && docRec.getShortcut() == -1 &&
+        if (doc.getObjectType() != ObjectRec.TYPE_FOLDER && docRec.getShortcut() == -1 &&
                 !doc.isLink() && !doc.isDiscussion() && !doc.isSearchCriteria()) {
             try {
                 RepositoryManager.getRepositoryService("DEFAULT_REPOSITORY").deleteRepositoryEntry(doc);

@@ -45,7 +45,7 @@ public class GroupDbAdapter {
          PreparedStatement ps = conn.getPreparedStatement("OBJECT_FIND_OBJECTKEY");
          ps.setString(1, LocalizationUtility.getASCIIString(groupname));
          // The second parameter is fixed at 1 for this lookup.
-         ps.setInt(2, 1);
+         ps.setInt(2, ObjectRec.TYPE_GROUP);
          rs = ps.executeQuery();
          // If several rows match, the last one wins; if none match, -1 is returned.
          while (rs.next()){

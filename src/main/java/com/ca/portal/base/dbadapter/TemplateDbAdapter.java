@@ -202,7 +202,7 @@ public class TemplateDbAdapter {
         {
             o = new ObjectRec();
             o.setObjectKey(-1L);
-            o.setObjectTypeKey(10);
+            o.setObjectTypeKey(ObjectRec.TYPE_TEMPLATE);
             o.setGroupOwner(3L);
             o.setCreator(2L);
             o.setOwnerKey(2L);

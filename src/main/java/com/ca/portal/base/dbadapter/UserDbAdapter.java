@@ -146,7 +146,7 @@ public class UserDbAdapter {
             PreparedStatement ps = conn.getPreparedStatement("OBJECT_FIND_OBJECTKEY");
 
             ps.setString(1, LocalizationUtility.getASCIIString(username));
-            ps.setInt(2, 0); // Object type of user
+            ps.setInt(2, ObjectRec.TYPE_USER); // Object type of user
 
             rs = ps.executeQuery();
             while (rs.next()) {
@@ -949,7 +949,7 @@ public class UserDbAdapter {
         OneToMany groupAsignments = doc.getGroupAssignments();
 
         // The object is a user folder
-        objectRec.setObjectTypeKey(2);
+        objectRec.setObjectTypeKey(ObjectRec.TYPE_FOLDER);
         objectRec.setOwnerKey(user.getObjectKey()); // The owner IS the user
 
         objectRec.setGroupOwner(1); // The default ACCESS group
