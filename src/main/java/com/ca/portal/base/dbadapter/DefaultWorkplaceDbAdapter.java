@@ -8,6 +8,7 @@ import com.ca.portal.base.database.PortalDatabase;
 import com.ca.portal.base.database.PreparedConnection;
 import com.ca.portal.base.database.PreparedConnectionPool;
 import com.ca.portal.base.object.User;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.record.RelationshipRec;
 import com.ca.portal.workplace.DefaultWorkplaceElement;
 
@@ -123,7 +124,7 @@ public class DefaultWorkplaceDbAdapter {
         long groupObjectKey = JdbcUtility.getLong(rs, 1);
         String groupName = LocalizationUtility.getLocalizedString(rs.getString(2));
         // Group key 0 is skipped, so rows stored under group 0 match no element and are dropped.
-        if (groupObjectKey != 0L) {
+        if (groupObjectKey != ObjectRec.GROUP_ROOT_KEY) {
           DefaultWorkplaceElement oneItem = new DefaultWorkplaceElement(groupObjectKey, groupName);
           items.add(oneItem);
         }

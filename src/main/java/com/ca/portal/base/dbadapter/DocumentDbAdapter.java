@@ -1362,7 +1362,7 @@ public class DocumentDbAdapter {
 
         // Type 13 is sent only for saves that may affect user folders (parentKey 6).
         // updateDocumentRelatives passes false to suppress it.
-        if (mayBeUserFolder && parentKey == 6) {
+        if (mayBeUserFolder && parentKey == ObjectRec.USERS_FOLDER_KEY) {
             Long docKey = new Long(document.getObjectKey());
             PortalEvent ev = new PortalEvent(PortalEvent.TYPE_HOME_FOLDER_UPDATE, docKey);
             MessageService.getMessageService().sendMessageForRemote(ev);
@@ -1483,12 +1483,12 @@ public class DocumentDbAdapter {
 
         // A move out of parent 6 sends type 15, and a move into it sends type 13. A move that is
         // both out of and into 6 cannot happen, because of the early return.
-        if (beforeMoveParentKey == 6) {
+        if (beforeMoveParentKey == ObjectRec.USERS_FOLDER_KEY) {
             Long docKey = new Long(document.getObjectKey());
             PortalEvent event = new PortalEvent(PortalEvent.TYPE_HOME_FOLDER_DELETE, docKey);
             MessageService.getMessageService().sendMessageForRemote(event);
             EventBroker.getInstance().handleEvent(event);
-        } else if (parentKey == 6) {
+        } else if (parentKey == ObjectRec.USERS_FOLDER_KEY) {
             Long docKey = new Long(document.getObjectKey());
             PortalEvent event = new PortalEvent(PortalEvent.TYPE_HOME_FOLDER_UPDATE, docKey);
             MessageService.getMessageService().sendMessageForRemote(event);
@@ -1652,10 +1652,10 @@ public class DocumentDbAdapter {
     public static void delete(Document doc, long userId)
     throws PortalException {
         // reserved folders are never deleted
-        if (doc.getObjectKey() == 5) {
+        if (doc.getObjectKey() == ObjectRec.ROOT_CHANNEL_KEY) {
             return;
         }
-        if (doc.getObjectKey() == 4) {
+        if (doc.getObjectKey() == ObjectRec.ROOT_FOLDER_KEY) {
             return;
         }
 
@@ -1673,7 +1673,7 @@ public class DocumentDbAdapter {
         long parentKey = doc.getRelationshipRec().getParentKey();
         int type = doc.getObjectType();
 
-        if (parentKey == 6) {
+        if (parentKey == ObjectRec.USERS_FOLDER_KEY) {
             Long folderKey = new Long(doc.getObjectKey());
             ev = new PortalEvent(PortalEvent.TYPE_HOME_FOLDER_DELETE, folderKey);
             MessageService.getMessageService().sendMessageForRemote(ev);
@@ -1813,13 +1813,13 @@ public class DocumentDbAdapter {
             return;
         }
         // reserved folders are never deleted
-        if (iaDoc.getObjectKey() == 5) {
+        if (iaDoc.getObjectKey() == ObjectRec.ROOT_CHANNEL_KEY) {
             return;
         }
-        if (iaDoc.getObjectKey() == 4) {
+        if (iaDoc.getObjectKey() == ObjectRec.ROOT_FOLDER_KEY) {
             return;
         }
-        if (iaDoc.getObjectKey() == 6) {
+        if (iaDoc.getObjectKey() == ObjectRec.USERS_FOLDER_KEY) {
             return;
         }
 
@@ -1829,7 +1829,7 @@ public class DocumentDbAdapter {
 
         // A user key of -1 is replaced with 2 before permissions are checked.
         if (userKey == -1) {
-            userKey = 2;
+            userKey = ObjectRec.ADMIN_USER_KEY;
         }
 
         Document[] docs = getChildDocuments(iaDoc.getObjectKey());
@@ -1962,10 +1962,10 @@ public class DocumentDbAdapter {
      */
     public static void deleteFile(Document doc, long userKey) throws PortalException {
         // reserved folders are never deleted
-        if (doc.getObjectKey() == 5) {
+        if (doc.getObjectKey() == ObjectRec.ROOT_CHANNEL_KEY) {
             return;
         }
-        if (doc.getObjectKey() == 4) {
+        if (doc.getObjectKey() == ObjectRec.ROOT_FOLDER_KEY) {
             return;
         }
         // Only non-folder documents that are not channels are accepted here. Folders and channels
@@ -1980,7 +1980,7 @@ public class DocumentDbAdapter {
         ObjectRec objectRec = doc.getObjectRec();
 
         if (userKey == -1) {
-            userKey = 2;
+            userKey = ObjectRec.ADMIN_USER_KEY;
         }
 
         if (MiscUtils.propertySetTrue(Local.getInstance().get("delete.orphaned.shortcuts"))) {
@@ -2112,7 +2112,7 @@ public class DocumentDbAdapter {
     private static void addToCache(Document doc) {
         // Documents whose parent key is 6 are never cached, so every lookup for them goes to the
         // database.
-        if (doc == null || doc.getRelationshipRec().getParentKey() == 6) {
+        if (doc == null || doc.getRelationshipRec().getParentKey() == ObjectRec.USERS_FOLDER_KEY) {
             return;
         }
         String docKey = Long.toString(doc.getObjectKey());

@@ -126,7 +126,7 @@ public class GroupDbAdapter {
          // link.
          if(isNew) {
              RelationshipRec relRec = new RelationshipRec();
-             relRec.setParentKey(0L);
+             relRec.setParentKey(ObjectRec.GROUP_ROOT_KEY);
              relRec.setChildKey(group.getObjectKey());
              relRec.setSortOrder(0);
              relRec.setRelationshipType(RelationshipRec.TYPE_GROUP_GROUP);
@@ -175,7 +175,7 @@ public class GroupDbAdapter {
          if(parentKey!=-1L) {
             relRec.setParentKey(parentKey);
          } else {
-            relRec.setParentKey(0L);
+            relRec.setParentKey(ObjectRec.GROUP_ROOT_KEY);
          }
          relRec.setChildKey(group.getObjectKey());
          relRec.setSortOrder(0);
@@ -280,7 +280,7 @@ public class GroupDbAdapter {
 
    private static boolean isProtectedGroup(long objectKey) throws PortalException {
       // Fixed keys of the groups that delete refuses to remove.
-      if(objectKey == 1L || objectKey == 3L) {
+      if(objectKey == ObjectRec.ADMIN_GROUP_KEY || objectKey == ObjectRec.TEMPLATE_GROUP_KEY) {
          return true;
       } else {
          return false;
@@ -409,7 +409,7 @@ public class GroupDbAdapter {
          RelationshipRec relRec = (RelationshipRec)i.next();
          // Links whose parent key is 0 are the top-level entries and are left out of the members
          // list.
-         if(relRec.getParentKey() != 0) {
+         if(relRec.getParentKey() != ObjectRec.GROUP_ROOT_KEY) {
             displayGrps.add(relRec);
          }
       }

@@ -203,9 +203,9 @@ public class TemplateDbAdapter {
             o = new ObjectRec();
             o.setObjectKey(-1L);
             o.setObjectTypeKey(ObjectRec.TYPE_TEMPLATE);
-            o.setGroupOwner(3L);
-            o.setCreator(2L);
-            o.setOwnerKey(2L);
+            o.setGroupOwner(ObjectRec.TEMPLATE_GROUP_KEY);
+            o.setCreator(ObjectRec.ADMIN_USER_KEY);
+            o.setOwnerKey(ObjectRec.ADMIN_USER_KEY);
             o.setPermissions(509);
             o.setDescription(template.getDescription());
             o.setObjectName(template.getName());

@@ -640,7 +640,7 @@ public class UserDbAdapter {
                 // delete home folder
                 Document doc = DocumentDbAdapter.getDocument(homeFolderKey);
 
-                DocumentDbAdapter.delete(doc, 2);
+                DocumentDbAdapter.delete(doc, ObjectRec.ADMIN_USER_KEY);
             } catch (Exception e) {
                 Log.log(e);
             }
@@ -962,9 +962,9 @@ public class UserDbAdapter {
         int perms = 448;
         objectRec.setPermissions(perms);
 
-        objectRec.setCreator(2L);
+        objectRec.setCreator(ObjectRec.ADMIN_USER_KEY);
         objectRec.setCreateDate(System.currentTimeMillis() / 1000);
-        objectRec.setLastModifiedBy(2L);
+        objectRec.setLastModifiedBy(ObjectRec.ADMIN_USER_KEY);
         objectRec.setLastModifiedDateTime(System.currentTimeMillis() / 1000);
 
         // Create the required and perm doc rec
@@ -974,13 +974,13 @@ public class UserDbAdapter {
 
         boolean useRootKey = false;
 
-        parentDoc = DocumentDbAdapter.getDocument(6L);
+        parentDoc = DocumentDbAdapter.getDocument(ObjectRec.USERS_FOLDER_KEY);
 
         if (parentDoc == null) {
-            docRec.setLocation(4); // The root folder (Reminder: the root folder might not exist at this point)
+            docRec.setLocation(ObjectRec.ROOT_FOLDER_KEY); // The root folder (Reminder: the root folder might not exist at this point)
             useRootKey = true;
         } else {
-            docRec.setLocation(6); // The folder folder
+            docRec.setLocation(ObjectRec.USERS_FOLDER_KEY); // The folder folder
             useRootKey = false;
         }
 
@@ -993,17 +993,17 @@ public class UserDbAdapter {
         String uniqueFolderName = user.getObjectName();
 
         if (useRootKey) {
-            doc.getRelationshipRec().setParentKey(4L);
+            doc.getRelationshipRec().setParentKey(ObjectRec.ROOT_FOLDER_KEY);
 
             if (bulkInsert == false) {
-                uniqueFolderName = MiscUtils.getFirstAvailableObjectname(user.getObjectName(), -1, 4L);
+                uniqueFolderName = MiscUtils.getFirstAvailableObjectname(user.getObjectName(), -1, ObjectRec.ROOT_FOLDER_KEY);
             }
         } else {
-            doc.getRelationshipRec().setParentKey(6L);
+            doc.getRelationshipRec().setParentKey(ObjectRec.USERS_FOLDER_KEY);
 
             if (bulkInsert == false) {
                 uniqueFolderName = MiscUtils.getFirstAvailableObjectname(MiscUtils.getValidName(user.getObjectName(),
-                    true), -1, 6L);
+                    true), -1, ObjectRec.USERS_FOLDER_KEY);
             }
         }
 
