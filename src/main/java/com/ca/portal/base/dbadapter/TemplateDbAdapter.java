@@ -206,7 +206,7 @@ public class TemplateDbAdapter {
             o.setGroupOwner(ObjectRec.TEMPLATE_GROUP_KEY);
             o.setCreator(ObjectRec.ADMIN_USER_KEY);
             o.setOwnerKey(ObjectRec.ADMIN_USER_KEY);
-            o.setPermissions(509);
+            o.setPermissions(ObjectRec.PUBVIEW_GROUPMODIFY);
             o.setDescription(template.getDescription());
             o.setObjectName(template.getName());
             // The creation date is stored in whole seconds since the epoch, not milliseconds. For

@@ -172,7 +172,7 @@ public class UserDbAdapter {
     //---------------------------------------------------------------
     public static User getNewDefaultedUser() throws PortalException {
         User user = new User();
-        user.getObjectRec().setPermissions(448);
+        user.getObjectRec().setPermissions(ObjectRec.PERSONALMODIFY);
         user.getUserRec().setDefaultGroup(-1); // The system
         user.getUserRec().setPublicNews(1); // On
         user.getUserRec().setGroupNews(-1); // System
@@ -492,7 +492,7 @@ public class UserDbAdapter {
         // Find all of the groups to which this user belongs
         user.setGroups(RelationshipRecDbAdapter.loadManyParents(conn, user.getObjectKey(), RelationshipRec.TYPE_GROUP_USER));
 
-        boolean isGuest = ((user.getObjectRec().getValidationCode() & 8L) == 8L);
+        boolean isGuest = ((user.getObjectRec().getValidationCode() & ObjectRec.VAL_ISGUEST) == ObjectRec.VAL_ISGUEST);
         user.setGuest(isGuest);
 
         user.clearChanged();
@@ -959,7 +959,7 @@ public class UserDbAdapter {
         groupAsignments.setRelationshipKeys(groupkeys);
         groupAsignments.setObjectKey(-1);
         // Owner-only permissions
-        int perms = 448;
+        int perms = ObjectRec.PERSONALMODIFY;
         objectRec.setPermissions(perms);
 
         objectRec.setCreator(ObjectRec.ADMIN_USER_KEY);
