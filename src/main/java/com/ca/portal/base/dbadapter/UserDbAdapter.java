@@ -750,7 +750,7 @@ public class UserDbAdapter {
         for (int i = 0; i < groupRecs.length; i++) {
             long groupKey = groupRecs[i].getParentKey();
 
-            if (user.hasRoleForGroup(groupKey, 2)) {
+            if (user.hasRoleForGroup(groupKey, RelationshipRec.ROLE_USER_ADMIN)) {
                 validGroups.append(",");
                 validGroups.append(groupKey);
             }
@@ -870,7 +870,7 @@ public class UserDbAdapter {
                         // sub-admin, we don't want them to return a user if that
                         // user is no longer part of their set of groups
                         List groups = UserDbAdapter.getUser(aUser.getObjectKey()).getGroups();
-                        boolean canModifyUser = user.hasRoleForGroups(groups, 2);
+                        boolean canModifyUser = user.hasRoleForGroups(groups, RelationshipRec.ROLE_USER_ADMIN);
                         if (canModifyUser) {
                             // This sub-admin has permission to modify this user, let the
                             // entry go
