@@ -23,6 +23,7 @@ import com.ca.portal.base.properties.Local;
 import com.ca.portal.base.record.DocumentRec;
 import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.record.RelationshipRec;
+import com.ca.portal.base.record.TransLogRec;
 import com.ca.portal.base.repository.RepositoryManager;
 import com.ca.portal.base.schedule.Scheduler;
 import com.ca.portal.base.struct.NameValuePair;
@@ -1300,7 +1301,7 @@ public class DocumentDbAdapter {
             document.clearChanged(); // We just saved, with no changes
             conn.commitTransaction();
             if (isNew) { //put an entry in the translog
-                int type = (document.isChannel()) ? 1 : 2;
+                int type = (document.isChannel()) ? TransLogRec.CHANNEL_CREATE_ACTION : TransLogRec.DOCUMENT_PUBLISH_ACTION;
                 // This transaction-log insert runs after the commit, on the same connection. Type
                 // 1 is written for channels and 2 for everything else.
                 TransLogRecDbAdapter.insert(conn, System.currentTimeMillis() / 1000L, type,
@@ -1434,7 +1435,7 @@ public class DocumentDbAdapter {
 
 
         try {
-            boolean log = TransLogRecDbAdapter.isLogging(4);
+            boolean log = TransLogRecDbAdapter.isLogging(TransLogRec.DOCUMENT_MOVE_ACTION);
             if (log) {
                 // The old parent name is read before the move, and the new one only after the
                 // commit.
@@ -1452,7 +1453,7 @@ public class DocumentDbAdapter {
             // the new parent is known only after the move
             if (log) {
                 moveInfo.append(getDocument(document.getRelationshipRec().getParentKey()).getObjectRec().getObjectName());
-                TransLogRecDbAdapter.insert(conn, System.currentTimeMillis() / 1000L, 4,
+                TransLogRecDbAdapter.insert(conn, System.currentTimeMillis() / 1000L, TransLogRec.DOCUMENT_MOVE_ACTION,
                         document.getObjectName(), document.getObjectRec().getLastModifiedBy(),
                         document.getObjectKey(), moveInfo.toString());
             }
@@ -1639,7 +1640,7 @@ public class DocumentDbAdapter {
         //delete any preferences
         PreferencesRecDbAdapter.delete(conn, doc.getObjectKey());
         //insert a record into the transaction log
-        int type = (doc.isChannel()) ? 128 : 32;
+        int type = (doc.isChannel()) ? TransLogRec.CHANNEL_DELETE_ACTION : TransLogRec.CONTENT_DELETE_ACTION;
         TransLogRecDbAdapter.insert(conn, System.currentTimeMillis() / 1000l, type, doc.getObjectName(), userId, -1);
     }
 
