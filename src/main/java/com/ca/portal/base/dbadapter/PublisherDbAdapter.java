@@ -45,7 +45,7 @@ public class PublisherDbAdapter
 	{
 		List pubList = new LinkedList();
 
-		PreparedConnectionPool db = PortalDatabase.getInstance().getPool();
+		PreparedConnectionPool pool = PortalDatabase.getInstance().getPool();
 		PreparedConnection conn = null;
 		ResultSet rs = null;
 		Statement stmt = null;
@@ -55,7 +55,7 @@ public class PublisherDbAdapter
 		String discussionBoardEnabled = Global.getInstance().get( "enable.messages" );	
 		try
 		{
-			conn = db.borrowPreparedConnection();
+			conn = pool.borrowPreparedConnection();
 
 			// set the statement				
 			stmt = conn.getConnection().createStatement();
@@ -112,7 +112,7 @@ public class PublisherDbAdapter
 			}
 			finally
 			{				
-				db.checkIn( conn );
+				pool.checkIn( conn );
 			}
 		}
 		return pubList;
@@ -128,12 +128,12 @@ public class PublisherDbAdapter
 	public static Publisher get(long objectKey) throws PortalException
 	{
 		// get the database connection
-		PreparedConnectionPool db = PortalDatabase.getInstance().getPool();
+		PreparedConnectionPool pool = PortalDatabase.getInstance().getPool();
 		PreparedConnection conn = null;
 	
 		try
 		{
-			conn = db.borrowPreparedConnection();
+			conn = pool.borrowPreparedConnection();
 			
 			// Create a result object
 			Publisher result = new Publisher();
@@ -153,7 +153,7 @@ public class PublisherDbAdapter
 		finally
 		{
 			// return the connection to pool
-			db.checkIn(conn);	
+			pool.checkIn(conn);	
 		}
 	}
 	
@@ -165,11 +165,11 @@ public class PublisherDbAdapter
 	 */
 	public static void set(Publisher publisher) throws PortalException
 	{
-		PreparedConnectionPool db = PortalDatabase.getInstance().getPool();
+		PreparedConnectionPool pool = PortalDatabase.getInstance().getPool();
 		PreparedConnection conn = null;
 		try
 		{
-			conn = db.borrowPreparedConnection();
+			conn = pool.borrowPreparedConnection();
 			conn.startTransaction();
 			save(conn, publisher);
 			conn.commitTransaction();
@@ -190,7 +190,7 @@ public class PublisherDbAdapter
 		}
 		finally
 		{			
-			db.checkIn(conn);
+			pool.checkIn(conn);
 		}
 	}
 
@@ -260,12 +260,12 @@ public class PublisherDbAdapter
 	public static void delete(long pubKey) throws PortalException
 	{
 		// get the database connection
-		PreparedConnectionPool db = PortalDatabase.getInstance().getPool();
+		PreparedConnectionPool pool = PortalDatabase.getInstance().getPool();
 		PreparedConnection conn = null;		
 	
 		try
 		{
-			conn = db.borrowPreparedConnection();
+			conn = pool.borrowPreparedConnection();
 			conn.startTransaction();
 			delete(conn, pubKey);
 			conn.commitTransaction();
@@ -283,7 +283,7 @@ public class PublisherDbAdapter
 		}
 		finally
 		{		
-			db.checkIn(conn);	
+			pool.checkIn(conn);	
 		}
 	}
 

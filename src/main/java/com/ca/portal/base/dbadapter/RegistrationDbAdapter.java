@@ -108,14 +108,14 @@ public class RegistrationDbAdapter
 	  */
 	public static void save(Registration registration) throws PortalException
 	{
-		PreparedConnectionPool db = PortalDatabase.getInstance().getPool();
+		PreparedConnectionPool pool = PortalDatabase.getInstance().getPool();
 		PreparedConnection conn = null;
 		String value;
 		Enumeration keys = registration.getKeys();
 
 		try
 		{
-			conn = db.borrowPreparedConnection();
+			conn = pool.borrowPreparedConnection();
 			conn.startTransaction();
 
 			PreparedStatement ps = conn.getPreparedStatement(UPDATE_NAME);
@@ -155,7 +155,7 @@ public class RegistrationDbAdapter
 		}
 		finally
 		{
-			db.checkIn(conn);
+			pool.checkIn(conn);
 		}
 	}
 	
