@@ -140,9 +140,9 @@ public class TaskRecDbAdapter {
             }
             int pos = 1;
 
-            String stmt =
+            String statementName =
                 isInserting ? TASK_INSERT_STATEMENT : TASK_UPDATE_STATEMENT;
-            ps = conn.getPreparedStatement(stmt);
+            ps = conn.getPreparedStatement(statementName);
             // Insert and update use the same values in different slots. Insert binds TASKKEY first
             // (11 parameters), while update binds it last for the WHERE clause (line 154). Keep
             // both in step with sqlInsert and sqlUpdate.
