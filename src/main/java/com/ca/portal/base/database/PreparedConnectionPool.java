@@ -262,15 +262,15 @@ public class PreparedConnectionPool implements java.lang.Runnable {
   /** Set the connection information configuration. This needs to be done before the getInstance is first 
    * 	called as it caches it
    */
-  public static void setConnectionPoolConfiguration(ConnectionPoolConfiguration con) {
-  	configuration=con;
+  public static void setConnectionPoolConfiguration(ConnectionPoolConfiguration config) {
+  	configuration=config;
   }
   
   /** Sets the pool's initial size.
    */
-  public void setPoolSize(int i) {
-  	currConnections=i;
-  	minConnCount=i;
+  public void setPoolSize(int size) {
+  	currConnections=size;
+  	minConnCount=size;
   }
   
   /** Returns the JDBC driver 	for this connection pool. */
@@ -706,8 +706,8 @@ public class PreparedConnectionPool implements java.lang.Runnable {
     }
     // Lets get the ingres isolation level set to be Row-level
     // This gets set per connection, so this is why we are doing it here.
-    String lDb = Database.getInstance().get("database.type");
-    if ("ingres".equalsIgnoreCase(lDb)) {
+    String databaseType = Database.getInstance().get("database.type");
+    if ("ingres".equalsIgnoreCase(databaseType)) {
 	    Connection cn = conn.getConnection();
 	    Statement stmt = cn.createStatement();
 	    // Ingres lock mode is session-scoped, so it must be set on every new connection.
