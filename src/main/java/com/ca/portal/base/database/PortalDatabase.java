@@ -419,7 +419,7 @@ public class PortalDatabase {
      */
     public long getParentFolder(long objectKey) throws PortalException {
         ResultSet rs = null;
-        long obKey = -1;
+        long parentKey = -1;
         PreparedConnection conn = null;
         PreparedStatement ps = null;        
         try {
@@ -429,7 +429,7 @@ public class PortalDatabase {
             
             rs = ps.executeQuery();                
             if (rs.next()) {
-                obKey = JdbcUtility.getLong(rs, 1);
+                parentKey = JdbcUtility.getLong(rs, 1);
             }
         } catch (SQLException e) {
             PreparedConnectionPool.incrementDatabaseErrorCount();
@@ -440,7 +440,7 @@ public class PortalDatabase {
             }
             pool.checkIn(conn);
         }
-        return obKey;
+        return parentKey;
     }
     /**
      * Method         : getDocList
@@ -458,7 +458,7 @@ public class PortalDatabase {
             throws PortalException {
         
         // select all documents of the specified type from the docs table
-        Vector fl = new Vector();
+        Vector docList = new Vector();
         ResultSet rs = null;
         PreparedStatement ps = null;
         PreparedConnection conn = null;                
@@ -482,11 +482,11 @@ public class PortalDatabase {
 
                 String title = rs.getString(1);
 
-                fl.addElement(title);
-                fl.addElement(String.valueOf(JdbcUtility.getLong(rs, 2)));
-                fl.addElement(String.valueOf(JdbcUtility.getLong(rs, 3)));
-                fl.addElement(String.valueOf(JdbcUtility.getLong(rs, 4)));
-                fl.addElement(String.valueOf(JdbcUtility.getLong(rs, 5)));
+                docList.addElement(title);
+                docList.addElement(String.valueOf(JdbcUtility.getLong(rs, 2)));
+                docList.addElement(String.valueOf(JdbcUtility.getLong(rs, 3)));
+                docList.addElement(String.valueOf(JdbcUtility.getLong(rs, 4)));
+                docList.addElement(String.valueOf(JdbcUtility.getLong(rs, 5)));
                 // compute member privilege
 
                 memPriv=0;
@@ -497,7 +497,7 @@ public class PortalDatabase {
                         memPriv |= mask;
                     }
                 }
-                fl.addElement(String.valueOf(memPriv));
+                docList.addElement(String.valueOf(memPriv));
             }
         } catch (SQLException e) {
             PreparedConnectionPool.incrementDatabaseErrorCount();
@@ -509,9 +509,9 @@ public class PortalDatabase {
             pool.checkIn(conn);
         }
 
-        String[] stringArray = new String[fl.size()];
+        String[] stringArray = new String[docList.size()];
 
-        fl.copyInto(stringArray);
+        docList.copyInto(stringArray);
 
         return stringArray;
     }
@@ -913,7 +913,7 @@ public class PortalDatabase {
      */
     public long pingDB() throws PortalException {
         ResultSet rs = null;
-        long pubKey = -1;        
+        long rootKey = -1;        
         Connection conn = null;
         Statement statement = null;
         try {
@@ -921,7 +921,7 @@ public class PortalDatabase {
             statement = conn.createStatement();
             rs = statement.executeQuery("SELECT OBJECTKEY FROM POR_OBJECTREPOS WHERE OBJECTKEY=0");
             while (rs.next()) {
-                    pubKey = JdbcUtility.getLong(rs, 1);
+                    rootKey = JdbcUtility.getLong(rs, 1);
             }
         } catch (SQLException e) {
             PreparedConnectionPool.incrementDatabaseErrorCount();
@@ -945,7 +945,7 @@ public class PortalDatabase {
                 throw new PortalException(e.getMessage());                
             } 
         }
-        return pubKey;
+        return rootKey;
     }
 
     
