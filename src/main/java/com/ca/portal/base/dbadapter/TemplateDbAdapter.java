@@ -168,7 +168,7 @@ public class TemplateDbAdapter {
      * @exception PortalException if an error occurs
      */
     public static void saveTemplate(Template template) throws PortalException {
-        ObjectRec o;
+        ObjectRec objectRec;
         //  determine if update
         //  if yes (meaning we have a template key already) and the object rec is -1
         //          locate the template in the db with the same template key.  then
@@ -187,10 +187,10 @@ public class TemplateDbAdapter {
         if (overwriteExistingTemplate) 
         {
             Template templateToOverwrite = getTemplate(template.getTemplateKey());
-            o = (templateToOverwrite != null) ? ObjectRecDbAdapter.getObject(templateToOverwrite.getObjectKey()) : null;
-            if (o != null) 
+            objectRec = (templateToOverwrite != null) ? ObjectRecDbAdapter.getObject(templateToOverwrite.getObjectKey()) : null;
+            if (objectRec != null) 
             {
-                template.setObjectKey(o.getObjectKey());
+                template.setObjectKey(objectRec.getObjectKey());
                 objectKeyIsAssigned = true;
             }
         }
@@ -200,26 +200,26 @@ public class TemplateDbAdapter {
         boolean needNewObjectRec = (!templateKeyIsAssigned || !objectKeyIsAssigned);
         if (needNewObjectRec) 
         {
-            o = new ObjectRec();
-            o.setObjectKey(-1L);
-            o.setObjectTypeKey(ObjectRec.TYPE_TEMPLATE);
-            o.setGroupOwner(ObjectRec.TEMPLATE_GROUP_KEY);
-            o.setCreator(ObjectRec.ADMIN_USER_KEY);
-            o.setOwnerKey(ObjectRec.ADMIN_USER_KEY);
-            o.setPermissions(ObjectRec.PUBVIEW_GROUPMODIFY);
-            o.setDescription(template.getDescription());
-            o.setObjectName(template.getName());
+            objectRec = new ObjectRec();
+            objectRec.setObjectKey(-1L);
+            objectRec.setObjectTypeKey(ObjectRec.TYPE_TEMPLATE);
+            objectRec.setGroupOwner(ObjectRec.TEMPLATE_GROUP_KEY);
+            objectRec.setCreator(ObjectRec.ADMIN_USER_KEY);
+            objectRec.setOwnerKey(ObjectRec.ADMIN_USER_KEY);
+            objectRec.setPermissions(ObjectRec.PUBVIEW_GROUPMODIFY);
+            objectRec.setDescription(template.getDescription());
+            objectRec.setObjectName(template.getName());
             // The creation date is stored in whole seconds since the epoch, not milliseconds. For
             // example, 1700000000123 ms is stored as 1700000000.
-            o.setCreateDate(System.currentTimeMillis() / 1000L);
+            objectRec.setCreateDate(System.currentTimeMillis() / 1000L);
         } 
         else 
         {
-            o = template.getObjectRec();
-            o.setDescription(template.getDescription());
-            o.setObjectName(template.getName());
+            objectRec = template.getObjectRec();
+            objectRec.setDescription(template.getDescription());
+            objectRec.setObjectName(template.getName());
         }
-        saveTemplate(template, o);
+        saveTemplate(template, objectRec);
     }
 
     private static void saveTemplate(Template template, ObjectRec objectRec) throws PortalException {
