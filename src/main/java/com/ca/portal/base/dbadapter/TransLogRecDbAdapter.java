@@ -81,9 +81,9 @@ public class TransLogRecDbAdapter
     // ---------------------------------------------------------------------------
     // setLogMask
     // ---------------------------------------------------------------------------
-    public static void setLogMask(int i)
+    public static void setLogMask(int mask)
     {
-        logMask = i;
+        logMask = mask;
     }
 
     // ---------------------------------------------------------------------------

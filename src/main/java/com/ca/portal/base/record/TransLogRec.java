@@ -52,29 +52,29 @@ public class TransLogRec implements Serializable, Mask {
   /**
    * Expects exactly one bit; a combination like 0x0003 gives an empty string.
    */
-  public static final String actionToDescription (int i) {
-    if (i == CHANNEL_CREATE_ACTION) {
+  public static final String actionToDescription (int action) {
+    if (action == CHANNEL_CREATE_ACTION) {
       return actionDescriptions[0];
     }
-    if (i == DOCUMENT_PUBLISH_ACTION) {
+    if (action == DOCUMENT_PUBLISH_ACTION) {
       return actionDescriptions[1];
     }
-    if (i== DOCUMENT_MOVE_ACTION) {
+    if (action== DOCUMENT_MOVE_ACTION) {
       return actionDescriptions[2];
     }
-    if (i == MESSENGER_CREATE_ACTION) {
+    if (action == MESSENGER_CREATE_ACTION) {
       return actionDescriptions[3];
     }
-    if (i == CONTENT_SERVED_ACTION) {
+    if (action == CONTENT_SERVED_ACTION) {
       return actionDescriptions[4];
     }
-    if (i == CONTENT_DELETE_ACTION) {
+    if (action == CONTENT_DELETE_ACTION) {
       return actionDescriptions[5];
     }
-    if (i == MESSENGER_DELETE_ACTION) {
+    if (action == MESSENGER_DELETE_ACTION) {
       return actionDescriptions[6];   
     }
-    if (i == CHANNEL_DELETE_ACTION) {
+    if (action == CHANNEL_DELETE_ACTION) {
       return actionDescriptions[7];   
     }
     return "";      
