@@ -386,8 +386,7 @@ public class InformixMigrator implements MetadataMigration
      {
          ResultSet rs = stmt.executeQuery("SELECT * FROM " + tablename);
          ResultSetMetaData metadata = rs.getMetaData();
-         String test = metadata.getColumnTypeName(columnnumber);
-         return test;
+         return metadata.getColumnTypeName(columnnumber);
      }
      catch (Exception ignore)
      {

@@ -708,8 +708,7 @@ public class PreparedConnectionPool implements java.lang.Runnable {
     // This gets set per connection, so this is why we are doing it here.
     String databaseType = Database.getInstance().get("database.type");
     if ("ingres".equalsIgnoreCase(databaseType)) {
-	    Connection cn = conn.getConnection();
-	    Statement stmt = cn.createStatement();
+	    Statement stmt = conn.getConnection().createStatement();
 	    // Ingres lock mode is session-scoped, so it must be set on every new connection.
 	    stmt.executeUpdate("SET LOCKMODE SESSION WHERE LEVEL = ROW");
     }        

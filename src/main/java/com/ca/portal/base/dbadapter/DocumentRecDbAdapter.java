@@ -11,7 +11,6 @@ import com.ca.portal.base.record.DocumentRec;
 import com.ca.portal.util.Log;
 import com.ca.portal.util.i18n.TranslatorController;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -325,8 +324,7 @@ public class DocumentRecDbAdapter {
             PreparedConnectionPool aPool = PortalDatabase.getPool();
             pCon = aPool.borrowPreparedConnection();
 
-            Connection con = pCon.getConnection();
-            stmt = con.createStatement();
+            stmt = pCon.getConnection().createStatement();
             rTemp = stmt.executeQuery ( DOCUMENT_LIST_DOCUMENTS_TYPE_NOT_PORTAL_STATEMENT );
             while (rTemp.next()){
                 long docKey = JdbcUtility.getLong(rTemp, 1);

@@ -17,7 +17,6 @@ import com.ca.portal.util.PathUtility;
 
 import java.io.File;
 import java.io.IOException;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -454,8 +453,7 @@ public class TemplateDbAdapter {
         try 
         {
             conn = pool.borrowPreparedConnection();
-            Connection c = conn.getConnection();
-            stmt = c.createStatement();
+            stmt = conn.getConnection().createStatement();
             rs = stmt.executeQuery(sqlString);
             Vector v = new Vector(10);
             while (rs.next()) 

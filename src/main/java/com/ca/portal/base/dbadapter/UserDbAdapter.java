@@ -102,7 +102,7 @@ public class UserDbAdapter {
     // UserDbAdapter :: getConnectionPreparer
     //---------------------------------------------------------------
     public static ConnectionPreparer getConnectionPreparer() {
-        ConnectionPreparer cp = new ConnectionPreparer() {
+        return new ConnectionPreparer() {
             public void prepareConnection(PreparedConnection iaConn) throws SQLException {
                 // loadUser
                 iaConn.addPreparedStatement(USER_SELECT_GIVEN_ID, USER_SELECT);
@@ -115,8 +115,6 @@ public class UserDbAdapter {
                     DELETE_LDAP_GROUP_USER_RELATIONSHIP);
             }
         };
-
-        return cp;
     }
 
     //---------------------------------------------------------------
