@@ -131,7 +131,7 @@ public class DefaultWorkplaceDbAdapter {
       }
       ps = null;
       DefaultWorkplaceElement oneItem = new DefaultWorkplaceElement(-1L, "(Public)");
-      items.add((Object)oneItem);
+      items.add(oneItem);
       int size = items.size();
       returnedArray = new DefaultWorkplaceElement[size];
       items.toArray(returnedArray);

@@ -82,7 +82,7 @@ public class TransLogRec implements Serializable, Mask {
 
   public static final int actionIndexToAction(int index) {
     // Turns an index into its bit; index 3 gives 8, MESSENGER_CREATE_ACTION.
-    return(int)Math.pow(2.0, (double)index);
+    return(int)Math.pow(2.0, index);
   }
 
   /**
