@@ -140,8 +140,7 @@ public class DefaultDatabase {
             int  numObjects = -1,
                  numTasks = -1,
                  numTemplates = -1,
-                 numPubs = 0,
-                 numComps = 0;
+                 numPubs = 0;
 
             // Sets the server key to 1 before any seed rows are written.
             Local.getServer().setServerKey(1);
@@ -246,8 +245,6 @@ public class DefaultDatabase {
 
             systemerr.print("  POR_USER...");
 
-            // big_rdbms_val is never read.
-            long   big_rdbms_val = (long) -1;
             // Only object key 2, the admin user object, gets a user row.
             sqlString =  "INSERT INTO POR_USER VALUES(2,'',''," 
             + ( 1 ) + ", 7, '','','','','','','','','','','','','','','',"
@@ -693,8 +690,6 @@ public class DefaultDatabase {
       systemerr.println(tableName + " " + TranslatorController.getInstance().getDefaultTranslator().translate("Table created"));
 
       tableName = "POR_DISCUSSION";
-      // Creates a buffer that is never used.
-      new StringBuffer("");
 
 
       start = BufferedReplacer.replace(createTableStart,TABLE_NAME_VARIABLE, tableName);

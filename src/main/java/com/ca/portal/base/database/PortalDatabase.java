@@ -202,8 +202,6 @@ public class PortalDatabase {
      * 
      */
     public void checkMain() throws PortalException {
-        ResultSet rs = null;
-        Statement stmt = null;
     }
 
     /**
@@ -880,8 +878,6 @@ public class PortalDatabase {
     
     private void checkMetadataMigration() { 
         Connection conn = null;
-        Statement stmt = null;
-        ResultSet rs = null;
                
         // migrate with the translator of the portal's default locale
         Locale portalLocale = TranslatorController.getInstance().getDefaultTranslator().getLocale();

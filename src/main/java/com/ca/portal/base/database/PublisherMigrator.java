@@ -4,19 +4,15 @@ import com.ca.portal.base.api.PortalException;
 import com.ca.portal.base.dbadapter.DbAdapterUtility;
 import com.ca.portal.util.i18n.Translator;
 
-import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 
 public class PublisherMigrator implements com.ca.portal.base.database.MetadataMigration {
   public void migrate(Connection conn, Translator tr) throws SQLException, PortalException {	  
-    PrintStream systemerr = System.err;
     Statement stmt = conn.createStatement();
     ResultSet rs=null;
-    ArrayList cls=new ArrayList();
     int nextPubs=0;
     String sqlString = "";
 

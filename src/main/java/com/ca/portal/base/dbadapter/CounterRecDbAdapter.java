@@ -215,7 +215,6 @@ public class CounterRecDbAdapter  {
 	public static long getNextObjectKeySafe ( PreparedConnection conn ) throws PortalException {
 		ResultSet rs = null;
 		long key = -1;
-		Statement stmt = null;
 
 		try {
 
@@ -269,7 +268,6 @@ public class CounterRecDbAdapter  {
 			
 		ResultSet rs = null;
 		long key = -1;
-		Statement stmt = null;
 		int attempts = 10;
 		
 		try {

@@ -11,7 +11,6 @@ import com.ca.portal.base.database.PreparedConnectionPool;
 import com.ca.portal.base.object.Task;
 import com.ca.portal.base.properties.Database;
 import com.ca.portal.base.properties.Local;
-import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.record.RelationshipRec;
 import com.ca.portal.base.record.TaskRec;
 import com.ca.portal.util.Log;
@@ -848,7 +847,6 @@ public class RelationshipRecDbAdapter {
                     JdbcUtility.setLong(ps, ipos++, key);
 					rs = ps.executeQuery();
 
-                    ObjectRec objectRec = null;
                     Task task = null;
 					TaskRec taskRec = null;
                     while (rs.next()) {

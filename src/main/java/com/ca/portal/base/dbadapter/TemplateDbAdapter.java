@@ -507,7 +507,6 @@ public class TemplateDbAdapter {
 			conn = pool.borrowPreparedConnection();
             stmt = conn.getConnection().createStatement();
 			rs = stmt.executeQuery(sqlString);
-			Template template = null;
 			while (rs.next()) 
             {
 				templist.add(getTemplateFromRS(rs));

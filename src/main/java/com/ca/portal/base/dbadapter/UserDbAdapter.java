@@ -651,8 +651,6 @@ public class UserDbAdapter {
         PreparedConnectionPool pool = PortalDatabase.getPool();
         PreparedConnection conn = null;
         PreparedStatement ps = null;
-        Connection conn2 = null;
-        String stmtString = null;
         ResultSet rs = null;
 
         try {
