@@ -109,21 +109,21 @@ public class DiscussionComparator implements Comparator
    if (s2.startsWith(DiscussionComparator.RE))
    {
     s2 = s2.substring(3, s2.length()).trim();
-    s1re = true;
+    s2re = true;
    }
    if (s1.startsWith(DiscussionComparator.RE))
    {
     s1 = s1.substring(3, s1.length()).trim();
-    s2re = true;
+    s1re = true;
    }
 
    // Stripped subjects that match fall back to date order, newest first, whatever direction the
    // subject sort uses.
    if (s1.equals(s2))
    {
-    if (s1re && !s2re)
+    if (s2re && !s1re)
      return -1;
-    else if (s2re && !s1re)
+    else if (s1re && !s2re)
      return 1;
     else
      return DATE_DESC.compare(d1, d2);
@@ -147,18 +147,18 @@ public class DiscussionComparator implements Comparator
    if (s2.startsWith(DiscussionComparator.RE))
    {
     s2 = s2.substring(3, s2.length()).trim();
-    s1re = true;
+    s2re = true;
    }
    if (s1.startsWith(DiscussionComparator.RE))
    {
     s1 = s1.substring(3, s1.length()).trim();
-    s2re = true;
+    s1re = true;
    }
    if (s1.equals(s2))
    {
-    if (s1re && !s2re)
+    if (s2re && !s1re)
      return -1;
-    else if (s2re && !s1re)
+    else if (s1re && !s2re)
      return 1;
     else
      return DATE_DESC.compare(d1, d2);
