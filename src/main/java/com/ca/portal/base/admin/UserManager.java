@@ -131,15 +131,15 @@ public class UserManager implements PortalModule {
           long objectkey = Long.parseLong(objectkeyStr);
 
           User userAdmin = session.getUser();
-          User userToBeDeleted = UserDbAdapter.getUser(objectkey);
+          User userToBeEdited = UserDbAdapter.getUser(objectkey);
 
-          if (!canEditAUser(userAdmin, userToBeDeleted)) {
-            String[] args = {userToBeDeleted.getObjectName()  };
+          if (!canEditAUser(userAdmin, userToBeEdited)) {
+            String[] args = {userToBeEdited.getObjectName()  };
             session.setMsg(translator.translate("Cannot edit user {0}.", args) );
             throw new PortalException(); // falls back to the user list.
           }
 
-          displayOneUser(userToBeDeleted, req, res, session, context);
+          displayOneUser(userToBeEdited, req, res, session, context);
         } catch (Exception e) {
           handleException(e, req, res, session, context);
         }
@@ -151,10 +151,10 @@ public class UserManager implements PortalModule {
           long objectkey = Long.parseLong(objectkeyStr);
 
           User userAdmin = session.getUser();
-          User userToBeDeleted = UserDbAdapter.getUser(objectkey);
+          User userToBeDuplicated = UserDbAdapter.getUser(objectkey);
 
-          if (!canDuplicateAUser(userAdmin, userToBeDeleted)) {
-            String[] args = {userToBeDeleted.getObjectName()  };
+          if (!canDuplicateAUser(userAdmin, userToBeDuplicated)) {
+            String[] args = {userToBeDuplicated.getObjectName()  };
             session.setMsg(translator.translate("Cannot duplicate user {0}.", args) );
             throw new PortalException(); // falls back to the user list.
           }
