@@ -257,22 +257,22 @@ public class Publishers implements PortalModule
    {
       try
       {
-         String dummy;
+         String paramValue;
 
          // SAVE is checked before DELETE, so a request that somehow carries both only saves.
          if ( Misc.getParameter( req, "SAVE" ) != null )
          {
             Publisher publisher;
 
-            dummy = Misc.getParameter( req, "PUBLISHERS" );
+            paramValue = Misc.getParameter( req, "PUBLISHERS" );
 
             // "-1" is the "NEW" option; any other value starts with the numeric key before the
             // first comma.
-            if ( dummy.equals( "-1" ) )
+            if ( paramValue.equals( "-1" ) )
             {
-               dummy = Misc.getParameter( req, "PUBNAME" );
+               paramValue = Misc.getParameter( req, "PUBNAME" );
 
-               if ( dummy == null || dummy.trim().length() == 0)
+               if ( paramValue == null || paramValue.trim().length() == 0)
                {
                   uc.setMsg(translator.translate("Publisher name not specified."));
                   return;
@@ -284,10 +284,10 @@ public class Publishers implements PortalModule
             {
                // A missing PUBLISHERS value or one with no comma throws an unchecked exception
                // here, which the PortalException catch does not handle.
-               pubKey = Long.parseLong( dummy.substring( 0, dummy.indexOf( "," ) ) );
-               dummy = Misc.getParameter( req, "PUBNAME" );
+               pubKey = Long.parseLong( paramValue.substring( 0, paramValue.indexOf( "," ) ) );
+               paramValue = Misc.getParameter( req, "PUBNAME" );
 
-               if ( dummy == null || dummy.trim().length() == 0 )
+               if ( paramValue == null || paramValue.trim().length() == 0 )
                {
                   uc.setMsg( translator.translate( "Publisher name not specified." ) );
                   return;
@@ -296,12 +296,12 @@ public class Publishers implements PortalModule
             }
 
             // A name of only spaces is rejected above, but a name with padding is stored as given.
-            publisher.setObjectName( dummy );
-            dummy = Misc.getParameter( req, "PUBFE" );
-            publisher.getPublisherRec().setExtension( dummy == null ? "" : dummy );
+            publisher.setObjectName( paramValue );
+            paramValue = Misc.getParameter( req, "PUBFE" );
+            publisher.getPublisherRec().setExtension( paramValue == null ? "" : paramValue );
 
-            dummy = Misc.getParameter( req, "PUBCT" );
-            publisher.getPublisherRec().setContentType( dummy == null ? "" : dummy );
+            paramValue = Misc.getParameter( req, "PUBCT" );
+            publisher.getPublisherRec().setContentType( paramValue == null ? "" : paramValue );
 
             PublisherDbAdapter.set( publisher );
             // For a new publisher the key is read back after set, so the form afterwards selects
@@ -340,12 +340,12 @@ public class Publishers implements PortalModule
          if(Misc.getParameter(req, "DELETE") != null)
          {
             // grab primary key from dropdown list
-            dummy = Misc.getParameter(req, "PUBLISHERS");
+            paramValue = Misc.getParameter(req, "PUBLISHERS");
 
-            if (dummy.equals("-1"))
+            if (paramValue.equals("-1"))
                return;
 
-            long delPubKey = Long.parseLong(dummy.substring(0, dummy.indexOf(",")) );
+            long delPubKey = Long.parseLong(paramValue.substring(0, paramValue.indexOf(",")) );
 
             PublisherDbAdapter.delete(delPubKey);
 
