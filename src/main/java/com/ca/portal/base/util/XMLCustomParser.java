@@ -329,7 +329,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
   /**
    * -1 means no command is active. Otherwise it holds one of the CMD_ codes 0 to 25.
    */
-  private int CMD_CURRENT = -1;
+  private int currentCommand = -1;
   private long obKey;
   private XMLResponse response;
   private String refId;
@@ -650,29 +650,29 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 		}
 		else if (name.equals("CREATESESSION"))
 		{
-			CMD_CURRENT = 24;
+			currentCommand = 24;
 			createSessionForUser(atts);
 		}
 		else if (name.equals("DELETESESSION"))
 		{
-			CMD_CURRENT = 25;
+			currentCommand = 25;
 			deleteSessionForUser(atts);
 		}
 		else if (name.equals("NEWFOLDER"))
 		{
-			CMD_CURRENT = 0;
+			currentCommand = 0;
 			if (!newFolder(atts))
 				return;
 		}
 		else if (name.equals("EDITFOLDER"))
 		{
-			CMD_CURRENT = 1;
+			currentCommand = 1;
 			if (!editFolder(atts))
 				return;
 		}
 		else if (name.equals("DELETEFOLDER"))
 		{
-			CMD_CURRENT = 2;
+			currentCommand = 2;
 			if (!deleteFolder(atts))
 				return;
 		}
@@ -706,25 +706,25 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 		}
 		else if (name.equals("NEWFILE"))
 		{
-			CMD_CURRENT = 3;
+			currentCommand = 3;
 			if (!newFile(atts))
 				return;
 		}
 		else if (name.equals("EDITFILE"))
 		{
-			CMD_CURRENT = 4;
+			currentCommand = 4;
 			if (!editFile(atts))
 				return;
 		}
 		else if (name.equals("DELETEFILE"))
 		{
-			CMD_CURRENT = 5;
+			currentCommand = 5;
 			if (!deleteFile(atts))
 				return;
 		}
 		else if (name.equals("SERVEFILE"))
 		{
-			CMD_CURRENT = 23;
+			currentCommand = 23;
 			refId = atts.getValue("RefId");
 			attValue = atts.getValue("ObjectKey");
 
@@ -837,7 +837,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			// For an existing file being edited, the stored name is only replaced when the sent
 			// Filename differs, so an unchanged name is kept instead of being swapped for a new
 			// available one.
-			if (CMD_CURRENT == 4 && doc.getObjectKey() > -1)
+			if (currentCommand == 4 && doc.getObjectKey() > -1)
 			{
 				String attrFilename = atts.getValue("Filename");
 				if (!doc.getDocumentRec().getFileName().equals(attrFilename))
@@ -939,32 +939,32 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 		}
 		else if (name.equals("NEWCHANNEL"))
 		{
-			CMD_CURRENT = 6;
+			currentCommand = 6;
 			newChannel(atts);
 		}
 		else if (name.equals("EDITCHANNEL"))
 		{
-			CMD_CURRENT = 7;
+			currentCommand = 7;
 			editChannel(atts);
 		}
 		else if (name.equals("DELETECHANNEL"))
 		{
-			CMD_CURRENT = 8;
+			currentCommand = 8;
 			deleteChannel(atts);
 		}
 		else if (name.equals("NEWMESSENGER"))
 		{
-			CMD_CURRENT = 9;
+			currentCommand = 9;
 			newMessenger(atts);
 		}
 		else if (name.equals("EDITMESSENGER"))
 		{
-			CMD_CURRENT = 10;
+			currentCommand = 10;
 			editMessenger(atts);
 		}
 		else if (name.equals("DELETEMESSENGER"))
 		{
-			CMD_CURRENT = 11;
+			currentCommand = 11;
 			deleteMessenger(atts);
 		}
 		else if (!name.equals("ONETIME") && !name.equals("CONTENTUPDATED")
@@ -974,32 +974,32 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 		{
 			if (name.equals("NEWUSER"))
 			{
-				CMD_CURRENT = 12;
+				currentCommand = 12;
 				newUser(atts);
 			}
 			else if (name.equals("EDITUSER"))
 			{
-				CMD_CURRENT = 13;
+				currentCommand = 13;
 				editUser(atts);
 			}
 			else if (name.equals("DELETEUSER"))
 			{
-				CMD_CURRENT = 14;
+				currentCommand = 14;
 				deleteUser(atts);
 			}
 			else if (name.equals("NEWGROUP"))
 			{
-				CMD_CURRENT = 15;
+				currentCommand = 15;
 				newGroup(atts);
 			}
 			else if (name.equals("EDITGROUP"))
 			{
-				CMD_CURRENT = 16;
+				currentCommand = 16;
 				editGroup(atts);
 			}
 			else if (name.equals("DELETEGROUP"))
 			{
-				CMD_CURRENT = 17;
+				currentCommand = 17;
 				deleteGroup(atts);
 			}
 			else if (name.equals("QUERY"))
@@ -1011,7 +1011,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			}
 			else if (name.equals("USER"))
 			{
-				CMD_CURRENT = 21;
+				currentCommand = 21;
 				attValue = atts.getValue("ObjectKey");
 				long obKey = -1;
 				// queryType will always be user object here
@@ -1087,7 +1087,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			}
 			else if (name.equals("GROUP"))
 			{
-				CMD_CURRENT = 22;
+				currentCommand = 22;
 				attValue = atts.getValue("ObjectKey");
 				long obKey = -1;
 				if (attValue != null)
@@ -1167,7 +1167,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			}
 			else if (name.equals("LIBRARY"))
 			{
-				CMD_CURRENT = 18;
+				currentCommand = 18;
 				attValue = atts.getValue("ObjectKey");
 				long obKey = -1;
 				if (attValue != null)
@@ -1221,7 +1221,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			}
 			else if (name.equals("CHANNEL"))
 			{
-				CMD_CURRENT = 19;
+				currentCommand = 19;
 				attValue = atts.getValue("ObjectKey");
 				long obKey = -1;
 				if (attValue != null)
@@ -1282,7 +1282,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			}
 			else if (name.equals("MESSENGER"))
 			{
-				CMD_CURRENT = 20;
+				currentCommand = 20;
 				attValue = atts.getValue("ObjectKey");
 				long obKey = -1;
 				if (attValue != null)
@@ -1341,9 +1341,9 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 				{
 					hasFields = true;
 					// dispatch to the query handler of the current query element
-					switch (CMD_CURRENT)
+					switch (currentCommand)
 					{
-						// Only the query codes 18 to 22 dispatch; any other CMD_CURRENT makes
+						// Only the query codes 18 to 22 dispatch; any other currentCommand makes
 						// FIELD a no-op apart from setting hasFields.
 						case 18:
 							queryLibrary(atts);
@@ -1470,7 +1470,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			{
 				// Membership changes only apply inside EDITGROUP; elsewhere they are ignored
 				// without a message.
-				if (CMD_CURRENT == 16)
+				if (currentCommand == 16)
 				{
 					RelationshipRec rRec;
 					attValue = atts.getValue("ObjectKey");
@@ -1522,7 +1522,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			}
 			else if (name.equals("REMOVEMEMBER"))
 			{
-				if (CMD_CURRENT == 16)
+				if (currentCommand == 16)
 				{
 					attValue = atts.getValue("ObjectKey");
 					long memberKey = -1;
@@ -3068,9 +3068,9 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 
                 response.addRefMessage(refId, 0, null);
 
-                if ((CMD_CURRENT == 3) ||
-                        (CMD_CURRENT == 0) ||
-                        (CMD_CURRENT == 6)) {
+                if ((currentCommand == 3) ||
+                        (currentCommand == 0) ||
+                        (currentCommand == 6)) {
                     response.addRefMessage(refId, 1, doc.getObjectKey());
 
                     if (doc.isChannel()) {
@@ -3196,7 +3196,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 ObjectRecDbAdapter.setObject(queryUser.getObjectRec());
                 response.addRefMessage(refId, 0, null);
 
-                if (CMD_CURRENT == 12) {
+                if (currentCommand == 12) {
                     response.addRefMessage(refId, 1, queryUser.getObjectKey());
                     addToMap(queryUser.getObjectRec().getObjectTypeKey(),
                             queryUser.getObjectKey());
@@ -3220,7 +3220,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 ObjectRecDbAdapter.setObject(group.getObjectRec());
                 response.addRefMessage(refId, 0, null);
 
-                if (CMD_CURRENT == 15) {
+                if (currentCommand == 15) {
                     response.addRefMessage(refId, 1, group.getObjectKey());
                     addToMap(group.getObjectRec().getObjectTypeKey(),
                             group.getObjectKey());
@@ -3375,9 +3375,9 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             return;
         }
 
-        if ((CMD_CURRENT == 3) ||
-                (CMD_CURRENT == 0) ||
-                (CMD_CURRENT == 6)) {
+        if ((currentCommand == 3) ||
+                (currentCommand == 0) ||
+                (currentCommand == 6)) {
             // check parent
             if (!user.canWrite(parent) || !user.validate(1)) {
                 if (doc.getObjectKey() != user.getObjectKey()) {
@@ -3387,8 +3387,8 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                     return;
                 }
             }
-        } else if ((CMD_CURRENT == 8) ||
-                (CMD_CURRENT == 2)) {
+        } else if ((currentCommand == 8) ||
+                (currentCommand == 2)) {
             // check parent
             if (!user.canWrite(parent)) {
                 response.addRefMessage(refId, 2,
@@ -3422,7 +3422,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
         queryUser = null;
         group = null;
         obRec = null;
-        CMD_CURRENT = -1;
+        currentCommand = -1;
         refId = "Unknown";
         validated = false;
         saveFile = false;
@@ -3513,13 +3513,13 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             obRec.setGroupOwner(-1L);
         }
 
-        String temp = attrs.getValue("Description");
+        String description = attrs.getValue("Description");
 
-        if (temp == null) {
-            temp = attrs.getValue("EmailMessage");
+        if (description == null) {
+            description = attrs.getValue("EmailMessage");
         }
 
-        obRec.setDescription(temp);
+        obRec.setDescription(description);
     }
 
 
@@ -3587,97 +3587,97 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
     private void setUserAttrs(AttributeList attrs) {
         UserRec userRec  = queryUser.getUserRec();
         boolean isLdapUser = queryUser.isLdapUser();
-        boolean flag     = false;
+        boolean ldapAttributeSkipped = false;
         for (int i = 0; i < attrs.getLength(); i++) {
             String attName  = attrs.getName(i);
             String attValue = attrs.getValue(i);
 
             if (attName.equals("FirstName")) {
                 if (isLdapUser)
-                    flag = true;
+                    ldapAttributeSkipped = true;
                 else
                     userRec.setFirstName(attValue);
             } else if (attName.equals("LastName")) {
                 if (isLdapUser)
-                    flag = true;
+                    ldapAttributeSkipped = true;
                 else
                     userRec.setLastName(attValue);
             } else if (attName.equals("Email")) {
                 if (isLdapUser)
-                    flag = true;
+                    ldapAttributeSkipped = true;
                 else
                     userRec.setEmail(attValue);
             } else if (attName.equals("Address1")) {
                 if (isLdapUser)
-                    flag = true;
+                    ldapAttributeSkipped = true;
                 else
                     userRec.setAddress1(attValue);
             } else if (attName.equals("Address2")) {
                 if (isLdapUser)
-                    flag = true;
+                    ldapAttributeSkipped = true;
                 else
                     userRec.setAddress2(attValue);
             } else if (attName.equals("City")) {
                 if (isLdapUser)
-                    flag = true;
+                    ldapAttributeSkipped = true;
                 else
                     userRec.setCity(attValue);
             } else if (attName.equals("State")) {
                 if (isLdapUser)
-                    flag = true;
+                    ldapAttributeSkipped = true;
                 else
                     userRec.setState(attValue);
             } else if (attName.equals("Country")) {
                 if (isLdapUser)
-                    flag = true;
+                    ldapAttributeSkipped = true;
                 else
                     userRec.setCountry(attValue);
             } else if (attName.equals("Zip")) {
                 if (isLdapUser)
-                    flag = true;
+                    ldapAttributeSkipped = true;
                 else
                     userRec.setZip(attValue);
             } else if (attName.equals("HomePhone")) {
                 if (isLdapUser)
-                    flag = true;
+                    ldapAttributeSkipped = true;
                 else
                     userRec.setHomePhone(attValue);
             } else if (attName.equals("Company")) {
                 if (isLdapUser)
-                    flag = true;
+                    ldapAttributeSkipped = true;
                 else
                     userRec.setCompany(attValue);
             } else if (attName.equals("Title")) {
                 if (isLdapUser)
-                    flag = true;
+                    ldapAttributeSkipped = true;
                 else
                     userRec.setTitle(attValue);
             } else if (attName.equals("BusPhone") || attName.equals("BusinessPhone")) {
                 if (isLdapUser)
-                    flag = true;
+                    ldapAttributeSkipped = true;
                 else
                     userRec.setBusinessPhone(attValue);
             } else if (attName.equals("Fax")) {
                 if (isLdapUser)
-                    flag = true;
+                    ldapAttributeSkipped = true;
                 else
                     userRec.setFax(attValue);
 
             } else if (attName.equals("Department")) {
                 if (isLdapUser)
-                    flag = true;
+                    ldapAttributeSkipped = true;
                 else
                     userRec.setDepartment(attValue);
 
             } else if (attName.equals("Pager")) {
                 if (isLdapUser)
-                    flag = true;
+                    ldapAttributeSkipped = true;
                 else
                     userRec.setPager(attValue);
 
             } else if (attName.equals("CellPhone")) {
                 if (isLdapUser)
-                    flag = true;
+                    ldapAttributeSkipped = true;
                 else
                     userRec.setCellPhone(attValue);
 
@@ -3692,7 +3692,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 
             } else if (attName.equals("Description")) {
                 if (isLdapUser)
-                    flag = true;
+                    ldapAttributeSkipped = true;
                 else
                     obRec.setDescription(attValue);
             } else if (attName.equals("TemplateKey")) {
@@ -3765,7 +3765,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 UserManager.setGroups(queryUser, queryUser.getObjectKey(), attValue,roles.toString(),groupNames.toString()) ;
             }
         }
-        if (isLdapUser && flag) {
+        if (isLdapUser && ldapAttributeSkipped) {
             response.addRefMessage(refId, 4, "The following attributes of an Ldap user is not editable: FirstName, LastName, Email, Address1, Address2, City, State, Country, Zip, HomePhone, Company, Title, BusPhone, Fax, Department, Pager, CellPhone, Description");
         }
     }
