@@ -258,7 +258,7 @@ public class FormBuilder {
     addLabeledComponent(BasePane.getTranslator().translate("Permissions"), comboBox);
   }
 
-  public static int getPermissionsileges(Container container, String fieldName) {
+  public static int getPrivileges(Container container, String fieldName) {
     JComboBox comboBox = (JComboBox)getComponent(container, fieldName);
     String val = (String)comboBox.getSelectedItem();
     int i = privilegesChoices.length - 1;
@@ -272,7 +272,7 @@ public class FormBuilder {
     return privilegesValues[i];
   }
 
-  public static void setPermissionsileges(Container container, String fieldName, int privileges) {
+  public static void setPrivileges(Container container, String fieldName, int privileges) {
     JComboBox comboBox = (JComboBox)getComponent(container, fieldName);
     int i = privilegesChoices.length - 1;
     // An unknown value, or -1, falls back to the default choice instead of selecting a separator.
