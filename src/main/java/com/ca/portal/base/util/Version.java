@@ -68,14 +68,14 @@ public class Version {
   static public void writeVersion(){
     try {
       File versionFile = new File(System.getProperty("portal.dir")+"version.txt");
-      String buf1 = null;
-      String buf2 = null;
+      String firstLine = null;
+      String secondLine = null;
 
       if ( versionFile.exists() ) {
         BufferedReader fr = new BufferedReader( new FileReader(versionFile )) ;
 
-        buf1 = fr.readLine();
-        buf2 = fr.readLine();
+        firstLine = fr.readLine();
+        secondLine = fr.readLine();
 
         fr.close();
 
@@ -84,10 +84,10 @@ public class Version {
 
       BufferedWriter bw = new BufferedWriter( new FileWriter( versionFile ));
 
-      if ( buf1 != null && buf2 != null ) {
-        bw.write( buf1 );
+      if ( firstLine != null && secondLine != null ) {
+        bw.write( firstLine );
         bw.write( "\n" );
-        bw.write( buf2 );
+        bw.write( secondLine );
         bw.write( "\n" );
       }
 
