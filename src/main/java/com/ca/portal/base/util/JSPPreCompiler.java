@@ -78,9 +78,9 @@ public class JSPPreCompiler extends Thread {
             BufferedReader reader = new BufferedReader(new FileReader(theJsps));
             jspFiles = new java.util.ArrayList();
 
-            String temp = null;
-            while ((temp = reader.readLine()) != null) {
-                jspFiles.add(temp);
+            String line = null;
+            while ((line = reader.readLine()) != null) {
+                jspFiles.add(line);
             }
             reader.close();
         } catch (Exception e) {

@@ -50,11 +50,11 @@ public class SqlFileReader {
 		}
 		BufferedReader reader = new BufferedReader(r);
 		java.util.List list = new java.util.ArrayList();
-		String temp = null;
+		String line = null;
 		try {
-			while( (temp = reader.readLine()) != null) {
-				if (!temp.startsWith("#")) {
-					list.add(temp);
+			while( (line = reader.readLine()) != null) {
+				if (!line.startsWith("#")) {
+					list.add(line);
 				}
 			}
 		} catch (java.io.IOException e) {
