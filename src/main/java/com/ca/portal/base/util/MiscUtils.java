@@ -1728,8 +1728,8 @@ public class MiscUtils
       {
         Preferences pref = prefs[pnum];
 
-        long tmpKey = pref.getUserKey();
-        Long keyobj = new Long(tmpKey);
+        long prefUserKey = pref.getUserKey();
+        Long keyobj = new Long(prefUserKey);
         if (!notifiedUsers.contains(keyobj))
         {
           notifiedUsers.add(keyobj);
@@ -1739,7 +1739,7 @@ public class MiscUtils
             //determine whether the user to notify can read source
             try
             {
-              User user = UserDbAdapter.getUser(tmpKey);
+              User user = UserDbAdapter.getUser(prefUserKey);
               if (!user.canRead(source.getObjectRec()))
                 continue;
             }
@@ -1747,7 +1747,7 @@ public class MiscUtils
             }
           }
 
-          if (tmpKey != userkey)
+          if (prefUserKey != userkey)
           {
             String toList = (String) pref.get("EMAIL_TO");
             String subject = (String) pref.get("EMAIL_SUBJECT");
