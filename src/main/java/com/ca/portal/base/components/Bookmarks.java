@@ -138,9 +138,9 @@ public class Bookmarks implements NewspageComponent {
                 // Tokens come in pairs; an odd count makes the second nextToken throw
                 // NoSuchElementException.
                 String alias = unescape(work.nextToken());
-                String temp = unescape(work.nextToken());
-                String url = temp.substring(0,temp.indexOf(' '));
-                String target = temp.substring(temp.indexOf(' ')+1); 
+                String urlAndTarget = unescape(work.nextToken());
+                String url = urlAndTarget.substring(0,urlAndTarget.indexOf(' '));
+                String target = urlAndTarget.substring(urlAndTarget.indexOf(' ')+1); 
                 bookmarks.add(new BookmarkSingleton(alias, url,target));
             }
             // Must build the same path that getData reads, directory plus "elementcache/objects/"
