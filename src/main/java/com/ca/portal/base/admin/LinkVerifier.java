@@ -111,8 +111,8 @@ public class LinkVerifier implements PortalModule{
 			{
 				try
 				{
-					Long l = new Long(request.getParameter(param));
-					Document doc = DocumentDbAdapter.getDocument(l.longValue());
+					Long docKey = new Long(request.getParameter(param));
+					Document doc = DocumentDbAdapter.getDocument(docKey.longValue());
 					DocumentDbAdapter.deleteFile(doc, session.getUserKey());
 				}
 				catch(Exception e)
