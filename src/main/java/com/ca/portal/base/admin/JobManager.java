@@ -280,7 +280,7 @@ public class JobManager implements Runnable {
      */
     private int findJob(){
         int i = 0;
-        String cmdFile = "";
+        String jobName = "";
         String value = "";
         int jobCnt = jobItems.length;
         
@@ -289,7 +289,7 @@ public class JobManager implements Runnable {
         }
 
         for(i = 0; i < jobCnt; i++){
-            cmdFile = jobItems[i].getName(); 
+            jobName = jobItems[i].getName(); 
             value = jobItems[i].getLastRun();
             
             //if there isn't a "last run" date, we should set "last run" date to current date
