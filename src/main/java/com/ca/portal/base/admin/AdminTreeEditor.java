@@ -93,11 +93,11 @@ public class AdminTreeEditor implements PortalModule {
     }
 
     private void savePage() throws PortalException {
-        FormUploadHandler u = null;
+        FormUploadHandler upload = null;
         try {
             List files = new ArrayList();
             files.add("");
-            u = new FormUploadHandler(req, files);
+            upload = new FormUploadHandler(req, files);
         } catch (Exception e) {
             Log.log(e);
             uc.setMsg(translator.translate("Error: {0}", new String[] {
@@ -107,7 +107,7 @@ public class AdminTreeEditor implements PortalModule {
             throw new PortalException(translator.translate("Error: {0}",
                             new String[] { e.getMessage() }));
         }
-        String text = u.getParam("DESCRIP");
+        String text = upload.getParam("DESCRIP");
         BufferedWriter out = null;
         File adminFile = new File(new StringBuffer().append(GlobalData.installDir).append("properties/admintree.xml").toString());
         File backUpFile = new File(new StringBuffer().append(GlobalData.installDir).append("properties/admintree.xml_bak").toString());

@@ -172,20 +172,20 @@ public class NewUpdatePortal implements PortalModule {
 	}
 
 	private void promptPage(ServletContext context) throws PortalException {
-		FormUploadHandler u = null;
+		FormUploadHandler upload = null;
 		JarInputStream is = null;
 		try {
 			// Make a new parsing object
 			List files = new ArrayList();
 			files.add("IMPORTFILE");
-			u = new FormUploadHandler(request, files);
-			if (GlobalData.debugMod(8)) Log.log("upFile="+u.getUpFile());
+			upload = new FormUploadHandler(request, files);
+			if (GlobalData.debugMod(8)) Log.log("upFile="+upload.getUpFile());
 
 			//open with jar verification enabled
-			is = new JarInputStream(new FileInputStream(u.getUpFile()), true);
+			is = new JarInputStream(new FileInputStream(upload.getUpFile()), true);
 
 			//change the name of the update file, copying it if the rename fails
-			File oldFile = u.getUpFile();
+			File oldFile = upload.getUpFile();
 			String oldFileName = oldFile.getAbsolutePath();
 			String newFileName = oldFileName + "_update";
 			File newFile = new File(newFileName);
