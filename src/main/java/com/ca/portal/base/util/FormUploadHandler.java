@@ -61,11 +61,11 @@ public class FormUploadHandler {
 	private boolean browserUpload; // false if ftp uses put upload
 	private User user;
 	private PortalSession session;
-	private ZipFile z;
+	private ZipFile zipFile;
 	private int defaultFolderPermissions;
 	private int defaultDocumentPermissions;
 	private long[] groupOwner;
-	private TreeSet tSet;
+	private TreeSet entrySet;
 	private ServletInputStream in;
 	private String delim;
 	private String filename;
@@ -254,12 +254,12 @@ public class FormUploadHandler {
 		this.defaultFolderPermissions = folderPrivs;
 		this.defaultDocumentPermissions = docPrivs;
 		this.groupOwner = groupOwner;
-		this.z = new ZipFile(upFile);
+		this.zipFile = new ZipFile(upFile);
 
 		try {
 
 		// entries sorted case-insensitively by name
-		tSet = new TreeSet(new Comparator() {
+		entrySet = new TreeSet(new Comparator() {
 
 			public int compare(Object first, Object second) {
 				String fString = ((ZipEntry) first).getName().toLowerCase();
@@ -269,17 +269,17 @@ public class FormUploadHandler {
 			}
 		});
 
-		Enumeration e = z.entries();
+		Enumeration e = zipFile.entries();
 
 		while (e.hasMoreElements()) {
 			ZipEntry zipEntry = ((ZipEntry) e.nextElement());
-			tSet.add(zipEntry);
+			entrySet.add(zipEntry);
 		}
 
 		// Requires a prior upload, since upFile must point to a zip file.
 		add(parentKey);
 		} finally {
-			z.close();
+			zipFile.close();
 		}
 	}
 
@@ -317,7 +317,7 @@ public class FormUploadHandler {
 		// When we hit a file entry, link the file using the current path
 		// name
 
-		Iterator i = tSet.iterator();
+		Iterator i = entrySet.iterator();
 
 		while (i.hasNext()) {
 			ZipEntry ze = (ZipEntry) i.next();
@@ -534,7 +534,7 @@ public class FormUploadHandler {
 		}
 
 		try {
-			InputStream istr = z.getInputStream(file);
+			InputStream istr = zipFile.getInputStream(file);
 			BufferedInputStream bis = new BufferedInputStream(istr);
 
 			doc.setInputStream(bis);
