@@ -84,12 +84,12 @@ public class PreferencesConfigUI implements PortalModule
       String groupUserPairList = Misc.getParameter( req, GROUP_ATTRIBUTES_PAIR );
       // The "pair" parameter is a list of "groupkey,attr1,attr2" entries separated by '|', e.g.
       // "5,color,size|-1,lang".
-      StringTokenizer st1 = new StringTokenizer( groupUserPairList, "|" );
-      while ( st1.hasMoreElements() )
+      StringTokenizer pairTokenizer = new StringTokenizer( groupUserPairList, "|" );
+      while ( pairTokenizer.hasMoreElements() )
       {
          // An entry with no comma makes indexOf return -1, and substring then throws; the whole
          // save stops at that entry.
-         String onePair = st1.nextToken();
+         String onePair = pairTokenizer.nextToken();
          //  for each pair: get "groupobjectkey,attribute1,attribute2,..."
          int firstComma = onePair.indexOf(",");
          //  get group object key
