@@ -276,14 +276,14 @@ public class Groups implements PortalModule {
      */
     private void dispatchGroupMemberList() {
         GroupMemberListData gmlBean;
-        Group temp = null;
+        Group storedGroup = null;
 
         // Build the bean to hold our data
         try {
             Group g = buildGroupFromUI();
 
-            temp = GroupDbAdapter.getGroup(g.getObjectKey());
-            g.setObjectName(temp.getObjectName());
+            storedGroup = GroupDbAdapter.getGroup(g.getObjectKey());
+            g.setObjectName(storedGroup.getObjectName());
 
             gmlBean = buildUserListBean(g, 0);
             gmlBean.setBeanItems();
@@ -293,7 +293,7 @@ public class Groups implements PortalModule {
         }
 
             request.setAttribute(GroupMemberListData.NAME, gmlBean);
-            request.setAttribute(GROUPKEY, new Long(temp.getObjectKey()));
+            request.setAttribute(GROUPKEY, new Long(storedGroup.getObjectKey()));
             String jsp = new StringBuffer().append(PathUtility.getJSPRootPath())
                                            .append(GROUP_MEMBER_LIST_JSP).toString();
     
@@ -912,15 +912,15 @@ public class Groups implements PortalModule {
 
         Object[] templates = templatesList.toArray();
         UiObject[] uio = new UiObject[count];
-        Template temp;
+        Template template;
         int key;
 
         for (int i=0; i<count; i++) {
-            temp = (Template) templates[i];
-            key = temp.getTemplateKey();
+            template = (Template) templates[i];
+            key = template.getTemplateKey();
             uio[i] = new UiObject();
             uio[i].setKey(Integer.toString(key));
-            uio[i].setName(temp.getName());
+            uio[i].setName(template.getName());
         }
         
         return uio;
@@ -1100,8 +1100,8 @@ public class Groups implements PortalModule {
 
     private void updateUserTemplates(long groupKey) throws PortalException {
 
-        List l = RelationshipRecDbAdapter.loadManyChildKeys(groupKey, 0); 
-        Iterator i = l.iterator();
+        List members = RelationshipRecDbAdapter.loadManyChildKeys(groupKey, 0); 
+        Iterator i = members.iterator();
         while (i.hasNext()) {
             RelationshipRec r = (RelationshipRec) i.next();
             // for members whose default group is this group, point the
