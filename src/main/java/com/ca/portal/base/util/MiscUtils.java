@@ -435,8 +435,8 @@ public class MiscUtils
       newObjectRec.setCreateDate( (System.currentTimeMillis()/1000) );
       newObjectRec.setCreator( user.getObjectKey() );
 
-      String temp = upload.getParam("TITLE");
-      if (temp.length() == 0)
+      String oldName = upload.getParam("TITLE");
+      if (oldName.length() == 0)
       {
         String filename = newDocRec.getFileName();
         if (filename != null && filename.length() > 50)
@@ -474,8 +474,6 @@ public class MiscUtils
       }
       else
       {
-        String oldName = temp;
-
         String newName = getFirstAvailableObjectname( oldName, -1, location );
 
         // if we find another objectname, set it
