@@ -36,14 +36,12 @@ public class SqlFileReader {
 	 */
 
 	public static String[] getStatements(File file) {
-		File sqlFile = file;
-
 		//buffered read it
 		String[] statements = null;
 		Reader r = null;
 
 		try {
-			r = new FileReader(sqlFile);
+			r = new FileReader(file);
 		} catch (FileNotFoundException e) {
 			com.ca.portal.util.Log.log(e);
 			return new String[0];
