@@ -5,7 +5,6 @@ import com.ca.portal.resources.util.io.MiscIO;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -103,8 +102,7 @@ public class ContentMigrator {
 
     public static void main(String argv[]) throws IOException {
         if (argv.length < 2) {
-            PrintStream systemerr = System.err;
-            systemerr.println("Usage: ContentMigrator <pathname> <backupfile> [restore]");
+            System.err.println("Usage: ContentMigrator <pathname> <backupfile> [restore]");
             System.exit(1);
         }
 

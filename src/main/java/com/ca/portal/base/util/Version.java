@@ -7,7 +7,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
-import java.io.PrintStream;
 
 /**
  * Holds the portal version information.
@@ -107,10 +106,9 @@ public class Version {
      */
   static public void main( String args[])
   {
-	PrintStream systemout = System.out;
-	systemout.println();
-	systemout.println("VERSION "+getVersionInformation());
-	systemout.println();
+	System.out.println();
+	System.out.println("VERSION "+getVersionInformation());
+	System.out.println();
   }
 
 
