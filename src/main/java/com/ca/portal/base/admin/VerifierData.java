@@ -38,8 +38,7 @@ public class VerifierData {
 	}
 	
 	public Date getListBuildDate(){
-		Date theDate = new java.util.Date(monitor.getListBuildDate());
-		return theDate;
+		return new java.util.Date(monitor.getListBuildDate());
 	}
 	
 	public void stopMonitor(){
