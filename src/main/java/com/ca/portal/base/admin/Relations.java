@@ -72,8 +72,7 @@ public class Relations implements PortalModule
         translator = session.getTranslator();
 
         String[] commands = (String[])req.getAttribute("commands");
-        String param1 = commands[1];
-        this.param1 = param1;
+        param1 = commands[1];
         if (param1.equalsIgnoreCase("list"))
         {
             param2 = commands[2];
