@@ -174,7 +174,7 @@ public class FormUploadHandler {
 			} else if (nextParameter.equals("GROUP")) {
 				// Repeated GROUP fields are joined with commas in the order they arrive.
 				if (params.containsKey(nextParameter)) {
-					value = (String) params.get(nextParameter) + "," +
+					value = params.get(nextParameter) + "," +
 							getNextLines();
 
 					if ((value != null) &&

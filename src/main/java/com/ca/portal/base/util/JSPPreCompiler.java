@@ -63,7 +63,7 @@ public class JSPPreCompiler extends Thread {
         port = (String) localProps.get("host.port");
         jspRoot = PathUtility.getJSPRootPath();
 
-        String tomcatLogFileName = (String) localProps.get("install.directory") + "logs" + File.separatorChar + "jspcompile.log";
+        String tomcatLogFileName = localProps.get("install.directory") + "logs" + File.separatorChar + "jspcompile.log";
         String compileProp = (String) localProps.get("precompile.jsp.sources");
         if (compileProp != null && !compileProp.trim().equals("")) {
             if (compileProp.equals("false") || compileProp.equals("0")) {
@@ -118,7 +118,7 @@ public class JSPPreCompiler extends Thread {
         // Request each jsp with jsp_precompile=true
         for (int i = 0; i < jspFiles.size(); i++) {
             try {
-                URL url = new URL(protocol + "://" + host + ":" + port + jspRoot + ((String) jspFiles.get(i)) + "?jsp_precompile=true");
+                URL url = new URL(protocol + "://" + host + ":" + port + jspRoot + jspFiles.get(i) + "?jsp_precompile=true");
                 URLConnection conn = url.openConnection();
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuffer sb = new StringBuffer();
