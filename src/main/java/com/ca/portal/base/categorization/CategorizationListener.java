@@ -122,19 +122,19 @@ public class CategorizationListener  implements PortalEventListener {
         // Event type 11 carries one key as a String, 12 carries nothing, and 14 carries a String
         // array; any other type is ignored.
         switch ( pe.getType() ) {
-            case 11 :
+            case PortalEvent.TYPE_CATEGORIZE_DOC :
             	String objKey = (String)pe.getInfo();
                 invokeTask( objKey );            
                 break;
 
-            case 12 :
+            case PortalEvent.TYPE_CATEGORIZE_ALL :
             	/** move the call to categorize all to a thread so that 
             	 * if required, it can run compute intensive job
             	 */
             	categorizeAll();
             	break;
             	
-			case 14 : {
+			case PortalEvent.TYPE_CATEGORIZE_MULTIPLE_DOCS : {
 				String[] catDocs = (String[])pe.getInfo();
 				//Call the method which internally does categorization if required
 				invokeTask(catDocs);
@@ -192,7 +192,7 @@ public class CategorizationListener  implements PortalEventListener {
                             for (int i = 0; i < categories.length; i++) {
                                 tokenizer = new StringTokenizer(categories[i], CATEGORY_DELIMITER);
                                 // leading delimitter is label for the set top for auto generated categories
-                                long parentKey = 5;
+                                long parentKey = ObjectRec.ROOT_CHANNEL_KEY;
                                 long categoryKey = -1;
 
                                 // Empty tokens are dropped, so "/a//b" walks the same path as
@@ -270,7 +270,7 @@ public class CategorizationListener  implements PortalEventListener {
             Document channel = DocumentDbAdapter.getNewDefaultedDocument();
             channel.setObjectName(channelName);
             ObjectRec channelObjectRec = channel.getObjectRec();
-            channelObjectRec.setObjectTypeKey(2);
+            channelObjectRec.setObjectTypeKey(ObjectRec.TYPE_FOLDER);
             channelObjectRec.setCreator(creatorKey);
             // Timestamps are stored in whole seconds, not milliseconds.
             channelObjectRec.setLastModifiedDateTime(System.currentTimeMillis()/1000);
@@ -282,7 +282,7 @@ public class CategorizationListener  implements PortalEventListener {
             
             RelationshipRec channelRelationshipRec = channel.getRelationshipRec();
             channelRelationshipRec.setParentKey(parentKey);
-            channelRelationshipRec.setRelationshipType(1);
+            channelRelationshipRec.setRelationshipType(RelationshipRec.TYPE_FOLDER_DOCUMENTFOLDER);
             channelRelationshipRec.setSortOrder(0);
             
             DocumentDbAdapter.saveDocument(channel, creatorKey);
