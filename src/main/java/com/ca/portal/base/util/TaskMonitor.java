@@ -102,7 +102,7 @@ public class TaskMonitor extends com.ca.portal.base.schedule.ScheduleHelper {
         taskDeleted = false;
         try {
            switch (taskRec.getCommand()) {
-              case 1: // reload templates
+              case TaskRec.CMD_RELOADTEMPLATES: // reload templates
                  if (com.ca.portal.base.GlobalData.debugMod(16384))      {
                     com.ca.portal.util.Log.log("TaskMonitor:RELOADTEMPLATES");
                  }
@@ -110,7 +110,7 @@ public class TaskMonitor extends com.ca.portal.base.schedule.ScheduleHelper {
                  taskDeleted = true;
                  break;
 
-              case 2: // delete search stub
+              case TaskRec.CMD_DELETESEARCHSTUB: // delete search stub
                  if (com.ca.portal.base.GlobalData.debugMod(16384))      {
                     com.ca.portal.util.Log.log("TaskMonitor:DELETESEARCHSTUB:" + taskRec.getParam1() );
                  }
@@ -122,7 +122,7 @@ public class TaskMonitor extends com.ca.portal.base.schedule.ScheduleHelper {
                  taskDeleted = true;
                  break;
 
-              case 3: // create search stub
+              case TaskRec.CMD_GENSEARCHSTUB: // create search stub
                  if (com.ca.portal.base.GlobalData.debugMod(16384))      {
                     com.ca.portal.util.Log.log("TaskMonitor:DELETESEARCHSTUB:" + taskRec.getParam1());
                  }
@@ -135,7 +135,7 @@ public class TaskMonitor extends com.ca.portal.base.schedule.ScheduleHelper {
                  taskDeleted = true;
                  break;
 
-              case 0: // delete file
+              case TaskRec.CMD_DELETEFILE: // delete file
                  if (com.ca.portal.base.GlobalData.debugMod(16384))       {
                     com.ca.portal.util.Log.log("TaskMonitor:DELETEFILE:" + taskRec.getParam2());
                  }
@@ -150,14 +150,14 @@ public class TaskMonitor extends com.ca.portal.base.schedule.ScheduleHelper {
                   taskDeleted = true;
                   break;
 
-                case 4: // fire mail
+                case TaskRec.CMD_FIREEMAIL: // fire mail
                  if (com.ca.portal.base.GlobalData.debugMod(16384))             {
                     com.ca.portal.util.Log.log("TaskMonitor:FIREMAIL");
                  }
                  com.ca.portal.base.concurrency.RunnableTaskManager.run(new FireEmailTask(task, taskRec.getParam1()));
                  break;
 
-              case 7: // reset main controller
+              case TaskRec.CMD_NEW_MAIN: // reset main controller
                  com.ca.portal.base.properties.Local.getInstance().set("main.controller", "0", true);
                  try {
                     com.ca.portal.base.properties.Local.getInstance().save();
