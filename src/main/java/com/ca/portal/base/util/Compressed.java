@@ -98,24 +98,24 @@ public class Compressed {
 
 	private int calculatePermissions(String perm) throws PortalException {
 	if (perm.equals("PUBMODIFY") || perm.equals("511"))
-	    return 0777;
+	    return ObjectRec.PUBMODIFY;
 
 	if (perm.equals("PUBVIEW_GROUPMODIFY") || perm.equals("509"))
-	    return 0775;
+	    return ObjectRec.PUBVIEW_GROUPMODIFY;
 
 	if (perm.equals("PUBVIEW") || perm.equals("504"))
-	    return 0755;
+	    return ObjectRec.PUBVIEW;
 
 	if (perm.equals("GROUPMODIFY") || perm.equals("493"))
-	    return 0770;
+	    return ObjectRec.GROUPMODIFY;
 
 	if (perm.equals("GROUPVIEW") || perm.equals("488"))
-	    return 0750;
+	    return ObjectRec.GROUPVIEW;
 
 	if (perm.equals("PERSONALMODIFY") || perm.equals("448"))
-	    return 0700;
+	    return ObjectRec.PERSONALMODIFY;
 
-	return 0755;
+	return ObjectRec.PUBVIEW;
 	}
 
 	public void uncompress() throws IOException, PortalException {
@@ -289,7 +289,7 @@ public class Compressed {
 	ObjectRec objectRec = doc.getObjectRec();
 	objectRec.setPermissions(folderPermissions);
 	objectRec.setObjectName(dirName);
-	objectRec.setObjectTypeKey(2);
+	objectRec.setObjectTypeKey(ObjectRec.TYPE_FOLDER);
 
 	DocumentRec docRec = doc.getDocumentRec();
 
@@ -400,7 +400,7 @@ private void setCommonFields(Document doc, long parentFolderKey, ZipEntry file) 
 
 	RelationshipRec relRec = doc.getRelationshipRec();
 	relRec.setParentKey(parentFolderKey);
-	relRec.setRelationshipType(1);
+	relRec.setRelationshipType(RelationshipRec.TYPE_FOLDER_DOCUMENTFOLDER);
 	relRec.setSortOrder(0);
     }
 }

@@ -463,7 +463,7 @@ public class FormUploadHandler {
 
 		objectRec.setPermissions(defaultFolderPermissions);
 		objectRec.setObjectName(dirName);
-		objectRec.setObjectTypeKey(2);
+		objectRec.setObjectTypeKey(ObjectRec.TYPE_FOLDER);
 		DocumentRec docRec = doc.getDocumentRec();
 
 		setCommonFields(doc, parentFolderKey, ze);
@@ -577,7 +577,7 @@ public class FormUploadHandler {
 		RelationshipRec relRec = doc.getRelationshipRec();
 
 		relRec.setParentKey(parentFolderKey);
-		relRec.setRelationshipType(1);
+		relRec.setRelationshipType(RelationshipRec.TYPE_FOLDER_DOCUMENTFOLDER);
 
 		relRec.setSortOrder(0);
 
