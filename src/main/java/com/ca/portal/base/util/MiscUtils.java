@@ -26,6 +26,7 @@ import com.ca.portal.base.properties.Local;
 import com.ca.portal.base.properties.Mount;
 import com.ca.portal.base.record.DocumentRec;
 import com.ca.portal.base.record.ObjectRec;
+import com.ca.portal.base.record.RelationshipRec;
 import com.ca.portal.resources.util.Misc;
 import com.ca.portal.util.BufferedReplacer;
 import com.ca.portal.util.Log;
@@ -423,7 +424,7 @@ public class MiscUtils
       // we are saving a completely new document
       // make sure we save the correct information
       if (isDiscussion)
-        newObjectRec.setObjectTypeKey( 11 ); // discussion
+        newObjectRec.setObjectTypeKey( ObjectRec.TYPE_DISCUSSION ); // discussion
       newObjectRec.setOwnerKey( user.getObjectKey() );
       newObjectRec.setGroupOwner(-1);
       String groupsFromUI = upload.getParam("GROUP");
@@ -548,7 +549,7 @@ public class MiscUtils
       newDocRec.setLocation(location);
       newDocRec.setMountPointer(Mount.getMountPointer());
       newDoc.getRelationshipRec().setParentKey(location);
-      newDoc.getRelationshipRec().setRelationshipType(1); // child
+      newDoc.getRelationshipRec().setRelationshipType(RelationshipRec.TYPE_FOLDER_DOCUMENTFOLDER); // child
       newDoc.getRelationshipRec().setSortOrder(0);
 
       // set the type (HTML docs are special)
@@ -698,7 +699,7 @@ public class MiscUtils
     }
 
     /* save the permissions */
-    int perms = 0755;
+    int perms = ObjectRec.PUBVIEW;
     try { perms = Integer.parseInt( upload.getParam("PERMISSIONS") ); }
     catch (NumberFormatException nfe) { perms = PortalHtmlHelper.calcPerms(upload); }
     newObjectRec.setPermissions(perms);
@@ -1016,7 +1017,7 @@ public class MiscUtils
     	String pattern = doc.getPortalPathAsURI();
         DocumentDbAdapter.invalidateDocsWithURIPattern(pattern);
         // tell the other portals to invalidate this URI pattern as well
-        PortalEvent ev = new PortalEvent(5, pattern);
+        PortalEvent ev = new PortalEvent(PortalEvent.TYPE_FOLDER_CHANGED, pattern);
         MessageService.getMessageService().sendMessageForRemote(ev);
     }
     } catch (Exception e) {}
@@ -1052,7 +1053,7 @@ public class MiscUtils
     // if we are saving a new folder, we need to set some defaults
     if (isNew)
     {
-      objectRec.setObjectTypeKey( 2 ); // folder
+      objectRec.setObjectTypeKey( ObjectRec.TYPE_FOLDER ); // folder
       objectRec.setCreator( user.getObjectKey() ) ;
       objectRec.setCreateDate( (System.currentTimeMillis()/ 1000) );
       objectRec.setOwnerKey( user.getObjectKey() );
@@ -1065,7 +1066,7 @@ public class MiscUtils
       docRec.setLocation( Long.parseLong( getParameter(request, "PARENT", "-1") ) );
 
       doc.getRelationshipRec().setParentKey( getParameter(request, "PARENT", -1L) );
-      doc.getRelationshipRec().setRelationshipType(1); // child
+      doc.getRelationshipRec().setRelationshipType(RelationshipRec.TYPE_FOLDER_DOCUMENTFOLDER); // child
       doc.getRelationshipRec().setSortOrder(0);
       docRec.setMimeType(doctype);
 
@@ -1158,7 +1159,7 @@ public class MiscUtils
     DocumentDbAdapter.saveDocument(doc, user.getObjectKey());
 
     // add HITS as needed
-    if ( (doc.isChannel() != true) && (doc.getObjectKey() != 4L) )
+    if ( (doc.isChannel() != true) && (doc.getObjectKey() != ObjectRec.ROOT_FOLDER_KEY) )
     {
       DocumentDbAdapter.updateDocumentRelatives( doc.getObjectKey(), user.getObjectKey() );
     }
@@ -1192,7 +1193,7 @@ public class MiscUtils
     //
     // Public folder management
     //
-    if ( (user.isAdmin() != true) && (objectRec.getPermissions() == 0700) && (objectRec.getOwnerKey() != user.getObjectKey()) )
+    if ( (user.isAdmin() != true) && (objectRec.getPermissions() == ObjectRec.PERSONALMODIFY) && (objectRec.getOwnerKey() != user.getObjectKey()) )
     {
       // set for widest scope
       doc.getRelationshipRec().setParentKey(1L); /* widest */
@@ -1284,7 +1285,7 @@ public class MiscUtils
     //
     // public folder management
     //
-    if ( (user.isAdmin() != true) && (objectRec.getPermissions() == 0700) && (objectRec.getOwnerKey() != user.getObjectKey()) )
+    if ( (user.isAdmin() != true) && (objectRec.getPermissions() == ObjectRec.PERSONALMODIFY) && (objectRec.getOwnerKey() != user.getObjectKey()) )
     {
       // set for widest scope
       doc.getRelationshipRec().setParentKey(1L); /* widest */
@@ -1360,7 +1361,7 @@ public class MiscUtils
     DocumentDbAdapter.saveDocument(doc, user.getObjectKey());
 
     // add HITS as needed
-    if ( (doc.isChannel() != true) && (doc.getObjectKey() != 4L) )
+    if ( (doc.isChannel() != true) && (doc.getObjectKey() != ObjectRec.ROOT_FOLDER_KEY) )
     {
       DocumentDbAdapter.updateDocumentRelatives( doc.getObjectKey(), user.getObjectKey() );
     }
@@ -1937,7 +1938,7 @@ public class MiscUtils
         } catch (NumberFormatException nfe){ /* ignore */  }
 
         // 6 is the key of the folder holding the users' folders
-        if (parentPathKeys[i] == 6L)
+        if (parentPathKeys[i] == ObjectRec.USERS_FOLDER_KEY)
         {
           if (i == 0)
           {
