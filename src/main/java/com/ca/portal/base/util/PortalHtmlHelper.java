@@ -151,15 +151,15 @@ public class PortalHtmlHelper {
 									 		       	translator.translate("Workgroup") + "','" +
 									 				translator.translate("Owner") + "')\" CLASS=\"selectlist\">\n");
 
-		if ( ( selected & 0x4 ) > 0 ) {
+		if ( ( selected & ObjectRec.ENTERPRISEREAD ) > 0 ) {
 			enterViewSel = true;
 			groupViewSel = false;
 			ownerViewSel = false;
-		} else if ( ( selected & 0x20 ) > 0 ) {
+		} else if ( ( selected & ObjectRec.GROUPREAD ) > 0 ) {
 			enterViewSel = false;
 			groupViewSel = true;
 			ownerViewSel = false;
-		} else if ( ( selected & 0x100 ) > 0 ) {
+		} else if ( ( selected & ObjectRec.OWNERREAD ) > 0 ) {
 			enterViewSel = false;
 			groupViewSel = false;
 			ownerViewSel = true;
@@ -177,15 +177,15 @@ public class PortalHtmlHelper {
 			"\" NAME=\"" + textName + modExt +
 			"\" CLASS=\"selectlist\">\n");
 
-		if ( ( selected & 0x2 ) > 0 ) {
+		if ( ( selected & ObjectRec.ENTERPRISEWRITE ) > 0 ) {
 			enterModSel = true;
 			groupModSel = false;
 			ownerModSel = false;
-		} else if ( ( selected & 0x10 ) > 0 ) {
+		} else if ( ( selected & ObjectRec.GROUPWRITE ) > 0 ) {
 			enterModSel = false;
 			groupModSel = true;
 			ownerModSel = false;
-		} else if ( ( selected & 0x80 ) > 0 ) {
+		} else if ( ( selected & ObjectRec.OWNERWRITE ) > 0 ) {
 			enterModSel = false;
 			groupModSel = false;
 			ownerModSel = true;
@@ -202,24 +202,24 @@ public class PortalHtmlHelper {
 	}
 
 	public static void showPerms(StringBuffer page, Translator translator, String textName, int perms) {
-		int viewPerms = (perms & 0x4) + (perms & 0x20) + (perms & 0x100);
-		int modPerms = (perms & 0x2) + (perms & 0x10) + (perms & 0x80);
+		int viewPerms = (perms & ObjectRec.ENTERPRISEREAD) + (perms & ObjectRec.GROUPREAD) + (perms & ObjectRec.OWNERREAD);
+		int modPerms = (perms & ObjectRec.ENTERPRISEWRITE) + (perms & ObjectRec.GROUPWRITE) + (perms & ObjectRec.OWNERWRITE);
 
 		page.append(translator.translate("View:")).append("&nbsp;");
-		if ((viewPerms & 0x4) > 0)
+		if ((viewPerms & ObjectRec.ENTERPRISEREAD) > 0)
 			page.append(translator.translate("Public"));
-		else if ((viewPerms & 0x20) > 0)
+		else if ((viewPerms & ObjectRec.GROUPREAD) > 0)
 			page.append(translator.translate("Workgroup"));
-		else if ((viewPerms & 0x100) > 0)
+		else if ((viewPerms & ObjectRec.OWNERREAD) > 0)
 			page.append(translator.translate("Owner"));
 		page.append("&nbsp;&nbsp;&nbsp;\n");
 
 		page.append(translator.translate("Modify:")).append("&nbsp;");
-		if ((modPerms & 0x2) > 0)
+		if ((modPerms & ObjectRec.ENTERPRISEWRITE) > 0)
 			page.append(translator.translate("Public"));
-		else if ((modPerms & 0x10) > 0)
+		else if ((modPerms & ObjectRec.GROUPWRITE) > 0)
 			page.append(translator.translate("Workgroup"));
-		else if ((modPerms & 0x80) > 0)
+		else if ((modPerms & ObjectRec.OWNERWRITE) > 0)
 			page.append(translator.translate("Owner"));
 
 		if (textName != null) {
@@ -245,15 +245,15 @@ public class PortalHtmlHelper {
 		boolean enterModSel, groupModSel, ownerModSel;
 		enterModSel = groupModSel = ownerModSel = false;
 
-		if ( ( selected & 0x2 ) > 0 ) {
+		if ( ( selected & ObjectRec.ENTERPRISEWRITE ) > 0 ) {
 			enterModSel = true;
 			groupModSel = false;
 			ownerModSel = false;
-		} else if ( ( selected & 0x10 ) > 0 ) {
+		} else if ( ( selected & ObjectRec.GROUPWRITE ) > 0 ) {
 			enterModSel = false;
 			groupModSel = true;
 			ownerModSel = false;
-		} else if ( ( selected & 0x80 ) > 0 ) {
+		} else if ( ( selected & ObjectRec.OWNERWRITE ) > 0 ) {
 			enterModSel = false;
 			groupModSel = false;
 			ownerModSel = true;
@@ -262,7 +262,7 @@ public class PortalHtmlHelper {
 		page.append( "  function change_" + textName + "() {\n" +
 			" 	view = " + master + ".options[" + master + ".selectedIndex].value;\n" +
 			" 	mod = " + slave + ";\n" +
-			" 	if ( view & " + 0x4 + " ) {\n" +
+			" 	if ( view & " + ObjectRec.ENTERPRISEREAD + " ) {\n" +
 				" 		mod.options.length = 3;\n" +
 				" 		mod.options[0].text = \"" + translator.translate("Public") + "\";\n" +
 				" 		mod.options[0].value = \"" + worldWrite + "\";\n" +
@@ -273,7 +273,7 @@ public class PortalHtmlHelper {
 				" 		mod.options[2].text = \"" + translator.translate("Owner") + "\";\n" +
 				" 		mod.options[2].value = \"" + ownerWrite + "\";\n" +
 				( ownerModSel ? " 		mod.options[2].selected=1;\n" : "" ) +
-			"   } else if ( view & " + 0x20 + " ) {\n" +
+			"   } else if ( view & " + ObjectRec.GROUPREAD + " ) {\n" +
 				" 		mod.options.length = 2;\n" +
 				" 		mod.options[0].text = \"" + translator.translate("Workgroup") + "\";\n" +
 				" 		mod.options[0].value = \"" + groupWrite + "\";\n" +
@@ -295,21 +295,21 @@ public class PortalHtmlHelper {
 		boolean enterModSel, groupModSel, ownerModSel;
 		enterModSel = groupModSel = ownerModSel = false;
 
-		if ( ( selected & 0x2 ) > 0 ) {
+		if ( ( selected & ObjectRec.ENTERPRISEWRITE ) > 0 ) {
 			enterModSel = true;
 			groupModSel = false;
 			ownerModSel = false;
-		} else if ( ( selected & 0x10 ) > 0 ) {
+		} else if ( ( selected & ObjectRec.GROUPWRITE ) > 0 ) {
 			enterModSel = false;
 			groupModSel = true;
 			ownerModSel = false;
-		} else if ( ( selected & 0x80 ) > 0 ) {
+		} else if ( ( selected & ObjectRec.OWNERWRITE ) > 0 ) {
 			enterModSel = false;
 			groupModSel = false;
 			ownerModSel = true;
 		}
 
-		page.append( "  function change_" + textName + "() {\n" + " 	view = " + master + ".options[" + master + ".selectedIndex].value;\n" + " 	mod = " + slave + ";\n" + " 	if ( view & " + 0x4 + " ) {\n" + " 		mod.options.length = 3;\n" + " 		mod.options[0].text = \"" + translator.translate("Public") + "\";\n" + " 		mod.options[0].value = \"" + worldWrite + "\";\n" + ( enterModSel ? " 		mod.options[0].selected=1;\n" : "" ) + " 		mod.options[1].text = \"" + translator.translate("Workgroup") + "\";\n" + " 		mod.options[1].value = \"" + groupWrite + "\";\n" + ( groupModSel ? " 		mod.options[1].selected=1;\n" : "" ) + " 		mod.options[2].text = \"" + translator.translate("Owner") + "\";\n" + " 		mod.options[2].value = \"" + ownerWrite + "\";\n" + ( ownerModSel ? " 		mod.options[2].selected=1;\n" : "" ) + 			"   } else if ( view & " + 0x20 + " ) {\n" + " 		mod.options.length = 2;\n" + " 		mod.options[0].text = \"" + translator.translate("Workgroup") + "\";\n" + " 		mod.options[0].value = \"" + groupWrite + "\";\n" + ( groupModSel ? " 		mod.options[0].selected=1;\n" : "" ) + " 		mod.options[1].text = \"" + translator.translate("Owner") + "\";\n" + " 		mod.options[1].value = \"" + ownerWrite + "\";\n" + ( ownerModSel ? " 		mod.options[1].selected=1;\n" : "" ) + 			"   } else {\n" + " 		mod.options.length = 1;\n" + " 		mod.options[0].text = \"" + translator.translate("Owner") + "\";\n" + " 		mod.options[0].value = \"" + ownerWrite + "\";\n" + ( ownerModSel ? " 		mod.options[0].selected=1;\n" : "" ) + "   }\n" + "}\n");
+		page.append( "  function change_" + textName + "() {\n" + " 	view = " + master + ".options[" + master + ".selectedIndex].value;\n" + " 	mod = " + slave + ";\n" + " 	if ( view & " + ObjectRec.ENTERPRISEREAD + " ) {\n" + " 		mod.options.length = 3;\n" + " 		mod.options[0].text = \"" + translator.translate("Public") + "\";\n" + " 		mod.options[0].value = \"" + worldWrite + "\";\n" + ( enterModSel ? " 		mod.options[0].selected=1;\n" : "" ) + " 		mod.options[1].text = \"" + translator.translate("Workgroup") + "\";\n" + " 		mod.options[1].value = \"" + groupWrite + "\";\n" + ( groupModSel ? " 		mod.options[1].selected=1;\n" : "" ) + " 		mod.options[2].text = \"" + translator.translate("Owner") + "\";\n" + " 		mod.options[2].value = \"" + ownerWrite + "\";\n" + ( ownerModSel ? " 		mod.options[2].selected=1;\n" : "" ) + 			"   } else if ( view & " + ObjectRec.GROUPREAD + " ) {\n" + " 		mod.options.length = 2;\n" + " 		mod.options[0].text = \"" + translator.translate("Workgroup") + "\";\n" + " 		mod.options[0].value = \"" + groupWrite + "\";\n" + ( groupModSel ? " 		mod.options[0].selected=1;\n" : "" ) + " 		mod.options[1].text = \"" + translator.translate("Owner") + "\";\n" + " 		mod.options[1].value = \"" + ownerWrite + "\";\n" + ( ownerModSel ? " 		mod.options[1].selected=1;\n" : "" ) + 			"   } else {\n" + " 		mod.options.length = 1;\n" + " 		mod.options[0].text = \"" + translator.translate("Owner") + "\";\n" + " 		mod.options[0].value = \"" + ownerWrite + "\";\n" + ( ownerModSel ? " 		mod.options[0].selected=1;\n" : "" ) + "   }\n" + "}\n");
 	}
 
 	public static int calcPerms(Object req) {
@@ -333,11 +333,11 @@ public class PortalHtmlHelper {
 			Log.log(e);
 		}
 		int perms = viewPerm + modPerm;
-		perms += 0x40;
+		perms += ObjectRec.OWNEREXECUTE;
 		if ((perms & 0x38) > 0)
-			perms += 0x8;
+			perms += ObjectRec.GROUPEXECUTE;
 		if ((perms & 0x7) > 0)
-			perms += 0x1;
+			perms += ObjectRec.ENTERPRISEEXECUTE;
 		return perms;
 	}
 
