@@ -353,7 +353,7 @@ public class PortalHtmlHelper {
 			ObjectRec parentObjRec = ObjectRecDbAdapter.getObject(parentKey);
 			if (parentObjRec != null) {
 				// parents are always folders (type 2)
-				generateLibraryPathToObject(out, parentObjRec, 2, translator);
+				generateLibraryPathToObject(out, parentObjRec, ObjectRec.TYPE_FOLDER, translator);
 			}
 		} else {
 			isRoot = true;
@@ -362,7 +362,7 @@ public class PortalHtmlHelper {
 			out.append(" : ");
 		String urlpart = "serve/";
 		// type 3 is content, everything else is listed as a folder
-		if( objectType != 3 )
+		if( objectType != ObjectRec.TYPE_DOCUMENT )
 			urlpart = "explorer/listfolder/";
 
 		out.append("<A HREF=\"").append(PathUtility.getServletRootPath()).append(urlpart).append(objectRec.getObjectKey()).append("\" onmouseover=\"this.stylename='over';\" onmouseout=\"this.stylename='out';\">")
@@ -378,7 +378,7 @@ public class PortalHtmlHelper {
 		if (parentKey != -1L) {
 			ObjectRec parentObjRec = ObjectRecDbAdapter.getObject(parentKey);
 			if (parentObjRec != null) {
-				generateLibraryPathToObject(out, parentObjRec, 2, translator);
+				generateLibraryPathToObject(out, parentObjRec, ObjectRec.TYPE_FOLDER, translator);
 			}
 		}
 	}
@@ -403,9 +403,9 @@ public class PortalHtmlHelper {
 	private static void genImg(StringBuffer out, int objectType, String docType, String fileName, boolean isLink) {
 		out.append("<IMG SRC=\"").append(PathUtility.getMediaRootPath()).append("images/");
 		// object types: 4 channel, 3 content, 2 folder, 9/11 discussion, 5 message
-		if (objectType == 4) {
+		if (objectType == ObjectRec.TYPE_CHANNEL) {
 			out.append("common/chicon.gif");
-		} else if (objectType == 3) {
+		} else if (objectType == ObjectRec.TYPE_DOCUMENT) {
 			if ("portal/folder".equalsIgnoreCase(docType)) {
 				out.append("common/cfolder.gif");
 			} else if ("iacs/iqdoc".equalsIgnoreCase(docType)) {
@@ -425,11 +425,11 @@ public class PortalHtmlHelper {
 					out.append("unknown.gif");
 				}
 			}
-		} else if (objectType == 2) {
+		} else if (objectType == ObjectRec.TYPE_FOLDER) {
 			out.append("common/cfolder.gif");
-		} else if (objectType == 9 || objectType == 11) {
+		} else if (objectType == ObjectRec.TYPE_MESSAGE || objectType == ObjectRec.TYPE_DISCUSSION) {
 			out.append("common/discussion.gif");
-		} else if (objectType == 5) {
+		} else if (objectType == ObjectRec.TYPE_MESSENGER) {
 			out.append("common/mesicon.gif");
 		} else {
 			out.append("ext/unknown.gif");
@@ -449,9 +449,9 @@ public class PortalHtmlHelper {
 	 */
 	public static void getContentImgPath( StringBuffer out, int objectType, String docType, String fileName, boolean isLink ) {
 		out.append( PathUtility.getMediaRootPath() ).append( "images/" );
-		if ( objectType == 4 ) {
+		if ( objectType == ObjectRec.TYPE_CHANNEL ) {
 			out.append( "common/chicon.gif" );
-		} else if ( objectType == 3 ) {
+		} else if ( objectType == ObjectRec.TYPE_DOCUMENT ) {
 			if ( "portal/folder".equalsIgnoreCase( docType ) ) {
 				out.append( "common/cfolder.gif" );
 			} else if ( "portal/search".equalsIgnoreCase( docType ) ) {
@@ -479,11 +479,11 @@ public class PortalHtmlHelper {
 					out.append( "unknown.gif" );
 				}
 			}
-		} else if ( objectType == 2 ) {
+		} else if ( objectType == ObjectRec.TYPE_FOLDER ) {
 			out.append( "common/cfolder.gif" );
-		} else if ( objectType == 9 || objectType == 11 ) {
+		} else if ( objectType == ObjectRec.TYPE_MESSAGE || objectType == ObjectRec.TYPE_DISCUSSION ) {
 			out.append( "common/discussion.gif" );
-		} else if ( objectType == 5 ) {
+		} else if ( objectType == ObjectRec.TYPE_MESSENGER ) {
 			out.append( "common/mesicon.gif" );
 		} else {
 			out.append( "ext/unknown.gif" );
@@ -797,7 +797,7 @@ public class PortalHtmlHelper {
 	public static String addScrollBarForNetscape(String meAgent) {
 		StringBuffer sb = new StringBuffer();
 		// browser type 2 is Netscape
-		if (2 == BrowserDetector.getBrowserType(meAgent)) {
+		if (BrowserDetector.BROWSER_TYPE_NETSCAPE == BrowserDetector.getBrowserType(meAgent)) {
 			sb.append("<DIV NAME=\"hspacer\" STYLE=\"position:relative;visibility:visible;width:1000;height:1000;\">\n");
 			sb.append("<IMG SRC=\"");
 			sb.append(PathUtility.getMediaRootPath());
@@ -819,9 +819,9 @@ public class PortalHtmlHelper {
 
 	//This method implements logic similar to that in getContentImgPath, and needs to be modified if that logic changes
 	public static String getContentImageAlt(String fileName, int objectType, String docType, boolean isLink, Translator tr) {
-		if (objectType == 4) {
+		if (objectType == ObjectRec.TYPE_CHANNEL) {
 			return tr.translate("Channel");
-		} else if (objectType == 3) {
+		} else if (objectType == ObjectRec.TYPE_DOCUMENT) {
 			if ("portal/folder".equalsIgnoreCase(docType)) {
 				return tr.translate("Folder");
 			} else if ("portal/search".equalsIgnoreCase(docType)) {
@@ -846,9 +846,9 @@ public class PortalHtmlHelper {
 					return tr.translate("Content");
 				}
 			}
-		} else if (objectType == 2) {
+		} else if (objectType == ObjectRec.TYPE_FOLDER) {
 			return tr.translate("Folder");
-		} else if (objectType == 9 || objectType == 11) {
+		} else if (objectType == ObjectRec.TYPE_MESSAGE || objectType == ObjectRec.TYPE_DISCUSSION) {
 			return tr.translate("Discussion Board");
 		} else {
 			return tr.translate("Content");
