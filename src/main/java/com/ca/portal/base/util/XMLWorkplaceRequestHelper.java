@@ -90,10 +90,10 @@ public class XMLWorkplaceRequestHelper {
             response.closeElement("REFQUERY");
 
         } catch (PortalException e) {
-            response.addParseMessage(1, "PortalException", e.getMessage());
+            response.addParseMessage(XMLResponse.TYPE_ERROR, "PortalException", e.getMessage());
 
         } catch (SQLException e) {
-            response.addParseMessage(1, "SQLException", e.getMessage());
+            response.addParseMessage(XMLResponse.TYPE_ERROR, "SQLException", e.getMessage());
 
         }
     }
@@ -105,19 +105,19 @@ public class XMLWorkplaceRequestHelper {
             Workplace workplace = WorkplaceDbAdapter.load(user, workplaceKey); //load the workplace
 
             if (workplace.isRequired()) {
-                response.addRefMessage(refId, 2, "Cannot delete required workplace");
+                response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Cannot delete required workplace");
                 return;
             }
 
             WorkplaceDbAdapter.delete(workplaceKey);
 
-            response.addRefMessage(refId, 0, null);
+            response.addRefMessage(refId, XMLResponse.STATUS_SUCCESS, null);
 
         } catch (SQLException e) {
-            response.addParseMessage(1, "SQLException", e.getMessage());
+            response.addParseMessage(XMLResponse.TYPE_ERROR, "SQLException", e.getMessage());
 
         } catch (PortalException e) {
-            response.addParseMessage(1, "PortalException", e.getMessage());
+            response.addParseMessage(XMLResponse.TYPE_ERROR, "PortalException", e.getMessage());
 
         }
     }
@@ -169,17 +169,17 @@ public class XMLWorkplaceRequestHelper {
             }
             WorkplaceDbAdapter.sortPages(user.getObjectKey(), newsort);
 
-            response.addRefMessage(refId, 0, null);
-            response.addRefMessage(refId, 1, newworkplacekey);
+            response.addRefMessage(refId, XMLResponse.STATUS_SUCCESS, null);
+            response.addRefMessage(refId, XMLResponse.STATUS_INFO, newworkplacekey);
             return newworkplacekey;
 
         } catch (SQLException e) {
             workplace = null;
-            response.addParseMessage(1, "SQLException", e.getMessage());
+            response.addParseMessage(XMLResponse.TYPE_ERROR, "SQLException", e.getMessage());
 
         } catch (PortalException e) {
             workplace = null;
-            response.addParseMessage(1, "PortalException", e.getMessage());
+            response.addParseMessage(XMLResponse.TYPE_ERROR, "PortalException", e.getMessage());
 
         }
 
@@ -247,15 +247,15 @@ public class XMLWorkplaceRequestHelper {
                 WorkplaceDbAdapter.sortPages(workplace.getUserObjectkey(), newsort);
             }
 
-            response.addRefMessage(refId, 0, newworkplacekey);
+            response.addRefMessage(refId, XMLResponse.STATUS_SUCCESS, newworkplacekey);
 
         } catch (SQLException e) {
             workplace = null;
-            response.addParseMessage(1, "SQLException", e.getMessage());
+            response.addParseMessage(XMLResponse.TYPE_ERROR, "SQLException", e.getMessage());
 
         } catch (PortalException e) {
             workplace = null;
-            response.addParseMessage(1, "PortalException", e.getMessage());
+            response.addParseMessage(XMLResponse.TYPE_ERROR, "PortalException", e.getMessage());
 
         }
     }
@@ -285,7 +285,7 @@ public class XMLWorkplaceRequestHelper {
         if (workplace == null) return;
         if (index >= workplace.getColumns().length || index < 0) {
             currentColumn = null;
-            response.addRefMessage(refId, 4, "No column for index " + index);
+            response.addRefMessage(refId, XMLResponse.STATUS_WARNING, "No column for index " + index);
             return;
         }
         currentColumn = workplace.getColumns()[index];
@@ -327,10 +327,10 @@ public class XMLWorkplaceRequestHelper {
 
                 currentColumn.setComponents(newelements);
             } else {
-                response.addRefMessage(refId, 4, "No permission to read ObjectKey " + objectKey + ", entry not added");
+                response.addRefMessage(refId, XMLResponse.STATUS_WARNING, "No permission to read ObjectKey " + objectKey + ", entry not added");
             }
         } catch (PortalException e) {
-            response.addRefMessage(refId, 2, e.getMessage());
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, e.getMessage());
         }
     }
 
@@ -341,7 +341,7 @@ public class XMLWorkplaceRequestHelper {
         try {
             if (index >= currentColumn.getComponents().length || index < 0) {
                 //no entry for this index
-                response.addRefMessage(refId, 4, "No entry for index " + index);
+                response.addRefMessage(refId, XMLResponse.STATUS_WARNING, "No entry for index " + index);
                 return;
             }
 
@@ -351,7 +351,7 @@ public class XMLWorkplaceRequestHelper {
                 if (workplaceUser.canRead(DocumentDbAdapter.getDocument(objectKey)))
                     currentelement.setDocumentID(objectKey);
                 else
-                    response.addRefMessage(refId, 4, "No permission to read ObjectKey " + objectKey + ", ObjectKey not changed.");
+                    response.addRefMessage(refId, XMLResponse.STATUS_WARNING, "No permission to read ObjectKey " + objectKey + ", ObjectKey not changed.");
             }
 
             if (attr_height != null) {
@@ -369,7 +369,7 @@ public class XMLWorkplaceRequestHelper {
                 currentelement.setMinimized(minimized);
             }
         } catch (PortalException e) {
-            response.addRefMessage(refId, 2, e.getMessage());
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, e.getMessage());
         }
     }
 
@@ -378,7 +378,7 @@ public class XMLWorkplaceRequestHelper {
         if (workplace == null) return;
         if (index < 0 || index >= workplace.getColumns().length) {
             //no column with that index
-            response.addRefMessage(refId, 4, "No entry for index " + index);
+            response.addRefMessage(refId, XMLResponse.STATUS_WARNING, "No entry for index " + index);
             return;
         }
 
@@ -394,7 +394,7 @@ public class XMLWorkplaceRequestHelper {
 
         if (index < 0 || index >= currentColumn.getComponents().length) {
             //no entry with that index
-            response.addRefMessage(refId, 4, "No entry for index " + index);
+            response.addRefMessage(refId, XMLResponse.STATUS_WARNING, "No entry for index " + index);
             return;
         }
 
