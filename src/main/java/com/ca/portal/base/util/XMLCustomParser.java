@@ -379,7 +379,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
       if (debug) 
         Log.log(e);
       // e.getMessage() may be null, and that null is passed on unchanged.
-      response.addParseMessage(2, "Failure", e.getMessage());
+      response.addParseMessage(XMLResponse.TYPE_FATAL, "Failure", e.getMessage());
     }
     cleanUp();
   }
@@ -397,7 +397,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
     catch (Exception e) {
       if (debug) 
         Log.log(e);
-      response.addParseMessage(2, "Failure", e.getMessage());
+      response.addParseMessage(XMLResponse.TYPE_FATAL, "Failure", e.getMessage());
     }
     cleanUp();
   }
@@ -442,7 +442,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
     catch (Exception e) {
       if (debug) 
         Log.log(e);
-      response.addParseMessage(2, "Failure", e.getMessage());
+      response.addParseMessage(XMLResponse.TYPE_FATAL, "Failure", e.getMessage());
     }
     cleanUp();
   }
@@ -489,7 +489,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
     } 
     catch (Exception e) {
       Log.log(e);
-      response.addParseMessage(2, "Failure", e.getMessage());
+      response.addParseMessage(XMLResponse.TYPE_FATAL, "Failure", e.getMessage());
       parser = null;
     }
     // cal is taken fresh per parse, so it reflects the time of this request.
@@ -524,7 +524,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
       systemerr.println("Warning: SAXParseException at line: " + e.getLineNumber() + ", column: " + e.getColumnNumber());
       Log.log(e);
     }
-    response.addParseMessage(0, "SAXParseException at line: " + e.getLineNumber() + ", column: " + e.getColumnNumber(), e.getMessage());
+    response.addParseMessage(XMLResponse.TYPE_WARNING, "SAXParseException at line: " + e.getLineNumber() + ", column: " + e.getColumnNumber(), e.getMessage());
   }
 
   public void error(SAXParseException e) throws SAXException {
@@ -532,7 +532,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
       systemerr.println("Error: SAXParseException at line: " + e.getLineNumber() + ", column: " + e.getColumnNumber());
       Log.log(e);
     }
-    response.addParseMessage(1, "SAXParseException at line: " + e.getLineNumber() + ", column: " + e.getColumnNumber(), e.getMessage());
+    response.addParseMessage(XMLResponse.TYPE_ERROR, "SAXParseException at line: " + e.getLineNumber() + ", column: " + e.getColumnNumber(), e.getMessage());
   }
 
   /**
@@ -544,7 +544,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
       systemerr.println("Fatal: SAXParseException at line: " + e.getLineNumber() + ", column: " + e.getColumnNumber());
       Log.log(e);
     }
-    response.addParseMessage(2, "SAXParseException at line: " + e.getLineNumber() + ", column: " + e.getColumnNumber(), e.getMessage());
+    response.addParseMessage(XMLResponse.TYPE_FATAL, "SAXParseException at line: " + e.getLineNumber() + ", column: " + e.getColumnNumber(), e.getMessage());
   }
 
   /**
@@ -772,7 +772,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 				}
 				if (parent == null)
 				{
-					response.addRefMessage(refId, 2,
+					response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 						"Library object not found for specified objectkey");
 					return;
 				}
@@ -780,14 +780,14 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 				// Objects of type 2 are refused here, only other library objects are served.
 				if (parent.getObjectType() == 2)
 				{
-					response.addRefMessage(refId, 2,
+					response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 						"Only files from the library are served through this interface.");
 					parent = null;
 					return;
 				}
 				else if (!user.canRead(parent))
 				{
-					response.addRefMessage(refId, 2,
+					response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 						"You do not have permission to read this library object.");
 					parent = null;
 					return;
@@ -802,12 +802,12 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 					{
 						if (password == null)
 						{
-							response.addRefMessage(refId, 2, "A password must be provided to read this library object");
+							response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "A password must be provided to read this library object");
 							return;
 						}
 						else if (!password.equals(obPassword))
 						{
-							response.addRefMessage(refId, 2, "A password provided is incorrect to read this library object");
+							response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "A password provided is incorrect to read this library object");
 							return;
 						}
 						else
@@ -1047,7 +1047,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 					{
 						if (!user.isAdmin())
 						{
-							response.addRefMessage(refId, 2,
+							response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 								"Only an Administrator can execute queries on other users");
 							return;
 						}
@@ -1069,7 +1069,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 
 						if (queryUser == null)
 						{
-							response.addRefMessage(refId, 2,
+							response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 								"User not found.");
 							return;
 						}
@@ -1131,7 +1131,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 							!user.isAdmin())
 						{
 							response.addRefMessage(refId,
-								2,
+								XMLResponse.STATUS_FAIL,
 								"Only an Administrator can execute queries on other groups");
 							return;
 						}
@@ -1143,7 +1143,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 
 					if (group == null)
 					{
-						response.addRefMessage(refId, 2,
+						response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 							"Group not found.");
 						return;
 					}
@@ -1158,7 +1158,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 					}
 					catch (PortalException e)
 					{
-						response.addRefMessage(refId, 2,
+						response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 							"Cannot load default group");
 						return;
 					}
@@ -1205,13 +1205,13 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 					}
 					if (doc == null)
 					{
-						response.addRefMessage(refId, 2,
+						response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 							"Library object not found for specified objectkey");
 						return;
 					}
 					else if (!user.canRead(doc))
 					{
-						response.addRefMessage(refId, 2,
+						response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 							"You do not have permission to read this library object.");
 						doc = null;
 						return;
@@ -1248,13 +1248,13 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 						doc = DocumentDbAdapter.getDocument(obKey);
 						if (doc == null)
 						{
-							response.addRefMessage(refId, 2,
+							response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 								"Parent object not found for specified objectkey");
 							return;
 						}
 						else if (!user.canRead(doc))
 						{
-							response.addRefMessage(refId, 2,
+							response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 								"You do not have permission to read this parent object.");
 							doc = null;
 							return;
@@ -1266,13 +1266,13 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 
 					if (doc == null)
 					{
-						response.addRefMessage(refId, 2,
+						response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 							"Channel object not found for specified objectkey");
 						return;
 					}
 					else if (doc != null && !user.canRead(doc))
 					{
-						response.addRefMessage(refId, 2,
+						response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 							"You do not have permission to read this channel object.");
 						doc = null;
 						return;
@@ -1308,13 +1308,13 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 						doc = DocumentDbAdapter.getDocument(obKey);
 						if (doc == null)
 						{
-							response.addRefMessage(refId, 2,
+							response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 								"Parent object not found for specified objectkey");
 							return;
 						}
 						else if (!user.canRead(doc))
 						{
-							response.addRefMessage(refId, 2,
+							response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 								"You do not have permission to read this parent object.");
 							doc = null;
 							return;
@@ -1326,7 +1326,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 
 					if (doc == null)
 					{
-						response.addRefMessage(refId, 2,
+						response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 							"Messenger object not found for specified objectkey");
 						return;
 					}
@@ -1509,13 +1509,13 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 						}
 						else
 						{
-							response.addParseMessage(0,
+							response.addParseMessage(XMLResponse.TYPE_WARNING,
 								"Unable to determine ObjectKey", attValue);
 						}
 					}
 					else
 					{
-						response.addParseMessage(0,
+						response.addParseMessage(XMLResponse.TYPE_WARNING,
 							"Unable to determine ObjectKey", attValue);
 					}
 				}
@@ -1551,13 +1551,13 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 						}
 						else
 						{
-							response.addParseMessage(0,
+							response.addParseMessage(XMLResponse.TYPE_WARNING,
 								"Unable to determine ObjectKey", attValue);
 						}
 					}
 					else
 					{
-						response.addParseMessage(0,
+						response.addParseMessage(XMLResponse.TYPE_WARNING,
 							"Unable to determine ObjectKey", attValue);
 					}
 				}
@@ -1582,7 +1582,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 				}
 				catch (NumberFormatException e)
 				{
-					response.addParseMessage(1, "Unable parse key", null);
+					response.addParseMessage(XMLResponse.TYPE_ERROR, "Unable parse key", null);
 					workplaceRequest = null;
 					return;
 				}
@@ -1610,7 +1610,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 					//admin only can override user's permission lock
 					if (queryWorkplaceUser != null && !user.isAdmin() && user.getObjectKey() != queryWorkplaceUser.getObjectKey())
 					{
-						response.addParseMessage(1,
+						response.addParseMessage(XMLResponse.TYPE_ERROR,
 										 "Permission denied", attr_workplaceKey);
 						workplaceRequest = null;
 						return;
@@ -1619,7 +1619,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 				catch (PortalException e)
 				{
 					Log.log(e);
-					response.addParseMessage(1,
+					response.addParseMessage(XMLResponse.TYPE_ERROR,
 									 "Error retrieving Workplace",
 									 e.getMessage());
 					workplaceRequest = null;
@@ -1628,7 +1628,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 
 				if (queryWorkplaceUser == null)
 				{
-					response.addParseMessage(1,
+					response.addParseMessage(XMLResponse.TYPE_ERROR,
 									 "Error retrieving User", null);
 					workplaceRequest = null;
 					return;
@@ -1650,7 +1650,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 				}
 				catch (NumberFormatException e)
 				{
-					response.addParseMessage(1,
+					response.addParseMessage(XMLResponse.TYPE_ERROR,
 									 "Unable parse key", null);
 					workplaceRequest = null;
 					return;
@@ -1662,7 +1662,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 					//admin only can override user's permission lock
 					if (!user.isAdmin() && user.getObjectKey() != ownerOfWorkplace)
 					{
-						response.addParseMessage(1,
+						response.addParseMessage(XMLResponse.TYPE_ERROR,
 										 "Permission denied", attr_workplaceKey);
 						workplaceRequest = null;
 						return;
@@ -1671,7 +1671,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 				catch (PortalException e)
 				{
 					Log.log(e);
-					response.addParseMessage(1,
+					response.addParseMessage(XMLResponse.TYPE_ERROR,
 									 "Error deleting workplace",
 									 e.getMessage());
 					workplaceRequest = null;
@@ -1680,7 +1680,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 
 				if (workplaceKey == -1)
 				{
-					response.addParseMessage(1,
+					response.addParseMessage(XMLResponse.TYPE_ERROR,
 									 "Error deleting workplace", null);
 					workplaceRequest = null;
 					return;
@@ -1707,7 +1707,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 				}
 				catch (NumberFormatException e)
 				{
-					response.addParseMessage(1,
+					response.addParseMessage(XMLResponse.TYPE_ERROR,
 									 "Unable parse key", null);
 					workplaceRequest = null;
 					return;
@@ -1720,7 +1720,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 					}
 					catch (NumberFormatException e)
 					{
-						response.addParseMessage(1,
+						response.addParseMessage(XMLResponse.TYPE_ERROR,
 										 "Unable parse index", null);
 						workplaceRequest = null;
 						return;
@@ -1745,7 +1745,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 					//admin only can override user's permission lock
 					if (workplaceUser != null && !user.isAdmin() && user.getObjectKey() != workplaceUser.getObjectKey())
 					{
-						response.addParseMessage(1,
+						response.addParseMessage(XMLResponse.TYPE_ERROR,
 										 "Permission denied", null);
 						workplaceRequest = null;
 						return;
@@ -1754,14 +1754,14 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 				catch (PortalException e)
 				{
 					Log.log(e);
-					response.addParseMessage(1,
+					response.addParseMessage(XMLResponse.TYPE_ERROR,
 									 "Error retrieving User", e.getMessage());
 					workplaceRequest = null;
 					return;
 				}
 				if (workplaceUser == null)
 				{
-					response.addParseMessage(1,
+					response.addParseMessage(XMLResponse.TYPE_ERROR,
 									 "Error retrieving User", null);
 					workplaceRequest = null;
 					return;
@@ -1786,7 +1786,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 						}
 						catch (NumberFormatException e)
 						{
-							response.addParseMessage(1,
+							response.addParseMessage(XMLResponse.TYPE_ERROR,
 											 "Unable parse index", null);
 							workplaceRequest = null;
 							return;
@@ -1804,7 +1804,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 						}
 						catch (NumberFormatException e)
 						{
-							response.addParseMessage(1,
+							response.addParseMessage(XMLResponse.TYPE_ERROR,
 											 "Unable parse width", null);
 							workplaceRequest = null;
 							return;
@@ -1826,7 +1826,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 						}
 						catch (NumberFormatException e)
 						{
-							response.addParseMessage(1,
+							response.addParseMessage(XMLResponse.TYPE_ERROR,
 											 "Unable parse index", null);
 							workplaceRequest = null;
 							return;
@@ -1844,7 +1844,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 						}
 						catch (NumberFormatException e)
 						{
-							response.addParseMessage(1,
+							response.addParseMessage(XMLResponse.TYPE_ERROR,
 											 "Unable parse height", null);
 							workplaceRequest = null;
 							return;
@@ -1858,7 +1858,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 					}
 					catch (NumberFormatException e)
 					{
-						response.addParseMessage(1,
+						response.addParseMessage(XMLResponse.TYPE_ERROR,
 										 "Unable parse key", null);
 						workplaceRequest = null;
 						return;
@@ -1886,7 +1886,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 				}
 				catch (NumberFormatException e)
 				{
-					response.addParseMessage(1,
+					response.addParseMessage(XMLResponse.TYPE_ERROR,
 									 "Unable parse key", null);
 					workplaceRequest = null;
 					return;
@@ -1899,7 +1899,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 						long ownerOfWorkplace = WorkplaceDbAdapter.getOwnerOfPage(workplaceKey);
 						if (user.getObjectKey() != ownerOfWorkplace)
 						{
-							response.addParseMessage(1,
+							response.addParseMessage(XMLResponse.TYPE_ERROR,
 											 "Permission denied", attr_workplaceKey);
 							workplaceRequest = null;
 							return;
@@ -1908,7 +1908,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 					catch (PortalException e)
 					{
 						Log.log(e);
-						response.addParseMessage(1,
+						response.addParseMessage(XMLResponse.TYPE_ERROR,
 										 "Error retrieving Workplace",
 										 e.getMessage());
 						workplaceRequest = null;
@@ -1928,7 +1928,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 					}
 					catch (NumberFormatException e)
 					{
-						response.addParseMessage(1,
+						response.addParseMessage(XMLResponse.TYPE_ERROR,
 										 "Unable parse index", null);
 						workplaceRequest = null;
 						return;
@@ -1947,7 +1947,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 					}
 					catch (NumberFormatException e)
 					{
-						response.addParseMessage(1,
+						response.addParseMessage(XMLResponse.TYPE_ERROR,
 										 "Unable parse Index", null);
 						workplaceRequest = null;
 						return;
@@ -1962,7 +1962,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 						}
 						catch (NumberFormatException e)
 						{
-							response.addParseMessage(1,
+							response.addParseMessage(XMLResponse.TYPE_ERROR,
 											 "Unable parse ObjectKey", null);
 							workplaceRequest = null;
 							return;
@@ -1982,7 +1982,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 					}
 					catch (NumberFormatException e)
 					{
-						response.addParseMessage(1,
+						response.addParseMessage(XMLResponse.TYPE_ERROR,
 										 "Unable parse Index", null);
 						workplaceRequest = null;
 						return;
@@ -2001,7 +2001,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 					}
 					catch (NumberFormatException e)
 					{
-						response.addParseMessage(1,
+						response.addParseMessage(XMLResponse.TYPE_ERROR,
 										 "Unable parse Index", null);
 						workplaceRequest = null;
 						return;
@@ -2014,7 +2014,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 				// Copying workplaces between users is limited to admins.
 				refId = atts.getValue("RefId");
 			    if(!user.isAdmin()) {
-					response.addRefMessage(refId, 2,
+					response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 						"You do not have permissions to copy workplaces.");
 
 					return;
@@ -2033,12 +2033,12 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			    if(attr_sourceObjectKey == null &&
 			    	attr_sourceUsername == null)
 			    {
-			    	response.addParseMessage(1,
+			    	response.addParseMessage(XMLResponse.TYPE_ERROR,
 							"Either SourceUsername or SourceObjectKey attribute required", null);
 			    	return;
 			    }
 			    if(attr_targetObjectKey == null && attr_targetUsername == null) {
-			    	response.addParseMessage(1,
+			    	response.addParseMessage(XMLResponse.TYPE_ERROR,
 							"Either TargetUsername or TargetObjectKey attribute required", null);
 			    	return;
 			    }
@@ -2049,7 +2049,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			    		tempUser = UserDbAdapter.getUser(srcUser);
 						if (tempUser == null)
 						{
-							response.addRefMessage(refId, 2,
+							response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 								"Failed to get User " + attr_sourceObjectKey);
 							return;
 						}
@@ -2059,7 +2059,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			    		srcUser = UserDbAdapter.getUserKey(attr_sourceUsername);
 						if (srcUser == -1)
 						{
-							response.addRefMessage(refId, 2,
+							response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 								"Failed to get User " + attr_sourceUsername);
 							return;
 						}
@@ -2067,12 +2067,12 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			    }
 			    catch (NumberFormatException e)
 			    {
-					response.addParseMessage(1,
+					response.addParseMessage(XMLResponse.TYPE_ERROR,
 							"Unable parse SourceObjectKey", null);
 					return;
 			    }
 			    catch (PortalException e) {
-					response.addRefMessage(refId, 2,
+					response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 							"Failed to get User " + attr_sourceUsername);
 					return;
 			    }
@@ -2083,7 +2083,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			    		tempUser = UserDbAdapter.getUser(destUser);
 						if (tempUser == null)
 						{
-							response.addRefMessage(refId, 2,
+							response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 								"Failed to get User " + attr_targetObjectKey);
 							return;
 						}
@@ -2092,7 +2092,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			    		destUser = UserDbAdapter.getUserKey(attr_targetUsername);
 						if (destUser == -1)
 						{
-							response.addRefMessage(refId, 2,
+							response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 								"Failed to get User " + attr_targetUsername);
 							return;
 						}
@@ -2100,12 +2100,12 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			    }
 			    catch (NumberFormatException e)
 			    {
-					response.addParseMessage(1,
+					response.addParseMessage(XMLResponse.TYPE_ERROR,
 							"Unable parse TargetObjectKey", null);
 					return;
 			    }
 			    catch (PortalException e) {
-					response.addRefMessage(refId, 2,
+					response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 							"Failed to get User " + attr_targetUsername);
 					return;
 			    }
@@ -2115,10 +2115,10 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 					// Any failure during the copy is reported under this refId rather than ending
 					// the parse.
 					WorkplaceUtility.copyWorkplaces(srcUser, destUser, false);
-					response.addRefMessage(refId, 0, null);
+					response.addRefMessage(refId, XMLResponse.STATUS_SUCCESS, null);
 			    }
 			    catch (Exception e) {
-			    	response.addRefMessage(refId, 2,
+			    	response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 			    			e.getMessage());
 			    }
 			}
@@ -2181,9 +2181,9 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             }
         } catch (Exception e) {
             if (add) {
-                response.addParseMessage(1, "Unable to add member", e.getMessage());
+                response.addParseMessage(XMLResponse.TYPE_ERROR, "Unable to add member", e.getMessage());
             } else {
-                response.addParseMessage(1, "Unable to remove member", e.getMessage());
+                response.addParseMessage(XMLResponse.TYPE_ERROR, "Unable to remove member", e.getMessage());
             }
         }
     }
@@ -2204,11 +2204,11 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 relRec.setRelationshipType(0);
             } else {
                 if (add) {
-                    response.addParseMessage(1,
+                    response.addParseMessage(XMLResponse.TYPE_ERROR,
                             "Unable to add member",
                             "Member added must be a queryUser or group");
                 } else {
-                    response.addParseMessage(1,
+                    response.addParseMessage(XMLResponse.TYPE_ERROR,
                             "Unable to remove member",
                             "Member added must be a queryUser or group");
                 }
@@ -2241,15 +2241,15 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             }
         } catch (PortalException e) {
             if (add) {
-                response.addParseMessage(1, "Unable to add member", e.getMessage());
+                response.addParseMessage(XMLResponse.TYPE_ERROR, "Unable to add member", e.getMessage());
             } else {
-                response.addParseMessage(1, "Unable to remove member", e.getMessage());
+                response.addParseMessage(XMLResponse.TYPE_ERROR, "Unable to remove member", e.getMessage());
             }
         } catch (Exception e) {
             if (add) {
-                response.addParseMessage(1, "Unable to add member", e.getMessage());
+                response.addParseMessage(XMLResponse.TYPE_ERROR, "Unable to add member", e.getMessage());
             } else {
-                response.addParseMessage(1, "Unable to remove member", e.getMessage());
+                response.addParseMessage(XMLResponse.TYPE_ERROR, "Unable to remove member", e.getMessage());
             }
         }
     }
@@ -2359,11 +2359,11 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                     return;
                 }
             } else {
-                response.addRefMessage(refId, 4, "Field Unknown: " + attValue);
+                response.addRefMessage(refId, XMLResponse.STATUS_WARNING, "Field Unknown: " + attValue);
             }
         } catch (Exception e) {
             Log.log(e);
-            response.addRefMessage(refId, 2, e.getMessage());
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, e.getMessage());
         }
 
     }
@@ -2515,11 +2515,11 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                     response.addQueryResult(refId, attValue, "Attribute not found.");
                 }
             } else {
-                response.addRefMessage(refId, 4, "Field Unknown: " + attValue);
+                response.addRefMessage(refId, XMLResponse.STATUS_WARNING, "Field Unknown: " + attValue);
             }
         } catch (Exception e) {
             Log.log(e);
-            response.addRefMessage(refId, 2, e.getMessage());
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, e.getMessage());
         }
     }
 
@@ -2554,7 +2554,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             }
 
         } catch (PortalException e) {
-            response.addRefMessage(refId, 2, e.getMessage());
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, e.getMessage());
             Log.log(e);
         }
     }
@@ -2575,12 +2575,12 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 obPassword = obPassword.trim();
                 if (obPassword.length() > 0) {
                     if (password == null) {
-                        response.addRefMessage(refId, 2, "A password must be provided to read this library object");
+                        response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "A password must be provided to read this library object");
                         return;
                     }
 
                     if (!MessageDigest.isEqual(password.getBytes("UTF-8"), obPassword.getBytes("UTF-8"))) {
-                        response.addRefMessage(refId, 2, "A password provided is incorrect to read this library object");
+                        response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "A password provided is incorrect to read this library object");
                         return;
                     }
 
@@ -2721,11 +2721,11 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 }
                 response.closeObjectList();
             } else {
-                response.addRefMessage(refId, 4, "Field Unknown: " + attValue);
+                response.addRefMessage(refId, XMLResponse.STATUS_WARNING, "Field Unknown: " + attValue);
             }
         } catch (Exception e) {
             Log.log(e);
-            response.addRefMessage(refId, 2, e.getMessage());
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, e.getMessage());
         }
     }
 
@@ -2743,12 +2743,12 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 obPassword = obPassword.trim();
                 if (obPassword.length() > 0) {
                     if (password == null) {
-                        response.addRefMessage(refId, 2, "A password must be provided to read this library object");
+                        response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "A password must be provided to read this library object");
                         return;
                     }
 
                     if (!MessageDigest.isEqual(password.getBytes("UTF-8"), obPassword.getBytes("UTF-8"))) {
-                        response.addRefMessage(refId, 2, "A password provided is incorrect to read this library object");
+                        response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "A password provided is incorrect to read this library object");
                         return;
                     }
 
@@ -2803,7 +2803,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             appendObjectRec(obRec, (obRec.getObjectTypeKey() == 3) ? "Document" : "Folder", doc);
         } catch (Exception e) {
             Log.log(e);
-            response.addRefMessage(refId, 2, e.getMessage());
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, e.getMessage());
         }
     }
 
@@ -2868,11 +2868,11 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 }
                 response.closeObjectList();
             } else {
-                response.addRefMessage(refId, 4, "Field Unknown: " + attValue);
+                response.addRefMessage(refId, XMLResponse.STATUS_WARNING, "Field Unknown: " + attValue);
             }
         } catch (Exception e) {
             Log.log(e);
-            response.addRefMessage(refId, 2, e.getMessage());
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, e.getMessage());
         }
     }
 
@@ -2890,7 +2890,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             response.addQueryResult(refId, "Parent", String.valueOf(docRec.getLocation()));
         } catch (Exception e) {
             Log.log(e);
-            response.addRefMessage(refId, 2, e.getMessage());
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, e.getMessage());
         }
     }
 
@@ -2899,7 +2899,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
      * process an instant messenger query
      */
     public void queryMessenger(AttributeList attrs) {
-        response.addRefMessage(refId, 0, "Messengers unavailable via XML API");
+        response.addRefMessage(refId, XMLResponse.STATUS_SUCCESS, "Messengers unavailable via XML API");
     }
 
 
@@ -2907,7 +2907,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
      * process all messenger query
      */
     public void queryAllMessenger() {
-        response.addRefMessage(refId, 0, "Messengers unavailable via XML API");
+        response.addRefMessage(refId, XMLResponse.STATUS_SUCCESS, "Messengers unavailable via XML API");
     }
 
 
@@ -2990,7 +2990,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                             doc.getDocumentRec().getLocation(),
                             oldFileSize, upFile.length())) {
                         response.addRefMessage(refId,
-                                2,
+                                XMLResponse.STATUS_FAIL,
                                 "Publish denied: " +
                                 "Folder size limit reached. " +
                                 "Please contact your administrator");
@@ -2998,7 +2998,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                         return;
                     }
                 } catch (Exception e) {
-                    response.addRefMessage(refId, 2,
+                    response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
                             "Publish denied: " +
                             "Folder size limit reached. Please contact your administrator");
 
@@ -3066,12 +3066,12 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                     }
                 }
 
-                response.addRefMessage(refId, 0, null);
+                response.addRefMessage(refId, XMLResponse.STATUS_SUCCESS, null);
 
                 if ((currentCommand == 3) ||
                         (currentCommand == 0) ||
                         (currentCommand == 6)) {
-                    response.addRefMessage(refId, 1, doc.getObjectKey());
+                    response.addRefMessage(refId, XMLResponse.STATUS_INFO, doc.getObjectKey());
 
                     if (doc.isChannel()) {
                         addChannelToMap(doc.getObjectKey());
@@ -3084,12 +3084,12 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                     try {
                         DocumentDbAdapter.moveDocument(doc, 1L, true);
                     } catch (PortalException e) {
-                        response.addRefMessage(refId, 4,
+                        response.addRefMessage(refId, XMLResponse.STATUS_WARNING,
                                 "Unable to move document object: " + doc.getObjectKey());
                     }
                 }
             } catch (PortalException e) {
-                response.addRefMessage(refId, 2,
+                response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
                         "Unable to save document object");
                 Log.log(e);
             }
@@ -3120,7 +3120,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                                 "",
                                 new File(GlobalData.installDir + "temp"));
                     } catch (IOException e) {
-                        response.addParseMessage(1,
+                        response.addParseMessage(XMLResponse.TYPE_ERROR,
                                 "Cannot create temp file", e.getMessage());
                         return;
                     }
@@ -3129,7 +3129,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                         outFile = new URLDecodeFilterOutputStream(new BufferedOutputStream(new FileOutputStream(
                                 upFile)), encoding);
                     } catch (IOException e) {
-                        response.addParseMessage(1,
+                        response.addParseMessage(XMLResponse.TYPE_ERROR,
                                 "Cannot decode inline file", e.getMessage());
 
                         if (debug) {
@@ -3150,7 +3150,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                         Log.log(e);
                     }
 
-                    response.addParseMessage(1,
+                    response.addParseMessage(XMLResponse.TYPE_ERROR,
                             "Error while writing inline file", e.getMessage());
 
                     return;
@@ -3194,16 +3194,16 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 queryUser.getObjectRec().setOwnerKey(queryUser.getObjectKey());
                 queryUser.getObjectRec().setGroupOwner(1L);
                 ObjectRecDbAdapter.setObject(queryUser.getObjectRec());
-                response.addRefMessage(refId, 0, null);
+                response.addRefMessage(refId, XMLResponse.STATUS_SUCCESS, null);
 
                 if (currentCommand == 12) {
-                    response.addRefMessage(refId, 1, queryUser.getObjectKey());
+                    response.addRefMessage(refId, XMLResponse.STATUS_INFO, queryUser.getObjectKey());
                     addToMap(queryUser.getObjectRec().getObjectTypeKey(),
                             queryUser.getObjectKey());
                 }
             } catch (PortalException e) {
                 Log.log(e);
-                response.addRefMessage(refId, 2,
+                response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
                         "Unable to save queryUser");
             }
 
@@ -3218,16 +3218,16 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 GroupDbAdapter.setGroup(group);
                 group.getObjectRec().setGroupOwner(group.getObjectKey());
                 ObjectRecDbAdapter.setObject(group.getObjectRec());
-                response.addRefMessage(refId, 0, null);
+                response.addRefMessage(refId, XMLResponse.STATUS_SUCCESS, null);
 
                 if (currentCommand == 15) {
-                    response.addRefMessage(refId, 1, group.getObjectKey());
+                    response.addRefMessage(refId, XMLResponse.STATUS_INFO, group.getObjectKey());
                     addToMap(group.getObjectRec().getObjectTypeKey(),
                             group.getObjectKey());
                 }
             } catch (PortalException e) {
                 Log.log(e);
-                response.addRefMessage(refId, 2,
+                response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
                         "Unable to save group");
             }
 
@@ -3242,7 +3242,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                     try {
                         RelationshipRecDbAdapter.delete(relRec);
                     } catch (PortalException e) {
-                        response.addRefMessage(refId, 2,
+                        response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
                                 "Unable to remove member " + relRec.getChildKey());
                     }
                 }
@@ -3257,7 +3257,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                     try {
                         RelationshipRecDbAdapter.save(relRec);
                     } catch (PortalException e) {
-                        response.addRefMessage(refId, 2,
+                        response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
                                 "Unable to add member " + relRec.getChildKey());
                     }
                 }
@@ -3303,14 +3303,14 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 
                 if (obPassword.length() > 0) {
                     if (password == null) {
-                        response.addRefMessage(refId, 2,
+                        response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
                                 "A password must be provided to read this library object");
 
                         return;
                     }
 
                     if (!password.equals(obPassword)) {
-                        response.addRefMessage(refId, 2,
+                        response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
                                 "A password provided is incorrect to read this library object");
 
                         return;
@@ -3350,7 +3350,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 parent = DocumentDbAdapter.getDocument(parentKey);
             } catch (PortalException e) {
                 Log.log(e);
-                response.addRefMessage(refId, 2,
+                response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
                         "Unable to find parent folder");
 
                 return;
@@ -3369,7 +3369,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             obRec = doc.getObjectRec();
         } catch (PortalException e) {
             Log.log(e);
-            response.addRefMessage(refId, 2,
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
                     "Unable to retrieve document object.");
 
             return;
@@ -3381,7 +3381,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             // check parent
             if (!user.canWrite(parent) || !user.validate(1)) {
                 if (doc.getObjectKey() != user.getObjectKey()) {
-                    response.addRefMessage(refId, 2,
+                    response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
                             "You do not have permissions to create objects here.");
 
                     return;
@@ -3391,7 +3391,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 (currentCommand == 2)) {
             // check parent
             if (!user.canWrite(parent)) {
-                response.addRefMessage(refId, 2,
+                response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
                         "You do not have delete permissions for this object.");
 
                 return;
@@ -3399,7 +3399,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
         } else {
             // check doc
             if (!user.canWrite(doc)) {
-                response.addRefMessage(refId, 2,
+                response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
                         "You do not have edit permissions for this object.");
 
                 return;
@@ -3766,7 +3766,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             }
         }
         if (isLdapUser && ldapAttributeSkipped) {
-            response.addRefMessage(refId, 4, "The following attributes of an Ldap user is not editable: FirstName, LastName, Email, Address1, Address2, City, State, Country, Zip, HomePhone, Company, Title, BusPhone, Fax, Department, Pager, CellPhone, Description");
+            response.addRefMessage(refId, XMLResponse.STATUS_WARNING, "The following attributes of an Ldap user is not editable: FirstName, LastName, Email, Address1, Address2, City, State, Country, Zip, HomePhone, Company, Title, BusPhone, Fax, Department, Pager, CellPhone, Description");
         }
     }
 
@@ -3795,7 +3795,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
         if (attValue == null) {
             attValue = attrs.getValue("ObjectKey");
             if (attValue == null) {
-                response.addRefMessage(refId, 2, "UserName or ObjectKey must be specified for authentication.");
+                response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "UserName or ObjectKey must be specified for authentication.");
                 return 0;
             } else {
                 PortalDatabase.getInstance();
@@ -3861,7 +3861,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
         User    queryUser          = null;
         try {
             if (user == null || !user.isAdmin()) {
-                response.addRefMessage(refId, 2, "Only an Administrator can create sessions for users");
+                response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Only an Administrator can create sessions for users");
                 return;
             } 
 
@@ -3873,7 +3873,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 
             if (queryUser != null) {
                 if(queryUser.isPasswordDisabled()) {
-                    response.addRefMessage(refId, 2, "Cannot create session for user with disabled account");
+                    response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Cannot create session for user with disabled account");
                     return;
                 }
                 PortalSession sess =  SessionManager.createSession(queryUser,"en_US",-1, "XML Api",null);
@@ -3881,14 +3881,14 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             }
 
             if (sessionID != null) {
-                response.addRefMessage(refId, 0, sessionID);
+                response.addRefMessage(refId, XMLResponse.STATUS_SUCCESS, sessionID);
             } else {
-                response.addRefMessage(refId, 2, "Unable to create session for queryUser");
+                response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Unable to create session for queryUser");
             }
 
         } catch (PortalException e) {
             Log.log(e);
-            response.addRefMessage(refId, 2, "Unable to create session for queryUser");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Unable to create session for queryUser");
         }
     }
 
@@ -3921,11 +3921,11 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 if(user != null && user.isAdmin()) {
                     if(SessionManager.getSession(sessionkey) != null) {
                         SessionManager.invalidate(sessionkey);
-                        response.addRefMessage(refId,0,null);
+                        response.addRefMessage(refId,XMLResponse.STATUS_SUCCESS,null);
                         return;
                     }
                     else {
-                        response.addRefMessage(refId,2,"Invalid Session");
+                        response.addRefMessage(refId,XMLResponse.STATUS_FAIL,"Invalid Session");
                         return;
                     }
                 } else if(user != null) {
@@ -3935,22 +3935,22 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                             String sessionId = sessions[i].getId();
                             if(sessionkey.equals(sessionId)) {
                                 SessionManager.invalidate(sessionkey);
-                                response.addRefMessage(refId,0,null);
+                                response.addRefMessage(refId,XMLResponse.STATUS_SUCCESS,null);
                                 return;
                             }
                         }
                     }
-                    response.addRefMessage(refId,2,"Invalid Session");
+                    response.addRefMessage(refId,XMLResponse.STATUS_FAIL,"Invalid Session");
                     return;
                 }
                 else {
-                    response.addRefMessage(refId,2,"Unable to delete session");
+                    response.addRefMessage(refId,XMLResponse.STATUS_FAIL,"Unable to delete session");
                     return;
                 }
             }
             else {
                 if(user == null || !user.isAdmin()) {
-                    response.addRefMessage(refId,2," Only an Administrator can delete sessions for users");
+                    response.addRefMessage(refId,XMLResponse.STATUS_FAIL," Only an Administrator can delete sessions for users");
                     return;
                 }
                 if(queryUser != null) {
@@ -3960,19 +3960,19 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                             String sessionId = sessions[i].getId();
                             SessionManager.invalidate(sessionId);
                             if(SessionManager.getSession(sessionId) == null) {
-                                response.addRefMessage(refId, 0, sessionId);
+                                response.addRefMessage(refId, XMLResponse.STATUS_SUCCESS, sessionId);
                             } else {
-                                response.addRefMessage(refId, 2, "Invalid session");
+                                response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Invalid session");
                             }
                         }
                         return;
                     }
-                    response.addRefMessage(refId, 2, "No active session(s) to be deleted");
+                    response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "No active session(s) to be deleted");
                 }
             }
         } catch (PortalException e) {
             Log.log(e);
-            response.addRefMessage(refId, 2, "Unable to delete session");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Unable to delete session");
         }
     }
 
@@ -4013,13 +4013,13 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             ObjectRec folder = ObjectRecDbAdapter.getObject(obKey);
             if ( folder == null || (folder.getObjectTypeKey() != 2 && folder.getObjectTypeKey() != 1)) throw new Exception();
         } catch (Exception e) {
-            response.addRefMessage(refId, 2, "Parent not found.");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Parent not found.");
             return false;
         }
         setDocObjects(obKey, -1);
         if (!validated) return false;
         if(attrs.getValue("Title") == null || attrs.getValue("Title").trim().length() == 0) {
-            response.addRefMessage(refId, 2, "Title cannot be blank");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Title cannot be blank");
             validated = false;
             return false;
         }
@@ -4069,7 +4069,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             } catch (Exception e) {
                 if (newMap != null && newMap.get(parentString) != null) parentkey = (Long) newMap.get(parentString);
                 else {
-                    response.addRefMessage(refId, 2, "Invalid Parent Key");
+                    response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Invalid Parent Key");
                     Log.log(e);
                     validated = false;
                     return false;
@@ -4078,7 +4078,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
         }
 
         if(attrs.getValue("Title") != null && attrs.getValue("Title").trim().length() == 0) {
-            response.addRefMessage(refId, 2, "Title cannot be blank");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Title cannot be blank");
             validated = false;
             return false;
         }
@@ -4147,11 +4147,11 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
         try{
             DocumentDbAdapter.deleteFolder(parent,user.getObjectKey(),true);
         } catch (PortalException e) {
-            response.addRefMessage(refId, 2, "Deletion of this folder failed.");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Deletion of this folder failed.");
             Log.log(e);
             return true;
         }
-        response.addRefMessage(refId, 0, null);
+        response.addRefMessage(refId, XMLResponse.STATUS_SUCCESS, null);
         return true;
     }
 
@@ -4188,7 +4188,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             }
         }
         catch (Exception e) {
-            response.addRefMessage(refId, 2, "Parent not found.");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Parent not found.");
             return false;
         }
 
@@ -4199,7 +4199,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
         }
         
         if (attrs.getValue("Title").trim().length() == 0) {
-            response.addRefMessage(refId, 2, "Title cannot be blank");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Title cannot be blank");
             validated = false;
             return false;
         }
@@ -4263,7 +4263,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             }
             catch (Exception e) {
                 if (newMap == null || newMap.get(parentString) == null) {
-                    response.addRefMessage(refId, 2, "Invalid Parent Key");
+                    response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Invalid Parent Key");
                     Log.log(e);
                     validated = false;
                     return false;
@@ -4279,7 +4279,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
         if (attrs.getValue("Title") != null &&
             attrs.getValue("Title").trim().length() == 0) {
             
-            response.addRefMessage(refId, 2, "Title cannot be blank");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Title cannot be blank");
             validated = false;
             return false;
         }
@@ -4393,12 +4393,12 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             }
         }
         catch (PortalException e) {
-            response.addRefMessage(refId, 2, "Deletion of this file object failed.");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Deletion of this file object failed.");
             Log.log(e);
             return true;
         }
         //report success to the response
-        response.addRefMessage(refId, 0, null);
+        response.addRefMessage(refId, XMLResponse.STATUS_SUCCESS, null);
         return true;
     }
 
@@ -4426,11 +4426,11 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 DataPump.pump(bis, bos);
             }
             catch (IOException e) {
-                response.addRefMessage(refId, 2, "IOException when retrieving HREF");
+                response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "IOException when retrieving HREF");
                 Log.log(e);
             }
             catch (Exception e) {
-                response.addRefMessage(refId, 2, e.getMessage());
+                response.addRefMessage(refId, XMLResponse.STATUS_FAIL, e.getMessage());
                 Log.log(e);
             }
             finally {
@@ -4443,7 +4443,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                     }
                 }
                 catch (IOException e) {
-                    response.addRefMessage(refId, 2, "IOException when retrieving HREF");
+                    response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "IOException when retrieving HREF");
                 }
             }
             doc.getDocumentRec().setDocSize(upFile.length());
@@ -4463,7 +4463,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             }
             catch (ArrayIndexOutOfBoundsException e) {
                 //the content type could not be determined, tell the client
-                response.addRefMessage(refId, 4, "Unknown content type, setting to [application/octet-stream]");
+                response.addRefMessage(refId, XMLResponse.STATUS_WARNING, "Unknown content type, setting to [application/octet-stream]");
 				doc.getDocumentRec().setMimeType("application/octet-stream");
             }
             try {
@@ -4487,7 +4487,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             }
         }
         else {
-            response.addRefMessage(refId, 2, "Only HTTP/HTTPS protocols are accepted in HREF value");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Only HTTP/HTTPS protocols are accepted in HREF value");
         }
     }
 
@@ -4596,7 +4596,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             }
         }
         catch (Exception e) {
-            response.addRefMessage(refId, 2, "Parent not found.");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Parent not found.");
             return false;
         }
 
@@ -4607,7 +4607,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
         }
         
         if (attrs.getValue("Title").trim().length() == 0) {
-            response.addRefMessage(refId, 2, "Title cannot be blank");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Title cannot be blank");
             validated = false;
             return false;
         }
@@ -4680,7 +4680,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             shortCutDoc = (Document)(DocumentDbAdapter.getDocument(docKey)).clone();
         }
         catch (Exception e) {
-            response.addRefMessage(refId, 4, "Unable to retrieve document: " + docKey);
+            response.addRefMessage(refId, XMLResponse.STATUS_WARNING, "Unable to retrieve document: " + docKey);
             return;
         }
 
@@ -4689,7 +4689,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             ChannelDoc = DocumentDbAdapter.getDocument(chanKey);
         }
         catch (Exception e) {
-            response.addRefMessage(refId, 4, "Unable to retrieve channel: " + chanKey);
+            response.addRefMessage(refId, XMLResponse.STATUS_WARNING, "Unable to retrieve channel: " + chanKey);
             return;
         }
 
@@ -4730,12 +4730,12 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             DocumentDbAdapter.saveDocument(shortCutDoc, owner);
         }
         catch (Exception e) {
-            response.addRefMessage(refId, 2, "Unable to save messenger");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Unable to save messenger");
             Log.log(e);
         }
         obRec = shortCutDoc.getObjectRec();
         savePreferences(owner, shortCutDoc.getObjectKey(), emailAddress, emailMsg);
-        response.addRefMessage(refId, 0, shortCutDoc.getObjectKey());
+        response.addRefMessage(refId, XMLResponse.STATUS_SUCCESS, shortCutDoc.getObjectKey());
 
         if (shortCutDoc.isChannel()) {
             addChannelToMap(shortCutDoc.getObjectKey());
@@ -4775,7 +4775,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             shortCutDoc = (Document)(DocumentDbAdapter.getDocument(docKey)).clone();
         }
         catch (Exception e) {
-            response.addRefMessage(refId, 4, "Unable to retrieve messenger: " + docKey);
+            response.addRefMessage(refId, XMLResponse.STATUS_WARNING, "Unable to retrieve messenger: " + docKey);
             return;
         }
 
@@ -4820,14 +4820,14 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             DocumentDbAdapter.saveDocument(shortCutDoc, owner);
         }
         catch (Exception e) {
-            response.addRefMessage(refId, 2, "Unable to save messenger");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Unable to save messenger");
             Log.log(e);
         }
         obRec = shortCutDoc.getObjectRec();
         if (emailAddress != null || emailMsg != null) {
             savePreferences(owner, shortCutDoc.getObjectKey(), emailAddress, emailMsg);
         }
-        response.addRefMessage(refId, 0, shortCutDoc.getObjectKey());
+        response.addRefMessage(refId, XMLResponse.STATUS_SUCCESS, shortCutDoc.getObjectKey());
 
         if (shortCutDoc.isChannel()) {
             addChannelToMap(shortCutDoc.getObjectKey());
@@ -4863,11 +4863,11 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 
         // no blank username
         if (user_n.trim().length() == 0) {
-            response.addRefMessage(refId, 2, "Username cannot be blank");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Username cannot be blank");
             return;
             // Only workgroup admin can create user
         } else if (!user.isAdmin()) {
-            response.addRefMessage(refId, 2,
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
                     "Only Admin workgroup members can create new users");
             return;
         }
@@ -4879,18 +4879,18 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
         try {
             obKey = UserDbAdapter.getUserKey(attValue);
         } catch (PortalException e) {
-            response.addRefMessage(refId, 2, "Unable to check the username");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Unable to check the username");
             Log.log(e);
             return;
         }
 
         // check uniqueness of username
         if (obKey > -1) {
-            response.addRefMessage(refId, 2, "This username already exists");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "This username already exists");
             return;
         } else if (UserManager.minPasswordLength > 0 && pass.length() < UserManager.minPasswordLength) {
             // password length is at least minPasswordLength if so defined
-            response.addRefMessage(refId, 2, "Password must be at least " + UserManager.minPasswordLength + " characters");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Password must be at least " + UserManager.minPasswordLength + " characters");
             return;
         }
 
@@ -4899,7 +4899,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
         try {
             queryUser = AdminOperations.createNewUser();
         } catch (PortalException e) {
-            response.addRefMessage(refId, 2, "Unable to get a new default queryUser");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Unable to get a new default queryUser");
             Log.log(e);
             return;
         }
@@ -4926,7 +4926,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 
         // Only workgroup admin can modify user
         if (!user.isAdmin()) {
-            response.addRefMessage(refId, 2,
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
                     "Only Admin workgroup members can edit users");
             return;
         }
@@ -4936,7 +4936,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             try {
                 queryUser = UserDbAdapter.getUser(Long.parseLong(attrs.getValue("ObjectKey")));
             } catch (NumberFormatException nfe) {
-                response.addRefMessage(refId, 2, "Invalid ObjectKey");
+                response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Invalid ObjectKey");
                 return;
             }
 
@@ -4948,17 +4948,17 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                         queryUser = UserDbAdapter.getUser(((Long) newMap.get(attrs.getValue("ObjectKey"))).longValue());
                     }
                 } catch (Exception e) {
-                    response.addRefMessage(refId, 2, "Invalid ObjectKey");
+                    response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Invalid ObjectKey");
                     return;
                 }
             }
 
             if (queryUser == null) {
-                response.addRefMessage(refId, 2, "User not found");
+                response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "User not found");
                 return;
             }
         } catch (PortalException e) {
-            response.addRefMessage(refId, 2, "Unable to search for the queryUser");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Unable to search for the queryUser");
             Log.log(e);
             return;
         }
@@ -4967,7 +4967,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
         // stored one.
         if (pass != null && UserManager.minPasswordLength > 0 && pass.length() < UserManager.minPasswordLength) {
             // password length is at least minPasswordLength if so defined
-            response.addRefMessage(refId, 2,
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
                     "Password must be at least " + UserManager.minPasswordLength + " characters");
             return;
         }
@@ -4981,17 +4981,17 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
         if (attValue != null && !attValue.equals(queryUser.getObjectName())) {// if changing to a different username
             obKey = -1;
             if (attValue.trim().length() == 0) {
-                response.addRefMessage(refId, 4, "Username cannot be blank");
+                response.addRefMessage(refId, XMLResponse.STATUS_WARNING, "Username cannot be blank");
             } else {// check uniqueness
                 try {
                     obKey = UserDbAdapter.getUserKey(attValue);
                     if (obKey > -1) {
-                        response.addRefMessage(refId, 4, "That username already exists");
+                        response.addRefMessage(refId, XMLResponse.STATUS_WARNING, "That username already exists");
                     } else {
                         queryUser.setObjectName(attValue);
                     }
                 } catch (PortalException e) {
-                    response.addRefMessage(refId, 4, "Unable to check for existing username");
+                    response.addRefMessage(refId, XMLResponse.STATUS_WARNING, "Unable to check for existing username");
                 }
             }
         }
@@ -5016,7 +5016,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 
         // Only workgroup admin can delete user
         if (!user.isAdmin()) {
-            response.addRefMessage(refId, 2,
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
                     "Only Admin workgroup members can remove users");
             return;
         }
@@ -5025,11 +5025,11 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             String deleteUserName = attrs.getValue("Username");
             if (deleteUserName != null && deleteUserName.trim().length() > 0) { // we have an username to be deleted
                 UserDbAdapter.delete(UserDbAdapter.getUser(deleteUserName));
-                response.addRefMessage(refId, 0, null);
+                response.addRefMessage(refId, XMLResponse.STATUS_SUCCESS, null);
                 return;
             }
         } catch (Exception e) {
-            response.addRefMessage(refId, 2, "Unable to remove this user");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Unable to remove this user");
             Log.log(e);
             return;
         }
@@ -5051,11 +5051,11 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 
             UserDbAdapter.delete(UserDbAdapter.getUser(obKey));
         } catch (Exception e) {
-            response.addRefMessage(refId, 2, "Unable to completely remove this user");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Unable to completely remove this user");
             Log.log(e);
             return;
         }
-        response.addRefMessage(refId, 0, null);
+        response.addRefMessage(refId, XMLResponse.STATUS_SUCCESS, null);
     }
 
 
@@ -5066,7 +5066,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 
         // Only workgroup admin can create groups
         if (!user.isAdmin()) {
-            response.addRefMessage(refId, 2, "Only Admin workgroup members can create groups");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Only Admin workgroup members can create groups");
             return;
         }
 
@@ -5074,7 +5074,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
         obKey = -1;
 
         if (attValue == null || attValue.trim().length() == 0) {
-            response.addRefMessage(refId, 2, "Groupname cannot be blank");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Groupname cannot be blank");
             // Set false explicitly, since validated is a field and may still be true from an
             // earlier element.
             validated = false;
@@ -5084,11 +5084,11 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 obKey = GroupDbAdapter.getGroupKey(attValue);
                 // check uniqueness
                 if (obKey > -1) {
-                    response.addRefMessage(refId, 2, "That groupname already exists");
+                    response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "That groupname already exists");
                     return;
                 }
             } catch (PortalException e) {
-                response.addRefMessage(refId, 2, "Unable to check the groupname");
+                response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Unable to check the groupname");
                 Log.log(e);
                 return;
             }
@@ -5097,7 +5097,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
         try {
             group = GroupDbAdapter.getNewDefaultedGroup();
         } catch (PortalException e) {
-            response.addRefMessage(refId, 2, "Unable to get new default group");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Unable to get new default group");
             Log.log(e);
             return;
         }
@@ -5127,7 +5127,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 
         // Only workgroup admin can edit groups
         if (!user.isAdmin()) {
-            response.addRefMessage(refId, 2, "Only Admin workgroup members can edit groups");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Only Admin workgroup members can edit groups");
             return;
         }
 
@@ -5144,16 +5144,16 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             }
 
             if (obKey == -1) {
-                response.addRefMessage(refId, 2, "Workgroup not found");
+                response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Workgroup not found");
                 return;
             }
 
             if ((group = GroupDbAdapter.getGroup(obKey)) == null) {
-                response.addRefMessage(refId, 2, "Workgroup not found");
+                response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Workgroup not found");
                 return;
             }
         } catch (PortalException e) {
-            response.addRefMessage(refId, 2, "Unable to search for group");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Unable to search for group");
             Log.log(e);
             return;
         }
@@ -5165,16 +5165,16 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             try {
                 obKey = GroupDbAdapter.getGroupKey(attValue);
                 if (attValue.trim().length() == 0) { // no blank group name
-                    response.addRefMessage(refId, 2, "Groupname cannot be blank");
+                    response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Groupname cannot be blank");
                     validated = false;
                     return;
                 } else if (obKey > -1) {
-                    response.addRefMessage(refId, 2, "That groupname already exists");
+                    response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "That groupname already exists");
                 } else {  // all clear to modify groupname
                     group.setObjectName(attValue);
                 }
             } catch (PortalException e) {
-                response.addRefMessage(refId, 2, "Unable to search for existing groupname");
+                response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Unable to search for existing groupname");
             }
         }
 
@@ -5202,7 +5202,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
         }
 
         if (!user.isAdmin()) {
-            response.addRefMessage(refId, 2,
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
                     "Only Admin workgroup members can remove groups");
             return;
         }
@@ -5220,7 +5220,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             if (obKey == -1) {
                 throw new Exception();
             } else if (obKey == 0 || obKey == 1 || obKey == 3) {
-                response.addRefMessage(refId, 2, "Unable to remove Workgroup");
+                response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Unable to remove Workgroup");
                 return;
             }
 
@@ -5228,27 +5228,27 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 boolean hasChild = GroupDbAdapter.getGroup(obKey).hasChildGroup();
                 // a group with child groups cannot be removed
                 if (hasChild) {
-                    response.addRefMessage(refId, 2, "Unable to remove Workgroup");
+                    response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Unable to remove Workgroup");
                     return;
                 }
                 try {
                     DocumentDbAdapter.deleteFolder(DocumentDbAdapter.getDocument(obKey), user.getObjectKey(), false);
                     GroupDbAdapter.delete(GroupDbAdapter.getGroup(obKey), true);
                 } catch (Exception e) {
-                    response.addRefMessage(refId, 2, "Unable to remove Workgroup");
+                    response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Unable to remove Workgroup");
                     Log.log(e);
                     return;
                 }
             } catch (Exception e) {
-                response.addRefMessage(refId, 2, "Unable to remove Workgroup");
+                response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Unable to remove Workgroup");
                 return;
             }
         } catch (Exception e) {
-            response.addRefMessage(refId, 2, "Unable to completely remove group");
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Unable to completely remove group");
             Log.log(e);
             return;
         }
-        response.addRefMessage(refId, 0, null);
+        response.addRefMessage(refId, XMLResponse.STATUS_SUCCESS, null);
     }
 
 
@@ -5282,7 +5282,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             } else if (source instanceof AdminModule) {
                 out = ((AdminModule) source).getOutputStream();
             } else {
-                response.addRefMessage(refId, 2, "Unable to obtain output stream.");
+                response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Unable to obtain output stream.");
                 return;
             }
 
@@ -5298,9 +5298,9 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 
             handled = true;
         } catch (PortalException e) {
-            response.addRefMessage(refId, 2, e.getMessage());
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, e.getMessage());
         } catch (IOException e) {
-            response.addRefMessage(refId, 2, e.getMessage());
+            response.addRefMessage(refId, XMLResponse.STATUS_FAIL, e.getMessage());
         }
     }
 
