@@ -650,29 +650,29 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 		}
 		else if (name.equals("CREATESESSION"))
 		{
-			currentCommand = 24;
+			currentCommand = CMD_CREATESESSION;
 			createSessionForUser(atts);
 		}
 		else if (name.equals("DELETESESSION"))
 		{
-			currentCommand = 25;
+			currentCommand = CMD_DELETESESSION;
 			deleteSessionForUser(atts);
 		}
 		else if (name.equals("NEWFOLDER"))
 		{
-			currentCommand = 0;
+			currentCommand = CMD_NEWFOLDER;
 			if (!newFolder(atts))
 				return;
 		}
 		else if (name.equals("EDITFOLDER"))
 		{
-			currentCommand = 1;
+			currentCommand = CMD_EDITFOLDER;
 			if (!editFolder(atts))
 				return;
 		}
 		else if (name.equals("DELETEFOLDER"))
 		{
-			currentCommand = 2;
+			currentCommand = CMD_DELETEFOLDER;
 			if (!deleteFolder(atts))
 				return;
 		}
@@ -706,25 +706,25 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 		}
 		else if (name.equals("NEWFILE"))
 		{
-			currentCommand = 3;
+			currentCommand = CMD_NEWFILE;
 			if (!newFile(atts))
 				return;
 		}
 		else if (name.equals("EDITFILE"))
 		{
-			currentCommand = 4;
+			currentCommand = CMD_EDITFILE;
 			if (!editFile(atts))
 				return;
 		}
 		else if (name.equals("DELETEFILE"))
 		{
-			currentCommand = 5;
+			currentCommand = CMD_DELETEFILE;
 			if (!deleteFile(atts))
 				return;
 		}
 		else if (name.equals("SERVEFILE"))
 		{
-			currentCommand = 23;
+			currentCommand = CMD_SERVEFILE;
 			refId = atts.getValue("RefId");
 			attValue = atts.getValue("ObjectKey");
 
@@ -837,7 +837,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			// For an existing file being edited, the stored name is only replaced when the sent
 			// Filename differs, so an unchanged name is kept instead of being swapped for a new
 			// available one.
-			if (currentCommand == 4 && doc.getObjectKey() > -1)
+			if (currentCommand == CMD_EDITFILE && doc.getObjectKey() > -1)
 			{
 				String attrFilename = atts.getValue("Filename");
 				if (!doc.getDocumentRec().getFileName().equals(attrFilename))
@@ -939,32 +939,32 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 		}
 		else if (name.equals("NEWCHANNEL"))
 		{
-			currentCommand = 6;
+			currentCommand = CMD_NEWCHANNEL;
 			newChannel(atts);
 		}
 		else if (name.equals("EDITCHANNEL"))
 		{
-			currentCommand = 7;
+			currentCommand = CMD_EDITCHANNEL;
 			editChannel(atts);
 		}
 		else if (name.equals("DELETECHANNEL"))
 		{
-			currentCommand = 8;
+			currentCommand = CMD_DELETECHANNEL;
 			deleteChannel(atts);
 		}
 		else if (name.equals("NEWMESSENGER"))
 		{
-			currentCommand = 9;
+			currentCommand = CMD_NEWMESSENGER;
 			newMessenger(atts);
 		}
 		else if (name.equals("EDITMESSENGER"))
 		{
-			currentCommand = 10;
+			currentCommand = CMD_EDITMESSENGER;
 			editMessenger(atts);
 		}
 		else if (name.equals("DELETEMESSENGER"))
 		{
-			currentCommand = 11;
+			currentCommand = CMD_DELETEMESSENGER;
 			deleteMessenger(atts);
 		}
 		else if (!name.equals("ONETIME") && !name.equals("CONTENTUPDATED")
@@ -974,32 +974,32 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 		{
 			if (name.equals("NEWUSER"))
 			{
-				currentCommand = 12;
+				currentCommand = CMD_NEWUSER;
 				newUser(atts);
 			}
 			else if (name.equals("EDITUSER"))
 			{
-				currentCommand = 13;
+				currentCommand = CMD_EDITUSER;
 				editUser(atts);
 			}
 			else if (name.equals("DELETEUSER"))
 			{
-				currentCommand = 14;
+				currentCommand = CMD_DELETEUSER;
 				deleteUser(atts);
 			}
 			else if (name.equals("NEWGROUP"))
 			{
-				currentCommand = 15;
+				currentCommand = CMD_NEWGROUP;
 				newGroup(atts);
 			}
 			else if (name.equals("EDITGROUP"))
 			{
-				currentCommand = 16;
+				currentCommand = CMD_EDITGROUP;
 				editGroup(atts);
 			}
 			else if (name.equals("DELETEGROUP"))
 			{
-				currentCommand = 17;
+				currentCommand = CMD_DELETEGROUP;
 				deleteGroup(atts);
 			}
 			else if (name.equals("QUERY"))
@@ -1011,7 +1011,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			}
 			else if (name.equals("USER"))
 			{
-				currentCommand = 21;
+				currentCommand = CMD_QUERY_USER;
 				attValue = atts.getValue("ObjectKey");
 				long obKey = -1;
 				// queryType will always be user object here
@@ -1087,7 +1087,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			}
 			else if (name.equals("GROUP"))
 			{
-				currentCommand = 22;
+				currentCommand = CMD_QUERY_GROUP;
 				attValue = atts.getValue("ObjectKey");
 				long obKey = -1;
 				if (attValue != null)
@@ -1167,7 +1167,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			}
 			else if (name.equals("LIBRARY"))
 			{
-				currentCommand = 18;
+				currentCommand = CMD_QUERY_LIBRARY;
 				attValue = atts.getValue("ObjectKey");
 				long obKey = -1;
 				if (attValue != null)
@@ -1221,7 +1221,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			}
 			else if (name.equals("CHANNEL"))
 			{
-				currentCommand = 19;
+				currentCommand = CMD_QUERY_CHANNEL;
 				attValue = atts.getValue("ObjectKey");
 				long obKey = -1;
 				if (attValue != null)
@@ -1282,7 +1282,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			}
 			else if (name.equals("MESSENGER"))
 			{
-				currentCommand = 20;
+				currentCommand = CMD_QUERY_MESSENGER;
 				attValue = atts.getValue("ObjectKey");
 				long obKey = -1;
 				if (attValue != null)
@@ -1345,19 +1345,19 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 					{
 						// Only the query codes 18 to 22 dispatch; any other currentCommand makes
 						// FIELD a no-op apart from setting hasFields.
-						case 18:
+						case CMD_QUERY_LIBRARY:
 							queryLibrary(atts);
 							break;
-						case 19:
+						case CMD_QUERY_CHANNEL:
 							queryChannel(atts);
 							break;
-						case 20:
+						case CMD_QUERY_MESSENGER:
 							queryMessenger(atts);
 							break;
-						case 21:
+						case CMD_QUERY_USER:
 							queryUser(atts);
 							break;
-						case 22:
+						case CMD_QUERY_GROUP:
 							queryGroup(atts);
 							break;
 					}
@@ -1470,7 +1470,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			{
 				// Membership changes only apply inside EDITGROUP; elsewhere they are ignored
 				// without a message.
-				if (currentCommand == 16)
+				if (currentCommand == CMD_EDITGROUP)
 				{
 					RelationshipRec rRec;
 					attValue = atts.getValue("ObjectKey");
@@ -1522,7 +1522,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 			}
 			else if (name.equals("REMOVEMEMBER"))
 			{
-				if (currentCommand == 16)
+				if (currentCommand == CMD_EDITGROUP)
 				{
 					attValue = atts.getValue("ObjectKey");
 					long memberKey = -1;
@@ -3068,9 +3068,9 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 
                 response.addRefMessage(refId, XMLResponse.STATUS_SUCCESS, null);
 
-                if ((currentCommand == 3) ||
-                        (currentCommand == 0) ||
-                        (currentCommand == 6)) {
+                if ((currentCommand == CMD_NEWFILE) ||
+                        (currentCommand == CMD_NEWFOLDER) ||
+                        (currentCommand == CMD_NEWCHANNEL)) {
                     response.addRefMessage(refId, XMLResponse.STATUS_INFO, doc.getObjectKey());
 
                     if (doc.isChannel()) {
@@ -3196,7 +3196,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 ObjectRecDbAdapter.setObject(queryUser.getObjectRec());
                 response.addRefMessage(refId, XMLResponse.STATUS_SUCCESS, null);
 
-                if (currentCommand == 12) {
+                if (currentCommand == CMD_NEWUSER) {
                     response.addRefMessage(refId, XMLResponse.STATUS_INFO, queryUser.getObjectKey());
                     addToMap(queryUser.getObjectRec().getObjectTypeKey(),
                             queryUser.getObjectKey());
@@ -3220,7 +3220,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 ObjectRecDbAdapter.setObject(group.getObjectRec());
                 response.addRefMessage(refId, XMLResponse.STATUS_SUCCESS, null);
 
-                if (currentCommand == 15) {
+                if (currentCommand == CMD_NEWGROUP) {
                     response.addRefMessage(refId, XMLResponse.STATUS_INFO, group.getObjectKey());
                     addToMap(group.getObjectRec().getObjectTypeKey(),
                             group.getObjectKey());
@@ -3375,9 +3375,9 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             return;
         }
 
-        if ((currentCommand == 3) ||
-                (currentCommand == 0) ||
-                (currentCommand == 6)) {
+        if ((currentCommand == CMD_NEWFILE) ||
+                (currentCommand == CMD_NEWFOLDER) ||
+                (currentCommand == CMD_NEWCHANNEL)) {
             // check parent
             if (!user.canWrite(parent) || !user.validate(1)) {
                 if (doc.getObjectKey() != user.getObjectKey()) {
@@ -3387,8 +3387,8 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                     return;
                 }
             }
-        } else if ((currentCommand == 8) ||
-                (currentCommand == 2)) {
+        } else if ((currentCommand == CMD_DELETECHANNEL) ||
+                (currentCommand == CMD_DELETEFOLDER)) {
             // check parent
             if (!user.canWrite(parent)) {
                 response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
