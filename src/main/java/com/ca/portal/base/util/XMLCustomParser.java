@@ -57,6 +57,7 @@ import com.ca.portal.base.object.Server;
 import com.ca.portal.base.properties.Mount;
 import com.ca.portal.base.record.DocumentRec;
 import com.ca.portal.base.record.RelationshipRec;
+import com.ca.portal.base.record.TransLogRec;
 import com.ca.portal.base.record.UserRec;
 import com.ca.portal.resources.util.Misc;
 import com.ca.portal.util.StringUtility;
@@ -778,7 +779,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 				}
 
 				// Objects of type 2 are refused here, only other library objects are served.
-				if (parent.getObjectType() == 2)
+				if (parent.getObjectType() == ObjectRec.TYPE_FOLDER)
 				{
 					response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
 						"Only files from the library are served through this interface.");
@@ -1192,7 +1193,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 					if (obKey == -1)
 					{
 						// Unexplained fixed key used as the fallback library object.
-						obKey = 4;
+						obKey = ObjectRec.ROOT_FOLDER_KEY;
 					}
 
 					try
@@ -1381,22 +1382,22 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 				catch (NumberFormatException e)
 				{
 					if (attValue.equalsIgnoreCase("PublicModify"))
-						p = 511;
+						p = ObjectRec.PUBMODIFY;
 					else if (attValue.equalsIgnoreCase(
 						"PublicView_GroupModify"))
-						p = 509;
+						p = ObjectRec.PUBVIEW_GROUPMODIFY;
 					else if (attValue.equalsIgnoreCase(
 						"PublicView"))
-						p = 493;
+						p = ObjectRec.PUBVIEW;
 					else if (attValue.equalsIgnoreCase(
 						"GroupModify"))
-						p = 504;
+						p = ObjectRec.GROUPMODIFY;
 					else if (attValue.equalsIgnoreCase(
 						"GroupView"))
-						p = 488;
+						p = ObjectRec.GROUPVIEW;
 					else if (attValue.equalsIgnoreCase(
 						"PersonalModify"))
-						p = 448;
+						p = ObjectRec.PERSONALMODIFY;
 				}
 				// Without a current record from an earlier command, the permissions are parsed but
 				// dropped.
@@ -1504,7 +1505,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 							rRec = new RelationshipRec();
 							rRec.setParentKey(Group.getParentGroup(memberKey));
 							rRec.setChildKey(memberKey);
-							rRec.setRelationshipType(10);
+							rRec.setRelationshipType(RelationshipRec.TYPE_GROUP_GROUP);
 							addRelRec(rRec, false);
 						}
 						else
@@ -1769,7 +1770,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 				long newWorkplaceKey = workplaceRequest.newWorkplace(refId, workplaceUser, attr_title, index);
 				// The new workplace key is recorded so later elements in the request can refer to
 				// it by name.
-				addToMap(12, newWorkplaceKey);
+				addToMap(ObjectRec.TYPE_WORKPLACE, newWorkplaceKey);
 			}
 			else if (name.equals("NEWWORKPLACECOLUMN"))
 			{
@@ -2198,10 +2199,10 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             relRec.setChildKey(memberKey);
 
             // Validate that the object type is of a user or a group.
-            if (memberRec.getObjectTypeKey() == 1) {
-                relRec.setRelationshipType(10);
-            } else if (memberRec.getObjectTypeKey() == 0) {
-                relRec.setRelationshipType(0);
+            if (memberRec.getObjectTypeKey() == ObjectRec.TYPE_GROUP) {
+                relRec.setRelationshipType(RelationshipRec.TYPE_GROUP_GROUP);
+            } else if (memberRec.getObjectTypeKey() == ObjectRec.TYPE_USER) {
+                relRec.setRelationshipType(RelationshipRec.TYPE_GROUP_USER);
             } else {
                 if (add) {
                     response.addParseMessage(XMLResponse.TYPE_ERROR,
@@ -2228,11 +2229,11 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 delRelRecs.add(relRec);
 
                 // A removed user stays related to the group with key 0.
-                if (memberRec.getObjectTypeKey() == 1) {
+                if (memberRec.getObjectTypeKey() == ObjectRec.TYPE_GROUP) {
                     RelationshipRec newRelRec = new RelationshipRec();
-                    newRelRec.setParentKey(0L);
+                    newRelRec.setParentKey(ObjectRec.GROUP_ROOT_KEY);
                     newRelRec.setChildKey(memberKey);
-                    newRelRec.setRelationshipType(10);
+                    newRelRec.setRelationshipType(RelationshipRec.TYPE_GROUP_GROUP);
                     if (addRelRecs == null) {
                         addRelRecs = new ArrayList<RelationshipRec>();
                     }
@@ -2498,7 +2499,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 if (items != null) {
                     Arrays.sort(items, new NameComparator());
                     for (int i = 0; i < items.length; i++) {
-                        if (items[i].getObjectKey() != 0L) {
+                        if (items[i].getObjectKey() != ObjectRec.GROUP_ROOT_KEY) {
                             response.addQueryResult(refId, items[i].getObjectName(), String.valueOf(items[i].getObjectKey()));
                         }
                     }
@@ -2597,7 +2598,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             } else if (attValue.equals("MimeType")) {
                 response.addQueryResult(refId, attValue, docRec.getMimeType());
             } else if (attValue.equals("AbsoluteFile")) {
-                if (obRec.getObjectTypeKey() != 3) {
+                if (obRec.getObjectTypeKey() != ObjectRec.TYPE_DOCUMENT) {
                     response.addQueryResult(refId, attValue, Mount.getMount(docRec.getMountPointer()) + doc.getObjectKey());
                 } else {
                     response.addQueryResult(refId, attValue, Mount.getMount(docRec.getMountPointer()) + doc.getObjectKey());
@@ -2636,7 +2637,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 response.addQueryResult(refId, attValue, doc.getObjectName());
             } else if (attValue.equals("ObjectType")) {
                 // object type keys 3 and 11 are reported as documents
-                response.addQueryResult(refId, attValue, (obRec.getObjectTypeKey() == 3 || obRec.getObjectTypeKey() == 11) ? "Document" : "Folder");
+                response.addQueryResult(refId, attValue, (obRec.getObjectTypeKey() == ObjectRec.TYPE_DOCUMENT || obRec.getObjectTypeKey() == ObjectRec.TYPE_DISCUSSION) ? "Document" : "Folder");
             } else if (attValue.equals("OwnerId")) {
                 response.addQueryResult(refId, attValue, String.valueOf(obRec.getOwnerKey()));
             } else if (attValue.equals("GroupOwner")) {
@@ -2700,7 +2701,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                                     response.addParam("Attribute:" + prefNames[a], (String) prefArray[b].get(prefNames[a]));
                                 }
                             }
-                            appendObjectRec(obRec, (obRec.getObjectTypeKey() == 3 || obRec.getObjectTypeKey() == 11) ? "Document" : "Folder", currentDoc);
+                            appendObjectRec(obRec, (obRec.getObjectTypeKey() == ObjectRec.TYPE_DOCUMENT || obRec.getObjectTypeKey() == ObjectRec.TYPE_DISCUSSION) ? "Document" : "Folder", currentDoc);
                         } else {
                             response.
                                     addParam("Permissions", String.valueOf(obRec.getPermissions())).
@@ -2708,7 +2709,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                                     addParam("GroupOwner", String.valueOf(groups[0])).
                                     addParam("Groups", groupList(groups)).
                                     addParam("Title", obRec.getObjectName()).
-                                    addParam("ObjectType", (obRec.getObjectTypeKey() == 3 || obRec.getObjectTypeKey() == 11) ? "Document" : "Folder").
+                                    addParam("ObjectType", (obRec.getObjectTypeKey() == ObjectRec.TYPE_DOCUMENT || obRec.getObjectTypeKey() == ObjectRec.TYPE_DISCUSSION) ? "Document" : "Folder").
                                     addParam("Headline", docRec2.getHeadline()).
                                     addParam("Filename", docRec2.getFileName());
                             server = ProxyCommand.getServer(docRec2.getServerKey());
@@ -2800,7 +2801,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                     }
                 }
             }
-            appendObjectRec(obRec, (obRec.getObjectTypeKey() == 3) ? "Document" : "Folder", doc);
+            appendObjectRec(obRec, (obRec.getObjectTypeKey() == ObjectRec.TYPE_DOCUMENT) ? "Document" : "Folder", doc);
         } catch (Exception e) {
             Log.log(e);
             response.addRefMessage(refId, XMLResponse.STATUS_FAIL, e.getMessage());
@@ -3079,7 +3080,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                         addToMap(doc.getObjectType(), doc.getObjectKey());
                     }
                 } else if (!user.isAdmin() &&
-                        (obRec.getPermissions() == 448) &&
+                        (obRec.getPermissions() == ObjectRec.PERSONALMODIFY) &&
                         (obRec.getOwnerKey() != user.getObjectKey())) {
                     try {
                         DocumentDbAdapter.moveDocument(doc, 1L, true);
@@ -3192,7 +3193,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             try {
                 UserDbAdapter.saveUser(queryUser);
                 queryUser.getObjectRec().setOwnerKey(queryUser.getObjectKey());
-                queryUser.getObjectRec().setGroupOwner(1L);
+                queryUser.getObjectRec().setGroupOwner(ObjectRec.ADMIN_GROUP_KEY);
                 ObjectRecDbAdapter.setObject(queryUser.getObjectRec());
                 response.addRefMessage(refId, XMLResponse.STATUS_SUCCESS, null);
 
@@ -3379,7 +3380,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 (currentCommand == CMD_NEWFOLDER) ||
                 (currentCommand == CMD_NEWCHANNEL)) {
             // check parent
-            if (!user.canWrite(parent) || !user.validate(1)) {
+            if (!user.canWrite(parent) || !user.validate(ObjectRec.VAL_LIBRARY)) {
                 if (doc.getObjectKey() != user.getObjectKey()) {
                     response.addRefMessage(refId, XMLResponse.STATUS_FAIL,
                             "You do not have permissions to create objects here.");
@@ -3504,7 +3505,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
         }
 
         try {
-            if ((objectType == 2) || (objectType == 3)) {
+            if ((objectType == ObjectRec.TYPE_FOLDER) || (objectType == ObjectRec.TYPE_DOCUMENT)) {
                 obRec.setGroupOwner(-1L);
             } else {
                 obRec.setGroupOwner(Long.parseLong(attrs.getValue("GroupOwner")));
@@ -3529,8 +3530,8 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
         obRec.setCreateDate(System.currentTimeMillis() / 1000);
         obRec.setLastModifiedDateTime(System.currentTimeMillis() / 1000);
         obRec.setLastModifiedBy(user.getObjectKey());
-        obRec.setOwnerKey(2L);
-        obRec.setGroupOwner(1L);
+        obRec.setOwnerKey(ObjectRec.ADMIN_USER_KEY);
+        obRec.setGroupOwner(ObjectRec.ADMIN_GROUP_KEY);
         obRec.setDescription("");
     }
 
@@ -3701,9 +3702,9 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 String knowledgePermissions = attrs.getValue("KnowledgePermission"); 
                 long validationCode = obRec.getValidationCode(); 
                 // library, channel and message permission bits of the validation code
-                boolean lib_perm = (validationCode & 1L) == 1L; 
-                boolean chan_perm = (validationCode & 2L) == 2L;  
-                boolean mess_perm = (validationCode & 4L) == 4L; 
+                boolean lib_perm = (validationCode & ObjectRec.VAL_LIBRARY) == ObjectRec.VAL_LIBRARY; 
+                boolean chan_perm = (validationCode & ObjectRec.VAL_CHANNEL) == ObjectRec.VAL_CHANNEL;  
+                boolean mess_perm = (validationCode & ObjectRec.VAL_MESSENGER) == ObjectRec.VAL_MESSENGER; 
                 if(knowledgePermissions != null) { 
                     if(attValue.equalsIgnoreCase("Yes")) { 
                         if(knowledgePermissions.equalsIgnoreCase("Granted")) 
@@ -4011,7 +4012,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                 else obKey = -1;
             }
             ObjectRec folder = ObjectRecDbAdapter.getObject(obKey);
-            if ( folder == null || (folder.getObjectTypeKey() != 2 && folder.getObjectTypeKey() != 1)) throw new Exception();
+            if ( folder == null || (folder.getObjectTypeKey() != ObjectRec.TYPE_FOLDER && folder.getObjectTypeKey() != ObjectRec.TYPE_GROUP)) throw new Exception();
         } catch (Exception e) {
             response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Parent not found.");
             return false;
@@ -4023,11 +4024,11 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             validated = false;
             return false;
         }
-        setNewObjectRecord(attrs, 2, parent.getObjectKey());
+        setNewObjectRecord(attrs, ObjectRec.TYPE_FOLDER, parent.getObjectKey());
 
         doc.getDocumentRec().setLocation(parent.getObjectKey());         
         doc.getRelationshipRec().setParentKey(parent.getObjectKey());
-        doc.getRelationshipRec().setRelationshipType(1);
+        doc.getRelationshipRec().setRelationshipType(RelationshipRec.TYPE_FOLDER_DOCUMENTFOLDER);
         doc.getRelationshipRec().setSortOrder(0);
         doc.getDocumentRec().setServerKey(Local.getServer().getServerKey());
         doc.getDocumentRec().setMimeType("portal/folder");
@@ -4176,13 +4177,13 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             ObjectRec folder = ObjectRecDbAdapter.getObject(obKey);
 
             boolean toPersonalFolder = 
-                folder.getObjectTypeKey() == 0 &&
+                folder.getObjectTypeKey() == ObjectRec.TYPE_USER &&
                 obKey == user.getObjectKey();
 
             if (folder == null ||
                 !toPersonalFolder &&
-                (folder.getObjectTypeKey() != 2 &&
-                 folder.getObjectTypeKey() != 1)) {
+                (folder.getObjectTypeKey() != ObjectRec.TYPE_FOLDER &&
+                 folder.getObjectTypeKey() != ObjectRec.TYPE_GROUP)) {
 
                 throw new Exception();
             }
@@ -4204,11 +4205,11 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             return false;
         }
         
-        setNewObjectRecord(attrs, 3, parent.getObjectKey());
+        setNewObjectRecord(attrs, ObjectRec.TYPE_DOCUMENT, parent.getObjectKey());
 
         doc.getDocumentRec().setLocation(parent.getObjectKey());
         doc.getRelationshipRec().setParentKey(parent.getObjectKey());
-        doc.getRelationshipRec().setRelationshipType(1);
+        doc.getRelationshipRec().setRelationshipType(RelationshipRec.TYPE_FOLDER_DOCUMENTFOLDER);
         doc.getRelationshipRec().setSortOrder(0);
         doc.getDocumentRec().setServerKey((Local.getServer()).getServerKey());
 
@@ -4563,7 +4564,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 
         refId = attrs.getValue("RefId");
 
-        obKey = 5L;
+        obKey = ObjectRec.ROOT_CHANNEL_KEY;
         String parentString = attrs.getValue("Parent");
         if (parentString != null) {
             try {
@@ -4574,7 +4575,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
                     obKey = ((Long)newMap.get(parentString)).longValue();
                 }
                 else {
-                    obKey = 5L;
+                    obKey = ObjectRec.ROOT_CHANNEL_KEY;
                 }
             }
         }
@@ -4589,8 +4590,8 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
         try {
             ObjectRec folder = ObjectRecDbAdapter.getObject(obKey);
             if (folder == null ||
-                (folder.getObjectTypeKey() != 2 &&
-                 folder.getObjectTypeKey() != 1)) {
+                (folder.getObjectTypeKey() != ObjectRec.TYPE_FOLDER &&
+                 folder.getObjectTypeKey() != ObjectRec.TYPE_GROUP)) {
 
                 throw new Exception();
             }
@@ -4612,11 +4613,11 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
             return false;
         }
 
-        setNewObjectRecord(attrs, 2, parent.getObjectKey());
+        setNewObjectRecord(attrs, ObjectRec.TYPE_FOLDER, parent.getObjectKey());
 
         doc.getDocumentRec().setLocation(parent.getObjectKey());
         doc.getRelationshipRec().setParentKey(parent.getObjectKey());
-        doc.getRelationshipRec().setRelationshipType(1);
+        doc.getRelationshipRec().setRelationshipType(RelationshipRec.TYPE_FOLDER_DOCUMENTFOLDER);
         doc.getRelationshipRec().setSortOrder(0);
         doc.getDocumentRec().setServerKey(Local.getServer().getServerKey());
 
@@ -4909,7 +4910,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
         obRec.setPassword(pass);
 
         // 0 is the user slot in addToMap, the same code that yields "U" keys.
-        setNewUserGroup(0);
+        setNewUserGroup(ObjectRec.TYPE_USER);
         setUserAttrs(attrs);
     }
 
@@ -5108,7 +5109,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
         obRec = group.getObjectRec();
         obRec.setObjectName(attValue);
         // 1 is the group slot in addToMap, the same code that yields "G" keys.
-        setNewUserGroup(1);
+        setNewUserGroup(ObjectRec.TYPE_GROUP);
 
         attValue = attrs.getValue("Description");
         if (attValue != null)
@@ -5219,7 +5220,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 
             if (obKey == -1) {
                 throw new Exception();
-            } else if (obKey == 0 || obKey == 1 || obKey == 3) {
+            } else if (obKey == ObjectRec.GROUP_ROOT_KEY || obKey == ObjectRec.ADMIN_GROUP_KEY || obKey == ObjectRec.TEMPLATE_GROUP_KEY) {
                 response.addRefMessage(refId, XMLResponse.STATUS_FAIL, "Unable to remove Workgroup");
                 return;
             }
@@ -5288,7 +5289,7 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 
             // Counted and logged before the copy, so a failed stream still counts as served.
             GlobalData.documentsServed++;
-            TransLogRecDbAdapter.insert(System.currentTimeMillis() / 1000, 16, TranslatorController.getInstance().getDefaultTranslator().translate("Content Served"), user.getObjectKey(), parent.getObjectKey());
+            TransLogRecDbAdapter.insert(System.currentTimeMillis() / 1000, TransLogRec.CONTENT_SERVED_ACTION, TranslatorController.getInstance().getDefaultTranslator().translate("Content Served"), user.getObjectKey(), parent.getObjectKey());
             BufferedInputStream bis = new BufferedInputStream(parent.getInputStream());
             DataPump.pump(bis, out);
             bis.close();
@@ -5400,25 +5401,25 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
         // Add to hashmap
         String key = null;
         switch (objectType) {
-            case 0:
+            case ObjectRec.TYPE_USER:
                 key = "U" + (numNewUser++);
                 break;
-            case 1:
+            case ObjectRec.TYPE_GROUP:
                 key = "G" + (numNewGroup++);
                 break;
-            case 2:
+            case ObjectRec.TYPE_FOLDER:
                 key = "F" + (numNewFolder++);
                 break;
-            case 3:
+            case ObjectRec.TYPE_DOCUMENT:
                 key = "D" + (numNewDoc++);
                 break;
-            case 4:
+            case ObjectRec.TYPE_CHANNEL:
                 key = "C" + (numNewChan++);
                 break;
-            case 5:
+            case ObjectRec.TYPE_MESSENGER:
                 key = "M" + (numNewMes++);
                 break;
-            case 12:
+            case ObjectRec.TYPE_WORKPLACE:
                 key = "W" + (numNewWorkplace++);
                 break;
             default:
