@@ -232,7 +232,7 @@ public class Groups implements PortalModule {
                                 newGroupToParent.setParentKey(parent.getObjectKey());
                                 newGroupToParent.setChildKey(g.getObjectKey());
                                 newGroupToParent.setSortOrder(0);
-                                newGroupToParent.setRelationshipType(10);
+                                newGroupToParent.setRelationshipType(RelationshipRec.TYPE_GROUP_GROUP);
                                 // add new relationship to parent
                                 parent.addGroup(newGroupToParent);
                             }
@@ -393,7 +393,7 @@ public class Groups implements PortalModule {
         Group parent = getGroup(parentGroupKey);
         if (parent != null) {
             String parentGroupName = parent.getObjectName();
-            if (parentGroupName == null || parent.getObjectKey() == 0) {
+            if (parentGroupName == null || parent.getObjectKey() == ObjectRec.GROUP_ROOT_KEY) {
                 parentGroupName = tr.translate("None");
             }
             detail.setParentGroupName(parentGroupName);
@@ -566,13 +566,13 @@ public class Groups implements PortalModule {
         or.setDescription( Misc.getParameter(request, "Description") );
         or.setObjectKey( Long.parseLong(Misc.getParameter(request, "GROUPKEY") ) );
         or.setObjectName( Misc.getParameter(request, "GroupName") );
-        or.setObjectTypeKey(1);
+        or.setObjectTypeKey(ObjectRec.TYPE_GROUP);
 
         //parses out selected groups
         String allSubGroups = Misc.getParameter(request, "ALLSELECTEDGROUPS");
         StringTokenizer parser = new StringTokenizer(allSubGroups, ",");
         try {
-            Group rootGroup = GroupDbAdapter.getGroup(0);
+            Group rootGroup = GroupDbAdapter.getGroup(ObjectRec.GROUP_ROOT_KEY);
 
             // move children that are no longer selected to the root group
             Iterator i = uiGroup.getGroups().iterator();
@@ -591,10 +591,10 @@ public class Groups implements PortalModule {
 
                 if (toBeRemoved) {
                     if (user.isAdmin()) {
-                        oldRelRec.setParentKey(0);
+                        oldRelRec.setParentKey(ObjectRec.GROUP_ROOT_KEY);
                         oldRelRec.setChildKey(oldRelRec.getChildKey());
                         oldRelRec.setSortOrder(0);
-                        oldRelRec.setRelationshipType(10);
+                        oldRelRec.setRelationshipType(RelationshipRec.TYPE_GROUP_GROUP);
 
                         rootGroup.addGroup(oldRelRec);
                         saveGroup(rootGroup);
@@ -616,7 +616,7 @@ public class Groups implements PortalModule {
                 if (sub != null && !user.isAdmin()) {
                     //check to see if each selected group is a top level group
                     long parentForSub =  uiGroup.getParentGroup(sub.getObjectKey());
-                    if (parentForSub == 0) {
+                    if (parentForSub == ObjectRec.GROUP_ROOT_KEY) {
                         throw new PortalException(tr.translate("Cannot select root level group as subgroup."));
                     }
                 }
@@ -626,7 +626,7 @@ public class Groups implements PortalModule {
                 RelationshipRec rel = buildGroupRelationshipRec(token);
                 uiGroup.addGroup(rel);
 
-                while (groupKey != -1 && groupKey != 0) {
+                while (groupKey != -1 && groupKey != ObjectRec.GROUP_ROOT_KEY) {
                     try {
                         GroupDbAdapter.getGroup(groupKey);
                         Group directParent = GroupDbAdapter.getGroup(uiGroup.getParentGroup(groupKey));
@@ -643,7 +643,7 @@ public class Groups implements PortalModule {
                             newGroupRel.setParentKey(theParent);
                             newGroupRel.setChildKey(uiGroup.getObjectKey());
                             newGroupRel.setSortOrder(0);
-                            newGroupRel.setRelationshipType(10);
+                            newGroupRel.setRelationshipType(RelationshipRec.TYPE_GROUP_GROUP);
                             parentGroup.addGroup(newGroupRel);
                             saveGroup(parentGroup);
                             Group firstParent = 
@@ -667,7 +667,7 @@ public class Groups implements PortalModule {
                         Group parent = GroupDbAdapter.getGroup(parentName);
                         if (parent != null ) {
                             long groupKey2 = parent.getObjectKey();
-                            while (groupKey2 != 0) {
+                            while (groupKey2 != ObjectRec.GROUP_ROOT_KEY) {
                                 GroupDbAdapter.getGroup(groupKey2);
                                 Group directParent = 
                                     GroupDbAdapter.getGroup(uiGroup.getParentGroup(groupKey2));
@@ -761,7 +761,7 @@ public class Groups implements PortalModule {
             relation.setChildKey(existingGroup.getObjectKey());
             relation.setName(grpName);
             relation.setSortOrder(0);
-            relation.setRelationshipType(10);
+            relation.setRelationshipType(RelationshipRec.TYPE_GROUP_GROUP);
             relation.setParentKey(Long.parseLong(Misc.getParameter(request, "GROUPKEY")));
         } catch (Exception e) {
             Log.log(e);
@@ -877,12 +877,12 @@ public class Groups implements PortalModule {
             int templateKey = template.getTemplateKey();
             ObjectRec templateObjectRec = template.getObjectRec();
             
-            if ( templateObjectRec.hasPermission( 4 ) )
+            if ( templateObjectRec.hasPermission( ObjectRec.ENTERPRISEREAD ) )
             {
                 continue;
             }
 
-            if ( !templateObjectRec.hasPermission( 32 ) )
+            if ( !templateObjectRec.hasPermission( ObjectRec.GROUPREAD ) )
             {
                 continue;
             }
@@ -936,13 +936,13 @@ public class Groups implements PortalModule {
                         Misc.getParameter(request, "GROUPLIST") );
 
         if (    !this.user.isAdmin()
-             && !this.user.hasRoleForGroup(groupKey, 1)
-             && !this.user.hasRoleForGroup(groupKey, 3) ) {
+             && !this.user.hasRoleForGroup(groupKey, RelationshipRec.ROLE_GROUP_ADMIN)
+             && !this.user.hasRoleForGroup(groupKey, RelationshipRec.ROLE_GROUP_USER_ADMIN) ) {
             portalSession.setMsg(tr.translate("Unable to remove Workgroup"));
             return;
         }
 
-        if (groupKey != 0 && groupKey != 1 && groupKey != 3) {
+        if (groupKey != ObjectRec.GROUP_ROOT_KEY && groupKey != ObjectRec.ADMIN_GROUP_KEY && groupKey != ObjectRec.TEMPLATE_GROUP_KEY) {
             try{
                 boolean hasChild = GroupDbAdapter.getGroup(groupKey).hasChildGroup();
             
@@ -985,9 +985,9 @@ public class Groups implements PortalModule {
             if ( showGroupsForUserAdmin ) {
 
                  if (    isAdmin
-                      || user.hasRoleForGroup(hn.getObjectKey(), 1) 
-                      || user.hasRoleForGroup(hn.getObjectKey(), 2) 
-                      || user.hasRoleForGroup(hn.getObjectKey(), 3) ) {
+                      || user.hasRoleForGroup(hn.getObjectKey(), RelationshipRec.ROLE_GROUP_ADMIN) 
+                      || user.hasRoleForGroup(hn.getObjectKey(), RelationshipRec.ROLE_USER_ADMIN) 
+                      || user.hasRoleForGroup(hn.getObjectKey(), RelationshipRec.ROLE_GROUP_USER_ADMIN) ) {
 
                     groupsdata.add( hn.getObjectKey(), 
                             hn.getName(), hn.getDepth());
@@ -996,8 +996,8 @@ public class Groups implements PortalModule {
             } else {
                 //show groups not for user admin but for group admin instead.
                 if (    isAdmin
-                     || user.hasRoleForGroup( hn.getObjectKey(), 1) 
-                     || user.hasRoleForGroup( hn.getObjectKey(), 3) ) 
+                     || user.hasRoleForGroup( hn.getObjectKey(), RelationshipRec.ROLE_GROUP_ADMIN) 
+                     || user.hasRoleForGroup( hn.getObjectKey(), RelationshipRec.ROLE_GROUP_USER_ADMIN) ) 
                 {
                     groupsdata.add( hn.getObjectKey(), 
                             hn.getName(), hn.getDepth());
@@ -1100,7 +1100,7 @@ public class Groups implements PortalModule {
 
     private void updateUserTemplates(long groupKey) throws PortalException {
 
-        List members = RelationshipRecDbAdapter.loadManyChildKeys(groupKey, 0); 
+        List members = RelationshipRecDbAdapter.loadManyChildKeys(groupKey, RelationshipRec.TYPE_GROUP_USER); 
         Iterator i = members.iterator();
         while (i.hasNext()) {
             RelationshipRec r = (RelationshipRec) i.next();
@@ -1140,7 +1140,7 @@ public class Groups implements PortalModule {
 
         // fill subbeans and users for this bean
         List groups = group.getGroups();
-        if ( group.getObjectKey() != 0 ) {
+        if ( group.getObjectKey() != ObjectRec.GROUP_ROOT_KEY ) {
             for ( Iterator i = groups.iterator(); i.hasNext();) {
                 RelationshipRec rr = (RelationshipRec)i.next();
                 UiObject subGroup = new UiObject();
@@ -1153,7 +1153,7 @@ public class Groups implements PortalModule {
             }
         }
         
-        List users = RelationshipRecDbAdapter.loadManyChildren(group.getObjectKey(), 0);
+        List users = RelationshipRecDbAdapter.loadManyChildren(group.getObjectKey(), RelationshipRec.TYPE_GROUP_USER);
         for ( Iterator i = users.iterator(); i.hasNext();) {
             RelationshipRec rr = (RelationshipRec)i.next();
             UiObject user = new UiObject();
