@@ -296,7 +296,7 @@ public class UserManager implements PortalModule {
   private void deleteAUser(long objectkey, HttpServletResponse res,
       PortalSession session, ServletContext context) throws PortalException {
     // the user with key 2 cannot be deleted.
-    if (objectkey != 2) {
+    if (objectkey != ObjectRec.ADMIN_USER_KEY) {
       User userAdmin = session.getUser();
       User userToBeDeleted = UserDbAdapter.getUser(objectkey);
 
@@ -335,7 +335,7 @@ public class UserManager implements PortalModule {
     for (int i = 0; i < objectkeys.length; i++) {
       long objectkey = objectkeys[i];
       
-      if (objectkey == 2) {
+      if (objectkey == ObjectRec.ADMIN_USER_KEY) {
         User userToBeDeleted = UserDbAdapter.getUser(objectkey);
         errorList.append(userToBeDeleted.getObjectName());
         errorList.append(" ");
@@ -406,7 +406,7 @@ public class UserManager implements PortalModule {
     for (int i = 0; i < length; i++) {
       RelationshipRec oneGroup = groups[i];
       long groupKey = oneGroup.getParentKey();
-      boolean ownThisGroup = userAdmin.hasRoleForGroup(groupKey, 2);
+      boolean ownThisGroup = userAdmin.hasRoleForGroup(groupKey, RelationshipRec.ROLE_USER_ADMIN);
 
       if (ownThisGroup) {
         return true;
@@ -429,7 +429,7 @@ public class UserManager implements PortalModule {
     for (int i = 0; i < length; i++) {
       RelationshipRec oneGroup = groups[i];
       long groupKey = oneGroup.getParentKey();
-      boolean ownThisGroup = userAdmin.hasRoleForGroup(groupKey, 2);
+      boolean ownThisGroup = userAdmin.hasRoleForGroup(groupKey, RelationshipRec.ROLE_USER_ADMIN);
 
       if (ownThisGroup) {
         markToDelete[i] = true; // mark this group for deletion.
@@ -517,9 +517,9 @@ public class UserManager implements PortalModule {
     while (i.hasNext()) {
       RelationshipRec relRec = (RelationshipRec) i.next();
       boolean showgroup = false;
-      if (userAdmin.hasRoleForGroup(relRec.getParentKey(), 1)
-          || userAdmin.hasRoleForGroup(relRec.getParentKey(), 2)
-          || userAdmin.hasRoleForGroup(relRec.getParentKey(), 3)) {
+      if (userAdmin.hasRoleForGroup(relRec.getParentKey(), RelationshipRec.ROLE_GROUP_ADMIN)
+          || userAdmin.hasRoleForGroup(relRec.getParentKey(), RelationshipRec.ROLE_USER_ADMIN)
+          || userAdmin.hasRoleForGroup(relRec.getParentKey(), RelationshipRec.ROLE_GROUP_USER_ADMIN)) {
         showgroup = true;
       }
       if (showgroup) {
@@ -871,9 +871,9 @@ public class UserManager implements PortalModule {
         Iterator i = usergroups.iterator();
         while (i.hasNext()) {
           RelationshipRec relRec = (RelationshipRec) i.next();
-          if (!userAdmin.hasRoleForGroup(relRec.getParentKey(), 1)
-              && !userAdmin.hasRoleForGroup(relRec.getParentKey(), 2)
-              && !userAdmin.hasRoleForGroup(relRec.getParentKey(), 3)) {
+          if (!userAdmin.hasRoleForGroup(relRec.getParentKey(), RelationshipRec.ROLE_GROUP_ADMIN)
+              && !userAdmin.hasRoleForGroup(relRec.getParentKey(), RelationshipRec.ROLE_USER_ADMIN)
+              && !userAdmin.hasRoleForGroup(relRec.getParentKey(), RelationshipRec.ROLE_GROUP_USER_ADMIN)) {
             groupkeysEx.append(relRec.getParentKey()).append(',');
             rolekeysEx.append(relRec.getSortOrder()).append(',');
             groupnamesEx.append(relRec.getName()).append(',');
@@ -895,10 +895,10 @@ public class UserManager implements PortalModule {
 
     int val = 0;
 
-    val = val + (libraryPermissionGranted ? 1 : 0) * 1;
-    val = val + (channelPermissionGranted ? 1 : 0) * 2;
-    val = val + (messengerPermissionGranted ? 1 : 0) * 4;
-    val = val + (isGuest ? 1 : 0 )* 8;
+    val = val + (libraryPermissionGranted ? 1 : 0) * ObjectRec.VAL_LIBRARY;
+    val = val + (channelPermissionGranted ? 1 : 0) * ObjectRec.VAL_CHANNEL;
+    val = val + (messengerPermissionGranted ? 1 : 0) * ObjectRec.VAL_MESSENGER;
+    val = val + (isGuest ? 1 : 0 )* ObjectRec.VAL_ISGUEST;
 
     return val;
   }
@@ -922,7 +922,7 @@ public class UserManager implements PortalModule {
       relation.setChildKey(objectkey);
       relation.setParentKey(Long.parseLong(gkey));
       relation.setSortOrder(Integer.parseInt(rkey));
-      relation.setRelationshipType(0);
+      relation.setRelationshipType(RelationshipRec.TYPE_GROUP_USER);
       relation.setName(groupname);
       groupList.add(relation);
 
