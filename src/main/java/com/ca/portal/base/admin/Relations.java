@@ -210,7 +210,7 @@ public class Relations implements PortalModule
     */
     private boolean listPage() throws PortalException
     {
-      int relType = 3;
+      int relType = RelationshipRec.TYPE_USERGROUP_PUBLISHER;
       String relTypeS = translator.translate( "Publisher" );
       boolean isGroup = false;
       boolean showDelete = false;
@@ -242,7 +242,7 @@ public class Relations implements PortalModule
         {
           try
           {
-            obRec = ObjectRecDbAdapter.getObject( groupName, 1);
+            obRec = ObjectRecDbAdapter.getObject( groupName, ObjectRec.TYPE_GROUP);
             relRecs = RelationshipRecDbAdapter.loadManyChildKeys( obRec.getObjectKey(), relType);
           }
           catch (PortalException e)
