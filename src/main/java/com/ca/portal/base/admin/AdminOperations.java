@@ -72,11 +72,11 @@ public class AdminOperations {
                                             .get("new.full.mess"));
 
             // bit flags: 1 = library, 2 = channel, 4 = messenger
-            long validationCode = (canCreateEditDeleteLibrary ? 1
+            long validationCode = (canCreateEditDeleteLibrary ? ObjectRec.VAL_LIBRARY
                             : 0)
-                            + (canCreateEditDeleteChannel ? 2
+                            + (canCreateEditDeleteChannel ? ObjectRec.VAL_CHANNEL
                                             : 0)
-                            + (canCreateEditDeleteMessenger ? 4
+                            + (canCreateEditDeleteMessenger ? ObjectRec.VAL_MESSENGER
                                             : 0);
             newUser.getObjectRec().setValidationCode(validationCode);
 
@@ -125,7 +125,7 @@ public class AdminOperations {
                             user.getObjectRec());
             UserDbAdapter.saveUser(user);
             user.getObjectRec().setOwnerKey(user.getObjectKey());
-            user.getObjectRec().setGroupOwner(1L);
+            user.getObjectRec().setGroupOwner(ObjectRec.ADMIN_GROUP_KEY);
             ObjectRecDbAdapter.setObject(user.getObjectRec());
             // Flag that the user needs to have a new workplace generated for
             // them
@@ -242,7 +242,7 @@ public class AdminOperations {
             ObjectRecDbAdapter.stampObject(group.getObjectKey(),
                             group.getObjectRec());
             GroupDbAdapter.setGroup(group);
-            group.getObjectRec().setOwnerKey(2L);
+            group.getObjectRec().setOwnerKey(ObjectRec.ADMIN_USER_KEY);
             group.getObjectRec().setGroupOwner(group.getObjectKey());
             ObjectRecDbAdapter.setObject(group.getObjectRec());
             return group;
