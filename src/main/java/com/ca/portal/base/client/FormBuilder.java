@@ -1,5 +1,6 @@
 package com.ca.portal.base.client;
 
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.resources.base.BasePane;
 
 import java.awt.Component;
@@ -42,13 +43,13 @@ public class FormBuilder {
     this.numColumns = columns;
     this.constrl.gridwidth = 1;
     // 17 is GridBagConstraints.WEST, so labels are left-aligned.
-    this.constrl.anchor = 17;
+    this.constrl.anchor = GridBagConstraints.WEST;
     this.constrl.ipadx = 5;
 
     // 0 is REMAINDER, so the field ends its row. 2 is HORIZONTAL fill.
-    this.constrr.gridwidth = 0;
+    this.constrr.gridwidth = GridBagConstraints.REMAINDER;
     this.constrr.weightx = 1.0D;
-    this.constrr.fill = 2;
+    this.constrr.fill = GridBagConstraints.HORIZONTAL;
 
     this.formLayout = new GridBagLayout();
     this.formPanel.setLayout(this.formLayout);
@@ -61,15 +62,15 @@ public class FormBuilder {
     this.curColumn += 1;
     GridBagConstraints constr = new GridBagConstraints();
     // 11 is NORTH, so columns are pinned to the top. Only the last column ends the form row.
-    constr.anchor = 11;
+    constr.anchor = GridBagConstraints.NORTH;
     constr.weightx = 1.0D;
     constr.weighty = 1.0D;
-    constr.fill = 2;
+    constr.fill = GridBagConstraints.HORIZONTAL;
     constr.insets = new Insets(5, 5, 5, 5);
     // numColumns counts how many columns share one row. After that many, the next column starts a
     // new row.
     if (this.curColumn == this.numColumns) {
-      constr.gridwidth = 0;
+      constr.gridwidth = GridBagConstraints.REMAINDER;
     }
     else {
       constr.gridwidth = 1;
@@ -164,11 +165,11 @@ public class FormBuilder {
   public JLabel addLabel(String labelText)
   {
     GridBagConstraints constr = new GridBagConstraints();
-    constr.gridwidth = 0;
-    constr.anchor = 17;
+    constr.gridwidth = GridBagConstraints.REMAINDER;
+    constr.anchor = GridBagConstraints.WEST;
     constr.ipadx = 5;
     constr.weightx = 1.0D;
-    constr.fill = 2;
+    constr.fill = GridBagConstraints.HORIZONTAL;
     JLabel label = new JLabel(labelText);
     this.columnLayout.setConstraints(label, constr);
     this.columnPanel.add(label);
@@ -201,9 +202,9 @@ public class FormBuilder {
   public void addComponent(Component c)
   {
     GridBagConstraints constr = new GridBagConstraints();
-    constr.gridwidth = 0;
+    constr.gridwidth = GridBagConstraints.REMAINDER;
     // 1 is BOTH fill, and the component takes a whole row.
-    constr.fill = 1;
+    constr.fill = GridBagConstraints.BOTH;
     constr.weightx = 1.0D;
     this.columnLayout.setConstraints(c, constr);
     this.columnPanel.add(c);
@@ -238,7 +239,7 @@ public class FormBuilder {
    * These values pair with privilegesChoices by index, so the two arrays must keep the same length
    * and order. The -1 entries match the "---" separators.
    */
-  private static int[] privilegesValues = { 493, 488, -1, 509, -1, 511, 504, 448 };
+  private static int[] privilegesValues = { ObjectRec.PUBVIEW, ObjectRec.GROUPVIEW, -1, ObjectRec.PUBVIEW_GROUPMODIFY, -1, ObjectRec.PUBMODIFY, ObjectRec.GROUPMODIFY, ObjectRec.PERSONALMODIFY };
 
   public void addPrivilegesBox(String fieldName, String displayName)
   {
@@ -364,7 +365,7 @@ public class FormBuilder {
     JOptionPane.showMessageDialog(Session.getSession().getBasePane(),
             Session.insertNewlines(BasePane.getTranslator().translate("{0} should contain an integer.", 
             new String[] { fieldName })), 
-            BasePane.getTranslator().translate("Form validation warning ..."), 2);
+            BasePane.getTranslator().translate("Form validation warning ..."), JOptionPane.WARNING_MESSAGE);
 
     return 0L;
   }
@@ -386,7 +387,7 @@ public class FormBuilder {
     JOptionPane.showMessageDialog(Session.getSession().getBasePane(),
             Session.insertNewlines(BasePane.getTranslator().translate("{0} should contain an integer.", 
             new String[] { fieldName })), 
-            BasePane.getTranslator().translate("Form validation warning ..."), 2);
+            BasePane.getTranslator().translate("Form validation warning ..."), JOptionPane.WARNING_MESSAGE);
 
     return 0;
   }
