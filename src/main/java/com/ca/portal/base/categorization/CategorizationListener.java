@@ -82,10 +82,9 @@ public class CategorizationListener  implements PortalEventListener {
 		Document catDocument = null;
 
 		try {
-			String uid = objKey;
 			try {
-				if ( uid!= null ) {
-					long dockey = Long.parseLong(uid);
+				if ( objKey!= null ) {
+					long dockey = Long.parseLong(objKey);
 			  		catDocument = DocumentDbAdapter.getDocument(dockey);
 				}
 			} catch (NumberFormatException e) {
