@@ -22,6 +22,7 @@ import com.ca.portal.base.object.User;
 import com.ca.portal.base.properties.Autonomy;
 import com.ca.portal.base.properties.Global;
 import com.ca.portal.base.properties.Local;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.record.RelationshipRec;
 import com.ca.portal.base.schedule.ScheduleHelper;
 import com.ca.portal.base.spiderservice.BasicSpiderAutonomyAdapter;
@@ -339,7 +340,7 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
             fileExt = Autonomy.getInstance().get("file.ext");
         } else {
             // ask the search server to sync its configuration
-            PortalEvent ev = new PortalEvent(9);
+            PortalEvent ev = new PortalEvent(PortalEvent.TYPE_UPDATE_SECURITY_CFG);
             MessageService.getMessageService().sendMessageForRemote(ev);
 
             // set autonomy.server to master's host name in a clustered server environment
@@ -409,7 +410,7 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
         copyDocToTempDir(sObject, true);
 
         // discussion objects (type 9) are only queued when the uid holds more than one "/"
-        if ((sObject.getObjectType() != 9) || (uid.indexOf("/") != uid.lastIndexOf("/"))) {
+        if ((sObject.getObjectType() != ObjectRec.TYPE_MESSAGE) || (uid.indexOf("/") != uid.lastIndexOf("/"))) {
             if (uid.indexOf("/") > 0) {
                 uid = StringUtility.replaceAll(uid, "/", "_");
             }
@@ -1309,11 +1310,11 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
 
             } else {
                 // Ask the search server to start DRE
-                PortalEvent ev = new PortalEvent(8);
+                PortalEvent ev = new PortalEvent(PortalEvent.TYPE_START_DRE);
                 MessageService.getMessageService().sendMessageForRemote(ev);
 
                 // Update Security Cfg
-                PortalEvent ev2 = new PortalEvent(9);
+                PortalEvent ev2 = new PortalEvent(PortalEvent.TYPE_UPDATE_SECURITY_CFG);
                 MessageService.getMessageService().sendMessageForRemote(ev2);
             }
 
@@ -1444,7 +1445,7 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
                 }
 
                 // Populate the search object for discussion entry
-                if (objType == 9) {
+                if (objType == ObjectRec.TYPE_MESSAGE) {
                     try {
                         docHREF = new StringBuffer().append(PathUtility.getServletRootPath()).append("discussion/").append(objKey).toString();
                         sqd[index].setDocHREF(docHREF);
@@ -1883,7 +1884,7 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
                 } else if ((lastDot < 0)) {
                     String uid = sObject.getUID();
                     // skip discussion objects whose uid holds at most one "/"
-                    if ((sObject.getObjectType() == 9) &&
+                    if ((sObject.getObjectType() == ObjectRec.TYPE_MESSAGE) &&
                         (uid.indexOf("/") == uid.lastIndexOf("/"))) {
                         return;
                     }
@@ -1911,8 +1912,8 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
             blankit.close();
 
             // documents (type 3) of a supported type and discussion objects (type 9)
-            if ((sObject.getObjectType() == 3 && supportedFileType) ||
-                    (sObject.getObjectType() == 9)) {
+            if ((sObject.getObjectType() == ObjectRec.TYPE_DOCUMENT && supportedFileType) ||
+                    (sObject.getObjectType() == ObjectRec.TYPE_MESSAGE)) {
 
                 // Read the content in stream
                 InputStream is = sObject.getInputStream();
@@ -2464,9 +2465,9 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
         public void notify(PortalEvent portalEvent) {
             if (Local.getServer().getServerKey() == Integer.parseInt(Global.getInstance().get("search.engine.portal"))) {
                 // 8: start DRE, 9: sync the security config
-                if (portalEvent.getType() == 8) {
+                if (portalEvent.getType() == PortalEvent.TYPE_START_DRE) {
                     startDRE(false, true);
-                } else if (portalEvent.getType() == 9) {
+                } else if (portalEvent.getType() == PortalEvent.TYPE_UPDATE_SECURITY_CFG) {
                     updateSecurityCfg();
                 }
             }
