@@ -94,7 +94,7 @@ public class BasicSpider {
             checkTempDirectories();
         } catch (SpiderServiceException dse) {
             Log.log(dse);
-            informObservers(new SpiderEvent(3, 0, 0, null, null),
+            informObservers(new SpiderEvent(SpiderEvent.SPIDER_ERROR_EVENT, 0, 0, null, null),
                     errorObservers);
             // This failure path ends the cleanup thread before returning.
             cleanUp.interrupt();
@@ -106,14 +106,14 @@ public class BasicSpider {
         // depthIsOK also notifies the error observers, so a negative depth sends two error events.
         // This path returns without interrupting the cleanup thread.
         if (!depthIsOK(maxDepth)) {
-            informObservers(new SpiderEvent(3, 0, 0, null, null), errorObservers);
+            informObservers(new SpiderEvent(SpiderEvent.SPIDER_ERROR_EVENT, 0, 0, null, null), errorObservers);
             return;
         }
         try {
             crawler = getStrategy(initialURL);
             crawler.initSpider(initialURL, maxDepth);
         } catch (SpiderServiceException sse) {
-            informObservers(new SpiderEvent(3, 0, 0, null, null), errorObservers);
+            informObservers(new SpiderEvent(SpiderEvent.SPIDER_ERROR_EVENT, 0, 0, null, null), errorObservers);
             Log.log(sse);
             return;
         } finally {
@@ -148,7 +148,7 @@ public class BasicSpider {
 
     private boolean depthIsOK(int depth) {
         if (depth < 0) {
-            informObservers(new SpiderEvent(3, 0, 0, null, null), errorObservers);
+            informObservers(new SpiderEvent(SpiderEvent.SPIDER_ERROR_EVENT, 0, 0, null, null), errorObservers);
             return false;
         }
         return true;

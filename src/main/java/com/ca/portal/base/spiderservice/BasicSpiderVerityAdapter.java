@@ -170,7 +170,7 @@ public class BasicSpiderVerityAdapter implements SpiderObserver {
 	*/
 	public void notify(SpiderEvent event) {
 		// Cache Content meta data info until end found (0: content found)
-		if (event.getEventType() == 0) {
+		if (event.getEventType() == SpiderEvent.SPIDER_CONTENT_EVENT) {
 			// create a file from the Content
 			BufferedReader is = new BufferedReader(new InputStreamReader(
 				event.getContentMetaData()));
@@ -185,7 +185,7 @@ public class BasicSpiderVerityAdapter implements SpiderObserver {
         
 		}
 		// spider is sending me an end of execution event (2: stop)
-		else if (event.getEventType() == 2) {
+		else if (event.getEventType() == SpiderEvent.SPIDER_STOP_EVENT) {
 			// A stop event with nothing collected writes no bulk file.
 			if (toIndex.size() < 1){
 				return;

@@ -79,11 +79,11 @@ public class FileCrawler implements Crawler {
         // An unusable directory sends an error event, but the crawl and the stop event still
         // happen.
         if ((!f.isDirectory()) || (!f.exists()) || (!f.canRead())){
-            informObservers(new SpiderEvent(3,
+            informObservers(new SpiderEvent(SpiderEvent.SPIDER_ERROR_EVENT,
         	0,0,null,null) ,this.errorObservers);
         }
 		getFiles(f, depth);
-        informObservers(new SpiderEvent(2,
+        informObservers(new SpiderEvent(SpiderEvent.SPIDER_STOP_EVENT,
         	0,0,null,null) ,startStopObservers);
     }
 
@@ -139,7 +139,7 @@ public class FileCrawler implements Crawler {
                             File metadataFile =
                                 createMetadataFile(tempFile, files[i]);
                             // 0: content found
-                            informObservers(new SpiderEvent(0,
+                            informObservers(new SpiderEvent(SpiderEvent.SPIDER_CONTENT_EVENT,
                                                             0,
                                                             0,
                                                             files[i],
