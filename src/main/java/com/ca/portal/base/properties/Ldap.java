@@ -1888,7 +1888,7 @@ public class Ldap extends PropFile implements ScheduleEventListener {
      * on its own.
      */
     private void updateUserCache(Long[] keys) {
-        PortalEvent ev = new PortalEvent(16, keys);
+        PortalEvent ev = new PortalEvent(PortalEvent.TYPE_HOME_FOLDER_BULK_INSERT, keys);
         try {
             com.ca.portal.base.distrib.ProxyCommand.broadcastEvent(ev);
         } catch (Exception e) {

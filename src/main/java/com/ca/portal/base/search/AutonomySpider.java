@@ -433,7 +433,7 @@ public class AutonomySpider
             // Only the server configured as the search engine portal rewrites the spider proxy settings
             if ( Local.getServer().getServerKey() == Integer.parseInt(
                 Global.getInstance().get( "search.engine.portal" ) )
-                && portalEvent.getType() == 10 )
+                && portalEvent.getType() == PortalEvent.TYPE_UPDATE_PROXY )
             {
                 AutonomySpider.updateSpiderProxy();
             }

@@ -12,6 +12,7 @@ import com.ca.portal.base.object.User;
 import com.ca.portal.base.properties.Convera;
 import com.ca.portal.base.properties.Global;
 import com.ca.portal.base.properties.Local;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.record.RelationshipRec;
 import com.ca.portal.base.schedule.ScheduleHelper;
 import com.ca.portal.base.struct.SearchQueryDisplay;
@@ -451,7 +452,7 @@ public class ConveraSearchEngine
                     String objName = result[i].getDocTitle();
 
                     // discussion entry
-                    if (objType == 9) {
+                    if (objType == ObjectRec.TYPE_MESSAGE) {
                         String docHREF = new StringBuffer().append(PathUtility.getServletRootPath())
                                          .append("discussion/")
                                          .append(objKey).toString();
@@ -1261,7 +1262,7 @@ public class ConveraSearchEngine
             blankit.close();
 
             Document doc = DocumentDbAdapter.getDocument(docKey);
-            if (doc != null && doc.getObjectType() == 3){
+            if (doc != null && doc.getObjectType() == ObjectRec.TYPE_DOCUMENT){
                 InputStream is = doc.getInputStream();
                 if (is != null){
                     BufferedInputStream bis = new BufferedInputStream(is);

@@ -451,7 +451,7 @@ public class VeritySearchEngine extends ScheduleHelper implements SearchEngine
               {
                 days = 7;
               }
-            if( days < 9999 )
+            if( days < SearchDefs.EPOCH_MAX_DAYS )
               {
                 boolean pub = false;
                 boolean mod = false;

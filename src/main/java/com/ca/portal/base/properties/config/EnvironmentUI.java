@@ -196,7 +196,7 @@ class EnvironmentUI implements PortalModule
     // Save the data in the instance
     instance.save();
     // Now notify of the environment change
-    PortalEvent ev = new PortalEvent(10);
+    PortalEvent ev = new PortalEvent(PortalEvent.TYPE_UPDATE_PROXY);
     MessageService.getMessageService().sendMessageForLocal(ev);
     // Report to the user
     uc.setMsg(translator.translate("Proxy properties updated."));
