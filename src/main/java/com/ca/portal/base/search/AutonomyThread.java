@@ -6,6 +6,7 @@ import com.ca.portal.base.dbadapter.DiscussionDbAdapter;
 import com.ca.portal.base.dbadapter.DocumentDbAdapter;
 import com.ca.portal.base.object.Document;
 import com.ca.portal.base.properties.Autonomy;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.resources.util.StringUtil;
 import com.ca.portal.util.Log;
 import com.ca.portal.util.UnicodeTranslator;
@@ -410,14 +411,14 @@ public class AutonomyThread extends Thread {
 
             // Exactly one of PRIVE, PRIVG and PRIVO is set to "1", chosen from the listed
             // permission values. Any value not listed falls to PRIVO.
-            if (priv == 511L ||
-                    priv == 509L ||
-                    priv == 493L) {
+            if (priv == ObjectRec.PUBMODIFY ||
+                    priv == ObjectRec.PUBVIEW_GROUPMODIFY ||
+                    priv == ObjectRec.PUBVIEW) {
                 sb.append("#DREFIELD PRIVE=\"1\"\n");
                 sb.append("#DREFIELD PRIVG=\"0\"\n");
                 sb.append("#DREFIELD PRIVO=\"0\"\n");
-            } else if (priv == 504L ||
-                    priv == 488L) {
+            } else if (priv == ObjectRec.GROUPMODIFY ||
+                    priv == ObjectRec.GROUPVIEW) {
                 sb.append("#DREFIELD PRIVE=\"0\"\n");
                 sb.append("#DREFIELD PRIVG=\"1\"\n");
                 sb.append("#DREFIELD PRIVO=\"0\"\n");

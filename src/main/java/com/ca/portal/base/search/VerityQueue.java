@@ -5,6 +5,7 @@ import com.ca.portal.base.api.PortalException;
 import com.ca.portal.base.dbadapter.DocumentDbAdapter;
 import com.ca.portal.base.object.Document;
 import com.ca.portal.base.properties.Verity;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.schedule.ScheduleHelper;
 import com.ca.portal.base.util.ProcessTerminator;
 import com.ca.portal.resources.util.StringUtil;
@@ -716,9 +717,9 @@ public class VerityQueue extends ScheduleHelper {
 
     // Bit 0x4 takes precedence over 0x20: a value of 0x24 maps to 1, 0x20 alone to 2, and anything
     // with neither bit to 3.
-    if ((priv & 4) > 0) {
+    if ((priv & ObjectRec.ENTERPRISEREAD) > 0) {
       permissions = 1;
-    } else if ((priv & 0x20) > 0) {
+    } else if ((priv & ObjectRec.GROUPREAD) > 0) {
       permissions = 2;
     } else {
       permissions = 3;
