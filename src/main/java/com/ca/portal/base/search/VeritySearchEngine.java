@@ -12,6 +12,7 @@ import com.ca.portal.base.object.User;
 import com.ca.portal.base.properties.Global;
 import com.ca.portal.base.properties.Local;
 import com.ca.portal.base.properties.Verity;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.record.RelationshipRec;
 import com.ca.portal.base.schedule.ScheduleHelper;
 import com.ca.portal.base.util.MiscUtils;
@@ -169,11 +170,11 @@ public class VeritySearchEngine extends ScheduleHelper implements SearchEngine
               .append(translator.translate("Object Type:"))
               .append("</b></td><td>")
               .append("<INPUT TYPE=CHECKBOX NAME=OBJECTTYPE VALUE=")
-              .append(3)
+              .append(ObjectRec.TYPE_DOCUMENT)
               .append(" CHECKED> ")
               .append(translator.translate("Documents"))
               .append("<BR><INPUT TYPE=CHECKBOX NAME=OBJECTTYPE VALUE=")
-              .append(2)
+              .append(ObjectRec.TYPE_FOLDER)
               .append(" CHECKED> ")
               .append(translator.translate("Folders"))
               .append("</td></tr>\n");
@@ -449,7 +450,7 @@ public class VeritySearchEngine extends ScheduleHelper implements SearchEngine
               }
             catch (NumberFormatException e)
               {
-                days = 7;
+                days = SearchDefs.DEFAULT_MAX_DAYS;
               }
             if( days < SearchDefs.EPOCH_MAX_DAYS )
               {
@@ -969,7 +970,7 @@ public class VeritySearchEngine extends ScheduleHelper implements SearchEngine
 
                                        //QueryT = is the user a member of group 3? (1 or 0)
         builtURL.append(new StringBuffer().append("&QueryT=")
-                        .append(user.isMemberOf(3L) ? "1" : "0").toString());
+                        .append(user.isMemberOf(ObjectRec.TEMPLATE_GROUP_KEY) ? "1" : "0").toString());
 
                                        //PortalURL = url of this portal
         builtURL.append(new StringBuffer().append("&PortalURL=")
@@ -981,11 +982,11 @@ public class VeritySearchEngine extends ScheduleHelper implements SearchEngine
 
                                        //PathBG
         builtURL.append(new StringBuffer().append("&PATHBG=")
-                                   .append(URLEncoder.encode(template.getLookup(9))).toString());
+                                   .append(URLEncoder.encode(template.getLookup(Template.PROP_PUB_TAB_COLOR))).toString());
 
                                        //TOOLBARBG
         builtURL.append(new StringBuffer().append("&TOOLBARBG=")
-                                   .append(URLEncoder.encode(template.getLookup(8))).toString());
+                                   .append(URLEncoder.encode(template.getLookup(Template.T_TOOLBARBG))).toString());
 
                                        //DATEHEAD
         builtURL.append(new StringBuffer().append("&DATEHEAD=")
