@@ -1122,9 +1122,9 @@ public class PortalSearchEngine implements SearchEngine
 		{
 			if(params.containsKey("OFINTEREST"))
 			{
-				String finalQueryStringe = params.get("OFINTEREST") +
+				String ofInterest = params.get("OFINTEREST") +
                                             notInterests.toString();
-				params.put("OFINTEREST", finalQueryStringe);
+				params.put("OFINTEREST", ofInterest);
 			}
 			else
 			{
