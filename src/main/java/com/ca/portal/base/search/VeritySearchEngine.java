@@ -1057,9 +1057,8 @@ public class VeritySearchEngine extends ScheduleHelper implements SearchEngine
               append( URLEncoder.encode( value ) ).toString() );
           }
 
-        String dm = "&Summary=";
         value = safeGet( request, "Summary" );
-        builtURL.append( dm ).
+        builtURL.append( "&Summary=" ).
           append( value != null && value.length() > 0 ? URLEncoder.encode( value ) : "show" );
 
         value = safeGet( request, "SaveAs" );
