@@ -1983,15 +1983,15 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
         if (dreConnection.isAlive())
             return; // expect that it had been started in another thread.  
 
-        String[] s;
+        String[] command;
         if (System.getProperty("os.name").toLowerCase().startsWith("win") == true) {
-            s = new String[]{"cmd",
+            command = new String[]{"cmd",
                              "/c",
                              new StringBuffer().append(dreCfg.substring(0, dreCfg.lastIndexOf("\\") + 1)).append("serverdre.bat").toString()};
         } else {
-            s = new String[]{new StringBuffer().append(dreCfg.substring(0, dreCfg.lastIndexOf("/") + 1)).append("serverdre.sh").toString()};
+            command = new String[]{new StringBuffer().append(dreCfg.substring(0, dreCfg.lastIndexOf("/") + 1)).append("serverdre.sh").toString()};
         }
-        dreThread = new Command(s, null);
+        dreThread = new Command(command, null);
         dreThread.setDaemon(true);
         dreThread.start();
 
@@ -2035,15 +2035,15 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
    * Start up Autoindexer
    */
     private void startAutoindexer(boolean sleep) {
-        String[] s;
+        String[] command;
         if (System.getProperty("os.name").toLowerCase().startsWith("win") == true) {
-            s = new String[]{"cmd",
+            command = new String[]{"cmd",
                              "/c",
                              new StringBuffer().append(autoindexerDir).append("autoindexer.bat").toString()};
         } else {
-            s = new String[]{new StringBuffer().append(autoindexerDir).append("autoindexer.sh").toString()};
+            command = new String[]{new StringBuffer().append(autoindexerDir).append("autoindexer.sh").toString()};
         }
-        autoindexerThread = new Command(s, null);
+        autoindexerThread = new Command(command, null);
         autoindexerThread.setDaemon(true);
         autoindexerThread.start();
         if (sleep) {
@@ -2480,20 +2480,20 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
     //
     private void syncConfigurationFiles() {
     try {
-            String s;
+            String line;
             BufferedReader br = new BufferedReader(new FileReader(dreCfg));
             StringBuffer output = new StringBuffer();
-            while ((s = br.readLine()) != null) {
-            if (s.startsWith("INDEXPORT=")) {
+            while ((line = br.readLine()) != null) {
+            if (line.startsWith("INDEXPORT=")) {
                 output.append(new StringBuffer().append("INDEXPORT=").append(indexPort).append("\n").toString());
-            } else if (s.startsWith("QUERYPORT=")) {
+            } else if (line.startsWith("QUERYPORT=")) {
                 output.append(new StringBuffer().append("QUERYPORT=").append(queryPort).append("\n").toString());
-            } else if (s.startsWith("ACTIONPORT=")) {
+            } else if (line.startsWith("ACTIONPORT=")) {
                 output.append(new StringBuffer().append("ACTIONPORT=").append(actionPort).append("\n").toString());
-            } else if (s.startsWith("SERVICEPORT=")) {
+            } else if (line.startsWith("SERVICEPORT=")) {
                 output.append(new StringBuffer().append("SERVICEPORT=").append(dreServicePort).append("\n").toString());
             } else {
-                output.append(new StringBuffer().append(s).append("\n").toString());
+                output.append(new StringBuffer().append(line).append("\n").toString());
             }
             }
             BufferedWriter bw = new BufferedWriter(new FileWriter(dreCfg, false));
@@ -2511,37 +2511,37 @@ public class AutonomySearchEngine extends ScheduleHelper implements SearchEngine
             autoindexercfg = new StringBuffer().append(autoindexerDir).append("caserverautoindexer.cfg").toString();
     }
     try {
-            String s;
+            String line;
             BufferedReader br = new BufferedReader(new FileReader(autoindexercfg));
             StringBuffer output = new StringBuffer();
             String currentblock = "";
             // [Job1] takes the basic spider's pages to its Autonomy adapter
             PropFile spider = new PropFile(System.getProperty("portal.prop.dir") + "spider.properties");
 
-            while ((s = br.readLine()) != null) {
-            if (s.startsWith("[") && s.endsWith("]"))
-                currentblock = s;
+            while ((line = br.readLine()) != null) {
+            if (line.startsWith("[") && line.endsWith("]"))
+                currentblock = line;
 
-            if (s.startsWith("IndexPort=") && currentblock.equals("[Job0]")) {
+            if (line.startsWith("IndexPort=") && currentblock.equals("[Job0]")) {
                 output.append(new StringBuffer().append("IndexPort=").append(idxThreadPort).append("\n").toString());
-            } else if (s.startsWith("IndexPort=") && currentblock.equals("[Job1]")) {
+            } else if (line.startsWith("IndexPort=") && currentblock.equals("[Job1]")) {
                 output.append(new StringBuffer().append("IndexPort=").append(spider.get(BasicSpiderImpl.BASIC_SPIDER_AUTONOMY_PORT)).append("\n").toString());
-            } else if (s.startsWith("directoryPathCSVs=") && currentblock.equals("[Job1]")) {
+            } else if (line.startsWith("directoryPathCSVs=") && currentblock.equals("[Job1]")) {
                 output.append(new StringBuffer().append("directoryPathCSVs=").append(spider.get(BasicSpiderImpl.BASIC_SPIDER_TEMP_DIR)).append("\n").toString());
-            } else if (s.startsWith("QueryPort=") && (currentblock.equals("[Job0]") || currentblock.equals("[Job1]"))) {
+            } else if (line.startsWith("QueryPort=") && (currentblock.equals("[Job0]") || currentblock.equals("[Job1]"))) {
                 output.append(new StringBuffer().append("QueryPort=").append(queryPort).append("\n").toString());
-            } else if (s.startsWith("directoryPathCSVs=") && currentblock.equals("[Job0]")) {
+            } else if (line.startsWith("directoryPathCSVs=") && currentblock.equals("[Job0]")) {
                 output.append(new StringBuffer().append("directoryPathCSVs=").append(Autonomy.getInstance().get("temp.directory")).append("\n").toString());
-            } else if (s.startsWith("MoveToDirectory=") && currentblock.equals("[Job0]")) {
+            } else if (line.startsWith("MoveToDirectory=") && currentblock.equals("[Job0]")) {
                 output.append(new StringBuffer().append("MoveToDirectory=").append(Autonomy.getInstance().get("autoindexer.dir")).append("processed").append("\n").toString());
-            } else if (s.startsWith("importIDXFilesMoveTo=") && currentblock.equals("[Job0]")) {
+            } else if (line.startsWith("importIDXFilesMoveTo=") && currentblock.equals("[Job0]")) {
                 output.append(new StringBuffer().append("importIDXFilesMoveTo=").append(Autonomy.getInstance().get("autoindexer.dir")).append("importidx").append("\n").toString());
-            } else if (s.startsWith("ImportTempDir=") && currentblock.equals("[Job0]")) {
+            } else if (line.startsWith("ImportTempDir=") && currentblock.equals("[Job0]")) {
                 output.append(new StringBuffer().append("ImportTempDir=").append(Autonomy.getInstance().get("autoindexer.dir")).append("importTemp").append("\n").toString());
-            } else if (s.startsWith("SERVICEPORT=") && currentblock.equals("[SERVICE]")) {
+            } else if (line.startsWith("SERVICEPORT=") && currentblock.equals("[SERVICE]")) {
                 output.append(new StringBuffer().append("SERVICEPORT=").append(autoindexerServicePort).append("\n").toString());
             } else {
-                output.append(new StringBuffer().append(s).append("\n").toString());
+                output.append(new StringBuffer().append(line).append("\n").toString());
             }
             }//while
             BufferedWriter bw = new BufferedWriter(new FileWriter(autoindexercfg, false));
