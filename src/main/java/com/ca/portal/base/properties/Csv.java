@@ -635,9 +635,9 @@ public class Csv extends PropFile
         if (!hasPermissions)
         {
             user.getObjectRec().setValidationCode (
-                            (MiscUtils.propertySetTrue (Global.getInstance().get ("new.full.lib")) ? 1 : 0) +
-                            (MiscUtils.propertySetTrue (Global.getInstance().get ("new.full.chan")) ? 2 : 0) +
-                            (MiscUtils.propertySetTrue (Global.getInstance().get ("new.full.mess")) ? 4 : 0)
+                            (MiscUtils.propertySetTrue (Global.getInstance().get ("new.full.lib")) ? ObjectRec.VAL_LIBRARY : 0) +
+                            (MiscUtils.propertySetTrue (Global.getInstance().get ("new.full.chan")) ? ObjectRec.VAL_CHANNEL : 0) +
+                            (MiscUtils.propertySetTrue (Global.getInstance().get ("new.full.mess")) ? ObjectRec.VAL_MESSENGER : 0)
                                    );
         }
         return user;

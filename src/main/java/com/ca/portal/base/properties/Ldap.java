@@ -1162,9 +1162,9 @@ public class Ldap extends PropFile implements ScheduleEventListener {
 
         ObjectRec objectRec = user.getObjectRec();
         // notification defaults from the global properties
-        objectRec.setValidationCode((MiscUtils.propertySetTrue(Global.getInstance().get("new.full.lib")) ? 1 : 0)
-                + (MiscUtils.propertySetTrue(Global.getInstance().get("new.full.chan")) ? 2 : 0)
-                + (MiscUtils.propertySetTrue(Global.getInstance().get("new.full.mess")) ? 4 : 0));
+        objectRec.setValidationCode((MiscUtils.propertySetTrue(Global.getInstance().get("new.full.lib")) ? ObjectRec.VAL_LIBRARY : 0)
+                + (MiscUtils.propertySetTrue(Global.getInstance().get("new.full.chan")) ? ObjectRec.VAL_CHANNEL : 0)
+                + (MiscUtils.propertySetTrue(Global.getInstance().get("new.full.mess")) ? ObjectRec.VAL_MESSENGER : 0));
 
         // marks the user as authenticated against this LDAP server
         objectRec.setPassword(LDAP + thisConfig.getLdapServerNumber());

@@ -4,6 +4,7 @@ import com.ca.portal.base.GlobalData;
 import com.ca.portal.base.api.PortalException;
 import com.ca.portal.base.dbadapter.UserDbAdapter;
 import com.ca.portal.base.object.User;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.schedule.ScheduleEventListener;
 import com.ca.portal.base.util.MiscUtils;
 import com.ca.portal.resources.util.PropFile;
@@ -375,9 +376,9 @@ public class Nis extends PropFile implements ScheduleEventListener
         boolean inserting = (user.getObjectKey() == -1);
 
         user.getObjectRec().setValidationCode(
-                    (MiscUtils.propertySetTrue(Global.getInstance().get("new.full.lib")) ? 1 : 0)
-                +   (MiscUtils.propertySetTrue(Global.getInstance().get("new.full.chan")) ? 2 : 0)
-                +   (MiscUtils.propertySetTrue(Global.getInstance().get("new.full.mess")) ? 4 : 0)
+                    (MiscUtils.propertySetTrue(Global.getInstance().get("new.full.lib")) ? ObjectRec.VAL_LIBRARY : 0)
+                +   (MiscUtils.propertySetTrue(Global.getInstance().get("new.full.chan")) ? ObjectRec.VAL_CHANNEL : 0)
+                +   (MiscUtils.propertySetTrue(Global.getInstance().get("new.full.mess")) ? ObjectRec.VAL_MESSENGER : 0)
                 );
 
         UserDbAdapter.saveUser(user);
