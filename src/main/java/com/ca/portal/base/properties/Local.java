@@ -220,11 +220,11 @@ public class Local extends PropFile {
                 server = ServerDbAdapter.getNewDefaultedServer();
                 // -9999 is used whenever server.key is missing or is not a number. A null value
                 // from get() also lands in the NumberFormatException catch.
-                int serverKey = -9999;
+                int serverKey = Server.INVALIDSERVERKEY;
                 try{
                     serverKey = Integer.parseInt(get(SERVER_KEY));
                 }catch(NumberFormatException nfe){
-                    serverKey = -9999;
+                    serverKey = Server.INVALIDSERVERKEY;
                 }
                 server.setServerKey(serverKey);
                 server.getServerRec().setName(get(HOST_NAME));
