@@ -190,8 +190,7 @@ public class ContentHandlerManager extends PropFile {
             if( infoMap == null ) {
                 infoMap = new HashMap();
             } else {
-                Object temp = infoMap.get( name );
-                if( temp != null ) {
+                if( infoMap.get( name ) != null ) {
                     String[] args = { name, mimeType, extName };
                     throw new ContentHandlerException( translator.translate( "Name {0} is already registered for handle type: {1}, {2}", args ) );
                 }
@@ -315,8 +314,6 @@ public class ContentHandlerManager extends PropFile {
      * @return          ContentHandler best match match based on mime type and extension.
      */
     private ContentHandlerInfo lookupContentHandlerInfo(ContentHandlerContext ctx) {
-        ContentHandlerInfo handlerInfo = null;
-
         DocumentContext documentCtx = ctx.getDocumentCtx();
 
         // Get the extension (if any)
@@ -331,8 +328,7 @@ public class ContentHandlerManager extends PropFile {
 
         // Try to find in full name map
 
-        Object object = fullMap.get(documentCtx.getMimeType() + extension);
-        HashMap infoMap = (HashMap) object;
+        HashMap infoMap = (HashMap) fullMap.get(documentCtx.getMimeType() + extension);
         if (infoMap != null) {
             // The most specific map is tried first, using the handle type name already on the
             // context; failing that, any default handler in the entry is accepted.
