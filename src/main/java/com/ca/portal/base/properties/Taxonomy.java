@@ -11,6 +11,7 @@ import com.ca.portal.base.dbadapter.UserDbAdapter;
 import com.ca.portal.base.object.Document;
 import com.ca.portal.base.object.User;
 import com.ca.portal.base.record.DocumentRec;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.schedule.ScheduleEventListener;
 import com.ca.portal.base.search.AutonomySearchEngine;
 import com.ca.portal.base.search.AutonomySearchQueryDisplay;
@@ -177,7 +178,7 @@ implements ScheduleEventListener {
       {
         // Runs as user key 2 with a session named "Categories". That session is invalidated at the
         // end of the method.
-        system = UserDbAdapter.getUser(2);
+        system = UserDbAdapter.getUser(ObjectRec.ADMIN_USER_KEY);
         ps = SessionManager.createSession(system, Local.getInstance().get("host.locale"), -1,
             "Categories", null);
       }
@@ -241,7 +242,7 @@ implements ScheduleEventListener {
               // childKeys stays empty, so every hit is re-added. Otherwise the shortcut targets
               // are collected to skip duplicates.
               if (deleteShortcuts && children[i].isShortcut()) {
-                  DocumentDbAdapter.delete(children[i],2);
+                  DocumentDbAdapter.delete(children[i],ObjectRec.ADMIN_USER_KEY);
               } else if (children[i].isShortcut()) {
                 DocumentRec d = children[i].getDocumentRec();
                 childKeys.add(String.valueOf(d.getShortcut()));
