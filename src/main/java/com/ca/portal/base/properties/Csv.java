@@ -190,7 +190,7 @@ public class Csv extends PropFile
 			typeName = "Group";
 
 			// Index 0 of groupFields is "groupName", the required name column.
-			fieldNums = validateFieldNames (get (GROUP_FIELDS), groupFields, 0, isFromGUI);
+			fieldNums = validateFieldNames (get (GROUP_FIELDS), groupFields, GROUP_NAME, isFromGUI);
 			// The user import is skipped when the group field list is invalid or the group file is
 			// not found. add returns false only for a missing file.
 			if (fieldNums == null || !add (get (GROUP_FILENAME)))
@@ -202,7 +202,7 @@ public class Csv extends PropFile
 			typeName = "User";
 
 			// Index 2 of userFields is "userName", the required name column.
-			fieldNums = validateFieldNames (get (USER_FIELDS), userFields, 2, isFromGUI);
+			fieldNums = validateFieldNames (get (USER_FIELDS), userFields, USER_NAME, isFromGUI);
 			if (fieldNums != null)
 			{
 				// A fresh helper is used for each run. postprocess runs after the whole user file,
@@ -645,7 +645,7 @@ public class Csv extends PropFile
 
     private void updateUserCache (Long[] keys)
     {
-        PortalEvent ev = new PortalEvent (16, keys);
+        PortalEvent ev = new PortalEvent (PortalEvent.TYPE_HOME_FOLDER_BULK_INSERT, keys);
         try
         {
             ProxyCommand.broadcastEvent (ev);
