@@ -234,15 +234,12 @@ public class Csv extends PropFile
                 failCount   = 0;
 				warningCount = 0;
 				recordCount = 0;
-                long time1 = 0;
 				int groupCounter = 0;
-				long total = 0;
 				// lineNum is 1-based and advances for every physical line, including skipped ones,
 				// so messages point at file lines.
 				lineNum = 1;;
                 while (true)
                 {
-                    time1 = System.currentTimeMillis();
                     String line = reader.readLine();
 					if (line == null)
 					{
