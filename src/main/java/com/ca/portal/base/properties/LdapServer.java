@@ -383,8 +383,8 @@ public class LdapServer {
             Iterator iter = list.iterator();
             int counter = 0;
             while(iter.hasNext() ) {
-                Long o = (Long)iter.next();
-                result[counter++] = o.longValue();
+                Long groupKey = (Long)iter.next();
+                result[counter++] = groupKey.longValue();
             }            
             return result;
         }catch(NullPointerException e) {
