@@ -396,8 +396,8 @@ public class Ldap extends PropFile implements ScheduleEventListener {
                 boolean applyToNewUser = "new".equalsIgnoreCase(userQueryType);
                 boolean applyToAllUser = "all".equalsIgnoreCase(userQueryType);
                 if (applyToNewUser) {
-                    List relationshipRec = user.getGroups();
-                    if (relationshipRec == null || relationshipRec.size() == 0) {
+                    List relationships = user.getGroups();
+                    if (relationships == null || relationships.size() == 0) {
                         needToSaveGroups = true;
                         /** get the memberof attribute name */
                         String memberOfName = getInstance().getProperty(GROUP_MEMBEROF_NAME, ldapNumber);
@@ -917,7 +917,7 @@ public class Ldap extends PropFile implements ScheduleEventListener {
                                 String pathSofar[], HashMap importedEntries,
                                 HashMap importedNameEntries,
                                 UserImportHelper userHelper,
-                                PrintWriter out, String ident) {
+                                PrintWriter out, String indent) {
         // a group already on the path from the top group is skipped,
         // which stops circular memberships; groups imported earlier are
         // found by dn or name in addGroup
@@ -949,14 +949,14 @@ public class Ldap extends PropFile implements ScheduleEventListener {
 
         try {
             long groupkey = addGroup(thisConfig, parentGroupKey, ldapentry, importedEntries,
-                    importedNameEntries, userHelper, out, ident);
+                    importedNameEntries, userHelper, out, indent);
             // Each nesting level indents the log by four more spaces.
-            ident = ident + "    ";
+            indent = indent + "    ";
             if (groupkey != -1) {
                 // the group is successfully created or updated
                 // get the group member
                 if (memberList != null && memberList.length > 0) {
-                    out.println(ident + "(" + ldapentry.getDn() + ") has "
+                    out.println(indent + "(" + ldapentry.getDn() + ") has "
                             + ((memberList == null) ? 0 : memberList.length)
                             + " members.");
 
@@ -965,14 +965,14 @@ public class Ldap extends PropFile implements ScheduleEventListener {
                         if (allgroups.containsKey(memberList[i])) {
                             LdapEntry entry = (LdapEntry) allgroups.get(memberList[i]);
                             // recursive
-                            out.println(ident + "Importing member (" + memberList[i] +
+                            out.println(indent + "Importing member (" + memberList[i] +
                                     ")" + " of group:" + groupName);
                             // passing path
                             String[] newPathSofar = buildNewPath(pathSofar, groupName);
 
                             importOneGroup(entry.getLdapServer(), groupkey,
                                     entry, allgroups, newPathSofar, importedEntries,
-                                    importedNameEntries, userHelper, out, ident);
+                                    importedNameEntries, userHelper, out, indent);
                         }
                     }
                 }
@@ -1639,13 +1639,13 @@ public class Ldap extends PropFile implements ScheduleEventListener {
      * @param importedEntryies
      * @param userHelper
      * @param out
-     * @param ident
+     * @param indent
      * @return key of the group inserted or if it is an existing group, return the group key
      * @throws PortalException
      * @throws NamingException
      */
     private long addGroup(LdapServer thisConfig, long parentGroupKey,
-                          LdapEntry groupEntry, HashMap importedEntryies, HashMap importedNameEntryies, UserImportHelper userHelper, PrintWriter out, String ident) throws PortalException, NamingException {
+                          LdapEntry groupEntry, HashMap importedEntryies, HashMap importedNameEntryies, UserImportHelper userHelper, PrintWriter out, String indent) throws PortalException, NamingException {
         long groupKeyOfgroupEntry = -1;
         String distinguishedName = groupEntry.getDn();
         String groupName = null;
@@ -1681,7 +1681,7 @@ public class Ldap extends PropFile implements ScheduleEventListener {
         // A group with no usable name is counted as a failure and returns -1, so importOneGroup
         // does not descend into its members.
         if (groupName == null || groupName.equals("")) {
-            out.println(ident + translator.translate("cannot determine a group name, skipping...") + lowercaseDn);
+            out.println(indent + translator.translate("cannot determine a group name, skipping...") + lowercaseDn);
             thisConfig.incrementGroupFailCount();
             return -1;
         }
@@ -1719,7 +1719,7 @@ public class Ldap extends PropFile implements ScheduleEventListener {
 
             String msg = group.validate();
             if (msg != null) {
-                out.println(ident + translator.translate("  {0}, skipping...", new String[]{msg}));
+                out.println(indent + translator.translate("  {0}, skipping...", new String[]{msg}));
                 thisConfig.incrementGroupFailCount();
                 return -1;
             }
@@ -1753,7 +1753,7 @@ public class Ldap extends PropFile implements ScheduleEventListener {
         }
 
         String result = (inserted) ? translator.translate("inserted") : translator.translate("updated");
-        out.println(ident + translator.translate("{0} groupname {1} dn:{2}, objectkey:{3}",
+        out.println(indent + translator.translate("{0} groupname {1} dn:{2}, objectkey:{3}",
                 new String[]{result, groupName, distinguishedName, Long.toString(groupKeyOfgroupEntry)}));
 
         if (inserted) {
