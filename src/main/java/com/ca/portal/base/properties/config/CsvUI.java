@@ -34,10 +34,10 @@ public class CsvUI implements PortalModule
 		page = (StringBuffer)req.getAttribute( "buffer" );
 		translator = session.getTranslator();
 		String[] commands = (String[])req.getAttribute( "commands" );
-		String param1 = commands[1];
+		String action = commands[1];
 		try
 		{
-			if ( param1.equalsIgnoreCase( "edit" ) )
+			if ( action.equalsIgnoreCase( "edit" ) )
 			{
 				boolean runCSV = false;
 				if("true".equals(Misc.getParameter(req, "runCSV")))

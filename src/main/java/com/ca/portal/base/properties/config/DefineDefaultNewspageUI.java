@@ -58,11 +58,11 @@ class DefineDefaultNewspageUI implements PortalModule
     UserContext usercontext = session.getUserContext();
     String[] commands = (String[])req.getAttribute("commands");
     // The caller must supply at least two commands; commands[1] selects "save" or plain display.
-    String param1 = commands[1];
+    String action = commands[1];
 
     // A failed save is only logged, so the config page is always rendered afterwards, with
     // whatever message was set.
-    if(param1.equalsIgnoreCase("save"))
+    if(action.equalsIgnoreCase("save"))
     {
       try
       {

@@ -69,11 +69,11 @@ class EnvironmentUI implements PortalModule
     page = (StringBuffer) req.getAttribute("buffer");
     translator = session.getTranslator();
     String[] commands = (String[]) req.getAttribute("commands");
-    String param1 = commands[1];
+    String action = commands[1];
 
     try {
       // Only IOException is caught, so other runtime failures propagate to the caller.
-      if(param1.equalsIgnoreCase("save"))
+      if(action.equalsIgnoreCase("save"))
       {
         savePage(req, res, context);
       }

@@ -71,11 +71,11 @@ public class GlobalUI implements PortalModule
     page = (StringBuffer)req.getAttribute("buffer");
     translator = session.getTranslator();
     String[] commands = (String[])req.getAttribute("commands");
-    String param1 = commands[1];
+    String action = commands[1];
     try
     {
       // Edit saves the form first, then redraws it, so the page shows the values just stored.
-      if(param1.equalsIgnoreCase("edit"))
+      if(action.equalsIgnoreCase("edit"))
       {
         setPage();
       }

@@ -64,11 +64,11 @@ public class LdapUI implements PortalModule {
 
         // commands[1] is the sub-command after the module name. Only "edit" (any case) saves the
         // form. Any other value only renders the page.
-        String param1 = commands[1];
+        String action = commands[1];
         try {
             // Saving comes before rendering so the page shows the values just stored and the
             // message set by setPage.
-            if (param1.equalsIgnoreCase("edit")) {
+            if (action.equalsIgnoreCase("edit")) {
                 setPage();
             }
 

@@ -51,9 +51,9 @@ public class LocalUI implements PortalModule {
     String[] commands = (String[]) req.getAttribute("commands");
     // Index 1 of "commands" chooses edit or view. An "edit" request first stores the form values,
     // then redraws the form from the stored properties.
-    String param1 = commands[1];
+    String action = commands[1];
     try {
-      if (param1.equalsIgnoreCase("edit")) {
+      if (action.equalsIgnoreCase("edit")) {
         setPage();
       }
       configPage();

@@ -39,11 +39,11 @@ public class RMIUI implements PortalModule
         translator = session.getTranslator();
 
         String commands[] = (String[]) req.getAttribute("commands");
-        String param1 = commands[1];
+        String action = commands[1];
 
         try
         {
-            if (param1.equalsIgnoreCase("edit"))
+            if (action.equalsIgnoreCase("edit"))
                 setPage();
             configPage();
         } catch (IOException e)

@@ -50,11 +50,11 @@ public class RegistrationUI implements PortalModule
         translator = session.getTranslator();
 
         String commands[] = (String[]) req.getAttribute("commands");
-        String param1 = commands[1];
+        String action = commands[1];
 
         try
         {
-            if (param1.equalsIgnoreCase("save"))
+            if (action.equalsIgnoreCase("save"))
             {
                 savePage(req, res, context);
             }
