@@ -55,14 +55,14 @@ public class ContentHandlerUI implements PortalModule
     private void configPage() throws IOException
     {
         instance.load();
-        int noOfServers = Integer.parseInt( instance.get( "num" ) );
+        int noOfHandlers = Integer.parseInt( instance.get( "num" ) );
 
         page.append( "<FONT CLASS=title>" ).append( translator.translate( "Content Handlers Properties" ) ).append( "</FONT>" ).append( "<BR><FONT SIZE=-1>(" ).append( translator.translate( "Last modified:" ) ).append( " " ).
                 append( DateFormat.getDateTimeInstance( DateFormat.LONG, DateFormat.LONG, translator.getLocale() ).format( new Date( instance.getLastModified() ) ) ).append( ")</FONT>" ).
                 append( new StringBuffer().append( "<FORM ACTION=\"" ).append( PathUtility.getServletRootPath() ).append( "Admin/ContentHandler/Edit\" METHOD=\"POST\">\n" ).toString() ).
                 append( PortalHtmlHelper.putFormHiddenCharset( translator.getLocale() ) ).append( "<TABLE>\n" );
 
-        for( int i = 0; i < noOfServers; i++ )
+        for( int i = 0; i < noOfHandlers; i++ )
         {
             String strIndex = Integer.toString( i );
             String strUsr = Integer.toString( i + 1 );
@@ -117,7 +117,7 @@ public class ContentHandlerUI implements PortalModule
         }
         page.append( "</TABLE>" );
 
-        if( noOfServers > 0 )
+        if( noOfHandlers > 0 )
         {
             page.append( "<P><INPUT TYPE=SUBMIT NAME=\"UPDATE\" Value=\"" ).append( translator.translate( "Update Changes" ) ).append( "\">" ).
                     append( " <INPUT TYPE=SUBMIT NAME=\"REMOVE\" Value=\"" ).append( translator.translate( "Remove Selected" ) ).append( "\">" ).
@@ -131,19 +131,19 @@ public class ContentHandlerUI implements PortalModule
 
         page.append( "</TABLE><P>" ).
                 append( "<INPUT TYPE=SUBMIT NAME=\"ADDNEW\" Value=\"" ).append( translator.translate( "Add New Handler" ) ).append( "\">" );
-        if( noOfServers == 0 )
+        if( noOfHandlers == 0 )
             page.append( " <INPUT TYPE=BUTTON NAME=CANCEL VALUE=\"" ).append( translator.translate( "Cancel" ) ).append( "\" ONCLICK=\"history.back();\">\n" );
         page.append( "</FORM>" );
     }
 
     private void setPage() throws IOException
     {
-        String importOrder="";
         int index=0;
         boolean removed=false;
 
         instance.load();
-        int noOfServers = Integer.parseInt( instance.get("num") );
+        String importOrder="";
+        int noOfHandlers = Integer.parseInt( instance.get("num") );
         String addVal = Misc.getParameter( req, "ADDNEW" );
         String updateVal = Misc.getParameter( req, "UPDATE" );
         String removeVal = Misc.getParameter( req, "REMOVE" );
@@ -151,7 +151,7 @@ public class ContentHandlerUI implements PortalModule
         try
         {
             if(addVal!=null && addVal.trim().length()>0) {
-                String strOldIndex = Integer.toString( noOfServers );
+                String strOldIndex = Integer.toString( noOfHandlers );
 	                String newClass = Misc.getParameter(req, "handlerClass");
 
                 try {
@@ -159,7 +159,7 @@ public class ContentHandlerUI implements PortalModule
                     instance.registerContentHandler( contentHandler, newClass, false );
 
 	                instance.set(new StringBuffer().append( "handler.class." ).append( strOldIndex ).toString(), newClass, true );
-					instance.set("num", Integer.toString( noOfServers + 1 ), true );
+					instance.set("num", Integer.toString( noOfHandlers + 1 ), true );
 					instance.save();
 					uc.setMsg(translator.translate("Additional content handler successfully added."));
                 } catch(Exception e) {
@@ -168,7 +168,7 @@ public class ContentHandlerUI implements PortalModule
                     return;
                 }
             } else if(updateVal!=null && updateVal.trim().length()>0) {
-                for( int i = 0; i < noOfServers; i++ )
+                for( int i = 0; i < noOfHandlers; i++ )
                 {
                     String strOldIndex = Integer.toString( i );
 	                	String oldClass = instance.get(new StringBuffer().append( "handler.class." ).append( strOldIndex ).toString());
@@ -218,7 +218,7 @@ public class ContentHandlerUI implements PortalModule
            return;
 
         } else if(removeVal!=null && removeVal.trim().length()>0) {
-            for( int i = 0; i < noOfServers; i++ )
+            for( int i = 0; i < noOfHandlers; i++ )
             {
 				String strOldIndex = Integer.toString( i );
 				if(Misc.getParameter(req, new StringBuffer().append( "REMOVE" ).append( strOldIndex ).toString())!=null) {
