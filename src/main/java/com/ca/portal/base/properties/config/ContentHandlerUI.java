@@ -142,7 +142,6 @@ public class ContentHandlerUI implements PortalModule
         boolean removed=false;
 
         instance.load();
-        String importOrder="";
         int noOfHandlers = Integer.parseInt( instance.get("num") );
         String addVal = Misc.getParameter( req, "ADDNEW" );
         String updateVal = Misc.getParameter( req, "UPDATE" );

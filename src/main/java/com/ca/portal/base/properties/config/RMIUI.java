@@ -118,7 +118,7 @@ public class RMIUI implements PortalModule
 
     private void setPage() throws IOException
     {
-        String importOrder = "", strOldIndex, strNewIndex;
+        String strOldIndex, strNewIndex;
         String lookupName, lookupClass;
 
         int index = 0;
