@@ -101,25 +101,25 @@ class DefineDefaultNewspageUI implements PortalModule
 
     String group_user_pair_list = Misc.getParameter(req,GROUP_USER_PAIR);
     // An empty pair list yields no tokens, which means no group is changed.
-    StringTokenizer st1 = new StringTokenizer(group_user_pair_list, "|");
-    while (st1.hasMoreElements()) {
-      String onePair = st1.nextToken();
-      StringTokenizer st2 = new StringTokenizer(onePair,",");
+    StringTokenizer pairs = new StringTokenizer(group_user_pair_list, "|");
+    while (pairs.hasMoreElements()) {
+      String onePair = pairs.nextToken();
+      StringTokenizer pairFields = new StringTokenizer(onePair,",");
       // First element is the groupkey
-      String group_objectkey = st2.nextToken();
+      String group_objectkey = pairFields.nextToken();
       if (group_objectkey != null && !group_objectkey.trim().equalsIgnoreCase("")) {
         try {
           // Get the group objectkey to use in the database
           long groupkey = Long.parseLong(group_objectkey);
           // A group with no user names is removed from the configuration instead of being saved
           // empty.
-          if (st2.hasMoreElements()) {
+          if (pairFields.hasMoreElements()) {
             // Must rebuild the config in DB.
             // The group may have no more valid default users.
             DefaultWorkplaceElement dwe = new DefaultWorkplaceElement(groupkey);
             // Now add the default users into this list
-            while (st2.hasMoreElements()) {
-              String user_name = st2.nextToken();
+            while (pairFields.hasMoreElements()) {
+              String user_name = pairFields.nextToken();
               if (user_name != null && !user_name.trim().equalsIgnoreCase("")) {
                 // Get user object key
                 User defaultuser = UserDbAdapter.getUser(user_name.trim());
