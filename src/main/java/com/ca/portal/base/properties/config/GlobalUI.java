@@ -163,7 +163,7 @@ public class GlobalUI implements PortalModule
     {
       // A non-numeric value throws here, outside the try below; process catches it and logs it,
       // leaving the page partly built.
-      int iValue = Integer.parseInt(value);
+      int searchServerKey = Integer.parseInt(value);
       try
       {
         page.append("<TR><TD><B>")
@@ -172,7 +172,7 @@ public class GlobalUI implements PortalModule
             .append("</LABEL>")
             .append("</B></TD><TD>")
             .append("<SELECT ID=searchContentServer NAME=searchContentServer>")
-            .append(Relations.selectOption(0, translator.translate("None"), iValue));
+            .append(Relations.selectOption(0, translator.translate("None"), searchServerKey));
 
         List servers = ServerDbAdapter.getServers();
         Iterator i = servers.iterator();
@@ -180,7 +180,7 @@ public class GlobalUI implements PortalModule
         {
           Server server = (Server)i.next();
           page.append(Relations.selectOption(server.getServerKey(),
-              server.getServerRec().getName(), iValue));
+              server.getServerRec().getName(), searchServerKey));
         }
         page.append("</SELECT></TD></TR>");
       }
