@@ -219,7 +219,6 @@ public class JobManagerUI implements PortalModule {
   private void savePage() throws PortalException {
 
     String schedule = "";
-    int interval = 0;
     int depth = 0;
 
     String jobName = Misc.getParameter(req, "TXT_JOBNAME");
