@@ -310,35 +310,35 @@ public class LdapUI implements PortalModule {
                 instance.set("log.file", Misc.getParameter(req, "logFile"), true);
                 // A new server takes index num. With 2 servers it is stored under ".2", and num
                 // then becomes 3.
-                String x = Integer.toString(noOfServers);
+                String strOldIndex = Integer.toString(noOfServers);
 
                 /* handle group import */
                 if (Misc.getParameter(req, "importOptionNew") != null)
-                    instance.set(new StringBuffer().append("group.list.").append(x).toString(), Misc.getParameter(req, "listNew"), true);
+                    instance.set(new StringBuffer().append("group.list.").append(strOldIndex).toString(), Misc.getParameter(req, "listNew"), true);
                 String importOption = Misc.getParameter(req, "importOptionNew");
                 if (importOption.equals("list")) {
-                    instance.set(new StringBuffer().append("group.all.").append(x).toString(), "0", true);
+                    instance.set(new StringBuffer().append("group.all.").append(strOldIndex).toString(), "0", true);
                 } else {
-                    instance.set(new StringBuffer().append("group.all.").append(x).toString(), "1", true);
+                    instance.set(new StringBuffer().append("group.all.").append(strOldIndex).toString(), "1", true);
                 }
                 // Radio values are stored as "1"/"0". Only the string "true", in any case, counts
                 // as on.
-                instance.set(new StringBuffer().append("ignore.ldap.groups.").append(x).toString(), "true".equalsIgnoreCase(Misc.getParameter(req, "ignore.ldap.groupsNew")) ? "1" : "0", true);
-                instance.set(new StringBuffer().append("group.assignment.").append(x).toString(), Misc.getParameter(req, "group.assignmentNew"), true);
-                instance.set(new StringBuffer().append("url.").append(x).toString(), Misc.getParameter(req, "urlNew"), true);
-                instance.set(new StringBuffer().append("group.context.").append(x).toString(), Misc.getParameter(req, "groupContextNew"), true);
-                instance.set(new StringBuffer().append("group.identifier.").append(x).toString(), Misc.getParameter(req, "group.identifierNew"), true);
-                instance.set(new StringBuffer().append("user.attribute.").append(x).toString(), Misc.getParameter(req, "usrAttrNew"), true);
-                instance.set(new StringBuffer().append("user.context.").append(x).toString(), Misc.getParameter(req, "usrContextNew"), true);
-                instance.set(new StringBuffer().append("user.identifier.").append(x).toString(), Misc.getParameter(req, "user.identifierNew"), true);
-                instance.set(new StringBuffer().append("user.authentication.").append(x).toString(), Misc.getParameter(req, "usrAuthNew"), true);
-                instance.set(new StringBuffer().append("user.authentication.context.").append(x).toString(), Misc.getParameter(req, "usrAuthContextNew"), true);
-                instance.set(new StringBuffer().append("admin.authentication.").append(x).toString(), Misc.getParameter(req, "adminAuthNew"), true);
-                instance.set(new StringBuffer().append("admin.principal.").append(x).toString(), Misc.getParameter(req, "adminPrincipalNew"), true);
-                instance.set(new StringBuffer().append("admin.credentials.").append(x).toString(), Misc.getParameter(req, "adminCredentialsNew"), true);
-                instance.set(new StringBuffer().append("template.default.key.").append(x).toString(), Misc.getParameter(req, "template.default.keyNew"), true);
-                instance.set(new StringBuffer().append("knowledge.permission.").append(x).toString(), "true".equalsIgnoreCase(Misc.getParameter(req, "knowledge.permissionNew")) ? "1" : "0", true);
-                instance.set(new StringBuffer().append("guest.mode.").append(x).toString(), "true".equalsIgnoreCase(Misc.getParameter(req, "guest.modeNew")) ? "1" : "0", true);
+                instance.set(new StringBuffer().append("ignore.ldap.groups.").append(strOldIndex).toString(), "true".equalsIgnoreCase(Misc.getParameter(req, "ignore.ldap.groupsNew")) ? "1" : "0", true);
+                instance.set(new StringBuffer().append("group.assignment.").append(strOldIndex).toString(), Misc.getParameter(req, "group.assignmentNew"), true);
+                instance.set(new StringBuffer().append("url.").append(strOldIndex).toString(), Misc.getParameter(req, "urlNew"), true);
+                instance.set(new StringBuffer().append("group.context.").append(strOldIndex).toString(), Misc.getParameter(req, "groupContextNew"), true);
+                instance.set(new StringBuffer().append("group.identifier.").append(strOldIndex).toString(), Misc.getParameter(req, "group.identifierNew"), true);
+                instance.set(new StringBuffer().append("user.attribute.").append(strOldIndex).toString(), Misc.getParameter(req, "usrAttrNew"), true);
+                instance.set(new StringBuffer().append("user.context.").append(strOldIndex).toString(), Misc.getParameter(req, "usrContextNew"), true);
+                instance.set(new StringBuffer().append("user.identifier.").append(strOldIndex).toString(), Misc.getParameter(req, "user.identifierNew"), true);
+                instance.set(new StringBuffer().append("user.authentication.").append(strOldIndex).toString(), Misc.getParameter(req, "usrAuthNew"), true);
+                instance.set(new StringBuffer().append("user.authentication.context.").append(strOldIndex).toString(), Misc.getParameter(req, "usrAuthContextNew"), true);
+                instance.set(new StringBuffer().append("admin.authentication.").append(strOldIndex).toString(), Misc.getParameter(req, "adminAuthNew"), true);
+                instance.set(new StringBuffer().append("admin.principal.").append(strOldIndex).toString(), Misc.getParameter(req, "adminPrincipalNew"), true);
+                instance.set(new StringBuffer().append("admin.credentials.").append(strOldIndex).toString(), Misc.getParameter(req, "adminCredentialsNew"), true);
+                instance.set(new StringBuffer().append("template.default.key.").append(strOldIndex).toString(), Misc.getParameter(req, "template.default.keyNew"), true);
+                instance.set(new StringBuffer().append("knowledge.permission.").append(strOldIndex).toString(), "true".equalsIgnoreCase(Misc.getParameter(req, "knowledge.permissionNew")) ? "1" : "0", true);
+                instance.set(new StringBuffer().append("guest.mode.").append(strOldIndex).toString(), "true".equalsIgnoreCase(Misc.getParameter(req, "guest.modeNew")) ? "1" : "0", true);
 
                 noOfServers++;
 
@@ -374,39 +374,39 @@ public class LdapUI implements PortalModule {
                 // Every existing server is overwritten from its indexed form fields, so the
                 // submitted form must contain fields for all num servers.
                 for (int i = 0; i < noOfServers; i++) {
-                    String x = Integer.toString(i);
+                    String strOldIndex = Integer.toString(i);
 
                     /* handle group import */
-                    String importOption = Misc.getParameter(req, new StringBuffer().append("importOption").append(x).toString());
+                    String importOption = Misc.getParameter(req, new StringBuffer().append("importOption").append(strOldIndex).toString());
                     if (importOption.equals("list")) {
-                        instance.set(new StringBuffer().append("group.all.").append(x).toString(), "0", true);
+                        instance.set(new StringBuffer().append("group.all.").append(strOldIndex).toString(), "0", true);
                     } else {
-                        instance.set(new StringBuffer().append("group.all.").append(x).toString(), "1", true);
+                        instance.set(new StringBuffer().append("group.all.").append(strOldIndex).toString(), "1", true);
                     }
-                    instance.set(new StringBuffer().append("group.list.").append(x).toString(), Misc.getParameter(req, new StringBuffer().append("list").append(x).toString()), true);
-                    instance.set(new StringBuffer().append("ignore.ldap.groups.").append(x).toString(), "true".equalsIgnoreCase(Misc.getParameter(req, new StringBuffer().append("ignore.ldap.groups").append(x).toString())) ? "1" : "0", true);
-                    instance.set(new StringBuffer().append("group.assignment.").append(x).toString(), Misc.getParameter(req, new StringBuffer().append("group.assignment").append(x).toString()), true);
-                    instance.set(new StringBuffer().append("url.").append(x).toString(), Misc.getParameter(req, new StringBuffer().append("url").append(x).toString()), true);
-                    instance.set(new StringBuffer().append("group.context.").append(x).toString(), Misc.getParameter(req, new StringBuffer().append("groupContext").append(x).toString()), true);
-                    instance.set(new StringBuffer().append("group.identifier.").append(x).toString(), Misc.getParameter(req, new StringBuffer().append("group.identifier").append(x).toString()), true);
-                    instance.set(new StringBuffer().append("user.attribute.").append(x).toString(), Misc.getParameter(req, new StringBuffer().append("usrAttr").append(x).toString()), true);
-                    instance.set(new StringBuffer().append("user.identifier.").append(x).toString(), Misc.getParameter(req, new StringBuffer().append("user.identifier").append(x).toString()), true);
-                    instance.set(new StringBuffer().append("user.context.").append(x).toString(), Misc.getParameter(req, new StringBuffer().append("usrContext").append(x).toString()), true);
-                    instance.set(new StringBuffer().append("user.authentication.").append(x).toString(), Misc.getParameter(req, new StringBuffer().append("usrAuth").append(x).toString()), true);
-                    instance.set(new StringBuffer().append("user.authentication.context.").append(x).toString(), Misc.getParameter(req, new StringBuffer().append("usrAuthContext").append(x).toString()), true);
-                    instance.set(new StringBuffer().append("admin.authentication.").append(x).toString(), Misc.getParameter(req, new StringBuffer().append("adminAuth").append(x).toString()), true);
-                    instance.set(new StringBuffer().append("admin.principal.").append(x).toString(), Misc.getParameter(req, new StringBuffer().append("adminPrincipal").append(x).toString()), true);
-                    instance.set(new StringBuffer().append("admin.credentials.").append(x).toString(), Misc.getParameter(req, new StringBuffer().append("adminCredentials").append(x).toString()), true);
-                    instance.set(new StringBuffer().append("template.default.key.").append(x).toString(), Misc.getParameter(req, new StringBuffer().append("template.default.key").append(x).toString()), true);
-                    instance.set(new StringBuffer().append("knowledge.permission.").append(x).toString(), "true".equalsIgnoreCase(Misc.getParameter(req, new StringBuffer().append("knowledge.permission").append(x).toString())) ? "1" : "0", true);
-                    instance.set(new StringBuffer().append("guest.mode.").append(x).toString(), "true".equalsIgnoreCase(Misc.getParameter(req, new StringBuffer().append("guest.mode").append(x).toString())) ? "1" : "0", true);
+                    instance.set(new StringBuffer().append("group.list.").append(strOldIndex).toString(), Misc.getParameter(req, new StringBuffer().append("list").append(strOldIndex).toString()), true);
+                    instance.set(new StringBuffer().append("ignore.ldap.groups.").append(strOldIndex).toString(), "true".equalsIgnoreCase(Misc.getParameter(req, new StringBuffer().append("ignore.ldap.groups").append(strOldIndex).toString())) ? "1" : "0", true);
+                    instance.set(new StringBuffer().append("group.assignment.").append(strOldIndex).toString(), Misc.getParameter(req, new StringBuffer().append("group.assignment").append(strOldIndex).toString()), true);
+                    instance.set(new StringBuffer().append("url.").append(strOldIndex).toString(), Misc.getParameter(req, new StringBuffer().append("url").append(strOldIndex).toString()), true);
+                    instance.set(new StringBuffer().append("group.context.").append(strOldIndex).toString(), Misc.getParameter(req, new StringBuffer().append("groupContext").append(strOldIndex).toString()), true);
+                    instance.set(new StringBuffer().append("group.identifier.").append(strOldIndex).toString(), Misc.getParameter(req, new StringBuffer().append("group.identifier").append(strOldIndex).toString()), true);
+                    instance.set(new StringBuffer().append("user.attribute.").append(strOldIndex).toString(), Misc.getParameter(req, new StringBuffer().append("usrAttr").append(strOldIndex).toString()), true);
+                    instance.set(new StringBuffer().append("user.identifier.").append(strOldIndex).toString(), Misc.getParameter(req, new StringBuffer().append("user.identifier").append(strOldIndex).toString()), true);
+                    instance.set(new StringBuffer().append("user.context.").append(strOldIndex).toString(), Misc.getParameter(req, new StringBuffer().append("usrContext").append(strOldIndex).toString()), true);
+                    instance.set(new StringBuffer().append("user.authentication.").append(strOldIndex).toString(), Misc.getParameter(req, new StringBuffer().append("usrAuth").append(strOldIndex).toString()), true);
+                    instance.set(new StringBuffer().append("user.authentication.context.").append(strOldIndex).toString(), Misc.getParameter(req, new StringBuffer().append("usrAuthContext").append(strOldIndex).toString()), true);
+                    instance.set(new StringBuffer().append("admin.authentication.").append(strOldIndex).toString(), Misc.getParameter(req, new StringBuffer().append("adminAuth").append(strOldIndex).toString()), true);
+                    instance.set(new StringBuffer().append("admin.principal.").append(strOldIndex).toString(), Misc.getParameter(req, new StringBuffer().append("adminPrincipal").append(strOldIndex).toString()), true);
+                    instance.set(new StringBuffer().append("admin.credentials.").append(strOldIndex).toString(), Misc.getParameter(req, new StringBuffer().append("adminCredentials").append(strOldIndex).toString()), true);
+                    instance.set(new StringBuffer().append("template.default.key.").append(strOldIndex).toString(), Misc.getParameter(req, new StringBuffer().append("template.default.key").append(strOldIndex).toString()), true);
+                    instance.set(new StringBuffer().append("knowledge.permission.").append(strOldIndex).toString(), "true".equalsIgnoreCase(Misc.getParameter(req, new StringBuffer().append("knowledge.permission").append(strOldIndex).toString())) ? "1" : "0", true);
+                    instance.set(new StringBuffer().append("guest.mode.").append(strOldIndex).toString(), "true".equalsIgnoreCase(Misc.getParameter(req, new StringBuffer().append("guest.mode").append(strOldIndex).toString())) ? "1" : "0", true);
                     // import.order is rebuilt only from the ticked Import boxes, in ascending
                     // index order. If none is ticked, it is set to null.
-                    if (Misc.getParameter(req, new StringBuffer().append("SERVER").append(x).toString()) != null) {
+                    if (Misc.getParameter(req, new StringBuffer().append("SERVER").append(strOldIndex).toString()) != null) {
                         if (importOrder == null)
-                            importOrder = x;
+                            importOrder = strOldIndex;
                         else
-                            importOrder = new StringBuffer().append(importOrder).append(",").append(x).toString();
+                            importOrder = new StringBuffer().append(importOrder).append(",").append(strOldIndex).toString();
                     }
                 }
                 instance.set("import.order", importOrder, true);
@@ -433,88 +433,88 @@ public class LdapUI implements PortalModule {
                 // greater than i.
                 int remServerCnt = 0;
                 for (int i = 0; i < noOfServers; i++) {
-                    String x = Integer.toString(i);
+                    String strOldIndex = Integer.toString(i);
 
-                    if (Misc.getParameter(req, new StringBuffer().append("REMOVE").append(x).toString()) != null) {
+                    if (Misc.getParameter(req, new StringBuffer().append("REMOVE").append(strOldIndex).toString()) != null) {
                         removed = true;
-                        instance.remove(new StringBuffer().append("group.all.").append(x).toString());
-                        instance.remove(new StringBuffer().append("group.list.").append(x).toString());
-                        instance.remove(new StringBuffer().append("ignore.ldap.groups.").append(x).toString());
-                        instance.remove(new StringBuffer().append("group.assignment.").append(x).toString());
-                        instance.remove(new StringBuffer().append("url.").append(x).toString());
-                        instance.remove(new StringBuffer().append("group.context.").append(x).toString());
-                        instance.remove(new StringBuffer().append("user.attribute.").append(x).toString());
-                        instance.remove(new StringBuffer().append("user.context.").append(x).toString());
-                        instance.remove(new StringBuffer().append("user.authentication.").append(x).toString());
-                        instance.remove(new StringBuffer().append("user.authentication.context.").append(x).toString());
-                        instance.remove(new StringBuffer().append("admin.authentication.").append(x).toString());
-                        instance.remove(new StringBuffer().append("admin.principal.").append(x).toString());
-                        instance.remove(new StringBuffer().append("admin.credentials.").append(x).toString());
-                        instance.remove(new StringBuffer().append("group.identifier.").append(x).toString());
-                        instance.remove(new StringBuffer().append("user.identifier.").append(x).toString());
-                        instance.remove(new StringBuffer().append("group.attribute.").append(x).toString());
-                        instance.remove(new StringBuffer().append("template.default.key.").append(x).toString());
-                        instance.remove(new StringBuffer().append("knowledge.permission.").append(x).toString());
-                        instance.remove(new StringBuffer().append("guest.mode.").append(x).toString());
+                        instance.remove(new StringBuffer().append("group.all.").append(strOldIndex).toString());
+                        instance.remove(new StringBuffer().append("group.list.").append(strOldIndex).toString());
+                        instance.remove(new StringBuffer().append("ignore.ldap.groups.").append(strOldIndex).toString());
+                        instance.remove(new StringBuffer().append("group.assignment.").append(strOldIndex).toString());
+                        instance.remove(new StringBuffer().append("url.").append(strOldIndex).toString());
+                        instance.remove(new StringBuffer().append("group.context.").append(strOldIndex).toString());
+                        instance.remove(new StringBuffer().append("user.attribute.").append(strOldIndex).toString());
+                        instance.remove(new StringBuffer().append("user.context.").append(strOldIndex).toString());
+                        instance.remove(new StringBuffer().append("user.authentication.").append(strOldIndex).toString());
+                        instance.remove(new StringBuffer().append("user.authentication.context.").append(strOldIndex).toString());
+                        instance.remove(new StringBuffer().append("admin.authentication.").append(strOldIndex).toString());
+                        instance.remove(new StringBuffer().append("admin.principal.").append(strOldIndex).toString());
+                        instance.remove(new StringBuffer().append("admin.credentials.").append(strOldIndex).toString());
+                        instance.remove(new StringBuffer().append("group.identifier.").append(strOldIndex).toString());
+                        instance.remove(new StringBuffer().append("user.identifier.").append(strOldIndex).toString());
+                        instance.remove(new StringBuffer().append("group.attribute.").append(strOldIndex).toString());
+                        instance.remove(new StringBuffer().append("template.default.key.").append(strOldIndex).toString());
+                        instance.remove(new StringBuffer().append("knowledge.permission.").append(strOldIndex).toString());
+                        instance.remove(new StringBuffer().append("guest.mode.").append(strOldIndex).toString());
 
                         // num is reduced by reading its current stored value once for each removed
                         // server, rather than by subtracting a final count.
                         instance.set("num", Integer.toString(Integer.parseInt(instance.get("num")) - 1), true);
                         remServerCnt++;
                     } else {
-                        // copy server i to server j
-                        String j = Integer.toString(index);
+                        // copy server i to server strNewIndex
+                        String strNewIndex = Integer.toString(index);
 
                         // Kept servers are copied from the submitted form, except group.all, which
                         // is copied from the stored value. This means an import-option change made
                         // in the same submission is not applied when removing.
-                        instance.set(new StringBuffer().append("group.all.").append(j).toString(), instance.get(new StringBuffer().append("group.all.").append(x).toString()), true);
-                        instance.set(new StringBuffer().append("group.list.").append(j).toString(), Misc.getParameter(req, new StringBuffer().append("list").append(x).toString()), true);
-                        instance.set(new StringBuffer().append("ignore.ldap.groups.").append(j).toString(), "true".equalsIgnoreCase(Misc.getParameter(req, new StringBuffer().append("ignore.ldap.groups").append(x).toString())) ? "1" : "0", true);
-                        instance.set(new StringBuffer().append("group.assignment.").append(j).toString(), Misc.getParameter(req, new StringBuffer().append("group.assignment").append(x).toString()), true);
-                        instance.set(new StringBuffer().append("url.").append(j).toString(), Misc.getParameter(req, new StringBuffer().append("url").append(x).toString()), true);
-                        instance.set(new StringBuffer().append("group.context.").append(j).toString(), Misc.getParameter(req, new StringBuffer().append("groupContext").append(x).toString()), true);
-                        instance.set(new StringBuffer().append("group.identifier.").append(j).toString(), Misc.getParameter(req, new StringBuffer().append("group.identifier").append(x).toString()), true);
-                        instance.set(new StringBuffer().append("user.attribute.").append(j).toString(), Misc.getParameter(req, new StringBuffer().append("usrAttr").append(x).toString()), true);
-                        instance.set(new StringBuffer().append("user.context.").append(j).toString(), Misc.getParameter(req, new StringBuffer().append("usrContext").append(x).toString()), true);
-                        instance.set(new StringBuffer().append("user.identifier.").append(j).toString(), Misc.getParameter(req, new StringBuffer().append("user.identifier").append(x).toString()), true);
-                        instance.set(new StringBuffer().append("user.authentication.").append(j).toString(), Misc.getParameter(req, new StringBuffer().append("usrAuth").append(x).toString()), true);
-                        instance.set(new StringBuffer().append("user.authentication.context.").append(j).toString(), Misc.getParameter(req, new StringBuffer().append("usrAuthContext").append(x).toString()), true);
-                        instance.set(new StringBuffer().append("admin.authentication.").append(j).toString(), Misc.getParameter(req, new StringBuffer().append("adminAuth").append(x).toString()), true);
-                        instance.set(new StringBuffer().append("admin.principal.").append(j).toString(), Misc.getParameter(req, new StringBuffer().append("adminPrincipal").append(x).toString()), true);
-                        instance.set(new StringBuffer().append("admin.credentials.").append(j).toString(), Misc.getParameter(req, new StringBuffer().append("adminCredentials").append(x).toString()), true);
-                        instance.set(new StringBuffer().append("template.default.key.").append(j).toString(), Misc.getParameter(req, new StringBuffer().append("template.default.key").append(x).toString()), true);
-                        instance.set(new StringBuffer().append("knowledge.permission.").append(j).toString(), "true".equalsIgnoreCase(Misc.getParameter(req, new StringBuffer().append("knowledge.permission").append(x).toString())) ? "1" : "0", true);
-                        instance.set(new StringBuffer().append("guest.mode.").append(j).toString(), "true".equalsIgnoreCase(Misc.getParameter(req, new StringBuffer().append("guest.mode").append(x).toString())) ? "1" : "0", true);
-                        // import.order is rebuilt using the new index j. A server that moves from
-                        // 2 to 1 keeps its Import tick under "1".
-                        if (Misc.getParameter(req, new StringBuffer().append("SERVER").append(x).toString()) != null) {
+                        instance.set(new StringBuffer().append("group.all.").append(strNewIndex).toString(), instance.get(new StringBuffer().append("group.all.").append(strOldIndex).toString()), true);
+                        instance.set(new StringBuffer().append("group.list.").append(strNewIndex).toString(), Misc.getParameter(req, new StringBuffer().append("list").append(strOldIndex).toString()), true);
+                        instance.set(new StringBuffer().append("ignore.ldap.groups.").append(strNewIndex).toString(), "true".equalsIgnoreCase(Misc.getParameter(req, new StringBuffer().append("ignore.ldap.groups").append(strOldIndex).toString())) ? "1" : "0", true);
+                        instance.set(new StringBuffer().append("group.assignment.").append(strNewIndex).toString(), Misc.getParameter(req, new StringBuffer().append("group.assignment").append(strOldIndex).toString()), true);
+                        instance.set(new StringBuffer().append("url.").append(strNewIndex).toString(), Misc.getParameter(req, new StringBuffer().append("url").append(strOldIndex).toString()), true);
+                        instance.set(new StringBuffer().append("group.context.").append(strNewIndex).toString(), Misc.getParameter(req, new StringBuffer().append("groupContext").append(strOldIndex).toString()), true);
+                        instance.set(new StringBuffer().append("group.identifier.").append(strNewIndex).toString(), Misc.getParameter(req, new StringBuffer().append("group.identifier").append(strOldIndex).toString()), true);
+                        instance.set(new StringBuffer().append("user.attribute.").append(strNewIndex).toString(), Misc.getParameter(req, new StringBuffer().append("usrAttr").append(strOldIndex).toString()), true);
+                        instance.set(new StringBuffer().append("user.context.").append(strNewIndex).toString(), Misc.getParameter(req, new StringBuffer().append("usrContext").append(strOldIndex).toString()), true);
+                        instance.set(new StringBuffer().append("user.identifier.").append(strNewIndex).toString(), Misc.getParameter(req, new StringBuffer().append("user.identifier").append(strOldIndex).toString()), true);
+                        instance.set(new StringBuffer().append("user.authentication.").append(strNewIndex).toString(), Misc.getParameter(req, new StringBuffer().append("usrAuth").append(strOldIndex).toString()), true);
+                        instance.set(new StringBuffer().append("user.authentication.context.").append(strNewIndex).toString(), Misc.getParameter(req, new StringBuffer().append("usrAuthContext").append(strOldIndex).toString()), true);
+                        instance.set(new StringBuffer().append("admin.authentication.").append(strNewIndex).toString(), Misc.getParameter(req, new StringBuffer().append("adminAuth").append(strOldIndex).toString()), true);
+                        instance.set(new StringBuffer().append("admin.principal.").append(strNewIndex).toString(), Misc.getParameter(req, new StringBuffer().append("adminPrincipal").append(strOldIndex).toString()), true);
+                        instance.set(new StringBuffer().append("admin.credentials.").append(strNewIndex).toString(), Misc.getParameter(req, new StringBuffer().append("adminCredentials").append(strOldIndex).toString()), true);
+                        instance.set(new StringBuffer().append("template.default.key.").append(strNewIndex).toString(), Misc.getParameter(req, new StringBuffer().append("template.default.key").append(strOldIndex).toString()), true);
+                        instance.set(new StringBuffer().append("knowledge.permission.").append(strNewIndex).toString(), "true".equalsIgnoreCase(Misc.getParameter(req, new StringBuffer().append("knowledge.permission").append(strOldIndex).toString())) ? "1" : "0", true);
+                        instance.set(new StringBuffer().append("guest.mode.").append(strNewIndex).toString(), "true".equalsIgnoreCase(Misc.getParameter(req, new StringBuffer().append("guest.mode").append(strOldIndex).toString())) ? "1" : "0", true);
+                        // import.order is rebuilt using the new index strNewIndex. A server that moves
+                        // from 2 to 1 keeps its Import tick under "1".
+                        if (Misc.getParameter(req, new StringBuffer().append("SERVER").append(strOldIndex).toString()) != null) {
                             if (importOrder == null)
-                                importOrder = j;
+                                importOrder = strNewIndex;
                             else
-                                importOrder = new StringBuffer().append(importOrder).append(",").append(j).toString();
+                                importOrder = new StringBuffer().append(importOrder).append(",").append(strNewIndex).toString();
                         }
 
                         // remove server i
                         if (i > index) {
-                            instance.remove(new StringBuffer().append("group.all.").append(x).toString());
-                            instance.remove(new StringBuffer().append("group.list.").append(x).toString());
-                            instance.remove(new StringBuffer().append("url.").append(x).toString());
-                            instance.remove(new StringBuffer().append("group.context.").append(x).toString());
-                            instance.remove(new StringBuffer().append("group.identifier.").append(x).toString());
-                            instance.remove(new StringBuffer().append("user.attribute.").append(x).toString());
-                            instance.remove(new StringBuffer().append("user.identifier.").append(x).toString());
-                            instance.remove(new StringBuffer().append("user.context.").append(x).toString());
-                            instance.remove(new StringBuffer().append("user.authentication.").append(x).toString());
-                            instance.remove(new StringBuffer().append("user.authentication.context.").append(x).toString());
-                            instance.remove(new StringBuffer().append("admin.authentication.").append(x).toString());
-                            instance.remove(new StringBuffer().append("admin.principal.").append(x).toString());
-                            instance.remove(new StringBuffer().append("admin.credentials.").append(x).toString());
-                            instance.remove(new StringBuffer().append("ignore.ldap.groups.").append(x).toString());
-                            instance.remove(new StringBuffer().append("group.assignment.").append(x).toString());
-                            instance.remove(new StringBuffer().append("template.default.key.").append(x).toString());
-                            instance.remove(new StringBuffer().append("knowledge.permission.").append(x).toString());
-                            instance.remove(new StringBuffer().append("guest.mode.").append(x).toString());
+                            instance.remove(new StringBuffer().append("group.all.").append(strOldIndex).toString());
+                            instance.remove(new StringBuffer().append("group.list.").append(strOldIndex).toString());
+                            instance.remove(new StringBuffer().append("url.").append(strOldIndex).toString());
+                            instance.remove(new StringBuffer().append("group.context.").append(strOldIndex).toString());
+                            instance.remove(new StringBuffer().append("group.identifier.").append(strOldIndex).toString());
+                            instance.remove(new StringBuffer().append("user.attribute.").append(strOldIndex).toString());
+                            instance.remove(new StringBuffer().append("user.identifier.").append(strOldIndex).toString());
+                            instance.remove(new StringBuffer().append("user.context.").append(strOldIndex).toString());
+                            instance.remove(new StringBuffer().append("user.authentication.").append(strOldIndex).toString());
+                            instance.remove(new StringBuffer().append("user.authentication.context.").append(strOldIndex).toString());
+                            instance.remove(new StringBuffer().append("admin.authentication.").append(strOldIndex).toString());
+                            instance.remove(new StringBuffer().append("admin.principal.").append(strOldIndex).toString());
+                            instance.remove(new StringBuffer().append("admin.credentials.").append(strOldIndex).toString());
+                            instance.remove(new StringBuffer().append("ignore.ldap.groups.").append(strOldIndex).toString());
+                            instance.remove(new StringBuffer().append("group.assignment.").append(strOldIndex).toString());
+                            instance.remove(new StringBuffer().append("template.default.key.").append(strOldIndex).toString());
+                            instance.remove(new StringBuffer().append("knowledge.permission.").append(strOldIndex).toString());
+                            instance.remove(new StringBuffer().append("guest.mode.").append(strOldIndex).toString());
                         }
 
                         index++;
