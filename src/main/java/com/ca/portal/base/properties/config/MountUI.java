@@ -113,16 +113,16 @@ public class MountUI implements PortalModule {
         int noOfMounts = Integer.parseInt( instance.get( "num" ) );
 
         for ( int i = 0; i < noOfMounts; i++ ) {
-            String strOfi = Integer.toString( i );
+            String strIndex = Integer.toString( i );
             String mount = instance.get( new StringBuffer()
                 .append( "mount." )
-                .append( strOfi )
+                .append( strIndex )
                 .toString() );
 
             // The radio value is the mount index, which setPage reads back as MOUNT to build the
             // "mount.N" key.
             page.append( "<TR><TD><LABEL FOR=MOUNT" ).append( i ).append( ">" )
-                .append( strOfi ).append( "</LABEL></TD><TD>" )
+                .append( strIndex ).append( "</LABEL></TD><TD>" )
                 .append( escapeHtml( mount ) ).append( "</TD><TD>" )
                 .append( "<INPUT TYPE=RADIO ID=MOUNT" ).append( i ).append( " NAME=MOUNT VALUE=\"" ).append( i ).append( "\"" )
                 .append( ( Mount.getMountPointer() == i ) ? " CHECKED" : "" )
