@@ -10,6 +10,7 @@ import com.ca.portal.base.dbadapter.DocumentDbAdapter;
 import com.ca.portal.base.object.Document;
 import com.ca.portal.base.properties.Local;
 import com.ca.portal.base.properties.Taxonomy;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.search.AutonomySearchEngine;
 import com.ca.portal.resources.util.Misc;
 import com.ca.portal.uidata.TaxonomyUIData;
@@ -453,7 +454,7 @@ public class TaxonomyUI implements PortalModule {
 			long channelobjectkey = channels[i].getObjectKey();
 			String channelname = channels[i].getObjectName();
 			// skip channel key 5 and shortcuts
-			if (channelobjectkey == 5L
+			if (channelobjectkey == ObjectRec.ROOT_CHANNEL_KEY
 				|| channels[i].isShortcut()) {
 				continue;
 			}
