@@ -449,7 +449,6 @@ public class TaxonomyUI implements PortalModule {
 
 		Vector data = new Vector();
 
-		int channelcount = 0;
 		for (int i = 0; i < channels.length; i++) {
 			long channelobjectkey = channels[i].getObjectKey();
 			String channelname = channels[i].getObjectName();
