@@ -194,10 +194,10 @@ public class WebWorker extends Thread {
   /**
    *  Sets the Job attribute of the WebWorker object
    *
-   *@param  s  The new Job value
+   *@param  job  The new Job value
    *@return    Whether the job was accepted
    */
-  public synchronized boolean setJob(URLStorage s) {
+  public synchronized boolean setJob(URLStorage job) {
     // The check and the claim of readiness happen in one synchronized call, so two callers cannot
     // both hand a job to the same idle worker.
     if (!getReadyState()) {
@@ -205,7 +205,7 @@ public class WebWorker extends Thread {
     }
 
     setReadyState(false);
-    startingPoint = s;
+    startingPoint = job;
 
     return true;
   }
@@ -517,12 +517,12 @@ public class WebWorker extends Thread {
    *  Checks the extensions to make sure the file belongs in the "text treatment"
    *  category.
    *
-   *@param  el  File extension to check
+   *@param  extension  File extension to check
    *@return     Does it have a text extension.
    */
-  private boolean checkTextExtensions(String el) {
+  private boolean checkTextExtensions(String extension) {
     for (int z = 0; z < textExtensions.length; z++) {
-      if (el.equalsIgnoreCase(textExtensions[z])) {
+      if (extension.equalsIgnoreCase(textExtensions[z])) {
         return true;
       }
     }
