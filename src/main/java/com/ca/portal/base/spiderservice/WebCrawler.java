@@ -38,8 +38,7 @@ public class WebCrawler implements Crawler {
     PropFile pf = new PropFile(System.getProperty("portal.prop.dir") +"spider.properties");
     try {
       pf.load();
-      String maxTimeTemp = pf.get("basic.spider.max.time");
-      maxTime = Long.parseLong(maxTimeTemp);
+      maxTime = Long.parseLong(pf.get("basic.spider.max.time"));
     }
     catch (Exception e) {
       Log.log(e);
@@ -163,7 +162,6 @@ public class WebCrawler implements Crawler {
       // Loop ends when the queue is empty or every remaining URL was already indexed.
       URLStorage urlStorage = this.getURLStorage();
       while (urlStorage!=null) {
-        URL newURL = urlStorage.getURL();
         currentDepth = urlStorage.getDepth();
         this.threadtimer = System.currentTimeMillis();
 
