@@ -213,8 +213,8 @@ public class BasicSpiderImpl extends PropFile implements SpiderService{
 		BasicSpiderVerityAdapter v = new BasicSpiderVerityAdapter(tempDir, searchEngineBinDir, contentServerCollection, searchEngineLocaleOption, permissions);
 		// The same adapter gets both content events and the stop event, because it collects on
 		// content and indexes on stop.
-		contentObservers = new SpiderObserver[] {(SpiderObserver) v};
-		startStopObservers = new SpiderObserver[] {(SpiderObserver) v};
+		contentObservers = new SpiderObserver[] {v};
+		startStopObservers = new SpiderObserver[] {v};
 	}
 	
 	private void initAutonomy() throws SpiderServiceException{
