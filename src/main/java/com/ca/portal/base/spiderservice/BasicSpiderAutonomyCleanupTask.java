@@ -43,12 +43,12 @@ public class BasicSpiderAutonomyCleanupTask implements ScheduleEventListener {
 
         // interval
         try {
-            String test = pf.get(BasicSpiderImpl.BASIC_SPIDER_SCHEDULE_INTERVAL);
-            if (test == null || test.trim().length() == 0)
+            String value = pf.get(BasicSpiderImpl.BASIC_SPIDER_SCHEDULE_INTERVAL);
+            if (value == null || value.trim().length() == 0)
                 interval = DEFAULT_SCHEDULE;
             else {
                 // A negative interval is made positive, so "-6" behaves like 6 hours.
-                interval = Long.parseLong(test);
+                interval = Long.parseLong(value);
                 if (interval < 0)
                     interval = -interval;
             }
@@ -60,12 +60,12 @@ public class BasicSpiderAutonomyCleanupTask implements ScheduleEventListener {
         }
         // duration
         try {
-            String test = pf.get(BasicSpiderImpl.BASIC_SPIDER_EXPIRE_INTERVAL);
-            if (test == null || test.trim().length() == 0)
+            String value = pf.get(BasicSpiderImpl.BASIC_SPIDER_EXPIRE_INTERVAL);
+            if (value == null || value.trim().length() == 0)
                 duration= DEFAULT_EXPIRE;
             else {
                 // A negative expiry is stored as 0, which turns the cleanup off.
-                duration= Long.parseLong(test);
+                duration= Long.parseLong(value);
                 if (duration < 0)
                     duration= 0;
             }
