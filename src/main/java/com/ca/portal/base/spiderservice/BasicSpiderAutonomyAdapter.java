@@ -186,7 +186,6 @@ public class BasicSpiderAutonomyAdapter extends Thread {
             try {
                 String objectKey = "";
                 String extension = "";
-                boolean isSpider = false;
                 boolean validStart = false;
                 String metadata = "";
                 boolean hasTitle = false;
