@@ -53,7 +53,7 @@ public class SpiderTest extends TestCase implements SpiderObserver {
    * Counters are reset here so each test starts from zero events.
    */
   public void setUp() {
-    SpiderObserver[] obs = {(SpiderObserver) this};
+    SpiderObserver[] obs = {this};
     String[] ignoreFileExtensions = null;
     String[] textExtensions = {
         "txt", "htm", "html"};
