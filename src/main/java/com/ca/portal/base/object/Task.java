@@ -89,8 +89,8 @@ public class Task implements Serializable {
     /**
      * The string is stored as param5; all long params are 0.
      */
-    public static Task schedule(int serverKey, int command, String jackass) {
-        return schedule( serverKey, command, 0, 0, 0, 0, jackass, null, null, -1);
+    public static Task schedule(int serverKey, int command, String param5) {
+        return schedule( serverKey, command, 0, 0, 0, 0, param5, null, null, -1);
     }
 
     public static Task schedule(int serverKey, int command, long param1) {
