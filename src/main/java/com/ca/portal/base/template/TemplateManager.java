@@ -32,7 +32,7 @@ public class TemplateManager  {
 		try {
 			personalizeEmacros = "true".equals(Local.getInstance().get
 				("personalize.template.lookup.emacros"));
-		} catch (Exception foo) {}
+		} catch (Exception e) {}
 		
 		//we'll flush the template manager's template cache every time 
 		//templates are updated
@@ -275,8 +275,8 @@ public class TemplateManager  {
 
 		try
 		{
-			File file508 = new File(path);
-			if (file508.exists()) return true;
+			File markerFile = new File(path);
+			if (markerFile.exists()) return true;
 		}
 		catch (Exception e) {}
 
