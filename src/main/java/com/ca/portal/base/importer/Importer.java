@@ -358,10 +358,10 @@ public class Importer {
         String fullName = null;
         String templateName = null;
         String templateLang = null;
-        int lastUnderScore = -1;
+        int lastDash = -1;
         String previousTemplateName = null;
         long lastMasterTemplate = -1;
-        int j = -1;
+        int templateKey = -1;
         int count = 0;
         int type = -1;
 
@@ -409,10 +409,10 @@ public class Importer {
             f = files[i];
             if (f.isFile()) {
                 fullName = f.getName();
-                lastUnderScore = fullName.lastIndexOf("-");
-                if (lastUnderScore > 0) {
-                    templateName = fullName.substring(0, lastUnderScore);
-                    templateLang = fullName.substring(lastUnderScore + 1, fullName.lastIndexOf("."));
+                lastDash = fullName.lastIndexOf("-");
+                if (lastDash > 0) {
+                    templateName = fullName.substring(0, lastDash);
+                    templateLang = fullName.substring(lastDash + 1, fullName.lastIndexOf("."));
                 } else {
                     templateName = fullName.substring(0, fullName.lastIndexOf("."));
                     templateLang = "en_US";
@@ -425,15 +425,15 @@ public class Importer {
                 try {
                     Template t = null;
                     if (importType == OVERWRITE_FILES_ONLY) {
-                        j = count;
-                        t = TemplateDbAdapter.getTemplate(importTemplate(f, importType, j, translator));
+                        templateKey = count;
+                        t = TemplateDbAdapter.getTemplate(importTemplate(f, importType, templateKey, translator));
                     } else if (type == CREATE_NEW_TEMPLATE) {
-                        t = TemplateDbAdapter.getTemplate(importTemplate(f, type, j, translator));
+                        t = TemplateDbAdapter.getTemplate(importTemplate(f, type, templateKey, translator));
                         lastMasterTemplate = t.getTemplateKey();
                     } else if (type == ADD_LOCALIZED) {
                         t = TemplateDbAdapter.getTemplate(importTemplate(f, type, (int) lastMasterTemplate, translator));
                     } else {
-                        t = TemplateDbAdapter.getTemplate(importTemplate(f, type, j, translator));
+                        t = TemplateDbAdapter.getTemplate(importTemplate(f, type, templateKey, translator));
                     }
                     String[] args = {t.getName(), String.valueOf(t.getTemplateKey())};
                     systemerr.println(translator.translate("{0} ({1}) imported.", args));
@@ -575,8 +575,8 @@ public class Importer {
             	if ((importType == CREATE_NEW_TEMPLATE) || (importType == ADD_LOCALIZED)) {
                     try {
                     	MiscIO.deleteDirectory(templateDir);
-                    } catch (IOException ignore) {
-	                    Log.log(ignore);
+                    } catch (IOException ioe) {
+	                    Log.log(ioe);
                     }
                 }
                 throw new PortalException(e1);
@@ -756,13 +756,13 @@ public class Importer {
             while (!dbEntryCreated) {
                 try {
                     entryFile = possibleEntries[entryCount] + File.separatorChar + "dbEntries.ser";
-                    Object obj = MiscIO.loadObject(templateDir, entryFile);
+                    Object loadedObject = MiscIO.loadObject(templateDir, entryFile);
 
-                    if (obj instanceof DbEntries) {
-                        dbEntries = (DbEntries) obj;
-                    } else if (obj instanceof com.rallalin.eureka.portal.importer.DbEntries) {
+                    if (loadedObject instanceof DbEntries) {
+                        dbEntries = (DbEntries) loadedObject;
+                    } else if (loadedObject instanceof com.rallalin.eureka.portal.importer.DbEntries) {
                         //convert old class fields to new ones
-                        com.rallalin.eureka.portal.importer.DbEntries tempEntries = (com.rallalin.eureka.portal.importer.DbEntries) obj;
+                        com.rallalin.eureka.portal.importer.DbEntries tempEntries = (com.rallalin.eureka.portal.importer.DbEntries) loadedObject;
                         dbEntries = new DbEntries(tempEntries.getName(), tempEntries.getDescription(), tempEntries.getCache(),
                                                   tempEntries.getFrames(), tempEntries.getLocale(), tempEntries.getLookups());
                     }
