@@ -50,16 +50,16 @@ public class EventBroker
         synchronized (listeners)
         {
             Iterator iter = listeners.iterator();
-            PortalEventListener e = null;
+            PortalEventListener listener = null;
             while (iter.hasNext())
             {
-                e = (PortalEventListener)iter.next();
+                listener = (PortalEventListener)iter.next();
                 try
                 {
                     // A listener that throws is logged and skipped so the rest still get the
                     // event; a listener calling addListener from here runs on the same thread and
                     // would break the iteration.
-                    e.notify(event);
+                    listener.notify(event);
                 }
                 catch (Exception exception)
                 {
