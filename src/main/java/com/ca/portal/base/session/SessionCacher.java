@@ -192,15 +192,15 @@ public class SessionCacher implements PortalEventListener {
     }
   }
 
-  public void notify(PortalEvent e) {
-    if ( e.getType() == 0 ) {
+  public void notify(PortalEvent event) {
+    if ( event.getType() == 0 ) {
       try {
         // clear the user on all sessions of the user named in the event
-        Long userKey = (Long) e.getInfo();
+        Long userKey = (Long) event.getInfo();
         nullifyUserOnSession(userKey);
       }
-      catch(Exception e1) {
-        Log.log(e1);
+      catch(Exception e) {
+        Log.log(e);
       }
     }
   }
