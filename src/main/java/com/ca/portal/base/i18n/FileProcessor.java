@@ -80,20 +80,20 @@ public class FileProcessor {
 			String id = old.substring(firstquote + 1, secondquote);
 			id = id.trim();
 			// The display string is taken from the second literal, for example translate("", "OK")
-			// gives stay = OK.
-			String stay = old.substring(thirdquote + 1, fourthquote);
-			stay = StringUtil.replaceAll(stay, "\\^", "\\\"");
-			String newId = mStringProperties.getIdFromString(stay);
+			// gives displayString = OK.
+			String displayString = old.substring(thirdquote + 1, fourthquote);
+			displayString = StringUtil.replaceAll(displayString, "\\^", "\\\"");
+			String newId = mStringProperties.getIdFromString(displayString);
 			if (newId == null) {
-				id = mStringProperties.addNewString(stay);
+				id = mStringProperties.addNewString(displayString);
 			} else if (!id.equals("")) {
 				if (!id.equals(newId)) {
             		String anotherString = mStringProperties.getStringFromId(id);
-            		if (stay.equals(anotherString)) {
-					    mErrorMessage.append(stay+" is associated with "+
+            		if (displayString.equals(anotherString)) {
+					    mErrorMessage.append(displayString+" is associated with "+
                                 id+" and "+newId+mNewLine);
             		} else {
-					    mErrorMessage.append("*****In "+mFilename+", "+stay+" is associated with "+
+					    mErrorMessage.append("*****In "+mFilename+", "+displayString+" is associated with "+
                                 id+" which should be "+newId+mNewLine);
             		}
 				}
@@ -101,7 +101,7 @@ public class FileProcessor {
 				id = newId;
 			}
 			sb.append(StringUtil.replaceAll(old.substring(0, index), "\\^", "\\\""));
-			sb.append(pattern+"\""+id+"\",\""+stay+"\"");
+			sb.append(pattern+"\""+id+"\",\""+displayString+"\"");
 			// Everything up to the fourth quote is replaced, so the original literals are dropped
 			// and the text after them is kept.
 			old = old.substring(fourthquote + 1);
