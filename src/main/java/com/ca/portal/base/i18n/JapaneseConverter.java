@@ -217,9 +217,9 @@ public class JapaneseConverter {
     // MAIN LINE (for verification/testing)
     // /////////////////////////
 
-    private static void complain(String monku) {
+    private static void complain(String message) {
         System.err.println();
-        System.err.println(monku);
+        System.err.println(message);
         System.err.println();
         // Exits with status 0 even for usage errors.
         System.exit(0);
