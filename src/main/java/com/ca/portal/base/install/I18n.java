@@ -420,16 +420,16 @@ public class I18n
     
     /** Return English-like name of character set.
     */
-    public static String getFriendly(String charSet)
+    public static String getFriendly(String localeString)
     {
         String friendlyName;
         // Checked before the two-character lookup because "zh" and "zh_TW" map to different names.
-        if (charSet.startsWith("zh_TW")) {
+        if (localeString.startsWith("zh_TW")) {
             friendlyName = (String) friendly.get("zh_TW");
         } else {
             // Arguments shorter than two characters throw StringIndexOutOfBoundsException. Unknown
             // codes return null.
-            friendlyName = (String) friendly.get(charSet.substring(0, 2));
+            friendlyName = (String) friendly.get(localeString.substring(0, 2));
         }
         return friendlyName;
     }
