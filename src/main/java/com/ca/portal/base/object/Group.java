@@ -250,11 +250,11 @@ public class Group implements DateComparable, MutableObject, NameComparable, Ser
 	/**
 	 * returns the kid group in the list
 	 */
-	public RelationshipRec getGroup(long parentKey) {
+	public RelationshipRec getGroup(long childKey) {
 		Iterator i = groups.iterator();
 		while (i.hasNext()) {
 			RelationshipRec group = (RelationshipRec) i.next();
-			if (group.getChildKey() == parentKey)
+			if (group.getChildKey() == childKey)
 				return group;
 		}
 
@@ -280,7 +280,7 @@ public class Group implements DateComparable, MutableObject, NameComparable, Ser
 	/**
 	 * adds a child group to this group
 	 */
-	public void addGroup(RelationshipRec v) {
+	public void addGroup(RelationshipRec newGroup) {
 		groupsChanged = true;
 
 		// A child that is already in the list is not added twice; only its sort order is updated.
@@ -288,12 +288,12 @@ public class Group implements DateComparable, MutableObject, NameComparable, Ser
 		Iterator i = groups.iterator();
 		while (i.hasNext()) {
 			RelationshipRec group = (RelationshipRec) i.next();
-			if (group.getChildKey() == v.getChildKey()) {
-				group.setSortOrder(v.getSortOrder());
+			if (group.getChildKey() == newGroup.getChildKey()) {
+				group.setSortOrder(newGroup.getSortOrder());
 				return;
 			}
 		}
-		groups.add(v);
+		groups.add(newGroup);
 	}
 
 	/**
