@@ -168,14 +168,14 @@ public class NavigatorModule implements PortalModule
 	}
 
 	private void sendInitialPage( HttpServletRequest req, HttpServletResponse res, 
-		ServletContext context, long objectType, String jspFilename )
+		ServletContext context, long rootKey, String jspFilename )
 	{
 		Document root = null;
 		try
 		{
 			// A lookup failure is only logged; the page is still forwarded without the root
 			// attribute.
-			root = DocumentDbAdapter.getDocument( objectType );
+			root = DocumentDbAdapter.getDocument( rootKey );
 		}
 		catch( PortalException e )
 		{
