@@ -573,9 +573,9 @@ public class ExplorerFolderList implements PortalModule
         private long homeFolderKey = -1L;
         private int eventType = -1;
 
-        public UpdateHomeFolderTask(long homeFolderKey, int event) {
+        public UpdateHomeFolderTask(long homeFolderKey, int eventType) {
             this.homeFolderKey = homeFolderKey;
-            this.eventType = event;
+            this.eventType = eventType;
         } // end of constructor
 
 
