@@ -576,11 +576,11 @@ public class ProxyCommand {
           if(object != null)
           {
             
-            String lowercaseName = object.getObjectName();
+            String objectName = object.getObjectName();
             
-            if (lowercaseName.startsWith("http://")
-                || lowercaseName.startsWith("https://")
-                || lowercaseName.startsWith("telnet") || lowercaseName.startsWith("ftp://") || (SEARCH_FILE_URL_CONTENT && lowercaseName.startsWith("file:////")) )
+            if (objectName.startsWith("http://")
+                || objectName.startsWith("https://")
+                || objectName.startsWith("telnet") || objectName.startsWith("ftp://") || (SEARCH_FILE_URL_CONTENT && objectName.startsWith("file:////")) )
             {
               
             try 
