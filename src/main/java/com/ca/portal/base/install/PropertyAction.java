@@ -1155,22 +1155,22 @@ public class PropertyAction implements
 
     private void setupGlobalProperties() throws IOException
     {
-        String se = "Lite Search";
-        String sep = "0";
+        String searchEngine = "Lite Search";
+        String hasSearch = "0";
         String maint = "0";
         // 1 selects Verity
         if (PropertyPanel.getProperties().getProperty("%SEARCH_ENGINE%").equals("1"))
         {
-            se = "Verity";
-            sep = "1";
+            searchEngine = "Verity";
+            hasSearch = "1";
             // With the search engine selected, the maintenance interval becomes "720". Otherwise
             // it stays "0", next to %HAS_SEARCH% "0".
             maint = "720";
         }
         // This overwrites the flag with a display name. Any later code that tests %SEARCH_ENGINE%
         // for "1" will no longer match.
-        PropertyPanel.getProperties().put("%SEARCH_ENGINE%", se);
-        PropertyPanel.getProperties().put("%HAS_SEARCH%", sep);
+        PropertyPanel.getProperties().put("%SEARCH_ENGINE%", searchEngine);
+        PropertyPanel.getProperties().put("%HAS_SEARCH%", hasSearch);
         PropertyPanel.getProperties().put("%MAINT_INTERVAL%", maint);
     }
 
@@ -1235,7 +1235,7 @@ public class PropertyAction implements
         }
     }
 
-    public void cleanup(InstallContext s)
+    public void cleanup(InstallContext ctx)
     {
     }
 
