@@ -184,32 +184,32 @@ public class SOAPHandler {
     }
 
     private String buildSoapResponse(String status, String message) {
-        StringBuffer error = new StringBuffer();
-        error.append(new StringBuffer().append("<?xml version='1.0' encoding='").append(xmlEncoding).append(
+        StringBuffer reply = new StringBuffer();
+        reply.append(new StringBuffer().append("<?xml version='1.0' encoding='").append(xmlEncoding).append(
                 "'?>").toString());
-        error.append("\r\n");
-        error.append("<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"" +
+        reply.append("\r\n");
+        reply.append("<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"" +
                      " xmlns:xsi=\"http://www.w3.org/1999/XMLSchema-instance\"" +
                      " xmlns:xsd=\"http://www.w3.org/1999/XMLSchema\">");
-        error.append("\r\n");
-        error.append("<SOAP-ENV:Body>");
-        error.append("\r\n");
-        error.append("<ns1:SOAPHandlerResponse xmlns:ns1=\"urn:portal-save-request\""
+        reply.append("\r\n");
+        reply.append("<SOAP-ENV:Body>");
+        reply.append("\r\n");
+        reply.append("<ns1:SOAPHandlerResponse xmlns:ns1=\"urn:portal-save-request\""
                      + " SOAP-ENV:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">");
-        error.append("\r\n");
-        error.append(new StringBuffer().append("<return xsi:type=\"xsd:boolean\">").append(status).append(
+        reply.append("\r\n");
+        reply.append(new StringBuffer().append("<return xsi:type=\"xsd:boolean\">").append(status).append(
                 "</return>").toString());
-        error.append("\r\n");
-        error.append(new StringBuffer().append("<message xsi:type=\"xsd:string\">").append(message).append(
+        reply.append("\r\n");
+        reply.append(new StringBuffer().append("<message xsi:type=\"xsd:string\">").append(message).append(
                 "</message>").toString());
-        error.append("\r\n");
-        error.append("</ns1:SOAPHandlerResponse>");
-        error.append("\r\n");
-        error.append("</SOAP-ENV:Body>");
-        error.append("\r\n");
-        error.append("</SOAP-ENV:Envelope>");
-        error.append("\r\n");
-        return error.toString();
+        reply.append("\r\n");
+        reply.append("</ns1:SOAPHandlerResponse>");
+        reply.append("\r\n");
+        reply.append("</SOAP-ENV:Body>");
+        reply.append("\r\n");
+        reply.append("</SOAP-ENV:Envelope>");
+        reply.append("\r\n");
+        return reply.toString();
     }
 
     private String parseData(String startTag, String endTag) {
