@@ -246,9 +246,9 @@ public class LdapImporter
 	            list.add(ldapServerNumber.trim());
 	        }
 	        
-	        String[] groups = new String[list.size()];
-			list.toArray(groups);
-			return groups;
+	        String[] serverNumbers = new String[list.size()];
+			list.toArray(serverNumbers);
+			return serverNumbers;
 	    }
 	    catch (NullPointerException npe)
 	    {
