@@ -68,13 +68,13 @@ public class ObjectPreferences {
 	/**
 	 * Returns the Preference object for a particular user
 	 *
-	 * @param k The userKey of the user you want to retrieve preferences for
+	 * @param userKey The userKey of the user you want to retrieve preferences for
 	 * @return The Preferences object for the user specified
 	 */
-	public Preferences get (int k)
+	public Preferences get (int userKey)
 	{
 		// keys are stored as Long, so the lookup must use a Long as well
-		return (Preferences)userPreferences.get(new Long(k));
+		return (Preferences)userPreferences.get(new Long(userKey));
 	}
 
 	/**
