@@ -15,7 +15,7 @@ public class LinkData {
 	 * A single shared marker entry with key 0 marks the end of a list of links. Its name matches
 	 * END_OF_LINKS.
 	 */
-	private static LinkData ld = new LinkData(0, "End Of Links");
+	private static LinkData endOfLinks = new LinkData(0, "End Of Links");
 	public static final String END_OF_LINKS = "End Of Links";
 	public static final String LINK_DATA_ARRAY = "Link_Data_Array";
 
@@ -50,7 +50,7 @@ public class LinkData {
 
 
 	public static LinkData getFinalLinkData() {
-		return(ld);
+		return(endOfLinks);
 	}
 
 	public String toString() {
