@@ -111,10 +111,10 @@ public final class RpcCommandServerImpl_Skel
       break;
     case 3:
       String genStubArg;
-      boolean genStubFlag; try {
+      boolean genStubIsNew; try {
         ObjectInput in = call.getInputStream();
         genStubArg = (String)in.readObject();
-        genStubFlag = in.readBoolean();
+        genStubIsNew = in.readBoolean();
       } catch (IOException e) {
         throw new UnmarshalException("error unmarshalling arguments", e);
       } catch (ClassNotFoundException e) {
@@ -122,7 +122,7 @@ public final class RpcCommandServerImpl_Skel
       } finally {
         call.releaseInputStream();
       }
-      impl.generateSearchStub(genStubArg, genStubFlag);
+      impl.generateSearchStub(genStubArg, genStubIsNew);
       try {
         call.getResultStream(true); } catch (IOException e) {
         throw new MarshalException("error marshalling return", e);
@@ -183,14 +183,14 @@ public final class RpcCommandServerImpl_Skel
       break;
     case 8:
       String msgText;
-      long msgLong;
-      boolean msgFlag1;
-      boolean msgFlag2; try {
+      long msgObjectKey;
+      boolean msgIsUser;
+      boolean msgIsSystemMessage; try {
         ObjectInput in = call.getInputStream();
         msgText = (String)in.readObject();
-        msgLong = in.readLong();
-        msgFlag1 = in.readBoolean();
-        msgFlag2 = in.readBoolean();
+        msgObjectKey = in.readLong();
+        msgIsUser = in.readBoolean();
+        msgIsSystemMessage = in.readBoolean();
       } catch (IOException e) {
         throw new UnmarshalException("error unmarshalling arguments", e);
       } catch (ClassNotFoundException e) {
@@ -198,7 +198,7 @@ public final class RpcCommandServerImpl_Skel
       } finally {
         call.releaseInputStream();
       }
-      impl.sendMessage(msgText, msgLong, msgFlag1, msgFlag2);
+      impl.sendMessage(msgText, msgObjectKey, msgIsUser, msgIsSystemMessage);
       try {
         call.getResultStream(true); } catch (IOException e) {
         throw new MarshalException("error marshalling return", e);

@@ -79,16 +79,16 @@ public final class RpcCommandServerImpl_Stub extends RemoteStub
     }
   }
 
-  public void deleteFile(long fileArg) throws RemoteException
+  public void deleteFile(long objectKey) throws RemoteException
   {
     try {
       if (useNewInvoke) {
-        this.ref.invoke(this, $method_deleteFile_1, new Object[] { new Long(fileArg) }, -7633815382921085388L);
+        this.ref.invoke(this, $method_deleteFile_1, new Object[] { new Long(objectKey) }, -7633815382921085388L);
       } else {
         RemoteCall call = this.ref.newCall(this, operations, 1, 5235685329853076975L);
         try {
           ObjectOutput out = call.getOutputStream();
-          out.writeLong(fileArg);
+          out.writeLong(objectKey);
         } catch (IOException e) {
           throw new MarshalException("error marshalling arguments", e);
         }
@@ -106,16 +106,16 @@ public final class RpcCommandServerImpl_Stub extends RemoteStub
     }
   }
 
-  public void deleteSearchStub(String stubArg) throws RemoteException
+  public void deleteSearchStub(String uid) throws RemoteException
   {
     try {
       if (useNewInvoke) {
-        this.ref.invoke(this, $method_deleteSearchStub_2, new Object[] { stubArg }, -2042739291334142360L);
+        this.ref.invoke(this, $method_deleteSearchStub_2, new Object[] { uid }, -2042739291334142360L);
       } else {
         RemoteCall call = this.ref.newCall(this, operations, 2, 5235685329853076975L);
         try {
           ObjectOutput out = call.getOutputStream();
-          out.writeObject(stubArg);
+          out.writeObject(uid);
         } catch (IOException e) {
           throw new MarshalException("error marshalling arguments", e);
         }
@@ -133,17 +133,17 @@ public final class RpcCommandServerImpl_Stub extends RemoteStub
     }
   }
 
-  public void generateSearchStub(String stubArg, boolean stubFlag) throws RemoteException
+  public void generateSearchStub(String uid, boolean isNew) throws RemoteException
   {
     try {
       if (useNewInvoke) {
-        this.ref.invoke(this, $method_generateSearchStub_3, new Object[] { stubArg, new Boolean(stubFlag) }, 4805593945067488481L);
+        this.ref.invoke(this, $method_generateSearchStub_3, new Object[] { uid, new Boolean(isNew) }, 4805593945067488481L);
       } else {
         RemoteCall call = this.ref.newCall(this, operations, 3, 5235685329853076975L);
         try {
           ObjectOutput out = call.getOutputStream();
-          out.writeObject(stubArg);
-          out.writeBoolean(stubFlag);
+          out.writeObject(uid);
+          out.writeBoolean(isNew);
         } catch (IOException e) {
           throw new MarshalException("error marshalling arguments", e);
         }
@@ -182,16 +182,16 @@ public final class RpcCommandServerImpl_Stub extends RemoteStub
     }
   }
 
-  public String performSearch(String searchArg) throws RemoteException
+  public String performSearch(String query) throws RemoteException
   {
     try {
       if (useNewInvoke) {
-        return (String)this.ref.invoke(this, $method_performSearch_5, new Object[] { searchArg }, -4795392213123811143L);
+        return (String)this.ref.invoke(this, $method_performSearch_5, new Object[] { query }, -4795392213123811143L);
       }
       RemoteCall call = this.ref.newCall(this, operations, 5, 5235685329853076975L);
       try {
         ObjectOutput out = call.getOutputStream();
-        out.writeObject(searchArg);
+        out.writeObject(query);
       } catch (IOException e) {
         throw new MarshalException("error marshalling arguments", e);
       }
@@ -218,16 +218,16 @@ public final class RpcCommandServerImpl_Stub extends RemoteStub
     }
   }
 
-  public void ping(int pingArg) throws RemoteException
+  public void ping(int serverKey) throws RemoteException
   {
     try {
       if (useNewInvoke) {
-        this.ref.invoke(this, $method_ping_6, new Object[] { new Integer(pingArg) }, 2124964120048105327L);
+        this.ref.invoke(this, $method_ping_6, new Object[] { new Integer(serverKey) }, 2124964120048105327L);
       } else {
         RemoteCall call = this.ref.newCall(this, operations, 6, 5235685329853076975L);
         try {
           ObjectOutput out = call.getOutputStream();
-          out.writeInt(pingArg);
+          out.writeInt(serverKey);
         } catch (IOException e) {
           throw new MarshalException("error marshalling arguments", e);
         }
@@ -266,19 +266,19 @@ public final class RpcCommandServerImpl_Stub extends RemoteStub
     }
   }
 
-  public void sendMessage(String msgText, long msgLong, boolean msgFlag1, boolean msgFlag2) throws RemoteException
+  public void sendMessage(String message, long objectKey, boolean isUser, boolean isSystemMessage) throws RemoteException
   {
     try {
       if (useNewInvoke) {
-        this.ref.invoke(this, $method_sendMessage_8, new Object[] { msgText, new Long(msgLong), new Boolean(msgFlag1), new Boolean(msgFlag2) }, -2275582669567549674L);
+        this.ref.invoke(this, $method_sendMessage_8, new Object[] { message, new Long(objectKey), new Boolean(isUser), new Boolean(isSystemMessage) }, -2275582669567549674L);
       } else {
         RemoteCall call = this.ref.newCall(this, operations, 8, 5235685329853076975L);
         try {
           ObjectOutput out = call.getOutputStream();
-          out.writeObject(msgText);
-          out.writeLong(msgLong);
-          out.writeBoolean(msgFlag1);
-          out.writeBoolean(msgFlag2);
+          out.writeObject(message);
+          out.writeLong(objectKey);
+          out.writeBoolean(isUser);
+          out.writeBoolean(isSystemMessage);
         } catch (IOException e) {
           throw new MarshalException("error marshalling arguments", e);
         }
