@@ -21,7 +21,7 @@ public final class RpcServerImpl_Skel implements Skeleton {
     
     private static final long interfaceHash = 199329782940959949L;
     
-    public void dispatch(Remote obj, RemoteCall call, int opnum, long hash)
+    public void dispatch(Remote remote, RemoteCall call, int opnum, long hash)
 	throws Exception
     {
 	if (opnum < 0) {
@@ -41,14 +41,14 @@ public final class RpcServerImpl_Skel implements Skeleton {
 		throw new SkeletonMismatchException("interface hash mismatch");
 	}
 	
-	RpcServerImpl server = (RpcServerImpl) obj;
+	RpcServerImpl server = (RpcServerImpl) remote;
 	switch (opnum) {
 	case 0:
 	{
-	    java.lang.String $param_String_1;
+	    java.lang.String sessionID;
 	    try {
 		java.io.ObjectInput in = call.getInputStream();
-		$param_String_1 = (java.lang.String) in.readObject();
+		sessionID = (java.lang.String) in.readObject();
 	    } catch (java.io.IOException e) {
 		throw new UnmarshalException("error unmarshalling arguments", e);
 	    } catch (java.lang.ClassNotFoundException e) {
@@ -56,10 +56,10 @@ public final class RpcServerImpl_Skel implements Skeleton {
 	    } finally {
 		call.releaseInputStream();
 	    }
-	    User $result = server.getCurrentUser($param_String_1);
+	    User user = server.getCurrentUser(sessionID);
 	    try {
 		java.io.ObjectOutput out = call.getResultStream(true);
-		out.writeObject($result);
+		out.writeObject(user);
 	    } catch (java.io.IOException e) {
 		throw new MarshalException("error marshalling return", e);
 	    }
@@ -67,18 +67,18 @@ public final class RpcServerImpl_Skel implements Skeleton {
 	}
 	case 1:
 	{
-	    java.lang.String $param_String_1;
-	    long $param_long_2;
-	    long $param_long_3;
-	    int[] $param_arrayOf_int_4;
-	    long $param_long_5;
+	    java.lang.String sessionID;
+	    long queryStartDate;
+	    long queryEndDate;
+	    int[] queryTypes;
+	    long queryUserKey;
 	    try {
 		java.io.ObjectInput in = call.getInputStream();
-		$param_String_1 = (java.lang.String) in.readObject();
-		$param_long_2 = in.readLong();
-		$param_long_3 = in.readLong();
-		$param_arrayOf_int_4 = (int[]) in.readObject();
-		$param_long_5 = in.readLong();
+		sessionID = (java.lang.String) in.readObject();
+		queryStartDate = in.readLong();
+		queryEndDate = in.readLong();
+		queryTypes = (int[]) in.readObject();
+		queryUserKey = in.readLong();
 	    } catch (java.io.IOException e) {
 		throw new UnmarshalException("error unmarshalling arguments", e);
 	    } catch (java.lang.ClassNotFoundException e) {
@@ -86,10 +86,10 @@ public final class RpcServerImpl_Skel implements Skeleton {
 	    } finally {
 		call.releaseInputStream();
 	    }
-	    TransLogRec[] $result = server.queryTransLog($param_String_1, $param_long_2, $param_long_3, $param_arrayOf_int_4, $param_long_5);
+	    TransLogRec[] transLog = server.queryTransLog(sessionID, queryStartDate, queryEndDate, queryTypes, queryUserKey);
 	    try {
 		java.io.ObjectOutput out = call.getResultStream(true);
-		out.writeObject($result);
+		out.writeObject(transLog);
 	    } catch (java.io.IOException e) {
 		throw new MarshalException("error marshalling return", e);
 	    }
@@ -97,10 +97,10 @@ public final class RpcServerImpl_Skel implements Skeleton {
 	}
 	case 2:
 	{
-	    java.lang.String $param_String_1;
+	    java.lang.String log;
 	    try {
 		java.io.ObjectInput in = call.getInputStream();
-		$param_String_1 = (java.lang.String) in.readObject();
+		log = (java.lang.String) in.readObject();
 	    } catch (java.io.IOException e) {
 		throw new UnmarshalException("error unmarshalling arguments", e);
 	    } catch (java.lang.ClassNotFoundException e) {
@@ -108,7 +108,7 @@ public final class RpcServerImpl_Skel implements Skeleton {
 	    } finally {
 		call.releaseInputStream();
 	    }
-	    server.setPrintableLogHTML($param_String_1);
+	    server.setPrintableLogHTML(log);
 	    try {
 		java.io.ObjectOutput out = call.getResultStream(true);
 	    } catch (java.io.IOException e) {
@@ -118,16 +118,16 @@ public final class RpcServerImpl_Skel implements Skeleton {
 	}
 	case 3:
 	{
-	    java.lang.String $param_String_1;
-	    long $param_long_2;
-	    long $param_long_3;
-	    int $param_int_4;
+	    java.lang.String sessionID;
+	    long userKey;
+	    long groupKey;
+	    int role;
 	    try {
 		java.io.ObjectInput in = call.getInputStream();
-		$param_String_1 = (java.lang.String) in.readObject();
-		$param_long_2 = in.readLong();
-		$param_long_3 = in.readLong();
-		$param_int_4 = in.readInt();
+		sessionID = (java.lang.String) in.readObject();
+		userKey = in.readLong();
+		groupKey = in.readLong();
+		role = in.readInt();
 	    } catch (java.io.IOException e) {
 		throw new UnmarshalException("error unmarshalling arguments", e);
 	    } catch (java.lang.ClassNotFoundException e) {
@@ -135,10 +135,10 @@ public final class RpcServerImpl_Skel implements Skeleton {
 	    } finally {
 		call.releaseInputStream();
 	    }
-	    boolean $result = server.userHasRoleForGroup($param_String_1, $param_long_2, $param_long_3, $param_int_4);
+	    boolean hasRole = server.userHasRoleForGroup(sessionID, userKey, groupKey, role);
 	    try {
 		java.io.ObjectOutput out = call.getResultStream(true);
-		out.writeBoolean($result);
+		out.writeBoolean(hasRole);
 	    } catch (java.io.IOException e) {
 		throw new MarshalException("error marshalling return", e);
 	    }
