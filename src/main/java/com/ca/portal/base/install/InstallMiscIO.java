@@ -341,7 +341,7 @@ public class InstallMiscIO {
 	public static void replaceAndCopy(File source, File destination, boolean unicode)
 	{
         try {
-            String tmp = loadFileAsString(source);
+            String content = loadFileAsString(source);
             // Keys are replaced in enumeration order, so a key that is a substring of another key
             // can change the result.
             Enumeration e = PropertyPanel.getProperties().propertyNames();
@@ -349,13 +349,13 @@ public class InstallMiscIO {
                 String key = (String) e.nextElement();
                 String value = PropertyPanel.getProperties().getProperty(key);
 				if (unicode) {
-					tmp = replaceAllUsingUnicode(tmp, key, value);
+					content = replaceAllUsingUnicode(content, key, value);
 				} else {
-                tmp = replaceAll(tmp, key, value);
+                content = replaceAll(content, key, value);
 				}
             } // end while having information needing replacing
             // Output uses the platform default charset and line separator.
-            saveStringAsFile(tmp, destination);
+            saveStringAsFile(content, destination);
         } catch (Exception e) {
             // Failures are printed and swallowed, so the destination may be missing or absent.
             e.printStackTrace();
