@@ -208,21 +208,21 @@ public class Portal35Migrator {
 			  // newly created.
 			  if (!operatingSystem.equals(this.WINDOWS_SYSTEM)) {
 			  
-				  String s = this.portalPath +File.separator +"portal.sh";
+				  String path = this.portalPath +File.separator +"portal.sh";
 				  
-				  setUnixPermissions(s, false);
+				  setUnixPermissions(path, false);
 				  
-				  s = this.portalPath +File.separator +"import.sh";
+				  path = this.portalPath +File.separator +"import.sh";
 				  
-				  setUnixPermissions(s, false);
+				  setUnixPermissions(path, false);
 				  
-				  s = this.portalPath +File.separator +"bin";
+				  path = this.portalPath +File.separator +"bin";
 				  
-				  setUnixPermissions(s, true);
+				  setUnixPermissions(path, true);
 		   
-				  s = this.portalPath +File.separator +"jakarta-tomcat-3.3a" +File.separator +"bin";
+				  path = this.portalPath +File.separator +"jakarta-tomcat-3.3a" +File.separator +"bin";
 	           
-				  setUnixPermissions(s, true);
+				  setUnixPermissions(path, true);
 			  	  
 			  } else {
 				  
@@ -329,12 +329,12 @@ public class Portal35Migrator {
 			  String source 		= this.portalPath +File.separator +"migrate_temp" +File.separator +"contenthandler.properties";
 			  File sourceFile = new File(source);
 			  
-			  String tmp = loadFileAsString(sourceFile);
+			  String content = loadFileAsString(sourceFile);
 		  
 			  String destination 	= this.portalPath +File.separator +"properties" +File.separator +"contenthandler.properties";
 			  File destFile = new File(destination);
 		  
-			  saveStringAsFile(tmp, destFile);
+			  saveStringAsFile(content, destFile);
 		  } catch (Exception ignore) {}
 	  }
 	  
@@ -863,7 +863,7 @@ public class Portal35Migrator {
 		  
 		  try {
 		 
-			  String tmp = loadFileAsString(source);
+			  String content = loadFileAsString(source);
 			  
 			  // The HashMap gives no fixed key order, so substitutions must not depend on one
 			  // token being replaced before another. A value that contains another token may or
@@ -887,14 +887,14 @@ public class Portal35Migrator {
 				  if (value != null) {
 					  
 					  if (unicode) {
-					  		tmp = replaceAllUsingUnicode(tmp, key, value);
+					  		content = replaceAllUsingUnicode(content, key, value);
 					  } else {
-					  		tmp = replaceAll(tmp, key, value);
+					  		content = replaceAll(content, key, value);
 					  }
 				  }
 			  }
 			  
-			  saveStringAsFile(tmp, destination);
+			  saveStringAsFile(content, destination);
 			  
 		       
 		  } catch (Exception e) {
@@ -1200,11 +1200,11 @@ public class Portal35Migrator {
 		  try {
 		  		File autonomyPropFile = new File(autonomyPropertiesPath);
 		  
-		  		StringBuffer temp = new StringBuffer(loadFileAsString(autonomyPropFile));
+		  		StringBuffer content = new StringBuffer(loadFileAsString(autonomyPropFile));
 
-		  		temp.append(extraInfo);
+		  		content.append(extraInfo);
 		  
-		  		saveStringAsFile(temp.toString(), autonomyPropFile);
+		  		saveStringAsFile(content.toString(), autonomyPropFile);
 		  
 		  } catch (Exception e) {
 		  
@@ -1271,7 +1271,7 @@ public class Portal35Migrator {
 			  
 			  	  File localizationPropFile = new File(localizationPropertiesPath);
 			  
-			  	  String temp = loadFileAsString(localizationPropFile);
+			  	  String content = loadFileAsString(localizationPropFile);
 			  	  
 			  	  Iterator keys = additions.keySet().iterator();
 		          String key = null;
@@ -1286,10 +1286,10 @@ public class Portal35Migrator {
 		          	// "#German" becomes "#German\nde.guidateformat=dmy". Every occurrence of the
 		          	// comment text is expanded, and running this twice adds the line twice.
 		          	String replacement = new StringBuffer().append(key).append("\n").append(value).toString();	
-		          	temp = replaceAll(temp, key, replacement);
+		          	content = replaceAll(content, key, replacement);
 		          }
 
-			      saveStringAsFile(temp, localizationPropFile);
+			      saveStringAsFile(content, localizationPropFile);
 
 			   } catch (Exception e) {
 					  e.printStackTrace();
