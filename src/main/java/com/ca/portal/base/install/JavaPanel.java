@@ -23,13 +23,13 @@ import java.io.File;
  */
 public class JavaPanel extends InfoPanel implements Localizable {
 
-    private static Checkbox cbj1 = null;
+    private static Checkbox jreYes = null;
 
-    private static Checkbox cbj2 = null;
+    private static Checkbox jreNo = null;
 
-    private static Checkbox cbv1 = null;
+    private static Checkbox searchEngineYes = null;
 
-    private static Checkbox cbv2 = null;
+    private static Checkbox searchEngineNo = null;
 
     private static Checkbox svcb1 = null;
 
@@ -140,10 +140,10 @@ public class JavaPanel extends InfoPanel implements Localizable {
             pvText.add(new Label(g.s("63", "Only ONE search engine can be installed ")));
             pvText.add(new Label(g.s("64", "in a distributed enviroment.")));
             pvText.add(new Label(g.s("65", "Install search engine?")));
-            cbv1 = new Checkbox(g.s("8", "Yes"), cbg1, true);
-            pvCheckBox.add(cbv1);
-            cbv2 = new Checkbox(g.s("9", "No"), cbg1, false);
-            pvCheckBox.add(cbv2);
+            searchEngineYes = new Checkbox(g.s("8", "Yes"), cbg1, true);
+            pvCheckBox.add(searchEngineYes);
+            searchEngineNo = new Checkbox(g.s("9", "No"), cbg1, false);
+            pvCheckBox.add(searchEngineNo);
             pv.add(pvText, BorderLayout.CENTER);
             pv.add(pvCheckBox, BorderLayout.SOUTH);
 
@@ -155,10 +155,10 @@ public class JavaPanel extends InfoPanel implements Localizable {
             pjText.add(new Label(g.s("67", "If you choose not to install the JRE you will need")));
             pjText.add(new Label(g.s("68", "to configure the Portal manually.")));
             pjText.add(new Label(g.s("69", "Install Java virtual machine files?")));
-            cbj1 = new Checkbox(g.s("8", "Yes"), cbg2, true);
-            pjCheckBox.add(cbj1);
-            cbj2 = new Checkbox(g.s("9", "No"), cbg2, false);
-            pjCheckBox.add(cbj2);
+            jreYes = new Checkbox(g.s("8", "Yes"), cbg2, true);
+            pjCheckBox.add(jreYes);
+            jreNo = new Checkbox(g.s("9", "No"), cbg2, false);
+            pjCheckBox.add(jreNo);
             pj.add(pjText, BorderLayout.CENTER);
             pj.add(pjCheckBox, BorderLayout.SOUTH);
 
@@ -215,7 +215,7 @@ public class JavaPanel extends InfoPanel implements Localizable {
     public boolean verify(InstallContext ctx) {
 
         if (veritiesFound) {
-            if (cbv1.getState()) {
+            if (searchEngineYes.getState()) {
                 // %SEARCH_ENGINE% mirrors %VERITY_INSTALL% as "1"/"0", so the two must always be
                 // set together.
                 PropertyPanel.getProperties().put("%VERITY_INSTALL%", "yes");
@@ -230,7 +230,7 @@ public class JavaPanel extends InfoPanel implements Localizable {
         }
 
         if (jresFound) {
-            if (cbj1.getState()) {
+            if (jreYes.getState()) {
                 PropertyPanel.getProperties().put("%JRE_INSTALL%", "yes");
             } else {
                 PropertyPanel.getProperties().put("%JRE_INSTALL%", "no");
