@@ -362,17 +362,13 @@ public class ExplorerFolderList implements PortalModule
 								User user, boolean readPerms, int sort, String treecontent)
     throws PortalException 
 	{
-        Document[] docArray = DocumentDbAdapter.getChildDocuments(parentKey, pagingSize, page, user, readPerms, sort, treecontent);
-		
-        return docArray;
+        return DocumentDbAdapter.getChildDocuments(parentKey, pagingSize, page, user, readPerms, sort, treecontent);
 	}
 
     public static Document[] list(long parentKey, int pagingSize, long folderOpened, User user, boolean readPerms, int sort, String treecontent)
     throws PortalException {
 
-        Document[] docArray = DocumentDbAdapter.getChildDocuments(parentKey, pagingSize, folderOpened, user, readPerms, sort, treecontent);
-
-        return docArray;
+        return DocumentDbAdapter.getChildDocuments(parentKey, pagingSize, folderOpened, user, readPerms, sort, treecontent);
     }
 
 

@@ -414,8 +414,7 @@ public class I18n
             mf.applyPattern(localString); // rebuild subformats for the new locale
         }
         // Placeholders beyond args.length are left as literal "{n}" text.
-        String finalString = mf.format(args);
-        return finalString;
+        return mf.format(args);
     }
     
     /** Return English-like name of character set.

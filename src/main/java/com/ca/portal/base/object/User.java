@@ -417,8 +417,7 @@ public class User implements DateComparable, MutableObject, NameComparable, Seri
 	public void removeGroup( long objectKey ) {
 		Iterator i = groups.iterator();
 		while( i.hasNext() ) {
-			Object groupobj = i.next();
-			RelationshipRec group = ( RelationshipRec )groupobj;
+			RelationshipRec group = ( RelationshipRec )i.next();
 			if( group.getParentKey() == objectKey  ) {
 				// Only the first match is removed. The iterator's remove avoids
 				// ConcurrentModificationException.

@@ -33,8 +33,7 @@ public class RpcServerImpl extends UnicastRemoteObject
 	public User getCurrentUser (String sessionID) throws RemoteException{
 		PortalSession ps = authenticate(sessionID);
 		try {
-			User u = UserDbAdapter.getUser(ps.getUserKey());
-			return u;
+			return UserDbAdapter.getUser(ps.getUserKey());
 		} catch(Exception e) {
 			Log.log(e);
 			throw new RemoteException(TranslatorController.getInstance().getDefaultTranslator().translate("Admin Exception"),e);
