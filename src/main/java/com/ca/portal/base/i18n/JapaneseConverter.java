@@ -201,8 +201,6 @@ public class JapaneseConverter {
             }
         } else {
             for (int i = 0; i < b.length; i++) {
-                byte[] tmp = new byte[1];
-                tmp[0] = b[i];
                 // force at least two hex digits so the last two can always be taken
                 String s = Integer.toHexString((b[i] & 0xff) | 0x100);
                 enc.append("%").append( s.charAt(s.length() - 2) ).append( s.charAt(s.length() - 1) );

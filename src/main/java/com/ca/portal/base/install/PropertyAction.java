@@ -639,7 +639,6 @@ public class PropertyAction implements
                                 PropertyPanel.getProperties().getProperty("%INSTALL_DIR%"),
                                 "/", "\\\\"));
 
-                String sep = java.io.File.separator;
                 // For example, "C:/Portal/" gives "C:/Portal/content/".
                 PropertyPanel.getProperties().put(
                         "%CONTENT_DIR%",
