@@ -146,7 +146,7 @@ public class BaseTree implements PortalModule
                 
         long last = createNodeList(user, canRead, treeContent, nodelist, dockeys, 0, end);        
         // The last key of the requested path, not necessarily the deepest node actually reached.
-        request.setAttribute("last", (Long) dockeys.elementAt(dockeys.size() - 1));
+        request.setAttribute("last", dockeys.elementAt(dockeys.size() - 1));
         request.setAttribute("lastnode", new Long(last));
         BaseTreeNode[] nodes = new BaseTreeNode[nodelist.size()];
         nodelist.toArray(nodes);

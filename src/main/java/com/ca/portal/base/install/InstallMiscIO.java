@@ -409,7 +409,7 @@ public class InstallMiscIO {
 		while(e.hasMoreElements()) {
 			String key = (String)e.nextElement();
 			if(PropertyPanel.getProperties().containsKey( key )){
-				PropertyPanel.getProperties().put(key, (String)tempTable.get( key ));
+				PropertyPanel.getProperties().put(key, tempTable.get( key ));
 			}
 		}
 		}

@@ -72,6 +72,6 @@ public class OneToMany implements Serializable, Cloneable {
 	 */
 	public Object clone() throws CloneNotSupportedException {
 		// This is a shallow copy, so the clone shares the same key array as the original.
-		return (OneToMany)super.clone();
+		return super.clone();
 	}
 }

@@ -55,7 +55,7 @@ public class PreferencesConfig {
             if (i > 0) {
                 buf.append(",");
             }
-            buf.append((String) names.get(i));
+            buf.append(names.get(i));
         }
         return buf.toString();
     }
