@@ -278,7 +278,7 @@ public class ProxyCommand {
    */
   public static void reloadTemplate(int templateKey)
     throws PortalException {
-     PortalEvent reload = new PortalEvent(7, new Integer(templateKey));
+     PortalEvent reload = new PortalEvent(PortalEvent.TYPE_TEMPLATE_UPDATE, new Integer(templateKey));
      MessageService.getMessageService().sendMessageForRemote(reload);
   }
 
@@ -289,7 +289,7 @@ public class ProxyCommand {
    * @return Nothing.
    */
   public static void reloadTemplates() throws PortalException {
-     PortalEvent reload = new PortalEvent(7, new Integer(-1));
+     PortalEvent reload = new PortalEvent(PortalEvent.TYPE_TEMPLATE_UPDATE, new Integer(-1));
      MessageService.getMessageService().sendMessageForRemote(reload);
   }
 
@@ -446,7 +446,7 @@ public class ProxyCommand {
     {
       // no local categorization engine: let a remote server handle it
       if(GlobalData.getCategorizationEngine() == null){
-        PortalEvent catEvent = new PortalEvent(11, object.getUID());
+        PortalEvent catEvent = new PortalEvent(PortalEvent.TYPE_CATEGORIZE_DOC, object.getUID());
         MessageService.getMessageService().sendMessageForRemote(catEvent);
 
       }else{ // we handle it locally

@@ -539,8 +539,8 @@ public class ExplorerFolderList implements PortalModule
         public void notify(PortalEvent portalEvent) {
 
             // 13 and 15 change a single home folder, 16 inserts home folders in bulk
-            if (portalEvent.getType() == 13 ||
-                    portalEvent.getType() == 15) {
+            if (portalEvent.getType() == PortalEvent.TYPE_HOME_FOLDER_UPDATE ||
+                    portalEvent.getType() == PortalEvent.TYPE_HOME_FOLDER_DELETE) {
 
                 long homeFolderKey = ((Long) portalEvent.getInfo()).longValue();
 
@@ -549,7 +549,7 @@ public class ExplorerFolderList implements PortalModule
                 RunnableTaskManager.run(new UpdateHomeFolderTask(homeFolderKey, portalEvent.getType()));
             }
             else
-            if (portalEvent.getType() == 16) {
+            if (portalEvent.getType() == PortalEvent.TYPE_HOME_FOLDER_BULK_INSERT) {
 
                 Long[] keys = (Long[]) portalEvent.getInfo();
                 RunnableTaskManager.run(new BulkInsertHomeFolderTask(keys));
@@ -580,7 +580,7 @@ public class ExplorerFolderList implements PortalModule
             // leaves it removed. A failed reload also leaves it removed.
             synchronized (userHomeFolders) { userHomeFolders.remove(new Long(homeFolderKey)); }
             try {
-                if (eventType == 13) {
+                if (eventType == PortalEvent.TYPE_HOME_FOLDER_UPDATE) {
 
                     Document doc = DocumentDbAdapter.getDocument(homeFolderKey);
                     if (doc != null) {

@@ -193,7 +193,7 @@ public class SessionCacher implements PortalEventListener {
   }
 
   public void notify(PortalEvent event) {
-    if ( event.getType() == 0 ) {
+    if ( event.getType() == PortalEvent.TYPE_USER_CHANGED ) {
       try {
         // clear the user on all sessions of the user named in the event
         Long userKey = (Long) event.getInfo();

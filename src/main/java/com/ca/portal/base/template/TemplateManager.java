@@ -244,7 +244,7 @@ public class TemplateManager  {
 		public void notify(PortalEvent event)
 		{
 			// only template update events are of interest
-			if (event.getType() != 7) return;
+			if (event.getType() != PortalEvent.TYPE_TEMPLATE_UPDATE) return;
 
 			try
 			{
