@@ -13,6 +13,7 @@ import com.ca.portal.base.object.Document;
 import com.ca.portal.base.object.User;
 import com.ca.portal.base.properties.Global;
 import com.ca.portal.base.properties.Local;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.util.MiscUtils;
 import com.ca.portal.resources.util.Misc;
 import com.ca.portal.uidata.FileData;
@@ -159,11 +160,11 @@ public class ExplorerFolderList implements PortalModule
 
         // Only object types 2, 3, 4, 9 and 11 are listed; any other type ends the request with no
         // output.
-        if ((folderDoc.getObjectRec().getObjectTypeKey() != 2) &&
-        	(folderDoc.getObjectRec().getObjectTypeKey() != 3) &&
-        	(folderDoc.getObjectRec().getObjectTypeKey() != 4) &&
-        	(folderDoc.getObjectRec().getObjectTypeKey() != 11) &&
-        	(folderDoc.getObjectRec().getObjectTypeKey() != 9)) {
+        if ((folderDoc.getObjectRec().getObjectTypeKey() != ObjectRec.TYPE_FOLDER) &&
+        	(folderDoc.getObjectRec().getObjectTypeKey() != ObjectRec.TYPE_DOCUMENT) &&
+        	(folderDoc.getObjectRec().getObjectTypeKey() != ObjectRec.TYPE_CHANNEL) &&
+        	(folderDoc.getObjectRec().getObjectTypeKey() != ObjectRec.TYPE_DISCUSSION) &&
+        	(folderDoc.getObjectRec().getObjectTypeKey() != ObjectRec.TYPE_MESSAGE)) {
             return;
         }
 
@@ -380,13 +381,13 @@ public class ExplorerFolderList implements PortalModule
     private static boolean isDisplayedAsFolder(Document doc) {
         int objectType = doc.getObjectType();
 
-        if (objectType == 0)
+        if (objectType == ObjectRec.TYPE_USER)
                 return true;
 
-        if (objectType == 1)
+        if (objectType == ObjectRec.TYPE_GROUP)
                 return true;
 
-        if (objectType == 2)
+        if (objectType == ObjectRec.TYPE_FOLDER)
                 return true;
 
         return false;

@@ -10,6 +10,7 @@ import com.ca.portal.base.object.Document;
 import com.ca.portal.base.object.User;
 import com.ca.portal.base.properties.Local;
 import com.ca.portal.base.record.DocumentRec;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.util.Log;
 import com.ca.portal.util.PathUtility;
 import com.ca.portal.util.ServletContainerHelper;
@@ -178,13 +179,13 @@ public class ExplorerMenu
     
     int objectType = doc.getObjectType();
     
-    if (objectType == 0)
+    if (objectType == ObjectRec.TYPE_USER)
         return true;
 
-    if (objectType == 1)
+    if (objectType == ObjectRec.TYPE_GROUP)
         return true;
 
-    if (objectType == 2)
+    if (objectType == ObjectRec.TYPE_FOLDER)
         return true;
     
     return false;

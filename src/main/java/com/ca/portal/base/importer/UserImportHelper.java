@@ -7,6 +7,7 @@ import com.ca.portal.base.dbadapter.ObjectRecDbAdapter;
 import com.ca.portal.base.dbadapter.UserDbAdapter;
 import com.ca.portal.base.object.User;
 import com.ca.portal.base.properties.Ldap;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.util.Log;
 
 import java.util.HashMap;
@@ -124,7 +125,7 @@ public class UserImportHelper
 		try 
 		{ 
 			boolean matchcase = "true".equals(Ldap.getInstance().get("match.user.case"));
-			userNames = ObjectRecDbAdapter.getAllObjectNames(0,matchcase); 
+			userNames = ObjectRecDbAdapter.getAllObjectNames(ObjectRec.TYPE_USER,matchcase); 
 		} 
 		catch (PortalException pe) { }
 	}
@@ -133,7 +134,7 @@ public class UserImportHelper
 	{
 		try 
 		{ 
-			groupKeys = ObjectRecDbAdapter.getAllObjectNames(1,false); 
+			groupKeys = ObjectRecDbAdapter.getAllObjectNames(ObjectRec.TYPE_GROUP,false); 
         } 
         catch (PortalException e) 
         {

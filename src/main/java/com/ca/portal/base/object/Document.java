@@ -70,7 +70,7 @@ public class Document implements DateComparable, MutableObject, NameComparable, 
 		objectRec = new ObjectRec();
 		documentRec = new DocumentRec();
 		relRec = new RelationshipRec();
-		objectRec.setObjectTypeKey(3);
+		objectRec.setObjectTypeKey(ObjectRec.TYPE_DOCUMENT);
 		groupAssignments = new OneToMany();
 		// This runs last so that the type key set above is not counted as a user change.
 		clearChanged();
@@ -165,7 +165,7 @@ public class Document implements DateComparable, MutableObject, NameComparable, 
 	 */
     public String getContentImageAlt(Translator tr) {
 		return PortalHtmlHelper.getContentImageAlt( getFileName(), 
-			isChannel() ? 4 : 3, documentRec.getMimeType(),isLink(), 
+			isChannel() ? ObjectRec.TYPE_CHANNEL : ObjectRec.TYPE_DOCUMENT, documentRec.getMimeType(),isLink(), 
 			tr );
 	}
 
@@ -190,7 +190,7 @@ public class Document implements DateComparable, MutableObject, NameComparable, 
 		StringBuffer imagePath = new StringBuffer();
 		String fName = documentRec.getFileName();
 		PortalHtmlHelper.getContentImgPath( imagePath,
-			isChannel() ? 	4 : 3,
+			isChannel() ? 	ObjectRec.TYPE_CHANNEL : ObjectRec.TYPE_DOCUMENT,
 			documentRec.getMimeType(),fName,isLink());
 		return imagePath.toString();
 	}

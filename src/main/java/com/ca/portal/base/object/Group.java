@@ -85,7 +85,7 @@ public class Group implements DateComparable, MutableObject, NameComparable, Ser
 		groupsChanged = false;
 
 		// The object type key for a group is 1.
-		objectRec.setObjectTypeKey(1);
+		objectRec.setObjectTypeKey(ObjectRec.TYPE_GROUP);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.ca.portal.base.object;
 
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.search.SearchObject;
 
 import java.io.InputStream;
@@ -108,7 +109,7 @@ public class MessageObject implements Serializable, SearchObject {
 	}
 
 	public int getObjectType() {
-		return 9;
+		return ObjectRec.TYPE_MESSAGE;
 	}
 
 	public int getPermissions() {

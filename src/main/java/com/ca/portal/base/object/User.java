@@ -53,7 +53,7 @@ public class User implements DateComparable, MutableObject, NameComparable, Seri
 		userRec = new UserRec();
         groups = new ArrayList();
 		// A new user starts with object type key 0. Other object kinds use other type keys.
-		objectRec.setObjectTypeKey( 0 );
+		objectRec.setObjectTypeKey( ObjectRec.TYPE_USER );
 	}
 
     /**
@@ -549,7 +549,7 @@ public class User implements DateComparable, MutableObject, NameComparable, Seri
     */
 	public boolean hasAdminRole( int objectType ) {
 		switch (objectType) {
-			case 1:
+			case ObjectRec.TYPE_GROUP:
 				Iterator i = groups.iterator();
 				while( i.hasNext() ) {
 					RelationshipRec group = (RelationshipRec)i.next();
