@@ -19,6 +19,7 @@ import com.ca.portal.base.properties.Database;
 import com.ca.portal.base.properties.Global;
 import com.ca.portal.base.properties.HttpHeaders;
 import com.ca.portal.base.properties.Local;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.record.ServerRec;
 import com.ca.portal.base.repository.RepositoryManager;
 import com.ca.portal.base.search.SearchEngine;
@@ -646,7 +647,7 @@ public class ProxyCommand {
 		        String urlString = scheme+"://"+remoteHost+":"+remotePort+servletPath+"transfer";
 
             try {
-              User admin = UserDbAdapter.getUser(2L);
+              User admin = UserDbAdapter.getUser(ObjectRec.ADMIN_USER_KEY);
               String username = admin.getObjectRec().getObjectName();
               String password = admin.getObjectRec().getPassword();
 
@@ -688,7 +689,7 @@ public class ProxyCommand {
 	        String urlString = scheme+"://"+remoteHost+":"+remotePort+servletPath+"transfer";
 
           try {
-            User admin = UserDbAdapter.getUser(2L);
+            User admin = UserDbAdapter.getUser(ObjectRec.ADMIN_USER_KEY);
             String username = admin.getObjectRec().getObjectName();
             String password = admin.getObjectRec().getPassword();
 
@@ -733,7 +734,7 @@ public class ProxyCommand {
 	        String urlString = scheme+"://"+remoteHost+":"+remotePort+servletPath+"transfer";
 
           try {
-            User admin = UserDbAdapter.getUser(2L);
+            User admin = UserDbAdapter.getUser(ObjectRec.ADMIN_USER_KEY);
             String username = admin.getObjectRec().getObjectName();
             String password = admin.getObjectRec().getPassword();
 

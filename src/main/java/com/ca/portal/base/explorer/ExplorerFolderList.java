@@ -466,7 +466,7 @@ public class ExplorerFolderList implements PortalModule
         Document[] allHomeFolders = null;
         if (!userHomeFoldersLoaded) {
             try {
-                allHomeFolders = DocumentDbAdapter.getChildDocuments(6L);
+                allHomeFolders = DocumentDbAdapter.getChildDocuments(ObjectRec.USERS_FOLDER_KEY);
             } catch (PortalException pe) {
                 Log.log(pe);
                 return;
@@ -502,7 +502,7 @@ public class ExplorerFolderList implements PortalModule
         Document[] docs = null;
         // Key 6 is the home folders parent. Its children come from the in-memory map, which is
         // only filled once loadUserHomeFolders has run, and are returned in HashMap order.
-        if (parentKey == 6L) {
+        if (parentKey == ObjectRec.USERS_FOLDER_KEY) {
             synchronized (userHomeFolders) {
                 if (updateHomeFolders) {
 

@@ -7,6 +7,7 @@ import com.ca.portal.base.dbadapter.DocumentDbAdapter;
 import com.ca.portal.base.object.Document;
 import com.ca.portal.base.object.User;
 import com.ca.portal.base.properties.Local;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.resources.util.Misc;
 import com.ca.portal.util.Log;
 import com.ca.portal.util.PathUtility;
@@ -123,12 +124,12 @@ public class NavigatorModule implements PortalModule
 		if( TREETYPE_IS_FOLDER.equalsIgnoreCase( treeType ) )
 		{
 			req.setAttribute( TREETYPE, treeType );
-			sendInitialPage( req, res, context, 4, JSP_TREE );
+			sendInitialPage( req, res, context, ObjectRec.ROOT_FOLDER_KEY, JSP_TREE );
 		}
 		else if( TREETYPE_IS_CHANNEL.equalsIgnoreCase( treeType ) )
 		{
 			req.setAttribute( TREETYPE, treeType );
-			sendInitialPage( req, res, context, 5, JSP_TREE );
+			sendInitialPage( req, res, context, ObjectRec.ROOT_CHANNEL_KEY, JSP_TREE );
 		}
 		else if( key != null )
 		{

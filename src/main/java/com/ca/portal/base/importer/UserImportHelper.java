@@ -47,7 +47,7 @@ public class UserImportHelper
     	try
         {
 			// Runs once after an import; a failure here is silently dropped.
-			DocumentDbAdapter.fixDuplicateObjectNames(6L, 2L);
+			DocumentDbAdapter.fixDuplicateObjectNames(ObjectRec.USERS_FOLDER_KEY, ObjectRec.ADMIN_USER_KEY);
         }
         catch (PortalException pe) { }
 	}

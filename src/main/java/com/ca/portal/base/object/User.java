@@ -277,7 +277,7 @@ public class User implements DateComparable, MutableObject, NameComparable, Seri
         // Members of group 1, or of a group that has 1 as an ancestor, pass every check. Everyone
         // else must have all bits of val set in the validation code. For example, code 5 passes
         // val 4 but fails val 6.
-        if(  !isMemberOf( 1L ) && 
+        if(  !isMemberOf( ObjectRec.ADMIN_GROUP_KEY ) && 
              (objectRec.getValidationCode() & val) != val ) {
             return false;
         }    
@@ -501,7 +501,7 @@ public class User implements DateComparable, MutableObject, NameComparable, Seri
             RelationshipRec group = (RelationshipRec)i.next();
             long parentKey = group.getParentKey();
                 // Admin group trumps all.
-                if( parentKey == 1 ) return true;
+                if( parentKey == ObjectRec.ADMIN_GROUP_KEY ) return true;
                 if( (groupKey == parentKey) && ((group.getSortOrder() & role) == role) ) {
                 return true;
             }
@@ -732,7 +732,7 @@ public class User implements DateComparable, MutableObject, NameComparable, Seri
     
 	public boolean isAdmin() {
 		// This means being in group 1 or in any group below it.
-		return isMemberOf(1L);
+		return isMemberOf(ObjectRec.ADMIN_GROUP_KEY);
 	}   
     
 	public boolean isPasswordDisabled() {

@@ -50,7 +50,7 @@ public class DefaultSecurityManager {
   // 2 everyone write, 16 group write, 128 owner write
 
   private boolean canRead( User user, ObjectRec d ) {
-    if( user.isMemberOf(1) ) // root
+    if( user.isMemberOf(ObjectRec.ADMIN_GROUP_KEY) ) // root
       return true;
     else if ( d.hasPermission(4) )
       return true;
@@ -67,7 +67,7 @@ public class DefaultSecurityManager {
   }
 
   private boolean canRead( User user, ObjectRec d, long[] groupkeys ) {
-    if( user.isMemberOf(1) ) // root
+    if( user.isMemberOf(ObjectRec.ADMIN_GROUP_KEY) ) // root
       return true;
     else if( user.getObjectKey() == d.getOwnerKey() && d.hasPermission(256) )
       return true;
@@ -85,7 +85,7 @@ public class DefaultSecurityManager {
   private boolean canWrite( User user, ObjectRec d ) {
     if ( user.isGuest() )
       return false;
-    if( user.isMemberOf(1) ) // root
+    if( user.isMemberOf(ObjectRec.ADMIN_GROUP_KEY) ) // root
       return true;
     else if( d.hasPermission(2) )
       return true;
@@ -108,7 +108,7 @@ public class DefaultSecurityManager {
     ObjectRec d = doc.getObjectRec();
     OneToMany groups = doc.getGroupAssignments();
     
-    if( user.isMemberOf(1) ) // root
+    if( user.isMemberOf(ObjectRec.ADMIN_GROUP_KEY) ) // root
       return true;
     else if( user.getObjectKey() == d.getOwnerKey() && d.hasPermission(128) )
       return true;
