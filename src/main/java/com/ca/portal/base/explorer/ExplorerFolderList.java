@@ -218,7 +218,7 @@ public class ExplorerFolderList implements PortalModule
         {
             boolean canDelete =
                 user.canWrite(docs[i]) &&
-                user.validate(1);
+                user.validate(ObjectRec.VAL_LIBRARY);
 
             files.setDeletable(i, canDelete);
         }

@@ -320,7 +320,7 @@ public class User implements DateComparable, MutableObject, NameComparable, Seri
 	public boolean isLibraryGranted() {		
 		// Only the low bit is tested. For example, a validation code of 3 grants library creation,
 		// and 2 does not.
-		return ( objectRec.getValidationCode() & 1L ) == 1L;
+		return ( objectRec.getValidationCode() & ObjectRec.VAL_LIBRARY ) == ObjectRec.VAL_LIBRARY;
 	}	
 
     /**

@@ -52,11 +52,11 @@ public class DefaultSecurityManager {
   private boolean canRead( User user, ObjectRec d ) {
     if( user.isMemberOf(ObjectRec.ADMIN_GROUP_KEY) ) // root
       return true;
-    else if ( d.hasPermission(4) )
+    else if ( d.hasPermission(ObjectRec.ENTERPRISEREAD) )
       return true;
-    else if( user.isMemberOf( d.getGroupOwner()) && d.hasPermission(32) )
+    else if( user.isMemberOf( d.getGroupOwner()) && d.hasPermission(ObjectRec.GROUPREAD) )
       return true;
-    else if (( user.getObjectKey() == d.getOwnerKey() ) && ( d.hasPermission(256) ) )
+    else if (( user.getObjectKey() == d.getOwnerKey() ) && ( d.hasPermission(ObjectRec.OWNERREAD) ) )
       return true;
     else
       return false;
@@ -69,13 +69,13 @@ public class DefaultSecurityManager {
   private boolean canRead( User user, ObjectRec d, long[] groupkeys ) {
     if( user.isMemberOf(ObjectRec.ADMIN_GROUP_KEY) ) // root
       return true;
-    else if( user.getObjectKey() == d.getOwnerKey() && d.hasPermission(256) )
+    else if( user.getObjectKey() == d.getOwnerKey() && d.hasPermission(ObjectRec.OWNERREAD) )
       return true;
-    else if( d.hasPermission(4) )
+    else if( d.hasPermission(ObjectRec.ENTERPRISEREAD) )
       return true;
     else {
       for (int i=0;i<groupkeys.length;i++){
-        if( user.isMemberOf(groupkeys[i]) && d.hasPermission(32) )
+        if( user.isMemberOf(groupkeys[i]) && d.hasPermission(ObjectRec.GROUPREAD) )
           return true;
       }
       return false;
@@ -87,11 +87,11 @@ public class DefaultSecurityManager {
       return false;
     if( user.isMemberOf(ObjectRec.ADMIN_GROUP_KEY) ) // root
       return true;
-    else if( d.hasPermission(2) )
+    else if( d.hasPermission(ObjectRec.ENTERPRISEWRITE) )
       return true;
-    else if( user.isMemberOf( d.getGroupOwner()) && d.hasPermission(16) )
+    else if( user.isMemberOf( d.getGroupOwner()) && d.hasPermission(ObjectRec.GROUPWRITE) )
       return true;
-    else if (( user.getObjectKey() == d.getOwnerKey() ) && ( d.hasPermission(128) ) )
+    else if (( user.getObjectKey() == d.getOwnerKey() ) && ( d.hasPermission(ObjectRec.OWNERWRITE) ) )
       return true;
     else
       return false;
@@ -110,14 +110,14 @@ public class DefaultSecurityManager {
     
     if( user.isMemberOf(ObjectRec.ADMIN_GROUP_KEY) ) // root
       return true;
-    else if( user.getObjectKey() == d.getOwnerKey() && d.hasPermission(128) )
+    else if( user.getObjectKey() == d.getOwnerKey() && d.hasPermission(ObjectRec.OWNERWRITE) )
       return true;
-    else if( d.hasPermission(2) )
+    else if( d.hasPermission(ObjectRec.ENTERPRISEWRITE) )
       return true;
     else {
       long[] groupkeys = groups.getRelationshipKeys();
       for (int i=0;i<groupkeys.length;i++){
-        if( user.isMemberOf(groupkeys[i]) && d.hasPermission(16) )
+        if( user.isMemberOf(groupkeys[i]) && d.hasPermission(ObjectRec.GROUPWRITE) )
           return true;
       }
       return false;
