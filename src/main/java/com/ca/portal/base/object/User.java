@@ -615,14 +615,14 @@ public class User implements DateComparable, MutableObject, NameComparable, Seri
 			return false;
 		}
 		// The final argument 1 requests read access. canWrite passes 2.
-		return DefaultSecurityManager.getInstance().isAuthorized(this, d, 1 );
+		return DefaultSecurityManager.getInstance().isAuthorized(this, d, DefaultSecurityManager.READ );
 	}
 
     public boolean canRead( Document doc ) {
 		if( doc == null ) {
 			return false;
 		}
-		return DefaultSecurityManager.getInstance().isAuthorized(this, doc, 1 );
+		return DefaultSecurityManager.getInstance().isAuthorized(this, doc, DefaultSecurityManager.READ );
 	}
     
 	/**
@@ -634,7 +634,7 @@ public class User implements DateComparable, MutableObject, NameComparable, Seri
 			long[] groupkeys = groups.getRelationshipKeys();
 		    // The check is made against the keys of the given relationships, not the user's own
 		    // group list.
-		    return DefaultSecurityManager.getInstance().isAuthorized(this, d, groupkeys, 1 );    	
+		    return DefaultSecurityManager.getInstance().isAuthorized(this, d, groupkeys, DefaultSecurityManager.READ );    	
 		}
 		return false;
 	}
@@ -652,7 +652,7 @@ public class User implements DateComparable, MutableObject, NameComparable, Seri
 		if( doc == null ) {
 			return false;
 		}
-		return DefaultSecurityManager.getInstance().isAuthorized( this, doc, 2 );
+		return DefaultSecurityManager.getInstance().isAuthorized( this, doc, DefaultSecurityManager.WRITE );
 	}
 	
 		
