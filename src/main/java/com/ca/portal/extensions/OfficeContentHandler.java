@@ -55,7 +55,7 @@ public class OfficeContentHandler implements ContentHandler
         String userAgent = request.getHeader("User-Agent");
         // Browser type 2 never receives the wrapper page.
         int browserType = BrowserDetector.getBrowserType(userAgent);
-        if (2 == browserType)
+        if (BrowserDetector.BROWSER_TYPE_NETSCAPE == browserType)
             return(false);
 
         try

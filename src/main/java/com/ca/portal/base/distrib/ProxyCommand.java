@@ -21,6 +21,7 @@ import com.ca.portal.base.properties.HttpHeaders;
 import com.ca.portal.base.properties.Local;
 import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.record.ServerRec;
+import com.ca.portal.base.record.TaskRec;
 import com.ca.portal.base.repository.RepositoryManager;
 import com.ca.portal.base.search.SearchEngine;
 import com.ca.portal.base.search.SearchObject;
@@ -177,7 +178,7 @@ public class ProxyCommand {
 					commandServer.newMain();
 				} catch(RemoteException re) { }
       } else {
-        Task.schedule(server.getServerKey(), 7);
+        Task.schedule(server.getServerKey(), TaskRec.CMD_NEW_MAIN);
       }
     }
   }
@@ -424,7 +425,7 @@ public class ProxyCommand {
     					try {
     						commandServer.deleteSearchStub(uid);
     					}	catch(RemoteException re) { 
-                Task.schedule(server.getServerKey(), 2, uid);
+                Task.schedule(server.getServerKey(), TaskRec.CMD_DELETESEARCHSTUB, uid);
               }
         }
         break;
@@ -491,7 +492,7 @@ public class ProxyCommand {
       			}	catch (RemoteException re) {
                 Log.log(re);
                 // schedule the task to perform the search later
-                Task.schedule(server.getServerKey(), 3, objectKey, object.getObjectType(), isNew ? 1 : 0);
+                Task.schedule(server.getServerKey(), TaskRec.CMD_GENSEARCHSTUB, objectKey, object.getObjectType(), isNew ? 1 : 0);
       			}
           }
           break;

@@ -48,7 +48,7 @@ public class ExplorerListChannels implements PortalModule {
       String jsp = null;
 	
       // browser type 2 gets the base page, all others the iframe page
-      if (2 == BrowserDetector.getBrowserType(userAgent))     
+      if (BrowserDetector.BROWSER_TYPE_NETSCAPE == BrowserDetector.getBrowserType(userAgent))     
 	jsp = PathUtility.getJSPRootPath() + POPUP_BASE_JSP;
       else
 	jsp = PathUtility.getJSPRootPath() + POPUP_IFRAME_JSP;

@@ -194,7 +194,7 @@ public class TemplateManager  {
 				Map lookups = copy.getLookups();
 				Map originalLookups = copy.getOriginalLookups();
 
-				for(int lookupIndex = 0; lookupIndex < 59; lookupIndex++ )
+				for(int lookupIndex = 0; lookupIndex < Template.NUM_LOOKUPS; lookupIndex++ )
 				{
 					Integer idx = new Integer(lookupIndex);
 					String lookup = (String) originalLookups.get(idx);
