@@ -85,7 +85,7 @@ public class DragHandler {
                     return;
                 }
                 // Mouse mode 0 starts no drags.
-                if (CubeModule.getModule().getMouseMode() != 0) {
+                if (CubeModule.getModule().getMouseMode() != CubeModule.MOUSEMODE_SELECTION) {
                     Object val = dragSourceContainer.getValueAtPoint(e.getPoint());
 
                     if (val instanceof GridView.GridRow ||
@@ -185,7 +185,7 @@ public class DragHandler {
             }
             if (dragSourceContainer.getPivot().isValidPivot(dragTarget,
                     ev.getDragSource(),
-                    CubeModule.getModule().getMouseMode() == 2)) {
+                    CubeModule.getModule().getMouseMode() == CubeModule.MOUSEMODE_SWAP_PIVOT)) {
                 return true;
             }
         }

@@ -81,7 +81,7 @@ public class FactDisplay extends JComponent implements DragSourceContainer {
                         return;
                     }
                     Pivot newPivot = FactDisplay.this.pivot.getNewPivot(dragTarget, ev.getDragSource(),
-                            CubeModule.getModule().getMouseMode() == 2);
+                            CubeModule.getModule().getMouseMode() == CubeModule.MOUSEMODE_SWAP_PIVOT);
                     if (newPivot == null) {
                         return;
                     }

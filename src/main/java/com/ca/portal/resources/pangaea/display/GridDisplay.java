@@ -178,7 +178,7 @@ public class GridDisplay extends AbstractDisplay implements DragSourceContainer
 					// pivot and no event.
 					Pivot newPivot = GridDisplay.this.getPivot().getNewPivot( dragTarget, 
 							dragSource,
-							CubeModule.getModule().getMouseMode() == 2);
+							CubeModule.getModule().getMouseMode() == CubeModule.MOUSEMODE_SWAP_PIVOT);
 					if (newPivot != null) {
 						fireNewPivotCreated(new PivotEvent(GridDisplay.this, newPivot));
 					}
@@ -206,17 +206,17 @@ public class GridDisplay extends AbstractDisplay implements DragSourceContainer
 	 */
 	private void refreshMouseMode (int mouseMode) {
 		switch (mouseMode) {
-			case 0:
+			case CubeModule.MOUSEMODE_SELECTION:
 				table.setRowSelectionAllowed (true);
 				table.setCellSelectionEnabled (true);
 				table.setSelectionMode (
 					ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 				break;
-			case 1:
+			case CubeModule.MOUSEMODE_MOVE_PIVOT:
 				table.setRowSelectionAllowed (false);
 				table.setCellSelectionEnabled (false);
 				break;
-			case 2:
+			case CubeModule.MOUSEMODE_SWAP_PIVOT:
 				table.setRowSelectionAllowed (false);
 				table.setCellSelectionEnabled (false);
 				break;

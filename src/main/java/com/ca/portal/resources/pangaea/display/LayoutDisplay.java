@@ -107,7 +107,7 @@ public class LayoutDisplay extends JPanel {
 				Object dragTarget = getValueAtPoint(ev.getDropPointRelativeTo(LayoutDisplay.this));
 				if (dragTarget != null) {
 					Pivot newPivot = ev.getDragSourceDisplay().getPivot().getNewPivot(dragTarget, dragSource,
-							CubeModule.getModule().getMouseMode() == 2);
+							CubeModule.getModule().getMouseMode() == CubeModule.MOUSEMODE_SWAP_PIVOT);
 					if (newPivot != null) {
 						fireNewPivotCreated(new PivotEvent(ev.getDragSourceDisplay(), newPivot));
 					}

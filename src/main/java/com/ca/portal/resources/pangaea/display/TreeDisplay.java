@@ -171,7 +171,7 @@ public class TreeDisplay extends AbstractDisplay implements DragSourceContainer
                         return;
                     }
                     Pivot newPivot = pivot.getNewPivot(dragTarget, ev.getDragSource(),
-                          (CubeModule.getModule().getMouseMode() == 2));
+                          (CubeModule.getModule().getMouseMode() == CubeModule.MOUSEMODE_SWAP_PIVOT));
                     if(newPivot!=null) {
                         fireNewPivotCreated(new PivotEvent(TreeDisplay.this, newPivot));
                     }
