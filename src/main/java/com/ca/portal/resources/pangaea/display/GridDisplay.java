@@ -90,7 +90,7 @@ public class GridDisplay extends AbstractDisplay implements DragSourceContainer
 									// TODO: set this only if there are more than one
 									// column ...
 							
-						CubeModule.getModule().setGridSizing(3);
+						CubeModule.getModule().setGridSizing(CubeModule.GRIDSIZING_MANUAL);
 						
 						// Grid sizing 3 leaves preferred widths untouched in sizeColumns, so the
 						// width set just above survives this call.
@@ -107,8 +107,8 @@ public class GridDisplay extends AbstractDisplay implements DragSourceContainer
 				if (table.getTableHeader().getResizingColumn()!= null) {
 							// Must be resizing?
 							// If using a global setting then don't change.
-					if (CubeModule.getModule().getGridSizing() != 3) {
-						CubeModule.getModule().setGridSizing(3);
+					if (CubeModule.getModule().getGridSizing() != CubeModule.GRIDSIZING_MANUAL) {
+						CubeModule.getModule().setGridSizing(CubeModule.GRIDSIZING_MANUAL);
 					}
 				}
 			}
@@ -334,9 +334,9 @@ public class GridDisplay extends AbstractDisplay implements DragSourceContainer
 		int mode;
 		
 		switch (gridSizing) {
-			case 0:
-			case 1:
-			case 3:
+			case CubeModule.GRIDSIZING_FIXED_COLUMNS:
+			case CubeModule.GRIDSIZING_SIZE_TO_FIT_COLUMNS:
+			case CubeModule.GRIDSIZING_MANUAL:
 				mode = JTable.AUTO_RESIZE_OFF;
 				break;
 			default:
@@ -348,7 +348,7 @@ public class GridDisplay extends AbstractDisplay implements DragSourceContainer
 		switch (gridSizing) {
 							// Resize all columns to width of widest
 							// value.
-			case 1:
+			case CubeModule.GRIDSIZING_SIZE_TO_FIT_COLUMNS:
 				// Sizing 1 fits each column to its widest value.
 				for (int i = columnCount-1; i >= 0 ; i--) {
 					tcm.getColumn(i).setPreferredWidth(
@@ -356,10 +356,10 @@ public class GridDisplay extends AbstractDisplay implements DragSourceContainer
 				}
 				break;
 			// Sizing 3 keeps the widths the user set by hand.
-			case 3:
+			case CubeModule.GRIDSIZING_MANUAL:
 				break;
 							// Resize all columns to same width.
-			case 0: 
+			case CubeModule.GRIDSIZING_FIXED_COLUMNS: 
 			default:
 				for (int i = columnCount-1; i >= 0 ; i--) {
 					// Sizing 0 and any unknown value give every column the same 75-pixel preferred
