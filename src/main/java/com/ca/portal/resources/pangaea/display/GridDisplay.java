@@ -483,7 +483,7 @@ public class GridDisplay extends AbstractDisplay implements DragSourceContainer
 				}
 				else {
 					switch (container.getDisplayType()) {
-					case 0: 
+					case Value.TYPE_HEADER: 
 						// With display type 0 (gray), a column ordering header is shown blank on
 						// white when the module hides headers for the role of its axis.
 						if (container instanceof ColumnOrdering){
@@ -499,7 +499,7 @@ public class GridDisplay extends AbstractDisplay implements DragSourceContainer
 						label.setBackground(Color.gray);
 						label.setForeground(fgColor);
 						break;
-					case 1: 
+					case Value.TYPE_DATA_HEADER: 
 						label.setBackground(Color.lightGray);
 						label.setForeground(fgColor);
 						break;

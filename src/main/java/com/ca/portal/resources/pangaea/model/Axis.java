@@ -53,7 +53,7 @@ public class Axis implements Comparable, Serializable, Value
 
 	public int getDisplayType()
 	{
-		return 0;
+		return TYPE_HEADER;
 	}
 
 	public String getStringDisplayValue()

@@ -62,7 +62,7 @@ public class AxisRole implements Serializable, Value
 	*/
 	public int getDisplayType()
 	{
-		return 0;
+		return TYPE_HEADER;
 	}
 
 	/**

@@ -299,7 +299,7 @@ public class ColumnOrdering implements Comparable, Ordering, Serializable, Value
 	}
 
 	public int getDisplayType() {
-		return 0;
+		return TYPE_HEADER;
 	}
 
 	public String getStringDisplayValue() {

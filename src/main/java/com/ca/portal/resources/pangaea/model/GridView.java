@@ -226,7 +226,7 @@ public class GridView implements Serializable {
 
 
     public int getDisplayType() {
-      return 1;
+      return TYPE_DATA_HEADER;
     }
 
     public Row getRow() {
@@ -255,7 +255,7 @@ public class GridView implements Serializable {
     }
 
     public int getDisplayType() {
-      return 2;
+      return TYPE_DATA_VALUE;
     }
 
     public Value getFirstRow() {
@@ -293,7 +293,7 @@ public class GridView implements Serializable {
     }
 
     public int getDisplayType() {
-      return 2;
+      return TYPE_DATA_VALUE;
     }
 
     public Value getValue() {

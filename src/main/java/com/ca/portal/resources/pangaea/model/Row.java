@@ -96,7 +96,7 @@ public class Row implements Comparable, Serializable, Value {
   }
 
   public int getDisplayType() {
-    return 2;
+    return TYPE_DATA_VALUE;
   }
 
   public String getStringDisplayValue() {
