@@ -108,8 +108,8 @@ public class Axis implements Comparable, Serializable, Value
 			Table colTable;
 			switch (table.getType())
 			{
-			case 1:
-			case 2:
+			case Table.FACT:
+			case Table.VALUE:
 				colTable = table.recast(newFocus);
 				break;
 			default:

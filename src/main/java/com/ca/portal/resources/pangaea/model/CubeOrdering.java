@@ -53,7 +53,7 @@ public class CubeOrdering implements Serializable, Ordering {
 		// columns then fail in createViewOrderingFromViewFactPivotOrdering.
 		factPivotTableCount = viewFactPivotOrdering.length;
 		for (int i = 0; i < factPivotTableCount; i++) {
-			if (viewFactPivotOrdering[i].getTable().getType() == 1) {
+			if (viewFactPivotOrdering[i].getTable().getType() == Table.FACT) {
 				factColumnOrdering = viewFactPivotOrdering[i];
 				break;
 			}
@@ -73,9 +73,9 @@ public class CubeOrdering implements Serializable, Ordering {
 		for (int i = 0; i < factPivotTableCount; i++) {
 			Table dim = viewFactPivotOrdering[i].getTable();
 			switch (dim.getType()) {
-				case 1 :
+				case Table.FACT :
 					break;
-				case 2 :
+				case Table.VALUE :
 					if (factColumnOrdering == null) System.out.println("factColumnOrdering is null");
 					if (factColumnOrdering.getOrdering() == null) System.out.println("factColumnOrdering.getOrdering() is null");
 					// This still dereferences a null ordering after printing, so it throws in that
@@ -93,9 +93,9 @@ public class CubeOrdering implements Serializable, Ordering {
 		for (int i = 0; i < factPivotTableCount; i++) {
 			Table dim = viewFactPivotOrdering[i].getTable();
 			switch (dim.getType()) {
-				case 1 :
+				case Table.FACT :
 					break;
-				case 2 :
+				case Table.VALUE :
 					Iterator iter = factColumnOrdering.getOrdering().iterator();
 					while (iter.hasNext()) {
 						viewOrdering[dimNum++] =
@@ -313,11 +313,11 @@ public class CubeOrdering implements Serializable, Ordering {
 			if (performFactPivot) {
 				for (int i = 0; i < factPivotTableCount; i++) {
 					switch (viewFactPivotOrdering[i].getTable().getType()) {
-						case 1 :
+						case Table.FACT :
 							factPivotPos = i;
 							factColumnOrdering = viewFactPivotOrdering[i].getOrdering();
 							break;
-						case 2 :
+						case Table.VALUE :
 							valuePivotPos = i;
 							valueTable = viewFactPivotOrdering[i].getTable();
 							break;
@@ -334,8 +334,8 @@ public class CubeOrdering implements Serializable, Ordering {
 
 					for (int i = 0; i < factPivotTableCount; i++) {
 						Table dim = viewFactPivotOrdering[i].getTable();
-						if (dim.getType() == 1
-							|| dim.getType() == 2)
+						if (dim.getType() == Table.FACT
+							|| dim.getType() == Table.VALUE)
 							continue;
 						keys[i] = members[getViewTableNum(viewFactPivotOrdering[i])];
 					}
@@ -392,7 +392,7 @@ public class CubeOrdering implements Serializable, Ordering {
 				d = i;
 				comparator = ordering[i].getComparator();
 			} else {
-				if (dim.getType() == 1 || dim.getType() == 2)
+				if (dim.getType() == Table.FACT || dim.getType() == Table.VALUE)
 					continue;
 				else {
 					if (orderingType == CUBE_ORDERING)

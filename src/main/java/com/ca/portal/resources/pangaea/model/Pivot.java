@@ -62,9 +62,9 @@ public class Pivot implements Serializable
                 Table dim = dimOrder.getTable();
                 // Type 1 marks the fact table and type 2 marks the value table; the other methods
                 // find them again by identity through these two fields.
-                if (dim.getType() == 1)
+                if (dim.getType() == Table.FACT)
                     this.factColumnOrdering = dimOrder;
-                else if (dim.getType() == 2)
+                else if (dim.getType() == Table.VALUE)
                     this.valueColumnOrdering = dimOrder;
                 orderedTables[dimOrderNum++] = dimOrder;
             }
@@ -93,8 +93,8 @@ public class Pivot implements Serializable
             {
                 if (factTable == null)
                 {
-                    factTable = new Table(1);
-                    valueTable = new Table(2);
+                    factTable = new Table(Table.FACT);
+                    valueTable = new Table(Table.VALUE);
                 }
                 factTable.addRow(new Row(new ColumnOrdering(dim)));
             }
@@ -1021,7 +1021,7 @@ public class Pivot implements Serializable
             if (factDimCount > 1 || newLoc.role == AxisRole.FACT ||
                     (factDimCount > 0 && (oldLoc.role != AxisRole.FACT || isSwap)))
             {
-                newFactTable = new Table(1);
+                newFactTable = new Table(Table.FACT);
                 if (factColumnOrdering != null)
                 {
                     java.util.Iterator iter = orderedTables[getFactTablePosition()].
@@ -1055,7 +1055,7 @@ public class Pivot implements Serializable
                     newFactTable.addRow(new Row(oldVal));
                 }
                 newFactColumnOrdering = new ColumnOrdering(newFactTable);
-                newValueTable = new Table(2);
+                newValueTable = new Table(Table.VALUE);
                 newValueColumnOrdering = new ColumnOrdering(newValueTable);
             }
         }
@@ -1065,12 +1065,12 @@ public class Pivot implements Serializable
             for (int i = 0; i < orderedTables.length; i++)
             {
                 Table dim = orderedTables[i].getTable();
-                if (dim.getType() == 1)
+                if (dim.getType() == Table.FACT)
                 {
                     newFactTable = dim;
                     newFactColumnOrdering = orderedTables[i];
                 }
-                else if (dim.getType() == 2)
+                else if (dim.getType() == Table.VALUE)
                 {
                     newValueTable = dim;
                     newValueColumnOrdering = orderedTables[i];
@@ -1249,7 +1249,7 @@ public class Pivot implements Serializable
             for (int j = 0; j < aaxis.getTableCount(); j++)
             {
                 Table dim = aaxis.getColumnOrdering(j).getTable();
-                if (dim.getType() == 1)
+                if (dim.getType() == Table.FACT)
                 {
                     Collection factOrdering = aaxis.getColumnOrdering(j).getOrdering();
                     java.util.Iterator iter = factOrdering.iterator();
@@ -1428,11 +1428,11 @@ public class Pivot implements Serializable
             {
                 switch (dimOrder.getTable().getType())
                 {
-                    case 0:
+                    case Table.NORMAL:
                         return (Row) ((Row) ordering[cur]).getColumn(viewTuples.getViewTableNum(dimOrder));
-                    case 1:
+                    case Table.FACT:
                         return factColumnOrdering.getTable().getRow(factDimDims[curFactDimDim]);
-                    case 2:
+                    case Table.VALUE:
                         return (Row) ((Row) ordering[cur]).getColumn(factDimDimKeyNums[curFactDimDim]);
                     default:
                         throw new RuntimeException();
