@@ -135,11 +135,11 @@ public class ColumnOrdering implements Comparable, Ordering, Serializable, Value
 	 */
 	public static Comparator getComparator(int orderingType, boolean reverse) {
 		switch (orderingType) {
-			case 0 : // automatic
+			case AUTOMATIC : // automatic
 				return reverse ? reverseAutomaticComparator : automaticComparator;
-			case 1 : // alphabetical
+			case ALPHABETICAL : // alphabetical
 				return reverse ? reverseAlphabeticalComparator : alphabeticalComparator;
-			case 2 : // sequential
+			case SEQUENTIAL : // sequential
 				return reverse ? reverseSequentialComparator : sequentialComparator;
 			default :
 				throw new IllegalArgumentException(BasePane.getTranslator().translate("Illegal ordering type"));
@@ -232,7 +232,7 @@ public class ColumnOrdering implements Comparable, Ordering, Serializable, Value
 	/** Constructs a manual ColumnOrdering */
 	public ColumnOrdering(Table _table, List _manualOrdering) {
 		table = _table;
-		orderingType = 3;
+		orderingType = MANUAL;
 		aggregationType = table.getDefaultAggregationType();
 		excludeZero = table.getDefaultExcludeZero();
 		reverse = false;
@@ -256,7 +256,7 @@ public class ColumnOrdering implements Comparable, Ordering, Serializable, Value
 		colOrder.aggregationType = aggregationType;
 		colOrder.excludeZero = excludeZero;
 		colOrder.table = table;
-		if (orderingType == 3) {
+		if (orderingType == MANUAL) {
 			colOrder.manualOrdering = new LinkedList();
 			colOrder.manualOrdering.addAll(manualOrdering);
 			colOrder.comparator = new ManualComparator(colOrder.manualOrdering);
@@ -276,8 +276,8 @@ public class ColumnOrdering implements Comparable, Ordering, Serializable, Value
 		colOrder.excludeZero = excludeZero;
 		colOrder.table = newTable;
 		colOrder.orderingType = orderingType;
-		if (orderingType == 3)
-			colOrder.orderingType = 0;
+		if (orderingType == MANUAL)
+			colOrder.orderingType = AUTOMATIC;
 		colOrder.comparator = getComparator(colOrder.orderingType);
 		return colOrder;
 	}
@@ -316,13 +316,13 @@ public class ColumnOrdering implements Comparable, Ordering, Serializable, Value
 
 	public Collection getOrdering() {
 		switch (orderingType) {
-			case 0 :
-			case 1 :
-			case 2 :
+			case AUTOMATIC :
+			case ALPHABETICAL :
+			case SEQUENTIAL :
 				// Types 0..2 take their ordering from the table. Only manual keeps its own
 				// collection.
 				return table.getOrdering(orderingType);
-			case 3 :
+			case MANUAL :
 				return manualOrdering;
 			default:
 				throw new RuntimeException(BasePane.getTranslator().translate("illegal ordering type"));
@@ -339,16 +339,16 @@ public class ColumnOrdering implements Comparable, Ordering, Serializable, Value
 	 */
 	public void setOrderingType(int _orderingType) {
 		switch (_orderingType) {
-			case 0 :
-			case 1 :
-			case 2 :
+			case AUTOMATIC :
+			case ALPHABETICAL :
+			case SEQUENTIAL :
 				manualOrdering = null;
 				// This always installs the forward comparator, so the reverse flag is cleared to
 				// match it.
 				reverse = false;
 				comparator = getComparator(_orderingType);
 				break;
-			case 3 :
+			case MANUAL :
 				// An existing manual list is kept as is rather than rebuilt.
 				if (manualOrdering != null)
 					break;
@@ -387,14 +387,14 @@ public class ColumnOrdering implements Comparable, Ordering, Serializable, Value
 
 	public void setReverse(boolean _reverse) {
 		// Manual orderings ignore reversal; the list order is the whole order.
-		if (orderingType != 3) {
+		if (orderingType != MANUAL) {
 			reverse = _reverse;
 			comparator = getComparator(orderingType, reverse);
 		}
 	}
 
 	public void toggleReverse() {
-		if (orderingType != 3) {
+		if (orderingType != MANUAL) {
 			reverse = !reverse;
 			comparator = getComparator(orderingType, reverse);
 		}
@@ -415,7 +415,7 @@ public class ColumnOrdering implements Comparable, Ordering, Serializable, Value
 
 		// The first edit converts the current lightweight order into an explicit list.
 		if (manualOrdering == null)
-			setOrderingType(3);
+			setOrderingType(MANUAL);
 
 		Iterator iter = manualOrdering.iterator();
 		while (iter.hasNext()) {
@@ -465,7 +465,7 @@ public class ColumnOrdering implements Comparable, Ordering, Serializable, Value
 	public void swapOrder(Object o1, Object o2) {
 
 		if (manualOrdering == null)
-			setOrderingType(3);
+			setOrderingType(MANUAL);
 
 		ListIterator iter = manualOrdering.listIterator();
 		boolean swappedO1 = false;
@@ -527,23 +527,23 @@ public class ColumnOrdering implements Comparable, Ordering, Serializable, Value
 
 		//now,see if you can switch to any of the 3 options
 		if (!antiAutomatic)
-			setOrderingType(0);
+			setOrderingType(AUTOMATIC);
 		else if (!antiAlphabetical)
-			setOrderingType(1);
+			setOrderingType(ALPHABETICAL);
 		else if (!antiSequential)
-			setOrderingType(2);
+			setOrderingType(SEQUENTIAL);
 
 		switch (orderingType) {
-			case 0 :
+			case AUTOMATIC :
 				System.out.println("switched to automatic");
 				break;
-			case 1 :
+			case ALPHABETICAL :
 				System.out.println("switched to alphabetical");
 				break;
-			case 2 :
+			case SEQUENTIAL :
 				System.out.println("switched to sequential");
 				break;
-			case 3 :
+			case MANUAL :
 				System.out.println("switched to manual");
 				break;
 			default :

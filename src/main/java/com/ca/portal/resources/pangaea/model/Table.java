@@ -313,9 +313,9 @@ public class Table implements Comparable, Serializable, Value
   
   public Collection getOrdering(int orderingType)
   {
-    if (orderingType != 0
-         && orderingType != 1
-         && orderingType != 2)
+    if (orderingType != Ordering.AUTOMATIC
+         && orderingType != Ordering.ALPHABETICAL
+         && orderingType != Ordering.SEQUENTIAL)
       throw new IllegalArgumentException(BasePane.getTranslator().translate("Illegal ordering type"));
     if (orderings[orderingType] == null)
     {
