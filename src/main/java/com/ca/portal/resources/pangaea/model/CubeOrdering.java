@@ -207,7 +207,7 @@ public class CubeOrdering implements Serializable, Ordering {
 						else
 							leader = aggRows[i];
 						switch (viewOrdering[i].getAggregationType()) {
-							case 2 : // average
+							case Aggregation.AVERAGE : // average
 								// A group whose rows were all zero keeps a null leader, which is
 								// not a NumberValue, so it maps to "?". It maps to "?" even when
 								// count is 0.
@@ -219,7 +219,7 @@ public class CubeOrdering implements Serializable, Ordering {
 								} else
 									aggRows[i] = dim.assertedFind("?");
 								break;
-							case 6 : // count
+							case Aggregation.COUNT : // count
 								aggRows[i] = dim.assertedFind(new Integer(count));
 								break;
 							default :
