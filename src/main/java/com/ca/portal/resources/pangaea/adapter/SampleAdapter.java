@@ -1,6 +1,8 @@
 package com.ca.portal.resources.pangaea.adapter;
 
 import com.ca.portal.resources.base.BasePane;
+import com.ca.portal.resources.pangaea.model.Aggregation;
+import com.ca.portal.resources.pangaea.model.Ordering;
 import com.ca.portal.resources.pangaea.model.Row;
 import com.ca.portal.resources.pangaea.model.Table;
 import com.ca.portal.resources.pangaea.model.value.DoubleValue;
@@ -42,7 +44,7 @@ public class SampleAdapter{
             Table marketTable = new Table("Market", dimensions);
             for(int i=0; i<cells.length; i++) marketTable.addRow(cells[i]);
             // Create Month Dimensions
-            Table periodTable = new Table("Period", 2, 0);
+            Table periodTable = new Table("Period", Ordering.SEQUENTIAL, Aggregation.AUTOMATIC);
             // Each month is paired with its number from 1 to 12. Only January to March appear in
             // the sales rows, so the other months have no facts.
             Row[] periodRows = { new Row(new StringValue("January"),   1), new Row(new StringValue("February"),  2), new Row(new StringValue("March"),     3), 
@@ -111,9 +113,9 @@ public class SampleAdapter{
 
             Table[] dimensions = new Table[numTables+1];
             for(int dimNum = 0; dimNum < numTables; dimNum++)
-                dimensions[dimNum] = new Table("Dim " + dimNum, 2, 0);
+                dimensions[dimNum] = new Table("Dim " + dimNum, Ordering.SEQUENTIAL, Aggregation.AUTOMATIC);
             // Fact is the last column, after all the "Dim n" tables.
-            dimensions[numTables] = new Table("Fact", 2, 0);
+            dimensions[numTables] = new Table("Fact", Ordering.SEQUENTIAL, Aggregation.AUTOMATIC);
 
             // Create the cube
             largeCube = new Table("Cube", dimensions);

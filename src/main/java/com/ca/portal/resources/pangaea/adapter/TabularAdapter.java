@@ -1,6 +1,8 @@
 package com.ca.portal.resources.pangaea.adapter;
 
 import com.ca.portal.resources.base.BasePane;
+import com.ca.portal.resources.pangaea.model.Aggregation;
+import com.ca.portal.resources.pangaea.model.Ordering;
 import com.ca.portal.resources.pangaea.model.Table;
 import com.ca.portal.resources.pangaea.model.TableRef;
 
@@ -82,7 +84,7 @@ public class TabularAdapter {
             // columnSources is indexed by column, like columnNames, so it is looked up through
             // dimensionColumns[i].
             dimensions[i] = new Table(
-                this.columnNames[this.dimensionColumns[i]], 0, 0,
+                this.columnNames[this.dimensionColumns[i]], Ordering.AUTOMATIC, Aggregation.AUTOMATIC,
                 (columnSources == null) ? null : columnSources[this.dimensionColumns[i]]);
         }
         focus = new Table(cubeName, dimensions);

@@ -68,8 +68,8 @@ public class Table implements Comparable, Serializable, Value
   public Table(String _name)
   {
     name = _name;
-    defaultOrderingType = 0;
-    defaultAggregationType = 0;
+    defaultOrderingType = Ordering.AUTOMATIC;
+    defaultAggregationType = Aggregation.AUTOMATIC;
 		type = NORMAL;
     columns = new com.ca.portal.resources.pangaea.model.Table[1];
   }
@@ -77,8 +77,8 @@ public class Table implements Comparable, Serializable, Value
   public Table(String _name, com.ca.portal.resources.pangaea.model.Table[] _columns)
   {
     name = _name;
-    defaultOrderingType = 0;
-    defaultAggregationType = 0;
+    defaultOrderingType = Ordering.AUTOMATIC;
+    defaultAggregationType = Aggregation.AUTOMATIC;
 		type = NORMAL;
     // The array is kept as given, not copied.
     columns = _columns;
@@ -97,8 +97,8 @@ public class Table implements Comparable, Serializable, Value
 				name = BasePane.getTranslator().translate("Normal");
 				break;
 		}
-    defaultOrderingType = 0;
-    defaultAggregationType = 0;
+    defaultOrderingType = Ordering.AUTOMATIC;
+    defaultAggregationType = Aggregation.AUTOMATIC;
     columns = new com.ca.portal.resources.pangaea.model.Table[1];
   }
 	
