@@ -462,7 +462,7 @@ public class LayoutDisplay extends JPanel {
 		if (pane instanceof SplitPane) {
 			SplitPane sp = (SplitPane)pane;
 			JSplitPane jsp = new JSplitPane(
-					(sp.getType() == 0) ? JSplitPane.HORIZONTAL_SPLIT : JSplitPane.VERTICAL_SPLIT,
+					(sp.getType() == SplitPane.HORIZONTAL) ? JSplitPane.HORIZONTAL_SPLIT : JSplitPane.VERTICAL_SPLIT,
 					false, createSubLayout(sp.getChildAt(0)), createSubLayout(sp.getChildAt(1)));
 			// The offset is applied as a pixel divider location, which is the same value
 			// getDividerLocation reads back.
@@ -557,7 +557,7 @@ public class LayoutDisplay extends JPanel {
 			pivotTrees.add(tree);
 			return tree;
 		} else if (pane instanceof PalettePane) {
-			TreeDisplay tree = new TreeDisplay(selectedPivot, null, 16, false);
+			TreeDisplay tree = new TreeDisplay(selectedPivot, null, TreeDisplay.PALETTE, false);
 			tree.addPivotListener(pivotListener);
 			tree.getDragHandler().addDragListener(dragListener);
 			paletteTrees.add(tree);
