@@ -2,6 +2,7 @@ package com.ca.portal.uidata;
 
 import com.ca.portal.base.object.Document;
 import com.ca.portal.base.record.DocumentRec;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.util.PortalHtmlHelper;
 
 import java.text.DateFormat;
@@ -45,7 +46,7 @@ public class FileData {
 	}
 
 	public boolean isFolder(int documentIndex) {
-		boolean isFolder = (documents[documentIndex].getObjectType() == 2);
+		boolean isFolder = (documents[documentIndex].getObjectType() == ObjectRec.TYPE_FOLDER);
 		return isFolder;	
 	}	
 	
@@ -54,13 +55,13 @@ public class FileData {
      */
     public boolean isDisplayedAsList(int documentIndex) {
     	int objectType = documents[documentIndex].getObjectType();
-		if (objectType == 0) {
+		if (objectType == ObjectRec.TYPE_USER) {
 			return true;
 		}
-		else if (objectType == 1) {
+		else if (objectType == ObjectRec.TYPE_GROUP) {
 			return true;
 		}
-		else if (objectType == 2) {
+		else if (objectType == ObjectRec.TYPE_FOLDER) {
 			// It's a folder
 			return true;
 		}
@@ -91,7 +92,7 @@ public class FileData {
 
 		DocumentRec docRec = documents[documentIndex].getDocumentRec();
 		// The image path is always built with object type 3, whatever the document's own type.
-		int objectType = 3;
+		int objectType = ObjectRec.TYPE_DOCUMENT;
 		String fName = docRec.getFileName();
 		String mime = docRec.getMimeType();
 		boolean isLink = documents[documentIndex].isLink();
