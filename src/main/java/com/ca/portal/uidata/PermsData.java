@@ -1,5 +1,6 @@
 package com.ca.portal.uidata;
 
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.util.i18n.Translator;
 import com.ca.portal.util.i18n.TranslatorController;
 
@@ -85,8 +86,8 @@ public class PermsData {
       objectPerms = perms;
       // Summing the three masked bits gives a value such as 4+32+256 = 292 when all view bits are
       // set, which matches the public entry.
-      viewPerms = (perms & 4) + (perms & 0x20) + (perms & 0x100);
-      modPerms = (perms & 2) + (perms & 0x10) + (perms & 0x80);
+      viewPerms = (perms & ObjectRec.ENTERPRISEREAD) + (perms & ObjectRec.GROUPREAD) + (perms & ObjectRec.OWNERREAD);
+      modPerms = (perms & ObjectRec.ENTERPRISEWRITE) + (perms & ObjectRec.GROUPWRITE) + (perms & ObjectRec.OWNERWRITE);
  
       //Set the array index number according to the user's permissions
       for(int x = 0; x < viewPermsArray.length; x++)
