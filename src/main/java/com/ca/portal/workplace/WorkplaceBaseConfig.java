@@ -78,7 +78,7 @@ public class WorkplaceBaseConfig {
       workplace.setUserObjectkey(user.getObjectKey());
 
       long workplaceID = workplace.getWorkplaceID();
-      if (workplaceID != -1) {
+      if (workplaceID != Workplace.NEW_WORKPLACE) {
         // keep the required flag of the stored workplace
         try {
           Workplace oldWorkplace = WorkplaceDbAdapter.load(user, workplaceID);
@@ -160,11 +160,11 @@ public class WorkplaceBaseConfig {
     // strip the leading parenthesis
     workplaceID = workplaceID.substring(1);
 
-    long wrkplcIDLong = -1;
+    long wrkplcIDLong = Workplace.NEW_WORKPLACE;
     try {
       wrkplcIDLong = Long.parseLong(workplaceID);
     } catch (NumberFormatException e) {
-      wrkplcIDLong = -1; // signals that a new workplace must be used
+      wrkplcIDLong = Workplace.NEW_WORKPLACE; // signals that a new workplace must be used
     }
 
     Workplace workplace = new Workplace();
