@@ -322,8 +322,7 @@ public class SsI18n
 
     public String toString()
     {
-        String s = this.getClass().getName() + "[" + this.locale + "]";
-        return s;
+        return this.getClass().getName() + "[" + this.locale + "]";
     }
 
 
