@@ -31,10 +31,9 @@ public class JDBCResultSetAdapter {
     ResultSetMetaData rsmd = rs.getMetaData();
 
     int dimCount = dimensionColumns.length;
-    int mlslen = dimCount;
     // Sized dimCount + 1 so the last slot is reserved for the measure dimension; only the first
     // dimCount slots are filled here.
-    Table[] dimensions = new Table[mlslen + 1];		// one more dimesion the last one,that is the measure one
+    Table[] dimensions = new Table[dimCount + 1];		// one more dimesion the last one,that is the measure one
     for (int i = 0; i < dimCount; i++) {
       // Column indexes are JDBC 1-based positions, and the column labels become the dimension
       // names.
