@@ -64,8 +64,7 @@ public class ImageValue implements Value, Comparable, Serializable {
   public int compareTo(Object o2)
   {
     ImageValue do2 = (ImageValue) o2;
-    int ret = name.compareTo(do2.getName());
-    return ret;
+    return name.compareTo(do2.getName());
   }
   
   public Object getDisplayValue(boolean visible)
