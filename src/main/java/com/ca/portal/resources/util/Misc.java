@@ -124,9 +124,7 @@ public class Misc {
 		String value,
 		String charset) {
 
-		String canonical = charset;
-
-		if (value != null && charset != null && canonical != null) {
+		if (value != null && charset != null) {
 			try {
 				StringBuffer retStr = new StringBuffer();
 				// The container's text is turned back into its raw bytes with ISO-8859-1, and
@@ -134,7 +132,7 @@ public class Misc {
 				BufferedReader reader = new BufferedReader(
 					new InputStreamReader(
 						new ByteArrayInputStream(
-							value.getBytes("8859_1")), canonical));
+							value.getBytes("8859_1")), charset));
 
 				// Normalize line endings to "\n"
 				int numLines = 0;
@@ -160,7 +158,7 @@ public class Misc {
 				// unconverted value is returned.
 				try {
 					value =
-						new String(value.getBytes("8859_1"), canonical);
+						new String(value.getBytes("8859_1"), charset);
 					if("true".equalsIgnoreCase(Local.getInstance().get("make.safe.html"))){
 						value = HtmlEscape.escape(value);
 					}
