@@ -1035,12 +1035,11 @@ public class WorkplaceBaseUtility
         String location = conn.getHeaderField("Location");
         if (location != null)
         {
-            String urlString = location;
             try
             {
                 conn.disconnect();
 
-                URL newURL = new URL(urlString);
+                URL newURL = new URL(location);
 
                 return(handleRedirect(newURL, doc, rec, serverURL, user, sessionId));
             }
