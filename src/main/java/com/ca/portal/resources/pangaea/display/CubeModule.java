@@ -503,7 +503,6 @@ public class CubeModule implements Module {
         JMenuItem menu = new JMenuItem(BasePane.getTranslator().translate("Drill Across"));
         menu.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
-                final Table cube = dim;
                 Pivot newPivot = new Pivot(dim);
                 final PivotEvent pivotEvent = new PivotEvent(component, newPivot);
                 Iterator iter = pivotListeners.iterator();
