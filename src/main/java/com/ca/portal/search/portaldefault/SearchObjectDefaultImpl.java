@@ -102,7 +102,7 @@ public class SearchObjectDefaultImpl implements SearchObject {
    * This method returns the object as a object repository groups
    */
   public Object getDocumentGroups() {
-    return (Object) documentGroups;
+    return documentGroups;
   }
 
   /**
@@ -116,6 +116,6 @@ public class SearchObjectDefaultImpl implements SearchObject {
    * This method returns the objectRec holding the document privileges
    */
   public Object getDocumentPrivs() {
-    return (Object) objectRec;
+    return objectRec;
   }
 }

@@ -138,7 +138,7 @@ public class LdapEntry {
                     while (attrValues.hasMore()) {
                         o = attrValues.next();
                         if (o instanceof String) {
-                            list.add((String)o);
+                            list.add(o);
                         }
                     }
         
