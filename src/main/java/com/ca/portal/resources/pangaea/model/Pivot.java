@@ -76,7 +76,7 @@ public class Pivot implements Serializable
     {
         this.cube = _cube;
         Table[] tables = cube.getColumns();
-        List foo = new ArrayList();
+        List dims = new ArrayList();
 
         Table factTable = null;
         Table valueTable = null;
@@ -99,16 +99,16 @@ public class Pivot implements Serializable
                 factTable.addRow(new Row(new ColumnOrdering(dim)));
             }
             else
-                foo.add(dim);
+                dims.add(dim);
         }
 
         // The fact table is added before sorting so that its count, the number of numeric tables
         // gathered into it, decides its place among the other tables.
         if (factTable != null)
-            foo.add(factTable);
+            dims.add(factTable);
 
         // Sort by count
-        Collections.sort(foo, new Comparator() {
+        Collections.sort(dims, new Comparator() {
             public int compare(Object o1, Object o2)
             {
                 return ((Table) o1).getCount() - ((Table) o2).getCount();
@@ -118,13 +118,13 @@ public class Pivot implements Serializable
         // The value table is added after the sort so that it always ends up last and is the one
         // placed on the cell axis.
         if (valueTable != null)
-            foo.add(valueTable);
+            dims.add(valueTable);
 
-        int dimCount = foo.size();
+        int dimCount = dims.size();
         orderedTables = new ColumnOrdering[dimCount];
         for (int i = 0; i < dimCount; i++)
         {
-            Table dim = (Table) foo.get(i);
+            Table dim = (Table) dims.get(i);
             orderedTables[i] = new ColumnOrdering(dim);
             if (dim == factTable)
                 this.factColumnOrdering = orderedTables[i];
@@ -137,7 +137,7 @@ public class Pivot implements Serializable
         Axis sectionAxis = null;
 
         /* Assemble section axis - the first dimension, if it has a single value. */
-        if (lowCol < dimCount && ((Table) foo.get(lowCol)).getCount() == 1)
+        if (lowCol < dimCount && ((Table) dims.get(lowCol)).getCount() == 1)
         {
             numAxes++;
             sectionAxis = new Axis(AxisRole.SECTION);
@@ -149,7 +149,7 @@ public class Pivot implements Serializable
         // Multiplies in the count of each table it passes, stopping once the product reaches 10 or
         // the tables run out. With counts 2, 3, 4 after the section table, the product goes 1, 2,
         // 6, 24 and highCol ends two past lowCol, so the column axis gets the 2 and 3 tables.
-        for (int product = 1; product < 10 && highCol < dimCount; product *= ((Table) foo.get(highCol++)).getCount());
+        for (int product = 1; product < 10 && highCol < dimCount; product *= ((Table) dims.get(highCol++)).getCount());
         // The loop leaves highCol one past the table that pushed the product to 10 or more;
         // stepping back makes that table the first one on the row axis rather than the last one on
         // the column axis.
@@ -1245,18 +1245,18 @@ public class Pivot implements Serializable
         // sanity check
         for (int i = 0; i < compressedNewAxes.length; i++)
         {
-            Axis aaxis = compressedNewAxes[i];
-            for (int j = 0; j < aaxis.getTableCount(); j++)
+            Axis newAxis = compressedNewAxes[i];
+            for (int j = 0; j < newAxis.getTableCount(); j++)
             {
-                Table dim = aaxis.getColumnOrdering(j).getTable();
+                Table dim = newAxis.getColumnOrdering(j).getTable();
                 if (dim.getType() == Table.FACT)
                 {
-                    Collection factOrdering = aaxis.getColumnOrdering(j).getOrdering();
+                    Collection factOrdering = newAxis.getColumnOrdering(j).getOrdering();
                     java.util.Iterator iter = factOrdering.iterator();
                     int pos = 0;
                     while (iter.hasNext())
                     {
-                        ColumnOrdering dimfoo = (ColumnOrdering) ((Row) iter.next()).getColumn(0);
+                        ColumnOrdering dimOrder = (ColumnOrdering) ((Row) iter.next()).getColumn(0);
                         pos++;
                     }
                 }
