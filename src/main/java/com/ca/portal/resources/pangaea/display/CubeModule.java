@@ -127,9 +127,9 @@ public class CubeModule implements Module {
         menu = basePane.getMenu(BasePane.getTranslator().translate("View"));
         menu.addSeparator();
 
-        JMenu subMenu, subMenu1, subMenu2, subMenu3, subMenu4;
-        subMenu = new JMenu(BasePane.getTranslator().translate("Grid Sizing"));
-        ActionListener actionListener = new ActionListener() {
+        JMenu gridSizingSubMenu, nullHandlingSubMenu, gridLinesSubMenu, headersSubMenu, mouseModeSubMenu;
+        gridSizingSubMenu = new JMenu(BasePane.getTranslator().translate("Grid Sizing"));
+        ActionListener gridSizingMenuListener = new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
                 int newGridSizing = -1;
                 // Menu items carry their translated names as action commands, so the chosen index
@@ -149,21 +149,21 @@ public class CubeModule implements Module {
                 }
             }
         };
-        ButtonGroup group = new ButtonGroup();
+        ButtonGroup gridSizingGroup = new ButtonGroup();
         for (int i = 0; i < gridSizingNames.length; i++) {
             item = new JRadioButtonMenuItem(gridSizingNames[i]);
 
             if (gridSizing == i) {
                 item.setSelected(true);
             }
-            item.addActionListener(actionListener);
-            subMenu.add(item);
+            item.addActionListener(gridSizingMenuListener);
+            gridSizingSubMenu.add(item);
             moduleMenus.add(item);
-            group.add(item);
+            gridSizingGroup.add(item);
         }
-        gridSizingMenu = subMenu;
-        menu.add(subMenu);
-        moduleMenus.add(subMenu);
+        gridSizingMenu = gridSizingSubMenu;
+        menu.add(gridSizingSubMenu);
+        moduleMenus.add(gridSizingSubMenu);
 
         item = new JCheckBoxMenuItem(BasePane.getTranslator().translate("Hide Nested Values"));
         if (hideNestedValues) {
@@ -193,8 +193,8 @@ public class CubeModule implements Module {
         menu.add(item);
         moduleMenus.add(item);
 
-        subMenu1 = new JMenu(BasePane.getTranslator().translate("Null Handling"));
-        ActionListener actionListener1 = new ActionListener() {
+        nullHandlingSubMenu = new JMenu(BasePane.getTranslator().translate("Null Handling"));
+        ActionListener nullHandlingMenuListener = new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
                 int newNullHandling = -1;
                 for (int i = nullHandlingNames.length - 1; i >= 0; i--) {
@@ -207,24 +207,24 @@ public class CubeModule implements Module {
                 }
             }
         };
-        ButtonGroup group1 = new ButtonGroup();
+        ButtonGroup nullHandlingGroup = new ButtonGroup();
         for (int i = 0; i < nullHandlingNames.length; i++) {
             item = new JRadioButtonMenuItem(nullHandlingNames[i]);
 
             if (nullHandling == i) {
                 item.setSelected(true);
             }
-            item.addActionListener(actionListener1);
-            subMenu1.add(item);
+            item.addActionListener(nullHandlingMenuListener);
+            nullHandlingSubMenu.add(item);
             moduleMenus.add(item);
-            group1.add(item);
+            nullHandlingGroup.add(item);
         }
-        nullHandlingMenu = subMenu1;
-        menu.add(subMenu1);
-        moduleMenus.add(subMenu1);
+        nullHandlingMenu = nullHandlingSubMenu;
+        menu.add(nullHandlingSubMenu);
+        moduleMenus.add(nullHandlingSubMenu);
 
-        subMenu2 = new JMenu(BasePane.getTranslator().translate("Grid Lines"));
-        ActionListener actionListener2 = new ActionListener() {
+        gridLinesSubMenu = new JMenu(BasePane.getTranslator().translate("Grid Lines"));
+        ActionListener gridLinesMenuListener = new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
                 boolean show = ((JCheckBoxMenuItem)ev.getSource()).getState();
                 // Any command other than the translated "Horizontal" is taken to mean the vertical
@@ -244,21 +244,21 @@ public class CubeModule implements Module {
         if (showHorizontalGridLines) {
             item.setSelected(true);
         }
-        item.addActionListener(actionListener2);
-        subMenu2.add(item);
+        item.addActionListener(gridLinesMenuListener);
+        gridLinesSubMenu.add(item);
         moduleMenus.add(item);
         item = new JCheckBoxMenuItem(BasePane.getTranslator().translate("Vertical"));
         if (showVerticalGridLines) {
             item.setSelected(true);
         }
-        item.addActionListener(actionListener2);
-        subMenu2.add(item);
+        item.addActionListener(gridLinesMenuListener);
+        gridLinesSubMenu.add(item);
         moduleMenus.add(item);
-        menu.add(subMenu2);
-        moduleMenus.add(subMenu2);
+        menu.add(gridLinesSubMenu);
+        moduleMenus.add(gridLinesSubMenu);
 
-        subMenu3 = new JMenu(BasePane.getTranslator().translate("Headers"));
-        ActionListener actionListener3 = new ActionListener() {
+        headersSubMenu = new JMenu(BasePane.getTranslator().translate("Headers"));
+        ActionListener headersMenuListener = new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
                 boolean show = ((JCheckBoxMenuItem)ev.getSource()).getState();
                 for (int i = 0; i < headerNames.length; i++) {
@@ -277,17 +277,17 @@ public class CubeModule implements Module {
             if (showHeaders[i]) {
                 item.setSelected(true);
             }
-            item.addActionListener(actionListener3);
-            subMenu3.add(item);
+            item.addActionListener(headersMenuListener);
+            headersSubMenu.add(item);
             moduleMenus.add(item);
         }
-        menu.add(subMenu3);
-        moduleMenus.add(subMenu3);
+        menu.add(headersSubMenu);
+        moduleMenus.add(headersSubMenu);
 
         // Pivot
         menu = basePane.getMenu(BasePane.getTranslator().translate("Pivot"));
-        subMenu4 = new JMenu(BasePane.getTranslator().translate("Mouse Mode"));
-        ActionListener actionListener4 = new ActionListener() {
+        mouseModeSubMenu = new JMenu(BasePane.getTranslator().translate("Mouse Mode"));
+        ActionListener mouseModeMenuListener = new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
                 // Matching stops at the first name found, and setMouseMode notifies listeners even
                 // when the mode is unchanged.
@@ -299,19 +299,19 @@ public class CubeModule implements Module {
                 }
             }
         };
-        ButtonGroup group2 = new ButtonGroup();
+        ButtonGroup mouseModeGroup = new ButtonGroup();
         for (int i = 0; i < mouseModeNames.length; i++) {
             item = new JRadioButtonMenuItem(mouseModeNames[i]);
-            item.addActionListener(actionListener4);
+            item.addActionListener(mouseModeMenuListener);
             if (mouseMode == i) {
                 item.setSelected(true);
             }
-            subMenu4.add(item);
+            mouseModeSubMenu.add(item);
             moduleMenus.add(item);
-            group2.add(item);
+            mouseModeGroup.add(item);
         }
-        menu.add(subMenu4);
-        moduleMenus.add(subMenu4);
+        menu.add(mouseModeSubMenu);
+        moduleMenus.add(mouseModeSubMenu);
 
         // Deserialize any embedded objects
         int numObjects = 0;
@@ -500,8 +500,8 @@ public class CubeModule implements Module {
         label.setFont(new Font(label.getFont().getName(), label.getFont().getStyle() | Font.ITALIC, label.getFont().getSize()));
         popup.add(label);
 
-        JMenuItem menu = new JMenuItem(BasePane.getTranslator().translate("Drill Across"));
-        menu.addActionListener(new ActionListener() {
+        JMenuItem drillAcrossItem = new JMenuItem(BasePane.getTranslator().translate("Drill Across"));
+        drillAcrossItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
                 Pivot newPivot = new Pivot(dim);
                 final PivotEvent pivotEvent = new PivotEvent(component, newPivot);
@@ -511,7 +511,7 @@ public class CubeModule implements Module {
                 }
             }
         });
-        popup.add(menu);
+        popup.add(drillAcrossItem);
 
         if (dimOrder != null) { // Ordering
             JMenu orderingMenu = new JMenu(BasePane.getTranslator().translate("Ordering: {0}", new String[]{ColumnOrdering.getOrderingName(dimOrder.getOrderingType())}));
@@ -554,9 +554,9 @@ public class CubeModule implements Module {
                 int type = Aggregation.getAggregationType(ev.getActionCommand());
                 if (type != -1) {
                     Pivot newPivot = (Pivot)pivot.clone();
-                    ColumnOrdering dimOrder2 = newPivot.getColumnOrdering(dim);
-                    if (dimOrder2 != null) {
-                        dimOrder2.setAggregationType(type);
+                    ColumnOrdering clonedDimOrder = newPivot.getColumnOrdering(dim);
+                    if (clonedDimOrder != null) {
+                        clonedDimOrder.setAggregationType(type);
                     } else {
                         // Reached when the cloned pivot has no ordering for this table; this then
                         // changes the ordering the popup was built from, not the clone. When that
@@ -604,8 +604,8 @@ public class CubeModule implements Module {
         });
         popup.add(excludeZeroMenuItem);
 
-        JMenu menu1 = new JMenu(BasePane.getTranslator().translate("Pane"));
-        JMenu subMenu5 = new JMenu(BasePane.getTranslator().translate("Split"));
+        JMenu paneMenu = new JMenu(BasePane.getTranslator().translate("Pane"));
+        JMenu splitMenu = new JMenu(BasePane.getTranslator().translate("Split"));
         ActionListener listener = new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
                 int orientation;
@@ -647,15 +647,15 @@ public class CubeModule implements Module {
 
         JMenuItem menuItem = new JMenuItem(BasePane.getTranslator().translate("Horizontal"));
         menuItem.addActionListener(listener);
-        subMenu5.add(menuItem);
+        splitMenu.add(menuItem);
         menuItem = new JMenuItem(BasePane.getTranslator().translate("Vertical"));
         menuItem.addActionListener(listener);
-        subMenu5.add(menuItem);
-        menu1.add(subMenu5);
-        JMenuItem menuItem1 = new JMenuItem(BasePane.getTranslator().translate("Delete"));
-        menuItem1.addActionListener(deletePaneAction);
-        menu1.add(menuItem1);
-        popup.add(menu1);
+        splitMenu.add(menuItem);
+        paneMenu.add(splitMenu);
+        JMenuItem deleteItem = new JMenuItem(BasePane.getTranslator().translate("Delete"));
+        deleteItem.addActionListener(deletePaneAction);
+        paneMenu.add(deleteItem);
+        popup.add(paneMenu);
         popup.show(relativeComponent, mouseEvent.getX(),
                 mouseEvent.getY());
         return popup;
