@@ -54,15 +54,15 @@ public class SampleAdapter{
             for(int i=0; i<periodRows.length; i++) periodTable.addRow(periodRows[i]);
 
             // Create Retail Dataset
-            Table[] dimensions1 = { new Table("Brand"),
+            Table[] salesDimensions = { new Table("Brand"),
                                     marketTable,
                                     periodTable,
                                     new Table("Units"),
                                     new Table("Gross Dollars") };
-            // Each row lists its values in the same order as dimensions1: Brand, Market, Period,
+            // Each row lists its values in the same order as salesDimensions: Brand, Market, Period,
             // Units, Gross Dollars. Gross Dollars is always 5 times Units. For example, 12 units
             // give 60.0, and 0 units give 0.0.
-            Object[][] cells1 = { { new StringValue("Coke"), new StringValue("Boston"), new StringValue("January"),   new IntegerValue(0),  new DoubleValue( 0.0)  },
+            Object[][] salesCells = { { new StringValue("Coke"), new StringValue("Boston"), new StringValue("January"),   new IntegerValue(0),  new DoubleValue( 0.0)  },
                                   { new StringValue("Coke"), new StringValue("Boston"), new StringValue("February"),  new IntegerValue(10), new DoubleValue(50.0) },
                                   { new StringValue("Coke"), new StringValue("Boston"), new StringValue("March"),     new IntegerValue(10), new DoubleValue(50.0) },
                                   { new StringValue("Coke"), new StringValue("Los Angeles"), new StringValue("January"),   new IntegerValue(10), new DoubleValue(50.0) },
@@ -90,8 +90,8 @@ public class SampleAdapter{
 
             // The cube is assigned before its rows are added. If a row fails partway, a later call
             // sees a non-null retailCube and returns the partly filled table.
-            retailCube = new Table("Sales", dimensions1);
-            for(int i=0; i<cells1.length; i++) retailCube.addRow(cells1[i]);
+            retailCube = new Table("Sales", salesDimensions);
+            for(int i=0; i<salesCells.length; i++) retailCube.addRow(salesCells[i]);
         }
         System.out.println(" " + (System.currentTimeMillis() - startTime) + "ms.");
         return retailCube;
