@@ -63,8 +63,8 @@ public class ImageValue implements Value, Comparable, Serializable {
   
   public int compareTo(Object o2)
   {
-    ImageValue do2 = (ImageValue) o2;
-    return name.compareTo(do2.getName());
+    ImageValue other = (ImageValue) o2;
+    return name.compareTo(other.getName());
   }
   
   public Object getDisplayValue(boolean visible)
