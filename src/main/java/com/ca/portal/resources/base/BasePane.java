@@ -413,8 +413,8 @@ public class BasePane extends JComponent {
 		menu.add(attachmentItem);
 
 		menu = getMenu(translator.translate("Help")); // over-riden menu, be sure to use proper local!
-		JMenuItem item1 = new JMenuItem(translator.translate("About"));
-		item1.addActionListener(new ActionListener() {
+		JMenuItem aboutItem = new JMenuItem(translator.translate("About"));
+		aboutItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ev) {
 				String copyright = translator.translate("Copyright {0}, Computer Associates International, Inc.\n\n",
 						new String[]{"2000 - 2003"});
@@ -430,7 +430,7 @@ public class BasePane extends JComponent {
 				}
 			}
 		});
-		menu.add(item1);
+		menu.add(aboutItem);
 	}
 
 	private class AttachmentActionListener implements ActionListener {
