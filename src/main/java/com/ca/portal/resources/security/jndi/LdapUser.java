@@ -321,8 +321,8 @@ public class LdapUser {
             LdapServer.putIfSet(env, Context.SECURITY_CREDENTIALS, securityCrentials);
 
             String   dn  = "cn=Sample User,cn=Recipients,ou=NA-West,o=EXAMPLEORG";
-            LdapUser lg  = new LdapUser(env, USER_IDENTIFIER_DEFAULT, dn);
-            List     list = lg.getMemberOf();
+            LdapUser user = new LdapUser(env, USER_IDENTIFIER_DEFAULT, dn);
+            List     list = user.getMemberOf();
 
             if (list != null) {
               Iterator iter = list.iterator();
