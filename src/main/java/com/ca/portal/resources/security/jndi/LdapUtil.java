@@ -88,7 +88,7 @@ public class LdapUtil {
      */
     public static LdapEntry[] loadLdapEntry(DirContext ldapConnection, String filter, String context) 
             throws NamingException {
-        ArrayList userlist = null;
+        ArrayList entryList = null;
 
         // Used only for follow-up pages; the first request carries whatever request controls the
         // context already has.
@@ -123,9 +123,9 @@ public class LdapUtil {
 
                 // The non-short-circuit & still evaluates both sides, but both are plain null
                 // checks so the result is the same as &&.
-                if ((ne != null) & (userlist == null)) {
+                if ((ne != null) & (entryList == null)) {
 
-                    userlist = new ArrayList();
+                    entryList = new ArrayList();
 
                 }
 
@@ -155,7 +155,7 @@ public class LdapUtil {
                         }
                         // A failure on one result is logged and skipped, so the returned array can
                         // be shorter than the server's result set.
-                        userlist.add(new LdapEntry(fullDn, sr.getAttributes()));
+                        entryList.add(new LdapEntry(fullDn, sr.getAttributes()));
 
                     } catch (Exception e) {
                         Log.log(e);
@@ -213,17 +213,17 @@ public class LdapUtil {
             throw failure;
         }
 
-        LdapEntry[] users = null;
+        LdapEntry[] entries = null;
 
-        if (userlist != null) {
+        if (entryList != null) {
 
-            users = new LdapEntry[userlist.size()];
+            entries = new LdapEntry[entryList.size()];
 
-            userlist.toArray(users);
+            entryList.toArray(entries);
 
         }
 
-        return users;
+        return entries;
     }
 
     /**
