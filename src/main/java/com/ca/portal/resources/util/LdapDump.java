@@ -120,25 +120,25 @@ public class LdapDump extends PropFile {
       out.println("dn:" + lookup(attrs, "distinguishedName", null));
       NamingEnumeration ne = attrs.getIDs();
       while (ne.hasMore()) {
-        Object val = ne.next();
-        if (val instanceof String) {
-          Attribute attr = attrs.get((String) val);
+        Object id = ne.next();
+        if (id instanceof String) {
+          Attribute attr = attrs.get((String) id);
           if (attr == null) {
-            out.print(val);
+            out.print(id);
             out.print(":");
             // Under the JNDI contract the ID came from attrs, so this branch is expected not to
             // run.
-            out.println(lookup(attrs, (String) val));
+            out.println(lookup(attrs, (String) id));
           } else {
-            NamingEnumeration ne2 = attr.getAll();
-            while (ne2.hasMore()) {
-              Object val2 = ne2.next();
-              if (val2 instanceof String) {
-                out.print(val);
+            NamingEnumeration values = attr.getAll();
+            while (values.hasMore()) {
+              Object value = values.next();
+              if (value instanceof String) {
+                out.print(id);
                 out.print(":");
-                out.println(val2);
+                out.println(value);
               } else {
-                out.print(val);
+                out.print(id);
                 out.println(":");
               }
             }
