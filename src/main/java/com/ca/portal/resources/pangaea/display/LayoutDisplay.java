@@ -71,11 +71,11 @@ public class LayoutDisplay extends JPanel {
 
 	private Display selectedDisplay;
 
-	public LayoutDisplay(Pane t) {
-		setup(t);
+	public LayoutDisplay(Pane layout) {
+		setup(layout);
 	}
 
-	private void setup(Pane type) {
+	private void setup(Pane layout) {
 
 		// Must run before createLayout, because the trees created there are added to these same
 		// list objects.
@@ -127,7 +127,7 @@ public class LayoutDisplay extends JPanel {
 		};
 
 		setLayout(new BorderLayout());
-		mainPanel.add(createLayout(type));
+		mainPanel.add(createLayout(layout));
 		this.add(mainPanel);
 		this.validate();
 	}
@@ -408,14 +408,14 @@ public class LayoutDisplay extends JPanel {
 		} else if (c instanceof JTabbedPane) {
 			JTabbedPane tp = (JTabbedPane)c;
 			int cnt = tp.getTabCount();
-			Pane[] objects = new Pane[cnt];
+			Pane[] panes = new Pane[cnt];
 			String[] titles = new String[cnt];
 
 			for (int i = cnt - 1; i >= 0; i--) {
-				objects[i] = getLogicalLayout(tp.getComponentAt(i));
+				panes[i] = getLogicalLayout(tp.getComponentAt(i));
 				titles[i] = tp.getTitleAt(i);
 			}
-			return new TabbedPane(titles, objects);
+			return new TabbedPane(titles, panes);
 		} else if (c instanceof GridDisplay) {
 			GridDisplay gd = (GridDisplay)c;
 			return new GridPane(gd.getGridView(), gd.getSelection());
@@ -433,16 +433,16 @@ public class LayoutDisplay extends JPanel {
 	 * Depth first, taking the first grid pivot found, so tree panes built later show the same
 	 * pivot as the first grid.
 	 */
-	private Pivot determineInitialPivot(Pane t) {
+	private Pivot determineInitialPivot(Pane pane) {
 		// we will return the first pivot we can find
 		// drill down to find first grid pane
 		// if at any time we find a grid pane, return its pivot
 
-		if (t instanceof GridPane) {
-			return ((GridPane)t).getPivot();
-		} else if ((t instanceof SplitPane) || (t instanceof TabbedPane)) {
-			for (int i = 0; i < t.getChildCount(); i++) {
-				Pivot pivot = determineInitialPivot(t.getChildAt(i));
+		if (pane instanceof GridPane) {
+			return ((GridPane)pane).getPivot();
+		} else if ((pane instanceof SplitPane) || (pane instanceof TabbedPane)) {
+			for (int i = 0; i < pane.getChildCount(); i++) {
+				Pivot pivot = determineInitialPivot(pane.getChildAt(i));
 				if (pivot != null) { return pivot; }
 			}
 			return null;
