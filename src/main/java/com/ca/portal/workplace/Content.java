@@ -22,7 +22,7 @@ class Content implements Runnable{
 	private String serverURL;
 	private PortalSession session;
 	private String buffer="<h1>No content.</h1>";
-	private Object parent;
+	private Object lock;
      private String userAgent;
 
 //---------------------------------------------------------------------------
@@ -43,7 +43,7 @@ class Content implements Runnable{
 		this.translator = translator;
 		this.serverURL  = serverURL;
 		this.session    = session;
-		parent = new Object();
+		lock = new Object();
         this.userAgent = userAgent;
 	}
 
@@ -63,10 +63,10 @@ class Content implements Runnable{
 
 	void retrieveContentThreaded(){
 
-		synchronized(parent){
+		synchronized(lock){
 			RunnableTaskManager.run(this);
 			try{
-				parent.wait();
+				lock.wait();
 			}catch(InterruptedException exeption){}
 		}
 	}
@@ -75,8 +75,8 @@ class Content implements Runnable{
 
 	public synchronized void run(){
 
-		synchronized(parent){
-			parent.notify();
+		synchronized(lock){
+			lock.notify();
 		} 
 		retrieveContent();
 	}
