@@ -109,16 +109,16 @@ public class WorkplaceElement {
     return isChannel;
   }
 
-  public void setFolder(boolean bool) {
-    isFolder = bool;
+  public void setFolder(boolean folder) {
+    isFolder = folder;
   }
 
-  public void setChannel(boolean bool) {
-    isChannel = bool;
+  public void setChannel(boolean channel) {
+    isChannel = channel;
   }
 
-  public void setRequired(boolean bool) {
-    isRequired = bool;
+  public void setRequired(boolean required) {
+    isRequired = required;
   }
 
   public boolean isRequired() {
