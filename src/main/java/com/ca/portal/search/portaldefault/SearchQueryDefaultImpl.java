@@ -397,12 +397,12 @@ public class SearchQueryDefaultImpl implements SearchQuery {
    * This method calls upon the attributes to the SearchConditions and builds a query string that
    * contains 'NOT LIKE' clauses between keywords
    * 
-   * @param orConditionsList a list of all the search conditions in the query for NOT LIKE
+   * @param notLikeConditionsList a list of all the search conditions in the query for NOT LIKE
    *        clauses
    * @param tableList the tables used by the query
    * @return String The portion of a Search query that handles keywords
    */
-  private String getNotLikeClause(List orConditionsList, List tableList) {
+  private String getNotLikeClause(List notLikeConditionsList, List tableList) {
 
     int conditionsCount = 0;
     boolean hasValues = true;
@@ -414,7 +414,7 @@ public class SearchQueryDefaultImpl implements SearchQuery {
     conditions.append(this.getFromClause(tableList));
     conditions.append(" WHERE POR_OBJECTREPOS.OBJECTKEY = POR_DOCUMENT.OBJECTKEY AND (");
 
-    for (Iterator i = orConditionsList.iterator(); i.hasNext();) {
+    for (Iterator i = notLikeConditionsList.iterator(); i.hasNext();) {
       sc = (SearchCondition) i.next();
 
       String tableName = sc.getTableName();
