@@ -18,9 +18,9 @@ public class URLDecodeFilterOutputStream extends FilterOutputStream {
     //~ Instance fields ---------------------------------------------------------------------------
 	
     // the two hex digits of a %XX escape
-    char[] ch = new char[2];
+    char[] hexDigits = new char[2];
     // 0 = plain text, 1 = after '%', 2 = after first hex digit
-    int s = 0;
+    int state = 0;
 
     /**
      * When set to "base64", write decodes the chars as base64; any other value gets URL decoding.
@@ -63,8 +63,8 @@ public class URLDecodeFilterOutputStream extends FilterOutputStream {
     		}
     		String to_be_decode = sb.toString();    	
     		Decoder decoder = Base64Decoder.getInstance();
-    		byte[] tmp = decoder.decodeBuffer(to_be_decode);
-			write(tmp);
+    		byte[] decoded = decoder.decodeBuffer(to_be_decode);
+			write(decoded);
     		return;
     	}
     	
@@ -75,25 +75,25 @@ public class URLDecodeFilterOutputStream extends FilterOutputStream {
                           break;
                 // A '%' starts an escape; the next two chars are taken as hex digits, even if a
                 // call boundary splits them.
-                case '%': s = 1; 
+                case '%': state = 1; 
                           break;
                 default: 
-                    switch (s) {
+                    switch (state) {
                         case 0: write((int)c[i]); 
                                 break;
-                        case 1: ch[0] = c[i]; 
-                                s = 2; 
+                        case 1: hexDigits[0] = c[i]; 
+                                state = 2; 
                                 break;
-                        case 2: ch[1] = c[i];
+                        case 2: hexDigits[1] = c[i];
                         try {
                             // Two hex digits give one byte, for example "4A" gives 0x4A, which is
                             // 74.
-                            write(Integer.parseInt(new String(ch), 16)); 
+                            write(Integer.parseInt(new String(hexDigits), 16)); 
                         } catch (NumberFormatException nfe) {
                             // A non-hex escape such as "%G1" throws IllegalArgumentException.
                             throw new IllegalArgumentException();
                         }
-                        s = 0; 
+                        state = 0; 
                         break;
                     }
             }
