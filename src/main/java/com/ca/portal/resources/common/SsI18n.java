@@ -242,14 +242,14 @@ public class SsI18n {
         return mf.format(args);
     }
 
-    public static String getFriendly(String ch) {
+    public static String getFriendly(String localeString) {
         String str;
         // Only zh_TW has its own entry; any other string is looked up by its first two characters,
         // so a string shorter than two characters throws.
-        if (ch.startsWith("zh_TW"))
+        if (localeString.startsWith("zh_TW"))
             str = (String)friendly.get("zh_TW");
         else
-            str = (String)friendly.get(ch.substring(0,2));
+            str = (String)friendly.get(localeString.substring(0,2));
         return str;
     }
 }
