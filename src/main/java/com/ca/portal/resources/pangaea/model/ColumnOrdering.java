@@ -423,17 +423,17 @@ public class ColumnOrdering implements Comparable, Ordering, Serializable, Value
 			System.out.println("orderBefore: " + next);
 		}
 
-		ListIterator iter1 = manualOrdering.listIterator();
+		ListIterator listIter = manualOrdering.listIterator();
 		boolean inserted = false;
 		boolean removed = false;
 		// Both the removal of o1 and its insertion before o2 happen in one pass, in either order.
 		// If o2 is absent, o1 is simply removed. If o1 is absent, o1 is still inserted before o2.
-		while (iter1.hasNext()) {
-			Object next = iter1.next();
+		while (listIter.hasNext()) {
+			Object next = listIter.next();
 
 			// if found drop, kick drop out
 			if (next == o1) {
-				iter1.remove();
+				listIter.remove();
 				// if drop already found and inserted, done
 				if (inserted)
 					break;
@@ -442,9 +442,9 @@ public class ColumnOrdering implements Comparable, Ordering, Serializable, Value
 			// else if found insertion point,
 			else if (next == o2) {
 				// insert drop at insertion point
-				iter1.previous();
-				iter1.add(o1);
-				iter1.next();
+				listIter.previous();
+				listIter.add(o1);
+				listIter.next();
 				// if drop already found and removed, done
 				if (removed)
 					break;
