@@ -21,11 +21,11 @@ public class Base64Encoder implements Encoder {
 
 	private Base64Encoder() {
 		// Sixty-five characters. Index 64 is '=', the padding character.
-		String mCharset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ" +
+		String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ" +
 				  "abcdefghijklmnopqrstuvwxyz" +
 				  "0123456789" +
 				  "+/=";
-		convert = mCharset.toCharArray();
+		convert = alphabet.toCharArray();
 	}
 
 	/**
