@@ -106,7 +106,7 @@ public class LdapEntry {
      * missing attribute gives false.
      */
     public boolean containsThisIdentifier(String identifierName, String[] identifierValues) {
-        String[] values = readObjectClassValues(identifierName);
+        String[] values = readIdentifierValues(identifierName);
         if (values != null) {
             for (int i = 0; i < values.length; i++) {
                 String value = values[i];
@@ -126,7 +126,7 @@ public class LdapEntry {
      * Only String values are kept, so binary values are dropped; any error while reading the
      * values is swallowed and yields null.
      */
-    private String[] readObjectClassValues(String identifierName) {
+    private String[] readIdentifierValues(String identifierName) {
         String[] array = null;
         if (this.attributes != null) {
             Attribute attr = attributes.get(identifierName);
