@@ -707,7 +707,7 @@ public class CubeModule implements Module {
         }
     }
 
-    public DeletePaneAction getDeletePanelAction() {
+    public DeletePaneAction getDeletePaneAction() {
         return deletePaneAction;
     }
 
