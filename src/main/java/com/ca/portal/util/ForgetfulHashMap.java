@@ -5,26 +5,26 @@ import java.util.Map;
 
 public class ForgetfulHashMap extends HashMap {
 
-  public Object get(Object obj) {
+  public Object get(Object key) {
     return null;
   }
 
-  public Object put(Object obj, Object obj1) {
+  public Object put(Object key, Object value) {
     return null;
   }
 
-  public Object remove(Object obj) {
+  public Object remove(Object key) {
     return null;
   }
 
   public void putAll(Map map) {
   }
 
-  public boolean containsKey(Object obj) {
+  public boolean containsKey(Object key) {
     return false;
   }
 
-  public boolean containsValue(Object obj) {
+  public boolean containsValue(Object value) {
     return false;
   }
 
