@@ -38,7 +38,7 @@ public class Log implements LogConstants {
      * @param listener to be registered
      */
     public static void addLogListener(LogListener listener) {
-        log(1, "Adding new LogListener: " + listener.getClass().getName());
+        log(STATUS, "Adding new LogListener: " + listener.getClass().getName());
         eventListeners.addElement(listener);
     }
 
@@ -49,7 +49,7 @@ public class Log implements LogConstants {
      */
     public static void removeLogListener(LogListener listener) {
         eventListeners.removeElement(listener);
-        log(1, "New LogListener removed: " + listener.getClass().getName());
+        log(STATUS, "New LogListener removed: " + listener.getClass().getName());
     }
 
     /**
@@ -84,19 +84,19 @@ public class Log implements LogConstants {
 
     /**
      * Allow to quickly report whatever "message" is passed. The message should have a toString()
-     * method, if of course it is to make any sense! Equivalent to log(8, message, null)
+     * method, if of course it is to make any sense! Equivalent to log(ERROR, message, null)
      * Source is not considered.
      */
     public static void log(Object message) {
-        log(8, message, null);
+        log(ERROR, message, null);
     }
 
     /**
      * Allow to quickly report whatever "message" is passed. The message should have a toString()
-     * method, if of course it is to make any sense! Equivalent to log(8, message, source)
+     * method, if of course it is to make any sense! Equivalent to log(ERROR, message, source)
      */
     public static void log(Object message, Object source) {
-        log(8, message, source);
+        log(ERROR, message, source);
     }
 
     /**
@@ -131,7 +131,7 @@ public class Log implements LogConstants {
                 array = (Object[])message;
             }
             catch (ClassCastException e) {
-                log(7, "Due to a ClassCastException, one or more log entries could not be processed.", source);
+                log(EXCEPTION, "Due to a ClassCastException, one or more log entries could not be processed.", source);
                 return;
             }
             for (int i=0; i<array.length; i++) {

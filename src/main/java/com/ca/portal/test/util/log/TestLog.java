@@ -1,6 +1,7 @@
 package com.ca.portal.test.util.log;
 
 import com.ca.portal.util.Log;
+import com.ca.portal.util.log.LogConstants;
 import com.ca.portal.util.log.LogFile;
 
 import java.io.BufferedReader;
@@ -83,14 +84,14 @@ public class TestLog extends TestCase
 		try
 		{
 			LogFile log = new LogFile(testFile);
-			log.setMinSeverity(0);
+			log.setMinSeverity(LogConstants.ALL_MESSAGES);
 			Log.addLogListener(log);
 		}
 		catch (Exception e)
 		{
 			// If the log file cannot be opened, the error goes to whatever listeners already exist
 			// and the test continues.
-			Log.log(7, e, this);
+			Log.log(LogConstants.EXCEPTION, e, this);
 		}	
 	}
 	
