@@ -26,7 +26,7 @@ public class TestBrowserDetector extends TestCase
         // The user-agent strings are fixed samples; the expected codes 2 and 4 are whatever
         // getBrowserType returns for them.
         int browser = BrowserDetector.getBrowserType(userAgent);
-        Assert.assertTrue(browser == 2);
+        Assert.assertTrue(browser == BrowserDetector.BROWSER_TYPE_NETSCAPE);
     }
 
     public void testIE5Browser()
@@ -35,7 +35,7 @@ public class TestBrowserDetector extends TestCase
         int browser = BrowserDetector.getBrowserType(userAgent);
         // A user agent that starts with "Mozilla/4.0" but carries "MSIE" must still come out as a
         // different code from the plain Mozilla string above.
-        Assert.assertTrue(browser == 4);
+        Assert.assertTrue(browser == BrowserDetector.BROWSER_TYPE_IE_DHTML);
     }
 
     protected void tearDown()
