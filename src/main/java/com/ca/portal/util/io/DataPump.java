@@ -149,7 +149,7 @@ public class DataPump
     public static void drain(final InputStream in) {
         Thread t = new Thread(new Runnable() {
             public void run() {
-                byte[] buf = new byte[4096];
+                byte[] buf = new byte[IOConstants.BYTE_BUFFER_SIZE];
                 try {
                     while (in.read(buf) != -1) {
                     }
