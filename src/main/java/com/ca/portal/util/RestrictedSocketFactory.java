@@ -76,13 +76,11 @@ public class RestrictedSocketFactory
     public Socket createSocket (String host, int port)
         throws IOException {
 
-            int thisPort = port;
-
             Socket s;
             try {
-                s = defaultSocketFactory.createSocket(host, thisPort);
+                s = defaultSocketFactory.createSocket(host, port);
             } catch (Exception ex) {
-                s = new Socket(host, thisPort);
+                s = new Socket(host, port);
             }
             return (s);
         }

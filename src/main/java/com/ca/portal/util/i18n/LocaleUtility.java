@@ -18,8 +18,7 @@ public class LocaleUtility {
      */
     public static Locale parseLocaleStr(String language) {
         if (language == null || language.trim().length() == 0) {
-            Locale l = Locale.getDefault();
-            return l;
+            return Locale.getDefault();
         }
         int idx;
 

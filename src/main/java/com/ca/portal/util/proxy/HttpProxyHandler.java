@@ -95,12 +95,11 @@ public class HttpProxyHandler
 	  resp.sendRedirect(proxyURLString + url + "/");
 	  return;
       }
-      URL target = url;
 
 
 
       URLConnection conn = null;
-      conn 		   = target.openConnection();
+      conn 		   = url.openConnection();
       conn.setDefaultUseCaches(false);
       conn.setAllowUserInteraction(true);
 
@@ -109,7 +108,7 @@ public class HttpProxyHandler
       HttpHeaders.addHeaders(conn);
 
       // set request headers from the original request
-      setRequestHeadersOnConnection(req, target, conn);
+      setRequestHeadersOnConnection(req, url, conn);
 
       // supplemental headers
       addSupplementalHeaders(conn, headers);
