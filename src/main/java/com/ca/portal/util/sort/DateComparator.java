@@ -22,9 +22,9 @@ public class DateComparator implements Comparator {
 
 	/**
 	 * Constructor
-	 * @param b true for ascending sort.
+	 * @param ascending true for ascending sort.
 	 */
-	public DateComparator (boolean b) {ascending = b;}
+	public DateComparator (boolean ascending) {this.ascending = ascending;}
 
 	//---------------------------------------------------------------------------------------
 	/**
