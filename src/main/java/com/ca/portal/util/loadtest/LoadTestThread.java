@@ -28,8 +28,8 @@ public class LoadTestThread extends Thread {
   
   private long duration = 0;
   
-  private long t1 = 0;
-  private long t2 = 0;
+  private long requestStart = 0;
+  private long requestEnd = 0;
   
   private String[] urls = null;
   private String[][] headers = null;
@@ -156,7 +156,7 @@ public class LoadTestThread extends Thread {
 	  boolean success = false;
 	  // Timing starts before getResponseCode(), which is what actually sends the request, so
 	  // connect time is included.
-	  t1 = System.currentTimeMillis();
+	  requestStart = System.currentTimeMillis();
 	  if (conn.getResponseCode() >= 200 && conn.getResponseCode() < 300) {
 	    InputStream in = conn.getInputStream();
     	    int read = 0;
@@ -178,10 +178,10 @@ public class LoadTestThread extends Thread {
 	    failures++;
 	  }
 	  
-	  t2 = System.currentTimeMillis();
+	  requestEnd = System.currentTimeMillis();
 	  conn.disconnect();
 	  // increment the total response time
-	  responsetime += t2-t1;
+	  responsetime += requestEnd-requestStart;
 	  counter++;
 	} catch (Exception e) {
 	  // A request that throws adds no response time and does not raise counter.
