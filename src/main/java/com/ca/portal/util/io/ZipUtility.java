@@ -99,12 +99,12 @@ public class ZipUtility {
     
     int length = lists.length;
     for (int i=0; i<length; i++) {
-        File subdirectory = new File(directory, lists[i]);
+        File child = new File(directory, lists[i]);
         // Empty subdirectories produce no entries, so they do not appear in the archive.
-        if (subdirectory.isDirectory())
-          zip(startDirectory, subdirectory, out);
+        if (child.isDirectory())
+          zip(startDirectory, child, out);
         else
-          zipOneFile(startDirectory, subdirectory.getAbsolutePath(), out);
+          zipOneFile(startDirectory, child.getAbsolutePath(), out);
     }
   }
   
