@@ -50,7 +50,7 @@ public class MultiFileUploadHandler {
     public static final int BYTE_LENGTH = 4096;
 
     /** If the client supports, this will have the charset of the input form */
-    private String canonical = null;
+    private String charset = null;
 
     /** total length of the request content */
     private int contentLength = 0;
@@ -159,10 +159,10 @@ public class MultiFileUploadHandler {
                 // if the charset is reported as part of the request we will
                 // use it for reading the following lines!
                 if (nextParam.equalsIgnoreCase("CHARSET")) {
-                    canonical = (String) params.get(nextParam);
+                    charset = (String) params.get(nextParam);
 
                     // keep only the first line of the value
-                    canonical = new BufferedReader(new StringReader(canonical)).readLine();
+                    charset = new BufferedReader(new StringReader(charset)).readLine();
                 }
             }
             oneFile = new UploadedFileData();
@@ -188,8 +188,8 @@ public class MultiFileUploadHandler {
             // count bytes read
             totalRead += readLine;
 
-            if (canonical != null) {
-                lastLine = new String(inByt, 0, readLine, canonical);
+            if (charset != null) {
+                lastLine = new String(inByt, 0, readLine, charset);
             }
             else {
                 lastLine = new String(inByt, 0, readLine);
@@ -245,8 +245,8 @@ public class MultiFileUploadHandler {
         totalRead += bytesRead;
 
         if (bytesRead > 0) {
-            if (canonical != null) {
-                return new String(inByt, 0, bytesRead, canonical);
+            if (charset != null) {
+                return new String(inByt, 0, bytesRead, charset);
             }
             else {
                 return new String(inByt, 0, bytesRead);
@@ -264,8 +264,8 @@ public class MultiFileUploadHandler {
      */
     private String getNextParameter(UploadedFileData oneFile) throws IOException {
 
-        int firstChar1 = 0, firstChar2 = 0;
-        int secondChar1 = 0, secondChar2 = 0;
+        int nameAt = 0, filenameAt = 0;
+        int nameEnd = 0, filenameEnd = 0;
 
         int idx = -1;
 
@@ -295,21 +295,21 @@ public class MultiFileUploadHandler {
             // could look like this:
             // Content-Disposition: form-data; name="file1"; filename="dummy.txt"
             // Content-Disposition: form-data; name="desc"
-            firstChar1 = line.indexOf("name=");
-            if (firstChar1 == -1) {
+            nameAt = line.indexOf("name=");
+            if (nameAt == -1) {
                 continue;
             }
 
-            secondChar1 = line.indexOf("\"", firstChar1 + 6);
-            paramName = line.substring(firstChar1 + 6, secondChar1);
+            nameEnd = line.indexOf("\"", nameAt + 6);
+            paramName = line.substring(nameAt + 6, nameEnd);
 
             // now we want to isolate the filename
-            if ((firstChar2 = line.indexOf("filename=")) != -1) {
-                if (canonical != null) {
-                    line = new String(inByt, 0, bytesRead, canonical);
+            if ((filenameAt = line.indexOf("filename=")) != -1) {
+                if (charset != null) {
+                    line = new String(inByt, 0, bytesRead, charset);
                 }
-                secondChar2 = line.indexOf("\"", firstChar2 + 10);
-                String filename = line.substring(firstChar2 + 10, secondChar2);
+                filenameEnd = line.indexOf("\"", filenameAt + 10);
+                String filename = line.substring(filenameAt + 10, filenameEnd);
 
                 // Filenames that are http URLs are kept as they are, so that they
                 // do not get turned into a path like D:\http:\...
