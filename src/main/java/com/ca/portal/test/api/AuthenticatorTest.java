@@ -47,10 +47,10 @@ public class AuthenticatorTest extends TestCase
 
    public void testAuthenticationDisplay()
    {
-      String a = getDisplay();
-      String b = HarnessUtil.getExpected(WORKINGDIR + "authenticationTestDisplay.data");
+      String display = getDisplay();
+      String expected = HarnessUtil.getExpected(WORKINGDIR + "authenticationTestDisplay.data");
 
-      Assert.assertTrue(a.equals(b));
+      Assert.assertTrue(display.equals(expected));
    }
 
    public void testAuthenticationHandler1()
