@@ -34,10 +34,10 @@ public class DynamicContentTest extends TestCase
    {
      String aMask = HarnessUtil.getExpected(WORKINGDIR + "DynamicContentInitialResult.data");
      String aSubject = HarnessUtil.getWeb(INITURLSTRING, "admin", "admin");
-     boolean b;
+     boolean matched;
      TemplateUtil test = new TemplateUtil();
-     b = test.getVars(aMask,aSubject);
-     if (b == false)
+     matched = test.getVars(aMask,aSubject);
+     if (matched == false)
      {
        Assert.assertTrue("result of Init does not match expected", false);
      }
@@ -47,10 +47,10 @@ public class DynamicContentTest extends TestCase
      String aMask = HarnessUtil.getExpected(WORKINGDIR + "DynamicContentConfigResult.data");
      String aSubject = HarnessUtil.getWeb("http://localhost:8080/servlet/portal/prop/showelementconfig/" +
                                           fileObjectKey, "admin", "admin");
-     boolean b;
+     boolean matched;
      TemplateUtil test = new TemplateUtil();
-     b = test.getVars(aMask,aSubject);
-     if (b == false)
+     matched = test.getVars(aMask,aSubject);
+     if (matched == false)
      {
        Assert.assertTrue("result of Configure does not match expected", false);
      }
@@ -60,10 +60,10 @@ public class DynamicContentTest extends TestCase
      String aMask = "????";
      String aSubject = HarnessUtil.getWeb("http://localhost:8080/servlet/portal/workplace/saveconfig/" +
                                           fileObjectKey + "", "admin", "admin","PARAM1=test1&PARAM2=test2&PARAM3=test3");
-     boolean b;
+     boolean matched;
      TemplateUtil test = new TemplateUtil();
-     b = test.getVars(aMask,aSubject);
-     if (b == false)
+     matched = test.getVars(aMask,aSubject);
+     if (matched == false)
      {
        Assert.assertTrue("result of ChangeConfig does not match expected", false);
      }
@@ -73,10 +73,10 @@ public class DynamicContentTest extends TestCase
      String aMask = HarnessUtil.getExpected(WORKINGDIR + "DynamicContentConfiguredResult.data");
      String aSubject = HarnessUtil.getWeb("http://localhost:8080/servlet/portal/serve/" +
                                           fileObjectKey, "admin", "admin");
-     boolean b;
+     boolean matched;
      TemplateUtil test = new TemplateUtil();
-     b = test.getVars(aMask,aSubject);
-     if (b == false)
+     matched = test.getVars(aMask,aSubject);
+     if (matched == false)
      {
        Assert.assertTrue("result of CheckChange does not match expected", false);
      }
@@ -109,13 +109,13 @@ public class DynamicContentTest extends TestCase
    protected void removeDynamicContentFile()
    {
      //remove dynamic content file
-     XmlVerifier xml2 = new XmlVerifier(WORKINGDIR + "DynamicContentTestUtilRemove.test");
-     Assert.assertTrue("Error Reading Test: DynamicContentTestUtilRemove", xml2.isGoodFileRead());
-     xml2.getParams().put("objectkey",fileObjectKey);
+     XmlVerifier xml = new XmlVerifier(WORKINGDIR + "DynamicContentTestUtilRemove.test");
+     Assert.assertTrue("Error Reading Test: DynamicContentTestUtilRemove", xml.isGoodFileRead());
+     xml.getParams().put("objectkey",fileObjectKey);
 
-     while (xml2.hasMoreTests())
+     while (xml.hasMoreTests())
       {
-         Assert.assertTrue(xml2.getCurrentTestName(), xml2.verifyCurrentTest());
+         Assert.assertTrue(xml.getCurrentTestName(), xml.verifyCurrentTest());
       }
    }
 }
