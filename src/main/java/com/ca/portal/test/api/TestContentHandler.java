@@ -52,11 +52,11 @@ public class TestContentHandler implements ContentHandler
       DocumentContext doc = ctx.getDocumentCtx();
       HttpServletRequest request = ctx.getHttpRequest();
       HttpServletResponse response = ctx.getHttpResponse();
-      String s;
+      String content;
       try
       {
-         s = readDocument(doc.getInputStream());
-         printResponse(request, response, s);
+         content = readDocument(doc.getInputStream());
+         printResponse(request, response, content);
       }
       catch(Exception e)
       {
@@ -80,7 +80,7 @@ public class TestContentHandler implements ContentHandler
       return buf.toString();
    }
 
-   private void printResponse(HttpServletRequest request, HttpServletResponse response, String s)
+   private void printResponse(HttpServletRequest request, HttpServletResponse response, String content)
       throws IOException
    {
 
@@ -88,7 +88,7 @@ public class TestContentHandler implements ContentHandler
       response.setContentType("text/html");
       PrintWriter writer = response.getWriter();
       writer.print("The content handler works!!!!<br>");
-      writer.print(s);
+      writer.print(content);
       }
 
 }
