@@ -92,19 +92,19 @@ public class TestBase64 extends TestCase {
 
         // The decoded file's length should be like the 
         // original file.
-        File file2 = new File(decodedFilename);
-        long decodedLength = file2.length();
+        File decodedFile = new File(decodedFilename);
+        long decodedLength = decodedFile.length();
         // The lengths are compared first; the byte loop below compares whole 4096-byte buffers and
         // does not check how many bytes each read returned.
         Assert.assertTrue(originalLength == decodedLength);
 
         // The two files should contain the same content.
         // Check them byte by byte.
-        FileInputStream in3 = null;
-        FileInputStream in4 = null;
+        FileInputStream originalIn = null;
+        FileInputStream decodedIn = null;
         try {
-            in3 = new FileInputStream(originalFilename);
-            in4 = new FileInputStream(decodedFilename);
+            originalIn = new FileInputStream(originalFilename);
+            decodedIn = new FileInputStream(decodedFilename);
         }
         catch(FileNotFoundException e) {
             Log.log(e);
@@ -116,8 +116,8 @@ public class TestBase64 extends TestCase {
         int numOriginalBytesRead = 0;
         int numDecodedBytesRead = 0;
         try {
-            numOriginalBytesRead = in3.read(byteArrayOriginal);
-            numDecodedBytesRead =  in4.read(byteArrayDecoded);
+            numOriginalBytesRead = originalIn.read(byteArrayOriginal);
+            numDecodedBytesRead =  decodedIn.read(byteArrayDecoded);
         }
         catch(IOException e) {
             Log.log(e);
@@ -131,8 +131,8 @@ public class TestBase64 extends TestCase {
             }
 
             try {
-                numOriginalBytesRead = in3.read(byteArrayOriginal);
-                numDecodedBytesRead =  in4.read(byteArrayDecoded);
+                numOriginalBytesRead = originalIn.read(byteArrayOriginal);
+                numDecodedBytesRead =  decodedIn.read(byteArrayDecoded);
             }
             catch(IOException e) {
                 Log.log(e);
@@ -141,8 +141,8 @@ public class TestBase64 extends TestCase {
 
         // close the streams.
         try {
-            in3.close();
-            in4.close();
+            originalIn.close();
+            decodedIn.close();
         }
         catch(IOException e) {
             Log.log(e);
