@@ -64,16 +64,16 @@ public class TestManipulator extends TestCase {
 
         // convert the new result string back to the original source string
         // for double check
-        String content2 = StringUtility.replaceAll(result,
+        String recoveredContent = StringUtility.replaceAll(result,
                                                    newPattern, oldPattern);
-        Assert.assertTrue(content2.equals(content));
+        Assert.assertTrue(recoveredContent.equals(content));
 
         // save the converted string into html
         FileUtility.saveStringAsFile(result, new File(
             pathname), encoding);
 
         // save the recovered string into html again
-        FileUtility.saveStringAsFile(content2, new File(
+        FileUtility.saveStringAsFile(recoveredContent, new File(
             sourceCloneFile), encoding);
 
         // compare the two files' sizes, they should have the same
