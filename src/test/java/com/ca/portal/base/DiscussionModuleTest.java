@@ -50,7 +50,7 @@ public class DiscussionModuleTest {
     static long board(int permissions, String password) throws Exception {
         Document doc = DocumentDbAdapter.getNewDefaultedDocument();
         doc.getObjectRec().setObjectTypeKey(ObjectRec.TYPE_DISCUSSION);
-        doc.getObjectRec().setOwnerKey(2);
+        doc.getObjectRec().setOwnerKey(ObjectRec.ADMIN_USER_KEY);
         doc.getObjectRec().setPermissions(permissions);
         doc.getObjectRec().setPassword(password);
         doc.setObjectName("Board");
@@ -58,7 +58,7 @@ public class DiscussionModuleTest {
         doc.getDocumentRec().setLocation(7);
         doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
         doc.getRelationshipRec().setParentKey(7);
-        DocumentDbAdapter.saveDocument(doc, 2);
+        DocumentDbAdapter.saveDocument(doc, ObjectRec.ADMIN_USER_KEY);
         return doc.getObjectKey();
     }
 

@@ -11,6 +11,7 @@ import org.junit.Test;
 import com.ca.portal.base.dbadapter.DocumentDbAdapter;
 import com.ca.portal.base.object.Document;
 import com.ca.portal.base.properties.Mount;
+import com.ca.portal.base.record.ObjectRec;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -56,7 +57,7 @@ public class ScheduledContentTest {
     static Document feed(String path, int schedule) throws Exception {
         Document doc = DocumentDbAdapter.getNewDefaultedDocument();
         doc.setObjectName("News feed");
-        doc.getObjectRec().setOwnerKey(2);
+        doc.getObjectRec().setOwnerKey(ObjectRec.ADMIN_USER_KEY);
         doc.getDocumentRec().setFileName("http://127.0.0.1:" + site.getAddress().getPort() + path);
         doc.getDocumentRec().setMimeType("portal/rss-url");
         doc.getDocumentRec().setShortcut(-1);
@@ -64,7 +65,7 @@ public class ScheduledContentTest {
         doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
         doc.getRelationshipRec().setParentKey(7);
         doc.setSchedule(schedule);
-        DocumentDbAdapter.saveDocument(doc, 2);
+        DocumentDbAdapter.saveDocument(doc, ObjectRec.ADMIN_USER_KEY);
         return doc;
     }
 

@@ -12,6 +12,7 @@ import com.ca.portal.base.dbadapter.TransLogRecDbAdapter;
 import com.ca.portal.base.dbadapter.UserDbAdapter;
 import com.ca.portal.base.object.Document;
 import com.ca.portal.base.properties.Mount;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.record.TransLogRec;
 import com.ca.portal.util.PathUtility;
 
@@ -44,13 +45,13 @@ public class ServeModuleTest {
     @BeforeClass
     public static void startPortal() throws Exception {
         PortalFixture.start();
-        session = SessionManager.createSession(UserDbAdapter.getUser(2), "en_US", 0, "127.0.0.1", "");
+        session = SessionManager.createSession(UserDbAdapter.getUser(ObjectRec.ADMIN_USER_KEY), "en_US", 0, "127.0.0.1", "");
     }
 
     static Document save(String name, String password) throws Exception {
         Document doc = DocumentDbAdapter.getNewDefaultedDocument();
         doc.setObjectName(name);
-        doc.getObjectRec().setOwnerKey(2);
+        doc.getObjectRec().setOwnerKey(ObjectRec.ADMIN_USER_KEY);
         doc.getObjectRec().setPassword(password);
         doc.getDocumentRec().setFileName(name);
         doc.getDocumentRec().setMimeType("text/plain");
@@ -61,7 +62,7 @@ public class ServeModuleTest {
         doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
         doc.getRelationshipRec().setParentKey(7);
         doc.setInputStream(new ByteArrayInputStream(name.getBytes("ISO-8859-1")));
-        DocumentDbAdapter.saveDocument(doc, 2);
+        DocumentDbAdapter.saveDocument(doc, ObjectRec.ADMIN_USER_KEY);
         return doc;
     }
 
@@ -134,7 +135,7 @@ public class ServeModuleTest {
             (HttpServletResponse) fake(HttpServletResponse.class, answers), session, null);
         assertEquals("logged.txt", bytes.toString("ISO-8859-1"));
 
-        TransLogRec[] rows = TransLogRecDbAdapter.query(now - 60, now + 60, new int[] {TransLogRec.CONTENT_SERVED_ACTION}, 2);
+        TransLogRec[] rows = TransLogRecDbAdapter.query(now - 60, now + 60, new int[] {TransLogRec.CONTENT_SERVED_ACTION}, ObjectRec.ADMIN_USER_KEY);
         boolean logged = false;
         for (int i = 0; i < rows.length; i++) {
             logged |= rows[i].getObjectKey() == doc.getObjectKey();
@@ -142,7 +143,7 @@ public class ServeModuleTest {
         assertTrue(logged);
 
         // the log screen sends -1 for dates left empty
-        rows = TransLogRecDbAdapter.query(-1, -1, new int[] {TransLogRec.CONTENT_SERVED_ACTION}, 2);
+        rows = TransLogRecDbAdapter.query(-1, -1, new int[] {TransLogRec.CONTENT_SERVED_ACTION}, ObjectRec.ADMIN_USER_KEY);
         logged = false;
         for (int i = 0; i < rows.length; i++) {
             logged |= rows[i].getObjectKey() == doc.getObjectKey();

@@ -23,6 +23,7 @@ import com.ca.portal.base.dbadapter.WorkplaceDbAdapter;
 import com.ca.portal.base.object.Document;
 import com.ca.portal.base.object.User;
 import com.ca.portal.base.properties.PostInstall;
+import com.ca.portal.base.record.ObjectRec;
 
 /**
  * The start's one-off actions: -reindex fills the outside engine (Autonomy here) with what the
@@ -84,7 +85,7 @@ public class StartupActionsStartTest {
             imported += knowledge[i].getObjectName() + " " + knowledge[i].getMimeType() + ";";
         }
         assertTrue(imported, imported.contains("airship.html text/html;") && imported.contains("greeting.html portal/preparsed-url;"));
-        assertTrue(WorkplaceDbAdapter.getSummary(2).length > 0);
+        assertTrue(WorkplaceDbAdapter.getSummary(ObjectRec.ADMIN_USER_KEY).length > 0);
         assertNull(PostInstall.getInstance().get("import.sample.content"));
         assertNull(PostInstall.getInstance().get("run.reindex"));
     }

@@ -62,12 +62,12 @@ public class WorkplaceModuleTest {
     }
 
     static PortalSession adminSession() throws Exception {
-        return SessionManager.createSession(UserDbAdapter.getUser(2), "en_US", 0, "127.0.0.1", "");
+        return SessionManager.createSession(UserDbAdapter.getUser(ObjectRec.ADMIN_USER_KEY), "en_US", 0, "127.0.0.1", "");
     }
 
     @Test
     public void guestIsSentToRegistrationForEveryChange() throws Exception {
-        User admin = UserDbAdapter.getUser(2);
+        User admin = UserDbAdapter.getUser(ObjectRec.ADMIN_USER_KEY);
         long code = admin.getObjectRec().getValidationCode();
         admin.getObjectRec().setValidationCode(code | 8);
         UserDbAdapter.saveUser(admin);
@@ -83,14 +83,14 @@ public class WorkplaceModuleTest {
                 }
             }
         } finally {
-            admin = UserDbAdapter.getUser(2);
+            admin = UserDbAdapter.getUser(ObjectRec.ADMIN_USER_KEY);
             admin.getObjectRec().setValidationCode(code);
             UserDbAdapter.saveUser(admin);
         }
     }
 
     static String pageIds() throws Exception {
-        WorkplaceIDAndTitle[] pages = WorkplaceDbAdapter.getSummary(2);
+        WorkplaceIDAndTitle[] pages = WorkplaceDbAdapter.getSummary(ObjectRec.ADMIN_USER_KEY);
         StringBuffer ids = new StringBuffer();
         for (int i = 0; i < pages.length; i++) {
             ids.append(pages[i].getPageID()).append(' ');
@@ -100,7 +100,7 @@ public class WorkplaceModuleTest {
 
     @Test
     public void managerOpensForAUserWithNoWorkplaces() throws Exception {
-        WorkplaceIDAndTitle[] pages = WorkplaceDbAdapter.getSummary(2);
+        WorkplaceIDAndTitle[] pages = WorkplaceDbAdapter.getSummary(ObjectRec.ADMIN_USER_KEY);
         for (int i = 0; i < pages.length; i++) {
             WorkplaceDbAdapter.delete(pages[i].getPageID());
         }
@@ -111,7 +111,7 @@ public class WorkplaceModuleTest {
     public void resetIsTakenOnceAndNeverCopiesTheUsersOwnWorkplaces() throws Exception {
         Workplace workplace = new Workplace();
         workplace.setTitle("Home");
-        workplace.setUserObjectkey(2);
+        workplace.setUserObjectkey(ObjectRec.ADMIN_USER_KEY);
         WorkplaceElement element = new WorkplaceElement();
         element.setDocumentID(7);
         element.setTitle("Home");
@@ -122,12 +122,12 @@ public class WorkplaceModuleTest {
         String before = pageIds();
         // the admin's group gets the admin's own workplaces as its defaults
         DefaultWorkplaceDbAdapter.save(new DefaultWorkplaceElement(1, 2));
-        User admin = UserDbAdapter.getUser(2);
+        User admin = UserDbAdapter.getUser(ObjectRec.ADMIN_USER_KEY);
         admin.setWorkplaceReset(true);
         UserDbAdapter.saveUser(admin);
 
         process("manager", adminSession());
-        assertFalse(UserDbAdapter.getUser(2).needsWorkplaceReset());
+        assertFalse(UserDbAdapter.getUser(ObjectRec.ADMIN_USER_KEY).needsWorkplaceReset());
         assertEquals(before, pageIds());
         DefaultWorkplaceDbAdapter.delete(1);
     }
@@ -136,15 +136,15 @@ public class WorkplaceModuleTest {
     public void aGroupPageWithARequiredComponentLoadsWithoutAUser() throws Exception {
         Document doc = DocumentDbAdapter.getNewDefaultedDocument();
         doc.getObjectRec().setObjectTypeKey(ObjectRec.TYPE_DOCUMENT);
-        doc.getObjectRec().setOwnerKey(2);
-        doc.getObjectRec().setCreator(2);
+        doc.getObjectRec().setOwnerKey(ObjectRec.ADMIN_USER_KEY);
+        doc.getObjectRec().setCreator(ObjectRec.ADMIN_USER_KEY);
         doc.setObjectName("Notice.txt");
         doc.getDocumentRec().setMimeType("text/plain");
         doc.getDocumentRec().setLocation(7);
         doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
         doc.getDocumentRec().setRequired(true);
         doc.getRelationshipRec().setParentKey(7);
-        DocumentDbAdapter.saveDocument(doc, 2);
+        DocumentDbAdapter.saveDocument(doc, ObjectRec.ADMIN_USER_KEY);
         Workplace workplace = new Workplace();
         workplace.setTitle("Notices");
         workplace.setUserObjectkey(1);

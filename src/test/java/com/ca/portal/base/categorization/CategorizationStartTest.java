@@ -14,6 +14,7 @@ import com.ca.portal.base.object.Document;
 import com.ca.portal.base.properties.Categorization;
 import com.ca.portal.base.properties.Local;
 import com.ca.portal.base.properties.Mount;
+import com.ca.portal.base.record.ObjectRec;
 
 /**
  * With categorization enabled and the categorizer of default.categorizer.impl, a saved document
@@ -48,7 +49,7 @@ public class CategorizationStartTest {
     public void savedDocumentsAreFiledInTheirCategories() throws Exception {
         Document doc = DocumentDbAdapter.getNewDefaultedDocument();
         doc.getObjectRec().setObjectName("minutes.txt");
-        doc.getObjectRec().setOwnerKey(2);
+        doc.getObjectRec().setOwnerKey(ObjectRec.ADMIN_USER_KEY);
         doc.getObjectRec().setDescription("");
         doc.getDocumentRec().setMimeType("text/plain");
         doc.getDocumentRec().setFileName("minutes.txt");
@@ -62,7 +63,7 @@ public class CategorizationStartTest {
         String text = "Minutes of the Zeppelin hangar meeting";
         doc.getDocumentRec().setDocSize(text.length());
         doc.setInputStream(new ByteArrayInputStream(text.getBytes("ISO-8859-1")));
-        DocumentDbAdapter.saveDocument(doc, 2);
+        DocumentDbAdapter.saveDocument(doc, ObjectRec.ADMIN_USER_KEY);
         assertTrue(filed(new String[] {"Transport", "Airships"}, doc.getObjectKey()));
 
         // a category added later: the start's -categorize action files the document again

@@ -31,12 +31,12 @@ public class DiscussionDbAdapterTest {
         entry.setPathId(basepath + reply + "/");
         entry.setChildCounter(1);
         entry.setContent(content);
-        entry.setOwnerKey(2);
+        entry.setOwnerKey(ObjectRec.ADMIN_USER_KEY);
         entry.setSubject(subject);
         entry.setChanged(true);
         entry.setDepth(depth);
         entry.setDate(System.currentTimeMillis() / 1000);
-        entry.setAuthorObjectKey(2);
+        entry.setAuthorObjectKey(ObjectRec.ADMIN_USER_KEY);
         DiscussionDbAdapter.setDiscussionEntry(entry);
     }
 
@@ -44,15 +44,15 @@ public class DiscussionDbAdapterTest {
     static long board(String name) throws Exception {
         Document doc = DocumentDbAdapter.getNewDefaultedDocument();
         doc.getObjectRec().setObjectTypeKey(ObjectRec.TYPE_DISCUSSION);
-        doc.getObjectRec().setOwnerKey(2);
-        doc.getObjectRec().setCreator(2);
+        doc.getObjectRec().setOwnerKey(ObjectRec.ADMIN_USER_KEY);
+        doc.getObjectRec().setCreator(ObjectRec.ADMIN_USER_KEY);
         doc.setObjectName(name);
         doc.getObjectRec().setDescription("Talk about engines");
         doc.getDocumentRec().setMimeType(Document.DOCTYPE_DISCUSSION);
         doc.getDocumentRec().setLocation(7);
         doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
         doc.getRelationshipRec().setParentKey(7);
-        DocumentDbAdapter.saveDocument(doc, 2);
+        DocumentDbAdapter.saveDocument(doc, ObjectRec.ADMIN_USER_KEY);
         return doc.getObjectKey();
     }
 
@@ -74,7 +74,7 @@ public class DiscussionDbAdapterTest {
         assertEquals(key + "/1/1/", reply.getUID());
         assertEquals("Re: First", reply.getSubject());
         assertEquals("Hello back", reply.getContent());
-        assertEquals(2, reply.getOwnerKey());
+        assertEquals(ObjectRec.ADMIN_USER_KEY, reply.getOwnerKey());
         assertEquals("admin", reply.getAuthor());
         assertEquals(2, reply.getDepth());
         assertEquals(1, reply.getChildCounter());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.ca.portal.base.PortalFixture;
 import com.ca.portal.base.object.Document;
 import com.ca.portal.base.properties.Mount;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.repository.RepositoryEntry;
 import com.ca.portal.base.repository.RepositoryManager;
 
@@ -43,7 +44,7 @@ public class DocumentContentTest {
         byte[] bytes = "Minutes of the meeting\r\n\u00e9t\u00e9\0\n".getBytes("ISO-8859-1");
         Document doc = DocumentDbAdapter.getNewDefaultedDocument();
         doc.setObjectName("Minutes");
-        doc.getObjectRec().setOwnerKey(2);
+        doc.getObjectRec().setOwnerKey(ObjectRec.ADMIN_USER_KEY);
         doc.getDocumentRec().setFileName("minutes.txt");
         doc.getDocumentRec().setMimeType("text/plain");
         doc.getDocumentRec().setRelativeURI("/admin/minutes.txt");
@@ -53,7 +54,7 @@ public class DocumentContentTest {
         doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
         doc.getRelationshipRec().setParentKey(7);
         doc.setInputStream(new ByteArrayInputStream(bytes));
-        DocumentDbAdapter.saveDocument(doc, 2);
+        DocumentDbAdapter.saveDocument(doc, ObjectRec.ADMIN_USER_KEY);
 
         Document saved = DocumentDbAdapter.getDocument(doc.getObjectKey());
         assertEquals("Minutes", saved.getObjectName());
@@ -61,7 +62,7 @@ public class DocumentContentTest {
         assertEquals(bytes.length, entry.getContentLength());
         assertArrayEquals(bytes, read(saved.getInputStream()));
 
-        DocumentDbAdapter.deleteFile(saved, 2);
+        DocumentDbAdapter.deleteFile(saved, ObjectRec.ADMIN_USER_KEY);
         assertEquals(0, entry.getContentLength());
         assertTrue(DocumentDbAdapter.getDocument(doc.getObjectKey()) == null);
     }

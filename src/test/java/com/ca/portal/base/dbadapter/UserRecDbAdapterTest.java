@@ -7,6 +7,7 @@ import com.ca.portal.base.PortalFixture;
 import com.ca.portal.base.database.PortalDatabase;
 import com.ca.portal.base.database.PreparedConnection;
 import com.ca.portal.base.database.PreparedConnectionPool;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.record.UserRec;
 
 import org.junit.BeforeClass;
@@ -34,7 +35,7 @@ public class UserRecDbAdapterTest {
 
     @Test
     public void userRecordReadsBackAsWritten() throws Exception {
-        UserRec rec = UserRecDbAdapter.getUser(2);
+        UserRec rec = UserRecDbAdapter.getUser(ObjectRec.ADMIN_USER_KEY);
         assertEquals(7, rec.getHomeFolderKey());
         assertEquals(1, rec.getDefaultGroup());
         rec.setFirstName("Ada");
@@ -58,7 +59,7 @@ public class UserRecDbAdapterTest {
         save(rec);
         assertFalse(rec.isChanged());
 
-        UserRec back = UserRecDbAdapter.getUser(2);
+        UserRec back = UserRecDbAdapter.getUser(ObjectRec.ADMIN_USER_KEY);
         assertEquals("Ada", back.getFirstName());
         assertEquals("Lovelace", back.getLastName());
         assertEquals("ada@example.org", back.getEmail());

@@ -9,6 +9,7 @@ import com.ca.portal.base.dbadapter.DocumentDbAdapter;
 import com.ca.portal.base.dbadapter.UserDbAdapter;
 import com.ca.portal.base.object.Document;
 import com.ca.portal.base.properties.Mount;
+import com.ca.portal.base.record.ObjectRec;
 
 import java.io.File;
 import java.util.HashMap;
@@ -31,16 +32,16 @@ public class ElementManagerTest {
     public void newspageComponentViewIsBuiltForTheSessionUser() throws Exception {
         Document doc = DocumentDbAdapter.getNewDefaultedDocument();
         doc.getObjectRec().setObjectTypeKey(3);
-        doc.getObjectRec().setOwnerKey(2);
+        doc.getObjectRec().setOwnerKey(ObjectRec.ADMIN_USER_KEY);
         doc.setObjectName("My bookmarks");
         doc.getDocumentRec().setMimeType(Document.DOCTYPE_DYNAMIC_CONTENT);
         doc.getDocumentRec().setFileName("com.ca.portal.base.components.Bookmarks");
         doc.getDocumentRec().setLocation(7);
         doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
         doc.getRelationshipRec().setParentKey(7);
-        DocumentDbAdapter.saveDocument(doc, 2);
+        DocumentDbAdapter.saveDocument(doc, ObjectRec.ADMIN_USER_KEY);
 
-        PortalSession session = SessionManager.createSession(UserDbAdapter.getUser(2), "en_US", 0, "127.0.0.1", "");
+        PortalSession session = SessionManager.createSession(UserDbAdapter.getUser(ObjectRec.ADMIN_USER_KEY), "en_US", 0, "127.0.0.1", "");
         DynamicContentScheduleAdapter element =
             ElementManager.getInstance().getElement(doc.getObjectKey(), doc.getFileName());
         String view = element.getComponentView(session.getUserContext(), new HashMap(), "save");

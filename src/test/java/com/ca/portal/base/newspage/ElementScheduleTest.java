@@ -9,6 +9,7 @@ import com.ca.portal.base.admin.NewspageUserContext;
 import com.ca.portal.base.dbadapter.DocumentDbAdapter;
 import com.ca.portal.base.object.Document;
 import com.ca.portal.base.properties.Mount;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.schedule.Scheduler;
 import com.ca.portal.base.schedule.ScheduleEventListener;
 
@@ -36,7 +37,7 @@ public class ElementScheduleTest {
     public void reloadedElementRunsOnItsScheduleUntilDeleted() throws Exception {
         Document doc = DocumentDbAdapter.getNewDefaultedDocument();
         doc.setObjectName("Ticker");
-        doc.getObjectRec().setOwnerKey(2);
+        doc.getObjectRec().setOwnerKey(ObjectRec.ADMIN_USER_KEY);
         doc.getDocumentRec().setFileName(CLASS);
         doc.getDocumentRec().setMimeType(Document.DOCTYPE_DYNAMIC_CONTENT);
         doc.getDocumentRec().setRelativeURI("/admin/Ticker");
@@ -45,7 +46,7 @@ public class ElementScheduleTest {
         doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
         doc.getRelationshipRec().setParentKey(7);
         doc.setSchedule(1);
-        DocumentDbAdapter.saveDocument(doc, 2);
+        DocumentDbAdapter.saveDocument(doc, ObjectRec.ADMIN_USER_KEY);
 
         ElementManager.getInstance().reload();
         DynamicContentScheduleAdapter element = ElementManager.getInstance().getElement(doc.getObjectKey(), CLASS);
@@ -58,11 +59,11 @@ public class ElementScheduleTest {
         int waits = 0;
         do {
             Thread.sleep(50);
-            view = element.getComponentView(new NewspageUserContext(2), new HashMap(), "post");
+            view = element.getComponentView(new NewspageUserContext(ObjectRec.ADMIN_USER_KEY), new HashMap(), "post");
         } while (view.indexOf("last Notified = <PRE>") >= 0 && ++waits < 100);
         assertFalse(view, view.indexOf("last Notified = <PRE>") >= 0);
 
-        DocumentDbAdapter.deleteFile(DocumentDbAdapter.getDocument(doc.getObjectKey()), 2);
+        DocumentDbAdapter.deleteFile(DocumentDbAdapter.getDocument(doc.getObjectKey()), ObjectRec.ADMIN_USER_KEY);
         assertFalse(Arrays.asList(Scheduler.getInstance().getScheduleEventListeners()).contains(element));
     }
 }

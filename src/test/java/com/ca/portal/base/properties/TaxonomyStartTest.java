@@ -21,6 +21,7 @@ import com.ca.portal.base.dbadapter.DocumentDbAdapter;
 import com.ca.portal.base.dbadapter.UserDbAdapter;
 import com.ca.portal.base.object.Document;
 import com.ca.portal.base.object.User;
+import com.ca.portal.base.record.ObjectRec;
 import com.ca.portal.base.search.AutonomySearchEngine;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -68,8 +69,8 @@ public class TaxonomyStartTest {
     static Document save(String name, String mimeType, long parent, String text) throws Exception {
         Document doc = DocumentDbAdapter.getNewDefaultedDocument();
         doc.getObjectRec().setObjectName(name);
-        doc.getObjectRec().setOwnerKey(2);
-        doc.getObjectRec().setCreator(2);
+        doc.getObjectRec().setOwnerKey(ObjectRec.ADMIN_USER_KEY);
+        doc.getObjectRec().setCreator(ObjectRec.ADMIN_USER_KEY);
         doc.getObjectRec().setDescription("");
         doc.getDocumentRec().setMimeType(mimeType);
         doc.getDocumentRec().setFileName(name);
@@ -84,7 +85,7 @@ public class TaxonomyStartTest {
             doc.getDocumentRec().setDocSize(text.length());
             doc.setInputStream(new ByteArrayInputStream(text.getBytes("ISO-8859-1")));
         }
-        DocumentDbAdapter.saveDocument(doc, 2);
+        DocumentDbAdapter.saveDocument(doc, ObjectRec.ADMIN_USER_KEY);
         return doc;
     }
 
