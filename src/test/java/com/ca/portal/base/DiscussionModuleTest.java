@@ -55,9 +55,9 @@ public class DiscussionModuleTest {
         doc.getObjectRec().setPassword(password);
         doc.setObjectName("Board");
         doc.getDocumentRec().setMimeType(Document.DOCTYPE_DISCUSSION);
-        doc.getDocumentRec().setLocation(7);
+        doc.getDocumentRec().setLocation(ObjectRec.NEW_ADMIN_FOLDER_KEY);
         doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
-        doc.getRelationshipRec().setParentKey(7);
+        doc.getRelationshipRec().setParentKey(ObjectRec.NEW_ADMIN_FOLDER_KEY);
         DocumentDbAdapter.saveDocument(doc, ObjectRec.ADMIN_USER_KEY);
         return doc.getObjectKey();
     }

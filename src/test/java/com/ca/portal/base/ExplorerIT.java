@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.ca.portal.base.PortalClient.Page;
+import com.ca.portal.base.record.ObjectRec;
 
 /**
  * The knowledge explorer as the admin uses it: its frames, trees, folder lists and menus, and
@@ -27,7 +28,7 @@ public class ExplorerIT {
     public void newFolderInAdminHome() throws Exception {
         browser = new PortalClient();
         browser.login("admin", "admin");
-        folder = newFolder(browser, 7, title);
+        folder = newFolder(browser, ObjectRec.NEW_ADMIN_FOLDER_KEY, title);
     }
 
     /** Creates a folder the way the publishing form does and returns its key. */
@@ -121,7 +122,7 @@ public class ExplorerIT {
     public void channelsOfAnObjectAreListed() throws Exception {
         String name = "C" + System.nanoTime();
         browser.post("put/5/save/channel", new String[] {"TITLE", name, "DESCRIP", "", "PARENT", "5", "LOCALE", "en_US"});
-        long channel = keyOf(browser, 5, name);
+        long channel = keyOf(browser, ObjectRec.ROOT_CHANNEL_KEY, name);
         long file = upload(browser, folder, "Assigned", "x");
         get("explorer/shortcut/" + channel + "/" + file);
         assertTrue(get("explorer/listchannels/" + file).body.contains("explorer/listchannelsright/" + file));
@@ -153,7 +154,7 @@ public class ExplorerIT {
         assertEquals(-1, keyOf(browser, folder, "One"));
         get("explorer/move/" + sub + "/" + folder);
         assertTrue(get("explorer/listfolder/" + sub).body.contains("Cannot move to subfolder."));
-        assertEquals(folder, keyOf(browser, 7, title));
+        assertEquals(folder, keyOf(browser, ObjectRec.NEW_ADMIN_FOLDER_KEY, title));
     }
 
     @Test

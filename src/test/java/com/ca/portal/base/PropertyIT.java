@@ -7,6 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.ca.portal.base.PortalClient.Page;
+import com.ca.portal.base.record.ObjectRec;
 
 /**
  * The properties of an object as the admin edits them from the explorer.
@@ -21,7 +22,7 @@ public class PropertyIT {
     public void fileInNewFolder() throws Exception {
         browser = new PortalClient();
         browser.login("admin", "admin");
-        folder = ExplorerIT.newFolder(browser, 7, "P" + System.nanoTime());
+        folder = ExplorerIT.newFolder(browser, ObjectRec.NEW_ADMIN_FOLDER_KEY, "P" + System.nanoTime());
         file = ExplorerIT.upload(browser, folder, "Report", "first");
     }
 
@@ -83,7 +84,7 @@ public class PropertyIT {
     public void assignToChannelsAddsAndRemovesShortcuts() throws Exception {
         String name = "A" + System.nanoTime();
         browser.post("put/5/save/channel", new String[] {"TITLE", name, "DESCRIP", "", "PARENT", "5", "LOCALE", "en_US"});
-        long channel = ExplorerIT.keyOf(browser, 5, name);
+        long channel = ExplorerIT.keyOf(browser, ObjectRec.ROOT_CHANNEL_KEY, name);
         Page page = browser.post("prop/assigntochannelsonly", new String[] {"ASSIGN_CHANNELS", "" + channel, "objectkey", "" + file,
             "PREV_CHANNELS", "", "POR_CLOSE_WINDOW", ""});
         assertTrue(page.location, page.location.endsWith("/prop/" + file));

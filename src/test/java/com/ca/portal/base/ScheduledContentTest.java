@@ -61,9 +61,9 @@ public class ScheduledContentTest {
         doc.getDocumentRec().setFileName("http://127.0.0.1:" + site.getAddress().getPort() + path);
         doc.getDocumentRec().setMimeType("portal/rss-url");
         doc.getDocumentRec().setShortcut(-1);
-        doc.getDocumentRec().setLocation(7);
+        doc.getDocumentRec().setLocation(ObjectRec.NEW_ADMIN_FOLDER_KEY);
         doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
-        doc.getRelationshipRec().setParentKey(7);
+        doc.getRelationshipRec().setParentKey(ObjectRec.NEW_ADMIN_FOLDER_KEY);
         doc.setSchedule(schedule);
         DocumentDbAdapter.saveDocument(doc, ObjectRec.ADMIN_USER_KEY);
         return doc;

@@ -58,9 +58,9 @@ public class ServeModuleTest {
         doc.getDocumentRec().setRelativeURI("Library/users/admin/" + name);
         doc.getDocumentRec().setDocSize(name.length());
         doc.getDocumentRec().setShortcut(-1);
-        doc.getDocumentRec().setLocation(7);
+        doc.getDocumentRec().setLocation(ObjectRec.NEW_ADMIN_FOLDER_KEY);
         doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
-        doc.getRelationshipRec().setParentKey(7);
+        doc.getRelationshipRec().setParentKey(ObjectRec.NEW_ADMIN_FOLDER_KEY);
         doc.setInputStream(new ByteArrayInputStream(name.getBytes("ISO-8859-1")));
         DocumentDbAdapter.saveDocument(doc, ObjectRec.ADMIN_USER_KEY);
         return doc;

@@ -79,7 +79,7 @@ public class StartupActionsStartTest {
         }
         assertTrue(found, found.indexOf("ObjectKey=\"4\"") >= 0);
 
-        Document[] knowledge = DocumentDbAdapter.getChildDocuments(4);
+        Document[] knowledge = DocumentDbAdapter.getChildDocuments(ObjectRec.ROOT_FOLDER_KEY);
         String imported = "";
         for (int i = 0; i < knowledge.length; i++) {
             imported += knowledge[i].getObjectName() + " " + knowledge[i].getMimeType() + ";";

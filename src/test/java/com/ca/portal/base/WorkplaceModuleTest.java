@@ -140,10 +140,10 @@ public class WorkplaceModuleTest {
         doc.getObjectRec().setCreator(ObjectRec.ADMIN_USER_KEY);
         doc.setObjectName("Notice.txt");
         doc.getDocumentRec().setMimeType("text/plain");
-        doc.getDocumentRec().setLocation(7);
+        doc.getDocumentRec().setLocation(ObjectRec.NEW_ADMIN_FOLDER_KEY);
         doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
         doc.getDocumentRec().setRequired(true);
-        doc.getRelationshipRec().setParentKey(7);
+        doc.getRelationshipRec().setParentKey(ObjectRec.NEW_ADMIN_FOLDER_KEY);
         DocumentDbAdapter.saveDocument(doc, ObjectRec.ADMIN_USER_KEY);
         Workplace workplace = new Workplace();
         workplace.setTitle("Notices");

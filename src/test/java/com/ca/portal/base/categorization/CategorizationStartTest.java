@@ -33,7 +33,7 @@ public class CategorizationStartTest {
     /** True once the channel path under the channels root holds a shortcut to the document. */
     static boolean filed(String[] path, long docKey) throws Exception {
         for (int i = 0; i < 40; i++) {
-            long channel = 5;
+            long channel = ObjectRec.ROOT_CHANNEL_KEY;
             for (int j = 0; j < path.length && channel != -1; j++) {
                 channel = DocumentDbAdapter.getChannelKey(channel, path[j]);
             }
@@ -54,12 +54,12 @@ public class CategorizationStartTest {
         doc.getDocumentRec().setMimeType("text/plain");
         doc.getDocumentRec().setFileName("minutes.txt");
         doc.getDocumentRec().setShortcut(-1);
-        doc.getDocumentRec().setLocation(7);
+        doc.getDocumentRec().setLocation(ObjectRec.NEW_ADMIN_FOLDER_KEY);
         doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
         doc.getDocumentRec().setServerKey(Local.getServer().getServerKey());
         doc.getDocumentRec().setLocale("en_US");
-        doc.getDocumentRec().setRelativeURI(DocumentDbAdapter.getDocument(7).getPortalPathAsURI() + "minutes.txt");
-        doc.getRelationshipRec().setParentKey(7);
+        doc.getDocumentRec().setRelativeURI(DocumentDbAdapter.getDocument(ObjectRec.NEW_ADMIN_FOLDER_KEY).getPortalPathAsURI() + "minutes.txt");
+        doc.getRelationshipRec().setParentKey(ObjectRec.NEW_ADMIN_FOLDER_KEY);
         String text = "Minutes of the Zeppelin hangar meeting";
         doc.getDocumentRec().setDocSize(text.length());
         doc.setInputStream(new ByteArrayInputStream(text.getBytes("ISO-8859-1")));

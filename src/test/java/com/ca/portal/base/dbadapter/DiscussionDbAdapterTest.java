@@ -49,9 +49,9 @@ public class DiscussionDbAdapterTest {
         doc.setObjectName(name);
         doc.getObjectRec().setDescription("Talk about engines");
         doc.getDocumentRec().setMimeType(Document.DOCTYPE_DISCUSSION);
-        doc.getDocumentRec().setLocation(7);
+        doc.getDocumentRec().setLocation(ObjectRec.NEW_ADMIN_FOLDER_KEY);
         doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
-        doc.getRelationshipRec().setParentKey(7);
+        doc.getRelationshipRec().setParentKey(ObjectRec.NEW_ADMIN_FOLDER_KEY);
         DocumentDbAdapter.saveDocument(doc, ObjectRec.ADMIN_USER_KEY);
         return doc.getObjectKey();
     }

@@ -50,9 +50,9 @@ public class DocumentContentTest {
         doc.getDocumentRec().setRelativeURI("/admin/minutes.txt");
         doc.getDocumentRec().setDocSize(bytes.length);
         doc.getDocumentRec().setShortcut(-1);
-        doc.getDocumentRec().setLocation(7);
+        doc.getDocumentRec().setLocation(ObjectRec.NEW_ADMIN_FOLDER_KEY);
         doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
-        doc.getRelationshipRec().setParentKey(7);
+        doc.getRelationshipRec().setParentKey(ObjectRec.NEW_ADMIN_FOLDER_KEY);
         doc.setInputStream(new ByteArrayInputStream(bytes));
         DocumentDbAdapter.saveDocument(doc, ObjectRec.ADMIN_USER_KEY);
 

@@ -36,7 +36,7 @@ public class UserRecDbAdapterTest {
     @Test
     public void userRecordReadsBackAsWritten() throws Exception {
         UserRec rec = UserRecDbAdapter.getUser(ObjectRec.ADMIN_USER_KEY);
-        assertEquals(7, rec.getHomeFolderKey());
+        assertEquals(ObjectRec.NEW_ADMIN_FOLDER_KEY, rec.getHomeFolderKey());
         assertEquals(1, rec.getDefaultGroup());
         rec.setFirstName("Ada");
         rec.setLastName("Lovelace");
@@ -78,7 +78,7 @@ public class UserRecDbAdapterTest {
         assertEquals("444", back.getPager());
         assertEquals("555", back.getCellPhone());
         assertEquals(3, back.getPrivateNews());
-        assertEquals(7, back.getHomeFolderKey());
+        assertEquals(ObjectRec.NEW_ADMIN_FOLDER_KEY, back.getHomeFolderKey());
         assertEquals(1, back.getDefaultGroup());
         assertFalse(back.isChanged());
     }

@@ -36,9 +36,9 @@ public class ElementManagerTest {
         doc.setObjectName("My bookmarks");
         doc.getDocumentRec().setMimeType(Document.DOCTYPE_DYNAMIC_CONTENT);
         doc.getDocumentRec().setFileName("com.ca.portal.base.components.Bookmarks");
-        doc.getDocumentRec().setLocation(7);
+        doc.getDocumentRec().setLocation(ObjectRec.NEW_ADMIN_FOLDER_KEY);
         doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
-        doc.getRelationshipRec().setParentKey(7);
+        doc.getRelationshipRec().setParentKey(ObjectRec.NEW_ADMIN_FOLDER_KEY);
         DocumentDbAdapter.saveDocument(doc, ObjectRec.ADMIN_USER_KEY);
 
         PortalSession session = SessionManager.createSession(UserDbAdapter.getUser(ObjectRec.ADMIN_USER_KEY), "en_US", 0, "127.0.0.1", "");

@@ -42,9 +42,9 @@ public class ElementScheduleTest {
         doc.getDocumentRec().setMimeType(Document.DOCTYPE_DYNAMIC_CONTENT);
         doc.getDocumentRec().setRelativeURI("/admin/Ticker");
         doc.getDocumentRec().setShortcut(-1);
-        doc.getDocumentRec().setLocation(7);
+        doc.getDocumentRec().setLocation(ObjectRec.NEW_ADMIN_FOLDER_KEY);
         doc.getDocumentRec().setMountPointer(Mount.getMountPointer());
-        doc.getRelationshipRec().setParentKey(7);
+        doc.getRelationshipRec().setParentKey(ObjectRec.NEW_ADMIN_FOLDER_KEY);
         doc.setSchedule(1);
         DocumentDbAdapter.saveDocument(doc, ObjectRec.ADMIN_USER_KEY);
 

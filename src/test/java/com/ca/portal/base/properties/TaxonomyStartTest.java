@@ -93,7 +93,7 @@ public class TaxonomyStartTest {
     public void channelIsFilledWithWhatItsQueryFinds() throws Exception {
         assertTrue(SearchModule.getSearchEngine() instanceof AutonomySearchEngine);
         User admin = UserDbAdapter.getUser("admin");
-        Document channel = save("Airships", Document.DOCTYPE_CHANNEL, 5, null);
+        Document channel = save("Airships", Document.DOCTYPE_CHANNEL, ObjectRec.ROOT_CHANNEL_KEY, null);
         Document report = save("hangar.txt", "text/plain", admin.getUserRec().getHomeFolderKey(), "Minutes of the zeppelin hangar meeting");
         PropertyModule.savePreferences(admin, channel.getObjectKey(), "admin@localhost", "New in Airships", "Airships");
         Taxonomy.getInstance().set("channel.key." + channel.getObjectKey(), "zeppelin", true);
