@@ -75,9 +75,9 @@ public class DiscussionModuleTest {
     @Test
     public void readerNeedsReadPermissionAndOnlyTheOwnerEditsOrDeletes() throws Exception {
         // owner read and write only
-        assertEquals("Permission denied.", refusal(board(256 | 128, ""), "showtree", null));
+        assertEquals("Permission denied.", refusal(board(ObjectRec.OWNERREAD | ObjectRec.OWNERWRITE, ""), "showtree", null));
         // everyone reads and writes
-        long open = board(256 | 128 | 4 | 2, "");
+        long open = board(ObjectRec.OWNERREAD | ObjectRec.OWNERWRITE | ObjectRec.ENTERPRISEREAD | ObjectRec.ENTERPRISEWRITE, "");
         String[] ownerActions = {"edit/1/", "update/1/", "deletepost/1/", "delete"};
         for (int i = 0; i < ownerActions.length; i++) {
             assertEquals(ownerActions[i], "Permission denied.", refusal(open, ownerActions[i], null));
@@ -90,7 +90,7 @@ public class DiscussionModuleTest {
         Map answers = new HashMap();
         answers.put("getWriter", new PrintWriter(page));
         HttpServletResponse response = (HttpServletResponse) ServeModuleTest.fake(HttpServletResponse.class, answers);
-        assertEquals(null, refusal(board(256 | 128 | 4, "secret"), "showtree", response));
+        assertEquals(null, refusal(board(ObjectRec.OWNERREAD | ObjectRec.OWNERWRITE | ObjectRec.ENTERPRISEREAD, "secret"), "showtree", response));
         assertTrue(page.toString(), page.toString().contains("<INPUT TYPE=PASSWORD NAME=\"docPassword\">"));
     }
 }

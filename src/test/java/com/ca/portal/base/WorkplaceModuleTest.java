@@ -69,7 +69,7 @@ public class WorkplaceModuleTest {
     public void guestIsSentToRegistrationForEveryChange() throws Exception {
         User admin = UserDbAdapter.getUser(ObjectRec.ADMIN_USER_KEY);
         long code = admin.getObjectRec().getValidationCode();
-        admin.getObjectRec().setValidationCode(code | 8);
+        admin.getObjectRec().setValidationCode(code | ObjectRec.VAL_ISGUEST);
         UserDbAdapter.saveUser(admin);
         try {
             PortalSession session = adminSession();
