@@ -121,7 +121,7 @@ public class WorkplaceModuleTest {
         WorkplaceDbAdapter.save(workplace);
         String before = pageIds();
         // the admin's group gets the admin's own workplaces as its defaults
-        DefaultWorkplaceDbAdapter.save(new DefaultWorkplaceElement(1, 2));
+        DefaultWorkplaceDbAdapter.save(new DefaultWorkplaceElement(ObjectRec.ADMIN_GROUP_KEY, ObjectRec.ADMIN_USER_KEY));
         User admin = UserDbAdapter.getUser(ObjectRec.ADMIN_USER_KEY);
         admin.setWorkplaceReset(true);
         UserDbAdapter.saveUser(admin);
@@ -129,7 +129,7 @@ public class WorkplaceModuleTest {
         process("manager", adminSession());
         assertFalse(UserDbAdapter.getUser(ObjectRec.ADMIN_USER_KEY).needsWorkplaceReset());
         assertEquals(before, pageIds());
-        DefaultWorkplaceDbAdapter.delete(1);
+        DefaultWorkplaceDbAdapter.delete(ObjectRec.ADMIN_GROUP_KEY);
     }
     /** What the XML API's editWorkplace does with a group's page: the owner is no user. */
     @Test
@@ -147,7 +147,7 @@ public class WorkplaceModuleTest {
         DocumentDbAdapter.saveDocument(doc, ObjectRec.ADMIN_USER_KEY);
         Workplace workplace = new Workplace();
         workplace.setTitle("Notices");
-        workplace.setUserObjectkey(1);
+        workplace.setUserObjectkey(ObjectRec.ADMIN_GROUP_KEY);
         WorkplaceElement element = new WorkplaceElement();
         element.setDocumentID(doc.getObjectKey());
         element.setTitle("Notice");

@@ -37,7 +37,7 @@ public class UserRecDbAdapterTest {
     public void userRecordReadsBackAsWritten() throws Exception {
         UserRec rec = UserRecDbAdapter.getUser(ObjectRec.ADMIN_USER_KEY);
         assertEquals(ObjectRec.NEW_ADMIN_FOLDER_KEY, rec.getHomeFolderKey());
-        assertEquals(1, rec.getDefaultGroup());
+        assertEquals(ObjectRec.ADMIN_GROUP_KEY, rec.getDefaultGroup());
         rec.setFirstName("Ada");
         rec.setLastName("Lovelace");
         rec.setEmail("ada@example.org");
@@ -79,7 +79,7 @@ public class UserRecDbAdapterTest {
         assertEquals("555", back.getCellPhone());
         assertEquals(3, back.getPrivateNews());
         assertEquals(ObjectRec.NEW_ADMIN_FOLDER_KEY, back.getHomeFolderKey());
-        assertEquals(1, back.getDefaultGroup());
+        assertEquals(ObjectRec.ADMIN_GROUP_KEY, back.getDefaultGroup());
         assertFalse(back.isChanged());
     }
 }
