@@ -200,7 +200,7 @@ public class PluginsTest {
         Global.getInstance().set("search.engine", "By class", true);
         Map<String, String> old = local("default.search.impl", "LibSearch");
         try {
-            GlobalData.init(64, null);
+            GlobalData.init(DefaultPortalConstants.BIT_SERVERS, null);
             assertEquals("LibSearch", SearchModule.getSearchEngine().getClass().getName());
         } finally {
             restore(old);
