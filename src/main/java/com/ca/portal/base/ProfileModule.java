@@ -738,12 +738,12 @@ public class ProfileModule implements PortalModule
 
         // Other
         toUser.append("<tr><td colspan=2><font size=+1 CLASS=sectiontitle>").append(translator.translate("Other")).append("</font></td></tr>").append(" <TR bgcolor=#eeeeee CLASS=lightwash>\n").append(" <TD><B><LABEL FOR=DESCRIPTION>").append(translator.translate("Description:")).append("</LABEL></B>");
-        String localizedDescription = XMLUtility.escape(user.getObjectRec().getDescription());
+        String escapedDescription = XMLUtility.escape(user.getObjectRec().getDescription());
         if (canWriteUserProfile) {
-            toUser.append("<BR><FONT SIZE=-2>").append(translator.translate("(255 chars or less)")).append("</FONT></TD>\n").append(" <TD>\n").append("  <TEXTAREA COLS=40 ROWS=3 ID=DESCRIPTION NAME=DESCRIPTION WRAP=SOFT>").append(localizedDescription).append("</TEXTAREA>\n").append("</TD>\n");
+            toUser.append("<BR><FONT SIZE=-2>").append(translator.translate("(255 chars or less)")).append("</FONT></TD>\n").append(" <TD>\n").append("  <TEXTAREA COLS=40 ROWS=3 ID=DESCRIPTION NAME=DESCRIPTION WRAP=SOFT>").append(escapedDescription).append("</TEXTAREA>\n").append("</TD>\n");
         } else {
             toUser.append("</TD><TD>");
-            toUser.append(localizedDescription).append("</TD>\n");
+            toUser.append(escapedDescription).append("</TD>\n");
         }
 
         if ((preferenceLength > 0) && canWrite) {
