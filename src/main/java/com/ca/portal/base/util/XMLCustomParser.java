@@ -1192,7 +1192,6 @@ public class XMLCustomParser implements DocumentHandler, ErrorHandler {
 					// always has a document to look up.
 					if (obKey == -1)
 					{
-						// Unexplained fixed key used as the fallback library object.
 						obKey = ObjectRec.ROOT_FOLDER_KEY;
 					}
 
