@@ -2,6 +2,7 @@ package com.ca.portal.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeFalse;
 
 import java.awt.Component;
@@ -9,9 +10,13 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.net.URL;
+import java.rmi.Naming;
+import java.rmi.RemoteException;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JApplet;
 import javax.swing.JEditorPane;
@@ -25,6 +30,8 @@ import javax.swing.tree.TreePath;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import com.ca.portal.base.rpcserver.RpcServer;
 
 import sun.applet.AppletViewer;
 
@@ -113,6 +120,17 @@ public class AppletsIT {
         choose(bar, "Printable Version");
         String printed = document(PortalClient.ROOT + "html");
         assertTrue(printed, printed.contains("appletlog.txt") && printed.contains("Content Served"));
+
+        // a caller without a session may not replace the stored log
+        Matcher port = Pattern.compile("registryPort\" VALUE=\"(\\d+)").matcher(browser.get("admin/applet").body);
+        assertTrue(port.find());
+        RpcServer rpc = (RpcServer) Naming.lookup("//localhost:" + port.group(1) + "/AcsRpcServer");
+        try {
+            rpc.setPrintableLogHTML("nosuchsession", "<B>other</B>");
+            fail("stored without a session");
+        } catch (RemoteException e) {
+            assertTrue(browser.get("html").body.contains("appletlog.txt"));
+        }
     }
 
     @Test(timeout = 60000)

@@ -133,7 +133,7 @@ implements Module
 				{
 				    // The rendered HTML is handed to the server before the page is opened, because
 				    // the page at cachedHTML serves what was stored last.
-				    session.getRpcServer().setPrintableLogHTML(html);
+				    session.getRpcServer().setPrintableLogHTML(sessionId, html);
 				    URL url = new URL(cachedHTML);
 				    applet.getAppletContext().showDocument(url, "_blank");
 				}

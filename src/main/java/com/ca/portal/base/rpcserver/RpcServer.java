@@ -19,6 +19,6 @@ public interface RpcServer extends Remote {
 									int[] queryTypes,
 									long queryUserKey) throws RemoteException;
 
-	 	void setPrintableLogHTML(String log) throws RemoteException;
+	 	void setPrintableLogHTML(String sessionID, String log) throws RemoteException;
 	
 } //RpcServer

@@ -40,7 +40,8 @@ public class RpcServerImpl extends UnicastRemoteObject
 		}
 	}
 	
-	public void setPrintableLogHTML(String log){
+	public void setPrintableLogHTML(String sessionID, String log) throws RemoteException{
+		authenticate(sessionID);
 		printableLog = log;
 	}
 

@@ -15,11 +15,11 @@ public final class RpcServerImpl_Skel implements Skeleton {
     private static final Operation[] operations = {
         new Operation("com.ca.portal.base.object.User getCurrentUser(java.lang.String)"),
         new Operation("com.ca.portal.base.record.TransLogRec queryTransLog(java.lang.String, long, long, int[], long)[]"),
-        new Operation("void setPrintableLogHTML(java.lang.String)"),
+        new Operation("void setPrintableLogHTML(java.lang.String, java.lang.String)"),
         new Operation("boolean userHasRoleForGroup(java.lang.String, long, long, int)")
     };
     
-    private static final long interfaceHash = 199329782940959949L;
+    private static final long interfaceHash = -5124078687642959892L;
     
     public void dispatch(Remote remote, RemoteCall call, int opnum, long hash)
 	throws Exception
@@ -29,7 +29,7 @@ public final class RpcServerImpl_Skel implements Skeleton {
 		opnum = 0;
 	    } else if (hash == 6574487426045171133L) {
 		opnum = 1;
-	    } else if (hash == -6585656433419079296L) {
+	    } else if (hash == -6907940008326181537L) {
 		opnum = 2;
 	    } else if (hash == 3084290374314885364L) {
 		opnum = 3;
@@ -97,9 +97,11 @@ public final class RpcServerImpl_Skel implements Skeleton {
 	}
 	case 2:
 	{
+	    java.lang.String sessionID;
 	    java.lang.String log;
 	    try {
 		java.io.ObjectInput in = call.getInputStream();
+		sessionID = (java.lang.String) in.readObject();
 		log = (java.lang.String) in.readObject();
 	    } catch (java.io.IOException e) {
 		throw new UnmarshalException("error unmarshalling arguments", e);
@@ -108,7 +110,7 @@ public final class RpcServerImpl_Skel implements Skeleton {
 	    } finally {
 		call.releaseInputStream();
 	    }
-	    server.setPrintableLogHTML(log);
+	    server.setPrintableLogHTML(sessionID, log);
 	    try {
 		java.io.ObjectOutput out = call.getResultStream(true);
 	    } catch (java.io.IOException e) {
