@@ -57,8 +57,6 @@ public class SOAPHandler {
     private static final String spiderDescriptionEndTag = "</spiderDescription>";
     private static final String whichIncrementStartTag = "<whichIncrement xsi:type=\"xsd:string\">";
     private static final String whichIncrementEndTag = "</whichIncrement>";
-    private static final String userKeyStartTag = "<userKey xsi:type=\"xsd:string\">";
-    private static final String userKeyEndTag = "</userKey>";
     private static final String userAdminStartTag = "<userAdmin xsi:type=\"xsd:string\">";
     private static final String userAdminEndTag = "</userAdmin>";
     private static final String likePatternStartTag = "<likePattern xsi:type=\"xsd:string\">";
@@ -142,7 +140,7 @@ public class SOAPHandler {
         }
         else if(getGroupList.equals(method)) {
             String which = parseData(whichIncrementStartTag, whichIncrementEndTag);
-            String stringUserKey = parseData(userKeyStartTag, userKeyEndTag);
+            String stringUserKey = String.valueOf(SessionManager.getSession(session).getUserKey());
             String userAdmin = parseData(userAdminStartTag, userAdminEndTag);
             boolean showGroupsForUserAdmin = new Boolean(userAdmin).booleanValue();
             String groupList = Groups.getSoapGroupList(which, stringUserKey, showGroupsForUserAdmin);
@@ -150,7 +148,7 @@ public class SOAPHandler {
         }
         else if(getUserList.equals(method)) {
             String which = parseData(whichIncrementStartTag, whichIncrementEndTag);
-            String stringUserKey = parseData(userKeyStartTag, userKeyEndTag);
+            String stringUserKey = String.valueOf(SessionManager.getSession(session).getUserKey());
             String likePattern = parseData(likePatternStartTag, likePatternEndTag);
             String userList = UserManager.getSoapUserList(which, stringUserKey, likePattern);
             writeSoapResponse(buildSoapResponse(userList, ""), response);
