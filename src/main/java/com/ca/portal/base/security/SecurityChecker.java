@@ -64,9 +64,7 @@ public class SecurityChecker {
 
     String remoteAddr = request.getRemoteAddr();
     for ( int i=0; i < apiHostsAllowedArray.length; ++i ) {
-      if ( remoteAddr.startsWith( apiHostsAllowedArray[i] ) )
-        return true;
-      if ( remoteAddr.endsWith( apiHostsAllowedArray[i] ) )
+      if ( matchesWholeParts( remoteAddr, apiHostsAllowedArray[i] ) )
         return true;              // this should cover situations where partial IP addresses are given
     }
 
@@ -75,13 +73,22 @@ public class SecurityChecker {
       return false;
 
     for ( int i=0; i < apiHostsAllowedArray.length; ++i ) {
-      if ( remoteHost.startsWith( apiHostsAllowedArray[i] ) )
-        return true;
-      if ( remoteHost.endsWith( apiHostsAllowedArray[i] ) )
+      if ( matchesWholeParts( remoteHost, apiHostsAllowedArray[i] ) )
         return true;              // this should cover situations where partial fully qualified host names are given
     }
 
     return false;
+  }
+
+  /**
+   * An entry matches the whole name, or its leading or trailing parts up to a dot: "10.1" lets in
+   * 10.1.2.3 but not 10.12.2.3, and "example.org" lets in www.example.org but not myexample.org.
+   */
+  private static boolean matchesWholeParts( String name, String entry ) {
+    int rest = name.length() - entry.length();
+    return name.equals( entry )
+        || ( name.startsWith( entry ) && ( entry.endsWith( "." ) || name.charAt( entry.length() ) == '.' ) )
+        || ( name.endsWith( entry ) && ( entry.startsWith( "." ) || name.charAt( rest - 1 ) == '.' ) );
   }
 
   public boolean bindSessionsToIpAddresses() {

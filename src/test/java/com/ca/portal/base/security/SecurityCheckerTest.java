@@ -29,6 +29,8 @@ public class SecurityCheckerTest {
         SecurityChecker checker = SecurityChecker.getInstance();
         assertTrue(checker.allowXMLRequest(from("127.0.0.1", "127.0.0.1")));
         assertFalse(checker.allowXMLRequest(from("10.20.30.40", "10.20.30.40")));
+        // an entry stands for whole parts of the address, not for its first digits
+        assertFalse(checker.allowXMLRequest(from("127.0.0.10", "127.0.0.10")));
         assertFalse(checker.allowXMLRequest(from("10.20.30.41", "far.example.org")));
     }
 }
