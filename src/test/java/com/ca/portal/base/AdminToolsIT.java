@@ -10,6 +10,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -67,6 +68,37 @@ public class AdminToolsIT {
                 page = browser.get("admin/linkverifier/display");
             }
             assertFalse(page.body, page.body.contains("dead.html"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void stoppedLinkVerifierChecksNoMoreLinks() throws Exception {
+        final AtomicInteger asked = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/slow", exchange -> {
+            asked.incrementAndGet();
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow";
+            for (int i = 0; i < 4; i++) {
+                browser.get("put/-1/save/spiderlink?url=" + base + i + ".html&title=" + b64("slow" + i) + "&description=" + b64("d"));
+            }
+            browser.get("admin/linkverifier/start");
+            for (int i = 0; i < 150 && asked.get() == 0; i++) {
+                Thread.sleep(100);
+            }
+            browser.get("admin/linkverifier/stop");
+            Thread.sleep(4000);
+            assertEquals(1, asked.get());
         } finally {
             server.stop(0);
         }

@@ -25,12 +25,14 @@ public class LinkVerifierThread extends Thread{
 	}
 	
 	/**
-	 * Keeps taking links from the monitor until it gets the "End Of Links" marker. Any failure,
-	 * including a bad URL or a connect error, is recorded as CANNOT_CONNECT.
+	 * Keeps taking links from the monitor until it gets the "End Of Links" marker or is interrupted,
+	 * when the monitor stops or replaces it. Any failure, including a bad URL or a connect error, is
+	 * recorded as CANNOT_CONNECT; an interrupted worker records nothing more, since its slot may
+	 * already belong to its replacement.
 	 */
 	public void run(){
 	 
-		while(continuethread){
+		while(continuethread && !isInterrupted()){
 			
 			String link = null;
 						
@@ -50,11 +52,16 @@ public class LinkVerifierThread extends Thread{
 				// add supported headers
 				HttpHeaders.addHeaders(conn);
 				int rcode = conn.getResponseCode();
+				if (isInterrupted()) {
+					continue;
+				}
 				monitor.stopTimer(number, rcode);
 				conn.disconnect();
 							    
 			}catch (Exception e){
-				monitor.stopTimer(number, CANNOT_CONNECT);  
+				if (!isInterrupted()) {
+					monitor.stopTimer(number, CANNOT_CONNECT);
+				}
 			}  					
 		}		
 	}
