@@ -558,10 +558,9 @@ public class CubeModule implements Module {
                     if (clonedDimOrder != null) {
                         clonedDimOrder.setAggregationType(type);
                     } else {
-                        // Reached when the cloned pivot has no ordering for this table; this then
-                        // changes the ordering the popup was built from, not the clone. When that
-                        // ordering is also null this throws NullPointerException.
-                        dimOrder.setAggregationType(type);
+                        // The table has no ordering in the pivot, so the choice becomes the
+                        // table's default, the one the menu shows.
+                        dim.setDefaultAggregationType(type);
                     }
                     final PivotEvent pivotEvent = new PivotEvent(component, newPivot);
                     Iterator iter = pivotListeners.iterator();
@@ -590,10 +589,11 @@ public class CubeModule implements Module {
         excludeZeroMenuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
                 Pivot newPivot = (Pivot)pivot.clone();
-                // Only the ordering shown in the popup is changed, not the one inside the cloned
-                // pivot; with no ordering the clone is sent on unchanged.
-                if (dimOrder != null) {
-                    dimOrder.setExcludeZero(excludeZeroMenuItem.isSelected());
+                // The ordering inside the cloned pivot is changed, so the shown pivot stays as it
+                // was; with no ordering the clone is sent on unchanged.
+                ColumnOrdering clonedDimOrder = newPivot.getColumnOrdering(dim);
+                if (clonedDimOrder != null) {
+                    clonedDimOrder.setExcludeZero(excludeZeroMenuItem.isSelected());
                 }
                 final PivotEvent pivotEvent = new PivotEvent(component, newPivot);
                 Iterator iter = pivotListeners.iterator();

@@ -409,8 +409,9 @@ public class Table implements Comparable, Serializable, Value
         value = ((StringValue) value).getDisplayValue(true);
     }
     else value = row;
-    // A row with the same key replaces the earlier one.
-    rows.put(value, row);
+    // A row with the same key replaces the earlier one. The table is set first, as rows of
+    // different tables never match.
     row.setTable(this);
+    rows.put(value, row);
   }
 }
