@@ -1,10 +1,12 @@
 package com.ca.portal.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -186,6 +188,9 @@ public class ServeIT {
         PortalClient stranger = new PortalClient();
         Page page = stranger.get(PortalClient.HOST + "/proxy/" + site + "page.html");
         assertTrue(page.body, page.body.contains("<a href=\"" + PortalClient.HOST + "/proxy/" + site + "next.html\">"));
+        // the page's character set goes in its type: a Content-Encoding names a compression
+        String answer = PortalClient.raw(InetAddress.getLoopbackAddress(), "GET /proxy/" + site + "page.html HTTP/1.0\r\n\r\n");
+        assertFalse(answer, answer.toLowerCase().contains("content-encoding"));
 
         // the target's own status reaches the client
         assertEquals(404, stranger.get(PortalClient.HOST + "/proxy/" + site + "missing.gif").status);

@@ -105,7 +105,7 @@ public class HtmlContentHandler implements HttpContentHandler {
 	    // set the content type, length info.
 	    resp.setHeader("Content-Length", "" + (response + System.getProperty("line.separator")).getBytes(resp.getCharacterEncoding()).length);
 	    resp.setHeader("Content-Type", "text/html");
-	    resp.setHeader("Content-Encoding", encoding);
+	    resp.setCharacterEncoding(encoding);
 	    resp.setContentType("text/html");
 	    resp.getWriter().println(response);
 	    resp.getWriter().flush();
