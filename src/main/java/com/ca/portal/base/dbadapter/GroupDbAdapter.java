@@ -56,10 +56,8 @@ public class GroupDbAdapter {
          throw new PortalException(e.getMessage());
       } finally {
          DbAdapterUtility.closeResultSet(rs);
+         pool.checkIn(conn);
       }      
-      // The connection is checked in only on success. When an SQLException is thrown it is not
-      // returned to the pool.
-      pool.checkIn(conn);
       return groupKey;
    }
    
