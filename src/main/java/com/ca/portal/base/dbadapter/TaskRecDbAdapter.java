@@ -132,59 +132,62 @@ public class TaskRecDbAdapter {
         final int maxRetries = 3;
         int retryCount = maxRetries;
 
-        try {
-            // A key of -1 marks an unsaved task. It receives the next value from the counter
-            // before any parameter is bound.
-            if (obj.getTaskKey() == -1) {
-                obj.setTaskKey(CounterRecDbAdapter.getNextKey(conn, CounterRecDbAdapter.TASKCOUNTER));
+        while (true) {
+            try {
+                // A key of -1 marks an unsaved task. It receives the next value from the counter
+                // before any parameter is bound.
+                if (obj.getTaskKey() == -1) {
+                    obj.setTaskKey(CounterRecDbAdapter.getNextKey(conn, CounterRecDbAdapter.TASKCOUNTER));
+                }
+                int pos = 1;
+
+                String statementName =
+                    isInserting ? TASK_INSERT_STATEMENT : TASK_UPDATE_STATEMENT;
+                ps = conn.getPreparedStatement(statementName);
+                // Insert and update use the same values in different slots. Insert binds TASKKEY first
+                // (11 parameters), while update binds it last for the WHERE clause. Keep
+                // both in step with sqlInsert and sqlUpdate.
+                if (isInserting) {
+                    JdbcUtility.setLong(ps, pos++, obj.getTaskKey());
+                }
+                ps.setInt(pos++, obj.getServerKey());
+
+                ps.setInt(pos++, obj.getCommand());
+
+                JdbcUtility.setLong(ps, pos++, obj.getParam1());
+
+                JdbcUtility.setLong(ps, pos++, obj.getParam2());
+
+                JdbcUtility.setLong(ps, pos++, obj.getParam3());
+
+                JdbcUtility.setLong(ps, pos++, obj.getParam4());
+
+                // Strings are written through getASCIIString and read back through getLocalizedString
+                // in load. Change both sides together.
+                ps.setString(pos++, LocalizationUtility.getASCIIString(obj.getParam5()));
+
+                ps.setString(pos++, LocalizationUtility.getASCIIString(obj.getParam6()));
+
+                ps.setString(pos++, LocalizationUtility.getASCIIString(obj.getParam7()));
+
+                JdbcUtility.setLong(ps, pos++, obj.getFireDateTime());
+
+                if (!isInserting) {
+                    JdbcUtility.setLong(ps, pos++, obj.getTaskKey());
+                }
+                ps.executeUpdate();
+                return;
+            } catch (SQLException e) {
+                // A failed insert is counted and tried again, up to maxRetries times in all. Update
+                // failures are always rethrown.
+                if (isInserting && --retryCount > 0) {
+                    PreparedConnectionPool.incrementDatabaseErrorCount();
+                } else {
+                    throw e;
+                }
+            } finally {
+                DbAdapterUtility.closeResultSet(resultSet);
             }
-            int pos = 1;
-
-            String statementName =
-                isInserting ? TASK_INSERT_STATEMENT : TASK_UPDATE_STATEMENT;
-            ps = conn.getPreparedStatement(statementName);
-            // Insert and update use the same values in different slots. Insert binds TASKKEY first
-            // (11 parameters), while update binds it last for the WHERE clause (line 154). Keep
-            // both in step with sqlInsert and sqlUpdate.
-            if (isInserting) {
-                JdbcUtility.setLong(ps, pos++, obj.getTaskKey());
-            }
-            ps.setInt(pos++, obj.getServerKey());
-
-            ps.setInt(pos++, obj.getCommand());
-
-            JdbcUtility.setLong(ps, pos++, obj.getParam1());
-
-            JdbcUtility.setLong(ps, pos++, obj.getParam2());
-
-            JdbcUtility.setLong(ps, pos++, obj.getParam3());
-
-            JdbcUtility.setLong(ps, pos++, obj.getParam4());
-
-            // Strings are written through getASCIIString and read back through getLocalizedString
-            // in load. Change both sides together.
-            ps.setString(pos++, LocalizationUtility.getASCIIString(obj.getParam5()));
-
-            ps.setString(pos++, LocalizationUtility.getASCIIString(obj.getParam6()));
-
-            ps.setString(pos++, LocalizationUtility.getASCIIString(obj.getParam7()));
-
-            JdbcUtility.setLong(ps, pos++, obj.getFireDateTime());
-
-            if (!isInserting) {
-                JdbcUtility.setLong(ps, pos++, obj.getTaskKey());
-            }
-            ps.executeUpdate();
-        } catch (SQLException e) {
-            // Only insert failures are counted before the exception is swallowed. Update failures
-            // are always rethrown.
-            if (isInserting && --retryCount > 0) {
-                PreparedConnectionPool.incrementDatabaseErrorCount();
-            } else {
-                throw e;
-            }
-        } finally {
-            DbAdapterUtility.closeResultSet(resultSet);
         }
     }
 
