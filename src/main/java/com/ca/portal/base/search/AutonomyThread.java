@@ -224,7 +224,10 @@ public class AutonomyThread extends Thread {
                         sb.append(s).append("\n");
                     } else if (s.startsWith("#DRECONTENT")) {
                         doc = getSearchObject(objectKey);
-                        addMetadata(sb, doc, isUTF8);
+                        // An object that is gone (lookup failed) has no fields to add.
+                        if (doc != null) {
+                            addMetadata(sb, doc, isUTF8);
+                        }
 
                         // The key is taken out of the shared index queue once its content arrives,
                         // under the queue's own lock because other threads use it too.
