@@ -268,31 +268,27 @@ public class DefaultWorkplaceDbAdapter {
    * @param item DefaultWorkplaceElement
    */
   public static void save(DefaultWorkplaceElement item) throws SQLException, PortalException {
-    // The group's rows are removed in their own committed transaction before any insert. If an
-    // insert fails later, the group keeps only the rows inserted so far.
+    // The group's rows are removed and the new ones inserted in one transaction, so a failed
+    // insert leaves the group's earlier rows in place.
     long groupObjectKey = item.getGroupObjectkey();
-    delete(groupObjectKey);
     long[] userObjectKeys = item.getDefaultUserObjectkeys();
     PortalDatabase.getInstance();
     PreparedConnectionPool pool = PortalDatabase.getPool();
     PreparedConnection conn = null;
     try {
-      // Each user key is inserted and committed on its own borrowed connection.
+      conn = pool.borrowPreparedConnection();
+      conn.startTransaction();
+      PreparedStatement ps = conn.getPreparedStatement(DEFAULT_NEWSPAGE_DELETE_STATEMENT);
+      JdbcUtility.setLong(ps, 1, groupObjectKey);
+      ps.executeUpdate();
       for (int i = 0; i < userObjectKeys.length; ++i) {
-        conn = pool.borrowPreparedConnection();
-        conn.startTransaction();
-        PreparedStatement ps = conn.getPreparedStatement(DEFAULT_NEWSPAGE_INSERT_STATEMENT);
+        ps = conn.getPreparedStatement(DEFAULT_NEWSPAGE_INSERT_STATEMENT);
         JdbcUtility.setLong(ps, 1, groupObjectKey);
         JdbcUtility.setLong(ps, 2, userObjectKeys[i]);
         ps.executeUpdate();
-        ps = null;
-        conn.commitTransaction();
-        // return each connection before borrowing the next one
-        pool.checkIn(conn);
-        // Cleared so that the catch and finally blocks do not roll back or check in a connection
-        // already returned.
-        conn = null;
       }
+      ps = null;
+      conn.commitTransaction();
     }
     catch (Exception e) {
       if (conn != null) {
