@@ -66,8 +66,10 @@ public interface SearchObject {
 
   /**
    * Sets image URL to the content's representative image such as extension icon or screen shot.
+   * 
+   * @param contentImageURL The URL that returns the representative image.
    */
-  public void setContentImageURL();
+  public void setContentImageURL(String contentImageURL);
 
   /**
    * Sets the groups to which this object belongs.

@@ -87,7 +87,7 @@ public class SearchObjectDefaultImpl implements SearchObject {
   /**
    * This method sets the URL which points to a screen shot in the Portal of this doc
    */
-  public void setContentImageURL() {
+  public void setContentImageURL(String contentImageURL) {
     this.contentImageURL = contentImageURL;
   }
 
