@@ -52,10 +52,9 @@ public class LinkVerifierThread extends Thread{
 				// add supported headers
 				HttpHeaders.addHeaders(conn);
 				int rcode = conn.getResponseCode();
-				if (isInterrupted()) {
-					continue;
+				if (!isInterrupted()) {
+					monitor.stopTimer(number, rcode);
 				}
-				monitor.stopTimer(number, rcode);
 				conn.disconnect();
 							    
 			}catch (Exception e){
