@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.rmi.registry.LocateRegistry;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.ArrayList;
@@ -62,6 +65,16 @@ public class AdminSettingsIT {
         assertTrue(save("Database", "dbConnectionMax", "25").body.contains("NAME=\"dbConnectionMax\" SIZE=5 VALUE=\"25\""));
         assertTrue(read("database.properties").contains("connection.pool.maximum.size=25"));
         save("Database", "dbConnectionMax", "20");
+        // a new RPC port moves the RMI servers to a registry on it
+        String rpcPort = AdminIT.attr(browser.get("admin/local").body.split("NAME=\"rpcPort\"")[1], "VALUE");
+        ServerSocket free = new ServerSocket(0);
+        free.close();
+        try {
+            save("Local", "rpcPort", String.valueOf(free.getLocalPort()));
+            assertTrue(Arrays.asList(LocateRegistry.getRegistry("localhost", free.getLocalPort()).list()).contains("AcsRpcServer"));
+        } finally {
+            save("Local", "rpcPort", rpcPort);
+        }
     }
 
     @Test

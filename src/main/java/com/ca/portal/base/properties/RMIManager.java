@@ -75,10 +75,6 @@ public class RMIManager extends PropFile
             Log.log(translator.translate("RMIServer: host={0}, port={1}",args));
         }
 
-        this.host = host;
-        this.port = port;
-        this.count = 0;
-
         try
         {
             if(registry!=null)
@@ -94,6 +90,10 @@ public class RMIManager extends PropFile
                     UnicastRemoteObject.unexportObject(objects[i],true);
                 list = new ArrayList();
             }
+            // the old names are unbound above through the old host and port
+            this.host = host;
+            this.port = port;
+            this.count = 0;
             try {
                 registry =  LocateRegistry.createRegistry(port);
             }
