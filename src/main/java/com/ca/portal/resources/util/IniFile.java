@@ -172,7 +172,7 @@ public class IniFile {
 
 	/**
 	 * Appends to the existing lists without clearing them, so a second load duplicates lines.
-	 * Value pairs before the first section make the lookup fail with a null section.
+	 * Value pairs before the first section are kept as lines but belong to no section.
 	 */
 	public void load() throws FileNotFoundException, IOException {
 		BufferedReader in = new BufferedReader(new FileReader(file));
@@ -187,7 +187,7 @@ public class IniFile {
 				if (iniLine.getType() == IniLine.SECTION) {
 					section = iniLine.getName();
 					sectionMap.put(section, iniLine);
-				} else if (iniLine.getType() == IniLine.VALUEPAIR) {
+				} else if (iniLine.getType() == IniLine.VALUEPAIR && section != null) {
 					IniLine sectionLine = (IniLine) sectionMap.get(section);
 					HashMap values = (HashMap) sectionLine.getValue();
 					values.put(iniLine.getName(), iniLine);
