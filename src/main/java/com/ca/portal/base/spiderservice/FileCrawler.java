@@ -5,11 +5,11 @@ import com.ca.portal.util.Log;
 import com.ca.portal.util.io.DataPump;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.StringBufferInputStream;
 import java.util.Locale;
 
 /**
@@ -274,8 +274,8 @@ public class FileCrawler implements Crawler {
 		sb.append("original.location=" + absolutePath + "\n");
 		sb.append("temp.location=" + tempFile.getAbsolutePath() + "\n");
 		sb.append("last.modified=" + origFileLastModified + "\n");
-		StringBufferInputStream metadataInput = new StringBufferInputStream(sb.
-			toString());
+		ByteArrayInputStream metadataInput = new ByteArrayInputStream(sb.
+			toString().getBytes());
 		BufferedOutputStream outputStream = 
 			new BufferedOutputStream(new FileOutputStream(metadataFile));
 		DataPump.pump(metadataInput, outputStream);

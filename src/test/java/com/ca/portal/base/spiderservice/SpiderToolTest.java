@@ -1,5 +1,6 @@
 package com.ca.portal.base.spiderservice;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.portal.base.Tools;
@@ -11,6 +12,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -59,5 +61,26 @@ public class SpiderToolTest {
         } finally {
             sites.close();
         }
+    }
+
+    @Test
+    public void fileSpiderKeepsAPathOutsideLatin1InItsMetadata() throws Exception {
+        File dir = new File("target/filespider/\u03a9mega").getAbsoluteFile();
+        dir.mkdirs();
+        Tools.write(new File(dir, "a.txt"), "text");
+        final StringBuffer metadata = new StringBuffer();
+        BasicSpider spider = new BasicSpider(Locale.US, null, null, false, "target/filespider/temp", new String[0]);
+        spider.addContentObserver(new SpiderObserver() {
+            public void notify(SpiderEvent e) {
+                // read as the search adapters read it
+                try {
+                    metadata.append(new BufferedReader(new InputStreamReader(e.getContentMetaData())).readLine());
+                } catch (Exception ex) {
+                    throw new RuntimeException(ex);
+                }
+            }
+        });
+        spider.doSpider("file://" + dir, 1);
+        assertEquals("original.location=" + dir + "/a.txt", metadata.toString());
     }
 }
