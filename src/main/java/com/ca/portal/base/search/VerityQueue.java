@@ -437,6 +437,22 @@ public class VerityQueue extends ScheduleHelper {
           blankit.write(" ");
           blankit.close();
           tempFiles.add(searchKey);
+          //write the object content to the key file, as the first pass did
+          if (op != REMOVE) {
+            try {
+              InputStream is = sObject.getInputStream();
+              if (is != null) {
+                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(searchKey));
+                DataPump.pump(new BufferedInputStream(is), bos);
+                is.close();
+                bos.close();
+              }
+            } catch (Exception e) {
+              if (GlobalData.debugMod(16)) {
+                Log.log(e);
+              }
+            }
+          }
           // The skip pass runs with the op of the first pass, so removes are submitted again as
           // deletes.
           if (op == REMOVE) {
