@@ -421,6 +421,33 @@ public class ActivateWrapper {
     }
 
     /**
+     * The applet's NAME, ALIGN, HSPACE and VSPACE attributes, as every generated tag carries them.
+     *
+     * @return the attributes that are set, each with a leading space.
+     */
+    private String layoutAttributes() {
+        StringBuffer retString = new StringBuffer();
+
+        if (appName != null) {
+            retString.append(" NAME=").append(appName);
+        }
+
+        if (appAlign != null) {
+            retString.append(" ALIGN=").append(appAlign);
+        }
+
+        if (appHspace != null) {
+            retString.append(" HSPACE=").append(appHspace);
+        }
+
+        if (appVspace != null) {
+            retString.append(" VSPACE=").append(appVspace);
+        }
+
+        return retString.toString();
+    }
+
+    /**
      * Convert the current applet so that it is loaded through the Java
      * Plug-in on both Netscape and Microsoft browsers with only a single
      * HTML file load.
@@ -453,6 +480,8 @@ public class ActivateWrapper {
             retString.append(" HEIGHT=");
             retString.append(appHeight);
         }
+
+        retString.append(layoutAttributes());
 
         if ((appAlt != null)) {
             retString.append(" ALT=\"").append(appAlt).append("\"");
@@ -487,6 +516,8 @@ public class ActivateWrapper {
             retString.append(" HEIGHT=");
             retString.append(appHeight);
         }
+
+        retString.append(layoutAttributes());
 
         if ((appAlt != null)) {
             retString.append(" ALT=\"").append(appAlt).append("\"");
@@ -543,6 +574,8 @@ public class ActivateWrapper {
             retString.append(" HEIGHT=");
             retString.append(appHeight);
         }
+
+        retString.append(layoutAttributes());
 
         if ((appAlt != null)) {
             retString.append(" ALT=\"").append(appAlt).append("\"");
@@ -620,6 +653,8 @@ public class ActivateWrapper {
             retString.append(" HEIGHT=");
             retString.append(appHeight);
         }
+
+        retString.append(layoutAttributes());
 
         if ((appAlt != null)) {
             retString.append(" ALT=\"").append(appAlt).append("\"");

@@ -48,13 +48,15 @@ public class SmallToolsTest {
     @Test
     public void appletPageGetsThePlugInTags() throws Exception {
         Tools.write(new File("target/applet.html"), "<HTML>\n<HEAD><TITLE>A</TITLE>\n</HEAD>\n<BODY>\n"
-            + "<APPLET CODE=\"Test.class\" WIDTH=100 HEIGHT=50>\n<PARAM NAME=\"a\" VALUE=\"1\">\n</APPLET>\n</BODY></HTML>\n");
+            + "<APPLET CODE=\"Test.class\" WIDTH=100 HEIGHT=50 NAME=clock ALIGN=\"BASELINE\" HSPACE=2 VSPACE=3>\n<PARAM NAME=\"a\" VALUE=\"1\">\n</APPLET>\n</BODY></HTML>\n");
         MakeToPlugin.main(new String[] {"target/applet.html", "target/plugin.html"});
+        String layout = " NAME=clock ALIGN=\"BASELINE\" HSPACE=2 VSPACE=3";
         String page = Tools.read(new File("target/plugin.html"));
         // the detection script inside the head, between the title and an intact </HEAD>
         assertTrue(page, page.startsWith("<HTML>\n<HEAD><TITLE>A</TITLE>\n<SCRIPT") && page.contains("</COMMENT>\n\n</HEAD>\n<BODY>"));
-        assertTrue(page, page.contains("<OBJECT classid=\"clsid:8AD9C840-044E-11D1-B3E9-00805F499D93\" WIDTH=100 HEIGHT=50"));
-        assertTrue(page, page.contains("<EMBED TYPE=\"application/x-java-applet;version=1.2\" java_CODE=\"Test.class\" WIDTH=100 HEIGHT=50 a=\"1\""));
+        assertTrue(page, page.contains("<OBJECT classid=\"clsid:8AD9C840-044E-11D1-B3E9-00805F499D93\" WIDTH=100 HEIGHT=50" + layout));
+        assertTrue(page, page.contains("<EMBED TYPE=\"application/x-java-applet;version=1.2\" java_CODE=\"Test.class\" WIDTH=100 HEIGHT=50" + layout + " a=\"1\""));
+        assertTrue(page, page.contains("<!--\n<APPLET CODE=\"Test.class\" WIDTH=100 HEIGHT=50" + layout + ">"));
         String out = out(new Runnable() {
             public void run() {
                 ActivateWrapper.main(new String[] {"target/applet.html"});
