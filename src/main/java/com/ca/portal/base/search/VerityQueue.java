@@ -442,10 +442,7 @@ public class VerityQueue extends ScheduleHelper {
             try {
               InputStream is = sObject.getInputStream();
               if (is != null) {
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(searchKey));
-                DataPump.pump(new BufferedInputStream(is), bos);
-                is.close();
-                bos.close();
+                DataPump.pump(is, new FileOutputStream(searchKey), true);
               }
             } catch (Exception e) {
               if (GlobalData.debugMod(16)) {
